@@ -1,0 +1,3877 @@
+import java.awt.Color;
+import java.awt.Dimension;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+import java.text.NumberFormat;
+import java.util.Vector;
+
+// A class for reading Mathematica graphics objects (Graphics, Graphics3D, SurfaceGraphics, DensityGraphics) from a text stream.
+public class MathematicaGraphicsParser {
+    public int dimensions = 0;  // Dimensionality of the figure being parsed
+    public boolean isKeyAnimation = false;  // True if input has one or more KeyAnimation or ShowAnimation entries
+    public boolean isAnimation = false;  // True if input has one or more Animation entries
+    public Vector elementSets;  // Collection of element sets parsed from the source data
+    public int graphicsCount = 0;  // Number of figures parsed from the source data
+    public ChartStyle currentState;  // Current configuration state being parsed
+    public Vector states;  // Collection of configuration states parsed from the source data
+    public Vector3 boundsMin;  // Lower coordinate bounds for the current element set
+    public Vector3 boundsMax;  // Upper coordinate bounds for the current element set
+    public Vector3 viewVertical;  // Vertical viewing direction vector
+    public Vector viewVerticals;  // Collection of vertical viewing direction vectors from the source data
+    public Color defaultColor;  // Default drawing color for the current figure
+    public Vector defaultColors;  // Collection of default drawing colors from the source data
+    public Color boxColor;  // Bounding box color for the current figure
+    public Vector boxColors;  // Collection of bounding box colors from the source data
+    public Vector3 boxRatios;  // Bounding box aspect ratios for the current figure
+    public Vector boxRatiosList;  // Collection of bounding box aspect ratios from the source data
+    public Vector gridPositions;  // Collection of grid coordinates (1D or 2D) from the source data
+    public int graphicsRowIndex = 0;  // Current row of the figure grid during parsing
+    public int graphicsColumnIndex = 0;  // Current column of the figure grid during parsing
+    public boolean colorOutput = false;  // True if output is reduced to gray levels
+    public Vector colorOutputs;  // Collection of color output flags from the source data
+    public boolean colorNone = false;  // True if gray levels are further reduced to black and white
+    public Vector colorNones;  // Collection of black-and-white flags from the source data
+    public boolean isGraphicsArray = false;  // True if input contains one or more GraphicsArray entries
+    public Mesh[] currentElements;  // Element set currently being parsed
+    public Mesh[][] elementGrid;  // Grid of element sets produced by parsing
+
+    // Read di coordinates enclosed in braces into vec, resizing it to di entries.
+    public static boolean readCoordinates(StreamTokenizer s, Vector3 vec, int di) {
+        // vec is resized before parsing, so on failure it keeps di entries with whatever
+        // readNumber left in them.
+        vec.resize(di);
+
+        try {
+            // This consumes the opening brace. Each loop pass reads one number and then one
+            // separator, either ',' or the closing '}'. For example "{1, 2}" with di = 2 leaves
+            // the stream just past '}'.
+            s.nextToken();
+            for (int i = 0; i < di; i++) {
+                vec.data[i] = readNumber(s);
+                s.nextToken();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // A method for parsing a graphics object. Arguments:
+    // s = source stream
+    // nested = true for a top-level object whose options follow its primitives; false for Prolog/Epilog contents
+    private final boolean parseGraphics(StreamTokenizer s, boolean nested) {
+        int i;
+        int j;
+
+        try {
+            s.parseNumbers();
+            defaultColor = null;
+
+            // Colors per nesting level: 0/1 = front/back first SurfaceColor color, 2/3 = front/back second SurfaceColor color,
+            // 4/5 = front/back flat color, 6 = edge color
+            Vector[] flatColors = new Vector[7];
+            Vector colorStack = new Vector();
+            // Each stack holds one slot per brace depth, and depth 0 starts with no colour (null).
+            // Nulls are later replaced by the default colour when faces are built.
+            colorStack.addElement(null);  // Push some space on the color stack
+            i = 0;
+            do {
+                flatColors[i] = new Vector();
+                flatColors[i].addElement(null);  // Push some space on this stack
+            } while (++i <= 5);
+
+            IntArray frontShadeSteps = new IntArray(1);
+            frontShadeSteps.data[0] = 1;
+            IntArray backShadeSteps = new IntArray(1);
+            backShadeSteps.data[0] = 1;
+            flatColors[6] = new Vector();
+            flatColors[6].addElement(null);
+            boolean hasSavedColor = false;
+            boolean hasEdgeColor = false;
+
+            // Array variables
+            Vector[] arrList = new Vector[12];
+
+            i = 0;
+            do {
+                arrList[i] = new Vector();
+            } while (++i <= 11);
+            Vector vertices = new Vector();
+            Vector groups = new Vector();
+            Vector points = new Vector();
+            Vector arrows = new Vector();
+            Vector polyLines = new Vector();
+            Vector ellipseList = new Vector();
+            Vector circleList = new Vector();
+            Vector textList = new Vector();
+            Vector textStyleCodes = new Vector();
+            Vector pointSizeList = new Vector();
+            Vector3 pointSizeVec = new Vector3(1);
+
+            // File reading variables
+            if (dimensions == 3)
+                pointSizeVec.data[0] = 0.01;  // Default value for point radius
+            else
+                pointSizeVec.data[0] = 0.008;  // Default value for point radius
+            // Point sizes are kept in absolute units. A relative size is multiplied by 200, so the
+            // 3D default 0.01 becomes 2.0 and the 2D default 0.008 becomes 1.6.
+            pointSizeVec.data[0] *= 200.0;
+
+            boolean isPointSize = false;
+            int polyPointCount = 0;
+            int groupCount = 0;
+            int pointCount = 0;
+            int arrowCount = 0;
+            int polyLineCount = 0;
+            int circleCount = 0;
+            int ellipseCount = 0;
+            int textCount = 0;
+            boolean isSurfaceBoundaries = false;
+            if (dimensions != 2)
+                isSurfaceBoundaries = true;
+            double surfaceAlpha = 1.0D;
+            double pointLineAlpha = 1.0D;
+            int vertCount = 0;
+
+            if (nested) {
+                s.nextToken();
+                if (s.ttype != '[')
+                    return false;
+            }
+
+            // Step 1: Read graphics primitives from the data stream.
+            String durationCommand = "";
+            // level starts at -1 so the do-while body runs at least once. The first pass sets it
+            // to 0, and the loop then ends when braces return to depth 0. For nested calls, level
+            // 0 means the primitive list's own braces have closed.
+            int level = -1;
+            do {
+                if (level == -1)
+                    level = 0;
+                s.nextToken();
+
+                // Inside Prolog and Epilog contents, '-' is still an ordinary character, so a
+                // leading '-' token and the two tokens after it are dropped without being read as
+                // a primitive.
+                if (s.ttype == '-' && !nested) {
+                    s.nextToken();  // Skip the two tokens following a leading '-'
+                    s.nextToken();
+                }
+
+                if (s.ttype == -1)  // Make sure we haven't reached the end of the file
+                    return false;
+
+                // Each '{' opens a style scope. The colour stacks, shade steps and point size at
+                // the new depth start as copies of the enclosing depth. A directive like RGBColor
+                // then affects only primitives in the same or deeper braces.
+                if (s.ttype == '{') {
+                    level++;
+                    i = colorStack.size();
+                    // The stacks only grow. When the depth reaches a size never seen before, an
+                    // entry is appended. At a depth seen earlier, the stale entry is overwritten
+                    // with the parent's value, so styles from a closed sibling scope do not leak
+                    // in.
+                    if (level + 1 > i) {
+                        colorStack.addElement(colorStack.elementAt(i - 1));  // Duplicate
+                        j = 0;
+                        do {
+                            flatColors[j].addElement(flatColors[j].elementAt(i - 1));  // Duplicate
+                        } while (++j <= 6);
+                        // IntArray and Vector3 are resized in step with the colour stacks, so
+                        // data[level] stays valid for every depth reached so far.
+                        frontShadeSteps.resize(level + 1);
+                        backShadeSteps.resize(level + 1);
+                        pointSizeVec.resize(level + 1);
+                    } else {
+                        colorStack.setElementAt(colorStack.elementAt(level - 1), level);  // Overwrite
+                        j = 0;
+                        do {
+                            flatColors[j].setElementAt(flatColors[j].elementAt(level - 1), level);  // Overwrite
+                        } while (++j <= 6);
+                    }
+                    frontShadeSteps.data[level] = frontShadeSteps.data[level - 1];
+                    backShadeSteps.data[level] = backShadeSteps.data[level - 1];
+                    pointSizeVec.data[level] = pointSizeVec.data[level - 1];
+                    continue;
+                }
+
+                // Closing a brace only lowers level. The deeper stack entries stay behind and are
+                // overwritten the next time that depth is entered.
+                if (s.ttype == '}') {
+                    level--;
+                    continue;
+                }
+
+                if (s.ttype == ',')
+                    continue;
+                // Anything other than a word, brace or comma at primitive level aborts the whole
+                // figure. -3 is StreamTokenizer.TT_WORD.
+                if (s.ttype != -3)
+                    return false;
+
+                // Parse Graphics and Graphics3D primitives
+                if ("Polygon".equals(s.sval)) {  // Polygon
+                    // This skips '[' and the outer '{' of the vertex list. The loop then reads
+                    // "{x, y}" groups until the list's closing '}'.
+                    s.nextToken();
+                    s.nextToken();
+                    j = 0;
+                    while (s.ttype != '}') {
+                        if (s.ttype == -1)
+                            return false;
+                        s.nextToken();
+                        Vector3 coordinatesVec = new Vector3(dimensions);
+                        for (i = 0; i < dimensions; i++) {
+                            coordinatesVec.data[i] = readNumber(s);
+                            s.nextToken();
+                        }
+                        vertices.addElement(coordinatesVec);
+                        j++;
+                        polyPointCount++;
+                        s.nextToken();
+                    }
+
+                    IntArray idxVec = new IntArray(j);
+                    for (i = 0; i < j; i++) {
+                        // Polygon vertices are appended to one shared list, so the face indexes
+                        // continue from vertCount. A first triangle gets 0,1,2, and a following
+                        // quad gets 3,4,5,6.
+                        idxVec.data[i] = vertCount + i;
+                    }
+                    vertCount += j;
+                    groups.addElement(idxVec);
+                    groupCount++;
+
+                    s.nextToken();
+                    i = 0;
+                    // One colour entry is pushed per face in every slot 0..6. The face-colour
+                    // loops later index arrList[i] by face number, so this must stay one-to-one
+                    // with groups.
+                    do {
+                        arrList[i].addElement(flatColors[i].elementAt(level));
+                    } while (++i <= 6);
+                } else if ("Point".equals(s.sval)) {  // Point
+                    s.nextToken();
+                    Vector3 pointVec = new Vector3();
+                    if (!readCoordinates(s, pointVec, dimensions))
+                        return false;
+                    points.addElement(pointVec);
+                    // Each point records the point size in force at its brace depth, parallel to
+                    // points.
+                    pointSizeList.addElement(new Double(pointSizeVec.data[level]));
+                    pointCount++;
+                    s.nextToken();
+                    arrList[7].addElement(colorStack.elementAt(level));
+                } else if ("Line".equals(s.sval)) {  // Line
+                    s.nextToken();
+                    s.nextToken();
+                    Vector pointVec1 = new Vector();
+                    j = 0;
+                    while (s.ttype != '}') {
+                        if (s.ttype == -1)
+                            return false;
+                        Vector3 coordinatesVec = new Vector3();
+                        if (!readCoordinates(s, coordinatesVec, dimensions))
+                            return false;
+                        pointVec1.addElement(coordinatesVec);
+                        j++;
+                        s.nextToken();
+                    }
+                    Mesh polyLine = new Mesh();
+                    polyLine.setColorAll(dimensions);
+                    polyLine.setVertexCountFixed(j);
+                    for (i = 0; i < j; i++) {
+                        polyLine.setVertex(i, (Vector3) pointVec1.elementAt(i));
+                    }
+                    polyLineCount++;
+                    polyLines.addElement(polyLine);
+                    s.nextToken();
+                    arrList[8].addElement(colorStack.elementAt(level));
+                } else if ("Arrow".equals(s.sval)) {  // Arrow
+                    s.nextToken();
+                    Vector3[] arrowVecs = new Vector3[2];
+                    arrowVecs[0] = new Vector3(dimensions);
+                    if (!readCoordinates(s, arrowVecs[0], dimensions))
+                        return false;
+                    s.nextToken();
+                    arrowVecs[1] = new Vector3(dimensions);
+                    if (!readCoordinates(s, arrowVecs[1], dimensions))
+                        return false;
+
+                    arrows.addElement(arrowVecs);
+                    // Only the two endpoints of an Arrow are used. Any further arguments are
+                    // skipped up to the next ']'. A nested ']' inside them would end the skip
+                    // early.
+                    while (s.ttype != ']') {  // Skip everything up to the next ']'
+                        if (s.ttype == -1)
+                            return false;
+                        s.nextToken();
+                    }
+                    arrowCount++;
+                } else if ("Circle".equals(s.sval)) {  // Circle
+                    if (dimensions != 2)
+                        return false;
+                    s.nextToken();
+                    Vector3 vecEllipse = new Vector3();
+                    if (!readCoordinates(s, vecEllipse, 2))
+                        return false;
+                    // The ellipse vector is laid out as cx, cy, rx, ry, plus optionally start and
+                    // end angles at indexes 4 and 5. A size of 4 therefore means a full circle and
+                    // 6 means an arc.
+                    vecEllipse.resize(4);
+
+                    s.nextToken();
+                    s.nextToken();
+
+                    // -2 is StreamTokenizer.TT_NUMBER. A bare number gives equal radii.
+                    // "Circle[{0,0}, 2]" yields rx = ry = 2, whereas "{2,1}" yields rx = 2 and ry
+                    // = 1.
+                    if (s.ttype == -2) {  // Radius is a single number
+                        // The number has already been fetched, so it is pushed back because
+                        // readNumber reads its own token.
+                        s.pushBack();
+                        vecEllipse.data[2] = readNumber(s);
+                        vecEllipse.data[3] = vecEllipse.data[2];
+                    } else {
+                        vecEllipse.data[2] = readNumber(s);
+                        s.nextToken();
+                        vecEllipse.data[3] = readNumber(s);
+                        s.nextToken();
+                    }
+                    s.nextToken();
+
+                    if (s.ttype == ',') {  // Read start and end angles
+                        vecEllipse.resize(6);
+                        s.nextToken();
+                        vecEllipse.data[4] = readNumber(s);
+                        s.nextToken();
+                        vecEllipse.data[5] = readNumber(s);
+                        s.nextToken();
+                        s.nextToken();
+                    }
+
+                    circleCount++;
+                    ellipseList.addElement(vecEllipse);
+                    arrList[10].addElement(colorStack.elementAt(level));
+                } else if ("Disk".equals(s.sval)) {  // Filled Circle
+                    if (dimensions != 2)
+                        return false;
+                    s.nextToken();
+                    Vector3 vecEllipseFilled = new Vector3();
+                    if (!readCoordinates(s, vecEllipseFilled, 2))
+                        return false;
+                    vecEllipseFilled.resize(4);
+
+                    s.nextToken();
+                    s.nextToken();
+
+                    if (s.ttype == -2) {  // Radius is a single number
+                        s.pushBack();
+                        vecEllipseFilled.data[2] = readNumber(s);
+                        vecEllipseFilled.data[3] = vecEllipseFilled.data[2];
+                    } else {
+                        vecEllipseFilled.data[2] = readNumber(s);
+                        s.nextToken();
+                        vecEllipseFilled.data[3] = readNumber(s);
+                        s.nextToken();
+                    }
+                    s.nextToken();
+
+                    if (s.ttype == ',') {  // Read start and end angles
+                        vecEllipseFilled.resize(6);
+                        s.nextToken();
+                        vecEllipseFilled.data[4] = readNumber(s);
+                        s.nextToken();
+                        vecEllipseFilled.data[5] = readNumber(s);
+                        s.nextToken();
+                        s.nextToken();
+                    }
+
+                    ellipseCount++;
+                    circleList.addElement(vecEllipseFilled);
+                    // Disks take their colour from slot 0, the first SurfaceColor/flat colour, not
+                    // from the flat-colour stack used for lines.
+                    arrList[9].addElement(flatColors[0].elementAt(level));
+                } else if ("Rectangle".equals(s.sval)) {  // Filled Rectangle
+                    s.nextToken();
+                    Vector3 vertex1 = new Vector3();
+                    if (!readCoordinates(s, vertex1, 2))
+                        return false;
+                    s.nextToken();
+                    Vector3 vertex2 = new Vector3();
+                    if (!readCoordinates(s, vertex2, 2))
+                        return false;
+
+                    s.nextToken();
+                    // A Rectangle with exactly two corners becomes a four-vertex polygon. Any
+                    // extra argument sends it to the skip branch, and in 3D the whole figure
+                    // fails.
+                    if (s.ttype == ']') {  // Load the rectangle as a set of four polygon vertices
+                        if (dimensions != 2)
+                            return false;
+
+                        IntArray newIdxVec = new IntArray(4);
+                        i = 0;
+                        do {
+                            newIdxVec.data[i] = vertCount + i;
+                        } while (++i < 4);
+                        groups.addElement(newIdxVec);
+                        groupCount++;
+
+                        Vector3[] quadPoint = new Vector3[4];
+                        quadPoint[0] = vertex1;
+                        // The corners run counterclockwise from vertex1. With (0,0) and (2,1) the
+                        // quad is (0,0), (2,0), (2,1), (0,1).
+                        quadPoint[1] = new Vector3(vertex2.data[0], vertex1.data[1]);
+                        quadPoint[2] = vertex2;
+                        quadPoint[3] = new Vector3(vertex1.data[0], vertex2.data[1]);
+                        i = 0;
+                        do {
+                            vertices.addElement(quadPoint[i]);
+                        } while (++i < 4);
+                        polyPointCount += 4;
+                        vertCount += 4;
+                        i = 0;
+                        do {
+                            arrList[i].addElement(flatColors[i].elementAt(level));
+                        } while (++i <= 6);
+                    } else {  // We need to skip this object
+                        // Rectangles that cannot be drawn are rebuilt as text in durationCommand
+                        // while they are skipped. Nothing in this method reads durationCommand
+                        // afterwards.
+                        durationCommand = durationCommand + "Rectangle[{" + vertex1.data[0] + "," + vertex1.data[1] + "},{" + vertex2.data[0] + "," + vertex2.data[1] + "}" + s.sval;
+                        j = 1;
+                        // j counts unclosed '[' so nested brackets in the skipped arguments are
+                        // passed over. The loop stops when the bracket that opened the object
+                        // closes.
+                        while (j != 0) {
+                            if (s.ttype == -1)
+                                return false;
+                            s.nextToken();
+                            if (s.ttype == ']') {
+                                j--;
+                                durationCommand = durationCommand + "]";
+                            }
+                            if (s.ttype == '[') {
+                                j++;
+                                durationCommand = durationCommand + "[";
+                            }
+                            if (s.ttype == -3)
+                                durationCommand = durationCommand + s.sval;
+                            else if (s.ttype == -2) {
+                                s.pushBack();
+                                durationCommand = durationCommand + Double.toString(readNumber(s));
+                            } else if (s.ttype == '{')
+                                durationCommand = durationCommand + "{";
+                            else if (s.ttype == '}')
+                                durationCommand = durationCommand + "}";
+                            else if (s.ttype == ',')
+                                durationCommand = durationCommand + ",";
+                            else if (s.ttype == '*')
+                                durationCommand = durationCommand + "*";
+                            else if (s.ttype == '^')
+                                durationCommand = durationCommand + "^";
+                        }
+                    }
+                } else if ("Raster".equals(s.sval) || "RasterArray".equals(s.sval)) {  // Raster or RasterArray
+                    boolean isRaster = false;
+                    if ("Raster".equals(s.sval))
+                        isRaster = true;
+                    s.nextToken();
+                    // height starts at -1 as "not yet known". The first row fixes the row length,
+                    // and any later row of a different length aborts the figure.
+                    int height = -1;
+                    int width = 0;
+                    double xMin = 0.0D;
+                    double yMin = 0.0D;
+                    double xMax = 0.0D;
+                    double yMax = 0.0D;
+
+                    s.nextToken();
+                    if (isRaster) {  // Load a raster image
+
+                        // Read the gray value for each pixel into a temporary list
+                        Vector pixelColors = new Vector();
+                        boolean isGrayScale = false;
+                        while (s.ttype != '}') {
+                            j = 0;
+                            s.nextToken();
+                            while (s.ttype != '}') {
+                                if (s.ttype == -1)
+                                    return false;
+                                pixelColors.addElement(new Double(readNumber(s)));
+                                s.nextToken();
+                                j++;
+                            }
+                            // "height" here counts entries per inner list and "width" counts inner
+                            // lists. For {{a,b,c},{d,e,f}} this gives height 3 and width 2.
+                            if (height == -1)
+                                height = j;
+                            if (j != height)
+                                return false;
+                            width++;
+                            s.nextToken();
+                        }
+
+                        // Now read x and y ranges and the value range, if they exist
+                        s.nextToken();
+                        if (s.ttype == ',') {
+                            s.nextToken();
+                            s.nextToken();
+                            xMin = readNumber(s);
+                            s.nextToken();
+                            yMin = readNumber(s);
+                            s.nextToken();
+                            s.nextToken();
+                            s.nextToken();
+                            xMax = readNumber(s);
+                            s.nextToken();
+                            yMax = readNumber(s);
+                            s.nextToken();
+                            s.nextToken();
+                            s.nextToken();
+
+                            // Now read the value range for the gray levels, if it's available
+                            if (s.ttype == ',') {
+                                s.nextToken();
+                                double minVal = readNumber(s);
+                                s.nextToken();
+                                // With an explicit value range {min, max}, gray = (v - min)/(max -
+                                // min), clipped to 0..1. For {0, 10} a value of 5 gives 0.5. If
+                                // min equals max, the division gives an infinite or NaN value
+                                // before clipping.
+                                double valRange = readNumber(s) - minVal;
+
+                                s.nextToken();
+                                for (j = 0; j < width; j++) {
+                                    for (i = 0; i < height; i++) {
+                                        // The pixel index j*height + i matches the reading order:
+                                        // list j, entry i.
+                                        double grayLevel = (((Double) pixelColors.elementAt((j * height) + i)).doubleValue() - minVal) / valRange;
+                                        if (grayLevel > 1.0D)
+                                            grayLevel = 1.0D;
+                                        if (grayLevel < 0.0D)
+                                            grayLevel = 0.0D;
+                                        Color bwColor = new Color((float) grayLevel, (float) grayLevel, (float) grayLevel);
+                                        int k = 0;
+                                        do {
+                                            arrList[k].addElement(bwColor);
+                                        } while (++k <= 5);
+                                        arrList[6].addElement(flatColors[6].elementAt(level));
+                                    }
+                                }
+                                isGrayScale = true;
+                                s.nextToken();
+                            }
+                        } else {
+                            // With no coordinate range, the raster spans 0..height along x and
+                            // 0..width along y, so each cell is one unit.
+                            xMin = 0.0D;
+                            yMin = 0.0D;
+                            xMax = height;
+                            yMax = width;
+                        }
+
+                        // Paint the raster image if no value range was given
+                        if (!isGrayScale) {
+                            for (j = 0; j < width; j++) {
+                                for (i = 0; i < height; i++) {
+                                    double grayLevel = ((Double) pixelColors.elementAt((j * height) + i)).doubleValue();
+                                    if (grayLevel > 1.0D) grayLevel = 1.0D;
+                                    if (grayLevel < 0.0D) grayLevel = 0.0D;
+                                    Color bwColor = new Color((float) grayLevel, (float) grayLevel, (float) grayLevel);
+                                    int k = 0;
+                                    do {
+                                        arrList[k].addElement(bwColor);
+                                    } while (++k <= 5);
+                                    arrList[6].addElement(flatColors[6].elementAt(level));
+                                }
+                            }
+                        }
+                    } else {  // Load a color raster image
+
+                        // Read the color value for each pixel into a temporary list
+                        Vector pixelColors = new Vector();
+                        while (s.ttype != '}') {
+                            j = 0;
+                            s.nextToken();
+                            while (s.ttype != '}') {
+                                if (s.ttype == -1)
+                                    return false;
+                                s.nextToken();
+
+                                // Each RasterArray entry is a colour expression. The preceding
+                                // nextToken moves onto its head word because parseColor dispatches
+                                // on the current token.
+                                pixelColors.addElement(parseColor(s));
+                                s.nextToken();
+                                j++;
+                            }
+                            if (height == -1)
+                                height = j;
+                            if (j != height)
+                                return false;
+                            width++;
+                            s.nextToken();
+                        }
+
+                        // Now read x and y ranges, if they exist
+                        s.nextToken();
+                        if (s.ttype == ',') {
+                            s.nextToken();
+                            s.nextToken();
+                            xMin = readNumber(s);
+                            s.nextToken();
+                            yMin = readNumber(s);
+                            s.nextToken();
+                            s.nextToken();
+                            s.nextToken();
+                            xMax = readNumber(s);
+                            s.nextToken();
+                            yMax = readNumber(s);
+                            s.nextToken();
+                            s.nextToken();
+                            s.nextToken();
+                        } else {
+                            xMin = 0.0D;
+                            yMin = 0.0D;
+                            xMax = height;
+                            yMax = width;
+                        }
+
+                        // Paint the raster image
+                        for (j = 0; j < width; j++) {
+                            for (i = 0; i < height; i++) {
+                                Color rasterColor = (Color) pixelColors.elementAt((j * height) + i);
+                                int k = 0;
+                                do {
+                                    arrList[k].addElement(rasterColor);
+                                } while (++k <= 5);
+                                arrList[6].addElement(flatColors[6].elementAt(level));
+                            }
+                        }
+                    }
+
+                    // Create polygons to paint the raster as colored facets
+                    double stepX = (xMax - xMin) / height;
+                    double stepY = (yMax - yMin) / width;
+                    for (j = 0; j <= width; j++) {
+                        for (i = 0; i <= height; i++) {
+                            vertices.addElement(new Vector3(xMin + i * stepX, yMin + j * stepY));
+                        }
+                    }
+                    polyPointCount += (height + 1) * (width + 1);
+
+                    for (j = 0; j < width; j++) {
+                        for (i = 0; i < height; i++) {
+                            IntArray newIdxVec = new IntArray(4);
+                            // The quad indices are laid out row-major with stride height+1. For
+                            // cell (j=0, i=0) in a 3-wide raster they are 0, 4, 5, 1.
+                            newIdxVec.data[0] = vertCount + (j * (height + 1)) + i;
+                            newIdxVec.data[1] = vertCount + ((j + 1) * (height + 1)) + i;
+                            newIdxVec.data[2] = vertCount + ((j + 1) * (height + 1)) + i + 1;
+                            newIdxVec.data[3] = vertCount + (j * (height + 1)) + i + 1;
+                            groups.addElement(newIdxVec);
+                        }
+                    }
+                    groupCount += (height * width);
+                    vertCount += (height + 1) * (width + 1);
+                    // Raster cells always carry their own colours, so the saved-colour path must
+                    // be used when faces are coloured.
+                    hasSavedColor = true;
+                } else if ("Cuboid".equals(s.sval)) {  // Cuboid
+                    if (dimensions != 3)
+                        return false;
+                    s.nextToken();
+                    Vector3 vertex1 = new Vector3();
+                    if (!readCoordinates(s, vertex1, 3))
+                        return false;
+                    s.nextToken();
+                    Vector3 vertex2 = new Vector3();
+                    if (s.ttype == ',') {  // Read the opposite corner
+                        if (!readCoordinates(s, vertex2, 3))
+                            return false;
+                        s.nextToken();
+                    } else {  // Only one corner given: a unit cube
+                        // Only one corner was given, so the opposite corner is the first one plus
+                        // 1 on every axis, making a unit cube.
+                        vertex2 = Vector3.copyOf(vertex1);
+                        if (vertex2.data != null && vertex2.data.length != 0) {
+                            for (i = 0; i < vertex2.data.length; i++) {
+                                vertex2.data[i] += 1.0D;
+                            }
+                        }
+                    }
+
+                    // Populate the groups array with 6 quadrilateral facets
+                    IntArray[] groupIdxVec = new IntArray[6];
+                    // Vertex numbering follows quadPoint below. 0-3 lie on the y = vertex1.y side
+                    // and 4-7 on the y = vertex2.y side. Each row of indexes is one of the six
+                    // faces, so the two lists must be changed together.
+                    groupIdxVec[0] = new IntArray(vertCount, vertCount + 4, vertCount + 5, vertCount + 1);
+                    groupIdxVec[1] = new IntArray(vertCount + 3, vertCount + 2, vertCount + 6, vertCount + 7);
+                    groupIdxVec[2] = new IntArray(vertCount, vertCount + 1, vertCount + 2, vertCount + 3);
+                    groupIdxVec[3] = new IntArray(vertCount + 4, vertCount + 7, vertCount + 6, vertCount + 5);
+                    groupIdxVec[4] = new IntArray(vertCount + 1, vertCount + 5, vertCount + 6, vertCount + 2);
+                    groupIdxVec[5] = new IntArray(vertCount, vertCount + 3, vertCount + 7, vertCount + 4);
+                    i = 0;
+                    do {
+                        groups.addElement(groupIdxVec[i]);
+                    } while (++i < 6);
+                    groupCount += 6;
+                    vertCount += 8;
+
+                    Vector3[] quadPoint = new Vector3[8];
+                    quadPoint[0] = vertex1;
+                    quadPoint[1] = new Vector3(vertex2.data[0], vertex1.data[1], vertex1.data[2]);
+                    quadPoint[2] = new Vector3(vertex2.data[0], vertex1.data[1], vertex2.data[2]);
+                    quadPoint[3] = new Vector3(vertex1.data[0], vertex1.data[1], vertex2.data[2]);
+                    quadPoint[4] = new Vector3(vertex1.data[0], vertex2.data[1], vertex1.data[2]);
+                    quadPoint[5] = new Vector3(vertex2.data[0], vertex2.data[1], vertex1.data[2]);
+                    quadPoint[6] = vertex2;
+                    quadPoint[7] = new Vector3(vertex1.data[0], vertex2.data[1], vertex2.data[2]);
+                    i = 0;
+                    do {
+                        vertices.addElement(quadPoint[i]);
+                    } while (++i < 8);
+                    polyPointCount += 8;
+                    // The colour row is pushed six times so each cube face keeps a colour entry,
+                    // matching the six groups added above.
+                    j = 0;
+                    do {
+                        i = 0;
+                        do {
+                            arrList[i].addElement(flatColors[i].elementAt(level));
+                        } while (++i <= 6);
+                    } while (++j < 6);
+                } else if ("Text".equals(s.sval)) {  // Text
+                    s.nextToken();
+                    String labelStr = readLabel(s);
+                    s.nextToken();
+                    Vector3 textCoordVec = new Vector3();
+                    // The return value is ignored. A malformed position still adds a Text entry
+                    // with whatever coordinates were read.
+                    readCoordinates(s, textCoordVec, dimensions);
+                    s.nextToken();
+                    Vector3 offsetVec = new Vector3(0.0D, 0.0D);
+                    if (s.ttype == ',') {
+                        s.nextToken();
+                        // An offset is only taken from a "{dx, dy}" third argument. Anything else
+                        // is pushed back and left for the skip loop.
+                        if (s.ttype == '{') {
+                            s.pushBack();
+                            readCoordinates(s, offsetVec, 2);
+                        } else {
+                            s.pushBack();
+                        }
+                    } else {
+                        s.pushBack();
+                    }
+                    textStyleCodes.addElement(offsetVec);
+
+                    // This skips the remaining Text arguments by bracket counting until the Text
+                    // object's own ']'.
+                    j = 1;
+                    while (j != 0) {  // Skip to the end of the Text object
+                        if (s.ttype == -1)
+                            return false;
+                        s.nextToken();
+                        if (s.ttype == '[')
+                            j++;
+                        if (s.ttype == ']')
+                            j--;
+                    }
+
+                    Vector textVec = new Vector();
+                    textVec.addElement(labelStr);
+                    textVec.addElement(textCoordVec);
+                    textList.addElement(textVec);
+                    textCount++;
+                } else if ("PointSize".equals(s.sval)) {  // Relative PointSize
+                    s.nextToken();
+                    isPointSize = true;
+                    // A relative PointSize is scaled by 200 into the same units as
+                    // AbsolutePointSize. 0.02 becomes 4.
+                    pointSizeVec.data[level] = 200.0 * readNumber(s);
+                    s.nextToken();
+
+                } else if ("AbsolutePointSize".equals(s.sval)) {  // Absolute PointSize
+                    s.nextToken();
+                    isPointSize = true;
+                    pointSizeVec.data[level] = readNumber(s);
+                    s.nextToken();
+                } else if ("RGBColor".equals(s.sval) || "GrayLevel".equals(s.sval) || "Hue".equals(s.sval) || "CMYKColor".equals(s.sval)) {  // Flat color
+                    hasSavedColor = true;
+                    Color c = parseColor(s);
+                    colorStack.setElementAt(c, level);
+                    i = 4;
+                    do {
+                        flatColors[i].setElementAt(c, level);
+                    } while (++i <= 5);
+
+                    // In 2D a flat colour also sets the surface colour slots and resets shading
+                    // steps. In 3D the SurfaceColor slots are left alone, so lit faces keep their
+                    // surface colour.
+                    if (dimensions != 3) {
+                        i = 0;
+                        do {
+                            flatColors[i].setElementAt(c, level);
+                        } while (++i <= 3);
+                        frontShadeSteps.data[level] = 1;
+                        backShadeSteps.data[level] = 1;
+                    }
+
+                } else if ("SurfaceColor".equals(s.sval)) {  // Surface color
+                    hasSavedColor = true;
+                    Color[] cPair = new Color[2];
+                    frontShadeSteps.data[level] = parseSurfaceColor(s, cPair);
+                    Color c = cPair[0];
+                    Color e = cPair[1];
+                    // A plain SurfaceColor sets both sides: front and back receive the same pair
+                    // and the same step count.
+                    backShadeSteps.data[level] = frontShadeSteps.data[level];
+                    i = 0;
+                    do {
+                        flatColors[i].setElementAt(c, level);
+                    } while (++i <= 1);
+                    i = 2;
+                    do {
+                        flatColors[i].setElementAt(e, level);
+                    } while (++i <= 3);
+                } else if ("EdgeForm".equals(s.sval)) {
+                    s.nextToken();
+                    s.nextToken();
+                    if (s.ttype == ']')  // No edge form at all
+                        isSurfaceBoundaries = false;
+                    while (s.ttype != ']') {
+                        if (s.ttype == -3) {
+                            if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
+                                hasSavedColor = true;
+                                hasEdgeColor = true;
+                                Color c = parseColor(s);
+                                // The edge colour is stored at depth 0 regardless of the current
+                                // level. Only that entry is read when the stroke colour is set.
+                                flatColors[6].setElementAt(c, 0);
+                                s.nextToken();
+                                continue;
+                            }
+                            if ("Thickness".equals(s.sval)) {
+                                s.nextToken();
+                                // This EdgeForm thickness ends up as the polygon fill alpha via
+                                // setFillAlpha below. A relative thickness is scaled by 200.
+                                surfaceAlpha = 200.0 * readNumber(s);  // Thickness is relative to the plot size
+                                s.nextToken();
+                                s.nextToken();
+                            } else if ("AbsoluteThickness".equals(s.sval)) {
+                                s.nextToken();
+                                surfaceAlpha = readNumber(s);
+                                s.nextToken();
+                                s.nextToken();
+                            }
+                            continue;
+                        }
+                        if (s.ttype == -1)
+                            return false;
+                        s.nextToken();
+                    }
+                } else if ("Thickness".equals(s.sval)) {
+                    s.nextToken();
+                    pointLineAlpha = 200.0 * readNumber(s);
+                    s.nextToken();
+                    s.nextToken();
+                } else if ("AbsoluteThickness".equals(s.sval)) {
+                    s.nextToken();
+                    pointLineAlpha = readNumber(s);
+                    s.nextToken();
+                    s.nextToken();
+                } else if ("FaceForm".equals(s.sval)) {
+                    s.nextToken();
+                    s.nextToken();
+                    hasSavedColor = true;
+                    boolean isSurface = true;
+                    if ("SurfaceColor".equals(s.sval)) {
+                        Color[] cPair = new Color[2];
+                        frontShadeSteps.data[level] = parseSurfaceColor(s, cPair);
+                        Color c = cPair[0];
+                        Color e = cPair[1];
+                        flatColors[0].setElementAt(c, level);
+                        flatColors[2].setElementAt(e, level);
+                    } else {
+                        isSurface = false;
+                        Color c = parseColor(s);
+                        flatColors[4].setElementAt(c, level);
+                    }
+                    s.nextToken();
+                    if (s.ttype == ',') {  // Read back face color
+                        s.nextToken();
+                        if ("SurfaceColor".equals(s.sval)) {
+                            Color[] cPair = new Color[2];
+                            backShadeSteps.data[level] = parseSurfaceColor(s, cPair);
+                            Color c = cPair[0];
+                            Color e = cPair[1];
+                            flatColors[1].setElementAt(c, level);
+                            flatColors[3].setElementAt(e, level);
+                        } else {
+                            Color c = parseColor(s);
+                            flatColors[5].setElementAt(c, level);
+                        }
+                        s.nextToken();
+                    } else {
+                        // With one FaceForm argument, the back face copies the front. This is a
+                        // SurfaceColor pair with its steps, or a flat colour.
+                        if (isSurface) {
+                            flatColors[1].setElementAt(flatColors[0].elementAt(level), level);
+                            flatColors[3].setElementAt(flatColors[2].elementAt(level), level);
+                            backShadeSteps.data[level] = frontShadeSteps.data[level];
+                        } else {
+                            flatColors[5].setElementAt(flatColors[4].elementAt(level), level);
+                        }
+                    }
+                } else {  // Undefined item; read forward until we reach concluding "]"
+                    // Unknown primitives must be followed by '['. They are skipped by bracket
+                    // counting, with their text appended to durationCommand.
+                    String skipped = durationCommand + s.sval;
+                    s.nextToken();
+                    if (s.ttype != '[')
+                        return false;
+                    j = 1;
+                    durationCommand = skipped + "[";
+                    while (j != 0) {
+                        if (s.ttype == -1)
+                            return false;
+                        s.nextToken();
+                        if (s.ttype == ']') {
+                            j--;
+                            durationCommand = durationCommand + "]";
+                        }
+                        if (s.ttype == '[') {
+                            j++;
+                            durationCommand = durationCommand + "[";
+                        }
+                        if (s.ttype == -3)
+                            durationCommand = durationCommand + s.sval;
+                        else if (s.ttype == -2) {
+                            s.pushBack();
+                            durationCommand = durationCommand + Double.toString(readNumber(s));
+                        } else if (s.ttype == '{')
+                            durationCommand = durationCommand + "{";
+                        else if (s.ttype == '}')
+                            durationCommand = durationCommand + "}";
+                        else if (s.ttype == ',')
+                            durationCommand = durationCommand + ",";
+                        else if (s.ttype == '*')
+                            durationCommand = durationCommand + "*";
+                        else if (s.ttype == '^')
+                            durationCommand = durationCommand + "^";
+                    }
+                }
+            }
+            while (level != 0);  // Done reading graphics primitives
+
+            boolean hasShading = true;
+            boolean hasVisibility = true;
+
+            // Step 1a: Parse the graphics object for options
+            if (nested) {
+                // From this point the options of the figure are read. '-' must stay ordinary so
+                // "->" is seen as two tokens.
+                s.ordinaryChar('-');
+                s.nextToken();
+                j = 1;
+                while (j != 0) {
+                    if (s.ttype == -1)
+                        return false;
+                    if (s.ttype == ']')
+                        j--;
+                    if (s.ttype == '[')
+                        j++;
+                    if (s.ttype == -3) {  // Parse the option
+                        // parseOption may call parseNumbers, which makes '-' numeric again, so it
+                        // is reset after each recognised option.
+                        if (parseOption(s))
+                            s.ordinaryChar('-');  // Back to using '-' as an ordinary character
+                        else if ("Prolog".equals(s.sval) || "Epilog".equals(s.sval)) {
+                            s.nextToken();
+                            s.nextToken();
+                            // Prolog and Epilog are parsed as 2D graphics with nested = false. The
+                            // figure's dimension is restored afterwards so later options and step
+                            // 2 see the right value.
+                            int savedDimensions = dimensions;
+                            dimensions = 2;
+                            if (parseGraphics(s, false))
+                                graphicsCount++;
+                            dimensions = savedDimensions;
+                        } else if ("HiddenSurface".equals(s.sval)) {
+                            s.nextToken();
+                            s.nextToken();
+                            s.nextToken();
+                            if ("True".equals(s.sval))
+                                hasVisibility = true;
+                            else
+                                hasVisibility = false;
+                        } else if ("Shading".equals(s.sval)) {
+                            s.nextToken();
+                            s.nextToken();
+                            s.nextToken();
+                            if ("True".equals(s.sval))
+                                hasShading = true;
+                            else
+                                hasShading = false;
+                        }
+                    }
+                    s.nextToken();
+                }
+                // The closing ']' of the figure is pushed back so the caller's bracket counting
+                // still sees it.
+                s.pushBack();
+            }
+            if (currentState.background == null) {
+                currentState.background = Color.white;
+            }
+            if (defaultColor == null) {
+                Color background = currentState.background;
+                // Each RGB channel of the default colour is the opposite extreme of the
+                // background. A white background (255,255,255) gives black, and black gives white.
+                if (background != null) {  // Pick a color contrasting with the background
+                    int blue = 0;
+                    int green = 0;
+                    int red = 0;
+                    if (background.getRed() < 127)
+                        red = 255;
+                    if (background.getBlue() < 127)
+                        blue = 255;
+                    if (background.getGreen() < 127)
+                        green = 255;
+                    defaultColor = new Color(red, green, blue);
+                }
+            }
+            // Option 22 is lighting. Top-level 2D figures never use lighting.
+            if (dimensions < 3 && nested)
+                currentState.setOptionOff(22);
+
+
+            // Step 2: Initialize elements according to the list of elements read from the source file.
+            int elementTotal = 0;
+            // elementTotal fixes the size of currentElements. Polygons and disks share one mesh,
+            // lines and circles share one, and each text label gets its own mesh.
+            if (groupCount != 0 || ellipseCount != 0)
+                elementTotal++;
+            if (pointCount != 0)
+                elementTotal++;
+            if (arrowCount != 0)
+                elementTotal++;
+            if (polyLineCount != 0 || circleCount != 0)
+                elementTotal++;
+            elementTotal += textCount;
+            currentElements = new Mesh[elementTotal];
+            // level is reused from here on as the next free slot in currentElements.
+            level = 0;  // Index of the next element to store
+            if (groupCount != 0 || ellipseCount != 0) {  // If we have polygons
+
+                // First, initialize the vertex list
+                int sides = 72;  // Number of vertices per disk
+                Mesh polyFill = new Mesh();
+                polyFill.setKind(33);
+                polyFill.setColorAll(dimensions);
+                polyFill.setVertexCountFixed(polyPointCount + ellipseCount * sides);
+                for (i = 0; i < polyPointCount; i++) {
+                    polyFill.setVertex(i, (Vector3) vertices.elementAt(i));
+                }
+
+                // Then prepare the disks for rendering as polygons
+                for (i = 0; i < ellipseCount; i++) {
+                    Vector3 ellipseAxis = (Vector3) circleList.elementAt(i);
+                    if (ellipseAxis.size() == 4) {  // A full disk
+                        for (j = 0; j < sides; j++) {
+                            polyFill.setVertex(polyPointCount + i * sides + j,
+                                    new Vector3(ellipseAxis.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipseAxis.data[2],
+                                    ellipseAxis.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipseAxis.data[3]));
+                        }
+                    } else {  // A sector: the center followed by points on the arc
+                        polyFill.setVertex(polyPointCount + i * sides, new Vector3(ellipseAxis.data[0], ellipseAxis.data[1]));
+                        for (j = 0; j < sides - 1; j++) {
+                            polyFill.setVertex(polyPointCount + i * sides + j + 1,
+                                    new Vector3(ellipseAxis.data[0]
+                                    + Math.cos(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 2)) * ellipseAxis.data[2],
+                                    ellipseAxis.data[1]
+                                    + Math.sin(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 2)) * ellipseAxis.data[3]));
+                        }
+                    }
+                }
+
+                // Then initialize all the faces
+                polyFill.setGroupFill(-1);
+                polyFill.setActiveFaces(groupCount + ellipseCount);
+                for (i = 0; i < groupCount; i++) {
+                    polyFill.setFace(i, (IntArray) groups.elementAt(i));
+                }
+                for (i = 0; i < ellipseCount; i++) {
+                    IntArray ellipseGroup = new IntArray(sides);
+                    for (j = 0; j < sides; j++) {
+                        ellipseGroup.data[j] = polyPointCount + i * sides + j;
+                    }
+                    polyFill.setFace(groupCount + i, ellipseGroup);
+                }
+
+                applyDefaultsByType(polyFill);
+
+                // Flag the surface to draw its borders if necessary
+                if (isSurfaceBoundaries)
+                    polyFill.setFaceTexture(true);
+                else
+                    polyFill.setFaceTexture(false);
+                polyFill.setFillAlpha(surfaceAlpha);
+                polyFill.shadeEnabled = hasShading;
+                polyFill.edgeFlag = hasShading;
+                polyFill.setShowMarkers(hasVisibility);
+
+                Color[][] faceColors = new Color[4][];
+                Color c = Color.white;
+                Color e = Color.black;
+                if (defaultColor != null) {
+                    // With lighting on, the base fill stays white so the lighting pass supplies
+                    // colour, while the stroke still follows the default colour.
+                    if (!currentState.isOptionOn(22))
+                        c = defaultColor;
+                    e = defaultColor;
+                }
+
+                polyFill.fillColor = c;
+                polyFill.selectionColor = c;
+                polyFill.setStrokeColor(e);
+                i = 0;
+                do {
+                    faceColors[i] = new Color[groupCount + ellipseCount];
+                } while (++i <= 3);
+                if (!hasSavedColor) {
+
+                    for (j = 0; j < groupCount + ellipseCount; j++) {
+                        i = 0;
+                        do {
+                            faceColors[i][j] = c;
+                        } while (++i <= 3);
+                    }
+                    polyFill.setFaceShadeColors(faceColors[0]);
+                    polyFill.setFaceColors(faceColors[1]);
+                } else {
+
+                    // When lit, faces take the SurfaceColor slots 0..3 and missing colours become
+                    // white. Unlit faces take the flat slots 4/5, and disks take slot 9. Disk
+                    // entries are filled only in the unlit branch.
+                    if (currentState.isOptionOn(22) && nested) {
+                        for (j = 0; j < groupCount; j++) {
+                            i = 0;
+                            do {
+                                faceColors[i][j] = (Color) arrList[i].elementAt(j);
+                                if (faceColors[i][j] == null)
+                                    faceColors[i][j] = Color.white;
+                            } while (++i <= 3);
+                        }
+                    } else {
+                        for (j = 0; j < groupCount; j++) {
+                            i = 0;
+                            do {
+                                faceColors[i][j] = (Color) arrList[i + 4].elementAt(j);
+                                if (faceColors[i][j] == null)
+                                    faceColors[i][j] = c;
+                            } while (++i <= 1);
+                        }
+                        for (j = 0; j < ellipseCount; j++) {
+                            i = 0;
+                            do {
+                                faceColors[i][j + groupCount] = (Color) arrList[9].elementAt(j);
+                                if (faceColors[i][j + groupCount] == null)
+                                    faceColors[i][j + groupCount] = c;
+                            } while (++i <= 1);
+                        }
+                    }
+                    polyFill.setFaceShadeColors(faceColors[0]);
+                    polyFill.setFaceColors(faceColors[1]);
+
+                    // edgeColors is collected here but not passed on. Only the depth-0 edge colour
+                    // reaches the mesh.
+                    if (hasEdgeColor) {
+                        Color[] edgeColors = new Color[groupCount];
+                        for (i = 0; i < groupCount; i++) {
+                            edgeColors[i] = (Color) arrList[6].elementAt(i);
+                        }
+                        if (flatColors[6].elementAt(0) != null)
+                            polyFill.setStrokeColor((Color) flatColors[6].elementAt(0));
+                    }
+                }
+                currentElements[level] = polyFill;
+                currentElements[level].setName("ElementSet from Mathematica");
+                level++;
+            }
+            if (pointCount != 0) {  // If we have points
+
+                Mesh pointSet = new Mesh();
+                pointSet.setKind(30);
+                applyDefaultsByType(pointSet);
+                pointSet.setColorAll(dimensions);
+                pointSet.setVertexCountFixed(pointCount);
+                for (i = 0; i < pointCount; i++) {
+                    pointSet.setVertex(i, (Vector3) points.elementAt(i));
+                }
+
+                if (isPointSize) {
+                    Vector3 pointSizeTicksVec = new Vector3(pointCount);
+                    for (i = 0; i < pointCount; i++) {
+                        pointSizeTicksVec.data[i] = ((Double) pointSizeList.elementAt(i)).doubleValue();
+                        // Point sizes under 1 are raised to 1 before being stored per point.
+                        if (pointSizeTicksVec.data[i] < 1.0D)
+                            pointSizeTicksVec.data[i] = 1.0D;
+                    }
+                    pointSet.setCentroid(pointSizeTicksVec);
+                    pointSet.useGrid = true;
+                }
+                Color e = Color.black;
+                if (defaultColor != null)
+                    e = defaultColor;
+                pointSet.edgeColor = e;
+                if (hasSavedColor) {
+                    Color[] vertexColors = new Color[pointCount];
+                    for (i = 0; i < pointCount; i++) {
+                        vertexColors[i] = (Color) arrList[7].elementAt(i);
+                        if (vertexColors[i] == null)
+                            vertexColors[i] = e;
+                    }
+                    pointSet.setVertexColors(vertexColors);
+                    pointSet.useVertexColors = true;
+                }
+                pointSet.smooth = false;
+
+                currentElements[level] = pointSet;
+                currentElements[level].setName("PointSet from Mathematica");
+                level++;
+            }
+            if (textCount != 0) {  // If we have text
+
+                for (i = 0; i < textCount; i++) {
+                    Mesh textMesh = new Mesh();
+                    textMesh.setKind(30);
+                    applyDefaultsByType(textMesh);
+                    textMesh.setColorAll(dimensions);
+                    textMesh.setVertexCountFixed(1);
+                    textMesh.setVertex(0, (Vector3) ((Vector) textList.elementAt(i)).elementAt(1));
+                    textMesh.getVertex(0).title = (String) ((Vector) textList.elementAt(i)).elementAt(0);
+
+                    Vector3 textOffsetVec = (Vector3) textStyleCodes.elementAt(i);
+                    // An offset component above 0.5 maps to anchor 2, one below -0.5 maps to 0,
+                    // and anything else to 1. An offset of {-1, 0} therefore gives x = 0, y = 1.
+                    int orientX;
+                    if (textOffsetVec.data[0] > 0.5D) orientX = 2;
+                    else if (textOffsetVec.data[0] < -0.5D) orientX = 0;
+                    else orientX = 1;
+                    int orientY;
+                    if (textOffsetVec.data[1] > 0.5D) orientY = 2;
+                    else if (textOffsetVec.data[1] < -0.5D) orientY = 0;
+                    else orientY = 1;
+                    textMesh.setLabelAnchor(0, 0, 0, orientX, orientY, 0);
+                    textMesh.setLabelsVisible(true);
+                    textMesh.lineThickness = 0.0D;
+                    textMesh.showFaces = true;
+
+                    currentElements[level] = textMesh;
+                    currentElements[level].setName("Text from Mathematica " + i);
+                    level++;
+                }
+            }
+            if (arrowCount != 0) {  // If we have arrows
+                Mesh arrowField = new Mesh();
+                arrowField.setKind(36);
+                applyDefaultsByType(arrowField);
+                arrowField.setColorAll(dimensions);
+                arrowField.setVertexCountFixed(arrowCount);
+                arrowField.setGroupCount(1);
+                arrowField.setGroupSize(0, arrowCount, dimensions);
+                Vector3[] arrowBases = new Vector3[arrowCount];
+                Vector3[] arrowDirections = new Vector3[arrowCount];
+                for (i = 0; i < arrowCount; i++) {
+                    arrowBases[i] = ((Vector3[]) arrows.elementAt(i))[0];
+                    // Arrows are stored as a base plus a direction, where the direction is the end
+                    // minus the start. {0,0} to {3,4} gives direction (3,4).
+                    arrowDirections[i] = Vector3.difference(((Vector3[]) arrows.elementAt(i))[1], arrowBases[i]);
+                }
+                arrowField.setVerticesFrom(arrowBases);
+                arrowField.setGroupVertices(0, arrowDirections);
+                arrowField.groupFlagB[0] = true;
+                Color f = Color.black;
+                arrowField.groupFills[0] = f;
+
+                currentElements[level] = arrowField;
+                currentElements[level].setName("VectorField from Mathematica");
+                level++;
+            }
+            if (polyLineCount != 0 || circleCount != 0) {  // If we have lines
+
+                // Collect polylines and circles into one polygon set
+                int sides = 72;
+                Mesh[] polyLineMesh = new Mesh[polyLineCount];
+
+                // First, count the polyline vertices
+                int lineVertCount = 0;
+                for (i = 0; i < polyLineCount; i++) {
+                    polyLineMesh[i] = (Mesh) polyLines.elementAt(i);
+                    lineVertCount += polyLineMesh[i].vertexCount;
+                }
+
+
+                Mesh lineVF = new Mesh();
+                lineVF.setKind(32);
+                applyDefaultsByType(lineVF);
+                lineVF.setLabelsVisible(false);
+
+                lineVF.setColorAll(dimensions);
+                lineVF.setVertexCountFixed(lineVertCount + circleCount * sides);
+                int vertexCode = 0;
+                for (i = 0; i < polyLineCount; i++) {
+                    int vertices2 = polyLineMesh[i].vertexCount;
+                    Vector3[] vc = polyLineMesh[i].vertices;
+                    for (j = 0; j < vertices2; j++) {
+                        lineVF.setVertex(vertexCode, vc[j]);
+                        vertexCode++;
+                    }
+                }
+
+                // Then prepare the circles as polylines
+                boolean[] closedLoop = new boolean[circleCount];
+                for (i = 0; i < circleCount; i++) {
+                    Vector3 ellipseAxis = (Vector3) ellipseList.elementAt(i);
+                    if (ellipseAxis.size() == 4) {  // A full circle; return to the starting point
+                        closedLoop[i] = true;
+                        for (j = 0; j < sides; j++) {
+                            lineVF.setVertex(lineVertCount + i * sides + j,
+                                    new Vector3(ellipseAxis.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipseAxis.data[2],
+                                    ellipseAxis.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipseAxis.data[3]));
+                        }
+                    } else {  // An arc; will not return to the starting point
+                        closedLoop[i] = false;
+                        for (j = 0; j < sides; j++) {
+                            lineVF.setVertex(lineVertCount + i * sides + j,
+                                    new Vector3(ellipseAxis.data[0]
+                                    + Math.cos(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 1)) * ellipseAxis.data[2],
+                                    ellipseAxis.data[1]
+                                    + Math.sin(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 1)) * ellipseAxis.data[3]));
+                        }
+                    }
+                }
+
+                // Then initialize the polylines and circles as edges
+                lineVF.setEdgeStyle(-1);
+                lineVF.setActiveEdges(polyLineCount + circleCount);
+                IntArray[] meshEdges = lineVF.edges;
+                j = 0;
+                for (i = 0; i < polyLineCount; i++) {
+                    int vertices2 = polyLineMesh[i].vertexCount;
+                    meshEdges[i].resize(vertices2);
+                    for (int k = 0; k < vertices2; k++) {
+                        // Each polyline's edge references its own consecutive run of vertices. j
+                        // carries the running offset.
+                        meshEdges[i].data[k] = k + j;
+                    }
+                    j += vertices2;
+                }
+                for (i = 0; i < circleCount; i++) {
+                    if (closedLoop[i]) {
+                        meshEdges[polyLineCount + i].resize(sides + 1);
+                        for (j = 0; j < sides + 1; j++) {
+                            // A full circle repeats its first vertex: index j % 72 maps the 73rd
+                            // entry back to 0, which closes the loop.
+                            meshEdges[polyLineCount + i].data[j] = lineVertCount + i * sides + j % sides;
+                        }
+                    } else {
+                        meshEdges[polyLineCount + i].resize(sides);
+                        for (j = 0; j < sides; j++) {
+                            meshEdges[polyLineCount + i].data[j] = lineVertCount + i * sides + j;
+                        }
+                    }
+                }
+
+                Color highlightColor = Color.black;
+                if (defaultColor != null) {
+                    highlightColor = defaultColor;
+                }
+                lineVF.setHighlight(highlightColor);
+
+                if (hasSavedColor) {
+                    Color[] edgeColors = new Color[polyLineCount + circleCount];
+                    for (i = 0; i < polyLineCount; i++) {
+                        edgeColors[i] = (Color) arrList[8].elementAt(i);
+                        if (edgeColors[i] == null)
+                            edgeColors[i] = highlightColor;
+                    }
+                    for (i = 0; i < circleCount; i++) {
+                        edgeColors[polyLineCount + i] = (Color) arrList[10].elementAt(i);
+                        if (edgeColors[polyLineCount + i] == null)
+                            edgeColors[polyLineCount + i] = highlightColor;
+                    }
+                    lineVF.setEdgeColors(edgeColors);
+                    lineVF.useEdgeColors = true;
+                }
+                // The Thickness or AbsoluteThickness value for lines is passed as the line mesh's
+                // point size.
+                lineVF.setPointSize(pointLineAlpha);
+
+                currentElements[level] = lineVF;
+                currentElements[level].setName("PgPolygonSet from Mathematica");
+                level++;
+            }
+            s.ordinaryChar('-');
+            // A figure with no primitives returns false and pushes no element set.
+            if (elementTotal > 0) {  // Push the objects onto the current set of objects
+                elementSets.addElement(currentElements);
+                return true;
+            }
+            return false;  // No primitives were parsed
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    // Parse a CMYKColor specification: CMYKColor[c, m, y, k]
+    // s is the source stream
+    public static Color parseCMYKColor(StreamTokenizer s) {
+        Vector3 cmykVec = new Vector3();
+        if (readCoordinates(s, cmykVec, 4)) {
+            // CMYK is converted as channel = 1 - (colour + black). C=0.2, K=0.3 gives red 0.5.
+            // Sums above 1 give negative floats, which Color rejects.
+            return new Color((float) (1.0D - (cmykVec.data[0] + cmykVec.data[3])), (float) (1.0D - (cmykVec.data[1] + cmykVec.data[3])), (float) (1.0D - (cmykVec.data[2] + cmykVec.data[3])));
+        }
+        // When the coordinate read fails, the result is red.
+        return Color.red;
+    }
+
+
+    // Parse a Hue color specification: Hue[h] or Hue[h, s, b]
+    // s is the source stream
+    public static Color parseHueColor(StreamTokenizer s) {
+        float hue, sat, bright;
+        try {
+            s.nextToken();
+
+            hue = (float) readNumber(s);
+            sat = 1.0F;
+            bright = 1.0F;
+
+            s.nextToken();
+            if (s.ttype == ',') {  // We have a saturation value and a brightness value
+                sat = (float) readNumber(s);
+                s.nextToken();
+                bright = (float) readNumber(s);
+                s.nextToken();
+            }
+            // Hue[h] uses full saturation and brightness. Color.HSBtoRGB takes only the fractional
+            // part of h, so 1.25 acts like 0.25.
+            return new Color(Color.HSBtoRGB(hue, sat, bright));
+        } catch (Exception e) {
+            return Color.red;
+        }
+    }
+
+
+    // Parse a SurfaceGraphics or DensityGraphics object from a Mathematica stream tokenizer:
+    // SurfaceGraphics[{{z_ij}}, options]
+    // s = source stream
+    private final boolean parseSurfaceGraphics(StreamTokenizer s) {
+        int i;
+        int j;
+
+        try {
+            // Preset the stream tokenizer to number-parsing mode
+            s.parseNumbers();
+
+            // This skips '[' and the outer '{' of the z-matrix.
+            s.nextToken();
+            s.nextToken();
+            Vector vertices = new Vector();
+            Vector[] colorVecList = new Vector[4];
+            i = 0;
+            do {
+                colorVecList[i] = new Vector();
+            } while (++i <= 3);
+
+            IntArray frontShadeSteps = new IntArray();
+            IntArray backShadeSteps = new IntArray();
+
+            // File reading variables
+            Color surfaceColor = null;
+            double edgeThickness = 1.0D;
+            boolean hasColor = false;
+            boolean hasEdgeColor = false;
+            boolean hasEdges = true;
+            boolean hasVisibility = true;
+            boolean hasShading = true;
+            int xPts = 0;
+            int yPts = 0;
+
+            // Step 1: Read through the doubly indexed array of z-values
+            while (s.ttype != '}') {
+                s.nextToken();
+                yPts++;
+                int previousXPts = xPts;
+                xPts = 0;
+                while (s.ttype != '}') {
+                    if (s.ttype == -1)
+                        return false;
+                    xPts++;
+                    // In 3D each entry becomes a vertex whose z is the value, with x and y filled
+                    // in later. In 2D each value is a cell colour entry kept as a one-element
+                    // vector.
+                    if (dimensions == 3) {
+                        Vector3 tempVector = new Vector3(3);
+                        tempVector.data[2] = readNumber(s);
+                        vertices.addElement(tempVector);
+                    } else if (dimensions == 2) {
+                        double height = readNumber(s);
+                        hasColor = true;
+                        i = 0;
+                        do {
+                            colorVecList[i].addElement(new Vector3(height));
+                        } while (++i <= 3);
+                    }
+                    s.nextToken();
+                }
+                // Every row must have the same length as the first. A ragged matrix aborts the
+                // parse.
+                if (yPts > 1 && previousXPts != xPts)  // Make sure we have a uniform array
+                    return false;
+                s.nextToken();
+            }
+            s.nextToken();
+
+            // level counts the figure's own brackets. Starting at 1, it reaches 0 at the ']' that
+            // closes SurfaceGraphics or DensityGraphics.
+            int level = 1;
+            // The default mesh range is 1..count along each axis, so a 5×4 matrix spans x 1..5 and
+            // y 1..4.
+            double xMin = 1.0D;
+            double yMin = 1.0D;
+            double xMax = xPts;
+            double yMax = yPts;
+            while (level != 0) {
+                s.ordinaryChar('-');
+                if (s.ttype == -1)
+                    return false;
+                if (s.ttype == ']')
+                    level--;
+                if (s.ttype == '[')
+                    level++;
+                if (s.ttype == -3) {
+                    if (parseOption(s)) {
+                        s.ordinaryChar('-');
+                    } else if ("Mesh".equals(s.sval)) {  // Wireframe visibility
+                        s.nextToken();
+                        s.nextToken();
+                        s.nextToken();
+                        if ("True".equals(s.sval))
+                            hasEdges = true;
+                        else
+                            hasEdges = false;
+                    } else if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
+                        hasColor = true;
+                        Color c = parseColor(s);
+                        i = 0;
+                        do {
+                            colorVecList[i].addElement(c);
+                        } while (++i <= 3);
+                        frontShadeSteps.addValue(1);
+                        backShadeSteps.addValue(1);
+                    } else if ("SurfaceColor".equals(s.sval)) {  // Surface color
+                        hasColor = true;
+                        Color[] cPair = new Color[2];
+                        int frontSteg = parseSurfaceColor(s, cPair);
+                        frontShadeSteps.addValue(frontSteg);
+                        backShadeSteps.addValue(frontSteg);
+                        i = 0;
+                        do {
+                            colorVecList[i].addElement(cPair[0]);
+                        } while (++i <= 1);
+                        i = 2;
+                        do {
+                            colorVecList[i].addElement(cPair[1]);
+                        } while (++i <= 3);
+                    } else if ("FaceForm".equals(s.sval)) {  // Read face form
+                        s.nextToken();
+                        s.nextToken();
+                        // This condition has no body, so any head word falls through to the colour
+                        // read.
+                        if (s.ttype == -3 && !"CMYKColor".equals(s.sval) && !"GrayLevel".equals(s.sval)
+                                && !"Hue".equals(s.sval) && !"RGBColor".equals(s.sval) && !"SurfaceColor".equals(s.sval)) {
+                        }
+                        hasColor = true;
+                        if ("SurfaceColor".equals(s.sval)) {
+                            Color[] cPair = new Color[2];
+                            frontShadeSteps.addValue(parseSurfaceColor(s, cPair));
+                            colorVecList[0].addElement(cPair[0]);
+                            colorVecList[2].addElement(cPair[1]);
+                        } else {
+                            Color c = parseColor(s);
+                            colorVecList[0].addElement(c);
+                            colorVecList[2].addElement(c);
+                            frontShadeSteps.addValue(1);
+                        }
+                        s.nextToken();
+                        if (s.ttype == ',') {  // Read back face color
+                            s.nextToken();
+                            if ("SurfaceColor".equals(s.sval)) {
+                                Color[] cPair = new Color[2];
+                                backShadeSteps.addValue(parseSurfaceColor(s, cPair));
+                                colorVecList[1].addElement(cPair[0]);
+                                colorVecList[3].addElement(cPair[1]);
+                            } else {
+                                Color c = parseColor(s);
+                                colorVecList[1].addElement(c);
+                                colorVecList[3].addElement(c);
+                                backShadeSteps.addValue(1);
+                            }
+                            s.nextToken();
+                        } else {
+                            int lastIndex = colorVecList[0].size() - 1;
+                            colorVecList[1].addElement(colorVecList[0].elementAt(lastIndex));
+                            colorVecList[3].addElement(colorVecList[2].elementAt(lastIndex));
+                            // Without a back-face entry, the back copies the last front entry and
+                            // its shade steps.
+                            backShadeSteps.addValue(frontShadeSteps.data[lastIndex]);
+                        }
+                    } else if ("MeshStyle".equals(s.sval)) {  // Read mesh style
+                        s.nextToken();
+                        s.nextToken();
+                        int styleLevel = -1;
+                        while (styleLevel != 0) {
+                            // styleLevel starts at -1 so the loop runs once before it can test for
+                            // 0.
+                            if (styleLevel == -1) styleLevel = 0;
+                            if (s.ttype == -1) return false;
+                            s.nextToken();
+                            if (s.ttype == '{') {
+                                styleLevel++;
+                                continue;
+                            }
+                            if (s.ttype == '}') {
+                                styleLevel--;
+                                continue;
+                            }
+                            if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
+                                hasEdgeColor = true;
+                                surfaceColor = parseColor(s);
+                            } else if ("Thickness".equals(s.sval)) {
+                                s.nextToken();
+                                edgeThickness = 200.0 * readNumber(s);  // "Thickness" is relative to the plot size
+                                s.nextToken();
+                            } else if ("AbsoluteThickness".equals(s.sval)) {
+                                s.nextToken();
+                                edgeThickness = readNumber(s);
+                                s.nextToken();
+                            }
+                        }
+                    } else if ("EdgeForm".equals(s.sval)) {
+                        s.nextToken();
+                        s.nextToken();
+                        if (s.ttype == ']')  // No edge form at all
+                            hasEdges = false;
+                        while (s.ttype != ']') {
+                            if (s.ttype == -3) {
+                                if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
+                                    hasEdgeColor = true;
+                                    surfaceColor = parseColor(s);
+                                }
+                                if ("Thickness".equals(s.sval)) {
+                                    s.nextToken();
+                                    edgeThickness = 200.0 * readNumber(s);  // "Thickness" is relative to the plot size
+                                    s.nextToken();
+                                }
+                            } else {
+                                if (s.ttype == -1)
+                                    return false;
+                                s.nextToken();
+                            }
+                        }
+                    } else if ("MeshRange".equals(s.sval)) {  // Read x and y ranges
+                        s.nextToken();
+                        s.nextToken();
+                        s.nextToken();
+                        // Only an explicit range is read. "Automatic" leaves the default 1..count
+                        // range.
+                        if (s.ttype != -3 || !"Automatic".equals(s.sval))  // User has specified ranges
+                        {
+                            s.parseNumbers();
+                            s.nextToken();
+                            xMin = readNumber(s);
+                            s.nextToken();
+                            xMax = readNumber(s);
+                            s.nextToken();
+                            s.nextToken();
+                            s.nextToken();
+                            yMin = readNumber(s);
+                            s.nextToken();
+                            yMax = readNumber(s);
+                            s.nextToken();
+                            s.nextToken();
+                            s.ordinaryChar('-');
+                        }
+                    } else if ("HiddenSurface".equals(s.sval)) {  // Read hidden surface option
+                        s.nextToken();
+                        s.nextToken();
+                        s.nextToken();
+                        if ("True".equals(s.sval))
+                            hasVisibility = true;
+                        else
+                            hasVisibility = false;
+                    } else if ("Shading".equals(s.sval)) {
+                        s.nextToken();
+                        s.nextToken();
+                        s.nextToken();
+                        if ("True".equals(s.sval))
+                            hasShading = true;
+                        else
+                            hasShading = false;
+                    } else if ("Prolog".equals(s.sval) || "Epilog".equals(s.sval)) {
+                        int savedDimensions = dimensions;
+                        dimensions = 2;
+                        if (parseGraphics(s, false))
+                            graphicsCount++;
+                        dimensions = savedDimensions;
+                    }
+                }
+                s.nextToken();
+            }
+
+
+            // Step 2: Density data gets a flat vertex grid one larger in each direction
+            if (dimensions == 2) {
+                // Density values are per cell, so the vertex grid is one larger in each direction.
+                // 3×2 values give 4×3 = 12 vertices.
+                xPts++;
+                yPts++;
+                for (i = 0; i < xPts * yPts; i++) {
+                    vertices.addElement(new Vector3(2));
+                }
+            }
+
+            // Vertex spacing spreads the range over count - 1 steps. xMin 1 and xMax 5 with 5
+            // points gives a spacing of 1. A single row or column divides by zero.
+            double xRange = (xMax - xMin) / (xPts - 1);
+            double yRange = (yMax - yMin) / (yPts - 1);
+
+            // Load the vertices
+            int vertCounter = 0;
+            Mesh surface = new Mesh();  // Give each z-value entry its x,y coordinates
+            surface.setKind(33);
+            surface.setColorAll(dimensions);
+            surface.setVertexCountFixed(xPts * yPts);
+            Vector3[] vc = surface.vertices;
+            for (int y = 0; y < yPts; y++) {
+                for (i = 0; i < xPts; i++) {
+                    // Each vertex copies the z from the matrix and then overwrites x and y. In 2D
+                    // the copied vector is an empty two-entry one.
+                    vc[y * xPts + i].copyFrom((Vector3) vertices.elementAt(vertCounter));
+                    vc[y * xPts + i].data[0] = xMin + i * xRange;
+                    vc[y * xPts + i].data[1] = yMin + y * yRange;
+                    vertCounter++;
+                }
+            }
+            surface.setGroupFill(4);  // Set up the indices
+            surface.setActiveFaces((xPts - 1) * (yPts - 1));
+            IntArray[] surfaceGroups = surface.faces;
+            IntArray[] surfaceMap = surface.faceIndices;
+            vertCounter = 0;
+            for (int y = 0; y < yPts - 1; y++) {
+                for (i = 0; i < xPts - 1; i++) {
+                    // Quad corners go row-major: (y, i), (y+1, i), (y+1, i+1), (y, i+1). For xPts
+                    // 3, cell 0 is 0, 3, 4, 1.
+                    surfaceGroups[vertCounter].data[0] = y * xPts + i;
+                    surfaceGroups[vertCounter].data[1] = (y + 1) * xPts + i;
+                    surfaceGroups[vertCounter].data[2] = (y + 1) * xPts + i + 1;
+                    surfaceGroups[vertCounter].data[3] = y * xPts + i + 1;
+                    // faceIndices records neighbouring cells: above, right, below and left. Border
+                    // cells leave the side that has no neighbour unset.
+                    if (y < yPts - 2)
+                        surfaceMap[vertCounter].data[0] = vertCounter + xPts - 1;
+                    if (i < xPts - 2)
+                        surfaceMap[vertCounter].data[1] = vertCounter + 1;
+                    if (y > 0)
+                        surfaceMap[vertCounter].data[2] = vertCounter - xPts + 1;
+                    if (i > 0)
+                        surfaceMap[vertCounter].data[3] = vertCounter - 1;
+                    vertCounter++;
+                }
+            }
+            applyDefaultsByType(surface);
+
+            surface.setFaceTexture(hasEdges);
+            if (dimensions == 3) {
+                surface.setShowMarkers(hasVisibility);
+                surface.shadeEnabled = hasShading;
+                surface.edgeFlag = hasShading;
+                vertCounter = (xPts - 1) * (yPts - 1);
+                Color[][] colorArray = new Color[4][];
+                int ix = 0;
+                do {
+                    colorArray[ix] = new Color[vertCounter];
+                } while (++ix <= 3);
+                if (hasColor) {
+                    // A colour per face is used only when exactly one colour was given per cell.
+                    // Otherwise the first colour is repeated, and if no colour was given the faces
+                    // are white.
+                    if (colorVecList[0].size() == vertCounter) {  // One color per face
+                        for (j = 0; j < vertCounter; j++) {
+                            i = 0;
+                            do {
+                                colorArray[i][j] = (Color) colorVecList[i].elementAt(j);
+                            } while (++i <= 3);
+                        }
+                        surface.setFaceShadeColors(colorArray[0]);
+                        surface.setFaceColors(colorArray[1]);
+                    } else {  // Use the first color for all faces
+                        for (i = 0; i <= 3; i++) {
+                            Color c = (Color) colorVecList[i].elementAt(0);
+                            for (j = 0; j < vertCounter; j++) {
+                                colorArray[i][j] = c;
+                            }
+                        }
+                        surface.setFaceShadeColors(colorArray[0]);
+                        surface.setFaceColors(colorArray[1]);
+                    }
+                } else {  // Set all colors to white
+                    for (j = 0; j < vertCounter; j++) {
+                        i = 0;
+                        do {
+                            colorArray[i][j] = Color.white;
+                        } while (++i <= 3);
+                    }
+                    surface.setFaceShadeColors(colorArray[0]);
+                    surface.setFaceColors(colorArray[1]);
+                }
+                if (hasEdgeColor) {  // Set edge color
+                    surface.setStrokeColor(surfaceColor);
+                } else {  // Set edge color to default
+                    if (defaultColor != null)
+                        surface.setStrokeColor(defaultColor);
+                }
+            } else if (dimensions == 2) {
+                surface.setColorAll(2);
+                surface.setShowMarkers(hasVisibility);
+                surface.shadeEnabled = hasShading;
+                surface.edgeFlag = hasShading;
+                vertCounter = (xPts - 1) * (yPts - 1);
+                Color[] colorArray = new Color[vertCounter];
+                if (hasColor && colorVecList[0].size() == vertCounter) {  // Gray levels scaled to the value range
+                    double yBot = ((Vector3) colorVecList[0].elementAt(0)).data[0];
+                    double yTop = ((Vector3) colorVecList[0].elementAt(0)).data[0];
+                    for (i = 0; i < vertCounter; i++) {
+                        double yVal = ((Vector3) colorVecList[0].elementAt(i)).data[0];
+                        if (yVal > yTop) yTop = yVal;
+                        if (yVal < yBot) yBot = yVal;
+                    }
+                    // A flat data set would divide by zero, so the range is widened to 1 and every
+                    // cell becomes black.
+                    if (yBot == yTop) yTop += 1.0D;
+
+                    double greyVal;
+                    for (i = 0; i < vertCounter; i++) {
+                        greyVal = (((Vector3) colorVecList[0].elementAt(i)).data[0] - yBot) / (yTop - yBot);
+                        colorArray[i] = new Color((float) greyVal, (float) greyVal, (float) greyVal);
+                    }
+                    surface.setFaceShadeColors(colorArray);
+                    surface.setFaceColors(colorArray);
+                } else {  // Set all colors to gray
+                    for (i = 0; i < vertCounter; i++) {
+                        colorArray[i] = Color.gray;
+                    }
+                    surface.setFaceShadeColors(colorArray);
+                    surface.setFaceColors(colorArray);
+                }
+                if (hasEdgeColor)  // Set edge color
+                    surface.setStrokeColor(surfaceColor);
+            }
+
+            // Without lighting, shade the faces by their mean height
+            if (!currentState.isOptionOn(22) && dimensions == 3) {
+                vertCounter = surface.faceCount;
+                Color[] faceCol1 = new Color[vertCounter];
+                Color[] faceCol2 = new Color[vertCounter];
+
+                double zMin = vc[0].data[2];
+                double zMax = vc[0].data[2];
+                for (i = 0; i < xPts * yPts; i++) {
+                    if (vc[i].data[2] > zMax) zMax = vc[i].data[2];
+                    if (vc[i].data[2] < zMin) zMin = vc[i].data[2];
+                }
+                double zRange = zMax - zMin;
+
+                IntArray[] faceIdxVec = surface.faces;
+                Vector3[] faceVertices = surface.vertices;
+                for (int faceCounter = 0; faceCounter < vertCounter; faceCounter++) {
+                    IntArray faceVec = faceIdxVec[faceCounter];
+                    int faceLen = faceVec.size();
+                    double zHere = 0.0D;
+
+                    for (int faceLenCounter = 0; faceLenCounter < faceLen; faceLenCounter++) {
+                        zHere += faceVertices[faceVec.data[faceLenCounter]].data[2];
+                    }
+                    zHere = (zHere / faceLen - zMin) / zRange;
+                    faceCol1[faceCounter] = new Color((float) zHere, (float) zHere, (float) zHere);
+                    faceCol2[faceCounter] = faceCol1[faceCounter];
+                }
+                surface.setFaceShadeColors(faceCol1);
+                surface.setFaceColors(faceCol2);
+            }
+
+            // Finalize parameters
+            surface.setFillAlpha(edgeThickness);
+            currentElements = new Mesh[1];
+            currentElements[0] = surface;
+
+            // Push the objects onto the current set of objects
+            elementSets.addElement(currentElements);
+
+            // Reset the dash character
+            s.ordinaryChar('-');
+            // The closing ']' is pushed back for the caller's bracket counting.
+            s.pushBack();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    // Save the parsed figure's state by adding it to the reader's lists
+    private final void addGraphic(int level) {
+        // The state is saved with as many axis entries as the figure has dimensions before the
+        // colours are filled in.
+        currentState.setPointCount(dimensions);
+        if (boxColor != null) {
+            currentState.highlight = boxColor;
+        } else if (defaultColor != null) {
+            currentState.highlight = defaultColor;
+        } else {
+            Color background = currentState.background;
+            if (background != null) {  // Pick a color contrasting with the background
+                int blue = 0;
+                int green = 0;
+                int red = 0;
+                if (background.getRed() < 127)
+                    red = 255;
+                if (background.getBlue() < 127)
+                    blue = 255;
+                if (background.getGreen() < 127)
+                    green = 255;
+                currentState.highlight = new Color(red, green, blue);
+            } else {
+                currentState.highlight = Color.black;
+            }
+        }
+        // Axes without an explicit AxesStyle colour take the default colour, or a colour
+        // contrasting with the background.
+        for (int i = 0; i < dimensions; i++) {
+            if (currentState.pointColors[i] == null) {
+                Color c;
+                if (defaultColor != null) {
+                    c = defaultColor;
+                } else {
+                    Color background = currentState.background;
+                    if (background != null) {
+                        int blue = 0;
+                        int green = 0;
+                        int red = 0;
+                        if (background.getRed() < 127)
+                            red = 255;
+                        if (background.getBlue() < 127)
+                            blue = 255;
+                        if (background.getGreen() < 127)
+                            green = 255;
+                        c = new Color(red, green, blue);
+                    } else {
+                        c = Color.black;
+                    }
+                }
+                currentState.setPointColor(i, c);
+            }
+        }
+
+        states.addElement(currentState);
+
+        // level is the brace depth when the figure was read. Depth 1 places the figure in a
+        // one-dimensional list. A deeper value records a row and column pair, and the row advances
+        // when a '}' returns to depth 1.
+        IntArray gridVector = new IntArray(level);
+        if (level == 1) {
+            gridVector.data[0] = graphicsRowIndex;
+            graphicsRowIndex++;
+        } else if (level > 1) {
+            gridVector.resize(2);
+            gridVector.data[0] = graphicsRowIndex;
+            gridVector.data[1] = graphicsColumnIndex;
+            graphicsColumnIndex++;
+        }
+
+        gridPositions.addElement(gridVector);
+
+        // Every per-figure list gets exactly one entry, so index g in all of them refers to the
+        // same figure in finishParse.
+        viewVerticals.addElement(Vector3.copyOf(viewVertical));
+        defaultColors.addElement(defaultColor);
+        boxColors.addElement(boxColor);
+        if (boxRatios != null)
+            boxRatiosList.addElement(Vector3.copyOf(boxRatios));
+        else
+            boxRatiosList.addElement(null);
+        colorOutputs.addElement(new Boolean(colorOutput));
+        colorNones.addElement(new Boolean(colorNone));
+
+        // A fresh state replaces the saved one so that the options of the next figure do not
+        // change this one.
+        currentState = new ChartStyle();  // Clear all the graph state information
+        resetState();
+        // graphicsCount counts saved figures and Prolog/Epilog contents alike. finishParse reads
+        // one element set per count.
+        graphicsCount++;
+    }
+
+
+    // Shade the faces of a 3D element set from the enabled light sources
+    private final void applyVertexColors(Mesh currentElementSet) {
+
+        // Option 22 is lighting. Without it, colours come from mean heights in
+        // parseSurfaceGraphics or from the stored face colours.
+        if (!currentState.isOptionOn(22))  // Lighting is switched off
+            return;
+
+        // Return if this is a two-dimensional element
+        if (currentElementSet.getDimension() < 3)
+            return;
+
+        currentElementSet.computeFaceNormals();
+
+        // Allocate the color arrays; one entry per face
+        int faceTotal = currentElementSet.faceCount;
+        Color[] faceShadeColor = new Color[faceTotal];
+        Color[] faceDrawColor = new Color[faceTotal];
+
+        // Count the enabled lights
+        int lightCount = 0;
+        int j = currentState.nodeCount;
+        for (int i = 0; i < j; i++) {
+            // A node with id 1 is treated as an enabled light. Node 0 holds the ambient default
+            // colour.
+            if (currentState.getNodeId(i) == 1)
+                lightCount++;
+        }
+
+        Color[] lightColor = new Color[lightCount];
+        Vector3[] lightDirVec = new Vector3[lightCount];
+        Color defColor = currentState.getDefaultNodeColor();
+
+        int k = 0;
+        for (int i = 0; i < j; i++) {
+            if (currentState.getNodeId(i) == 1) {
+                lightColor[k] = currentState.nodeColors[i];
+                lightDirVec[k] = currentState.nodeFills[i];
+                k++;
+            }
+        }
+
+        // Accumulate the light falling on each face
+        Vector3[] gnvArray = currentElementSet.faceNormals;
+        Vector3 glVec;
+        Color finalColor;
+        double raw;
+        double rawBack;
+        Color[] drawColor = currentElementSet.fillColors;
+        Color[] backColor = currentElementSet.faceColors;
+        for (int i = 0; i < faceTotal; i++) {
+            double rFill = defColor.getRed();
+            double gFill = defColor.getGreen();
+            double bFill = defColor.getBlue();
+            double rBack = defColor.getRed();
+            double gBack = defColor.getGreen();
+            double bBack = defColor.getBlue();
+            glVec = Vector3.copyOf(gnvArray[i]);
+            glVec.normalize();
+            for (int m = 0; m < lightCount; m++) {
+                // The face normal is unit length and the light direction is divided by its length,
+                // so raw is the cosine between them. It adds to the front colour when positive and
+                // to the back colour when negative.
+                raw = Vector3.dot(glVec, lightDirVec[m]) / lightDirVec[m].magnitude();
+                if (raw > 0.0D) {
+                    rFill += raw * lightColor[m].getRed();
+                    gFill += raw * lightColor[m].getGreen();
+                    bFill += raw * lightColor[m].getBlue();
+                } else {
+                    rBack -= raw * lightColor[m].getRed();
+                    gBack -= raw * lightColor[m].getGreen();
+                    bBack -= raw * lightColor[m].getBlue();
+                }
+            }
+            finalColor = drawColor[i];
+            // Each channel is capped by the face's own colour. For a light sum of 300 and a face
+            // red of 200, the result is 200/255. Sums below the cap are divided by 255 as they
+            // are.
+            if (rFill > finalColor.getRed()) rFill = finalColor.getRed() / 255.0D;
+            else rFill /= 255.0D;
+            if (gFill > finalColor.getGreen()) gFill = finalColor.getGreen() / 255.0D;
+            else gFill /= 255.0D;
+            if (bFill > finalColor.getBlue()) bFill = finalColor.getBlue() / 255.0D;
+            else bFill /= 255.0D;
+            finalColor = backColor[i];
+            if (rBack > finalColor.getRed()) rBack = finalColor.getRed() / 255.0D;
+            else rBack /= 255.0D;
+            if (gBack > finalColor.getGreen()) gBack = finalColor.getGreen() / 255.0D;
+            else gBack /= 255.0D;
+            if (bBack > finalColor.getBlue()) bBack = finalColor.getBlue() / 255.0D;
+            else bBack /= 255.0D;
+            if (!colorOutput) {
+                faceShadeColor[i] = new Color((float) rFill, (float) gFill, (float) bFill);
+                faceDrawColor[i] = new Color((float) rBack, (float) gBack, (float) bBack);
+            } else {
+                // Gray output averages the three channels. With colorNone the average is then
+                // thresholded at 0.5 to pure black or white.
+                rFill = (rFill + gFill + bFill) / 3.0;
+                if (colorNone) {
+                    if (rFill > 0.5D) rFill = 1.0D;
+                    else rFill = 0.0D;
+                }
+                faceShadeColor[i] = new Color((float) rFill, (float) rFill, (float) rFill);
+                rawBack = (rBack + gBack + bBack) / 3.0;
+                if (colorNone) {
+                    if (rawBack >= 0.5D)
+                        rawBack = 1.0D;
+                    else
+                        rawBack = 0.0D;
+                }
+                faceDrawColor[i] = new Color((float) rawBack, (float) rawBack, (float) rawBack);
+            }
+        }
+        currentElementSet.setFaceShadeColors(faceShadeColor);
+        currentElementSet.setFaceColors(faceDrawColor);
+    }
+
+
+    // Read a string enclosed in double quotation marks.
+    // s is the source stream
+    public static String readString(StreamTokenizer s) {
+        try {
+            // Inside quotes, backslashes and spaces must come through as tokens so they can be
+            // copied into the string. Both are restored to whitespace on exit.
+            s.ordinaryChar('\\');  // Tell stream tokenizer not to treat '\' specially
+            s.ordinaryChar(' ');  // And also not to gobble space characters
+            s.nextToken();  // Read past opening quote sign
+            String stringVal = new String("");
+            // The loop copies tokens until the closing quote. Numbers are re-read and
+            // re-formatted, so "2" becomes "2.0".
+            while (s.ttype != '\"') {
+                if (s.ttype == -1)  // end of file
+                    return null;
+                else if (s.ttype == -3)
+                    stringVal = stringVal + s.sval;
+                else if (s.ttype == -2) {
+                    s.pushBack();
+                    stringVal = stringVal + Double.toString(readNumber(s));
+                } else if (s.ttype == ' ') {
+                    stringVal = stringVal + " ";
+                } else if (s.ttype == '[') {
+                    stringVal = stringVal + "[";
+                } else if (s.ttype == ']') {
+                    stringVal = stringVal + "]";
+                } else if (s.ttype == ',') {
+                    stringVal = stringVal + ",";
+                } else if (s.ttype == '*') {
+                    stringVal = stringVal + "*";
+                } else if (s.ttype == '^') {
+                    stringVal = stringVal + "^";
+                } else if (s.ttype == '{') {
+                    stringVal = stringVal + "{";
+                } else if (s.ttype == '}') {
+                    stringVal = stringVal + "}";
+                } else if (s.ttype == '(') {
+                    stringVal = stringVal + "(";
+                } else if (s.ttype == ')') {
+                    stringVal = stringVal + ")";
+                } else if (s.ttype == '-') {
+                    stringVal = stringVal + "-";
+                } else if (s.ttype == '>') {
+                    stringVal = stringVal + ">";
+                } else if (s.ttype == '/') {
+                    stringVal = stringVal + "/";
+                } else if (s.ttype == '\\') {
+                    stringVal = stringVal + "\\";
+                }
+                s.nextToken();
+            }
+            s.whitespaceChars(' ', ' ');  // Restore whitespace handling
+            s.whitespaceChars('\\', '\\');
+            return stringVal;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    // Read in axis label or labels from a source stream. Arguments:
+    // s is an active StreamTokenizer source, from which we read labels
+    // dim is the number of axes
+    private final void parseAxesLabel(StreamTokenizer s, int dim) {
+        int j = 0;
+        try {
+            s.nextToken();
+            s.nextToken();
+            s.nextToken();
+            String[] labels = new String[dim];
+
+            // AxesLabel -> None clears every label and switches the label option (9) off.
+            if (s.ttype == -3) {
+                if ("None".equals(s.sval)) {  // Blank all labels out
+                    for (int i = 0; i < dim; i++) {
+                        labels[i] = "";
+                    }
+                    currentState.setLabels(labels);
+                    currentState.setOptionOff(9);
+                    return;
+                } else {
+                    s.pushBack();
+                }
+            }
+
+            if (s.ttype == '{') {  // User has specified a list of axis labels
+                currentState.setOptionOn(9);
+                for (int i = 0; i < dim; i++) {
+                    s.nextToken();
+                    if (s.ttype == -3 && "None".equals(s.sval)) {  // Set this axis label to a blank string
+                        labels[i] = "";
+                    } else {
+                        s.pushBack();
+                        labels[i] = readLabel(s);
+                    }
+                    s.ordinaryChar('\\');
+                    j = 1;
+                    while (j != 0) {
+                        s.nextToken();
+                        // j tracks nesting inside one label. A top-level ',' or any closing
+                        // bracket ends the label, and text before it is appended.
+                        if ((s.ttype == ',' && j == 1) || (s.ttype == '}') || (s.ttype == ']')) {
+                            j--;
+                        } else if ((s.ttype == '{') || (s.ttype == '[')) {
+                            j++;
+                        }
+                        if (j > 0 && s.ttype != -1) {  // We haven't found the label's end yet
+                            if (s.ttype == -3) {
+                                labels[i] = labels[i] + s.sval;
+                            } else if (s.ttype == -2) {
+                                s.pushBack();
+                                labels[i] = labels[i] + Double.toString(readNumber(s));
+                            } else if (s.ttype == '[') {
+                                labels[i] = labels[i] + "[";
+                            } else if (s.ttype == ']') {
+                                labels[i] = labels[i] + "]";
+                            } else if (s.ttype == ',') {
+                                labels[i] = labels[i] + ",";
+                            } else if (s.ttype == '*') {
+                                labels[i] = labels[i] + "*";
+                            } else if (s.ttype == '^') {
+                                labels[i] = labels[i] + "^";
+                            } else if (s.ttype == '{') {
+                                labels[i] = labels[i] + "{";
+                            } else if (s.ttype == '}') {
+                                labels[i] = labels[i] + "}";
+                            } else if (s.ttype == '(') {
+                                labels[i] = labels[i] + "(";
+                            } else if (s.ttype == ')') {
+                                labels[i] = labels[i] + ")";
+                            } else if (s.ttype == '-') {
+                                labels[i] = labels[i] + "-";
+                            } else if (s.ttype == '>') {
+                                labels[i] = labels[i] + ">";
+                            } else if (s.ttype == '/') {
+                                labels[i] = labels[i] + "/";
+                            } else if (s.ttype == '\\') {
+                                labels[i] = labels[i] + "\\";
+                            }
+                        }
+                    }
+                    s.whitespaceChars('\\', '\\');  // Restore whitespace handling
+                }
+            } else {  // User has specified a single axis label; use for the last axis
+                // A single non-list label goes on the last axis and the others stay blank.
+                currentState.setOptionOn(9);
+                for (int i = 0; i < dim - 1; i++) {
+                    labels[i] = "";
+                }
+                labels[dim - 1] = readLabel(s);
+            }
+
+            for (int k = 0; k < dim; k++) {
+                // Empty labels are stored as null to mark "no label".
+                if (labels[k] != null) {
+                    if ("".equals(labels[k]))
+                        labels[k] = null;
+                }
+            }
+            currentState.setLabels(labels);
+        } catch (Exception e) { /* do nothing */}
+    }
+
+
+    // Parse a GrayLevel color specification:
+    // GrayLevel[x] ;  0 <= x <= 1
+    // s is the source stream
+    public static Color parseGrayLevel(StreamTokenizer s) {
+        try {
+            s.nextToken();
+            double grayLevel = readNumber(s);
+            s.nextToken();
+            return new Color((float) grayLevel, (float) grayLevel, (float) grayLevel);
+        } catch (Exception e) {
+            return Color.gray;
+        }
+    }
+
+
+    // Finish major file parse tasks.
+    private final void finishParse() {
+
+        int gInc;
+        int i;
+
+        // Arrays and animations keep one state per figure. Each figure gets its own bounds,
+        // viewpoint and lighting.
+        if (isGraphicsArray || isAnimation || isKeyAnimation) {  // Set up each graphics object on its own
+            gInc = 0;
+            elementGrid = new Mesh[graphicsCount][];
+
+            for (int g = 0; g < graphicsCount; g++) {
+                currentState = (ChartStyle) states.elementAt(g);
+                viewVertical = (Vector3) viewVerticals.elementAt(g);
+                defaultColor = (Color) defaultColors.elementAt(g);
+                boxColor = (Color) boxColors.elementAt(g);
+                boxRatios = (Vector3) boxRatiosList.elementAt(g);
+                colorOutput = ((Boolean) colorOutputs.elementAt(g)).booleanValue();
+                colorNone = ((Boolean) colorNones.elementAt(g)).booleanValue();
+
+                elementGrid[g] = (Mesh[]) elementSets.elementAt(g);
+                int elementLength = elementGrid[g].length;
+                gInc += elementLength;
+                // The dimension is the largest among the figure's meshes, so Prolog 2D parts
+                // inside a 3D figure do not lower it.
+                dimensions = 0;
+                for (int element = 0; element < elementLength; element++) {
+                    int mathPlotDim = elementGrid[g][element].getDimension();
+                    if (mathPlotDim > dimensions)
+                        dimensions = mathPlotDim;
+                }
+
+                boundsMin = new Vector3(3);
+                boundsMax = new Vector3(3);
+                Vector3[] vertices = new Vector3[elementLength];
+                Vector3[] vertices2 = new Vector3[elementLength];
+                int vertexCode = 0;
+                for (int m = 0; m < elementLength; m++) {
+                    Vector3[] lims = elementGrid[g][m].getBounds();
+                    if (lims != null) {
+                        vertices[vertexCode] = lims[0];
+                        vertices2[vertexCode] = lims[1];
+                        vertexCode++;
+                    }
+                }
+                if (vertexCode != 0) {
+                    Vector3.minInto(boundsMin, vertices, vertexCode);
+                    Vector3.maxInto(boundsMax, vertices2, vertexCode);
+                } else {
+                    // With no bounded meshes, the view defaults to a cube from -10 to 10.
+                    boundsMin.fill(-10.0D);
+                    boundsMax.fill(10.0D);
+                }
+
+                // Set up the viewpoint
+                if (dimensions == 3) {
+                    viewVertical = (Vector3) viewVerticals.elementAt(g);
+                    orientViewpoint();
+                    currentState.setAxisMode(2);
+                } else {
+                    currentState.setSeriesId(0, 1);
+                    // A 2D view centres on the middle of the bounds and sits back by the bounds'
+                    // diagonal length.
+                    Vector3 csc = new Vector3((boundsMin.data[0] + boundsMax.data[0]) / 2.0D, (boundsMin.data[1] + boundsMax.data[1]) / 2.0D, 0.0D);
+                    currentState.appendSeriesLine(0, csc);
+                    csc = Vector3.difference(boundsMax, boundsMin);
+                    double viewRange = csc.length();
+                    csc = new Vector3((boundsMax.data[0] + boundsMin.data[0]) / 2.0D, (boundsMax.data[1] + boundsMin.data[1]) / 2.0D, viewRange);
+                    currentState.appendSeriesFill(0, csc);
+                    currentState.setSeriesWeight(0, 0.0D);
+                    currentState.tickCount = 1;
+                    currentState.setSeriesMinimum(0, 0.0D);
+                    currentState.setOptionOff(12);
+                    currentState.setAxisMode(3);
+                }
+
+                // Default label settings
+                currentState.setFlagOption(3, false);
+                currentState.setFlagOption(2, false);
+
+                if (currentState.axisMode != -1) {
+                    currentState.setPointCount(dimensions);
+                    for (i = 0; i < dimensions; i++) {
+                        if (currentState.labels != null && currentState.labels.length > i && currentState.labels[i] != null) {
+                            currentState.setPointName(i, currentState.labels[i]);
+                        }
+                        currentState.setLineWidth(i, 0);
+                        currentState.setLockedFlag(i, true);
+                        currentState.setEnabledFlag(i, true);
+                        currentState.setBoldFlag(i, false);
+                        currentState.setItalicFlag(i, false);
+                        currentState.setUnderlineFlag(i, true);
+                        currentState.setStrikeFlag(i, true);
+                    }
+                }
+
+                // Compute lighting colors for 3D element sets
+                for (int h = 0; h < elementLength; h++) {
+                    Mesh elementMesh = elementGrid[g][h];
+                    if (elementMesh.getKind() == 33 && elementMesh.getDimension() == 3)
+                        applyVertexColors(elementMesh);
+                }
+            }
+        } else {  // A still image: all graphics objects share the first state
+            // A still image uses the first figure's options for all combined figures.
+            currentState = (ChartStyle) states.elementAt(0);
+            viewVertical = (Vector3) viewVerticals.elementAt(0);
+            defaultColor = (Color) defaultColors.elementAt(0);
+            boxColor = (Color) boxColors.elementAt(0);
+            boxRatios = (Vector3) boxRatiosList.elementAt(0);
+            colorOutput = ((Boolean) colorOutputs.elementAt(0)).booleanValue();
+            colorNone = ((Boolean) colorNones.elementAt(0)).booleanValue();
+            dimensions = 0;
+            gInc = 0;
+            elementGrid = new Mesh[graphicsCount][];
+            for (int g = 0; g < graphicsCount; g++) {
+                elementGrid[g] = (Mesh[]) elementSets.elementAt(g);
+                int elementLength = elementGrid[g].length;
+                gInc += elementLength;
+                for (int element = 0; element < elementLength; element++) {
+                    int mathPlotDim = elementGrid[g][element].getDimension();
+                    if (mathPlotDim > dimensions)
+                        dimensions = mathPlotDim;
+                }
+            }
+
+            boundsMin = new Vector3(3);
+            boundsMax = new Vector3(3);
+            Vector3[] vertices = new Vector3[gInc];
+            Vector3[] vertices2 = new Vector3[gInc];
+            int vertexCode = 0;
+            for (int g = 0; g < graphicsCount; g++) {
+                int elementLength = elementGrid[g].length;
+                for (int m = 0; m < elementLength; m++) {
+                    Vector3[] lims = elementGrid[g][m].getBounds();
+                    if (lims != null) {
+                        vertices[vertexCode] = lims[0];
+                        vertices2[vertexCode] = lims[1];
+                        vertexCode++;
+                    }
+                }
+            }
+            if (vertexCode != 0) {
+                Vector3.minInto(boundsMin, vertices, vertexCode);
+                Vector3.maxInto(boundsMax, vertices2, vertexCode);
+            } else {
+                boundsMin.fill(-10.0D);
+                boundsMax.fill(10.0D);
+            }
+
+            // Set up the viewpoint
+            if (dimensions == 3) {
+                orientViewpoint();
+                currentState.setAxisMode(2);
+            } else {
+                currentState.setSeriesId(0, 1);
+                Vector3 csc = new Vector3((boundsMin.data[0] + boundsMax.data[0]) / 2.0D, (boundsMin.data[1] + boundsMax.data[1]) / 2.0D, 0.0D);
+                currentState.appendSeriesLine(0, csc);
+                csc = Vector3.difference(boundsMax, boundsMin);
+                double viewRange = csc.length();
+                csc = new Vector3((boundsMax.data[0] + boundsMin.data[0]) / 2.0D, (boundsMax.data[1] + boundsMin.data[1]) / 2.0D, viewRange);
+                currentState.appendSeriesFill(0, csc);
+                currentState.setSeriesWeight(0, 0.0D);
+                currentState.tickCount = 1;
+                currentState.setSeriesMinimum(0, 0.0D);
+                currentState.setOptionOff(12);
+                currentState.setAxisMode(3);
+            }
+
+            // Default label settings
+            currentState.setFlagOption(3, false);
+            currentState.setFlagOption(2, false);
+
+            if (currentState.axisMode != -1) {
+                currentState.setPointCount(dimensions);
+                String[] labels = currentState.labels;
+                for (i = 0; i < dimensions; i++) {
+                    if (labels != null && labels.length > i) {
+                        currentState.setPointName(i, labels[i]);
+                    }
+                    currentState.setLineWidth(i, 0);
+                    currentState.setLockedFlag(i, true);
+                    if (currentState.pointNames[i] == null) currentState.setVisibleFlag(i, false);
+                    currentState.setEnabledFlag(i, true);
+                    currentState.setBoldFlag(i, false);
+                    currentState.setItalicFlag(i, false);
+                    currentState.setUnderlineFlag(i, true);
+                    currentState.setStrikeFlag(i, true);
+                }
+            }
+
+            // Compute lighting colors for 3D element sets
+            for (int g = 0; g < graphicsCount; g++) {
+                int elementLength = elementGrid[g].length;
+                for (int h = 0; h < elementLength; h++) {
+                    Mesh elementMesh = elementGrid[g][h];
+                    if (elementMesh.getKind() == 33 && elementMesh.getDimension() == 3)
+                        applyVertexColors(elementMesh);
+                }
+            }
+        }
+    }
+
+
+    // Parse the graphics option at the current token.
+    // s is the source stream; complexOption also applies the option to all previously stored states.
+    // Returns FALSE if the option is not recognized or on failure, TRUE on success.
+    private final boolean parseOption(StreamTokenizer s, boolean complexOption) {
+        double value;
+        int centerIdx;
+
+        try {
+            if ("AxesStyle".equals(s.sval)) {  // Axes style
+                int braceLevel;
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                // A non-word means a list. A word next means one style list for all axes, while
+                // '{' means one list per axis.
+                if (s.ttype != -3) {
+                    s.nextToken();
+                    if (s.ttype == -3) {  // One style list for all axes
+                        braceLevel = 1;
+                        s.pushBack();
+                        while (braceLevel > 0) {
+                            s.nextToken();
+                            if (s.ttype == -1)
+                                return false;
+                            if (s.ttype == -3) {
+                                if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
+                                    Color c = parseColor(s);
+                                    for (int i = 0; i < dimensions; i++) {
+                                        currentState.setPointColor(i, c);
+                                        if (complexOption) {
+                                            // With complexOption, the change is copied to all
+                                            // earlier saved states. graphicsCount - 1 excludes the
+                                            // entry that the current figure will add.
+                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                            }
+                                        }
+                                    }
+                                } else if ("Thickness".equals(s.sval)) {
+                                    s.nextToken();
+                                    value = 200.0 * readNumber(s);
+                                    for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                                        currentState.setSeriesScale(centerIdx, value);
+                                        if (complexOption) {
+                                            for (int b = 0; b < graphicsCount - 1; b++) {
+                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                            }
+                                        }
+                                    }
+                                    s.nextToken();
+                                } else if ("AbsoluteThickness".equals(s.sval)) {
+                                    s.nextToken();
+                                    value = readNumber(s);
+                                    for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                                        currentState.setSeriesScale(centerIdx, value);
+                                        if (complexOption) {
+                                            for (int b = 0; b < graphicsCount - 1; b++) {
+                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                            }
+                                        }
+                                    }
+                                    s.nextToken();
+                                }
+                            } else if (s.ttype == '{') {
+                                braceLevel++;
+                            } else if (s.ttype == '}') {
+                                braceLevel--;
+                            }
+                        }
+                    } else {  // One style list per axis
+                        s.pushBack();
+                        for (int i = 0; i < dimensions; i++) {
+                            s.nextToken();
+                            braceLevel = 1;
+                            while (braceLevel > 0) {
+                                s.nextToken();
+                                if (s.ttype == -1)
+                                    return false;
+                                if (s.ttype == -3) {
+                                    if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
+                                        Color c = parseColor(s);
+                                        currentState.setPointColor(i, c);
+                                        if (complexOption) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                            }
+                                        }
+                                    } else if ("Thickness".equals(s.sval)) {
+                                        s.nextToken();
+                                        value = 200.0 * readNumber(s);
+                                        currentState.setSeriesScale(i, value);
+                                        if (complexOption) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                            }
+                                        }
+                                        s.nextToken();
+                                    } else if ("AbsoluteThickness".equals(s.sval)) {
+                                        s.nextToken();
+                                        value = readNumber(s);
+                                        if (complexOption) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                            }
+                                        }
+                                        s.nextToken();
+                                    }
+                                } else if (s.ttype == '{') {
+                                    braceLevel++;
+                                } else if (s.ttype == '}') {
+                                    braceLevel--;
+                                }
+                            }
+                            s.nextToken();
+                        }
+                    }
+                } else {
+                    if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
+                        Color c = parseColor(s);
+                        for (int i = 0; i < dimensions; i++) {
+                            currentState.setPointColor(i, c);
+                            if (complexOption) {
+                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                    ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                }
+                            }
+                        }
+                    } else if ("Thickness".equals(s.sval)) {
+                        s.nextToken();
+                        value = 200.0 * readNumber(s);
+                        for (int i = 0; i < dimensions; i++) {
+                            currentState.setSeriesScale(i, value);
+                            if (complexOption) {
+                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                }
+                            }
+                        }
+                        s.nextToken();
+                    } else if ("AbsoluteThickness".equals(s.sval)) {
+                        s.nextToken();
+                        value = readNumber(s);
+                        for (int i = 0; i < dimensions; i++) {
+                            currentState.setSeriesScale(i, value);
+                            if (complexOption) {
+                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                }
+                            }
+                        }
+                        s.nextToken();
+                    }
+                }
+                return true;
+            } else if ("Axes".equals(s.sval)) {  // Does this plot have visible axes?
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if (!("True".equals(s.sval) || "Automatic".equals(s.sval))) {
+                    currentState.setOptionOff(5);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(5);
+                        }
+                    }
+                } else {
+                    currentState.setOptionOn(5);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(5);
+                        }
+                    }
+                }
+                return true;
+            } else if ("BoxStyle".equals(s.sval)) {  // Box style
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if (s.ttype == -3) {
+                    if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
+                        boxColor = parseColor(s);
+                    } else if ("Thickness".equals(s.sval)) {
+                        s.nextToken();
+                        value = 200.0 * readNumber(s);
+                        currentState.scaleFactor = value;
+                        if (complexOption) {
+                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                            }
+                        }
+                        s.nextToken();
+                    } else if ("AbsoluteThickness".equals(s.sval)) {
+                        s.nextToken();
+                        // AbsoluteThickness is scaled by 200 here, the same as Thickness.
+                        value = 200.0 * readNumber(s);
+                        currentState.scaleFactor = value;
+                        if (complexOption) {
+                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                            }
+                        }
+                        s.nextToken();
+                    }
+                } else if (s.ttype == '{') {
+                    int braceLevel = 1;
+                    while (braceLevel > 0) {
+                        s.nextToken();
+                        if (s.ttype == -1)
+                            return false;
+                        if (s.ttype == -3) {
+                            if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
+                                boxColor = parseColor(s);
+                            } else if ("Thickness".equals(s.sval)) {
+                                s.nextToken();
+                                value = 200.0 * readNumber(s);
+                                currentState.scaleFactor = value;
+                                if (complexOption) {
+                                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                    }
+                                }
+                                s.nextToken();
+                            } else if ("AbsoluteThickness".equals(s.sval)) {
+                                s.nextToken();
+                                value = 200.0 * readNumber(s);
+                                currentState.scaleFactor = value;
+                                if (complexOption) {
+                                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                    }
+                                }
+                                s.nextToken();
+                            }
+                        } else if (s.ttype == '{') {
+                            braceLevel++;
+                        } else if (s.ttype == '}') {
+                            braceLevel--;
+                        }
+                    }
+                }
+                return true;
+            } else if ("DefaultColor".equals(s.sval)) {
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if ("Automatic".equals(s.sval)) {
+                    if (currentState.background != null) {  // Pick a color contrasting with the background
+                        int g = centerIdx = 0;
+                        int h = 0;
+                        if (currentState.background.getRed() < 127) h = 255;
+                        if (currentState.background.getBlue() < 127) centerIdx = 255;
+                        if (currentState.background.getGreen() < 127) g = 255;
+                        defaultColor = new Color(h, g, centerIdx);
+                    }
+                } else {
+                    defaultColor = parseColor(s);
+                }
+                return true;
+            } else if ("PlotLabel".equals(s.sval))  // Plot label
+            {
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if (s.ttype == -3 && "None".equals(s.sval)) {
+                    return true;  // There's no plot label to draw
+                }
+                s.pushBack();
+                currentState.setOptionOn(33);
+                String plotLabel = readLabel(s);
+                currentState.name = plotLabel;
+                if (complexOption) {
+                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(33);
+                        ((ChartStyle) states.elementAt(centerIdx)).name = plotLabel;
+                    }
+                }
+                return true;
+            } else if ("PlotRange".equals(s.sval)) {  // Plot range
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                s.nextToken();
+                double[][] rangeArray = new double[dimensions][];
+                for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                    // An unset axis range is open, from negative infinity to Double.MAX_VALUE. A
+                    // range is kept only when its low end does not exceed its high end.
+                    rangeArray[centerIdx] = new double[]{Double.NEGATIVE_INFINITY, Double.MAX_VALUE};
+                }
+
+                if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
+                } else {
+                    s.nextToken();
+                    if (s.ttype != -2) {  // One range per axis
+                        s.pushBack();
+                        for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                            s.nextToken();
+                            if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
+                            } else {
+                                double[] lims = new double[2];
+                                lims[0] = readNumber(s);
+                                s.nextToken();
+                                lims[1] = readNumber(s);
+                                s.nextToken();
+                                if (lims[0] <= lims[1])
+                                    rangeArray[centerIdx] = lims;
+                            }
+                            s.nextToken();
+                        }
+                    } else {  // A single range applies to the last axis
+                        // A single {min, max} applies to the last axis only, which is z in 3D and
+                        // y in 2D.
+                        s.pushBack();
+                        double[] lims = new double[2];
+                        lims[0] = readNumber(s);
+                        s.nextToken();
+                        lims[1] = readNumber(s);
+                        s.nextToken();
+                        if (lims[0] <= lims[1])
+                            rangeArray[dimensions - 1] = lims;
+                    }
+                }
+
+                for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                    currentState.setRange(centerIdx, rangeArray[centerIdx]);
+                    if (complexOption) {
+                        for (int b = 0; b < graphicsCount - 1; b++) {
+                            ((ChartStyle) states.elementAt(b)).setRange(centerIdx, (double[]) rangeArray[centerIdx].clone());
+                        }
+                    }
+                }
+
+                currentState.setFlagOption(36, true);
+                if (complexOption)
+                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                        ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(36, true);
+                return true;
+            } else if ("ImageSize".equals(s.sval)) {  // Image size
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {
+                } else {
+                    s.nextToken();
+                    int resolutionX = (int) s.nval;
+                    s.nextToken();
+                    s.nextToken();
+                    int resolutionY = (int) s.nval;
+                    s.nextToken();
+
+                    currentState.setSize(resolutionX, resolutionY);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setSize(resolutionX, resolutionY);
+                        }
+                    }
+                }
+                return true;
+            } else if ("Lighting".equals(s.sval)) {  // Does this plot have light effects?
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if ("True".equals(s.sval)) {
+                    currentState.setOptionOn(22);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(22);
+                        }
+                    }
+                } else {
+                    currentState.setOptionOff(22);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(22);
+                        }
+                    }
+                }
+                return true;
+            } else if ("LightSources".equals(s.sval)) {  // Array of light sources
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                s.nextToken();
+                s.nextToken();
+                // "LightSources -> {}" leaves only the ambient node.
+                if (s.ttype == '}') {  // User wants all lights to be shut off
+                    currentState.setNodeCount(1);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(1);
+                        }
+                    }
+                } else {  // User wants to specify light sources
+                    s.nextToken();
+                    if (s.ttype == -2) {  // There is only one direction vector
+                        Vector3[] directionVec = new Vector3[1];
+                        Color[] lightColor = new Color[1];
+
+                        directionVec[0] = new Vector3(3);
+                        for (centerIdx = 0; centerIdx < 3; centerIdx++) {
+                            s.pushBack();
+                            directionVec[0].data[centerIdx] = readNumber(s);
+                            s.nextToken();
+                            s.nextToken();
+                        }
+                        s.nextToken();
+                        lightColor[0] = parseColor(s);
+                        s.nextToken();
+
+                    } else {  // There are multiple direction vectors
+                        Vector directionVec = new Vector();
+                        Vector lightColor = new Vector();
+
+                        while (s.ttype != '}') {
+                            if (s.ttype == -1)
+                                return false;
+                            Vector3 vi = new Vector3(3);
+                            centerIdx = 0;
+                            do {
+                                vi.data[centerIdx] = readNumber(s);
+                                s.nextToken();
+                            } while (++centerIdx < 3);
+                            s.nextToken();
+                            s.nextToken();
+                            Color c = parseColor(s);
+                            s.nextToken();
+                            directionVec.addElement(vi);
+                            lightColor.addElement(c);
+                            s.nextToken();
+                            if (s.ttype == ',') {
+                                s.nextToken();  // Gobble it up
+                                s.nextToken();  // Skip over the next left open brace
+                            }
+                        }
+
+                        Vector3[] dArray = new Vector3[directionVec.size()];
+                        Color[] cArray = new Color[lightColor.size()];
+                        int lightCount = directionVec.size();
+                        // Node 0 stays ambient, so the lights occupy nodes 1..n.
+                        currentState.setNodeCount(lightCount + 1);
+                        if (complexOption) {
+                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(lightCount + 1);
+                            }
+                        }
+                        for (centerIdx = 0; centerIdx < lightCount; centerIdx++) {
+                            dArray[centerIdx] = (Vector3) directionVec.elementAt(centerIdx);
+                            cArray[centerIdx] = (Color) lightColor.elementAt(centerIdx);
+                            currentState.setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
+                            currentState.setNodeFill(centerIdx + 1, (Vector3) directionVec.elementAt(centerIdx));
+                            currentState.setNodeId(centerIdx + 1, 1);
+                            if (complexOption) {
+                                for (int b = 0; b < graphicsCount - 1; b++) {
+                                    ((ChartStyle) states.elementAt(b)).setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
+                                    ((ChartStyle) states.elementAt(b)).setNodeFill(centerIdx + 1, (Vector3) ((Vector3) directionVec.elementAt(centerIdx)).clone());
+                                    ((ChartStyle) states.elementAt(b)).setNodeId(centerIdx + 1, 1);
+                                }
+                            }
+                        }
+
+                    }
+                }
+
+                return true;
+            } else if ("ViewPoint".equals(s.sval)) {  // View point
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                Vector3 paVec3D = new Vector3();
+                if (!readCoordinates(s, paVec3D, 3))
+                    return false;
+                currentState.appendSeriesFill(0, paVec3D);
+                if (complexOption) {
+                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        ((ChartStyle) states.elementAt(centerIdx)).appendSeriesFill(0, (Vector3) paVec3D.clone());
+                    }
+                }
+                return true;
+            } else if ("ViewCenter".equals(s.sval)) {  // View center
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                s.nextToken();
+                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {
+                    return true;
+                } else {
+                    s.pushBack();
+                    Vector3 csc = new Vector3();
+                    if (!readCoordinates(s, csc, 3))
+                        return false;
+                    currentState.appendSeriesLine(0, csc);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).appendSeriesLine(0, (Vector3) csc.clone());
+                        }
+                    }
+                }
+                return true;
+            } else if ("ViewVertical".equals(s.sval))  // User has defined a vertical viewing direction
+            {
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if ((s.ttype == -3) && ("Automatic".equals(s.sval)))
+                    return true;
+                s.pushBack();
+                s.parseNumbers();
+                // viewVertical is filled in place. addGraphic stores a copy.
+                if (!readCoordinates(s, viewVertical, 3))
+                    return false;
+                return true;
+            } else if ("Boxed".equals(s.sval))  // Does this plot have a bounding box?
+            {
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if ("True".equals(s.sval)) {
+                    currentState.setOptionOn(12);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(12);
+                        }
+                    }
+                } else {
+                    currentState.setOptionOff(12);
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(12);
+                        }
+                    }
+                }
+                return true;
+            } else if ("AxesLabel".equals(s.sval))  // User has defined axis labels
+            {
+                parseAxesLabel(s, dimensions);
+                if (complexOption) {
+                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        ((ChartStyle) states.elementAt(centerIdx)).setLabels(currentState.labels);
+                    }
+                }
+                return true;
+            } else if ("AxesEdge".equals(s.sval))  // Axis edges
+            {
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                s.nextToken();
+                IntArray codes = new IntArray(6);
+                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {  // Automatic axis edges
+                    centerIdx = 0;
+                    do {
+                        codes.data[centerIdx] = -1;
+                    } while (++centerIdx < 6);
+                } else {  // User-defined axis edges
+                    centerIdx = 0;
+                    do {
+                        s.nextToken();
+                        if (s.ttype == -3) {
+                            if ("Automatic".equals(s.sval)) {
+                                codes.data[centerIdx * 2] = -1;
+                                codes.data[(centerIdx * 2) + 1] = -1;
+                            } else {
+                                codes.data[centerIdx * 2] = 0;
+                                codes.data[(centerIdx * 2) + 1] = 0;
+                            }
+                        } else {
+                            s.nextToken();
+                            codes.data[centerIdx * 2] = (int) s.nval;
+                            s.nextToken();
+                            s.nextToken();
+                            codes.data[(centerIdx * 2) + 1] = (int) s.nval;
+                            s.nextToken();
+                        }
+                        s.nextToken();
+                    } while (++centerIdx < 3);
+                }
+
+                if (complexOption) {
+                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        ChartStyle cs = (ChartStyle) states.elementAt(centerIdx);
+                        IntArray ic = (IntArray) codes.clone();
+                    }
+                }
+                return true;
+            } else if ("AmbientLight".equals(s.sval))  // Ambient light color
+            {
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                s.nextToken();
+                Color c = parseColor(s);
+                currentState.setDefaultNodeColor(c);
+                if (complexOption) {
+                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        ((ChartStyle) states.elementAt(centerIdx)).setDefaultNodeColor(c);
+                    }
+                }
+                return true;
+            } else if ("Background".equals(s.sval))  // Background color
+            {
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                if ((s.ttype == -3) && (("RGBColor".equals(s.sval)) || ("Hue".equals(s.sval)) || ("GrayLevel".equals(s.sval)) || ("CMYKColor".equals(s.sval)))) {
+                    Color c = parseColor(s);
+                    currentState.background = c;
+                    if (complexOption) {
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            ((ChartStyle) states.elementAt(centerIdx)).background = c;
+                        }
+                    }
+                    if (defaultColor == null && currentState.background != null) {
+                        int g = centerIdx = 0;
+                        int h = 0;
+                        if (currentState.background.getRed() < 127) h = 255;
+                        if (currentState.background.getBlue() < 127) centerIdx = 255;
+                        if (currentState.background.getGreen() < 127) g = 255;
+                        defaultColor = new Color(h, g, centerIdx);
+                    }
+                }
+                return true;
+            } else if ("BoxRatios".equals(s.sval))  // Box aspect ratios
+            {
+                s.nextToken();
+                s.nextToken();
+                s.parseNumbers();
+                s.nextToken();
+                Vector3 csc = new Vector3(3);
+                if ((s.ttype == -3) && ("Automatic".equals(s.sval)))
+                    csc.fill(0.0D);  // Automatic box ratios
+                else {
+                    s.pushBack();
+                    if (!readCoordinates(s, csc, 3))
+                        return false;
+                }
+                boxRatios = csc;
+                return true;
+            } else if ("PolygonIntersections".equals(s.sval))  // Show polygon intersections
+            {
+                s.nextToken();
+                s.nextToken();
+                s.nextToken();
+                // The flag is reversed: PolygonIntersections -> False turns option 30 on.
+                if ("False".equals(s.sval)) {
+                    currentState.setOptionOn(30);
+                    if (complexOption)
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(30);
+                } else {
+                    currentState.setOptionOff(30);
+                    if (complexOption)
+                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(30);
+                }
+                return true;
+            } else if ("ColorOutput".equals(s.sval)) {
+                s.nextToken();  // Skip past "->"
+                s.nextToken();
+                s.nextToken();  // Get to color option keyword
+                if ("GrayLevel".equals(s.sval)) {
+                    colorOutput = true;
+                    colorNone = false;
+                } else if ("None".equals(s.sval)) {
+                    colorOutput = true;
+                    colorNone = true;
+                } else {
+                    colorOutput = false;
+                    colorNone = false;
+                    // The unknown keyword is pushed back so the option loop sees it again.
+                    s.pushBack();  // Any other option keeps full color
+                }
+                return true;
+            } else
+                return false;  // Not a recognized option
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    // Read an option at the current level; do not apply it to other states.
+    // s is the source stream enclosed in brackets "[...]"
+    private final boolean parseOption(StreamTokenizer s) {
+        return parseOption(s, false);
+    }
+
+
+    // Orient the viewer's default viewpoint in 3D
+    private final void orientViewpoint() {
+        Vector3 ctc = currentState.viewCenters[0];
+        Vector3 cpc = currentState.viewPoints[0];
+        Vector3 cic = Vector3.difference(boundsMax, boundsMin);
+
+        // Scale the vertical direction and place the view center inside the bounds
+        int c = 0;
+        do {
+            viewVertical.data[c] *= cic.data[c];
+            double r = ctc.data[c];
+            // The view centre is stored as fractions of the box. 0.5 maps to the middle, so bounds
+            // 0..10 with r 0.5 give 5.
+            ctc.data[c] = (1.0D - r) * boundsMin.data[c] + r * boundsMax.data[c];
+            // The box size grows by how far the centre lies from the middle. r = 0 doubles it, and
+            // a zero extent becomes 1.
+            cic.data[c] *= 1.0D + 2.0D * Math.abs(0.5D - r);
+            if (cic.data[c] == 0.0D)
+                cic.data[c] = 1.0D;
+        } while (++c < 3);
+
+        double r = cpc.magnitude() - 0.5D;
+        // The view scale is 1/(|viewpoint| - 0.5). This is guarded for tiny distances. The reset
+        // default (1.3, -2.4, 2) has length about 3.02, giving about 0.40.
+        double s = (r < 1.0E-10D) ? 0.5D : (1.0D / r);
+        currentState.setSeriesMinimum(0, s);
+
+        cpc.normalize();
+        cpc.scale(cic.magnitude());
+        cpc.subtract(ctc);
+        Vector3 viewDir = Vector3.difference(cpc, ctc);
+        viewDir.normalize();
+
+        // Compute a vector perpendicular to the view direction
+        Vector3 cuc = new Vector3(0.0D, 0.0D, 1.0D);
+        Vector3 sideVec = cuc.crossWith(null, viewDir);
+        // If the view is parallel to z, the cross product is zero, so other helper up-vectors are
+        // tried in turn.
+        if (!sideVec.normalize()) {
+            cuc.data[1] += 1.0D;
+            sideVec = cuc.crossWith(null, viewDir);
+            if (!sideVec.normalize()) {
+                cuc.data[2] += 1.0D;
+                sideVec = cuc.crossWith(null, viewDir);
+                if (!sideVec.normalize()) {
+                    cuc.data[2] += 1.0D;
+                    sideVec = cuc.crossWith(null, viewDir);
+                }
+            }
+        }
+        Vector3 upVec = Vector3.cross(viewDir, sideVec);
+        double angle = -Vector3.signedAngle(Vector3.cross(viewDir, viewVertical), upVec, viewDir) * 180.0D / Math.PI;
+        currentState.setSeriesWeight(0, angle);
+
+        // Position light sources
+        int h = currentState.nodeCount;
+
+        // This detects the unchanged reset lights (red, green, blue at their default directions
+        // with black ambient) and only then adds two more.
+        if (h == 4
+                && Vector3.difference(currentState.nodeFills[1], new Vector3(1.0D, 0.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[1].getRGB() == -65536 && currentState.getNodeId(1) == 1
+                && Vector3.difference(currentState.nodeFills[2], new Vector3(1.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[2].getRGB() == -16711936 && currentState.getNodeId(2) == 1
+                && Vector3.difference(currentState.nodeFills[3], new Vector3(0.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[3].getRGB() == -16776961 && currentState.getNodeId(3) == 1
+                && currentState.getDefaultNodeColor().getRGB() == -16777216) {
+            // Default lights: add two more
+            currentState.setNodeCount(6);
+            h = 6;
+            currentState.setNodeColor(4, Color.gray);
+            currentState.setNodeFill(4, new Vector3(-1.0D, -1.0D, -1.0D));
+            currentState.setNodeId(4, 1);
+            currentState.setNodeColor(5, Color.blue);
+            currentState.setNodeFill(5, new Vector3(0.0D, 0.0D, -1.0D));
+            currentState.setNodeId(5, 1);
+        }
+
+        for (int i = 0; i < h; i++) {  // Express each enabled light's direction relative to the view
+            if (currentState.getNodeId(i) == 1) {
+                Vector3 lightDir = currentState.nodeFills[i];
+                Vector3 right = Vector3.cross(viewDir, viewVertical);
+                if (!right.normalize()) {
+                    right = Vector3.cross(viewDir, new Vector3(0.0D, 1.0D, 0.0D));
+                    if (!right.normalize()) {
+                        right = Vector3.cross(viewDir, new Vector3(0.0D, 0.0D, 1.0D));
+                        right.normalize();
+                    }
+                }
+                Vector3 up = Vector3.cross(viewDir, right);
+                up.normalize();
+                Vector3 forward = Vector3.copyOf(viewDir);
+                forward.normalize();
+                // Each light direction is re-expressed in view coordinates, with x and y flipped
+                // onto right and up and z along the view direction.
+                Vector3 planar = Vector3.linearCombination(-lightDir.data[0], right, -lightDir.data[1], up);
+                Vector3 bvc = Vector3.linearCombination(lightDir.data[2], forward, 1.0D, planar);
+                currentState.setNodeFill(i, bvc);
+            }
+        }
+    }
+
+
+    // Set default parameters of different element types, given the mesh kind code
+    public static void applyDefaultsByType(Mesh element) {
+        switch (element.getKind()) {
+            case 30:  // Point set
+                element.setLabelsVisible(true);
+                return;
+            case 32:  // Polygon set
+                element.setLabelsVisible(true);
+                element.setCulling(true);
+                element.setFaceTexture(true);
+                return;
+            case 33:  // Element set
+                element.resetFaceIndexes();
+                element.setFaceTexture(true);
+                element.selectionColor = Color.white;
+                element.fillColor = Color.white;
+                element.setShowMarkers(true);
+                // 3D element sets get face normals here if none exist, because lighting needs
+                // them.
+                if (element.faceNormals == null && element.getDimension() >= 3) {
+                    element.computeFaceNormals();
+                    return;
+                }
+                break;
+            case 36:  // Vector field
+                element.setLabelsVisible(false);
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    // Read a numeric value from the source stream, including "*^" and "E" exponents.
+    public static double readNumber(StreamTokenizer s) {
+        double value;
+        try {
+            // readNumber always starts by pulling a fresh token. A caller that has already fetched
+            // the number must pushBack first, as the Circle, Disk and Raster branches do.
+            s.nextToken();
+            if (s.ttype != StreamTokenizer.TT_NUMBER) {
+            }
+            value = s.nval;  // Read value
+
+            // 'E' and 'e' are made ordinary only while the exponent is examined. This lets "2.5E3"
+            // tokenize as 2.5, 'E', 3, and the value comes out as 2.5 * 10^3 = 2500. Every return
+            // path turns them back into word characters.
+            s.ordinaryChar('E');
+            s.ordinaryChar('e');
+
+            s.nextToken();
+            // Mathematica writes exponents as "1.5*^-3". Because '*' and '^' are ordinary, this
+            // arrives as 1.5, '*', '^', -3, and the value becomes 1.5 * 10^-3 = 0.0015.
+            if (s.ttype == '*') {  // Might be power representation, read next token
+                s.nextToken();
+                if (s.ttype == '^') {  // Found power representation
+                    s.nextToken();
+                    if (s.ttype != StreamTokenizer.TT_NUMBER) {
+                        s.wordChars('E', 'E');
+                        s.wordChars('e', 'e');
+                        // After "*^" with no number following, the base is returned and the '*'
+                        // and '^' stay consumed. Callers then resume at the token after them.
+                        return value;
+                    }
+                    value *= Math.pow(10.0D, s.nval);  // Update value
+                }
+            } else if ((s.ttype == 'E') || (s.ttype == 'e')) {
+                s.nextToken();
+                if (s.ttype != StreamTokenizer.TT_NUMBER) {
+                    s.wordChars('E', 'E');
+                    s.wordChars('e', 'e');
+                    return value;
+                }
+                value *= Math.pow(10.0D, s.nval);
+            } else  // No power representation
+            {
+                // When the token after the number is not an exponent marker, it is pushed back so
+                // the caller sees it as its next token.
+                s.pushBack();  // Return read token
+            }
+            s.wordChars('E', 'E');
+            s.wordChars('e', 'e');
+            return value;
+        } catch (Exception e) {
+            s.wordChars('E', 'E');
+            s.wordChars('e', 'e');
+            // Any tokenizer failure yields 0.0 instead of an exception. Callers therefore cannot
+            // tell a literal zero from a read error.
+            return 0.0D;
+        }
+    }
+
+
+    // Reset the per-figure state to its defaults
+    private final void resetState() {
+        defaultColor = null;
+        boxColor = null;
+        colorOutput = false;
+        colorNone = false;
+        boxRatios = null;
+        currentState.background = Color.white;
+        currentState.setOptionOff(5);
+        currentState.setOptionOn(6);
+        currentState.setOptionOff(9);
+        currentState.setOptionOff(11);
+        currentState.setOptionOn(12);
+        currentState.setOptionOff(15);
+        currentState.setOptionOn(22);
+        currentState.setNodeCount(4);
+        currentState.setNodeId(0, 0);
+        currentState.setDefaultNodeColor(Color.black);
+        currentState.setNodeColor(1, Color.red);
+        currentState.setNodeFill(1, new Vector3(1.0D, 0.0D, 1.0D));
+        currentState.setNodeId(1, 1);
+        currentState.setNodeColor(2, Color.green);
+        currentState.setNodeFill(2, new Vector3(1.0D, 1.0D, 1.0D));
+        currentState.setNodeId(2, 1);
+        currentState.setNodeColor(3, Color.blue);
+        currentState.setNodeFill(3, new Vector3(0.0D, 1.0D, 1.0D));
+        currentState.setNodeId(3, 1);
+        currentState.setSeriesCount(1);
+        currentState.appendSeriesFill(0, new Vector3(1.3D, -2.4D, 2.0D));
+        currentState.setSeriesId(0, 0);
+        currentState.appendSeriesLine(0, new Vector3(0.5D, 0.5D, 0.5D));
+        currentState.setSeriesOutline(0, false);
+        currentState.setSeriesMinimum(0, 0.5D);
+        currentState.setSeriesWeight(0, 0.0D);
+        currentState.tickCount = 0;
+        currentState.setSeriesShift(0, 0.0D);
+        currentState.setSeriesOffset(0, 0.0D);
+        viewVertical = new Vector3(0.0D, 0.0D, 1.0D);
+        IntArray codes = new IntArray(6);
+        codes.fill(0);
+    }
+
+
+    // Parse a color from a Mathematica stream tokenizer.
+    // Recognized color specifications are RGBColor, GrayLevel, Hue and CMYKColor.
+    // tis = source stream
+    public static Color parseColor(StreamTokenizer tis) {
+
+        // This condition has no body. Unknown heads fall to white below.
+        if (tis.ttype == -3 && !"CMYKColor".equals(tis.sval) && !"GrayLevel".equals(tis.sval) && !"Hue".equals(tis.sval) && !"RGBColor".equals(tis.sval)) {
+        }
+        if ("RGBColor".equals(tis.sval))
+            return parseRGBColor(tis);
+        else if ("GrayLevel".equals(tis.sval))
+            return parseGrayLevel(tis);
+        else if ("Hue".equals(tis.sval))
+            return parseHueColor(tis);
+        else if ("CMYKColor".equals(tis.sval))
+            return parseCMYKColor(tis);
+        else
+            return Color.white;
+    }
+
+    // Parse a SurfaceColor specification into its two colors; returns its trailing integer parameter (default 1).
+    public static int parseSurfaceColor(StreamTokenizer s, Color[] c) {
+        try {
+            s.nextToken();
+            s.nextToken();
+            int p = 1;
+            c[0] = parseColor(s);
+            c[1] = c[0];
+            s.nextToken();
+            // SurfaceColor[d] uses d for both colours. SurfaceColor[d, s, n] also returns n as the
+            // shade step count. Otherwise the count is 1.
+            if (s.ttype == ',') {
+                s.nextToken();
+                c[1] = parseColor(s);
+                s.nextToken();
+                if (s.ttype == ',') {
+                    p = (int) readNumber(s);
+                    s.nextToken();
+                }
+            }
+            return p;
+        } catch (Exception e) {
+            return 1;
+        }
+    }
+
+
+    // Parse an RGBColor specification: RGBColor[r, g, b]
+    public static Color parseRGBColor(StreamTokenizer s) {
+        Vector3 rgbVec = new Vector3();
+        if (readCoordinates(s, rgbVec, 3)) {
+            return new Color((float) rgbVec.data[0], (float) rgbVec.data[1], (float) rgbVec.data[2]);
+        }
+        return Color.red;
+    }
+
+
+    public final boolean readElements(BufferedReader in) {
+
+        currentElements = parseElements(in);
+        if (currentElements == null) {
+            return false;
+
+        } else {
+            return true;
+
+        }
+    }
+
+
+    // Read in a label from a source stream: a string, a word, a number, or one of those wrapped in StyleForm[...]
+    // s = source stream
+    public static String readLabel(StreamTokenizer s) {
+        try {
+            boolean usingStyleForm = false;
+            s.nextToken();
+            // StyleForm is unwrapped. The inner label is read and the rest of the StyleForm
+            // arguments are skipped.
+            if (s.ttype == -3 && "StyleForm".equals(s.sval)) {  // Strip off StyleForm[...] label code
+                usingStyleForm = true;
+                s.nextToken();  // Get past open bracket "["
+                s.nextToken();  // Move to the label itself
+            }
+
+            String prefix = new String("");
+            String label;
+            if (s.ttype == '\"') {  // String-type label
+                label = readString(s);
+            } else if (s.ttype == -3) {  // Expression-type label
+                label = prefix + s.sval;
+            } else if (s.ttype == -2) {
+                // A numeric label is formatted in the default locale, so separators follow that
+                // locale.
+                label = prefix + NumberFormat.getInstance().format(s.nval);
+            } else {
+                label = null;
+            }
+
+            if (usingStyleForm) {  // Read past enclosing StyleForm brackets
+                int bd = 1;
+                while (bd != 0) {
+                    s.nextToken();
+                    if (s.ttype == -1)
+                        return null;
+                    if (s.ttype == '[') {
+                        bd++;
+                        continue;
+                    }
+                    if (s.ttype == ']')
+                        bd--;
+                }
+                return label;
+            }
+            return label;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    // Parse a stream containing Mathematica graphics into one or more Mesh objects.
+    // in is a stream reader object
+    public final Mesh[] parseElements(BufferedReader in) {
+        if (in == null)
+            return null;
+
+        // Initialize graphics object variables
+        elementSets = new Vector();
+        states = new Vector();
+        viewVerticals = new Vector();
+        defaultColors = new Vector();
+        boxColors = new Vector();
+        boxRatiosList = new Vector();
+        colorOutputs = new Vector();
+        colorNones = new Vector();
+        gridPositions = new Vector();
+
+        // Read in Mathematica graphics elements
+        try {
+            if (!parseStream(in))
+                return null;
+            // A stream with no figures yields null.
+            if (graphicsCount == 0)
+                return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        // Finish any required parsing tasks
+        finishParse();
+
+        int elementCount = 0;
+        for (int itemCounter = 0; itemCounter < graphicsCount; itemCounter++) {
+            elementCount += elementGrid[itemCounter].length;
+        }
+
+        if (isGraphicsArray) {  // Work out the layout of the graphics array
+
+            // Collect the grid positions
+            IntArray[] gridSet = new IntArray[graphicsCount];
+            boolean isVectorSet = false;
+            for (int i = 0; i < graphicsCount; i++) {
+                gridSet[i] = (IntArray) gridPositions.elementAt(i);
+                if (gridSet[i].size() == 2) {
+                    isVectorSet = true;
+                }
+            }
+
+            // Determine row, column count
+            int rowCheck = 0;  // Row number starts at 0
+            int colCheck = 0;  // Column number starts at 0
+            for (int i = 0; i < graphicsCount; i++) {
+                if (!isVectorSet) {
+                    // In a one-dimensional array, the stored row index is used as the column, so
+                    // the figures lie in one row.
+                    if (colCheck < gridSet[i].data[0]) {
+                        colCheck = gridSet[i].data[0];
+                    }
+                } else {
+                    if (rowCheck < gridSet[i].data[0]) {
+                        rowCheck = gridSet[i].data[0];
+                    }
+                    if (colCheck < gridSet[i].data[1]) {
+                        colCheck = gridSet[i].data[1];
+                    }
+                }
+            }
+            rowCheck++;  // Adjust for indexing
+            colCheck++;  // Adjust for indexing
+
+            for (int i = 0; i < graphicsCount; i++) {
+                ChartStyle cellState;
+                int cellIndex;
+                if (!isVectorSet) {
+                    cellState = (ChartStyle) states.elementAt(i);
+                    cellIndex = gridSet[i].data[0];
+                } else {
+                    cellState = (ChartStyle) states.elementAt(i);
+                    cellIndex = gridSet[i].data[0] * colCheck + gridSet[i].data[1];
+                }
+                cellState = (ChartStyle) states.elementAt(i);
+                new Dimension(colCheck, rowCheck);
+            }
+        } else {
+            ChartStyle firstState = (ChartStyle) states.elementAt(0);
+            firstState = (ChartStyle) states.elementAt(0);
+            new Dimension(1, 1);
+        }
+        // Still images with several figures, including arrays, are merged into one element list.
+        if (!isAnimation && !isKeyAnimation && elementGrid.length > 1) {  // Join all the graphics objects together
+            Mesh[][] resultGrid = new Mesh[1][];
+            resultGrid[0] = new Mesh[elementCount];
+            int resultCounter = 0;
+            for (int g = 0; g < graphicsCount; g++) {
+                int groupCount = elementGrid[g].length;
+                for (int i = 0; i < groupCount; i++) {
+                    resultGrid[0][resultCounter] = elementGrid[g][i];
+                    resultCounter++;
+                }
+            }
+            elementGrid = resultGrid;
+        }
+
+        if (elementGrid != null && elementGrid.length != 0)
+            return elementGrid[0];
+        return null;
+    }
+
+
+    // Primary method for parsing a Mathematica graphics file.
+    private final boolean parseStream(BufferedReader br) throws IOException {
+        try {
+            currentState = new ChartStyle();
+            resetState();
+            StreamTokenizer s = new StreamTokenizer(br);
+            s.ordinaryChar('[');
+            s.ordinaryChar(']');
+            s.ordinaryChar('{');
+            s.ordinaryChar('}');
+            s.ordinaryChar('*');
+            s.ordinaryChar('^');
+            s.ordinaryChar(',');
+            s.ordinaryChar('/');
+            s.ordinaryChar('\"');
+            s.parseNumbers();
+            // parseNumbers also makes '-' a numeric character, so it has to be made ordinary again
+            // afterwards. A leading minus then arrives as its own token, and "->" in options reads
+            // as '-' followed by '>', which the option parsers skip as fixed token counts.
+            s.ordinaryChar('-');
+            s.eolIsSignificant(false);
+            // Backslashes are treated as whitespace, so line-continuation and escape backslashes
+            // in the input vanish between tokens. readString and parseAxesLabel make them ordinary
+            // only while they copy text.
+            s.whitespaceChars('\\', '\\');
+            int animationLevel = 0;  // Current brace depth
+            int objectLevel = 0;  // Current square bracket depth
+            do {
+                // The tokenizer is set up once in parseStream and then shared by every helper.
+                // Several helpers switch '-', 'E', 'e', '\\' and ' ' between ordinary and word or
+                // whitespace characters, and each must restore the setting it changed. Otherwise
+                // later numbers and words are split differently.
+                switch (s.nextToken()) {
+                    case StreamTokenizer.TT_WORD:
+                        if ("InputForm".equals(s.sval))  // Skip "InputForm" tags
+                        {
+                            break;
+                        } else if ("Graphics".equals(s.sval))  // Parse a 2D graphic object
+                        {
+                            dimensions = 2;
+                            if (!parseGraphics(s, true))
+                                return false;
+                            addGraphic(animationLevel);
+                        } else if ("Graphics3D".equals(s.sval))  // 3D graphics object
+                        {
+                            dimensions = 3;
+                            if (!parseGraphics(s, true))
+                                return false;
+                            addGraphic(animationLevel);
+                        } else if ("SurfaceGraphics".equals(s.sval))  // 3-space data set
+                        {
+                            dimensions = 3;
+                            if (!parseSurfaceGraphics(s))
+                                return false;
+                            addGraphic(animationLevel);
+                        } else if ("DensityGraphics".equals(s.sval)) {  // 2-space data set
+                            dimensions = 2;
+                            if (!parseSurfaceGraphics(s))
+                                return false;
+                            addGraphic(animationLevel);
+                        } else if ("KeyAnimation".equals(s.sval) || "Animation".equals(s.sval) || "ShowAnimation".equals(s.sval) || "GraphicsArray".equals(s.sval)) {
+                            if ("KeyAnimation".equals(s.sval))
+                                isKeyAnimation = true;
+                            else if ("Animation".equals(s.sval))
+                                isAnimation = true;
+                            else if ("ShowAnimation".equals(s.sval))
+                                isKeyAnimation = true;
+                            else if ("GraphicsArray".equals(s.sval))
+                                isGraphicsArray = true;
+
+                            s.nextToken();  // Read past open { or [
+                            int savedAnimationLevel = animationLevel;
+                            int savedObjectLevel = objectLevel;
+                            if (s.ttype == '{') {
+                                animationLevel++;
+                            } else if (s.ttype == '[') {
+                                objectLevel++;
+                            } else
+                                return false;
+                            while (animationLevel != savedAnimationLevel || objectLevel != savedObjectLevel) {
+                                s.nextToken();
+                                if ("Graphics".equals(s.sval))  // Parse a 2D graphic object
+                                {
+                                    dimensions = 2;
+                                    if (parseGraphics(s, true))
+                                        addGraphic(animationLevel);
+                                } else if ("Graphics3D".equals(s.sval))  // 3D graphics object
+                                {
+                                    dimensions = 3;
+                                    if (parseGraphics(s, true))
+                                        addGraphic(animationLevel);
+                                } else if ("SurfaceGraphics".equals(s.sval))  // 3-space data set
+                                {
+                                    dimensions = 3;
+                                    if (parseSurfaceGraphics(s))
+                                        addGraphic(animationLevel);
+                                } else if ("DensityGraphics".equals(s.sval)) {
+                                    dimensions = 2;
+                                    if (!parseSurfaceGraphics(s))
+                                        return false;
+                                    addGraphic(animationLevel);
+                                } else if (s.ttype == '{')
+                                    animationLevel++;
+                                else if (s.ttype == '}') {
+                                    animationLevel--;
+                                    // Closing a brace back to depth 1 ends one row of a
+                                    // GraphicsArray.
+                                    if (animationLevel == 1) {  // Finished a row of the array
+                                        graphicsColumnIndex = 0;
+                                        graphicsRowIndex++;
+                                    }
+                                } else if (s.ttype == '[')
+                                    objectLevel++;
+                                else if (s.ttype == ']')
+                                    objectLevel--;
+                                else if (s.ttype != ',') {
+                                    if (s.ttype == -1)
+                                        return false;
+                                    // Options inside an array or animation are applied to all
+                                    // figures seen so far.
+                                    if (parseOption(s, true)) {
+                                        s.ordinaryChar('-');
+                                    }
+                                }
+                            }
+                        } else
+                            return false;
+                        break;
+                    case '{':
+                        animationLevel++;
+                        break;
+                    case '}':
+                        animationLevel--;
+                        if (animationLevel == 1) {  // Finished a row of the array
+                            graphicsColumnIndex = 0;
+                            graphicsRowIndex++;
+                        }
+                        if (animationLevel < 0) {
+                            return false;
+                        }
+                        break;
+                    case '[':
+                        objectLevel++;
+                        break;  // Entered a graphics object
+                    case ']':
+                        objectLevel--;
+                        if (objectLevel < 0) {
+                            return false;
+                        }
+                        break;  // Left a graphics object
+                    // Mathematica comments (* ... *) are skipped. There is no nesting and no
+                    // end-of-file check inside them.
+                    case '(':  // Skip (* ... *) comments
+                        s.nextToken();
+                        if (s.ttype == '*') {
+                            int commentLevel = 1;
+                            while (commentLevel != 0) {
+                                s.nextToken();
+                                if (s.ttype == '*') {
+                                    s.nextToken();
+
+                                    if (s.ttype == ')')
+                                        commentLevel = 0;
+                                    else
+                                        s.pushBack();
+                                }
+                            }
+                        } else
+                            s.pushBack();
+                        break;
+                    case StreamTokenizer.TT_EOF:  // end of file
+                        if (animationLevel != 0) {
+                            return false;
+                        }
+                        if (objectLevel != 0) {
+                            return false;
+                        }
+                        return true;
+                    default:
+                        break;
+                }
+            } while (true);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

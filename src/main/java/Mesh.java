@@ -1,0 +1,1536 @@
+import java.awt.Color;
+import java.awt.Image;
+
+/**
+ * A mesh of vertices, edges and faces together with the attributes used
+ * to render them.
+ */
+public class Mesh extends Intersection {
+
+public boolean showVertices;
+public boolean showEdges;
+public boolean showFaces;
+public boolean showNormals;
+public boolean showLabels;
+public boolean showWire;
+// also enables the fill and wire-frame style attributes when written out
+public boolean styleOverride;
+public boolean enabled;
+public int vertexCount;
+public int vertexCapacity;
+public Vector3[] vertices;
+public String[][] labels;
+public Color[] vertexColors;
+public Vector3[] vertexNormals;
+public Vector3[] vertexTexCoords;
+// one value per vertex, filled with the line thickness
+public Vector3 centroid;
+public boolean labelsVisible;
+public boolean lighting;
+public boolean smooth;
+public boolean useVertexColors;
+public boolean markersOn;
+public boolean markersVisible;
+public boolean useGrid;
+public double lineThickness;
+public Color edgeColor;
+public Color selectedColor;
+public double spacing;
+public double scale;
+public Color markerColor;
+public int groupCount;
+public int[] groupSizes;
+public Vector3[][] groupVertices;
+public boolean[] groupFlags;
+public Color[][] groupColors;
+public String[] groupLabels;
+public boolean groupsAllVisible;
+public boolean[] groupVisible;
+public boolean[] groupFlagB;
+public boolean[] groupFlagC;
+public double[] groupWeights;
+public double[] groupScaleValues;
+public boolean[] groupFlagD;
+public Color[] groupFills;
+public double depth;
+public boolean cullFaces;
+public int texDims;
+public boolean textured;
+public boolean textVisible;
+public String title;
+public Image texture;
+public int textureHeight;
+public int textureWidth;
+// relative corners of the texture region
+public Vector3[] clipVertices;
+public int edgeCount;
+public int edgeCapacity;
+public int edgeStyle;
+public IntArray[] edges;
+public Color[] edgeColors;
+public Vector3[] edgeNormals;
+public boolean cullMode;
+public boolean showNormalsFlag;
+public boolean flagA;
+public boolean flagB;
+public boolean flagC;
+public boolean flagD;
+public boolean flagE;
+public Color axisColor;
+public Color gridColor;
+public double pointSize;
+public double smoothing;
+public double widthScale;
+public Color backgroundColor;
+public int polylineCount;
+public IntArray[] polylines;
+public boolean filled;
+public boolean fillFlag;
+public boolean shadeFlag;
+public boolean dither;
+public Color backColor;
+public Color borderColor;
+public double textureScale;
+public boolean wireFrame;
+public boolean antialias;
+public Color edgeHighlight;
+public Color speclColor;
+public double lightRadius;
+public int faceSides;
+public int maxSideLimit = 300;
+public int faceCount;
+public int maxFaces;
+public IntArray[] faces;
+public Color[] faceShadeColors;
+public Vector3[] faceNormals;
+public Vector3[][] faceVertices;
+public boolean faceFlag;
+public boolean faceFlag2;
+public boolean markerFlag;
+public boolean markerFlag2;
+public boolean shadeEnabled;
+public Color fillColor;
+public Color accentColor;
+public Color textColor;
+public Color[] faceColors;
+public boolean fillFlag2;
+public boolean edgeFlag;
+public boolean flagE2;
+public boolean flagE1;
+public boolean flagE0;
+public double normalLength;
+public double markerSize;
+public Color normalColor;
+public IntArray[] faceIndices;
+
+public final void setFaceNormals(Vector3[] vectors) {
+	if (vectors == null) {
+		faceNormals = null;
+		return;
+	} else if (vectors.length < faceCount) {
+		return;
+	}
+	ensureFaceNormals();
+	Vector3.copyArray(faceNormals, 0, vectors, 0, faceCount);
+}
+public final void setVertexNormals(Vector3[] normals) {
+	if (normals == null) {
+		vertexNormals = null;
+		return;
+	} else if (normals.length < vertexCount) {
+		return;
+	}
+	ensureVertexNormals();
+	Vector3.copyArray(vertexNormals, 0, normals, 0, vertexCount);
+}
+public void ensureFaceNormals() {
+	// The array is rebuilt when it is missing, its length differs from maxFaces, or its first
+	// element's length no longer matches the mesh dimension; only element 0 is checked.
+	if (faceNormals == null || faceNormals.length != maxFaces
+		|| faceNormals.length > 0 && faceNormals[0] != null
+		&& faceNormals[0].length() != dimensions) {
+		faceNormals = Vector3.resize(faceNormals, maxFaces, dimensions);
+	}
+}
+public void ensureVertexNormals() {
+	// Same rule as the face normals, keyed to vertexCapacity and the mesh dimension.
+	if (vertexNormals == null || vertexNormals.length != vertexCapacity
+		|| vertexNormals.length > 0 && vertexNormals[0] != null
+		&& vertexNormals[0].length() != dimensions) {
+		vertexNormals = Vector3.resize(vertexNormals, vertexCapacity, dimensions);
+	}
+}
+public final void setFaces(IntArray[] faces) {
+	// A null or empty array with faceCount > 0 is not rejected here, so it goes on to the length
+	// check below.
+	if ((faces == null) || (faces.length == 0)) {
+		if (faceCount == 0) {	// empty = empty so no change
+			return;
+		}
+	}
+	if (faces.length < faceCount) {
+		return;
+	}
+	// The first face's length seeds the common side count; fewer than three sides marks the mesh
+	// as variable (-1) from the start.
+	int len = faces[0].length();
+	if (len < 3) {	// not a regular mesh
+		len = -1;
+	}
+	int temp;
+	// Each incoming length is capped at maxSideLimit, and the stored face and its index list are
+	// resized before copying, so the copy sees matching lengths.
+	for (int i=0; i < faceCount; i++) {
+		temp = faces[i].length();
+		if (temp > maxSideLimit) {
+			temp = maxSideLimit;
+		}
+		if (temp != this.faces[i].length()) {
+			this.faces[i].setLength(temp);
+			faceIndices[i].setLength(temp);
+		}
+		// Once any face differs from the first, the side count stays -1 for good.
+		if (len != -1 && temp != len) {	// 2 or more lengths
+			len = -1;
+		}
+	}
+	// Switching the side count after the loop lets a uniform count resize every slot up to
+	// maxFaces, and lets -1 clear the slots past faceCount.
+	if (faceSides != len) {
+		setFaceSideCount(len);
+	}
+	IntArray.copyArray(this.faces, 0, faces, 0, faceCount);
+}
+public final IntArray getFace(int faceIndex) {
+	if (faceIndex < 0 || faceIndex >= faceCount) {
+		return null;
+	} else {
+		return faces[faceIndex];
+	}
+}
+public final boolean setFace(int faceIndex, IntArray face) {
+	if (faceIndex < 0 || faceIndex > faceCount - 1) {
+		return false;
+	} else if (face == null) {
+		return false;
+	} else {
+		int copyLen = face.length();
+		if (copyLen > maxSideLimit) {
+			copyLen = maxSideLimit;
+		}
+		// The capped length sets the side count, but copyFrom receives the whole face.
+		setFaceSides(faceIndex, copyLen);
+		faces[faceIndex].copyFrom(face);
+		return true;
+	}
+}
+public final void setFaceSides(int faceIndex, int sides) {
+	// When the side count already equals the requested sides, nothing is resized, even for one
+	// face.
+	if (faceSides == sides) {
+		return;
+	}
+	if (faceIndex >= 0 && faceCount > faceIndex) {
+		if (sides < 3) {
+			return;
+		}
+		// A single face decides the mesh's side count on its own; with more faces a change makes
+		// the mesh variable (-1).
+		if (faceCount == 1) {
+			setFaceSideCount(sides);
+		} else if (faceSides != -1) {
+			setFaceSideCount(-1);
+		}
+		faces[faceIndex].setLength(sides);
+		if (faceIndices != null) {
+			faceIndices[faceIndex].setLength(sides);
+			// Resizing a face's index list resets its entries to -1, which marks them unset.
+			faceIndices[faceIndex].fill(-1);
+		}
+	}
+}
+public final int addFace(IntArray face) {
+	// Growing the count first makes room for the new face at the last index.
+	setActiveFaces(
+		faceCount + 1);
+	setFace(
+		faceCount - 1, face);
+	return faceCount - 1;
+}
+public void setGroupSize(int groupIndex, int baseSize, int size) {
+	groupSizes[groupIndex] = size;
+	groupVertices[groupIndex] = Vector3.resize(groupVertices[groupIndex],
+		baseSize, size);
+}
+public final void setGroupVertices(int groupIndex, Vector3[] vertices) {
+	if (groupIndex < 0 || groupCount <= groupIndex) {
+		return;
+	} else if (vertices == null) {
+		return;
+	} else {
+		// The input must cover the group's current length; extra entries are ignored.
+		if (vertices.length < groupVertices[groupIndex].length) {	// too small
+			return;
+		}
+	}
+	Vector3.copyArray(groupVertices[groupIndex], 0, vertices, 0,
+		groupVertices[groupIndex].length);
+}
+public final void setGroupColors(int groupIndex, Color[] colors) {
+	if (groupIndex < 0 || groupCount <= groupIndex) {
+		return;
+	} else if (colors == null) {
+		groupColors[groupIndex] = null;
+		// A null color array also turns off the group's color mode.
+		groupFlagD[groupIndex] = false;	// turn this mode off
+		return;
+	} else {
+		// Colors must cover every vertex in the group; the buffer is then sized to match.
+		if (colors != null && colors.length < groupVertices[groupIndex].length) {	// too small
+			return;
+		}
+	}
+	ensureGroupColors(groupIndex);
+	ColorUtil.copyArray(groupColors[groupIndex], 0, colors, 0,
+		groupVertices[groupIndex].length);	// sizes match
+}
+/**
+ * Set the visibility flag of the specified group index.
+ *
+ * @param	groupIndex	query index number with range:  0 to groupCount-1
+ *
+ * @param	flag	boolean value.
+ */
+public void setVisibleGroup(int groupIndex, boolean flag) {
+	groupVisible[groupIndex] = flag;
+}
+public final void setFaceFlag(int groupIndex, boolean faceFlag) {
+	groupFlagC[groupIndex] = faceFlag;
+}
+public final void setEdgeFlag(int groupIndex, boolean edgeFlag) {
+	groupFlagB[groupIndex] = edgeFlag;
+}
+public final void setGroupFlag(int groupIndex, boolean groupFlag) {
+	groupFlagD[groupIndex] = groupFlag;
+}
+public final boolean setGroupColor(int groupIndex, Color fill) {
+	groupFills[groupIndex] = fill;
+	return true;
+}
+public final boolean setGroupWeight(int groupIndex, double weight) {
+	groupScaleValues[groupIndex] = weight;
+	return true;
+}
+public final boolean setFaceWeight(int groupIndex, double weight) {
+	groupWeights[groupIndex] = weight;
+	return true;
+}
+public final void ensureGroupColors(int groupIndex) {
+	if (groupIndex < 0 || groupCount <= groupIndex) {
+		return;
+	}
+	if (groupColors[groupIndex] == null
+		|| groupColors[groupIndex].length != groupVertices[groupIndex].length) {
+		groupColors[groupIndex] = ColorUtil.resize(groupColors[groupIndex],
+			groupVertices[groupIndex].length);
+	}
+}
+public final boolean setVertex(int vertexIndex, Vector3 vertex) {
+	if (vertexIndex < 0 || vertexIndex > vertexCount - 1) {
+		return false;
+	} else if (vertex == null) {
+		return false;
+	} else {
+		vertices[vertexIndex].copyFrom(vertex);
+		return true;
+	}
+}
+public final Vector3 getVertex(int vertexIndex) {
+	if (vertexIndex < 0 || vertexIndex > vertexCount - 1) {
+		return null;
+	} else {
+		return vertices[vertexIndex];
+	}
+}
+public int addVertex(Vector3 vertex) {
+	// setVertex only accepts indices below vertexCount, and vertexCount is not raised here.
+	setVertex(
+		vertexCount, vertex);
+	return vertexCount - 1;
+}
+public void setVertexIndex(int vertexIndex, int index) {
+	if (vertexIndex < 0 || vertexIndex > vertexCount - 1) {
+		return;
+	} else {
+		vertices[vertexIndex].setIndex(index);
+	}
+}
+public void setVertexRole(int vertexIndex, int role) {
+	if (vertexIndex < 0 || vertexIndex > vertexCount - 1) {
+		return;
+	} else {
+		vertices[vertexIndex].setRole(role);
+	}
+}
+public final void setVertexCountFixed(int vertexCount) {
+	if (vertexCount > vertexCapacity) {
+		setVertexCapacity(vertexCount);
+	}
+	this.vertexCount =
+	vertexCount;
+}
+public void setVertexCapacity(int capacity) {
+	if (vertexCapacity == capacity) {
+		return;
+	}
+	vertexCapacity = capacity;
+	// Vertex arrays are rebuilt before vertexCount is clamped; per-vertex attributes are resized
+	// only when they already exist, so null attributes stay null.
+	vertices = Vector3.resize(vertices, vertexCapacity, dimensions);
+	if (vertexCount > vertexCapacity) {
+		vertexCount = vertexCapacity;
+	}
+	if (vertexColors != null) {
+		ensureVertexColors();
+	}
+	if (vertexNormals != null) {
+		ensureVertexNormals();
+	}
+	if (centroid != null) {
+		ensureCentroid();
+	}
+	if (vertexTexCoords != null) {
+		ensureTexCoords();
+	}
+}
+public void setColorAll(int dimension) {
+	for (int i=0; i < vertexCapacity; i++) {
+		vertices[i].setLength(dimension);
+	}
+	super.setColorAll(dimension);
+}
+public int addEdge(IntArray indexes) {
+	setEdge(
+		edgeCount, indexes);
+	return edgeCount - 1;
+}
+public boolean setEdge(int edgeIndex, IntArray indexes) {
+	if (edgeIndex < 0) {
+		return false;
+	} else if (indexes == null) {
+		return false;
+	} else {
+		// Writing past edgeCount grows the edge count to include this index.
+		if (edgeIndex >= edgeCount) {
+			setActiveEdges(edgeIndex + 1);
+		}
+		int len = indexes.length();
+		edges[edgeIndex].setLength(len);
+		edges[edgeIndex].copyFrom(indexes);
+		// Any edge whose length differs from the common style makes the edge set variable (-1).
+		if (edgeStyle != len) {
+			edgeStyle = -1;
+		}
+		return true;
+	}
+}
+public final IntArray getEdge(int edgeIndex) {
+	if (edgeIndex < 0 || edgeIndex >= edgeCount) {
+		return null;
+	} else {
+		return edges[edgeIndex];
+	}
+}
+public void setEdges(IntArray[] edges) {
+	// A null, empty or too short array drops all edges by setting the capacity to 0.
+	if (edges == null || edges.length == 0 || edges.length < edgeCount) {
+		setEdgeCount(0);
+		return;
+	}
+	for (int i=0; i < edgeCount; i++) {
+		this.edges[i].setLength(edges[i].length());	// make sure size expected
+	}
+	IntArray.copyArray(this.edges, 0, edges, 0, edgeCount);
+}
+public final void setEdgeColors(Color[] edgeColors) {
+	if (edgeColors == null) {
+		this.edgeColors = null;
+		return;
+	} else if (edgeColors.length < edgeCount) {
+		return;
+	}
+	if (this.edgeColors == null || edgeCount > this.edgeColors.length) {
+		ensureEdgeColors();
+	}
+	ColorUtil.copyArray(this.edgeColors, 0, edgeColors, 0, edgeCount);
+}
+public final void setEdgeNormals(Vector3[] edgeNormals) {
+	if (edgeNormals == null) {
+		this.edgeNormals = null;
+		return;
+	} else if (edgeNormals.length < edgeCount) {
+		return;
+	}
+	if (this.edgeNormals == null || edgeCount > this.edgeNormals.length) {
+		ensureEdgeNormals();
+	}
+	Vector3.copyArray(this.edgeNormals, 0, edgeNormals, 0, edgeCount);
+}
+public final void setFaceColors(Color[] faceColors) {
+	if (faceColors == null) {
+		this.faceColors = null;
+		return;
+	} else if (faceColors.length < faceCount) {
+		return;
+	}
+	if (this.faceColors == null || faceCount > this.faceColors.length) {
+		ensureFaceColors();
+	}
+	ColorUtil.copyArray(this.faceColors, 0, faceColors, 0, faceCount);
+}
+public final void ensureFaceColors() {
+	if (faceColors == null || faceColors.length != maxFaces) {
+		faceColors = ColorUtil.resize(faceColors, maxFaces);
+	}
+}
+public final void setMaxFaces(int max) {
+	if (maxFaces == max) {
+		return;
+	}
+	maxFaces = max;
+	// With a fixed side count new face slots get that length; with -1 they are created at the
+	// default size.
+	if (faceSides > -1) {
+		faces = IntArray.resize(faces, maxFaces, faceSides);
+	} else {
+		faces = IntArray.resize(faces, maxFaces);
+	}
+	// Face indices follow the face slots, so they are checked right after faces is resized.
+	resetFaceIndexes();
+	if (faceNormals != null) {
+		ensureFaceNormals();
+	}
+	if (faceShadeColors != null) {
+		ensureFaceShadeColors();
+	}
+	if (faceColors != null) {
+		ensureFaceColors();
+	}
+	// faceCount is clamped after the per-face attributes are resized, so it never exceeds
+	// maxFaces.
+	if (maxFaces < faceCount) {
+		faceCount = maxFaces;
+	}
+	if (faceVertices != null) {
+		ensureFaceLists();
+	}
+}
+public final void setActiveFaces(int active) {
+// The local x is never read.
+int x = 2;
+	if (active > maxFaces) {
+		setMaxFaces(active);
+	}
+	faceCount = active;
+}
+public final void ensureFaceLists() {
+	if (faceVertices == null || faceVertices.length !=
+		maxFaces) {
+		faceVertices = new Vector3[maxFaces][];
+	}
+	for (int i=0; i < maxFaces; i++) {
+		faceVertices[i] = Vector3.resize(faceVertices[i], faces[i].length(),
+			texDims);
+	}
+}
+public final void setFaceLists(Vector3[][] lists) {
+	if (lists == null) {
+		faceVertices = null;
+		return;
+	} else if (lists.length < faceCount) {
+		return;
+	}
+	for (int i=0; i < faceCount; i++) {
+		if (lists[i] == null || lists[i].length != faces[i].length()) {
+			return;
+		}
+	}
+	ensureFaceLists();
+	for (int i=0; i < faceCount; i++) {
+		Vector3.copyArray(faceVertices[i], 0, lists[i], 0, faces[i].length());
+	}
+}
+public final void setFaceSideCount(int count) {
+	if (count == faceSides) {
+		return;
+	} else if (count != -1 && count < 3) {
+		return;
+	}
+	faceSides = count;
+	// Variable faces keep the active faces as they are and empty only the unused slots past
+	// faceCount.
+	if (count == -1) {			// variable size faces, clear the unused elements
+		for (int i=faceCount; i < maxFaces; i++) {
+			faces[i].setLength(0);
+			if (faceIndices != null) {
+				faceIndices[i].setLength(0);
+			}
+		}
+		return;
+	} else {					// build to standardized size
+		// A fixed count resizes every slot, active or not, and resets its indices to -1.
+		for (int i=0; i < maxFaces; i++) {
+			faces[i].setLength(count);
+			if (faceIndices != null) {
+				faceIndices[i].setLength(count);
+				faceIndices[i].fill(-1);
+			}
+		}
+	}
+}
+public final void setFaceShadeColors(Color[] faceShadeColors) {
+	if (faceShadeColors == null) {
+		this.faceShadeColors = null;
+		return;
+	} else if (faceShadeColors.length < faceCount) {
+		return;
+	}
+	if (this.faceShadeColors == null || faceCount > this.faceShadeColors.length) {
+		ensureFaceShadeColors();
+	}
+	ColorUtil.copyArray(this.faceShadeColors, 0, faceShadeColors, 0, faceCount);
+}
+public final void setVertexColors(Color[] vertexColors) {
+	if (vertexColors == null) {
+		this.vertexColors = null;
+		return;
+	} else if (vertexColors.length < vertexCount) {
+		return;
+	}
+	ensureVertexColors();
+	ColorUtil.copyArray(this.vertexColors, 0, vertexColors, 0, vertexCount);
+}
+public final void setVertexTexCoords(Vector3[] texCoords) {
+	if (texCoords == null) {
+		vertexTexCoords = null;
+		return;
+	} else if (texCoords.length < vertexCount) {
+		return;
+	}
+	ensureTexCoords();
+	Vector3.copyArray(vertexTexCoords, 0, texCoords, 0, vertexCount);
+}
+public final void setFilled(boolean filled) {
+	this.filled =
+	filled;
+}
+public final void setFaceDrawing(boolean faceFlag) {
+	this.faceFlag = faceFlag;
+}
+public final void setTextureImage(Image texture) {
+	this.texture = texture;
+}
+public final void setClipVertices(Vector3[] corners) {
+	// Only a pair of corners is accepted; each is cloned so later changes to the caller's vectors
+	// have no effect here.
+	if (corners != null && corners.length == 2) {
+		clipVertices = new Vector3[2];
+		clipVertices[0] = (Vector3) corners[0].clone();
+		clipVertices[1] = (Vector3) corners[1].clone();
+	}
+}
+public final void setTitle(String title) {
+	this.title = title;
+}
+public final String getTitle() {
+	return title;
+}
+public final void setFaceIndices(IntArray[] faceIndices) {
+	if (faceIndices == null) {
+		this.faceIndices = null;
+		return;
+	} else if (faceIndices.length < faceCount) {
+		return;
+	}
+	resetFaceIndexes();
+	IntArray.copyArray(this.faceIndices, 0, faceIndices, 0, faceCount);
+}
+public final void resetFaceIndexes() {
+	// A missing array or one of the wrong length is always rebuilt; otherwise it is rebuilt only
+	// when some entry's length no longer matches its face.
+	if (faceIndices == null || faceIndices.length != maxFaces) {
+		// reset
+	} else {
+		boolean reset = false;
+		for (int i=0; i < maxFaces; i++) {
+			if (faceIndices[i].coords == null || faces[i].coords == null) {
+				reset = true;
+				break;
+			} else if (faceIndices[i].coords.length != faces[i].coords.length) {
+				reset = true;
+				break;
+			}
+		}
+		if (!reset) {
+			// Index lists that already match are kept, so values copied in earlier survive.
+			return;	// do NOT reset here
+		}
+	}
+	if (faceSides == -1) {
+		faceIndices = IntArray.resize(faceIndices, maxFaces);
+		for (int i=0; i < maxFaces; i++) {
+			faceIndices[i].setLength(faces[i].length());
+		}
+	} else {
+		faceIndices = IntArray.resize(faceIndices, maxFaces, faceSides);
+	}
+	for (int i=0; i < maxFaces; i++) {
+		faceIndices[i].fill(-1);
+	}
+}
+public final void setLabels(String[][] topoLabels) {
+	if ((topoLabels == null) || (topoLabels.length == 0)) {
+		if (vertexCount == 0) {	// empty = empty so no change
+			return;
+		}
+	}
+	if ((topoLabels == null) || (topoLabels.length == 0)) {
+		return;
+	} else if (topoLabels.length < vertexCount) {
+		return;
+	} else {
+		if (topoLabels[0] == null) {
+			return;
+		}
+		// Only the first row's width is checked against the dimension.
+		if (topoLabels[0].length != super.getDimension()) {	// wrong size
+			return;
+		}
+	}
+	// Labels are copied only for the active vertices, one per dimension; the input must have at
+	// least vertexCount rows.
+	labels = new String[vertexCount][dimensions];
+	for (int i=0; i < vertexCount; i++) {
+		for (int j=0; j < dimensions; j++) {
+			labels[i][j] = topoLabels[i][j];
+		}
+	}
+}
+public final void setCentroid(Vector3 centroid) {
+	if (centroid == null) {
+		this.centroid = null;
+		// The incoming vector needs one value per active vertex.
+		return;
+	} else if (centroid.length() < vertexCount) {
+		return;
+	}
+	ensureCentroid();
+	this.centroid.copyFrom(0,
+		centroid, 0, vertexCount);
+}
+public final void setPolylines(IntArray[] lineSets) {
+	if (lineSets == null || lineSets.length == 0 ||
+		lineSets.length < polylineCount) {
+		return;
+	}
+	IntArray.copyArray(polylines, 0, lineSets, 0, polylineCount);
+}
+public final void setVerticesFrom(Vector3[] vertexArray) {
+	if ((vertexArray == null) || (vertexArray.length == 0)) {
+		if (vertexCount == 0) {	// empty = empty so no change
+			return;
+		}
+	}
+	if ((vertexArray == null) || (vertexArray.length == 0)) {
+		return;	// null array so cancel
+	} else if (vertexArray.length < vertexCount) {
+		return;	// not big enough
+	} else {
+		if (vertexArray[0] == null) {
+			return;
+		}
+		// Only the first vertex's dimension is checked before the copy.
+		if (vertexArray[0].length() != super.getDimension()) {	// wrong size
+			return;
+		}
+	}
+	Vector3.copyArray(vertices, 0, vertexArray, 0, vertexCount);
+}
+public final Vector3[] getBounds() {
+	if (vertexCount == 0) {
+		return null;
+	}
+	Vector3[] bounds = super.getBounds();
+	int i;
+	Vector3.minInto(bounds[0],
+		vertices, vertexCount);
+	Vector3.maxInto(bounds[1],
+		vertices, vertexCount);
+	// Axes the mesh lacks are zeroed, so a 2-dimensional mesh reports z bounds of 0.
+	for (i = dimensions; i < 3; i++) {
+		bounds[0].coords[i] =
+		bounds[1].coords[i] = 0.0;
+	}
+	return bounds;
+}
+public final Vector3[] getNormals() {
+	if (vertexCount == 0) {
+		return null;
+	}
+	Vector3[] normals = super.getNormals();
+	Vector3.minInto(normals[0],
+		vertices, vertexCount);
+	Vector3.maxInto(normals[1],
+		vertices, vertexCount);
+	return normals;
+}
+public final void ensureCentroid() {
+	// A new buffer is filled with the current line thickness; resizing an existing one keeps its
+	// values.
+	if (centroid == null) {
+		centroid = new Vector3(vertexCapacity);
+		centroid.fill(lineThickness);
+	} else if (centroid.length() != vertexCapacity) {
+		centroid.setLength(vertexCapacity);
+	}
+}
+public final void ensureFaceShadeColors() {
+	if (faceShadeColors == null || faceShadeColors.length != maxFaces) {
+		faceShadeColors = ColorUtil.resize(faceShadeColors, maxFaces);
+	}
+}
+public final void ensureVertexColors() {
+	if (vertexColors == null || vertexColors.length != vertexCapacity) {
+		vertexColors = ColorUtil.resize(vertexColors, vertexCapacity);
+	}
+}
+public final void ensureEdgeColors() {
+	if (edgeColors == null || edgeColors.length != edgeCapacity) {
+		edgeColors = ColorUtil.resize(edgeColors, edgeCapacity);
+	}
+}
+public final void ensureTexCoords() {
+	// Texture coordinates are sized by texDims, not by the mesh dimension.
+	if (vertexTexCoords == null || vertexTexCoords.length != vertexCapacity
+		|| vertexTexCoords.length > 0 && vertexTexCoords[0] != null
+		&& vertexTexCoords[0].length() != texDims) {
+		vertexTexCoords = Vector3.resize(vertexTexCoords, vertexCapacity,
+			texDims);
+	}
+}
+/**
+ * Returns false if there are no faces or the mesh is 1- or 2-dimensional.
+ *
+ */
+public final boolean computeFaceNormals() {
+	if (faceCount < 1) {
+		return false;	// 0-size, can't compute
+	} else if (dimensions == 1 || dimensions == 2) {
+		return false;	// 1- or 2-dim, can't compute
+	}
+	ensureFaceNormals();
+	Vector3 e1 = new Vector3(dimensions);
+	Vector3 e2 = new Vector3(dimensions);
+	Vector3 norm = new Vector3(dimensions);
+	// The normals are summed below, so they must start at zero rather than keep earlier values.
+	Vector3.fill(faceNormals, 0.0);
+	Vector3 a, b, c;
+	int fsize;
+	for (int i=0; i < faceCount; i++) {
+		fsize = faces[i].length();
+		for (int j=0; j < fsize; j++) {
+			a = vertices[faces[i].coords[j]];
+			// Each corner uses itself and the next two vertices, wrapping with the modulo, so an
+			// n-sided face adds up to n corner normals.
+			b = vertices[faces[i].coords[(j+1) % fsize]];
+			c = vertices[faces[i].coords[(j+2) % 
+				fsize]];
+			e1.subtract(a, b);
+			e2.subtract(c, b);
+			// The cross order (e2, e1) fixes the winding sense of the normal; swapping the
+			// arguments flips every face normal.
+			norm.cross(e2, e1);
+			// Degenerate corners, with collinear or coincident vertices, fail to normalize and are
+			// left out of the sum.
+			if (norm.normalize()) {
+				faceNormals[i].add(norm);
+			}
+		}
+	}
+	// The summed corner normals are scaled back to unit length; a face whose corners were all
+	// degenerate stays at zero.
+	for (int i=0; i < faceCount; i++) {
+		faceNormals[i].normalize();
+	}
+	return true;
+}
+/**
+ * Colors each face by the relative position of its vertices within the
+ * vertex bounds.  Assumes valid vertex set.
+ *
+ */
+public final boolean computeFaceShading() {
+	if (faceCount == 0) {
+		return true;
+	}
+	ensureFaceShadeColors();
+	Color[] shadeColors = faceShadeColors;
+	// getNormals here returns the vertex min and max, not normals.
+	Vector3[] vertexBounds = getNormals();
+	// maxCoords holds the extent of the vertex bounds per axis; on an axis where every vertex
+	// shares one value it is zero and the division gives NaN.
+	double[] maxCoords = Vector3.difference(vertexBounds[1],
+		vertexBounds[0]).coords;
+	Vector3 basePoint = new Vector3(dimensions);
+	Vector3 avgPoint = new Vector3(dimensions);
+	for (int i=0; i < faceCount; i++) {
+		// basePoint is the face's combined vertex position shifted so the lower bound sits at the
+		// origin, which maps each coordinate into 0..1 of the extent.
+		basePoint.subtract(
+			Intersection.combine(avgPoint, vertices, faces[i].coords),
+			vertexBounds[0]);
+		// Each of the first three axes feeds one of red, green and blue; axes past the third are
+		// ignored.
+		if (dimensions == 1) {
+			shadeColors[i] = new Color((float)
+				(basePoint.coords[0] / maxCoords[0]),
+				0.0F, 0.0F);
+		} else if (dimensions == 2) {
+			shadeColors[i] = new Color((float)
+				(basePoint.coords[0] / maxCoords[0]),
+				(float) (basePoint.coords[1] / maxCoords[1]),
+				0.0F);
+		} else if (dimensions >= 3) {
+			shadeColors[i] = new Color((float)
+				(basePoint.coords[0] / maxCoords[0]),
+				(float) (basePoint.coords[1] / maxCoords[1]),
+				(float) (basePoint.coords[2] / maxCoords[2]));
+		}
+	}
+	return true;
+}
+public Object clone() {
+	try {
+		Mesh copy = (Mesh) super.clone();
+		if (copy == null) {
+			return null;
+		}
+		if (vertices != null) {
+			copy.vertices = (Vector3[]) ArrayUtil.deepCopy(vertices);
+		}
+		if (vertexColors != null) {
+			copy.vertexColors = (Color[]) vertexColors.clone();
+		}
+		if (labels != null) {
+			copy.labels = StringUtil.deepCopy(labels);
+		}
+		if (vertexNormals != null) {
+			copy.vertexNormals = (Vector3[]) ArrayUtil.deepCopy(vertexNormals);
+		}
+		if (centroid != null) {
+			copy.centroid = (Vector3) centroid.clone();
+		}
+		if (vertexTexCoords != null) {
+			copy.vertexTexCoords = (Vector3[]) ArrayUtil.deepCopy(vertexTexCoords);
+		}
+		if (edges != null) {
+			copy.edges = (IntArray[]) ArrayUtil.deepCopy(edges);
+		}
+		if (edgeColors != null) {
+			copy.edgeColors = (Color[]) edgeColors.clone();
+		}
+		if (edgeNormals != null) {
+			copy.edgeNormals = (Vector3[]) ArrayUtil.deepCopy(edgeNormals);
+		}
+		if (polylines != null) {
+			copy.polylines = (IntArray[]) ArrayUtil.deepCopy(polylines);
+		}
+		if (faces != null) {
+			copy.faces = (IntArray[]) ArrayUtil.deepCopy(faces);
+		}
+		if (faceShadeColors != null) {
+			copy.faceShadeColors = (Color[]) faceShadeColors.clone();
+		}
+		if (faceColors != null) {
+			copy.faceColors = (Color[]) faceColors.clone();
+		}
+		if (faceNormals != null) {
+			copy.faceNormals = (Vector3[]) ArrayUtil.deepCopy(faceNormals);
+		}
+		if (faceVertices != null) {
+			copy.faceVertices = (Vector3[][]) ArrayUtil.deepCopy(faceVertices);
+		}
+		if (faceIndices != null) {
+			copy.faceIndices = (IntArray[]) ArrayUtil.deepCopy(faceIndices);
+		}
+		return copy;
+	} catch (Throwable _t) {
+		throw rethrow(_t);
+	}
+}
+public void reset() {
+	super.reset();
+	// -1 marks that nothing is selected.
+	hitIndex = -1;	// no selection
+	vertexColors = null;
+	vertexNormals = null;
+	labels = null;
+	vertexTexCoords = null;
+	labelsVisible = false;
+	smooth =
+	lighting = true;
+	markersOn =
+	markersVisible = 
+	useVertexColors = false;
+	// Vertex capacity is set to 0 after the per-vertex attributes are nulled, so it resizes only
+	// the vertices.
+	setVertexCapacity(0);
+	showVertices = true;
+	showEdges =
+	showFaces =
+	showNormals =
+	showLabels =
+	showWire = false;
+	edgeColors = null;
+	edgeNormals = null;
+	cullMode = false;
+	showNormalsFlag = true;
+	flagD = false;
+	flagE = false;
+	flagA = false;
+	flagB = false;
+	flagC = false;
+	edgeStyle = -1;
+	setEdgeCount(0);
+	faceNormals = null;
+	faceShadeColors = null;
+	faceVertices = null;
+	faceFlag =
+	faceFlag2 =
+	enabled = true;
+	markerFlag =
+	markerFlag2 = false;
+	shadeEnabled = false;
+	fillFlag2 = false;
+	edgeFlag = false;
+	flagE2 =
+	flagE1 =
+	flagE0 = false;
+	faceSides = -1;
+	// faceSides is set to -1 before the face capacity drops to 0, so the resize uses variable-size
+	// slots.
+	setMaxFaces(0);
+	styleOverride = false;
+	filled = true;
+	fillFlag = true;
+	shadeFlag = false;
+	dither = true;
+	wireFrame = false;
+	antialias = true;
+	textured = false;
+	textVisible = false;
+	cullFaces = false;
+	depth = .4;
+	useGrid = false;
+	lineThickness = 2.0;
+	centroid = null;
+	edgeColor = Color.red;
+	selectedColor = Color.magenta;
+	scale = 1.0;
+	spacing = 0.5;
+	markerColor = Color.yellow;
+	groupCount = 0;
+	groupVertices = null;
+	groupsAllVisible = true;
+	groupVisible = null;
+	groupFlagB = null;
+	groupFlags = null;
+	groupFills = null;
+	groupWeights = null;
+	groupScaleValues = null;
+	texDims = 2;
+	textureWidth =
+	textureHeight = 0;
+	backColor = Color.black;
+	borderColor = Color.red;
+	textureScale = 1.0;
+	axisColor = Color.black;
+	gridColor = Color.red;
+	pointSize = 1.0;
+	widthScale = 1.0;
+	smoothing = .5;
+	backgroundColor = Color.yellow;
+	fillColor = new Color(20, 147, 255);
+	textColor = new Color(255, 200, 0);
+	accentColor = Color.magenta;
+	markerSize = 1.0;
+	normalLength = .5;
+	normalColor = Color.yellow;
+	backColor = Color.black;
+	borderColor = Color.red;
+	textureScale = 1.0;
+	edgeHighlight = Color.blue;
+	speclColor = Color.magenta;
+	lightRadius = 3.0;
+}
+public final Intersection createChild(Matrix matrix, boolean simple,
+	boolean shareFlag) {
+	return null;
+}
+/**
+ * Fills the faces of a rows x columns vertex grid, as triangles when the
+ * mesh uses triangles and as quadrilaterals otherwise.
+ *
+ */
+public final void setGridFaces(int rows, int columns, boolean closeRows,
+	boolean closeColumns) {
+	if (rows >= 2 && columns >= 2) {
+		int cellRows = rows - 1;
+		int cellColumns = columns - 1;
+		if (closeRows) {
+			cellRows++;
+		}
+		if (closeColumns) {
+			cellColumns++;
+		}
+		int face = 0;
+		// Triangles are written only when every face already has exactly three sides; any other
+		// side count, including variable (-1), is switched to quads.
+		if (faceSides == 3) {
+			// Two triangles per cell. Example: rows=3, columns=4, both open, gives 2*3*3 = 18
+			// faces; closing both gives 2*3*4 = 24.
+			setActiveFaces(2 * cellRows * cellColumns);
+			for (int r=0; r < cellRows; r++) {
+				// Closed rows wrap to row 0 through the modulo; open grids never reach r+1 ==
+				// rows, so the modulo only matters when closeRows adds the extra cell row.
+				// Example: rows=4 closed gives cellRows=4 and the last row joins vertex row 3 to
+				// row 0.
+				int nextRow = (r + 1) % rows;
+				for (int c=0; c < cellColumns; c++) {
+					int nextColumn = (c + 1) % columns;
+					faces[face].coords[0] = r * columns + c;
+					faces[face].coords[1] = nextRow * columns + c;
+					faces[face].coords[2] = r * columns + nextColumn;
+					face++;
+					// The second triangle reuses the shared diagonal from nextRow,c to
+					// r,nextColumn, so the two triangles cover the cell without overlap.
+					faces[face].coords[0] = r * columns + nextColumn;
+					faces[face].coords[1] = nextRow * columns + c;
+					faces[face].coords[2] = nextRow * columns + nextColumn;
+					face++;
+				}
+			}
+			return;
+		}
+		// The side count must be fixed to 4 before the face count grows, so faces added by
+		// setActiveFaces are already built with four slots.
+		setFaceSideCount(4);
+		setActiveFaces(cellRows * cellColumns);
+		for (int r=0; r < cellRows; r++) {
+			int nextRow = (r + 1) % rows;
+			for (int c=0; c < cellColumns; c++) {
+				int nextColumn = (c + 1) % columns;
+				faces[face].coords[0] = r * columns + c;
+				faces[face].coords[1] = nextRow * columns + c;
+				faces[face].coords[2] = nextRow * columns + nextColumn;
+				faces[face].coords[3] = r * columns + nextColumn;
+				face++;
+			}
+		}
+	}
+}
+public final void writeTo(SurfaceRenderer renderer) {
+	super.writeTo(renderer);
+	renderer.setFlag(85, showVertices);
+	renderer.setFlag(80, showEdges);
+	renderer.setFlag(81, showFaces);
+	renderer.setFlag(83, showLabels);
+	renderer.setFlag(82, showNormals);
+	renderer.setFlag(84, showWire);
+	renderer.setFlag(50, labelsVisible);
+	renderer.setFlag(51, lighting);
+	renderer.setColorAll(
+		dimensions);
+	// The vertex count is set before the vertices; setVerticesFrom copies only vertexCount
+	// entries.
+	renderer.setVertexCountFixed(
+		vertexCount);
+	renderer.setVerticesFrom(
+		vertices);
+	renderer.setEdgeColor(
+		edgeColor);
+	renderer.setSelectedColor(
+		selectedColor);
+	renderer.setVertexColors(vertexColors);
+	renderer.setFlag(91, 
+		useVertexColors && vertexColors != null);
+	renderer.setVertexNormals(
+		vertexNormals);
+	renderer.setScale(
+		scale);
+	renderer.setSpacing(
+		spacing);
+	renderer.setVertexLabelColor(
+		markerColor);
+	renderer.setFlag(60, markersOn);
+	renderer.setFlag(61, markersVisible);
+	renderer.setFlag(74, useGrid);
+	renderer.setThickness(
+		(int) lineThickness);
+	renderer.setCentroid(
+		centroid);
+	renderer.setFlag(71, vertexTexCoords != null &&
+		textured);
+	if (texture != null) {
+		int regionWidth = texture.getWidth(null);
+		int regionHeight = texture.getHeight(null);
+		int regionX = 0;
+		int regionY = 0;
+		if (clipVertices != null) {
+			// crop to the clip rectangle given in relative coordinates
+			regionX = (int) (regionWidth * clipVertices[0].getComponent(0));
+			regionY = (int) (regionHeight * clipVertices[0].getComponent(1));
+			int right = (int) (regionWidth * clipVertices[1].getComponent(0));
+			int bot = (int) (regionHeight * clipVertices[1].getComponent(1));
+			regionWidth = right - regionX;
+			regionHeight = bot - regionY;
+		}
+		// The scan width equals the region width, so rows are packed end to end in the pixel
+		// buffer.
+		renderer.setTexture(Scene.grabPixels(texture, regionX, regionY,
+			regionWidth, regionHeight, null, 0, regionWidth),
+			regionWidth, regionHeight, textureWidth, textureHeight);
+	} else {
+		// Without an image the sizes are passed as -1.
+		renderer.setTexture(null, -1, -1,
+			textureWidth, textureHeight);
+	}
+	renderer.setVertexTexCoords(
+		vertexTexCoords);
+	renderer.setFlag(73, cullFaces);
+	renderer.setDepth(
+		depth);
+	renderer.setGroupCount(
+		groupCount);
+	for (int i=0; i < groupCount; i++) {
+		// A group marked with the face flag is sized against faceCount; any other group against
+		// vertexCount.
+		if (groupFlagC[i]) {
+			renderer.setGroupSize(i,
+				faceCount, groupSizes[i]);
+		} else {
+			renderer.setGroupSize(i,
+				vertexCount, groupSizes[i]);
+		}
+		renderer.setRowVerts(i,
+			groupVertices[i]);
+		renderer.setFaceFlag(i,
+			groupFlagC[i]);
+		// groupsAllVisible acts as a master switch over the per-group flags.
+		renderer.setVisibleGroup(i,
+			groupsAllVisible && groupVisible[i]);
+		renderer.setEdgeFlag(i,
+			groupFlagB[i]);
+		renderer.setGroupFlag(i,
+			groupFlagD[i]);
+		renderer.setGroupColor(i,
+			groupFills[i]);
+		renderer.setFaceWeight(i,
+			groupWeights[i]);
+		renderer.setGroupWeight(i,
+			groupScaleValues[i]);
+	}
+	renderer.setFlag(54, cullMode);
+	renderer.setFlag(55, showNormalsFlag);
+	renderer.setEdgeStyle(edgeStyle);
+	// The edge count is sent before the edges because setEdges needs at least edgeCount entries.
+	renderer.setActiveEdges(edgeCount);
+	renderer.setEdges(edges);
+	renderer.setEdgeColors(edgeColors);
+	renderer.setEdgeNormals(edgeNormals);
+	renderer.setPointSize(pointSize);
+	renderer.setAxisColor(axisColor);
+	renderer.setWidthScale(widthScale);
+	renderer.setSmoothing(smoothing);
+	renderer.setBackground(backgroundColor);
+	renderer.setFlag(89, flagD);
+	renderer.setFlag(90, flagE);
+	renderer.setFlag(93, flagC);
+	renderer.setFlag(64, flagA);
+	renderer.setFlag(65, flagB);
+	renderer.setFlag(52, filled);
+	renderer.setFlag(53, fillFlag);
+	renderer.setFlag(94, shadeFlag);
+	renderer.setFlag(95, dither);
+	// The fill style values are sent only when filling is on or styleOverride is set.
+	if (filled || styleOverride) {
+		renderer.setTextureScale(
+			textureScale);
+		renderer.setBackFaceColor(
+			backColor);
+		renderer.setBorderColor(
+			borderColor);
+	}
+	renderer.setFlag(68, enabled);
+	renderer.setFlag(88, styleOverride);
+	renderer.setFlag(58, wireFrame);
+	renderer.setFlag(59, antialias);
+	// The wire style values are sent only when the wire frame is on or styleOverride is set.
+	if (wireFrame || styleOverride) {
+		renderer.setLightRadius(
+			lightRadius);
+		renderer.setEdgeHighlight(
+			edgeHighlight);
+		renderer.setSpeclColor(
+			speclColor);
+	}
+	renderer.setFlag(56, faceFlag);
+	renderer.setFlag(57, true);
+	// The side count is sent before the face count and faces, so the renderer's face slots already
+	// have the right length when the faces are copied.
+	renderer.setFaceSideCount(
+		faceSides);
+	renderer.setActiveFaces(
+		faceCount);
+	renderer.setFaces(faces);
+	renderer.setFlag(104, true);
+	renderer.setFaceIndices(faceIndices);
+	renderer.setFlag(101, flagE2);
+	renderer.setFlag(102, flagE1);
+	renderer.setFlag(103, flagE0);
+	renderer.setFlag(96, shadeEnabled &&
+		faceShadeColors != null);
+	renderer.setFaceShadeColors(
+		faceShadeColors);
+	renderer.setFlag(99, fillFlag2);
+	renderer.setFlag(100, edgeFlag);
+	renderer.setFaceColors(
+		faceColors);
+	renderer.setFlag(62, markerFlag);
+	renderer.setFlag(63, markerFlag2);
+	renderer.setFaceNormals(
+		faceNormals);
+	renderer.setMarkerSize(
+		markerSize);
+	renderer.setNormalLength(
+		normalLength);
+	renderer.setNormalColor(
+		normalColor);
+	renderer.setFlag(72, faceVertices != null &&
+		textVisible);
+	renderer.setFaceLists(
+		faceVertices);
+	renderer.setFillColor(
+		fillColor);
+	renderer.setTextColor(
+		textColor);
+	renderer.setAccentColor(
+		accentColor);
+}
+public final void ensureEdgeNormals() {
+	if (edgeNormals == null || edgeNormals.length != edgeCapacity) {
+		edgeNormals = Vector3.resize(edgeNormals, edgeCapacity, dimensions);
+	}
+}
+public final void setEdgeCount(int capacity) {
+	if (edgeCapacity == capacity) {
+		return;
+	}
+	edgeCapacity = capacity;
+	// With a fixed edge style new slots get that length; otherwise they are created at the default
+	// size.
+	if (edgeStyle > -1) {
+		this.edges = IntArray.resize(this.edges, edgeCapacity, edgeStyle);
+	} else {
+		this.edges = IntArray.resize(this.edges, edgeCapacity);
+	}
+	if (edgeColors != null) {
+		ensureEdgeColors();
+	}
+	if (edgeNormals != null) {
+		ensureEdgeNormals();
+	}
+	if (edgeCount > edgeCapacity) {
+		edgeCount = edgeCapacity;
+	}
+}
+public final void setCulling(boolean cull) {
+	this.cullMode = cull;
+}
+public final void setEdgeStyle(int style) {
+	if (style > -1) {
+		// Every allocated edge slot, not just the active ones, is resized to the new style.
+		for (int i=0; i < edgeCapacity; i++) {
+			edges[i].setLength(style);
+		}
+	}
+	this.edgeStyle = style;
+}
+public final void setEnabled(boolean enabled) {
+	this.enabled = enabled;
+	// compute face normals when disabled and none are set
+	if (!this.enabled &&
+		faceNormals == null) {
+		computeFaceNormals();
+	}
+}
+public final void setActiveEdges(int edges) {
+	// The capacity grows only when needed; shrinking the active count keeps the capacity.
+	if (edges > edgeCapacity) {
+		setEdgeCount(edges);
+	}
+	edgeCount = edges;
+}
+public void setFlag(int which, boolean flag) {
+	switch (which) {
+		case 50:
+			setLabelsVisible(
+			flag);
+			break;
+		default:
+			super.setFlag(which, flag);
+			break;
+	}
+}
+public final void setLabelsVisible(boolean show) {
+	labelsVisible =
+		show;
+}
+public void setGroupCount(int groupCount) {
+	if (groupCount == this.groupCount) {
+		return;
+	}
+	// Existing groups keep their vertex arrays; new groups start empty.
+	Vector3[][] vertices = new Vector3[groupCount][];
+	for (int i=0; i < Math.min(groupCount, this.groupCount); i++) {
+		vertices[i] = groupVertices[i];
+	}
+	for (int i=Math.min(groupCount, this.groupCount); i < groupCount; i++) {
+		vertices[i] = new Vector3[0];	// empty
+	}
+	groupVertices = vertices;
+	Color[][] colors = new Color[groupCount][];
+	for (int i=0; i < Math.min(groupCount, this.groupCount); i++) {
+		colors[i] = groupColors[i];
+	}
+	groupColors = colors;
+	groupSizes = ArrayUtils.resize(groupSizes, groupCount);
+	groupLabels = ArrayUtils.resize(groupLabels, groupCount);
+	for (int i=0; i < groupCount; i++) {
+		if (groupLabels[i] == null) {
+			// New groups with no label get a generated label from their index.
+			groupLabels[i] = "vf[" + String.valueOf(i) + "]";
+		}
+	}
+	groupFlags = ArrayUtils.resize(groupFlags, groupCount);
+	groupVisible = ArrayUtils.resize(groupVisible, groupCount);
+	groupFlagB = ArrayUtils.resize(groupFlagB, groupCount);
+	groupFlagD = ArrayUtils.resize(groupFlagD, groupCount);
+	// Only newly added groups get defaults; existing groups keep their flags.
+	if (groupCount > this.groupCount) {	// defaults for the new groups
+		for (int i=this.groupCount; i < groupCount; i++) {
+			groupFlags[i] = false;
+			groupVisible[i] = true;	// default on
+			groupFlagB[i] = false;
+			groupFlagD[i] = false;
+		}
+	}
+	groupFlagC = ArrayUtils.resize(groupFlagC, groupCount);
+	groupWeights = ArrayUtils.resize(groupWeights, groupCount);
+	groupScaleValues = ArrayUtils.resize(groupScaleValues, groupCount);
+	groupFills = ColorUtil.resize(groupFills, groupCount);
+	this.groupCount = groupCount;
+	// Every group, old or new, has its weights reset to 1.0 and its fill to yellow.
+	for (int i=0; i < this.groupCount; i++) {
+		groupScaleValues[i] = 1.0;
+		groupWeights[i] = 1.0;
+		groupFills[i] = Color.yellow;
+	}
+}
+public void setPointSize(double size) {
+	pointSize =
+		size;
+}
+public void setWidthScale(double scale) {
+	widthScale =
+		scale;
+}
+public final void setSmoothing(double smoothing) {
+	this.smoothing = smoothing;
+}
+public final void setNormalLength(double length) {
+	normalLength = length;
+}
+public void setMarkerSize(double size) {
+	markerSize = size;
+}
+public void setTextureScale(double textureScale) {
+	this.textureScale = textureScale;
+}
+public void setScale(double scale) {
+	this.scale = scale;
+}
+public final void setSpacing(double spacing) {
+	this.spacing = spacing;
+}
+public final void setThickness(double thickness) {
+	lineThickness = thickness;
+}
+public void setDepth(double depth) {
+	this.depth = depth;
+}
+public void setLightRadius(double radius) {
+	lightRadius = radius;
+}
+public final void setEdgeHighlight(Color color) {
+	edgeHighlight = color;
+}
+public final void setSpeclColor(Color color) {
+	speclColor = color;
+}
+public final void setAccentColor(Color color) {
+	accentColor = color;
+}
+public final void setTextColor(Color color) {
+	textColor = color;
+}
+public final void setBorderColor(Color color) {
+	borderColor = color;
+}
+public final void setBackground(Color color) {
+	backgroundColor = color;
+}
+public void setAxisColor(Color color) {
+	axisColor = color;
+}
+public final void setSelectedColor(Color color) {
+	selectedColor = color;
+}
+public final void setNormalColor(Color color) {
+	normalColor = color;
+}
+public final void setFillColor(Color color) {
+	fillColor = color;
+}
+public final void setBackFaceColor(Color color) {
+	backColor = color;
+}
+public final void setVertexLabelColor(Color color) {
+	markerColor = color;
+}
+public final void setEdgeColor(Color color) {
+	edgeColor = color;
+}
+public Mesh(int dimension) {
+	super(dimension);
+}
+public Mesh() {
+	// The no-argument mesh is 3-dimensional and starts from the reset defaults.
+	this(3);
+	reset();
+}
+@SuppressWarnings("unchecked")
+private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+	throw (T) thrown;
+}
+}

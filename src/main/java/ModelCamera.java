@@ -1,0 +1,554 @@
+/**
+ * Mouse-driven camera state. View-side matrices come in pairs with an inverse, and each change to
+ * one is mirrored in reverse order on its partner, so no inversion is needed during a drag.
+ */
+public final class ModelCamera
+extends ModelBase {
+	public Matrix modelMatrix = new Matrix();
+	public Matrix modelInverse = new Matrix();
+	public Matrix rotationMatrix = new Matrix();
+	public Matrix rotationInverse = new Matrix();
+	public Matrix viewMatrix = new Matrix(4); // Has inverse
+	public Matrix viewInverse = new Matrix(4);
+	public Matrix deltaMatrix = new Matrix(4);
+	public Matrix deltaInverse = new Matrix(4);
+	public Matrix startMatrix = new Matrix(4);
+	public Matrix startInverse = new Matrix(4);
+
+	public int dragMode, lockMode;
+
+	public int dragState;
+	public double scale, zoom = 1.0;
+
+	public int viewHeight, viewWidth;
+	public double lastExp; // exponential "zoom" value
+	public double lastX, lastY, lastSum;
+		// last values for computing drag deltas
+
+	public Vector3 startVector = new Vector3(3);
+	public Vector3 currentVector = new Vector3(3);
+	public Vector3 axisVector = new Vector3(3);
+	public double[] startPosition = new double[2];
+	public double[] currentPosition = new double[2];
+
+	public Scene3DCanvas viewer;
+
+	public boolean centered = false;
+	public int offsetX, offsetY;
+
+	/**
+	 * Writes a plane rotation into the (row, column) plane of an identity matrix. With angle π/2
+	 * the block becomes [[0, -1], [1, 0]], and its transpose is its inverse.
+	 */
+	public static void rotatePlane(Matrix matrixA, int row, int column, double angle) {
+		matrixA.setIdentity();
+		matrixA.data[row][row] = Math.cos(angle);
+		matrixA.data[row][column] = -Math.sin(angle);
+		matrixA.data[column][row] = Math.sin(angle);
+		matrixA.data[column][column] = Math.cos(angle);
+	}
+
+	public static Class cameraClass;
+
+	/**
+	 * Every matrix pair returns to identity, and the drag reference vector returns to +z.
+	 */
+	public final void reset() {
+		super.reset();
+		startVector.set(0.0, 0.0, 1.0);
+		modelMatrix.setIdentity(); modelInverse.setIdentity();
+		rotationMatrix.setIdentity(); rotationInverse.setIdentity();
+		viewMatrix.setIdentity(); viewInverse.setIdentity();
+		deltaMatrix.setIdentity(); deltaInverse.setIdentity();
+	}
+
+	/**
+	 * Turns the checked ClassNotFoundException into an error so the lookup can sit inside the
+	 * constructor's condition.
+	 */
+	public static Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		}
+		catch(ClassNotFoundException cnfe) {
+			throw new NoClassDefFoundError(cnfe.getMessage());
+		}
+	}
+
+	/**
+	 * Only the second argument is stored, and only when both pass. The negated tests reject zero
+	 * and negatives but let NaN through.
+	 */
+	public final void setScale(double scale, double d) {
+		if(!(scale <= 0.0) && !(d <= 0.0)) {
+			this.scale = d;
+		}
+	}
+
+	/**
+	 * A null matrix means identity. The drag increment is cleared so applyRotation cannot reapply
+	 * an older step.
+	 */
+	public final void setViewMatrix(Matrix newMatrix) {
+		startVector.set(0.0, 0.0, 1.0);
+		if(newMatrix != null) {
+			viewMatrix.copy(newMatrix);
+		}
+		else {
+			viewMatrix.setIdentity();
+		}
+		viewInverse.invert(viewMatrix);
+		deltaMatrix.setIdentity();
+		deltaInverse.setIdentity();
+	}
+
+	/**
+	 * The rotation pair is resized to match the incoming matrices so later products line up. A
+	 * null argument resets that model matrix to identity at its current size.
+	 */
+	public final void setTransforms(Matrix mtx, Matrix mtxInv) {
+		startVector.set(0.0, 0.0, 1.0);
+		if(mtx != null) {
+			modelMatrix.setSize(mtx.rowCount, mtx.columnCount);
+			modelMatrix.copy(mtx);
+
+			rotationMatrix.setSize(mtx.rowCount, mtx.columnCount);
+		}
+		else {
+			modelMatrix.setIdentity();
+		}
+		if(mtxInv != null) {
+			modelInverse.setSize(mtxInv.rowCount, mtxInv.columnCount);
+			modelInverse.copy(mtxInv);
+			rotationInverse.setSize(mtxInv.rowCount, mtxInv.columnCount);
+		}
+		else {
+			modelInverse.setIdentity();
+		}
+		rotationMatrix.setIdentity();
+		rotationInverse.setIdentity();
+	}
+
+	/**
+	 * Same layout as rotatePlane, but filled from Scene.cosh and Scene.sinh, with both
+	 * off-diagonal entries of the same sign.
+	 */
+	public static void rotatePlaneFast(Matrix matrixA, int row, int column, double angle) {
+		matrixA.setIdentity();
+		matrixA.data[row][row] = Scene.cosh(angle);
+		matrixA.data[row][column] = Scene.sinh(angle);
+		matrixA.data[column][row] = Scene.sinh(angle);
+		matrixA.data[column][column] = Scene.cosh(angle);
+	}
+
+	public ModelCamera(Scene3DCanvas viewer) {
+		this.viewer = viewer;
+		lockMode = 0;
+		// cameraClass is looked up once and cached. reset runs here only when the runtime class is
+		// exactly that class.
+		if(getClass() == (cameraClass != null ? cameraClass : (cameraClass = loadClass("jv.viewer.PvModelCamera")))) {
+			reset();
+		}
+	}
+
+	public final void setStartMatrices(Matrix viewMatrix, Matrix viewInverse) {
+		startMatrix.copy(viewMatrix);
+		startInverse.copy(viewInverse);
+	}
+
+	/**
+	 * dragState 0 ignores motion, 1 changes the view matrices, and 2 changes the model matrices
+	 * through rotationMatrix.
+	 */
+	public final void updateDrag(int mouseX, int mouseY, boolean node) {
+		double d = 0.0, d1 = 0.0;
+		if(!centered) {
+			Scene3DCanvas.computeNormalizedCoords(currentPosition,
+							mouseX, mouseY, viewWidth, viewHeight);
+		}
+		else {
+			// The pointer is taken relative to offsetX/offsetY and moved to the view center.
+			// viewWidth / 2 divides as integers first, so a width of 401 gives 200.
+			Scene3DCanvas.computeNormalizedCoords(currentPosition,
+							mouseX - offsetX + (int) (viewWidth / 2 + 0.5), 
+							mouseY - offsetY + (int) (viewHeight / 2 + 0.5),
+							viewWidth, viewHeight);
+		}
+		// With no movement the last* fields stay put, so the next delta still spans from the
+		// previous position.
+		if(currentPosition[0] == startPosition[0] && currentPosition[1] == startPosition[1]) {
+			return;
+		}
+		double x = currentPosition[0] * OrientationViewer.unitScale / 2.0;
+		double y = currentPosition[1] * OrientationViewer.unitScale / 2.0;
+		double sum = x + y;
+		double dx = x - lastX, dy = y - lastY;
+		double dSum = sum - lastSum;
+		// These are updated before the switch, so even dragState 0 keeps tracking the pointer.
+		lastX = x; lastY = y;
+		lastSum = sum;
+		switch(dragState) {
+			case 0:
+				return;
+			case 1:
+				deltaMatrix.setIdentity();
+				deltaInverse.setIdentity();
+				if(dragMode == 1) {
+					// exp(s)/lastExp is exp of the change in s, so a change of 0.1 scales by about
+					// 1.105. Only the diagonal changes, and the translation column stays.
+					double exp = Math.exp(currentPosition[0] + currentPosition[1]);
+					double zoom = exp / lastExp;
+					this.zoom *= zoom;
+					lastExp = exp;
+					deltaMatrix.data[0][0] = zoom;
+					deltaMatrix.data[1][1] = zoom;
+					deltaMatrix.data[2][2] = zoom;
+
+					deltaInverse.data[0][0] = 1.0 / zoom;
+					deltaInverse.data[1][1] = 1.0 / zoom;
+					deltaInverse.data[2][2] = 1.0 / zoom;
+					viewMatrix.rightMultiply(deltaMatrix);
+					viewInverse.leftMultiply(deltaInverse);
+					return;
+				}
+				else if(dragMode == 3 || lockMode != 0) {
+					deltaMatrix.data[0][3] = dx;
+					deltaMatrix.data[1][3] = dy;
+
+					deltaInverse.data[0][3] = -dx;
+					deltaInverse.data[1][3] = -dy;
+				}
+				else if(dragMode == 4) {
+					deltaMatrix.data[2][3] = dSum;
+					deltaInverse.data[2][3] = -dSum;
+				}
+				else if(dragMode == 0 && lockMode == 0) {
+					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
+					if(node) {
+						// A purely horizontal move zeroes the y entry of both vectors, which puts
+						// their cross product along y; any other move zeroes x.
+						int mode = currentPosition[1] == startPosition[1] ? 1 : 0;
+						if(startVector.getEntry(mode) != 0.0) {
+							startVector.setEntry(mode, 0.0);
+							startVector.normalize();
+						}
+						currentVector.setEntry(mode, 0.0);
+						currentVector.normalize();
+					}
+					double d5 = Vector3.dot(currentVector, startVector);
+					// Rounding can push the dot product past ±1, where acos returns NaN.
+					if(d5 < -1.0 || d5 > 1.0) {
+						return;
+					}
+					// Steps under 1e-10 return without moving startVector, so tiny moves add up
+					// until they count.
+					double angle = 1.5 * Math.acos(d5);
+					if(angle < 1.0E-10) {
+						return;
+					}
+					axisVector.cross(startVector, currentVector);
+					startVector.copy(currentVector);
+					if(axisVector.length() < 1.0E-10) {
+						return;
+					}
+					if(!Scene.setAxisRotation(deltaMatrix, axisVector, angle)) {
+						return;
+					}
+					// The transpose stands in for the inverse, which holds for a pure rotation.
+					deltaInverse.transpose(deltaMatrix);
+				}
+				else if(dragMode == 17 && lockMode == 0) {
+					// rotation about a single coordinate axis
+					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
+					int mode1 = -1, mode2 = -1;
+					// A vertical move forces the axis to ±x, and a horizontal one forces it to ±z.
+					// A diagonal move is dropped without touching startVector.
+					if(currentPosition[0] == startPosition[0]) {
+						mode1 = 0;
+						mode2 = 0;
+					}
+					else {
+						if(currentPosition[1] != startPosition[1]) {
+							return;
+						}
+						mode1 = 2;
+						mode2 = 1;
+					}
+					currentVector.setEntry(mode2, 0.0);
+					if(!currentVector.normalize()) {
+						return;
+					}
+					if(startVector.getEntry(mode2) != 0.0) {
+						startVector.setEntry(mode2, 0.0);
+						if(!startVector.normalize()) {
+							startVector.copy(currentVector);
+							return;
+						}
+					}
+					double d7 = Vector3.dot(currentVector, startVector);
+					if(d7 < -1.0 || d7 > 1.0) {
+						return;
+					}
+					double d8 = 1.5 * Math.acos(d7);
+					// Here small steps are discarded rather than accumulated, because startVector
+					// moves on.
+					if(d8 < 1.0E-10) {
+						startVector.copy(currentVector);
+						return;
+					}
+					axisVector.cross(startVector, currentVector);
+					if(axisVector.getEntry(mode2) < 0.0) {
+						axisVector.setEntry(mode1, -1.0);
+					}
+					else {
+						axisVector.setEntry(mode1, 1.0);
+					}
+					axisVector.setEntry((mode1 + 1) % 3, 0.0);
+					axisVector.setEntry((mode1 + 2) % 3, 0.0);
+					startVector.copy(currentVector);
+					if(!Scene.setAxisRotation(deltaMatrix, axisVector, d8)) {
+						return;
+					}
+					deltaInverse.transpose(deltaMatrix);
+				}
+				else {
+					return;
+				}
+
+				// Otherwise the step is conjugated by the drag-start matrix, giving
+				// startInverse·delta·start·view, and viewInverse gets the reverse product.
+				if(viewer.infoShown || dragMode == 17 && lockMode == 0) {
+					viewMatrix.rightMultiply(deltaMatrix);
+					viewInverse.leftMultiply(deltaInverse);
+				}
+				else {
+					viewMatrix.leftMultiply(startMatrix);
+					viewInverse.rightMultiply(startInverse);
+					if(centered && dragMode == 0 && lockMode == 0) {
+						viewMatrix.leftMultiply(deltaMatrix, 3);
+						viewInverse.rightMultiply(deltaInverse, 3);
+					}
+					else {
+						viewMatrix.leftMultiply(deltaMatrix);
+						viewInverse.rightMultiply(deltaInverse);
+					}
+					viewMatrix.leftMultiply(startInverse);
+					viewInverse.rightMultiply(startMatrix);
+				}
+				break;
+			case 2:
+				// These are half the change in normalized position, so a move of 0.2 gives 0.1.
+				d = dx / OrientationViewer.unitScale;
+				d1 = dy / OrientationViewer.unitScale;
+				double d3 = dSum / OrientationViewer.unitScale;
+				// This is the last row and column index. For a 4×4 model matrix it is 3, and
+				// rotatePlane(…, 0, 2, …) then turns axis 0 toward axis 2.
+				int mode = rotationMatrix.getSize() - 1;
+				// The matrix is reset each call so it holds only this step. A mode with no
+				// matching branch applies identity.
+				rotationMatrix.setIdentity();
+				rotationInverse.setIdentity();
+				int selectionMode = viewer.getSelectionModeValue();
+				if(dragMode == 1) {
+					double exp = Math.exp(currentPosition[0] + currentPosition[1]);
+					double zoom = exp / lastExp;
+					for(int dimension = 0; dimension < mode; dimension++) {
+						rotationMatrix.data[dimension][dimension] = zoom;
+						rotationInverse.data[dimension][dimension] = 1.0 / zoom;
+					}
+					this.zoom *= zoom;
+					lastExp = exp;
+				}
+				else if(dragMode == 3) {
+					if(selectionMode == 0) {
+						rotationMatrix.data[0][mode] = d;
+						rotationInverse.data[0][mode] = -d;
+					}
+					else if(selectionMode == 1
+							|| selectionMode == 3
+							|| selectionMode == 6
+							|| selectionMode == 9) {
+						rotationMatrix.data[0][mode] = d;
+						rotationMatrix.data[1][mode] = d1;
+
+						
+						rotationInverse.data[0][mode] = -d;
+						rotationInverse.data[1][mode] = -d1;
+					}
+					else if(selectionMode == 2) {
+						// The angle is -π·d, so d = 0.5 is a quarter turn the negative way.
+						rotatePlane(rotationMatrix, 0, mode - 1,  d * -3.141592653589793);
+						rotationInverse.transpose(rotationMatrix);
+					}
+					else if(selectionMode == 4
+							|| selectionMode == 7
+							|| selectionMode == 10) {
+						double angleX = d * -3.141592653589793;
+						double angleY = d1 * -3.141592653589793;
+						Matrix matrix1 = new Matrix(mode + 1);
+						rotatePlane(matrix1, 0, mode - 1, angleX);
+						rotatePlane(rotationMatrix, 1, mode - 1, angleY);
+						rotationMatrix.rightMultiply(matrix1);
+						rotationInverse.transpose(rotationMatrix);
+					}
+					else if(selectionMode == 5
+							|| selectionMode == 8
+							|| selectionMode == 11) {
+						Matrix matrix1 = new Matrix(mode + 1);
+						rotatePlaneFast(matrix1, 0, mode - 1, d);
+						rotatePlaneFast(rotationMatrix, 1, mode - 1, d1);
+						rotationMatrix.rightMultiply(matrix1);
+						rotationInverse.transpose(rotationMatrix);
+					}
+				}
+				else if(dragMode == 4) {
+					if(selectionMode == 1
+							|| selectionMode == 2
+							|| selectionMode == 4
+							|| selectionMode == 5) {
+						rotatePlane(rotationMatrix, 0, 1,  d3 * -3.141592653589793);
+						rotationInverse.transpose(rotationMatrix);
+					}
+					else if(selectionMode == 3) {
+						rotationMatrix.data[2][mode] = d3;
+						rotationInverse.data[2][mode] = -d3;
+					}
+					else if(selectionMode == 6
+							|| selectionMode == 9) {
+						rotationMatrix.data[2][mode] = d;
+						rotationInverse.data[2][mode] = -d;
+						rotationMatrix.data[3][mode] = d1;
+						rotationInverse.data[3][mode] = -d1;
+					}
+					else if(selectionMode == 7) {
+						rotatePlane(rotationMatrix, 2, mode - 1, d3 * -3.141592653589793);
+						rotationInverse.transpose(rotationMatrix);
+					}
+					else if(selectionMode == 10) {
+						double angleX = d * -3.141592653589793;
+						double angleY = d1 * -3.141592653589793;
+						Matrix matrix1 = new Matrix(mode + 1);
+						rotatePlane(matrix1, 2, mode - 1, angleX);
+						rotatePlane(rotationMatrix, 3, mode - 1, angleY);
+						rotationMatrix.rightMultiply(matrix1);
+						rotationInverse.transpose(rotationMatrix);
+					}
+					else if(selectionMode == 8) {
+						rotatePlaneFast(rotationMatrix, 2, mode - 1, d3);
+						rotationInverse.transpose(rotationMatrix);
+					}
+					else if(selectionMode == 11) {
+						Matrix matrix1 = new Matrix(mode + 1);
+						rotatePlaneFast(matrix1, 2, mode - 1, d3);
+						rotatePlaneFast(rotationMatrix, 3, mode - 1, d3);
+						rotationMatrix.rightMultiply(matrix1);
+						rotationInverse.transpose(rotationMatrix);
+					}
+				}
+				else if(dragMode == 0) {
+					if(selectionMode == 0) {
+						return;
+					}
+					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
+					if(node) {
+						int mode1 = currentPosition[1] == startPosition[1] ? 1 : 0;
+						if(startVector.getEntry(mode1) != 0.0) {
+							startVector.setEntry(mode1, 0.0);
+							startVector.normalize();
+						}
+						currentVector.setEntry(mode1, 0.0);
+						currentVector.normalize();
+					}
+					double d6 = Vector3.dot(currentVector, startVector);
+					if(d6 < -1.0 || d6 > 1.0) {
+						return;
+					}
+					double angle = 1.5 * Math.acos(d6);
+					if(angle < 1.0E-10) {
+						return;
+					}
+
+					if(selectionMode == 1
+							|| selectionMode == 5
+							|| selectionMode == 2) {
+						// acos yields only non-negative angles, so the sign comes from whether
+						// entry 0 decreased.
+						if(currentVector.getEntry(0) < startVector.getEntry(0)) {
+							angle = -angle;
+						}
+						rotatePlane(rotationMatrix, 0, 1, angle);
+					}
+					else {
+						axisVector.cross(startVector, currentVector);
+						if(axisVector.length() < 1.0E-10) {
+							return;
+						}
+
+						if(!Scene.setAxisRotation(rotationMatrix, axisVector, angle)) {
+							return;
+						}
+					}
+					startVector.copy(currentVector);
+					rotationInverse.transpose(rotationMatrix);
+				}
+				break;
+		}
+		// Only a break reaches this point. Every return above skips the model update.
+		modelMatrix.rightMultiply(rotationMatrix);
+		modelInverse.leftMultiply(rotationInverse);
+	}
+
+	/**
+	 * This must run at press, before updateDrag. It seeds the last* fields with updateDrag's
+	 * formulas, so the first step is measured from the press point.
+	 */
+	public final void beginDrag(int mouseX, int mouseY) {
+		if(!centered) {
+			Scene3DCanvas.computeNormalizedCoords(startPosition, mouseX, mouseY, viewWidth, viewHeight);
+		}
+		else {
+			Scene3DCanvas.computeNormalizedCoords(startPosition, 
+										mouseX - offsetX + (int) (viewWidth / 2 + 0.5), 
+										mouseY - offsetY + (int) (viewHeight / 2 + 0.5),
+										viewWidth, viewHeight);
+		}
+
+		lastExp = Math.exp(startPosition[0] + startPosition[1]);
+		lastX = startPosition[0] * OrientationViewer.unitScale / 2.0;
+		lastY = startPosition[1] * OrientationViewer.unitScale / 2.0;
+		lastSum = lastX + lastY;
+		startVector.projectToSphere(startPosition[0], startPosition[1]);
+	}
+
+	/**
+	 * Applies the increment left by the last updateDrag once more.
+	 */
+	public final void applyRotation() {
+		switch(dragState) {
+			case 1:
+				if(viewer.infoShown) {
+					viewMatrix.rightMultiply(deltaMatrix);
+					viewInverse.leftMultiply(deltaInverse);
+				}
+				else {
+					viewMatrix.leftMultiply(startMatrix);
+					viewInverse.rightMultiply(startInverse);
+					if(centered && dragMode == 0) {
+						viewMatrix.leftMultiply(deltaMatrix, 3);
+						viewInverse.rightMultiply(deltaInverse, 3);
+					}
+					else {
+						viewMatrix.leftMultiply(deltaMatrix);
+						viewInverse.rightMultiply(deltaInverse);
+					}
+					viewMatrix.leftMultiply(startInverse);
+					viewInverse.rightMultiply(startMatrix);
+				}
+				break;
+			case 2:
+				modelMatrix.rightMultiply(rotationMatrix);
+				modelInverse.leftMultiply(rotationInverse);
+				break;
+		}
+	}
+}

@@ -1,0 +1,836 @@
+/**
+ * Camera state for one 3D view: modelView maps world to eye space, projection maps eye to screen
+ * pixels, and combined is their product. Each matrix is kept next to its inverse, and every method
+ * that changes one side also updates the other.
+ */
+public final class OrientationViewer extends ModelBase {
+    public static int baseSize = 100;
+    /**
+     * Large depth scale so the z row of the projection barely varies. With baseSize 100 this is
+     * 100000.
+     */
+    public static double depthScale = 1000.0 * baseSize;
+    /**
+     * World units that fit across the shorter screen side at unit zoom.
+     */
+    public static double unitScale = 10.0;
+    public Vector3 tmpVecA;
+    public Vector3 tmpVecB;
+    public Vector3 viewDir;
+    public Vector3 upHint;
+    public Vector3 rightVec;
+    public Vector3 tmpVecC;
+    public Vector3 upAxis;
+    public double angleDegrees;
+    public AxisScale angleParam;
+    public double zoom;
+    public AxisScale scaleParam;
+    public AxisScale maxParam;
+    public double centerParam;
+    public AxisScale minParam;
+    public double negCenterParam;
+    public boolean needsRedraw;
+    public Matrix defaultModel;
+    public Matrix defaultModelInv;
+    public Matrix projection;
+    public Matrix projectionInv;
+    public Matrix modelView;
+    public Matrix modelViewInv;
+    public Matrix combined;
+    public Matrix combinedInv;
+    public Matrix rotation;
+    public Matrix rotationInv;
+    public int mode;
+    public boolean mirrored;
+    public int viewPlane;
+    public double viewHeight;
+    public double viewWidth;
+    public int screenHeight;
+    public int screenWidth;
+    public double scaleFactor;
+    public double expScale;
+    public double prevX;
+    public double prevY;
+    public double prevSum;
+    public Vector3 prevVec;
+    public Vector3 curVec;
+    public Vector3 axisVec;
+    public Vector3 tmpVecD;
+    public double[] lastAngles;
+    public double[] angles;
+    public Scene3DCanvas host;
+    public Vector3 scaleVec;
+    public boolean scalingEnabled;
+    public static final String[] viewNames = {"Perspective", "X-Y", "X-Z", "Y-Z"};
+
+    /**
+     * Saves the current camera as the state resetView returns to. Call it after the matrices are
+     * final.
+     */
+    public final void resetDefaults() {
+        this.defaultModel.assign(this.modelView);
+        this.defaultModelInv.assign(this.modelViewInv);
+        this.zoom = this.scaleParam.getValue();
+        return;
+    }
+
+    public final void refresh() {
+        super.refresh();
+        this.scaleParam.setRange(0.0, 3.0, 0.01, 0.1);
+        this.scaleParam.setInitialValue(this.zoom);
+        this.scaleParam.reset();
+        this.angleParam.setRange(-180.0, 180.0, 1.0, 10.0);
+        this.angleParam.setInitialValue(this.angleDegrees);
+        this.angleParam.reset();
+        // The slider range spans twice the center-to-negCenter gap on each side. With the defaults
+        // 10 and -10 it runs from -30 to 50.
+        this.maxParam.setRange(this.centerParam - 2.0 * (this.centerParam - this.negCenterParam), this.centerParam + 2.0 * (this.centerParam - this.negCenterParam), 0.1, 1.0);
+        this.maxParam.setInitialValue(this.centerParam);
+        this.maxParam.reset();
+        // The lower bound uses negCenterParam but the upper bound reuses centerParam, so both
+        // sliders share the same top value.
+        this.minParam.setRange(this.negCenterParam - 2.0 * (this.centerParam - this.negCenterParam), this.centerParam + 2.0 * (this.centerParam - this.negCenterParam), 0.1, 1.0);
+        this.minParam.setInitialValue(this.negCenterParam);
+        this.minParam.reset();
+        this.needsRedraw = false;
+        this.prevVec.set(0.0, 0.0, 1.0);
+        this.tmpVecD.set(0.0, 0.0, 0.0, 1.0);
+        this.projection.setIdentity();
+        this.projectionInv.setIdentity();
+        this.modelView.setIdentity();
+        this.modelViewInv.setIdentity();
+        this.rotation.setIdentity();
+        this.rotationInv.setIdentity();
+        this.combined.setIdentity();
+        this.combinedInv.setIdentity();
+        // The projection must be rebuilt before updateView, because updateView ends in
+        // updateCombined.
+        this.updateScaleMatrices();
+        // Plane 0 is the free perspective view. Planes 1 to 3 look straight down one axis, with an
+        // up axis that is not parallel to the view direction.
+        switch (this.viewPlane) {
+            case 0: {
+                this.viewDir.set(0.1, 0.6, -0.4);
+                this.upAxis.set(0.0, 0.0, 1.0);
+                break;
+            }
+            case 1: {
+                this.viewDir.set(0.0, 0.0, -1.0);
+                this.upAxis.set(0.0, 1.0, 0.0);
+                break;
+            }
+            case 2: {
+                this.viewDir.set(0.0, 1.0, 0.0);
+                this.upAxis.set(0.0, 0.0, 1.0);
+                break;
+            }
+            case 3: {
+                this.viewDir.set(-1.0, 0.0, 0.0);
+                this.upAxis.set(0.0, 0.0, 1.0);
+            }
+        }
+        // The up hint starts at upAxis. updateView may nudge it if it turns out parallel to
+        // viewDir.
+        this.upHint.copyFrom(this.upAxis);
+        this.setTranslation(new Vector3(0.0, 0.0, 0.0));
+        this.updateView();
+        this.resetDefaults();
+    }
+
+    public final void setScaleVector(Vector3 scale) {
+        this.scaleVec = scale;
+        this.updateView();
+    }
+
+    public final void setScalingEnabled(boolean enabled) {
+        this.scalingEnabled = enabled;
+        this.updateView();
+    }
+
+    /**
+     * Builds the screen projection and its inverse by hand. Until the view size is known (width or
+     * height <= 0) the matrices are left unchanged.
+     */
+    private final void updateScaleMatrices() {
+        if (this.viewWidth <= 0.0 || this.viewHeight <= 0.0) {
+            return;
+        }
+        // Example: a 800x600 view gives 600 / 10 = 60 pixels per world unit.
+        double pixelsPerUnit = Math.min(this.viewWidth, this.viewHeight) / unitScale;
+        this.projection.entries[0][0] = pixelsPerUnit;
+        // The negative y scale flips screen y so that it points down.
+        this.projection.entries[1][1] = -pixelsPerUnit;
+        // The origin maps to the pixel center, (width - 1) / 2. For 800 pixels that is 399.5.
+        this.projection.entries[0][3] = (this.viewWidth - 1.0) / 2.0;
+        this.projection.entries[1][3] = (this.viewHeight - 1.0) / 2.0;
+        // Only the scale and offset entries are inverted here. The perspective terms below are
+        // added after this, so the inverse stays affine in x and y.
+        this.projectionInv.entries[0][0] = 1.0 / this.projection.entries[0][0];
+        this.projectionInv.entries[1][1] = 1.0 / this.projection.entries[1][1];
+        this.projectionInv.entries[0][3] = -this.projection.entries[0][3] / this.projection.entries[0][0];
+        this.projectionInv.entries[1][3] = -this.projection.entries[1][3] / this.projection.entries[1][1];
+        // Perspective strength comes from the scale slider. A slider value of 0 gives a pure
+        // orthographic view.
+        double perspective = this.scaleParam.getValue() / unitScale;
+        this.projection.entries[0][2] = -perspective * this.projection.entries[0][3];
+        this.projection.entries[1][2] = -perspective * this.projection.entries[1][3];
+        this.projection.entries[3][2] = -perspective;
+        this.projection.entries[2][2] = depthScale;
+        this.projectionInv.entries[2][2] = 1.0 / depthScale;
+        this.projectionInv.entries[3][2] = perspective / depthScale;
+        this.updateCombined();
+    }
+
+    /**
+     * Points the camera from its current position toward target and keeps the distance between
+     * them as the zoom. The roll angle is captured first and restored after the view is rebuilt,
+     * so the roll survives.
+     */
+    public final void rotateBy(Vector3 target) {
+        double angle = this.computeAngle();
+        this.viewDir.setDifference(this.getTranslation(), target);
+        if (this.scalingEnabled && this.scaleVec != null) {
+            int i = 0;
+            do {
+                this.viewDir.values[i] = this.viewDir.values[i] * this.scaleVec.values[i];
+            } while (++i < 3);
+        }
+        double distance = this.viewDir.length();
+        this.updateView();
+        this.applyScaleFactor(distance);
+        this.setRotationAngle(angle);
+    }
+
+    /**
+     * Returns the point a distance of unitScale/viewLength ahead of the camera. The result lives
+     * in the shared tmpVecB, so the next call overwrites it.
+     */
+    public final Vector3 getPanVector() {
+        double distance = this.getDistanceScale();
+        Vector3 position = this.getTranslation();
+        Vector3 direction = this.computeViewDirection();
+        int i = 0;
+        do {
+            this.tmpVecB.values[i] = position.values[i] - distance * direction.values[i];
+        } while (++i < 3);
+        return this.tmpVecB;
+    }
+
+    /**
+     * Once the per-axis scale is enabled, the first three columns of combined are multiplied by
+     * scaleVec and the first three rows of combinedInv are divided by it, so the two matrices stay
+     * inverse to each other.
+     */
+    private final void updateCombined() {
+        this.combined.setProduct(this.projection, this.modelView);
+        this.combinedInv.setProduct(this.modelViewInv, this.projectionInv);
+        if (this.scalingEnabled && this.scaleVec != null) {
+            int row = 0;
+            do {
+                int col = 0;
+                do {
+                    this.combined.entries[row][col] = this.combined.entries[row][col] * this.scaleVec.getComponent(col);
+                } while (++col < 3);
+            } while (++row < 4);
+            row = 0;
+            do {
+                int col = 0;
+                do {
+                    this.combinedInv.entries[row][col] = this.combinedInv.entries[row][col] / this.scaleVec.getComponent(row);
+                } while (++col < 4);
+            } while (++row < 3);
+        }
+    }
+
+    public final void setMinLimit(double value) {
+        this.minParam.setValue(value);
+    }
+
+    /**
+     * The equality check skips rebuilding the projection when the value is unchanged.
+     */
+    public final void setScale(double scale) {
+        if (this.scaleParam.getValue() == scale) {
+            return;
+        }
+        this.scaleParam.setValue(scale);
+        this.updateScaleMatrices();
+    }
+
+    public final double getScale() {
+        return this.scaleParam.getValue();
+    }
+
+    public final double getMinLimit() {
+        return this.minParam.getValue();
+    }
+
+    /**
+     * The zoom factor is inversely proportional to the distance. At distance 20 the scale becomes
+     * 10 / 20 = 0.5.
+     */
+    public final void applyScaleFactor(double distance) {
+        this.applyZoom(unitScale / distance);
+    }
+
+    public final double getDistanceScale() {
+        return unitScale / this.getViewLength();
+    }
+
+    /**
+     * Rebuilds the view for a new direction and keeps the current roll angle.
+     */
+    public final void setViewDirection(Vector3 direction) {
+        double angle = this.computeAngle();
+        if (this.scalingEnabled && this.scaleVec != null) {
+            int i = 0;
+            do {
+                this.viewDir.values[i] = direction.values[i] * this.scaleVec.values[i];
+            } while (++i < 3);
+        } else {
+            this.viewDir.setFrom(direction);
+        }
+        this.updateView();
+        this.setRotationAngle(angle);
+    }
+
+    /**
+     * The view direction is the negated third row of modelView, normalized by its length, which
+     * holds the uniform zoom. The result is written into the shared viewDir.
+     */
+    public final Vector3 computeViewDirection() {
+        double length = this.getViewLength();
+        if (this.scalingEnabled && this.scaleVec != null) {
+            int i = 0;
+            do {
+                this.viewDir.values[i] = -this.modelView.entries[2][i] / length / this.scaleVec.values[i];
+            } while (++i < 3);
+            return this.viewDir;
+        }
+        int i = 0;
+        do {
+            this.viewDir.values[i] = -this.modelView.entries[2][i] / length;
+        } while (++i < 3);
+        return this.viewDir;
+    }
+
+    /**
+     * Rescales the rotation part, and the translation column, to the target zoom. The ratio is the
+     * target divided by the current length, so repeated calls with the same factor change nothing
+     * further.
+     */
+    public final void applyZoom(double zoomFactor) {
+        double ratio = zoomFactor / this.getViewLength();
+        int row = 0;
+        do {
+            int col = 0;
+            do {
+                this.modelView.entries[row][col] = this.modelView.entries[row][col] * ratio;
+                // The inverse's translation column is not rescaled here. That column holds the
+                // camera position, which a uniform zoom does not change.
+                this.modelViewInv.entries[row][col] = this.modelViewInv.entries[row][col] / ratio;
+            } while (++col < 3);
+            this.modelView.entries[row][3] = this.modelView.entries[row][3] * ratio;
+        } while (++row < 3);
+        this.updateCombined();
+    }
+
+    /**
+     * The length of the third rotation row equals the uniform zoom, since the rows are orthonormal
+     * times that length.
+     */
+    public final double getViewLength() {
+        return Math.sqrt(this.modelView.entries[2][0] * this.modelView.entries[2][0] + this.modelView.entries[2][1] * this.modelView.entries[2][1] + this.modelView.entries[2][2] * this.modelView.entries[2][2]);
+    }
+
+    public final void setUpHint(Vector3 up) {
+        this.upHint.setFrom(up);
+        this.updateView();
+    }
+
+    public final Vector3 getUpVector() {
+        double length = this.getViewLength();
+        int i = 0;
+        do {
+            this.upHint.values[i] = this.modelView.entries[1][i] / length;
+        } while (++i < 3);
+        return this.upHint;
+    }
+
+    /**
+     * The scale parameter is created before the zoom check, so it reads zoom 0.5 in perspective
+     * and 0.0 in axis views once refresh runs.
+     */
+    public OrientationViewer(Scene3DCanvas host, int viewPlane) {
+        this.tmpVecA = new Vector3(3);
+        this.tmpVecB = new Vector3(3);
+        this.viewDir = new Vector3(3);
+        this.upHint = new Vector3(3);
+        this.rightVec = new Vector3(3);
+        this.tmpVecC = new Vector3(3);
+        this.upAxis = new Vector3(3);
+        this.angleDegrees = 0.0;
+        this.zoom = 0.5;
+        this.centerParam = unitScale;
+        this.negCenterParam = -unitScale;
+        new Matrix(4);
+        new Matrix(4);
+        this.defaultModel = new Matrix(4);
+        this.defaultModelInv = new Matrix(4);
+        new Matrix(4);
+        new Matrix(4);
+        this.projection = new Matrix(4);
+        this.projectionInv = new Matrix(4);
+        this.modelView = new Matrix(4);
+        this.modelViewInv = new Matrix(4);
+        this.combined = new Matrix(4);
+        this.combinedInv = new Matrix(4);
+        this.rotation = new Matrix(4);
+        this.rotationInv = new Matrix(4);
+        this.mirrored = false;
+        this.scaleFactor = 1.0;
+        this.prevVec = new Vector3(3);
+        this.curVec = new Vector3(3);
+        this.axisVec = new Vector3(3);
+        this.tmpVecD = new Vector3(4);
+        new Vector3(4);
+        this.lastAngles = new double[2];
+        this.angles = new double[2];
+        this.scalingEnabled = false;
+        Vector3.resize(null, 8, 3);
+        this.host = host;
+        this.viewPlane = viewPlane;
+        this.scaleParam = new AxisScale(StringTable.get(24338), this);
+        if (this.viewPlane != 0) {
+            this.zoom = 0.0;
+        }
+        this.angleParam = new AxisScale(StringTable.get(24219), this);
+        this.maxParam = new AxisScale(StringTable.get(24220), this);
+        this.minParam = new AxisScale(StringTable.get(24221), this);
+        this.refresh();
+    }
+
+    public final void handleDrag(int x, int y, boolean constrained) {
+        // Converts pixels into normalized drag coordinates. An unchanged position returns early,
+        // so no zero-length axis or zero delta is ever applied.
+        Scene3DCanvas.computeNormalizedCoords(this.angles, x, y, this.screenWidth, this.screenHeight);
+        if (this.angles[0] == this.lastAngles[0] && this.angles[1] == this.lastAngles[1]) {
+            return;
+        }
+        boolean verticalDrag = false;
+        this.rotation.setIdentity();
+        this.rotationInv.setIdentity();
+        // Mode 1 zooms, mode 0 rotates freely, mode 17 rotates about a single axis, and mode 4
+        // dollies along the view axis. Every other mode, and every non-perspective plane, pans.
+        if (this.mode == 1) {
+            // uniform scaling driven by the drag distance
+            double scale = Math.exp(this.angles[0] + this.angles[1]);
+            // The step is incremental: the ratio between the exponential of this frame and that of
+            // the last one. Their product over a drag therefore equals exp of the total movement.
+            double step = scale / this.expScale;
+            this.rotation.entries[0][0] = step;
+            this.rotation.entries[1][1] = step;
+            this.rotation.entries[2][2] = step;
+            this.rotationInv.entries[0][0] = 1.0 / step;
+            this.rotationInv.entries[1][1] = 1.0 / step;
+            this.rotationInv.entries[2][2] = 1.0 / step;
+            this.scaleFactor *= step;
+            this.expScale = scale;
+        } else if (this.mode != 3 && this.viewPlane == 0) {
+            if (this.mode == 0 && this.viewPlane == 0) {
+                // free rotation on a virtual sphere
+                this.curVec.mapToSphere(this.angles[0], this.angles[1]);
+                if (constrained) {
+                    // With constrained set, movement is locked to one axis by zeroing that
+                    // component on both sphere points before the angle is measured.
+                    int axis = 0;
+                    if (this.angles[1] == this.lastAngles[1]) {
+                        axis = 1;
+                    }
+                    if (this.prevVec.getComponent(axis) != 0.0) {
+                        this.prevVec.setComponent(axis, 0.0);
+                        this.prevVec.normalize();
+                    }
+                    this.curVec.setComponent(axis, 0.0);
+                    this.curVec.normalize();
+                }
+                double cosine = Vector3.dot(this.curVec, this.prevVec);
+                // Rounding can push the dot product just past ±1. acos would then return NaN, so
+                // the event is dropped.
+                if (cosine < -1.0 || cosine > 1.0) {
+                    return;
+                }
+                // Drag angles are amplified by 1.5 so a full sweep rotates more than the arc
+                // itself.
+                double angle = 1.5 * Math.acos(cosine);
+                if (angle < 1e-10) {
+                    return;
+                }
+                this.axisVec.setCross(this.prevVec, this.curVec);
+                this.prevVec.copyFrom(this.curVec);
+                // Parallel vectors give no usable axis. prevVec has already been advanced, so the
+                // next event starts from here.
+                if (this.axisVec.length() < 1e-10) {
+                    return;
+                }
+                if (!RotationMath.setAxisRotation(this.rotation, this.axisVec, angle)) {
+                    return;
+                }
+                this.rotationInv.setInverse(this.rotation);
+            } else if (this.mode == 17 && this.viewPlane == 0) {
+                // rotation restricted to a single axis chosen by the drag direction
+                this.curVec.mapToSphere(this.angles[0], this.angles[1]);
+                int rotationAxis;
+                int flattenedComponent;
+                // A purely vertical drag spins about x. A purely horizontal drag spins about z. A
+                // diagonal movement is ignored.
+                if (this.angles[0] == this.lastAngles[0]) {
+                    rotationAxis = 0;
+                    flattenedComponent = 0;
+                    verticalDrag = false;
+                } else {
+                    if (this.angles[1] != this.lastAngles[1]) {
+                        return;
+                    }
+                    rotationAxis = 2;
+                    flattenedComponent = 1;
+                    verticalDrag = true;
+                }
+                this.curVec.setComponent(flattenedComponent, 0.0);
+                if (!this.curVec.normalize()) {
+                    return;
+                }
+                if (this.prevVec.getComponent(flattenedComponent) != 0.0) {
+                    this.prevVec.setComponent(flattenedComponent, 0.0);
+                    if (!this.prevVec.normalize()) {
+                        this.prevVec.copyFrom(this.curVec);
+                        return;
+                    }
+                }
+                double cosine = Vector3.dot(this.curVec, this.prevVec);
+                if (cosine < -1.0 || cosine > 1.0) {
+                    return;
+                }
+                double angle = 1.5 * Math.acos(cosine);
+                if (angle < 1e-10) {
+                    this.prevVec.copyFrom(this.curVec);
+                    return;
+                }
+                // When the view is upside down, the horizontal spin is inverted so the drag still
+                // feels natural.
+                if (verticalDrag && this.upHint.getComponent(2) < 0.0) {
+                    angle = -angle;
+                }
+                this.axisVec.setCross(this.prevVec, this.curVec);
+                // The axis is forced to the unit x or z axis, with the sign taken from the cross
+                // product.
+                if (this.axisVec.getComponent(flattenedComponent) < 0.0) {
+                    this.axisVec.setComponent(rotationAxis, -1.0);
+                } else {
+                    this.axisVec.setComponent(rotationAxis, 1.0);
+                }
+                this.axisVec.setComponent((rotationAxis + 1) % 3, 0.0);
+                this.axisVec.setComponent((rotationAxis + 2) % 3, 0.0);
+                this.prevVec.copyFrom(this.curVec);
+                if (!RotationMath.setAxisRotation(this.rotation, this.axisVec, angle)) {
+                    return;
+                }
+                this.rotationInv.setInverse(this.rotation);
+                // Sandwiches the rotation with translations, so the z spin turns the world around
+                // the camera position instead of the origin.
+                if (verticalDrag) {
+                    // rotate about the current position instead of the origin
+                    Vector3 position = this.getTranslation();
+                    Vector3 offset = new Vector3(3);
+                    offset.transform(this.rotation, position, false);
+                    offset.setDifference(position, offset);
+                    int row = 0;
+                    do {
+                        this.rotation.setEntry(row, 3, offset.getComponent(row));
+                    } while (++row < 3);
+                    offset.transform(this.rotationInv, position, false);
+                    offset.setDifference(position, offset);
+                    int invRow = 0;
+                    do {
+                        this.rotationInv.setEntry(invRow, 3, offset.getComponent(invRow));
+                    } while (++invRow < 3);
+                }
+            } else {
+                if (this.mode != 4) {
+                    return;
+                }
+                // translation along the viewing axis
+                double offsetX = this.angles[0] * unitScale / 2.0;
+                double offsetY = this.angles[1] * unitScale / 2.0;
+                double sum = offsetX + offsetY;
+                // Only the change since the last event is applied, because modelView accumulates
+                // every step.
+                double delta = sum - this.prevSum;
+                this.rotation.entries[2][3] = delta;
+                this.rotationInv.entries[2][3] = -delta;
+                this.prevX = offsetX;
+                this.prevY = offsetY;
+                this.prevSum = sum;
+            }
+        } else {
+            // pan in the view plane
+            double offsetX = this.angles[0] * unitScale / 2.0;
+            double offsetY = this.angles[1] * unitScale / 2.0;
+            double deltaX = offsetX - this.prevX;
+            double deltaY = offsetY - this.prevY;
+            this.rotation.entries[0][3] = deltaX;
+            this.rotation.entries[1][3] = deltaY;
+            this.rotationInv.entries[0][3] = -deltaX;
+            this.rotationInv.entries[1][3] = -deltaY;
+            this.prevX = offsetX;
+            this.prevY = offsetY;
+        }
+        // Mirrored steps are applied in world space (pre-multiply) rather than eye space.
+        // syncMatrices uses the same flag, so the two must agree.
+        this.mirrored = this.host.infoShown || this.mode == 17 && verticalDrag;
+        if (this.mirrored) {
+            this.modelView.preMultiply(this.rotation);
+            this.modelViewInv.postMultiply(this.rotationInv);
+        } else {
+            this.modelView.postMultiply(this.rotation);
+            this.modelViewInv.preMultiply(this.rotationInv);
+        }
+        this.updateCombined();
+        // After a rotation the roll readout is refreshed. Vertical single-axis spins leave it
+        // alone.
+        if (this.mode != 1 && this.mode != 3 && this.viewPlane == 0) {
+            if (this.mode == 0 && this.viewPlane == 0) {
+                this.computeAngle();
+            } else if (this.mode == 17 && this.viewPlane == 0 && !verticalDrag) {
+                this.computeAngle();
+            }
+        }
+    }
+
+    /**
+     * Seeds every per-drag baseline: exp scale, pan offsets, dolly sum and sphere point. It must
+     * run before the first handleDrag.
+     */
+    public final void setDragStart(int x, int y) {
+        Scene3DCanvas.computeNormalizedCoords(this.lastAngles, x, y, this.screenWidth, this.screenHeight);
+        this.expScale = Math.exp(this.lastAngles[0] + this.lastAngles[1]);
+        this.prevX = this.lastAngles[0] * unitScale / 2.0;
+        this.prevY = this.lastAngles[1] * unitScale / 2.0;
+        this.prevSum = this.prevX + this.prevY;
+        this.prevVec.mapToSphere(this.lastAngles[0], this.lastAngles[1]);
+    }
+
+    public final void resetView() {
+        this.modelView.assign(this.defaultModel);
+        this.modelViewInv.assign(this.defaultModelInv);
+        // The range here allows up to 5, unlike the 3 that refresh sets.
+        this.scaleParam.setRange(0.0, 5.0, 0.01, 0.1);
+        this.scaleParam.setInitialValue(this.zoom);
+        this.scaleParam.reset();
+        this.updateScaleMatrices();
+    }
+
+    public final int getViewPlane() {
+        return this.viewPlane;
+    }
+
+    public final void setMaxLimit(double value) {
+        this.maxParam.setValue(value);
+    }
+
+    public final double getMaxLimit() {
+        return this.maxParam.getValue();
+    }
+
+    public final void setNeedsRedraw(boolean needsRedraw) {
+        this.needsRedraw = needsRedraw;
+    }
+
+    /**
+     * Sizes of zero or below are ignored, so the previous projection stays in place.
+     */
+    public final void setViewSize(double width, double height) {
+        if (width <= 0.0 || height <= 0.0) {
+            if (this.viewHeight > 0.0) {
+            }
+            return;
+        }
+        this.viewWidth = width;
+        this.viewHeight = height;
+        this.updateScaleMatrices();
+    }
+
+    /**
+     * The translation column is set to -R·p, so that p maps to the eye origin. The inverse simply
+     * stores p. The input must have at least three components.
+     */
+    public final void setTranslation(Vector3 position) {
+        int size = position.size();
+        int row = 0;
+        do {
+            this.modelView.entries[row][3] = 0.0;
+            int col = 0;
+            while (col < size) {
+                if (this.scalingEnabled && this.scaleVec != null) {
+                    this.modelView.entries[row][3] = this.modelView.entries[row][3] - this.modelView.entries[row][col] * position.values[col] * this.scaleVec.values[row];
+                } else {
+                    this.modelView.entries[row][3] = this.modelView.entries[row][3] - this.modelView.entries[row][col] * position.values[col];
+                }
+                ++col;
+            }
+            this.modelViewInv.entries[row][3] = position.values[row];
+        } while (++row < 3);
+        this.updateCombined();
+    }
+
+    /**
+     * Reads the camera position from the inverse's translation column. The result is the shared
+     * tmpVecA, overwritten on each call.
+     */
+    public final Vector3 getTranslation() {
+        if (this.scalingEnabled && this.scaleVec != null) {
+            int i = 0;
+            do {
+                this.tmpVecA.values[i] = this.modelViewInv.entries[i][3] / this.scaleVec.values[i];
+            } while (++i < 3);
+            return this.tmpVecA;
+        }
+        int i = 0;
+        do {
+            this.tmpVecA.values[i] = this.modelViewInv.entries[i][3];
+        } while (++i < 3);
+        return this.tmpVecA;
+    }
+
+    public final boolean onChildChanged(Object source) {
+        if (source == this.scaleParam) {
+            this.setScale(this.scaleParam.getValue());
+            this.updateScaleMatrices();
+            return super.onChildChanged(null);
+        }
+        if (source == this.angleParam) {
+            this.setRotationAngle(this.angleParam.getValue());
+            return super.onChildChanged(null);
+        }
+        if (source == this.maxParam) {
+            // Keeps min <= max by dragging the other bound along with the one that moved.
+            if (this.maxParam.getValue() < this.minParam.getValue()) {
+                this.minParam.setValue(this.maxParam.getValue());
+            }
+            return super.onChildChanged(null);
+        }
+        if (source == this.minParam) {
+            if (this.minParam.getValue() > this.maxParam.getValue()) {
+                this.maxParam.setValue(this.minParam.getValue());
+            }
+            return super.onChildChanged(null);
+        }
+        return super.onChildChanged(source);
+    }
+
+    public final void beginDrag(int x, int y) {
+        this.setDragStart(x, y);
+    }
+
+    /**
+     * Rebuilds an orthonormal basis from viewDir and upHint while keeping the current position and
+     * zoom. The position is read first, because it is derived from the matrix being rewritten.
+     */
+    private final void updateView() {
+        Vector3 position = this.getTranslation();
+        this.viewDir.normalize();
+        this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+        // When upHint is parallel to viewDir the cross product vanishes, so upHint is nudged in y
+        // and then in z until a basis exists.
+        if (!this.tmpVecC.normalize()) {
+            this.upHint.values[1] = this.upHint.values[1] + 1.0;
+            this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+            if (!this.tmpVecC.normalize()) {
+                this.upHint.values[2] = this.upHint.values[2] + 1.0;
+                this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+                if (!this.tmpVecC.normalize()) {
+                    this.upHint.values[2] = this.upHint.values[2] + 1.0;
+                    this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+                }
+            }
+        }
+        this.rightVec.setCross(this.viewDir, this.tmpVecC);
+        double length = this.getViewLength();
+        int i = 0;
+        do {
+            this.modelView.entries[0][i] = length * this.rightVec.values[i];
+            this.modelView.entries[1][i] = length * this.tmpVecC.values[i];
+            this.modelView.entries[2][i] = -length * this.viewDir.values[i];
+            // The inverse of a scaled rotation is its transpose divided by the scale.
+            this.modelViewInv.entries[i][0] = this.rightVec.values[i] / length;
+            this.modelViewInv.entries[i][1] = this.tmpVecC.values[i] / length;
+            this.modelViewInv.entries[i][2] = -this.viewDir.values[i] / length;
+            this.modelViewInv.entries[i][3] = -this.modelView.entries[i][3];
+        } while (++i < 3);
+        this.setTranslation(position);
+        this.updateCombined();
+    }
+
+    /**
+     * Reapplies the last drag step, in the same order handleDrag used.
+     */
+    public final void syncMatrices() {
+        if (this.mirrored) {
+            this.modelView.preMultiply(this.rotation);
+            this.modelViewInv.postMultiply(this.rotationInv);
+        } else {
+            this.modelView.postMultiply(this.rotation);
+            this.modelViewInv.preMultiply(this.rotationInv);
+        }
+        this.updateCombined();
+    }
+
+    public final void setZoom(double distance) {
+        // 10% more than applyScaleFactor, so the target fits with a margin.
+        this.applyZoom(1.1 * unitScale / distance);
+    }
+
+    public final boolean isNeedsRedraw() {
+        return this.needsRedraw;
+    }
+
+    /**
+     * Sets the roll: upHint is rotated by the given degrees around the view direction, starting
+     * from the projection of upAxis. If upAxis lies along the view, its y and z are swapped first.
+     * If that fails too, the view is left unchanged.
+     */
+    public final void setRotationAngle(double degrees) {
+        if (this.angleParam.getValue() != degrees) {
+            this.angleParam.setValue(degrees);
+        }
+        Vector3 direction = this.computeViewDirection();
+        this.tmpVecC = this.upAxis.cross(this.tmpVecC, direction);
+        if (!this.tmpVecC.normalize()) {
+            Vector3 swapped = Vector3.copyOf(this.upAxis);
+            double z = swapped.getComponent(2);
+            swapped.setComponent(2, swapped.getComponent(1));
+            swapped.setComponent(1, z);
+            this.tmpVecC = swapped.cross(this.tmpVecC, direction);
+            if (!this.tmpVecC.normalize()) {
+                return;
+            }
+        }
+        this.rightVec.setCross(this.tmpVecC, direction);
+        double radians = degrees * 0.017453292519943295;
+        this.upHint.setLinearCombination(Math.cos(radians), this.tmpVecC, Math.sin(radians), this.rightVec);
+        this.updateView();
+    }
+
+    /**
+     * Measures the current roll as the signed angle between the actual up vector and the
+     * upAxis-derived reference. The result is stored in angleParam.
+     */
+    public final double computeAngle() {
+        Vector3 direction = this.computeViewDirection();
+        this.tmpVecC = this.upAxis.cross(this.tmpVecC, direction);
+        Vector3 up = this.getUpVector();
+        this.angleParam.setValue(Vector3.signedAngle(up, this.tmpVecC, direction) * 180.0 / 3.141592653589793);
+        return this.angleParam.getValue();
+    }
+
+}

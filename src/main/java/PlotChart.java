@@ -1,0 +1,599 @@
+import java.awt.Color;
+import java.text.NumberFormat;
+
+public final class PlotChart extends Mesh
+{
+
+    public boolean logScale;
+    public boolean majorTicks;
+    public boolean minorTicks;
+    public boolean showMajorGrid;
+    public boolean showMinorGrid;
+    public boolean showLabels2;
+    public boolean showTitle;
+    public int titlePosition;
+    public Vector3 range;
+    public Vector3 origin = new Vector3(3);
+    public Vector3 gridTransform = new Vector3(3);
+    public Vector3 axisTransform = new Vector3(3);
+    public Vector3 labelTransform = new Vector3(3);
+    public Vector3 majorTickTransform = new Vector3(3);
+    public Vector3 minorTickTransform = new Vector3(3);
+    public double tickSizes[] = new double[4];
+    public double gridSizes[] = new double[4];
+    public Color axisColor2;
+    public Color gridColor2;
+    public TickAxis xTickCounter;
+    public TickAxis yTickCounter;
+    public AxisScale xAxis;
+    public AxisScale yAxis;
+    public double minX = -10D;
+    public double maxX = 10D;
+    public double xMajorStep = 5D;
+    public double yMajorStep = 2.5D;
+    public int xTickCount = 5;
+    public int yTickCount = 2;
+    public double majorGridSize = 0.5D;
+    public double minorGridSize = 0.25D;
+    public boolean defaultShowMajorGrid = true;
+    public boolean defaultShowMinorGrid;
+    public Color defaultColor = Color.blue;
+    public Color defaultGridColor = new Color(127, 127, 255);
+    public Vector3 tickStartTransform;
+    public Vector3 tickEndTransform;
+    public Vector3 baseTransform;
+    public double majorTickValues[] = new double[1000];
+    public double minorTickValues[] = new double[1000];
+
+    public final void setRect(int i, int j, int k, int l)
+    {
+        super.setBounds(0, i, j, k, l, 1);
+    }
+
+    public final void setHighlight(Color color)
+    {
+        super.setHighlight(color);
+        axisColor2 = color;
+        gridColor2 = ColorUtil.lighten(color);
+        defaultColor = color;
+        defaultGridColor = ColorUtil.lighten(color);
+    }
+
+    // Splits [start, end] into divisions + 1 equal steps and stores the positions from index count on.
+    public final int fillTicksLinear(int count, double values[], int divisions, double start, boolean includeStart,
+            double end, boolean includeEnd)
+    {
+        // The span is cut into divisions + 1 equal steps; for example divisions 3 over 0..8 gives
+        // a step of 2 and, with both ends included, values 0, 2, 4, 6, 8.
+        double step = (end - start) / (double)(divisions + 1);
+        // Dropping an end moves that bound inward by one step, so with both ends dropped the
+        // example yields 2, 4, 6 only.
+        if(!includeStart)
+            start += step;
+        if(!includeEnd)
+            end -= step;
+        double value = start;
+        // The 1e-7 slack keeps the last value when accumulated rounding lands it just above end;
+        // filling also stops once the array is full, so the returned index never passes
+        // values.length.
+        for(; value <= end + 1.0000000000000001E-07D && count < values.length; value += step)
+            values[count++] = value;
+
+        // The returned index is the next free slot, which lets callers chain several calls into
+        // one array.
+        return count;
+    }
+
+    // Stores the multiples of step lying between start and end from index count on.
+    public static int fillTicks(int count, double values[], double step, double start, boolean includeStart,
+            double end, boolean includeEnd)
+    {
+        double epsilon = 1.0000000000000001E-07D;
+        // With includeStart the first tick is the smallest multiple of step at or above start;
+        // without it, it is the first multiple strictly past start. For step 2 and start 3 both
+        // give 4, but for start 4 they give 4 and 6.
+        double first = includeStart ? step * Math.ceil(start / step) : step * Math.floor((start + step) / step);
+        // Mirrors the start rule at the upper end; with includeEnd, step 2 and end 9 give 8.
+        double last = includeEnd ? step * Math.floor(end / step) : step * Math.ceil((end - step) / step);
+        // A first tick within 1e-7 of start is pushed one step inward even when includeStart is
+        // set, so a tick never sits on the start bound itself.
+        if(Math.abs(first - start) < epsilon)
+            first += step;
+        // Likewise a last tick within 1e-7 of end moves one step inward, so for step 2 over 0..8
+        // the ticks are 2, 4, 6.
+        if(Math.abs(last - end) < epsilon)
+            last -= step;
+        double value = first;
+        // A non-positive or zero step would never advance; only the array length bounds this loop
+        // then.
+        for(; value <= last + 1.0000000000000001E-07D && count < values.length; value += step)
+            values[count++] = value;
+
+        return count;
+    }
+
+    /**
+     * Restores every display flag, size and color to its default and pushes the default counts and
+     * steps into the four axis helpers, so those helpers must exist before this runs.
+     */
+    public final void reset()
+    {
+        super.reset();
+        super.setEdgeStyle(2);
+        showMajorGrid = defaultShowMajorGrid;
+        showMinorGrid = defaultShowMinorGrid;
+        majorTicks = true;
+        minorTicks = true;
+        logScale = true;
+        showLabels2 = true;
+        showTitle = false;
+        // Grid lines and ticks each span from 0 to their size along the tick direction; entries 0
+        // and 1 serve the major pass and 2 and 3 the minor pass.
+        gridSizes[0] = 0.0D;
+        gridSizes[1] = majorGridSize;
+        gridSizes[2] = 0.0D;
+        gridSizes[3] = majorGridSize;
+        tickSizes[0] = 0.0D;
+        tickSizes[1] = minorGridSize;
+        tickSizes[2] = 0.0D;
+        tickSizes[3] = minorGridSize;
+        axisColor2 = defaultColor;
+        gridColor2 = defaultGridColor;
+        // The count is set before reset so the reset starts from the new value.
+        xTickCounter.setTickCount(xTickCount);
+        xTickCounter.reset();
+        yTickCounter.setTickCount(yTickCount);
+        yTickCounter.reset();
+        xAxis.setMajorStep(xMajorStep);
+        xAxis.reset();
+        yAxis.setMajorStep(yMajorStep);
+        yAxis.reset();
+        // Only the lower and upper range bounds are set; range holds exactly these two values.
+        range.coords[0] = minX;
+        range.coords[1] = maxX;
+        showEdges = true;
+        super.setLabelsVisible(true);
+        lineThickness = 0.0D;
+        setPointSize(1.0D);
+        showVertices = false;
+        super.setCulling(true);
+        flagC = true;
+        // Run last so edge colors are ready for the edges configured above.
+        super.ensureEdgeColors();
+    }
+
+    public final int getYTickCount()
+    {
+        return yTickCounter.count;
+    }
+
+    // Recomputes the tick positions and rebuilds the axis line, labels, grid lines and title.
+    public final void rebuildPoints()
+    {
+        // An empty or inverted range draws nothing and keeps the previous geometry.
+        double min = range.get(0);
+        double max = range.get(1);
+        if(min >= max)
+            return;
+        int majorCount = 0;
+        int minorCount = 0;
+        // In this mode ticks are placed at multiples of the step sizes read from xAxis and yAxis;
+        // otherwise they are spaced evenly by the tick counters.
+        if(logScale)
+        {
+            double majorStep = xAxis.getStep();
+            double minorStep = yAxis.getStep();
+            if(majorTicks)
+            {
+                // Major ticks include the range ends when those are multiples of the step, apart
+                // from the epsilon push inside fillTicks.
+                majorCount = fillTicks(majorCount, majorTickValues, majorStep, min, true, max, true);
+                if(minorTicks)
+                    if(majorCount != 0)
+                    {
+                        // Minor ticks are filled in three spans, below the first major tick, above
+                        // the last, and between each pair, all excluding their bounds so they
+                        // never duplicate a major tick.
+                        minorCount = fillTicks(minorCount, minorTickValues, minorStep, min, false, majorTickValues[0], false);
+                        minorCount = fillTicks(minorCount, minorTickValues, minorStep, majorTickValues[majorCount - 1], false, max, false);
+                        for(int k = 1; k < majorCount; k++)
+                            minorCount = fillTicks(minorCount, minorTickValues, minorStep, majorTickValues[k - 1], false, majorTickValues[k], false);
+
+                    } else
+                    {
+                        // With no major tick in range, minor ticks cover the whole range.
+                        minorCount = fillTicks(minorCount, minorTickValues, minorStep, min, true, max, true);
+                    }
+            } else
+            if(minorTicks)
+                minorCount = fillTicks(minorCount, minorTickValues, minorStep, min, true, max, true);
+        } else
+        {
+            // The tick counter value is the number of interior divisions, so a count of 5 yields 7
+            // evenly spaced major values including both ends.
+            majorCount = fillTicksLinear(majorCount, majorTickValues, xTickCounter.count, min, true, max, true);
+            if(minorTicks)
+            {
+                int minorDivisions = yTickCounter.count;
+                // Minor ticks exist only between consecutive major ticks, so fewer than two major
+                // ticks gives none.
+                for(int k = 1; k < majorCount; k++)
+                    minorCount = fillTicksLinear(minorCount, minorTickValues, minorDivisions, majorTickValues[k - 1], false,
+                            majorTickValues[k], false);
+
+            }
+        }
+        // One edge is reserved for the axis line itself.
+        int edgeCount = 1;
+        // Each grid pass draws one edge per major and per minor tick, which is why both sums add
+        // the full count.
+        if(showMajorGrid)
+            edgeCount += majorCount + minorCount;
+        if(showMinorGrid)
+            edgeCount += majorCount + minorCount;
+        if(showLabels2)
+            edgeCount += majorCount;
+        if(showTitle)
+            edgeCount++;
+        // Every edge owns two dedicated vertices, so the vertex count is always twice the edge
+        // count; the fill order below must match these counts exactly.
+        int vertexCount = 2 * edgeCount;
+        // Labels are cleared before reuse, since vertices keep their previous label strings
+        // otherwise.
+        clearLabels();
+        super.setVertexCountFixed(vertexCount);
+        super.setActiveEdges(edgeCount);
+        Vector3 points[] = vertices;
+        IntArray lines[] = edges;
+        Color colors[] = edgeColors;
+        NumberFormat format = NumberFormat.getInstance();
+        format.setMaximumFractionDigits(1);
+        // Small spans get more fraction digits so nearby tick labels stay distinct; a span of 0.1
+        // has a log near -2.3 and allows 4 digits, capped at 12.
+        double magnitude = Math.log(Math.abs(max - min));
+        if(magnitude < 1.0D)
+            format.setMaximumFractionDigits(2 + (int)Math.min(Math.abs(magnitude), 10D));
+        Vector3 direction = labelTransform;
+        int vertex = 0;
+        int edge = 0;
+        // Edge 0 is always the axis line from min to max along the label direction.
+        lines[edge].setPair(vertex, vertex + 1);
+        colors[edge++] = axisColor2;
+        points[vertex++].lerpFrom(origin, min, direction);
+        points[vertex++].lerpFrom(origin, max, direction);
+        if(showLabels2)
+        {
+            // Label edges are zero-length, both ends on the tick position, with the text carried
+            // by the first vertex.
+            for(int k = 0; k < majorCount; k++)
+            {
+                lines[edge].setPair(vertex, vertex + 1);
+                colors[edge++] = axisColor2;
+                if(showLabels2)
+                    points[vertex].label = format.format(majorTickValues[k]);
+                points[vertex++].lerpFrom(origin, majorTickValues[k], direction);
+                points[vertex++].lerpFrom(origin, majorTickValues[k], direction);
+            }
+
+        }
+        Vector3 tickStart = tickStartTransform;
+        Vector3 tickEnd = tickEndTransform;
+        if(showMinorGrid)
+        {
+            // Minor-pass lines start from the origin shifted by the axis offset and run along the
+            // minor tick direction.
+            baseTransform.addInto(origin, axisTransform);
+            tickStart.lerpFrom(baseTransform, gridSizes[2], minorTickTransform);
+            tickEnd.lerpFrom(baseTransform, gridSizes[3], minorTickTransform);
+            for(int k = 0; k < majorCount; k++)
+            {
+                lines[edge].setPair(vertex, vertex + 1);
+                colors[edge++] = axisColor2;
+                points[vertex++].lerpFrom(tickStart, majorTickValues[k], direction);
+                points[vertex++].lerpFrom(tickEnd, majorTickValues[k], direction);
+            }
+
+            // The second loop in this pass uses tickSizes rather than gridSizes, so minor ticks
+            // can have their own length.
+            tickStart.lerpFrom(baseTransform, tickSizes[2], minorTickTransform);
+            tickEnd.lerpFrom(baseTransform, tickSizes[3], minorTickTransform);
+            for(int k = 0; k < minorCount; k++)
+            {
+                lines[edge].setPair(vertex, vertex + 1);
+                // Minor tick lines take the grid color, while major ones keep the axis color.
+                colors[edge++] = gridColor2;
+                points[vertex++].lerpFrom(tickStart, minorTickValues[k], direction);
+                points[vertex++].lerpFrom(tickEnd, minorTickValues[k], direction);
+            }
+
+        }
+        if(showMajorGrid)
+        {
+            // The major pass shifts by the grid offset instead and runs along the major tick
+            // direction.
+            baseTransform.addInto(origin, gridTransform);
+            tickStart.lerpFrom(baseTransform, gridSizes[0], majorTickTransform);
+            tickEnd.lerpFrom(baseTransform, gridSizes[1], majorTickTransform);
+            for(int k = 0; k < majorCount; k++)
+            {
+                lines[edge].setPair(vertex, vertex + 1);
+                colors[edge++] = axisColor2;
+                points[vertex++].lerpFrom(tickStart, majorTickValues[k], direction);
+                points[vertex++].lerpFrom(tickEnd, majorTickValues[k], direction);
+            }
+
+            tickStart.lerpFrom(baseTransform, tickSizes[0], majorTickTransform);
+            tickEnd.lerpFrom(baseTransform, tickSizes[1], majorTickTransform);
+            for(int k = 0; k < minorCount; k++)
+            {
+                lines[edge].setPair(vertex, vertex + 1);
+                colors[edge++] = gridColor2;
+                points[vertex++].lerpFrom(tickStart, minorTickValues[k], direction);
+                points[vertex++].lerpFrom(tickEnd, minorTickValues[k], direction);
+            }
+
+        }
+        if(showTitle)
+        {
+            // Title positions: 1 puts it at max, 2 at the middle of the range, anything else at
+            // min.
+            double start = min;
+            double position;
+            switch(titlePosition)
+            {
+            case 1:
+                position = max;
+                break;
+
+            case 2:
+                position = (min + max) / 2D;
+                break;
+
+            default:
+                position = start;
+                break;
+            }
+            // The title edge is zero-length; its text is attached to the edge, not to a vertex.
+            lines[edge].setPair(vertex, vertex + 1);
+            colors[edge] = axisColor2;
+            super.getEdge(edge).label = title;
+            points[vertex].lerpFrom(origin, position, direction);
+            points[vertex + 1].copyFrom(points[vertex]);
+        }
+    }
+
+    public final void expandAxes(double xExtent, double yExtent)
+    {
+        // An axis is widened only when the extent comes within 0.5 of its limit, and then to twice
+        // the extent.
+        if(xExtent >= xAxis.limit - 0.5D)
+            xAxis.expand(0.10000000000000001D, 2D * xExtent);
+        if(yExtent >= yAxis.limit - 0.5D)
+            yAxis.expand(0.10000000000000001D, 2D * yExtent);
+        xAxis.setExtent(xExtent);
+        yAxis.setExtent(yExtent);
+    }
+
+    public final void setMajorTickTransform(Vector3 transform)
+    {
+        majorTickTransform.assign(transform);
+        majorTickTransform.invalidate();
+    }
+
+    public final void setTitle(String s, int position, boolean visible)
+    {
+        setTitleText(s);
+        showTitle = visible;
+        titlePosition = position;
+    }
+
+    public final void setTitle(String s)
+    {
+        // A title set this way is placed at the max end and stays hidden until shown explicitly.
+        setTitle(s, 1, false);
+    }
+
+    public final String getTitle()
+    {
+        return title;
+    }
+
+    /**
+     * Selector 0 sets the major-pass tick length, 1 the minor-pass length; other values are
+     * ignored.
+     */
+    public final void setTickSize(double start, double end, int which)
+    {
+        if(which == 0)
+        {
+            tickSizes[0] = start;
+            tickSizes[1] = end;
+        }
+        if(which == 1)
+        {
+            tickSizes[2] = start;
+            tickSizes[3] = end;
+        }
+    }
+
+    public final void setAxisOffset(double x, double y, double z)
+    {
+        axisTransform.coords[0] = x;
+        axisTransform.coords[1] = y;
+        axisTransform.coords[2] = z;
+    }
+
+    public final void setGridOffset(double x, double y, double z)
+    {
+        gridTransform.coords[0] = x;
+        gridTransform.coords[1] = y;
+        gridTransform.coords[2] = z;
+    }
+
+    public final void setScaleMode(int mode)
+    {
+        // Mode 0 selects step-based placement; any other mode uses the evenly spaced counts.
+        logScale = mode == 0;
+    }
+
+    public final double getYPosition()
+    {
+        return yAxis.getStep();
+    }
+
+    /**
+     * The minor tick direction is derived once here from the view and major directions; later
+     * changes to either do not update it.
+     */
+    public PlotChart(Vector3 viewTransform, Vector3 majorTransform)
+    {
+        this(3);
+        setViewTransform(viewTransform);
+        setMajorTickTransform(majorTransform);
+        minorTickTransform.combine(labelTransform, majorTickTransform);
+    }
+
+    /**
+     * The helpers must be created before reset, which configures them.
+     */
+    public PlotChart(int dimension)
+    {
+        super(dimension);
+        super.setStyle(7);
+        origin = new Vector3(dimension);
+        gridTransform = new Vector3(dimension);
+        axisTransform = new Vector3(dimension);
+        range = new Vector3(2);
+        tickStartTransform = new Vector3(dimension);
+        tickEndTransform = new Vector3(dimension);
+        baseTransform = new Vector3(dimension);
+        xAxis = new AxisScale(StringTable.lookup(24191), this);
+        yAxis = new AxisScale(StringTable.lookup(24192), this);
+        xTickCounter = new TickAxis(StringTable.lookup(24193), this);
+        yTickCounter = new TickAxis(StringTable.lookup(24194), this);
+        reset();
+    }
+
+    public final void setTickCounts(int xCount, int yCount)
+    {
+        xTickCounter.setCount(xCount);
+        yTickCounter.setCount(yCount);
+    }
+
+    public final double getRangeMin()
+    {
+        return range.get(0);
+    }
+
+    /**
+     * Changes from this chart rebuild directly; changes from a scale or counter helper first widen
+     * that helper's limits from the current range maximum, then rebuild.
+     */
+    public final boolean update(Object source)
+    {
+        if(source == this)
+        {
+            rebuildPoints();
+            return super.update(this);
+        }
+        if(source == yAxis || source == xAxis)
+        {
+            // Both scales are widened together whichever one changed, with a limit of range
+            // maximum plus 0.25 rounded up; a maximum of 10 gives 11.
+            xAxis.expand(0.10000000000000001D, Math
+                    .ceil(range.get(1) + 0.25D));
+            yAxis.expand(0.10000000000000001D, Math
+                    .ceil(range.get(1) + 0.25D));
+            rebuildPoints();
+            return super.update(this);
+        }
+        if(source == xTickCounter || source == yTickCounter)
+        {
+            // The counter limit is twice the range maximum truncated toward zero; a maximum of 10
+            // gives 20.
+            int limit = (new Double(2D * range.get(1))).intValue();
+            xTickCounter.expand(0, limit);
+            yTickCounter.expand(0, limit);
+            rebuildPoints();
+            return super.update(this);
+        } else
+        {
+            return super.update(source);
+        }
+    }
+
+    public final int getXTickCount()
+    {
+        return xTickCounter.count;
+    }
+
+    /**
+     * Vertices and edges are reused across rebuilds, so stale labels must be blanked across full
+     * capacity, not only active ones.
+     */
+    public final void clearLabels()
+    {
+        for(int i = 0; i < vertexCapacity; i++)
+            if(vertices[i] != null)
+                vertices[i].label = "";
+
+        for(int j = 0; j < edgeCapacity; j++)
+            if(edges[j] != null)
+                edges[j].label = "";
+
+    }
+
+    public final void setDataTransform(Vector3 position)
+    {
+        origin.assign(position);
+    }
+
+    public final void setDataTransform(double x, double y, double z)
+    {
+        origin.set(x, y, z);
+    }
+
+    public final void setTitlePosition(int position, int j, int k, int l)
+    {
+        titlePosition = position;
+        // The title bounds use the arguments in a different order than the parameter list.
+        super.setBounds(2, k, l, j, 2, 3);
+    }
+
+    public final double getXPosition()
+    {
+        return xAxis.getStep();
+    }
+
+    /**
+     * Selector 0 sets the major-pass grid length, 1 the minor-pass length; other values are
+     * ignored.
+     */
+    public final void setGridSize(double start, double end, int which)
+    {
+        switch(which)
+        {
+        case 0:
+            gridSizes[0] = start;
+            gridSizes[1] = end;
+            break;
+
+        case 1:
+            gridSizes[2] = start;
+            gridSizes[3] = end;
+            break;
+        }
+    }
+
+    public final double getRangeMax()
+    {
+        return range.get(1);
+    }
+
+    public final void setViewTransform(Vector3 transform)
+    {
+        labelTransform.assign(transform);
+        labelTransform.invalidate();
+    }
+
+}
