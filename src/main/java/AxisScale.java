@@ -25,8 +25,8 @@ public final class AxisScale extends ModelBase {
 		setRange(min,max,defaultStep,largeStep);
 	}
 
-	public final void generateName(){
-		super.generateName();
+	public final void reset(){
+		super.reset();
 		setRange(min,max,defaultStep,largeStep);
 		// value is reset to 0 before the default value is included, so any earlier value is
 		// discarded.
@@ -56,6 +56,10 @@ public final class AxisScale extends ModelBase {
 		includeValue(value2);
 	}
 
+  public final void setValue(double value){
+		setValue(value,null);
+	}
+
   public final void setValue(double value, Object child){
     	// A value at or beyond a bound is pinned and the start child becomes this. That way the
     	// child that caused the change is refreshed as well.
@@ -73,6 +77,12 @@ public final class AxisScale extends ModelBase {
 		if (min>value) min=value;
 		if (max<value) max=value;
 		defaultValue=value;
+	}
+
+   /** Sets the limit range and widens the range to it*/
+	public final void setLimits(double min, double max){
+		setLimits(min,max,defaultStep,largeStep);
+		setRange(min,max);
 	}
 
    /** Sets the limit range, the step size for small and large moves */
@@ -103,10 +113,10 @@ public final class AxisScale extends ModelBase {
 		super.setFlag(4);
 		super.setFlag(7);
         	parent=p;
-		// The name is set before generateName, so a non-empty name is kept. generateName also sets
+		// The name is set before reset, so a non-empty name is kept. reset also sets
 		// the initial range and value.
 		setName(n);
-		generateName();
+		reset();
 	}
 
 }

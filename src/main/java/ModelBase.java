@@ -11,7 +11,7 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
 
   /**
    * Shared by all subclasses and incremented in every constructor, so it holds the number of
-   * models created so far. generateName uses its current value as the suffix.
+   * models created so far. reset uses its current value as the suffix.
    */
   public static int manumber=0;//for automatic numbering of models
   /**Name of this instance.*/
@@ -51,7 +51,7 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
 	/* Generate a name different from the class name for this item. The name is
 	 numbered, so that different instances can be distiguished.
 	*/
-	public void generateName(){
+	public void reset(){
 		// Only fills in a missing or empty name. After three models have been constructed the
 		// suffix is "_3".
 		if (name==null||name.equals(""))
@@ -89,7 +89,7 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
 		return true;
 	}
  	  /**Implements the communication between the objects. */
-	public boolean propagate(Object startObject) {
+	public boolean update(Object startObject) {
 		// A start object that is neither this nor a child returns false and notifies no one,
 		// except null. Null skips the child refresh but still notifies listeners and the parent.
 		if ((startObject!=this)&&
@@ -105,11 +105,11 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
 		if (listeners!=null){
 			Enumeration e = listeners.elements();
 			while(e.hasMoreElements()) {
-				((Renderable)e.nextElement()).propagate(this);
+				((Renderable)e.nextElement()).update(this);
 			}
 		}
 		if (parent!=null)
-		 	return parent.propagate(this);
+		 	return parent.update(this);
 		else return true;
 	}
   	/**Sets the flag with the given index. Other flags keep their values.
@@ -120,6 +120,11 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
   	if (tags==null)
   		tags=new BitSet(32);
     tags.set(i);
+  }
+  /**Sets or clears the flag with the given index.*/
+  public void setFlag(int i, boolean flag) {
+  	if (flag) setFlag(i);
+  	else if (tags!=null) tags.clear(i);
   }
 
 	public ModelBase() {

@@ -23,6 +23,7 @@ public final class StringTable {
 	public static Frame mainFrame=null;
 	public static Frame appFrame=null;
 	public static int os=0;
+	public static int edition=0;
 	public static String osName=null;
 	public static final String[] bundleNames = {"jv", "jvx", "vgp"};
 	/**

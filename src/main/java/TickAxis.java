@@ -31,8 +31,8 @@ public final class TickAxis extends ModelBase {
 	 * The order matters. The range is built from the limits, then the default value is included,
 	 * widening the range if needed, and then all children are refreshed.
 	 */
-	public final void generateName(){
-		super.generateName();
+	public final void reset(){
+		super.reset();
 		setRange(min,max,step,largeStep);
 		includeValue(defaultValue);
 		refreshChildren(this);
@@ -51,6 +51,10 @@ public final class TickAxis extends ModelBase {
 		if (rangeMax<value2) value2=rangeMax;
 		// value2 is already inside the range, so includeValue does not widen it.
 		includeValue(value2);
+	}
+
+  public final void setValue(int value){
+		setValue(value,null);
 	}
 
   public final void setValue(int value, Object child){
@@ -101,9 +105,9 @@ public final class TickAxis extends ModelBase {
 		super.setFlag(4);
 		super.setFlag(7);
         parent=p;
-		// The name is set before generateName, so a non-empty name is kept.
+		// The name is set before reset, so a non-empty name is kept.
 		setName(n);
-		generateName();
+		reset();
 	}
 
 }
