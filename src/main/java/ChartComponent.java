@@ -16,139 +16,129 @@ public interface ChartComponent
      */
     public static boolean initialized = initStrings();
 
-    public abstract void repaintChart();
+    public abstract void removeLights();
 
-    public abstract void setShowLegend(boolean value);
+    public abstract void setDepthBuffer(boolean enabled);
 
-    public abstract void setShowBorder(boolean value);
+    public abstract void setDoubleBuffering(boolean enabled);
 
-    public abstract int getLineWidth();
+    public abstract int getToolMode();
 
-    public abstract void setLineWidth(int width);
+    public abstract void setDefaultTool(int tool);
 
-    public abstract void setMarginTop(int margin);
+    public abstract void setTransformMode(int mode);
 
-    public abstract int getMarginTop();
+    public abstract int getTransformMode();
 
-    public abstract void setZoom(double zoom);
+    public abstract void setBoxLineWidth(double width);
 
-    public abstract double getZoom();
+    public abstract double getBoxLineWidth();
 
-    public abstract void setLocked(boolean value);
+    public abstract void setMagnet(boolean enabled);
 
-    public abstract boolean isSelected();
+    public abstract boolean isMagnet();
 
-    public abstract boolean containsSeries(DataSeries series);
+    public abstract boolean addGeometry(DataSeries geometry);
 
-    public abstract void setEditable(boolean value);
+    public abstract void setAntiAliasing(boolean enabled);
 
-    public abstract void setLabel(String s);
+    public abstract void setBackgroundImagePath(String path);
 
-    public abstract String getLabel();
+    public abstract String getBackgroundImagePath();
 
-    public abstract void setShown(boolean value);
+    public abstract Matrix getMatrix(int type);
 
-    public abstract boolean isShown();
+    public abstract Curve[] getLights();
 
-    public abstract Matrix getSeriesAt(int index);
+    public abstract boolean isShowCamera();
 
-    public abstract boolean update2(Object source);
+    public abstract boolean selectProjection(int index);
 
-    public abstract Curve[] getShapes();
+    public abstract OrientationViewer getProjection(int index);
 
-    public abstract boolean isClosed();
+    public abstract OrientationViewer getProjection();
 
-    public abstract boolean isSelectedAt(int index);
+    public abstract void setFrameImageFit(int fit);
 
-    public abstract OrientationViewer getShapeAt(int index);
+    public abstract int getFrameImageFit();
 
-    public abstract OrientationViewer getSelectedShape();
+    public abstract void setDetail(int detail, DataSeries geometry);
 
-    public abstract void setPointMode(int mode);
+    public abstract boolean isAnimating();
 
-    public abstract int getPointMode();
-
-    public abstract void setSeriesAt(int index, DataSeries series);
-
-    public abstract boolean isModified();
-
-    public abstract boolean removeSeries(DataSeries series);
+    public abstract boolean removeGeometry(DataSeries geometry);
 
     public abstract double getScale();
 
-    public abstract void resetScale();
+    public abstract void centerView();
 
-    public abstract void setTitle(String s);
+    public abstract void setFrameImagePath(String path);
 
-    public abstract String getTitle();
+    public abstract String getFrameImagePath();
 
-    public abstract void setSnapToGrid(boolean value);
+    public abstract void setShowGrid(boolean show);
 
-    public abstract boolean isSnapToGrid();
+    public abstract boolean isShowGrid();
 
-    public abstract void setAllowDrag(boolean value);
+    public abstract void setDepthSorting(boolean enabled);
 
     public abstract Dimension getSize();
 
-    public abstract Curve getSelectedPoint();
+    public abstract Curve getSelectedLight();
 
-    public abstract boolean isDragging();
+    public abstract boolean isDepthBuffer();
 
-    public abstract boolean isHidden();
+    public abstract boolean isDoubleBuffering();
 
-    public abstract void setFillColor(Color color);
+    public abstract void setBoundsColor(Color color);
 
-    public abstract Color getFillColor();
+    public abstract Color getBoundsColor();
 
-    public abstract void setFilled(boolean value);
+    public abstract void setEdgeAura(boolean enabled);
 
-    public abstract boolean isFilled();
+    public abstract boolean isEdgeAura();
 
-    public abstract OrientationViewer[] getAllShapes();
+    public abstract OrientationViewer[] getProjections();
 
-    public abstract void setAutoScale(boolean value);
+    public abstract void setAnimating(boolean enabled);
 
-    public abstract boolean hasSeries(DataSeries series);
+    public abstract boolean containsGeometry(DataSeries geometry);
 
-    public abstract void setAnimated(boolean value);
+    public abstract void setShowBoundingBox(boolean show);
 
-    public abstract boolean isAnimated();
+    public abstract boolean isShowBoundingBox();
 
-    public abstract void setValues(int index, double values[]);
+    public abstract void setAxisBounds(int axis, double[] range);
 
-    public abstract double[] getValues(int index);
+    public abstract double[] getAxisBounds(int axis);
 
-    public abstract void setReadOnly(boolean value);
+    public abstract void setBoundsClipping(boolean enabled);
 
-    public abstract void setAntiAlias(boolean value);
+    public abstract void setApplicationFlag(boolean flag);
 
-    public abstract void setBuffered(boolean value);
+    public abstract boolean isAntiAliasing();
 
-    public abstract boolean isBuffered();
+    public abstract void setFlag(long flag, boolean enabled);
 
-    public abstract boolean isReversed();
+    public abstract void setForegroundColor(Color color);
 
-    public abstract void setRepaintDelay(long delay, boolean value);
+    public abstract Color getForegroundColor();
 
-    public abstract void setBorderColor(Color color);
+    public abstract boolean hasProjection(int index);
 
-    public abstract Color getBorderColor();
+    public abstract void setLightingMode(int mode);
 
-    public abstract boolean isPinned(int index);
+    public abstract int getLightingMode();
 
-    public abstract void setPriority(int priority);
+    public abstract void setFrameImage(Image image);
 
-    public abstract int getPriority();
+    public abstract Image getFrameImage();
 
-    public abstract void setBackgroundImage(Image image);
+    public abstract double getDistance();
 
-    public abstract Image getBackgroundImage();
+    public abstract void setFrameImageEnabled(boolean enabled);
 
-    public abstract double getAspectRatio();
-
-    public abstract void setShowAxes(boolean value);
-
-    public abstract boolean isShowAxes();
+    public abstract boolean isFrameImageEnabled();
 
     public abstract void setName(String s);
 
@@ -158,71 +148,77 @@ public interface ChartComponent
 
     public abstract int getDepth();
 
-    public abstract boolean isExpanded();
+    public abstract boolean isDepthSorting();
 
-    public abstract void setIndex(int index);
+    public abstract void setBackgroundImageFit(int fit);
 
-    public abstract int getIndex();
+    public abstract int getBackgroundImageFit();
 
-    public abstract boolean isReady();
+    public abstract boolean isObjectMode();
 
-    public abstract boolean containsPoint(Curve curve);
+    public abstract boolean addLight(Curve light);
 
-    public abstract void setHighlight(boolean value);
+    public abstract void setShowCamera(boolean show);
 
-    public abstract void setTransform(Vector3 vector);
+    public abstract void setViewVector(Vector3 vector);
 
-    public abstract Vector3 getTransform();
+    public abstract Vector3 getViewVector();
 
-    public abstract void setGridVisible(boolean value);
+    public abstract void setShowCopyright(boolean show);
 
-    public abstract boolean isGridVisible();
+    public abstract boolean isShowCopyright();
 
-    public abstract void setLabelsVisible(boolean value);
+    public abstract void setObjectMode(boolean enabled);
 
-    public abstract boolean isLabelsVisible();
+    public abstract boolean isBoundsClipping();
 
-    public abstract Frame getFrame();
+    public abstract Frame getHostFrame();
 
-    public abstract void setResizable(boolean value);
+    public abstract void setShowFrame(boolean show);
 
-    public abstract boolean isResizable();
+    public abstract boolean isShowFrame();
 
-    public abstract boolean isMovable();
+    public abstract boolean getApplicationFlag();
 
-    public abstract void setMovable(boolean value);
+    public abstract void setUpdateEnabled(boolean enabled);
 
-    public abstract int getLayer();
+    public abstract int getNumLights();
 
-    public abstract void setGhost(boolean value);
+    public abstract void setShowAxes(boolean show);
 
-    public abstract boolean isGhost();
+    public abstract boolean isShowAxes();
 
-    public abstract boolean isTimedOut(long time);
+    public abstract boolean hasFlag(long flag);
 
-    public abstract void setGridColor(Color color);
+    public abstract void setBackgroundColor(Color color);
 
-    public abstract Color getGridColor();
+    public abstract Color getBackgroundColor();
 
-    public abstract boolean hasPoint(Curve curve);
+    public abstract boolean setSelectedLight(Curve light);
 
-    public abstract void setOffset(int i, int j);
+    public abstract void setViewSize(int width, int height);
 
-    public abstract void setOverlayImage(Image image);
+    public abstract void setBackgroundImage(Image image);
 
-    public abstract Image getOverlayImage();
+    public abstract Image getBackgroundImage();
 
-    public abstract void setDashed(boolean value);
+    public abstract void setDepthCueing(boolean enabled);
 
-    public abstract boolean isDashed();
+    public abstract boolean isDepthCueing();
 
-    public abstract boolean isDirty();
+    public abstract boolean fitToBounds();
 
-    public abstract boolean isPrinting();
+    public abstract void setBackgroundImageEnabled(boolean enabled);
 
-    public abstract void setPrinting(boolean value);
+    public abstract boolean isBackgroundImageEnabled();
 
-    public abstract boolean isLoaded();
+    public abstract boolean selectGeometry(DataSeries geometry);
+
+    public abstract void setTitleVisible(boolean show);
+
+    public abstract boolean isTitleVisible();
+
+    public abstract void setFitOnLoad(boolean enabled);
 
     /**
      * The looked-up strings are discarded; the method always returns true.
@@ -230,7 +226,7 @@ public interface ChartComponent
     public static boolean initStrings()
     {
         String strings[] = {
-            StringTable.lookup(24162), StringTable.lookup(24166), StringTable.lookup(24167), StringTable.lookup(24168)
+            StringTable.getString2(24162), StringTable.getString2(24166), StringTable.getString2(24167), StringTable.getString2(24168)
         };
         return true;
     }

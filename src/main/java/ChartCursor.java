@@ -19,7 +19,7 @@ public final class ChartCursor
 
     public final void applyTransform(Vector3 vector)
     {
-        transform.copyFrom(vector);
+        transform.copy(vector);
     }
 
     /**

@@ -12,51 +12,51 @@ public class ChartStyle extends ArrayUtil
 		{
 			return;
 		}
-		setFlagOption(reversed,(chart.isReversed()));
-		setFlagOption(modified,(chart.isModified()));
-		setFlagOption(ghost,(chart.isGhost()));
-		background = (chart.getGridColor());
-		setFlagOption(loaded,(chart.isLoaded()));
-		colorScheme = (chart.getIndex());
-		title = (chart.getLabel());
-		icon = (chart.getOverlayImage());
-		setFlagOption(animate,(chart.isAnimated()));
-		setFlagOption(snap,(chart.isTimedOut(4L)));
-		setFlagOption(closed,(chart.isClosed()));
-		setFlagOption(toggle,(chart.isTimedOut(16384L)));
-		setFlagOption(caption,(chart.isLabelsVisible()));
-		setFlagOption(caps,(chart.isGridVisible()));
-		setFlagOption(changed,(chart.isTimedOut(16L)));
-		setFlagOption(dashed,(chart.isDashed()));
-		setFlagOption(ready,(chart.isReady()));
-		setFlagOption(border,(chart.isHidden()));
-		setFlagOption(keep,(chart.isTimedOut(1L)));
-		setFlagOption(fill,(chart.isFilled()));
-		foreground = (chart.getBorderColor());
-		setFlagOption(axis,(chart.isShowAxes()));
-		layoutMode = (chart.getPointMode());
-		captionText = (chart.getTitle());
-		iconImage = (chart.getBackgroundImage());
-		setFlagOption (split,(chart.isResizable()));
-		setFlagOption(data,(chart.isTimedOut(256L)));
-		setFlagOption(empty,(chart.isMovable()));
-		setFlagOption(info,(chart.isSelected()));
-		setFlagOption(stats,(chart.isTimedOut(2048L)));
-		setFlagOption(shadeIntersect,(chart.isExpanded()));
-		setFlagOption(intersect,(chart.isVisible()));
-		setFlagOption(frozen,(chart.isSnapToGrid()));
-		setFlagOption(solo,(chart.isDragging()));
-		pageIndex = (chart.getLineWidth());
-		gridCount = (chart.getMarginTop());
-		highlight = (chart.getFillColor());
-		scaleFactor = (chart.getZoom());
-		anchor = (chart.getTransform());
+		setFlagOption(reversed,(chart.isAntiAliasing()));
+		setFlagOption(modified,(chart.isAnimating()));
+		setFlagOption(ghost,(chart.isShowAxes()));
+		background = (chart.getBackgroundColor());
+		setFlagOption(loaded,(chart.isBackgroundImageEnabled()));
+		colorScheme = (chart.getBackgroundImageFit());
+		title = (chart.getBackgroundImagePath());
+		icon = (chart.getBackgroundImage());
+		setFlagOption(animate,(chart.isShowBoundingBox()));
+		setFlagOption(snap,(chart.hasFlag(4L)));
+		setFlagOption(closed,(chart.isShowCamera()));
+		setFlagOption(toggle,(chart.hasFlag(16384L)));
+		setFlagOption(caption,(chart.isBoundsClipping()));
+		setFlagOption(caps,(chart.isShowCopyright()));
+		setFlagOption(changed,(chart.hasFlag(16L)));
+		setFlagOption(dashed,(chart.isDepthCueing()));
+		setFlagOption(ready,(chart.isObjectMode()));
+		setFlagOption(border,(chart.isDoubleBuffering()));
+		setFlagOption(keep,(chart.hasFlag(1L)));
+		setFlagOption(fill,(chart.isEdgeAura()));
+		foreground = (chart.getForegroundColor());
+		setFlagOption(axis,(chart.isFrameImageEnabled()));
+		layoutMode = (chart.getFrameImageFit());
+		captionText = (chart.getFrameImagePath());
+		iconImage = (chart.getFrameImage());
+		setFlagOption (split,(chart.isShowFrame()));
+		setFlagOption(data,(chart.hasFlag(256L)));
+		setFlagOption(empty,(chart.getApplicationFlag()));
+		setFlagOption(info,(chart.isMagnet()));
+		setFlagOption(stats,(chart.hasFlag(2048L)));
+		setFlagOption(shadeIntersect,(chart.isDepthSorting()));
+		setFlagOption(intersect,(chart.isTitleVisible()));
+		setFlagOption(frozen,(chart.isShowGrid()));
+		setFlagOption(solo,(chart.isDepthBuffer()));
+		pageIndex = (chart.getToolMode());
+		gridCount = (chart.getTransformMode());
+		highlight = (chart.getBoundsColor());
+		scaleFactor = (chart.getBoxLineWidth());
+		anchor = (chart.getViewVector());
 		rangeIndex = chart.getDepth();
 		for (int i = 0; i < 3; i += 1)
 		{
-			setRange(i, chart.getValues(i));
+			setRange(i, chart.getAxisBounds(i));
 		}
-		OrientationViewer [] curves = chart.getAllShapes();
+		OrientationViewer [] curves = chart.getProjections();
 		// Resizing the series arrays first means the per-index setters below never grow them one
 		// element at a time.
 		int curveCount = curves.length;
@@ -64,7 +64,7 @@ public class ChartStyle extends ArrayUtil
 		for (int i = 0; i < curveCount; i += 1)
 		{
 			setSeriesName(i, curves[i].getName());
-			setSeriesId(i, curves[i].getId());
+			setSeriesId(i, curves[i].getViewPlane());
 			appendSeriesFill(i, curves[i].getPanVector());
 			appendSeriesLine(i, curves[i].getTranslation());
 			setSeriesMinimum(i, curves[i].getScale());
@@ -73,34 +73,34 @@ public class ChartStyle extends ArrayUtil
 			setSeriesScale(i, curves[i].getMaxLimit());
 			setSeriesOffset(i, curves[i].getMinLimit());
 		}
-		OrientationViewer current = chart.getSelectedShape();
+		OrientationViewer current = chart.getProjection();
 		if (current != null)
 		{
 			// tickCount is left unchanged when no shape is selected, so a value from an earlier
 			// load survives.
-			tickCount = (current.getId());
+			tickCount = (current.getViewPlane());
 		}
-		focusIndex = chart.getPriority();
-		Curve [] shapes = chart.getShapes();
-		Curve selectedPoint = chart.getSelectedPoint();
-		int layerCount = chart.getLayer();
-		// Sized to getLayer() rather than shapes.length, so the shapes array must hold at least
+		focusIndex = chart.getLightingMode();
+		Curve [] shapes = chart.getLights();
+		Curve selectedPoint = chart.getSelectedLight();
+		int layerCount = chart.getNumLights();
+		// Sized to getNumLights() rather than shapes.length, so the shapes array must hold at least
 		// that many entries.
 		setNodeCount(layerCount);
 		for (int i = 0; i < layerCount; i += 1)
 		{
 			setNodeName(i, shapes[i].getName());
-			setNodeFill(i, shapes[i].getPanVector());
-			setNodeStroke(i, shapes[i].getTranslation());
+			setNodeFill(i, shapes[i].getPosition());
+			setNodeStroke(i, shapes[i].getTarget());
 			setNodeColor(i, shapes[i].getColor());
-			setNodeId(i, shapes[i].getId());
-			setNodeRounded(i, shapes[i].isRounded());
-			setNodeDashed(i, shapes[i].isDashed());
-			setNodeAlpha(i, shapes[i].getAlpha());
-			setNodeWidth(i, shapes[i].getWidth());
-			setNodeMaximum(i, shapes[i].getMaximum());
-			setNodeSize(i, shapes[i].getSize());
-			setNodeLimit(i, shapes[i].getLimit());
+			setNodeId(i, shapes[i].getIndex());
+			setNodeRounded(i, shapes[i].isLit());
+			setNodeDashed(i, shapes[i].isActive());
+			setNodeAlpha(i, shapes[i].getAmbient());
+			setNodeWidth(i, shapes[i].getTilt());
+			setNodeMaximum(i, shapes[i].getSpread());
+			setNodeSize(i, shapes[i].getIntensity());
+			setNodeLimit(i, shapes[i].getRadius());
 			// Selection is matched by reference, not by id; if no shape is the selected one,
 			// selectedNode keeps whatever value it had before.
 			if (shapes[i] == selectedPoint)
@@ -108,7 +108,7 @@ public class ChartStyle extends ArrayUtil
 				selectedNode = i;
 			}
 		}
-		Component frame = chart.getFrame();
+		Component frame = chart.getHostFrame();
 		if (frame != null)
 		{
 			origin = (frame.getLocation());
@@ -122,7 +122,7 @@ public class ChartStyle extends ArrayUtil
 		// The cast assumes every ChartComponent passed in is a Scene3DCanvas; any other type
 		// throws ClassCastException here, unlike saveTo, which checks with instanceof first.
 		Scene3DCanvas scene = (Scene3DCanvas)chart;
-		model = (scene.ensureAxesFrame());
+		model = (scene.getAxesFrame());
 		if (model != null)
 		{
 			CubeView cube = model;
@@ -144,13 +144,13 @@ public class ChartStyle extends ArrayUtil
 					setVisibleFlag(i, planes[i].showTitle);
 					setEnabledFlag(i, planes[i].showLabels2);
 					setLineWidth(i, planes[i].logScale ? 0 : 1);
-					setPointColor(i, planes[i].pointColor);
-					setPointValue(i, planes[i].pointValue);
+					setPointColor(i, planes[i].axisColor2);
+					setPointValue(i, planes[i].markerSize);
 					setBoldFlag (i, planes[i].showMajorGrid);
 					setItalicFlag (i, planes[i].showMinorGrid);
 					setUnderlineFlag(i, planes[i].majorTicks);
 					setStrikeFlag(i, planes[i].minorTicks);
-					setLockedFlag(i, planes[i].isLocked());
+					setLockedFlag(i, planes[i].isActive());
 				}
 			}
 		}
@@ -161,87 +161,83 @@ public class ChartStyle extends ArrayUtil
 		{
 			return;
 		}
-		// Repaint delay 1 is switched off first and switched back on as the last step, so every
-		// change in between lands before that delay applies again.
-		chart.setRepaintDelay(1,false);
-		// The chart stays unmovable while shapes and nodes are rebuilt and is made movable again
-		// once the series loop has run.
-		chart.setMovable(false);
+		// Flag 1 (painting) is switched off first and switched back on as the last step, so
+		// nothing is painted while the changes in between land.
+		chart.setFlag(1,false);
+		// Updates stay off while the cameras are rebuilt and are switched on again once the
+		// series loop has run.
+		chart.setUpdateEnabled(false);
 		if (highlight != null)
 		{
-			chart.setFillColor(highlight);
+			chart.setBoundsColor(highlight);
 		}
-		chart.setZoom(scaleFactor);
-		chart.setTransform(anchor);
-		// Several setters here read a flag that loadFrom filled from a different getter (reversed
-		// comes from isReversed but drives setEditable), so a load followed by a save is not a
-		// plain identity.
-		chart.setEditable((hasOption(reversed)));
-		chart.setAutoScale((hasOption(modified)));
+		chart.setBoxLineWidth(scaleFactor);
+		chart.setViewVector(anchor);
+		chart.setAntiAliasing((hasOption(reversed)));
+		chart.setAnimating((hasOption(modified)));
 		if (background != null)
 		{
-			chart.setGridColor(background);
+			chart.setBackgroundColor(background);
 		}
-		chart.setIndex(colorScheme);
-		chart.setLabel(title);
-		chart.setOverlayImage(icon);
-		chart.setPrinting(hasOption(loaded));
-		// Each setRepaintDelay mask here matches the isTimedOut mask read into the same flag in
-		// loadFrom: 4 for snap, 16384 for toggle, 16 for changed, 1 for keep, 256 for data, 2048
-		// for stats.
-		chart.setRepaintDelay(4L,(hasOption(snap)));
-		chart.setHighlight((hasOption(closed)));
-		chart.setRepaintDelay(16384L,(hasOption(toggle)));
-		chart.setReadOnly((hasOption(caption)));
-		chart.setGridVisible((hasOption(caps)));
-		chart.setRepaintDelay(16L,(hasOption(changed)));
-		chart.setDashed((hasOption(dashed)));
-		chart.setLabelsVisible((hasOption(ready)));
-		chart.setShowBorder((hasOption(border)));
-		chart.setRepaintDelay(1L,(hasOption(keep)));
-		chart.setFilled((hasOption(fill)));
+		chart.setBackgroundImageFit(colorScheme);
+		chart.setBackgroundImagePath(title);
+		chart.setBackgroundImage(icon);
+		chart.setBackgroundImageEnabled(hasOption(loaded));
+		// Each setFlag mask here matches the hasFlag mask read into the same flag in loadFrom: 4
+		// for snap, 16384 for toggle, 16 for changed, 1 for keep, 256 for data, 2048 for stats.
+		chart.setFlag(4L,(hasOption(snap)));
+		chart.setShowCamera((hasOption(closed)));
+		chart.setFlag(16384L,(hasOption(toggle)));
+		chart.setBoundsClipping((hasOption(caption)));
+		chart.setShowCopyright((hasOption(caps)));
+		chart.setFlag(16L,(hasOption(changed)));
+		chart.setDepthCueing((hasOption(dashed)));
+		chart.setObjectMode((hasOption(ready)));
+		chart.setDoubleBuffering((hasOption(border)));
+		chart.setFlag(1L,(hasOption(keep)));
+		chart.setEdgeAura((hasOption(fill)));
 		if (foreground != null)
 		{
-			chart.setBorderColor(foreground);
+			chart.setForegroundColor(foreground);
 		}
-		chart.setPointMode(layoutMode);
-		chart.setTitle(captionText);
-		chart.setBackgroundImage(iconImage);
-		chart.setShowAxes(hasOption(axis));
-		chart.setRepaintDelay(256L,hasOption(data));
-		chart.setAntiAlias((hasOption(empty)));
-		chart.setLocked((hasOption(info)));
-		chart.setRepaintDelay(2048L,(hasOption(stats)));
-		chart.setAllowDrag((hasOption(shadeIntersect)));
-		chart.setVisible((hasOption(intersect)));
-		chart.setShowLegend((hasOption(solo)));
-		chart.setHighlight((hasOption(closed)));
-		chart.setReadOnly((hasOption(caption)));
-		chart.setLineWidth(pageIndex);
-		chart.setMarginTop(gridCount);
+		chart.setFrameImageFit(layoutMode);
+		chart.setFrameImagePath(captionText);
+		chart.setFrameImage(iconImage);
+		chart.setFrameImageEnabled(hasOption(axis));
+		chart.setFlag(256L,hasOption(data));
+		chart.setApplicationFlag((hasOption(empty)));
+		chart.setMagnet((hasOption(info)));
+		chart.setFlag(2048L,(hasOption(stats)));
+		chart.setDepthSorting((hasOption(shadeIntersect)));
+		chart.setTitleVisible((hasOption(intersect)));
+		chart.setDepthBuffer((hasOption(solo)));
+		chart.setShowCamera((hasOption(closed)));
+		chart.setBoundsClipping((hasOption(caption)));
+		chart.setDefaultTool(pageIndex);
+		chart.setTransformMode(gridCount);
 		chart.setDepth(rangeIndex);
 		for (int i = 0; i < 3; i += 1)
 		{
-			chart.setValues(i, getRange(i));
+			chart.setAxisBounds(i, getRange(i));
 		}
-		// Double buffering is only ever switched off here, and only when both overlaid and scaled
-		// are clear; it is never switched back on.
+		// The fit on load is only ever switched off here, and only when both overlaid and scaled
+		// are clear, so the stored cameras stay; it is never switched back on.
 		if (!hasOption(overlaid) && !hasOption(scaled))
 		{
-			chart.setDoubleBuffered(false);
+			chart.setFitOnLoad(false);
 		}
 		for (int i = 0; i < seriesCount; i += 1)
 		{
-			// An unpinned series id is selected first, before getShapeAt looks the shape up by
-			// that id.
-			if (!chart.isPinned(seriesIds[i]))
+			// A camera id that the chart does not have yet is selected first, which creates it,
+			// before getProjection looks the camera up by that id.
+			if (!chart.hasProjection(seriesIds[i]))
 			{
-				chart.isSelectedAt(seriesIds[i]);
+				chart.selectProjection(seriesIds[i]);
 			}
-			OrientationViewer curve = chart.getShapeAt(seriesIds[i]);
+			OrientationViewer curve = chart.getProjection(seriesIds[i]);
 			if (seriesNames[i] != null)
 			{
-				curve.setSeriesLabel(seriesNames[i]);
+				curve.setName(seriesNames[i]);
 			}
 			curve.setTranslation(seriesLines[i]);
 			curve.rotateBy(seriesFills[i]);
@@ -250,19 +246,18 @@ public class ChartStyle extends ArrayUtil
 			curve.setNeedsRedraw(seriesOutline[i]);
 			curve.setMaxLimit(seriesScales[i]);
 			curve.setMinLimit(seriesOffsets[i]);
-			// The curve is passed to its own onChildChanged only after all of its fields are set,
-			// so the notification sees the final state.
-			curve.onChildChanged(curve);
+			// The curve is passed to its own update only after all of its fields are set, so the
+			// notification sees the final state.
+			curve.update(curve);
 		}
-		chart.isSelectedAt(tickCount);
-		chart.setMovable(true);
-		chart.setAnimated(hasOption(animate));
-		chart.setResizable((hasOption(split)));
-		chart.setSnapToGrid((hasOption(frozen)));
+		chart.selectProjection(tickCount);
+		chart.setUpdateEnabled(true);
+		chart.setShowBoundingBox(hasOption(animate));
+		chart.setShowFrame((hasOption(split)));
+		chart.setShowGrid((hasOption(frozen)));
 		Curve selectedCurve = null;
-		// The chart is repainted before the nodes are rebuilt, so that repaint does not include
-		// them.
-		chart.repaintChart();
+		// The chart's lights are removed before the stored ones are rebuilt and added.
+		chart.removeLights();
 		for (int i = 0; i < nodeCount; i += 1)
 		{
 			// Each node gets a new Curve built from its stored id; none of the existing curve
@@ -270,19 +265,19 @@ public class ChartStyle extends ArrayUtil
 			Curve s = new Curve(chart, getNodeId(i));
 			if (nodeNames[i] != null)
 			{
-				s.setCurveName(nodeNames[i]);
+				s.setName(nodeNames[i]);
 			}
-			s.setFill(nodeFills[i]);
-			s.setStroke(nodeStrokes[i]);
+			s.setPosition(nodeFills[i]);
+			s.setTarget(nodeStrokes[i]);
 			s.setColor(nodeColors[i]);
-			s.setRounded(nodeRounded[i]);
-			s.setDashed(nodeDashed[i]);
-			s.setAlpha(nodeAlphas[i]);
-			s.setWidth(nodeWidths[i]);
-			s.setMaximum(nodeMaxima[i]);
-			s.setSize(nodeSizes[i]);
-			s.setLimit(nodeLimits[i]);
-			chart.containsPoint(s);
+			s.setLit(nodeRounded[i]);
+			s.setActive(nodeDashed[i]);
+			s.setAmbient(nodeAlphas[i]);
+			s.setTilt(nodeWidths[i]);
+			s.setSpread(nodeMaxima[i]);
+			s.setIntensity(nodeSizes[i]);
+			s.setRadius(nodeLimits[i]);
+			chart.addLight(s);
 			if (i == selectedNode)
 			{
 				selectedCurve = s;
@@ -292,18 +287,18 @@ public class ChartStyle extends ArrayUtil
 		// range, nothing is selected.
 		if (selectedCurve != null)
 		{
-			chart.hasPoint(selectedCurve);
+			chart.setSelectedLight(selectedCurve);
 		}
-		chart.setPriority(focusIndex);
-		Component frame = chart.getFrame();
+		chart.setLightingMode(focusIndex);
+		Component frame = chart.getHostFrame();
 		if (frame != null && origin != null)
 		{
 			frame.setLocation(origin);
 		}
 		if (size != null)
 		{
-			// The stored width and height go to setOffset rather than to a size setter.
-			chart.setOffset(size.width,size.height);
+			// The stored width and height are the size of the view, not of its frame.
+			chart.setViewSize(size.width,size.height);
 		}
 		if (name != null)
 		{
@@ -311,27 +306,27 @@ public class ChartStyle extends ArrayUtil
 		}
 		if (hasOption(overlaid))
 		{
-			chart.resetScale();
+			chart.centerView();
 		}
 		if (hasOption(scaled))
 		{
-			chart.isDirty();
+			chart.fitToBounds();
 		}
-		// Shapes are refreshed in a second pass, after scale reset and dirty checks, so each
-		// refresh sees the final chart state.
+		// Each camera is saved as its home view in a second pass, after the centre and fit, so the
+		// saved view is the final one.
 		for (int i = 0; i < seriesCount; i += 1)
 		{
-			chart.getShapeAt(seriesIds[i]).refresh();
+			chart.getProjection(seriesIds[i]).resetDefaults();
 		}
 		if (chart instanceof Scene3DCanvas)
 		{
 			Scene3DCanvas scene = (Scene3DCanvas)chart;
 			// planar is the same bit as ghost, so the model shows only when the ghost flag is set
-			// and axisMode is not -1; the result is also written back through setGhost.
+			// and axisMode is not -1; the result is also written back through setShowAxes.
 			boolean showModel = axisMode != -1 && hasOption(planar);
 			if (showModel)
 			{
-				CubeView cube = scene.ensureAxesFrame();
+				CubeView cube = scene.getAxesFrame();
 				if (cube != null && pointCount > 0)
 				{
 					cube.rebuild();
@@ -372,21 +367,21 @@ public class ChartStyle extends ArrayUtil
 							planes[i].showTitle = visibleFlags[i];
 							planes[i].showLabels2 = enabledFlags[i];
 							planes[i].setScaleMode(lineWidths[i]);
-			    			planes[i].setHighlight(pointColors[i]);
+			    			planes[i].setAxisColor(pointColors[i]);
 			    			planes[i].setMarkerSize(pointValues[i]);
 							planes[i].showMajorGrid = boldFlags[i];
 							planes[i].showMinorGrid = italicFlags[i];
 							planes[i].majorTicks = underlineFlags[i];
 							planes[i].minorTicks = strikeFlags[i];
-							planes[i].setLockedState(lockedFlags[i]);
+							planes[i].setActive(lockedFlags[i]);
 						}
 					}
 					scene.setAxesFrame(cube);
 				}
 			}
-			chart.setGhost(showModel);
+			chart.setShowAxes(showModel);
 		}
-		chart.setRepaintDelay(1,true);
+		chart.setFlag(1,true);
 	}
 	public ChartStyle() 
 	{
@@ -624,7 +619,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		// The value is copied into the existing vector, so later changes to v do not reach this
 		// style; the node setters below store the reference instead.
-		seriesFills[index].set(v);
+		seriesFills[index].copy(v);
 	}
 	public void appendSeriesLine(int index, Vector3 v)
 	{
@@ -632,7 +627,7 @@ public class ChartStyle extends ArrayUtil
 		{
 			return;
 		}
-		seriesLines[index].set(v);
+		seriesLines[index].copy(v);
 	}
 	public void setSeriesMinimum(int index, double value)
 	{
@@ -923,8 +918,8 @@ public class ChartStyle extends ArrayUtil
 	    	rangeBounds[0].fill(Double.NEGATIVE_INFINITY);
 	    	rangeBounds[1].fill(Double.MAX_VALUE);
 	    }
-	    rangeBounds[0].setComponent(axis,range[0]);
-	    rangeBounds[1].setComponent(axis,range[1]);
+	    rangeBounds[0].setEntry(axis,range[0]);
+	    rangeBounds[1].setEntry(axis,range[1]);
 	    if (rangeIndex == -1)
 	    {
 	    	rangeIndex = 0;
@@ -937,8 +932,8 @@ public class ChartStyle extends ArrayUtil
 		if (rangeBounds != null && rangeBounds[0].size() > index)
 		{
 			range = new double [2];
-			range[0] = rangeBounds[0].get(index);
-			range[1] = rangeBounds[1].get(index);
+			range[0] = rangeBounds[0].getComponent(index);
+			range[1] = rangeBounds[1].getComponent(index);
 		}
 		return range;
 	}
@@ -962,7 +957,7 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setFocusName(String focusName)
 	{
-		focusIndex = Curve.indexOfName(focusName);
+		focusIndex = Curve.indexOfMode(focusName);
 	}
 	/**
 	 * A null array is ignored and leaves the current flags in place, unlike setLabels, which

@@ -17,7 +17,7 @@ public final class CubeView extends Intersection {
 
     public TickAxis sliderX, sliderY;
 
-    public SeriesSelector selector;
+    public ChartComponent selector;
 
     /**
      * The label flag is mirrored onto every plane, and the view keeps its own copy.
@@ -102,10 +102,10 @@ public final class CubeView extends Intersection {
         this.rulerY.setValue(this.planeXY.getYPosition());
         this.sliderX.setValue(this.planeXY.getXTickCount());
         this.sliderY.setValue(this.planeXY.getYTickCount());
-        this.rulerX.setScale(0.1, 60.0, 0.1, 1.0);
-        this.rulerY.setScale(0.1, 30.0, 0.1, 1.0);
-        this.sliderX.setScale(0, 60, 1, 2);
-        this.sliderY.setScale(0, 30, 1, 2);
+        this.rulerX.setLimits(0.1, 60.0, 0.1, 1.0);
+        this.rulerY.setLimits(0.1, 30.0, 0.1, 1.0);
+        this.sliderX.setLimits(0, 60, 1, 2);
+        this.sliderY.setLimits(0, 30, 1, 2);
         final boolean logScale = this.planeXY.logScale;
         final boolean majorTicks = this.planeXY.majorTicks;
         final boolean minorTicks = this.planeXY.minorTicks;
@@ -144,7 +144,7 @@ public final class CubeView extends Intersection {
      * corner.
      */
     public final void setBounds(final Vector3[] b) {
-        Vector3.copy(this.bounds, 0, b, 0, 2);
+        Vector3.copyArray(this.bounds, 0, b, 0, 2);
     }
 
     /**
@@ -153,8 +153,8 @@ public final class CubeView extends Intersection {
      */
     public final void layoutPlanes() {
         for (int i = 0; i < this.planeCount; ++i) {
-            this.planes[i].range.limits[0] = this.bounds[0].getComponent(i);
-            this.planes[i].range.limits[1] = this.bounds[1].getComponent(i);
+            this.planes[i].range.data[0] = this.bounds[0].getComponent(i);
+            this.planes[i].range.data[1] = this.bounds[1].getComponent(i);
         }
 
         final double del_x = this.planeXY.getRangeMax()
@@ -445,19 +445,19 @@ public final class CubeView extends Intersection {
             if (a < 0.0 && 0.0 < b)
                 continue;
             if (b < 0.0) {
-                offset.setComponent(i, b);
+                offset.setEntry(i, b);
                 continue;
             }
             if (a > 0.0) {
-                offset.setComponent(i, a);
+                offset.setEntry(i, a);
             }
         }
 
         for (int k = 0; k < this.planeCount; ++k) {
-            this.planes[k].setDataTransformFrom(offset);
-            this.planes[k].origin.setComponent(k, 0.0);
-            this.planes[k].range.limits[0] = this.bounds[0].getComponent(k);
-            this.planes[k].range.limits[1] = this.bounds[1].getComponent(k);
+            this.planes[k].setDataTransform(offset);
+            this.planes[k].origin.setEntry(k, 0.0);
+            this.planes[k].range.data[0] = this.bounds[0].getComponent(k);
+            this.planes[k].range.data[1] = this.bounds[1].getComponent(k);
         }
 
         // Tick and grid extents are measured from the corner offset, so the spans can be negative
@@ -613,8 +613,8 @@ public final class CubeView extends Intersection {
      */
     public final void layoutAlternate() {
         for (int i = 0; i < this.planeCount; ++i) {
-            this.planes[i].range.limits[0] = this.bounds[0].getComponent(i);
-            this.planes[i].range.limits[1] = this.bounds[1].getComponent(i);
+            this.planes[i].range.data[0] = this.bounds[0].getComponent(i);
+            this.planes[i].range.data[1] = this.bounds[1].getComponent(i);
         }
         final double del_x = this.planeXY.getRangeMax()
                 - this.planeXY.getRangeMin();
@@ -760,10 +760,10 @@ public final class CubeView extends Intersection {
             this.planes[i].expandAxes(g1, g2);
         }
 
-        if (g1 >= this.rulerX.maximum - 0.5) {
+        if (g1 >= this.rulerX.max - 0.5) {
             this.rulerX.setLimits(0.1, 2.0 * g1);
         }
-        if (g2 >= this.rulerY.maximum - 0.5) {
+        if (g2 >= this.rulerY.max - 0.5) {
             this.rulerY.setLimits(0.1, 2.0 * g2);
         }
         this.rulerX.setValue(g1);
@@ -797,17 +797,17 @@ public final class CubeView extends Intersection {
         }
 
         for (int k = 0; k < this.planeCount; ++k) {
-            if (this.selector.hasSeries(this.planes[k])) {
-                this.selector.setSeriesAt(j, this.planes[k]);
+            if (this.selector.containsGeometry(this.planes[k])) {
+                this.selector.setDetail(j, this.planes[k]);
             }
         }
 
     }
 
     public final void applyView(final Vector3[] b, final Vector3 v) {
-        Vector3.copy(this.bounds, 0, b, 0, 2);
+        Vector3.copyArray(this.bounds, 0, b, 0, 2);
         if (v != null) {
-            this.viewDirection.set(v);
+            this.viewDirection.copy(v);
         }
         // With autoScale off, the new bounds and direction are stored but the grid step, rulers
         // and planes keep their current values.
@@ -879,13 +879,13 @@ public final class CubeView extends Intersection {
 
     /**
      * The view direction is taken from the cursor, and bounds are passed back to applyView as
-     * their own source, so only the grid step can change here. handleEvent(this) then rebuilds the
+     * their own source, so only the grid step can change here. update(this) then rebuilds the
      * faces for the new direction.
      */
     public final void setRotation(final ChartCursor pt) {
-        this.viewDirection.set(pt.getPosition());
+        this.viewDirection.copy(pt.getPosition());
         applyView(this.bounds, this.viewDirection);
-        handleEvent(this);
+        update(this);
     }
 
     public final void rotate(final ChartCursor pt) {
@@ -898,10 +898,10 @@ public final class CubeView extends Intersection {
      */
     public CubeView(final int p) {
         super(p);
-        setProjection(7);
-        this.setCaption(StringTable.getString(15019));
+        setType(7);
+        this.setName(StringTable.getString2(15019));
         this.viewDirection = new Vector3(0.0, 0.0, -1.0);
-        this.bounds = Vector3.newArray(null, 2, 3);
+        this.bounds = Vector3.resize(null, 2, 3);
         final Vector3 x_hat = new Vector3(1.0, 0.0, 0.0);
         final Vector3 y_hat = new Vector3(0.0, 1.0, 0.0);
         final Vector3 z_hat = new Vector3(0.0, 0.0, 1.0);
@@ -912,10 +912,10 @@ public final class CubeView extends Intersection {
                 this.planeZX };
 
         this.planeCount = 3;
-        this.rulerX = new AxisScale(StringTable.getString(24191), this);
-        this.rulerY = new AxisScale(StringTable.getString(24192), this);
-        this.sliderX = new TickAxis(StringTable.getString(24193), this);
-        this.sliderY = new TickAxis(StringTable.getString(24194), this);
+        this.rulerX = new AxisScale(StringTable.getString2(24191), this);
+        this.rulerY = new AxisScale(StringTable.getString2(24192), this);
+        this.sliderX = new TickAxis(StringTable.getString2(24193), this);
+        this.sliderY = new TickAxis(StringTable.getString2(24194), this);
         reset();
     }
 
@@ -1018,22 +1018,22 @@ public final class CubeView extends Intersection {
      * Ruler and slider events apply their values and then re-enter with this. That call rebuilds
      * the faces, updates each plane and passes the event on only once.
      */
-    public final boolean handleEvent(final Object bc) {
+    public final boolean update(final Object bc) {
         if (bc == this) {
             resetFaces();
             this.planeXY.update(this.planeXY);
             this.planeYZ.update(this.planeYZ);
             this.planeZX.update(this.planeZX);
-            return super.handleEvent(this);
+            return super.update(this);
         }
         if (bc == this.rulerX || bc == this.rulerY) {
             setGridStep(this.rulerX.getValue(), this.rulerY.getValue());
-            return handleEvent(this);
+            return update(this);
         }
         if (bc == this.sliderX || bc == this.sliderY) {
             setRange(this.sliderX.value, this.sliderY.value);
-            return handleEvent(this);
+            return update(this);
         }
-        return super.handleEvent(bc);
+        return super.update(bc);
     }
 }

@@ -48,7 +48,7 @@ extends Mesh {
 		super.setCulling(true);
 		flagE = true;
 		setPointSize(4);
-		setHighlight(getColor());
+		setAxisColor(getColor());
 
 		ambient.setLimits(0.0, 1.0, 0.01, 0.1);
 		ambient.setDefaultValue(ambientValue);
@@ -72,12 +72,12 @@ extends Mesh {
 	 */
 	public final void setPosition(double x, double y, double z) {
 		position.set(x, y, z);
-		vertices[0].assign(position);
+		vertices[0].copy(position);
 	}
 
 	public final void setPosition(Vector3 newPosition) {
-		position.assign(newPosition);
-		vertices[0].assign(position);
+		position.copy(newPosition);
+		vertices[0].copy(position);
 	}
 
 	public final Vector3 getPosition() {
@@ -106,11 +106,11 @@ extends Mesh {
 	 */
 	public Curve(ChartComponent component, int type) {
 		super(3);
-		super.showFaces(32);
+		super.setType(32);
 		setLit(true);
-		setWireframe(true);
+		wireFrame = true;
 
-		setName(titles[type] + ModelBase.instanceCount);
+		setName(titles[type] + ModelBase.manumber);
 		index = type;
 
 		ambientValue = 0.8;
@@ -141,7 +141,7 @@ extends Mesh {
 		colorRgb[2] = (material.data.length >= 3 ? material.data[2] : 0) / 255.0f;
 		edgeColor = getColor();
 		if(lit) {
-			setHighlight(color);
+			setAxisColor(color);
 		}
 	}
 
@@ -186,13 +186,13 @@ extends Mesh {
 	public final void setTarget(double x, double y, double z) {
 		vertices[1].set(x, y, z);
 		direction.subtract(vertices[1], vertices[0]);
-		direction.setLength(1.0);
+		direction.normalize();
 	}
 
 	public final void setTarget(Vector3 newTarget) {
-		vertices[1].assign(newTarget);
+		vertices[1].copy(newTarget);
 		direction.subtract(vertices[1], vertices[0]);
-		direction.setLength(1.0);
+		direction.normalize();
 	}
 
 	public final Vector3 getTarget() {
@@ -205,10 +205,10 @@ extends Mesh {
 			return;
 		}
 		if(b) {
-			setHighlight(getColor());
+			setAxisColor(getColor());
 		}
 		else {
-			setHighlight(Color.black);
+			setAxisColor(Color.black);
 		}
 	}
 
@@ -258,13 +258,13 @@ extends Mesh {
 	 * out.
 	 */
 	public final void updateTransform() {
-		if(transformation != null) {
-			position.transform(transformation, vertices[0], true);
-			direction.transform(transformation, vertices[1], true);
+		if(transform != null) {
+			position.transform(transform, vertices[0], true);
+			direction.transform(transform, vertices[1], true);
 			direction.subtract(direction, position);
 		}
 		else {
-			position.assign(vertices[0]);
+			position.copy(vertices[0]);
 			direction.subtract(vertices[1], vertices[0]);
 		}
 		direction.normalize();

@@ -6,61 +6,39 @@ public interface DataSeries extends Renderable, Cloneable
      */
     public static boolean initialized = initKinds();
 
-    public abstract boolean isValid();
+    public abstract boolean hasTransform();
 
-    public abstract boolean accepts(ChartComponent chart);
+    public abstract boolean addDisplay(ChartComponent chart);
 
-    public abstract void connect(Matrix from, Matrix to);
+    public abstract void setProjectiveTransform(Matrix matrix, Matrix inverse);
 
-    public abstract void addPoint(Matrix matrix);
+    public abstract void setTransform(Matrix matrix);
 
-    public abstract Matrix getLastPoint();
+    public abstract Matrix getTransform();
 
-    public abstract void setRange(int i, int j);
+    public abstract void setActive(boolean active);
 
-    public abstract void moveBy(int i, int j);
-
-    public abstract void scaleBy(int i, int j);
-
-    public abstract boolean insertAt(int index, Vector3 point);
-
-    public abstract void setClosed(boolean value);
-
-    public abstract Vector3 getPoint(int index);
-
-    public abstract void addObserver(SurfaceRenderer renderer);
+    public abstract void writeTo(SurfaceRenderer renderer);
 
     public abstract String getName();
 
-    public abstract int getCount();
+    public abstract int getDimension();
 
-    public abstract String getKind();
+    public abstract boolean removeDisplay(ChartComponent chart);
 
-    public abstract boolean belongsTo(ChartComponent chart);
+    public abstract IntArray getElement(int index);
 
-    public abstract int getIndex();
+    public abstract void setProjectionType(int type);
 
-    public abstract void swap(int i, int j);
+    public abstract boolean isActive();
 
-    public abstract IntArray getSegment(int index);
+    public abstract void setSpaceType(int type);
 
-    public abstract Intersection findNearest(Matrix matrix, boolean option1, boolean option2);
-
-    public abstract void setLevel(int level);
-
-    public abstract int indexOf(Vector3 point);
-
-    public abstract boolean isOpen();
-
-    public abstract int indexOfSegment(IntArray segment);
-
-    public abstract void removeAt(int index);
-
-    public abstract Object interpolate(Vector3 from, Vector3 to);
+    public abstract Object intersect(Vector3 start, Vector3 dir);
 
     public abstract void setFlag(int index, boolean value);
 
-    public abstract int countOf(IntArray segment);
+    public abstract Intersection applyTransform(Matrix matrix, boolean keepOrientation, boolean flip);
 
     /**
      * Both tables are built and discarded; the method always returns true.
@@ -69,56 +47,56 @@ public interface DataSeries extends Renderable, Cloneable
     {
         String firstTable[][] = {
             {
-                StringTable.lookup(24142)
+                StringTable.getString2(24142)
             }, {
-                StringTable.lookup(24143), StringTable.lookup(24144)
+                StringTable.getString2(24143), StringTable.getString2(24144)
             }, {
-                StringTable.lookup(24143), StringTable.lookup(24144)
+                StringTable.getString2(24143), StringTable.getString2(24144)
             }, {
-                StringTable.lookup(24145), StringTable.lookup(24146), StringTable.lookup(24147)
+                StringTable.getString2(24145), StringTable.getString2(24146), StringTable.getString2(24147)
             }, {
-                StringTable.lookup(24145), StringTable.lookup(24146), StringTable.lookup(24147)
+                StringTable.getString2(24145), StringTable.getString2(24146), StringTable.getString2(24147)
             }, {
-                StringTable.lookup(24145), StringTable.lookup(24146), StringTable.lookup(24147)
+                StringTable.getString2(24145), StringTable.getString2(24146), StringTable.getString2(24147)
             }, {
-                StringTable.lookup(24148), StringTable.lookup(24149), StringTable.lookup(24150)
+                StringTable.getString2(24148), StringTable.getString2(24149), StringTable.getString2(24150)
             }, {
-                StringTable.lookup(24148), StringTable.lookup(24149), StringTable.lookup(24150)
+                StringTable.getString2(24148), StringTable.getString2(24149), StringTable.getString2(24150)
             }, {
-                StringTable.lookup(24148), StringTable.lookup(24149), StringTable.lookup(24150)
+                StringTable.getString2(24148), StringTable.getString2(24149), StringTable.getString2(24150)
             }, {
-                StringTable.lookup(24151), StringTable.lookup(24152), StringTable.lookup(24153)
+                StringTable.getString2(24151), StringTable.getString2(24152), StringTable.getString2(24153)
             }, {
-                StringTable.lookup(24151), StringTable.lookup(24152), StringTable.lookup(24153)
+                StringTable.getString2(24151), StringTable.getString2(24152), StringTable.getString2(24153)
             }, {
-                StringTable.lookup(24151), StringTable.lookup(24152), StringTable.lookup(24153)
+                StringTable.getString2(24151), StringTable.getString2(24152), StringTable.getString2(24153)
             }
         };
         String secondTable[][] = {
             {
-                StringTable.lookup(24154)
+                StringTable.getString2(24154)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24156), StringTable.lookup(24157), StringTable.lookup(24158)
+                StringTable.getString2(24154), StringTable.getString2(24156), StringTable.getString2(24157), StringTable.getString2(24158)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24156), StringTable.lookup(24157), StringTable.lookup(24158)
+                StringTable.getString2(24154), StringTable.getString2(24156), StringTable.getString2(24157), StringTable.getString2(24158)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24155)
+                StringTable.getString2(24154), StringTable.getString2(24155)
             }, {
-                StringTable.lookup(24154), StringTable.lookup(24156), StringTable.lookup(24157), StringTable.lookup(24158)
+                StringTable.getString2(24154), StringTable.getString2(24156), StringTable.getString2(24157), StringTable.getString2(24158)
             }
         };
         return true;

@@ -1,19 +1,19 @@
 /**
- * Callbacks for interactive drawing on a series, from start through end, plus selection, hover and
- * removal of items.
+ * Callbacks for interactive drawing on a series: a vertex picked and dragged, plus objects picked
+ * and marked at a press and while dragging.
  */
 public interface DrawListener
 {
 
-    public abstract void onStart(DataSeries series, int index, Vector3 point);
+    public abstract void vertexPicked(DataSeries series, int index, Vector3 point);
 
-    public abstract void onSelect(Object item);
+    public abstract void pickInitial(Object item);
 
-    public abstract void onDeselect(Object item);
+    public abstract void markInitial(Object item);
 
-    public abstract void onHover(Object item);
+    public abstract void pickDragged(Object item);
 
-    public abstract void onEnd(DataSeries series, int index, Vector3 point);
+    public abstract void vertexDragged(DataSeries series, int index, Vector3 point);
 
-    public abstract void onRemove(Object item);
+    public abstract void markDragged(Object item);
 }

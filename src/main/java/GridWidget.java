@@ -35,7 +35,7 @@ extends Mesh {
 				vertexIndex++;
 			}
 		}
-		super.makeGridElements(columns, rows, false, false);
+		super.setGridFaces(columns, rows, false, false);
 		ensureVertexNormals();
 		// The grid is flat, so every vertex normal is gridNormal.
 		Vector3.setAll(vertexNormals, gridNormal);
@@ -63,11 +63,11 @@ extends Mesh {
 		gridXAxis.copy(unitX);
 		gridYAxis.copy(unitY);
 		// The normal is taken after both axes are copied. With the default axes it is +z.
-		gridNormal.cross(gridXAxis, gridYAxis);
+		gridNormal.setCross(gridXAxis, gridYAxis);
 		edgeColor = Color.blue;
-		super.setStrokeColor(new Color(161, 161, 161));
+		super.setSpeclColor(new Color(161, 161, 161));
 		fillColor = Color.white;
-		super.setShowMarkers(false);
+		super.setFilled(false);
 		buildGrid();
 	}
 

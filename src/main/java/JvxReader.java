@@ -132,7 +132,8 @@ public class JvxReader
     }
 
     /**
-     * Returns null for a null reader or when the XML cannot be parsed into a tree.
+     * Returns null for a null reader, when the XML cannot be parsed into a tree, or when
+     * parseGeometries rejects the tree or throws on a malformed value.
      */
     public final Mesh[] readGeometries(BufferedReader reader)
     {
@@ -141,7 +142,15 @@ public class JvxReader
         TreeUtil tree = Scene.parseXml(reader);
         if(tree == null)
             return null;
-        Mesh[] loaded = parseGeometries(tree);
+        Mesh[] loaded;
+        try
+        {
+            loaded = parseGeometries(tree);
+        }
+        catch(RuntimeException exc)
+        {
+            return null;
+        }
         if(loaded == null)
             return null;
         return loaded;
@@ -208,10 +217,10 @@ public class JvxReader
                         switch(11)
                         {
                         case 11:
-                            reqcodes = StringTable.versionParts;
+                            reqcodes = StringTable.version;
                             break;
                         case 12:
-                            reqcodes = StringTable.versionCodes;
+                            reqcodes = StringTable.privateversion;
                             break;
                         default:
                             reqcodes = null;
@@ -350,15 +359,15 @@ public class JvxReader
                     mesh.lighting = shown != 0;
                     shown = parseShowFlag(rec3.getAttribute("pointOutline"));
                     mesh.smooth = shown != 0;
-                    mesh.setFlagMask(30);
+                    mesh.setType(30);
                     rec4 = TreeUtil.find(rec3, "points"); // points
                     if(rec4 != null) // given points in point set?
                     {
-                        Vector3[] set = Scene.readVectors(rec4, "p", idcodes);
+                        Vector3[] set = Scene.parseVectors(rec4, "p", idcodes);
                         if(set != null)
                         {
                             mesh.setColorAll(set[0].length());
-                            mesh.setVertexCount(set.length);
+                            mesh.setVertexCountFixed(set.length);
                             mesh.setVerticesFrom(set);
                         }
                         else
@@ -369,16 +378,16 @@ public class JvxReader
                             if(names != null)
                             {
                                 mesh.setColorAll(names[0].length);
-                                mesh.setVertexCount(names.length);
+                                mesh.setVertexCountFixed(names.length);
                                 mesh.setLabels(names);
                             }
                         }
                         if(rec4.hasChild("thickness"))
                             mesh.lineThickness = TreeUtil.getDouble(rec4, "thickness");
-                        Color color = Scene.readColor(rec4, "color");
+                        Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
                             mesh.edgeColor = color;
-                        color = Scene.readColor(rec4, "colorTag");
+                        color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.selectedColor = color;
                         IntArray attributes = parseLabelAttributes(TreeUtil.find(rec4, "labelAtt"));
@@ -398,14 +407,14 @@ public class JvxReader
                     rec4 = TreeUtil.find(rec3, "normals");
                     if(rec4 != null)
                     {
-                        Vector3[] vnormals = Scene.readVectors(rec4, "n", null);
+                        Vector3[] vnormals = Scene.parseVectors(rec4, "n", null);
                         if(vnormals != null)
                             mesh.setVertexNormals(vnormals);
                         if(rec4.hasChild("thickness"))
                             mesh.setWidthScale(TreeUtil.getDouble(rec4, "thickness"));
                         if(rec4.hasChild("length"))
                             mesh.spacing = (TreeUtil.getDouble(rec4, "length"));
-                        Color vcolor = Scene.readColor(rec4, "color");
+                        Color vcolor = Scene.readChildColor(rec4, "color");
                         if(vcolor != null)
                             mesh.markerColor = vcolor;
                     }
@@ -442,7 +451,7 @@ public class JvxReader
                         }
                         else
                             mesh.textureHeight = 0;
-                        Vector3[] vnormals = Scene.readVectors(rec4, "t", null);
+                        Vector3[] vnormals = Scene.parseVectors(rec4, "t", null);
                         if(vnormals != null)
                             mesh.setVertexTexCoords(vnormals);
                         node2 = rec4.findDescendant("image");
@@ -465,20 +474,20 @@ public class JvxReader
                         node2 = rec4.findDescendant("imageCoords");
                         if(node2 != null)
                         {
-                            Vector3[] pleft = Scene.readVectors(node2, "p", null);
+                            Vector3[] pleft = Scene.parseVectors(node2, "p", null);
                             if(pleft != null)
-                                mesh.setClipRange(pleft);
+                                mesh.setClipVertices(pleft);
                         }
                     }
                     rec4 = TreeUtil.find(rec3, "thicknesses");
                     if(rec4 != null)
                     {
-                        Vector3[] setx = Scene.readVectors(rec4, "th", null);
+                        Vector3[] setx = Scene.parseVectors(rec4, "th", null);
                         if(setx != null)
                         {
                             Vector3 thicknesses = new Vector3(setx.length);
                             for(int next = 0; next < setx.length; next++)
-                                thicknesses.set(next, setx[next].get(0));
+                                thicknesses.setEntry(next, setx[next].getComponent(0));
                             mesh.setCentroid(thicknesses);
                         }
                     }
@@ -491,7 +500,7 @@ public class JvxReader
                     shown = parseShowFlag(rec3.getAttribute("arrow"));
                     mesh.flagE = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("line"));
-                    mesh.setLinesVisible(shown != 0);
+                    mesh.setCulling(shown != 0);
                     shown = parseShowFlag(rec3.getAttribute("normal"));
                     mesh.flagA = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("normalArrow"));
@@ -504,11 +513,11 @@ public class JvxReader
                     mesh.flagE1 = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("lineMark"));
                     mesh.showNormalsFlag = shown != 0;
-                    mesh.setFlagMask(32);
+                    mesh.setType(32);
                     rec4 = TreeUtil.find(rec3, "lines");
                     if(rec4 != null) // given lines in line set?
                     {
-                        IntArray[] lines = Scene.readIntVectors(rec4, "l", idcodes);
+                        IntArray[] lines = Scene.parseIntVectors(rec4, "l", idcodes);
                         if(lines != null)
                         {
                             mesh.setEdgeStyle(-1);
@@ -517,10 +526,10 @@ public class JvxReader
                         }
                         if(rec4.hasChild("thickness"))
                             mesh.setPointSize(TreeUtil.getDouble(rec4, "thickness"));
-                        Color color = Scene.readColor(rec4, "color");
+                        Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
-                            mesh.setHighlight(color);
-                        color = Scene.readColor(rec4, "colorTag");
+                            mesh.setAxisColor(color);
+                        color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.gridColor = color;
                         IntArray attributes = parseLabelAttributes(TreeUtil.
@@ -542,14 +551,14 @@ public class JvxReader
                     rec4 = TreeUtil.find(rec3, "normals");
                     if(rec4 != null)
                     {
-                        Vector3[] vnormals = Scene.readVectors(rec4, "n", null);
+                        Vector3[] vnormals = Scene.parseVectors(rec4, "n", null);
                         if(vnormals != null)
                             mesh.setEdgeNormals(vnormals);
                         if(rec4.hasChild("thickness"))
                             mesh.setEdgeWidth(TreeUtil.getDouble(rec4, "thickness"));
                         if(rec4.hasChild("length"))
                             mesh.markerSize = (TreeUtil.getDouble(rec4, "length"));
-                        Color vcolor = Scene.readColor(rec4, "color");
+                        Color vcolor = Scene.readChildColor(rec4, "color");
                         if(vcolor != null)
                             mesh.backgroundColor = vcolor;
                     }
@@ -558,9 +567,9 @@ public class JvxReader
                 if(rec3 != null) // given face set in geometry?
                 {
                     shown = parseShowFlag(rec3.getAttribute("face"));
-                    mesh.setShowMarkers(shown != 0);
+                    mesh.setFilled(shown != 0);
                     shown = parseShowFlag(rec3.getAttribute("edge"));
-                    mesh.setFaceTexture(shown != 0);
+                    mesh.setFaceDrawing(shown != 0);
 
                     shown = parseShowFlag(rec3.getAttribute("normal"));
                     mesh.markerFlag = shown == 1;
@@ -593,11 +602,11 @@ public class JvxReader
                     mesh.doubleSided = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("faceMark"));
                     mesh.faceFlag2 = shown != 0;
-                    mesh.setFlagMask(33);
+                    mesh.setType(33);
                     rec4 = TreeUtil.find(rec3, "faces");
                     if(rec4 != null) // given faces in face set?
                     {
-                        IntArray[] faces = Scene.readIntVectors(rec4, "f", idcodes);
+                        IntArray[] faces = Scene.parseIntVectors(rec4, "f", idcodes);
                         if(faces != null)
                         {
                             mesh.setFaceSideCount(-1);
@@ -605,13 +614,13 @@ public class JvxReader
                             mesh.setFaces(faces);
                         }
 
-                        Color color = Scene.readColor(rec4, "color");
+                        Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
                             mesh.fillColor = color;
-                        color = Scene.readColor(rec4, "colorBack");
+                        color = Scene.readChildColor(rec4, "colorBack");
                         if(color != null)
-                            mesh.selectionColor = color;
-                        color = Scene.readColor(rec4, "colorTag");
+                            mesh.backColor = color;
+                        color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.accentColor = color;
                         IntArray attributes = parseLabelAttributes(TreeUtil.
@@ -625,24 +634,24 @@ public class JvxReader
                     rec4 = TreeUtil.find(rec3, "neighbours");
                     if(rec4 != null)
                     {
-                        IntArray[] values = Scene.readIntVectors(rec4, "nb", null);
+                        IntArray[] values = Scene.parseIntVectors(rec4, "nb", null);
                         if(values != null)
                             mesh.setFaceIndices(values);
                     }
                     rec4 = TreeUtil.find(rec3, "edges");
                     if(rec4 != null)
                     {
-                        IntArray[] edges = Scene.readIntVectors(rec4, "e", null);
+                        IntArray[] edges = Scene.parseIntVectors(rec4, "e", null);
                         if(edges != null)
                             mesh.setPolylines(edges);
                         if(rec4.hasChild("thickness"))
                         {
-                            mesh.setFillAlpha(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setLightRadius(TreeUtil.getDouble(rec4, "thickness"));
                         }
-                        Color color = Scene.readColor(rec4, "color");
+                        Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
-                            mesh.setStrokeColor(color);
-                        color = Scene.readColor(rec4, "colorTag");
+                            mesh.setSpeclColor(color);
+                        color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.edgeHighlight = color;
                         IntArray attributes2 = parseLabelAttributes(TreeUtil.
@@ -670,23 +679,23 @@ public class JvxReader
                     rec4 = TreeUtil.find(rec3, "normals");
                     if(rec4 != null)
                     {
-                        Vector3[] vnormals = Scene.readVectors(rec4, "n", null);
+                        Vector3[] vnormals = Scene.parseVectors(rec4, "n", null);
                         if(vnormals != null)
                             mesh.setFaceNormals(vnormals);
                         if(rec4.hasChild("thickness"))
                             mesh.setMarkerSize(TreeUtil.getDouble(rec4, "thickness"));
                         if(rec4.hasChild("length"))
                             mesh.normalLength = (TreeUtil.getDouble(rec4, "length"));
-                        Color vcolor = Scene.readColor(rec4, "color");
+                        Color vcolor = Scene.readChildColor(rec4, "color");
                         if(vcolor != null)
                             mesh.textColor = vcolor;
                     }
                     else if(!backface || mesh.markerFlag)
                     {
                         // Without explicit normals, face normals are computed only when backface
-                        // is off or the faceSet "normal" attribute is "show", and getDoubleSided()
-                        // returns 3.
-                        if(mesh.getDoubleSided() == 3)
+                        // is off or the faceSet "normal" attribute is "show", and the
+                        // dimension is 3.
+                        if(mesh.getDimension() == 3)
                             mesh.computeFaceNormals();
                     }
                     rec4 = TreeUtil.find(rec3, "textures");
@@ -703,7 +712,7 @@ public class JvxReader
                         mesh.textured = texture;
                     if(rec4 != null)
                     {
-                        Vector3[] vnormals = Scene.readVectors(rec4, "t", null);
+                        Vector3[] vnormals = Scene.parseVectors(rec4, "t", null);
                         int count = mesh.faceCount;
                         if((vnormals != null) && (count > 0))
                         {
@@ -718,7 +727,7 @@ public class JvxReader
                                 indices = entries[someface].length();
                                 for(int someedge = 0; someedge < indices; someedge++)
                                     textured[someface][someedge].
-                                            setTexCoord(vnormals[vcount++]);
+                                            copy(vnormals[vcount++]);
                             }
                             // Leftover coordinates mean the count disagrees with the number of
                             // corners, so the per-face lists are cleared.
@@ -745,9 +754,9 @@ public class JvxReader
                         node2 = rec4.findDescendant("imageCoords");
                         if(node2 != null)
                         {
-                            Vector3[] pleft = Scene.readVectors(node2, "p", null);
+                            Vector3[] pleft = Scene.parseVectors(node2, "p", null);
                             if(pleft != null)
-                                mesh.setClipRange(pleft);
+                                mesh.setClipVertices(pleft);
                         }
                     }
                     rec4 = TreeUtil.find(rec3, "boundaries");
@@ -758,10 +767,10 @@ public class JvxReader
                         {
                             mesh.setSmoothing(TreeUtil.getDouble(rec4, "thickness"));
                         }
-                        Color color = Scene.readColor(rec4, "color");
+                        Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
                             mesh.borderColor = color;
-                        color = Scene.readColor(rec4, "colorTag");
+                        color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.backColor = color;
                     }
@@ -802,7 +811,7 @@ public class JvxReader
                         rec3 = TreeUtil.find(rec2s[vcount], "vectors");
                         if(rec3 != null)
                         {
-                            Vector3[] vectors = Scene.readVectors(rec3, "v", idcodes);
+                            Vector3[] vectors = Scene.parseVectors(rec3, "v", idcodes);
                             if(vectors != null)
                             {
                                 int vcount2 = vectors.length;
@@ -825,7 +834,7 @@ public class JvxReader
                                 channels = TreeUtil.getDouble(rec3, "length");
                                 mesh.groupWeights[vcount] = channels;
                             }
-                            Color color = Scene.readColor(rec3, "color");
+                            Color color = Scene.readChildColor(rec3, "color");
                             if(color != null)
                                 mesh.groupFills[vcount] = color;
                         }
@@ -849,9 +858,9 @@ public class JvxReader
                 {
                     if(node2.hasChild("modelMat"))
                     {
-                        Matrix model = Scene.readMatrix(node2, "modelMat");
+                        Matrix model = Scene.parseMatrix(node2, "modelMat");
                         if(model != null)
-                            mesh.setModelMatrix(model);
+                            mesh.setTransform(model);
                     }
 
                     // Reusing node is harmless because the loop iterates over node2s, not over the
@@ -875,63 +884,63 @@ public class JvxReader
                             if(space.equalsIgnoreCase("euclidean"))
                             {
                                 if(ambientDim == 1)
-                                    mesh.setAmbientDim(0);
+                                    mesh.setSpaceType(0);
                                 else if(ambientDim == 2)
-                                    mesh.setAmbientDim(1);
+                                    mesh.setSpaceType(1);
                                 else if(ambientDim == 3)
-                                    mesh.setAmbientDim(3);
+                                    mesh.setSpaceType(3);
                                 else if(ambientDim == 4)
-                                    mesh.setAmbientDim(6);
+                                    mesh.setSpaceType(6);
                                 else if(ambientDim == 5)
-                                    mesh.setAmbientDim(9);
+                                    mesh.setSpaceType(9);
                                 else
                                     return null; // invalid ambient dimension
 
                                 if(projection.equalsIgnoreCase("parallel"))
-                                    mesh.setProjectionMode(0); // parallel projection
+                                    mesh.setProjectionType(0); // parallel projection
                                 else if(projection.equalsIgnoreCase("stereographic"))
-                                    mesh.setProjectionMode(1); // stereographic
+                                    mesh.setProjectionType(1); // stereographic
                                 else
                                     return null;
                             }
                             else if(space.equalsIgnoreCase("spherical"))
                             {
                                 if(ambientDim == 2)
-                                    mesh.setAmbientDim(2);
+                                    mesh.setSpaceType(2);
                                 else if(ambientDim == 3)
-                                    mesh.setAmbientDim(4);
+                                    mesh.setSpaceType(4);
                                 else if(ambientDim == 4)
-                                    mesh.setAmbientDim(7);
+                                    mesh.setSpaceType(7);
                                 else if(ambientDim == 5)
-                                    mesh.setAmbientDim(10);
+                                    mesh.setSpaceType(10);
                                 else
                                     return null;
                                 if(projection.equalsIgnoreCase("parallel")) // parallel?
-                                    mesh.setProjectionMode(0);
+                                    mesh.setProjectionType(0);
                                 else if(projection.equalsIgnoreCase("stereographic")) // stereographic?
-                                    mesh.setProjectionMode(1);
+                                    mesh.setProjectionType(1);
                                 else
                                     return null;
                             }
                             else if(space.equalsIgnoreCase("hyperbolic"))
                             {
                                 if(ambientDim == 3)
-                                    mesh.setAmbientDim(5);
+                                    mesh.setSpaceType(5);
                                 else if(ambientDim == 4)
-                                    mesh.setAmbientDim(8);
+                                    mesh.setSpaceType(8);
                                 else if(ambientDim == 5)
-                                    mesh.setAmbientDim(11);
+                                    mesh.setSpaceType(11);
                                 else
                                     return null;
 
                                 if(projection.equalsIgnoreCase("parallel"))
-                                    mesh.setProjectionMode(0); // parallel projection
+                                    mesh.setProjectionType(0); // parallel projection
                                 else if(projection.equalsIgnoreCase("poincare"))
-                                    mesh.setProjectionMode(1); // Poincare
+                                    mesh.setProjectionType(1); // Poincare
                                 else if(projection.equalsIgnoreCase("klein"))
-                                    mesh.setProjectionMode(2); // Klein
+                                    mesh.setProjectionType(2); // Klein
                                 else if(projection.equalsIgnoreCase("uhs"))
-                                    mesh.setProjectionMode(3); // upper half space
+                                    mesh.setProjectionType(3); // upper half space
                                 else
                                     return null;
                             }
@@ -940,12 +949,12 @@ public class JvxReader
                             else
                                 return null; // unknown geometry
                         }
-                        Matrix ambient = Scene.readMatrix(node, "ambientMat");
-                        Matrix ainverse = Scene.readMatrix(node, "ambientInvMat");
+                        Matrix ambient = Scene.parseMatrix(node, "ambientMat");
+                        Matrix ainverse = Scene.parseMatrix(node, "ambientInvMat");
                         // The transform is applied only when both the matrix and its inverse are
                         // read.
                         if((ambient != null) && (ainverse != null))
-                            mesh.setAmbientTransform(ambient, ainverse);
+                            mesh.setProjectiveTransform(ambient, ainverse);
                     }
                 }
             }

@@ -40,7 +40,7 @@ public class MathematicaGraphicsParser {
     public static boolean readCoordinates(StreamTokenizer s, Vector3 vec, int di) {
         // vec is resized before parsing, so on failure it keeps di entries with whatever
         // readNumber left in them.
-        vec.resize(di);
+        vec.setSize(di);
 
         try {
             // This consumes the opening brace. Each loop pass reads one number and then one
@@ -180,9 +180,9 @@ public class MathematicaGraphicsParser {
                         } while (++j <= 6);
                         // IntArray and Vector3 are resized in step with the colour stacks, so
                         // data[level] stays valid for every depth reached so far.
-                        frontShadeSteps.resize(level + 1);
-                        backShadeSteps.resize(level + 1);
-                        pointSizeVec.resize(level + 1);
+                        frontShadeSteps.setLength(level + 1);
+                        backShadeSteps.setLength(level + 1);
+                        pointSizeVec.setSize(level + 1);
                     } else {
                         colorStack.setElementAt(colorStack.elementAt(level - 1), level);  // Overwrite
                         j = 0;
@@ -319,7 +319,7 @@ public class MathematicaGraphicsParser {
                     // The ellipse vector is laid out as cx, cy, rx, ry, plus optionally start and
                     // end angles at indexes 4 and 5. A size of 4 therefore means a full circle and
                     // 6 means an arc.
-                    vecEllipse.resize(4);
+                    vecEllipse.setSize(4);
 
                     s.nextToken();
                     s.nextToken();
@@ -342,7 +342,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
 
                     if (s.ttype == ',') {  // Read start and end angles
-                        vecEllipse.resize(6);
+                        vecEllipse.setSize(6);
                         s.nextToken();
                         vecEllipse.data[4] = readNumber(s);
                         s.nextToken();
@@ -361,7 +361,7 @@ public class MathematicaGraphicsParser {
                     Vector3 vecEllipseFilled = new Vector3();
                     if (!readCoordinates(s, vecEllipseFilled, 2))
                         return false;
-                    vecEllipseFilled.resize(4);
+                    vecEllipseFilled.setSize(4);
 
                     s.nextToken();
                     s.nextToken();
@@ -379,7 +379,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
 
                     if (s.ttype == ',') {  // Read start and end angles
-                        vecEllipseFilled.resize(6);
+                        vecEllipseFilled.setSize(6);
                         s.nextToken();
                         vecEllipseFilled.data[4] = readNumber(s);
                         s.nextToken();
@@ -1048,7 +1048,7 @@ public class MathematicaGraphicsParser {
             }
             // Option 22 is lighting. Top-level 2D figures never use lighting.
             if (dimensions < 3 && nested)
-                currentState.setOptionOff(22);
+                currentState.setFlagOption(22, false);
 
 
             // Step 2: Initialize elements according to the list of elements read from the source file.
@@ -1072,7 +1072,7 @@ public class MathematicaGraphicsParser {
                 // First, initialize the vertex list
                 int sides = 72;  // Number of vertices per disk
                 Mesh polyFill = new Mesh();
-                polyFill.setKind(33);
+                polyFill.setType(33);
                 polyFill.setColorAll(dimensions);
                 polyFill.setVertexCountFixed(polyPointCount + ellipseCount * sides);
                 for (i = 0; i < polyPointCount; i++) {
@@ -1101,7 +1101,7 @@ public class MathematicaGraphicsParser {
                 }
 
                 // Then initialize all the faces
-                polyFill.setGroupFill(-1);
+                polyFill.setFaceSideCount(-1);
                 polyFill.setActiveFaces(groupCount + ellipseCount);
                 for (i = 0; i < groupCount; i++) {
                     polyFill.setFace(i, (IntArray) groups.elementAt(i));
@@ -1118,13 +1118,13 @@ public class MathematicaGraphicsParser {
 
                 // Flag the surface to draw its borders if necessary
                 if (isSurfaceBoundaries)
-                    polyFill.setFaceTexture(true);
+                    polyFill.setFaceDrawing(true);
                 else
-                    polyFill.setFaceTexture(false);
-                polyFill.setFillAlpha(surfaceAlpha);
+                    polyFill.setFaceDrawing(false);
+                polyFill.setLightRadius(surfaceAlpha);
                 polyFill.shadeEnabled = hasShading;
                 polyFill.edgeFlag = hasShading;
-                polyFill.setShowMarkers(hasVisibility);
+                polyFill.setFilled(hasVisibility);
 
                 Color[][] faceColors = new Color[4][];
                 Color c = Color.white;
@@ -1132,14 +1132,14 @@ public class MathematicaGraphicsParser {
                 if (defaultColor != null) {
                     // With lighting on, the base fill stays white so the lighting pass supplies
                     // colour, while the stroke still follows the default colour.
-                    if (!currentState.isOptionOn(22))
+                    if (!currentState.hasOption(22))
                         c = defaultColor;
                     e = defaultColor;
                 }
 
                 polyFill.fillColor = c;
-                polyFill.selectionColor = c;
-                polyFill.setStrokeColor(e);
+                polyFill.backColor = c;
+                polyFill.setSpeclColor(e);
                 i = 0;
                 do {
                     faceColors[i] = new Color[groupCount + ellipseCount];
@@ -1159,7 +1159,7 @@ public class MathematicaGraphicsParser {
                     // When lit, faces take the SurfaceColor slots 0..3 and missing colours become
                     // white. Unlit faces take the flat slots 4/5, and disks take slot 9. Disk
                     // entries are filled only in the unlit branch.
-                    if (currentState.isOptionOn(22) && nested) {
+                    if (currentState.hasOption(22) && nested) {
                         for (j = 0; j < groupCount; j++) {
                             i = 0;
                             do {
@@ -1197,7 +1197,7 @@ public class MathematicaGraphicsParser {
                             edgeColors[i] = (Color) arrList[6].elementAt(i);
                         }
                         if (flatColors[6].elementAt(0) != null)
-                            polyFill.setStrokeColor((Color) flatColors[6].elementAt(0));
+                            polyFill.setSpeclColor((Color) flatColors[6].elementAt(0));
                     }
                 }
                 currentElements[level] = polyFill;
@@ -1207,7 +1207,7 @@ public class MathematicaGraphicsParser {
             if (pointCount != 0) {  // If we have points
 
                 Mesh pointSet = new Mesh();
-                pointSet.setKind(30);
+                pointSet.setType(30);
                 applyDefaultsByType(pointSet);
                 pointSet.setColorAll(dimensions);
                 pointSet.setVertexCountFixed(pointCount);
@@ -1250,12 +1250,12 @@ public class MathematicaGraphicsParser {
 
                 for (i = 0; i < textCount; i++) {
                     Mesh textMesh = new Mesh();
-                    textMesh.setKind(30);
+                    textMesh.setType(30);
                     applyDefaultsByType(textMesh);
                     textMesh.setColorAll(dimensions);
                     textMesh.setVertexCountFixed(1);
                     textMesh.setVertex(0, (Vector3) ((Vector) textList.elementAt(i)).elementAt(1));
-                    textMesh.getVertex(0).title = (String) ((Vector) textList.elementAt(i)).elementAt(0);
+                    textMesh.getVertex(0).name = (String) ((Vector) textList.elementAt(i)).elementAt(0);
 
                     Vector3 textOffsetVec = (Vector3) textStyleCodes.elementAt(i);
                     // An offset component above 0.5 maps to anchor 2, one below -0.5 maps to 0,
@@ -1268,7 +1268,7 @@ public class MathematicaGraphicsParser {
                     if (textOffsetVec.data[1] > 0.5D) orientY = 2;
                     else if (textOffsetVec.data[1] < -0.5D) orientY = 0;
                     else orientY = 1;
-                    textMesh.setLabelAnchor(0, 0, 0, orientX, orientY, 0);
+                    textMesh.setLabelAttributes(0, 0, 0, orientX, orientY, 0);
                     textMesh.setLabelsVisible(true);
                     textMesh.lineThickness = 0.0D;
                     textMesh.showFaces = true;
@@ -1280,7 +1280,7 @@ public class MathematicaGraphicsParser {
             }
             if (arrowCount != 0) {  // If we have arrows
                 Mesh arrowField = new Mesh();
-                arrowField.setKind(36);
+                arrowField.setType(36);
                 applyDefaultsByType(arrowField);
                 arrowField.setColorAll(dimensions);
                 arrowField.setVertexCountFixed(arrowCount);
@@ -1319,7 +1319,7 @@ public class MathematicaGraphicsParser {
 
 
                 Mesh lineVF = new Mesh();
-                lineVF.setKind(32);
+                lineVF.setType(32);
                 applyDefaultsByType(lineVF);
                 lineVF.setLabelsVisible(false);
 
@@ -1365,7 +1365,7 @@ public class MathematicaGraphicsParser {
                 j = 0;
                 for (i = 0; i < polyLineCount; i++) {
                     int vertices2 = polyLineMesh[i].vertexCount;
-                    meshEdges[i].resize(vertices2);
+                    meshEdges[i].setLength(vertices2);
                     for (int k = 0; k < vertices2; k++) {
                         // Each polyline's edge references its own consecutive run of vertices. j
                         // carries the running offset.
@@ -1375,14 +1375,14 @@ public class MathematicaGraphicsParser {
                 }
                 for (i = 0; i < circleCount; i++) {
                     if (closedLoop[i]) {
-                        meshEdges[polyLineCount + i].resize(sides + 1);
+                        meshEdges[polyLineCount + i].setLength(sides + 1);
                         for (j = 0; j < sides + 1; j++) {
                             // A full circle repeats its first vertex: index j % 72 maps the 73rd
                             // entry back to 0, which closes the loop.
                             meshEdges[polyLineCount + i].data[j] = lineVertCount + i * sides + j % sides;
                         }
                     } else {
-                        meshEdges[polyLineCount + i].resize(sides);
+                        meshEdges[polyLineCount + i].setLength(sides);
                         for (j = 0; j < sides; j++) {
                             meshEdges[polyLineCount + i].data[j] = lineVertCount + i * sides + j;
                         }
@@ -1393,7 +1393,7 @@ public class MathematicaGraphicsParser {
                 if (defaultColor != null) {
                     highlightColor = defaultColor;
                 }
-                lineVF.setHighlight(highlightColor);
+                lineVF.setAxisColor(highlightColor);
 
                 if (hasSavedColor) {
                     Color[] edgeColors = new Color[polyLineCount + circleCount];
@@ -1408,7 +1408,7 @@ public class MathematicaGraphicsParser {
                             edgeColors[polyLineCount + i] = highlightColor;
                     }
                     lineVF.setEdgeColors(edgeColors);
-                    lineVF.useEdgeColors = true;
+                    lineVF.flagC = true;
                 }
                 // The Thickness or AbsoluteThickness value for lines is passed as the line mesh's
                 // point size.
@@ -1759,7 +1759,7 @@ public class MathematicaGraphicsParser {
             // Load the vertices
             int vertCounter = 0;
             Mesh surface = new Mesh();  // Give each z-value entry its x,y coordinates
-            surface.setKind(33);
+            surface.setType(33);
             surface.setColorAll(dimensions);
             surface.setVertexCountFixed(xPts * yPts);
             Vector3[] vc = surface.vertices;
@@ -1767,13 +1767,13 @@ public class MathematicaGraphicsParser {
                 for (i = 0; i < xPts; i++) {
                     // Each vertex copies the z from the matrix and then overwrites x and y. In 2D
                     // the copied vector is an empty two-entry one.
-                    vc[y * xPts + i].copyFrom((Vector3) vertices.elementAt(vertCounter));
+                    vc[y * xPts + i].copy((Vector3) vertices.elementAt(vertCounter));
                     vc[y * xPts + i].data[0] = xMin + i * xRange;
                     vc[y * xPts + i].data[1] = yMin + y * yRange;
                     vertCounter++;
                 }
             }
-            surface.setGroupFill(4);  // Set up the indices
+            surface.setFaceSideCount(4);  // Set up the indices
             surface.setActiveFaces((xPts - 1) * (yPts - 1));
             IntArray[] surfaceGroups = surface.faces;
             IntArray[] surfaceMap = surface.faceIndices;
@@ -1801,9 +1801,9 @@ public class MathematicaGraphicsParser {
             }
             applyDefaultsByType(surface);
 
-            surface.setFaceTexture(hasEdges);
+            surface.setFaceDrawing(hasEdges);
             if (dimensions == 3) {
-                surface.setShowMarkers(hasVisibility);
+                surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
                 surface.edgeFlag = hasShading;
                 vertCounter = (xPts - 1) * (yPts - 1);
@@ -1846,14 +1846,14 @@ public class MathematicaGraphicsParser {
                     surface.setFaceColors(colorArray[1]);
                 }
                 if (hasEdgeColor) {  // Set edge color
-                    surface.setStrokeColor(surfaceColor);
+                    surface.setSpeclColor(surfaceColor);
                 } else {  // Set edge color to default
                     if (defaultColor != null)
-                        surface.setStrokeColor(defaultColor);
+                        surface.setSpeclColor(defaultColor);
                 }
             } else if (dimensions == 2) {
                 surface.setColorAll(2);
-                surface.setShowMarkers(hasVisibility);
+                surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
                 surface.edgeFlag = hasShading;
                 vertCounter = (xPts - 1) * (yPts - 1);
@@ -1885,11 +1885,11 @@ public class MathematicaGraphicsParser {
                     surface.setFaceColors(colorArray);
                 }
                 if (hasEdgeColor)  // Set edge color
-                    surface.setStrokeColor(surfaceColor);
+                    surface.setSpeclColor(surfaceColor);
             }
 
             // Without lighting, shade the faces by their mean height
-            if (!currentState.isOptionOn(22) && dimensions == 3) {
+            if (!currentState.hasOption(22) && dimensions == 3) {
                 vertCounter = surface.faceCount;
                 Color[] faceCol1 = new Color[vertCounter];
                 Color[] faceCol2 = new Color[vertCounter];
@@ -1906,7 +1906,7 @@ public class MathematicaGraphicsParser {
                 Vector3[] faceVertices = surface.vertices;
                 for (int faceCounter = 0; faceCounter < vertCounter; faceCounter++) {
                     IntArray faceVec = faceIdxVec[faceCounter];
-                    int faceLen = faceVec.size();
+                    int faceLen = faceVec.length();
                     double zHere = 0.0D;
 
                     for (int faceLenCounter = 0; faceLenCounter < faceLen; faceLenCounter++) {
@@ -1921,7 +1921,7 @@ public class MathematicaGraphicsParser {
             }
 
             // Finalize parameters
-            surface.setFillAlpha(edgeThickness);
+            surface.setLightRadius(edgeThickness);
             currentElements = new Mesh[1];
             currentElements[0] = surface;
 
@@ -2003,7 +2003,7 @@ public class MathematicaGraphicsParser {
             gridVector.data[0] = graphicsRowIndex;
             graphicsRowIndex++;
         } else if (level > 1) {
-            gridVector.resize(2);
+            gridVector.setLength(2);
             gridVector.data[0] = graphicsRowIndex;
             gridVector.data[1] = graphicsColumnIndex;
             graphicsColumnIndex++;
@@ -2038,7 +2038,7 @@ public class MathematicaGraphicsParser {
 
         // Option 22 is lighting. Without it, colours come from mean heights in
         // parseSurfaceGraphics or from the stored face colours.
-        if (!currentState.isOptionOn(22))  // Lighting is switched off
+        if (!currentState.hasOption(22))  // Lighting is switched off
             return;
 
         // Return if this is a two-dimensional element
@@ -2081,7 +2081,7 @@ public class MathematicaGraphicsParser {
         Color finalColor;
         double raw;
         double rawBack;
-        Color[] drawColor = currentElementSet.fillColors;
+        Color[] drawColor = currentElementSet.faceColors;
         Color[] backColor = currentElementSet.faceColors;
         for (int i = 0; i < faceTotal; i++) {
             double rFill = defColor.getRed();
@@ -2229,7 +2229,7 @@ public class MathematicaGraphicsParser {
                         labels[i] = "";
                     }
                     currentState.setLabels(labels);
-                    currentState.setOptionOff(9);
+                    currentState.setFlagOption(9, false);
                     return;
                 } else {
                     s.pushBack();
@@ -2237,7 +2237,7 @@ public class MathematicaGraphicsParser {
             }
 
             if (s.ttype == '{') {  // User has specified a list of axis labels
-                currentState.setOptionOn(9);
+                currentState.setFlagOption(9, true);
                 for (int i = 0; i < dim; i++) {
                     s.nextToken();
                     if (s.ttype == -3 && "None".equals(s.sval)) {  // Set this axis label to a blank string
@@ -2296,7 +2296,7 @@ public class MathematicaGraphicsParser {
                 }
             } else {  // User has specified a single axis label; use for the last axis
                 // A single non-list label goes on the last axis and the others stay blank.
-                currentState.setOptionOn(9);
+                currentState.setFlagOption(9, true);
                 for (int i = 0; i < dim - 1; i++) {
                     labels[i] = "";
                 }
@@ -2397,13 +2397,13 @@ public class MathematicaGraphicsParser {
                     Vector3 csc = new Vector3((boundsMin.data[0] + boundsMax.data[0]) / 2.0D, (boundsMin.data[1] + boundsMax.data[1]) / 2.0D, 0.0D);
                     currentState.appendSeriesLine(0, csc);
                     csc = Vector3.difference(boundsMax, boundsMin);
-                    double viewRange = csc.length();
+                    double viewRange = csc.magnitude();
                     csc = new Vector3((boundsMax.data[0] + boundsMin.data[0]) / 2.0D, (boundsMax.data[1] + boundsMin.data[1]) / 2.0D, viewRange);
                     currentState.appendSeriesFill(0, csc);
                     currentState.setSeriesWeight(0, 0.0D);
                     currentState.tickCount = 1;
                     currentState.setSeriesMinimum(0, 0.0D);
-                    currentState.setOptionOff(12);
+                    currentState.setFlagOption(12, false);
                     currentState.setAxisMode(3);
                 }
 
@@ -2430,7 +2430,7 @@ public class MathematicaGraphicsParser {
                 // Compute lighting colors for 3D element sets
                 for (int h = 0; h < elementLength; h++) {
                     Mesh elementMesh = elementGrid[g][h];
-                    if (elementMesh.getKind() == 33 && elementMesh.getDimension() == 3)
+                    if (elementMesh.getType() == 33 && elementMesh.getDimension() == 3)
                         applyVertexColors(elementMesh);
                 }
             }
@@ -2490,13 +2490,13 @@ public class MathematicaGraphicsParser {
                 Vector3 csc = new Vector3((boundsMin.data[0] + boundsMax.data[0]) / 2.0D, (boundsMin.data[1] + boundsMax.data[1]) / 2.0D, 0.0D);
                 currentState.appendSeriesLine(0, csc);
                 csc = Vector3.difference(boundsMax, boundsMin);
-                double viewRange = csc.length();
+                double viewRange = csc.magnitude();
                 csc = new Vector3((boundsMax.data[0] + boundsMin.data[0]) / 2.0D, (boundsMax.data[1] + boundsMin.data[1]) / 2.0D, viewRange);
                 currentState.appendSeriesFill(0, csc);
                 currentState.setSeriesWeight(0, 0.0D);
                 currentState.tickCount = 1;
                 currentState.setSeriesMinimum(0, 0.0D);
-                currentState.setOptionOff(12);
+                currentState.setFlagOption(12, false);
                 currentState.setAxisMode(3);
             }
 
@@ -2527,7 +2527,7 @@ public class MathematicaGraphicsParser {
                 int elementLength = elementGrid[g].length;
                 for (int h = 0; h < elementLength; h++) {
                     Mesh elementMesh = elementGrid[g][h];
-                    if (elementMesh.getKind() == 33 && elementMesh.getDimension() == 3)
+                    if (elementMesh.getType() == 33 && elementMesh.getDimension() == 3)
                         applyVertexColors(elementMesh);
                 }
             }
@@ -2695,17 +2695,17 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 if (!("True".equals(s.sval) || "Automatic".equals(s.sval))) {
-                    currentState.setOptionOff(5);
+                    currentState.setFlagOption(5, false);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(5);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, false);
                         }
                     }
                 } else {
-                    currentState.setOptionOn(5);
+                    currentState.setFlagOption(5, true);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(5);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, true);
                         }
                     }
                 }
@@ -2803,12 +2803,12 @@ public class MathematicaGraphicsParser {
                     return true;  // There's no plot label to draw
                 }
                 s.pushBack();
-                currentState.setOptionOn(33);
+                currentState.setFlagOption(33, true);
                 String plotLabel = readLabel(s);
                 currentState.name = plotLabel;
                 if (complexOption) {
                     for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(33);
+                        ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(33, true);
                         ((ChartStyle) states.elementAt(centerIdx)).name = plotLabel;
                     }
                 }
@@ -2898,17 +2898,17 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 if ("True".equals(s.sval)) {
-                    currentState.setOptionOn(22);
+                    currentState.setFlagOption(22, true);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(22);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, true);
                         }
                     }
                 } else {
-                    currentState.setOptionOff(22);
+                    currentState.setFlagOption(22, false);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(22);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, false);
                         }
                     }
                 }
@@ -3052,17 +3052,17 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 if ("True".equals(s.sval)) {
-                    currentState.setOptionOn(12);
+                    currentState.setFlagOption(12, true);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(12);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, true);
                         }
                     }
                 } else {
-                    currentState.setOptionOff(12);
+                    currentState.setFlagOption(12, false);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(12);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, false);
                         }
                     }
                 }
@@ -3179,15 +3179,15 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 // The flag is reversed: PolygonIntersections -> False turns option 30 on.
                 if ("False".equals(s.sval)) {
-                    currentState.setOptionOn(30);
+                    currentState.setFlagOption(30, true);
                     if (complexOption)
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOn(30);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, true);
                 } else {
-                    currentState.setOptionOff(30);
+                    currentState.setFlagOption(30, false);
                     if (complexOption)
                         for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
-                            ((ChartStyle) states.elementAt(centerIdx)).setOptionOff(30);
+                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, false);
                 }
                 return true;
             } else if ("ColorOutput".equals(s.sval)) {
@@ -3224,8 +3224,8 @@ public class MathematicaGraphicsParser {
 
     // Orient the viewer's default viewpoint in 3D
     private final void orientViewpoint() {
-        Vector3 ctc = currentState.viewCenters[0];
-        Vector3 cpc = currentState.viewPoints[0];
+        Vector3 ctc = currentState.seriesLines[0];
+        Vector3 cpc = currentState.seriesFills[0];
         Vector3 cic = Vector3.difference(boundsMax, boundsMin);
 
         // Scale the vertical direction and place the view center inside the bounds
@@ -3324,21 +3324,21 @@ public class MathematicaGraphicsParser {
 
     // Set default parameters of different element types, given the mesh kind code
     public static void applyDefaultsByType(Mesh element) {
-        switch (element.getKind()) {
+        switch (element.getType()) {
             case 30:  // Point set
                 element.setLabelsVisible(true);
                 return;
             case 32:  // Polygon set
                 element.setLabelsVisible(true);
                 element.setCulling(true);
-                element.setFaceTexture(true);
+                element.setFaceDrawing(true);
                 return;
             case 33:  // Element set
                 element.resetFaceIndexes();
-                element.setFaceTexture(true);
-                element.selectionColor = Color.white;
+                element.setFaceDrawing(true);
+                element.backColor = Color.white;
                 element.fillColor = Color.white;
-                element.setShowMarkers(true);
+                element.setFilled(true);
                 // 3D element sets get face normals here if none exist, because lighting needs
                 // them.
                 if (element.faceNormals == null && element.getDimension() >= 3) {
@@ -3423,13 +3423,13 @@ public class MathematicaGraphicsParser {
         colorNone = false;
         boxRatios = null;
         currentState.background = Color.white;
-        currentState.setOptionOff(5);
-        currentState.setOptionOn(6);
-        currentState.setOptionOff(9);
-        currentState.setOptionOff(11);
-        currentState.setOptionOn(12);
-        currentState.setOptionOff(15);
-        currentState.setOptionOn(22);
+        currentState.setFlagOption(5, false);
+        currentState.setFlagOption(6, true);
+        currentState.setFlagOption(9, false);
+        currentState.setFlagOption(11, false);
+        currentState.setFlagOption(12, true);
+        currentState.setFlagOption(15, false);
+        currentState.setFlagOption(22, true);
         currentState.setNodeCount(4);
         currentState.setNodeId(0, 0);
         currentState.setDefaultNodeColor(Color.black);
@@ -3450,7 +3450,7 @@ public class MathematicaGraphicsParser {
         currentState.setSeriesMinimum(0, 0.5D);
         currentState.setSeriesWeight(0, 0.0D);
         currentState.tickCount = 0;
-        currentState.setSeriesShift(0, 0.0D);
+        currentState.setSeriesScale(0, 0.0D);
         currentState.setSeriesOffset(0, 0.0D);
         viewVertical = new Vector3(0.0D, 0.0D, 1.0D);
         IntArray codes = new IntArray(6);
@@ -3622,7 +3622,7 @@ public class MathematicaGraphicsParser {
             boolean isVectorSet = false;
             for (int i = 0; i < graphicsCount; i++) {
                 gridSet[i] = (IntArray) gridPositions.elementAt(i);
-                if (gridSet[i].size() == 2) {
+                if (gridSet[i].length() == 2) {
                     isVectorSet = true;
                 }
             }

@@ -122,6 +122,15 @@ public double normalLength;
 public double markerSize;
 public Color normalColor;
 public IntArray[] faceIndices;
+// the faces are seen from both sides (faceSet silhouette)
+public boolean doubleSided;
+// the geometry's own label is shown
+public boolean labelsShown;
+// label attributes per label type (0 vertices, 1 face edges, 2 polylines, 3 faces, 5 geometry):
+// x offset, y offset, horizontal alignment, vertical alignment, font, visibility
+public IntArray[] labelAttributes;
+// thickness of the polyline normals
+public double edgeWidth;
 
 public final void setFaceNormals(Vector3[] vectors) {
 	if (vectors == null) {
@@ -201,7 +210,7 @@ public final void setFaces(IntArray[] faces) {
 	}
 	IntArray.copyArray(this.faces, 0, faces, 0, faceCount);
 }
-public final IntArray getFace(int faceIndex) {
+public final IntArray getElement(int faceIndex) {
 	if (faceIndex < 0 || faceIndex >= faceCount) {
 		return null;
 	} else {
@@ -341,7 +350,7 @@ public final boolean setVertex(int vertexIndex, Vector3 vertex) {
 	} else if (vertex == null) {
 		return false;
 	} else {
-		vertices[vertexIndex].copyFrom(vertex);
+		vertices[vertexIndex].copy(vertex);
 		return true;
 	}
 }
@@ -405,7 +414,7 @@ public void setVertexCapacity(int capacity) {
 }
 public void setColorAll(int dimension) {
 	for (int i=0; i < vertexCapacity; i++) {
-		vertices[i].setLength(dimension);
+		vertices[i].setSize(dimension);
 	}
 	super.setColorAll(dimension);
 }
@@ -639,10 +648,10 @@ public final void setClipVertices(Vector3[] corners) {
 		clipVertices[1] = (Vector3) corners[1].clone();
 	}
 }
-public final void setTitle(String title) {
+public void setTitle(String title) {
 	this.title = title;
 }
-public final String getTitle() {
+public String getTitle() {
 	return title;
 }
 public final void setFaceIndices(IntArray[] faceIndices) {
@@ -663,10 +672,10 @@ public final void resetFaceIndexes() {
 	} else {
 		boolean reset = false;
 		for (int i=0; i < maxFaces; i++) {
-			if (faceIndices[i].coords == null || faces[i].coords == null) {
+			if (faceIndices[i].data == null || faces[i].data == null) {
 				reset = true;
 				break;
-			} else if (faceIndices[i].coords.length != faces[i].coords.length) {
+			} else if (faceIndices[i].data.length != faces[i].data.length) {
 				reset = true;
 				break;
 			}
@@ -768,8 +777,8 @@ public final Vector3[] getBounds() {
 		vertices, vertexCount);
 	// Axes the mesh lacks are zeroed, so a 2-dimensional mesh reports z bounds of 0.
 	for (i = dimensions; i < 3; i++) {
-		bounds[0].coords[i] =
-		bounds[1].coords[i] = 0.0;
+		bounds[0].data[i] =
+		bounds[1].data[i] = 0.0;
 	}
 	return bounds;
 }
@@ -791,7 +800,7 @@ public final void ensureCentroid() {
 		centroid = new Vector3(vertexCapacity);
 		centroid.fill(lineThickness);
 	} else if (centroid.length() != vertexCapacity) {
-		centroid.setLength(vertexCapacity);
+		centroid.setSize(vertexCapacity);
 	}
 }
 public final void ensureFaceShadeColors() {
@@ -839,17 +848,17 @@ public final boolean computeFaceNormals() {
 	for (int i=0; i < faceCount; i++) {
 		fsize = faces[i].length();
 		for (int j=0; j < fsize; j++) {
-			a = vertices[faces[i].coords[j]];
+			a = vertices[faces[i].data[j]];
 			// Each corner uses itself and the next two vertices, wrapping with the modulo, so an
 			// n-sided face adds up to n corner normals.
-			b = vertices[faces[i].coords[(j+1) % fsize]];
-			c = vertices[faces[i].coords[(j+2) % 
+			b = vertices[faces[i].data[(j+1) % fsize]];
+			c = vertices[faces[i].data[(j+2) % 
 				fsize]];
 			e1.subtract(a, b);
 			e2.subtract(c, b);
 			// The cross order (e2, e1) fixes the winding sense of the normal; swapping the
 			// arguments flips every face normal.
-			norm.cross(e2, e1);
+			norm.setCross(e2, e1);
 			// Degenerate corners, with collinear or coincident vertices, fail to normalize and are
 			// left out of the sum.
 			if (norm.normalize()) {
@@ -880,31 +889,31 @@ public final boolean computeFaceShading() {
 	// maxCoords holds the extent of the vertex bounds per axis; on an axis where every vertex
 	// shares one value it is zero and the division gives NaN.
 	double[] maxCoords = Vector3.difference(vertexBounds[1],
-		vertexBounds[0]).coords;
+		vertexBounds[0]).data;
 	Vector3 basePoint = new Vector3(dimensions);
 	Vector3 avgPoint = new Vector3(dimensions);
 	for (int i=0; i < faceCount; i++) {
 		// basePoint is the face's combined vertex position shifted so the lower bound sits at the
 		// origin, which maps each coordinate into 0..1 of the extent.
 		basePoint.subtract(
-			Intersection.combine(avgPoint, vertices, faces[i].coords),
+			Intersection.combine(avgPoint, vertices, faces[i].data),
 			vertexBounds[0]);
 		// Each of the first three axes feeds one of red, green and blue; axes past the third are
 		// ignored.
 		if (dimensions == 1) {
 			shadeColors[i] = new Color((float)
-				(basePoint.coords[0] / maxCoords[0]),
+				(basePoint.data[0] / maxCoords[0]),
 				0.0F, 0.0F);
 		} else if (dimensions == 2) {
 			shadeColors[i] = new Color((float)
-				(basePoint.coords[0] / maxCoords[0]),
-				(float) (basePoint.coords[1] / maxCoords[1]),
+				(basePoint.data[0] / maxCoords[0]),
+				(float) (basePoint.data[1] / maxCoords[1]),
 				0.0F);
 		} else if (dimensions >= 3) {
 			shadeColors[i] = new Color((float)
-				(basePoint.coords[0] / maxCoords[0]),
-				(float) (basePoint.coords[1] / maxCoords[1]),
-				(float) (basePoint.coords[2] / maxCoords[2]));
+				(basePoint.data[0] / maxCoords[0]),
+				(float) (basePoint.data[1] / maxCoords[1]),
+				(float) (basePoint.data[2] / maxCoords[2]));
 		}
 	}
 	return true;
@@ -922,7 +931,7 @@ public Object clone() {
 			copy.vertexColors = (Color[]) vertexColors.clone();
 		}
 		if (labels != null) {
-			copy.labels = StringUtil.deepCopy(labels);
+			copy.labels = StringUtil.cloneTable(labels);
 		}
 		if (vertexNormals != null) {
 			copy.vertexNormals = (Vector3[]) ArrayUtil.deepCopy(vertexNormals);
@@ -962,6 +971,9 @@ public Object clone() {
 		}
 		if (faceIndices != null) {
 			copy.faceIndices = (IntArray[]) ArrayUtil.deepCopy(faceIndices);
+		}
+		if (labelAttributes != null) {
+			copy.labelAttributes = (IntArray[]) ArrayUtil.deepCopy(labelAttributes);
 		}
 		return copy;
 	} catch (Throwable _t) {
@@ -1073,9 +1085,155 @@ public void reset() {
 	speclColor = Color.magenta;
 	lightRadius = 3.0;
 }
-public final Intersection createChild(Matrix matrix, boolean simple,
-	boolean shareFlag) {
+/**
+ * Ray pick: returns this mesh when the line through start along the unit vector dir passes
+ * through one of its faces, or within 1% of the bounds diagonal of a vertex or a polyline;
+ * otherwise null. Only the first three components of the vertices count.
+ */
+public Object intersect(Vector3 start, Vector3 dir) {
+	if (vertexCount == 0) {
+		return null;
+	}
+	double[] o = point3(start);
+	double[] d = point3(dir);
+	Vector3[] bounds = getBounds();
+	double tolerance = 0.01 * Vector3.dist(bounds[0], bounds[1]);
+	for (int i=0; i < faceCount; i++) {
+		int[] face = faces[i].data;
+		// The polygon is split into a fan of triangles around its first corner.
+		for (int j=1; j + 1 < face.length; j++) {
+			if (hitsTriangle(o, d, point3(vertices[face[0]]), point3(vertices[face[j]]),
+				point3(vertices[face[j+1]]))) {
+				return this;
+			}
+		}
+	}
+	for (int i=0; i < vertexCount; i++) {
+		if (lineDistance(o, d, point3(vertices[i]), null) <= tolerance) {
+			return this;
+		}
+	}
+	for (int i=0; i < edgeCount; i++) {
+		int[] edge = edges[i].data;
+		for (int j=0; j + 1 < edge.length; j++) {
+			if (lineDistance(o, d, point3(vertices[edge[j]]), point3(vertices[edge[j+1]]))
+				<= tolerance) {
+				return this;
+			}
+		}
+	}
 	return null;
+}
+private static double[] point3(Vector3 v) {
+	double[] p = new double[3];
+	for (int i=0; i < 3 && i < v.data.length; i++) {
+		p[i] = v.data[i];
+	}
+	return p;
+}
+private static double[] minus(double[] a, double[] b) {
+	return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+}
+private static double[] crossOf(double[] a, double[] b) {
+	return new double[] {a[1]*b[2] - a[2]*b[1], a[2]*b[0] - a[0]*b[2], a[0]*b[1] - a[1]*b[0]};
+}
+private static double dotOf(double[] a, double[] b) {
+	return a[0]*b[0] + a[1]*b[1] + a[2]*b[2];
+}
+/**
+ * Whether the line o + t·d meets the triangle abc (barycentric test, any t).
+ */
+private static boolean hitsTriangle(double[] o, double[] d, double[] a, double[] b,
+	double[] c) {
+	double[] e1 = minus(b, a);
+	double[] e2 = minus(c, a);
+	double[] p = crossOf(d, e2);
+	double det = dotOf(e1, p);
+	// A line parallel to the triangle's plane never meets it in one point.
+	if (Math.abs(det) < 1e-12) {
+		return false;
+	}
+	double[] s = minus(o, a);
+	double u = dotOf(s, p) / det;
+	if (u < 0.0 || u > 1.0) {
+		return false;
+	}
+	double v = dotOf(d, crossOf(s, e1)) / det;
+	return v >= 0.0 && u + v <= 1.0;
+}
+/**
+ * Distance of the line o + t·d (d a unit vector) from the point a, or from the segment ab when b
+ * is not null.
+ */
+private static double lineDistance(double[] o, double[] d, double[] a, double[] b) {
+	double[] q = a;
+	if (b != null) {
+		// The closest point of the segment to the line; a segment parallel to the line uses a.
+		double[] u = minus(b, a);
+		double[] w = minus(a, o);
+		double uu = dotOf(u, u);
+		double ud = dotOf(u, d);
+		double denom = uu - ud * ud;
+		double s = 0.0;
+		if (denom > 1e-12) {
+			s = (ud * dotOf(w, d) - dotOf(w, u)) / denom;
+		}
+		s = Math.max(0.0, Math.min(1.0, s));
+		q = new double[] {a[0] + s*u[0], a[1] + s*u[1], a[2] + s*u[2]};
+	}
+	double[] w = minus(q, o);
+	double t = dotOf(w, d);
+	double[] r = {w[0] - t*d[0], w[1] - t*d[1], w[2] - t*d[2]};
+	return Math.sqrt(dotOf(r, r));
+}
+/**
+ * A new copy of this mesh with every vertex mapped by the homogeneous matrix as a point, and the
+ * vertex and face normals by its linear part. With flip (a mirror) each face lists its corners in
+ * the opposite order, so the copy keeps its outward side; keepOrientation marks a point reflection,
+ * which needs nothing beyond that. A mesh of fewer than three dimensions becomes 3-dimensional.
+ */
+public final Intersection applyTransform(Matrix matrix, boolean keepOrientation,
+	boolean flip) {
+	Mesh copy = (Mesh) clone();
+	if (copy.dimensions < 3) {
+		copy.setColorAll(3);
+	}
+	for (int i=0; i < copy.vertexCount; i++) {
+		copy.vertices[i].transform(matrix, (Vector3) copy.vertices[i].clone(), true);
+	}
+	transformNormals(copy.vertexNormals, copy.vertexCount, matrix);
+	transformNormals(copy.faceNormals, copy.faceCount, matrix);
+	if (flip) {
+		for (int i=0; i < copy.faceCount; i++) {
+			int[] face = copy.faces[i].data;
+			int n = face.length;
+			for (int j=0; j < n / 2; j++) {
+				int t = face[j];
+				face[j] = face[n - 1 - j];
+				face[n - 1 - j] = t;
+			}
+			// Neighbour j lies across the edge from corner j to j+1; after the reversal that edge
+			// is the old edge n-2-j.
+			if (copy.faceIndices != null && copy.faceIndices[i].length() == n) {
+				int[] old = (int[]) copy.faceIndices[i].data.clone();
+				for (int j=0; j < n; j++) {
+					copy.faceIndices[i].data[j] = old[((n - 2 - j) % n + n) % n];
+				}
+			}
+		}
+	}
+	return copy;
+}
+private static void transformNormals(Vector3[] normals, int count, Matrix matrix) {
+	if (normals == null) {
+		return;
+	}
+	for (int i=0; i < count; i++) {
+		if (normals[i].length() >= 3) {
+			normals[i].transform(matrix, (Vector3) normals[i].clone(), false);
+			normals[i].normalize();
+		}
+	}
 }
 /**
  * Fills the faces of a rows x columns vertex grid, as triangles when the
@@ -1108,15 +1266,15 @@ public final void setGridFaces(int rows, int columns, boolean closeRows,
 				int nextRow = (r + 1) % rows;
 				for (int c=0; c < cellColumns; c++) {
 					int nextColumn = (c + 1) % columns;
-					faces[face].coords[0] = r * columns + c;
-					faces[face].coords[1] = nextRow * columns + c;
-					faces[face].coords[2] = r * columns + nextColumn;
+					faces[face].data[0] = r * columns + c;
+					faces[face].data[1] = nextRow * columns + c;
+					faces[face].data[2] = r * columns + nextColumn;
 					face++;
 					// The second triangle reuses the shared diagonal from nextRow,c to
 					// r,nextColumn, so the two triangles cover the cell without overlap.
-					faces[face].coords[0] = r * columns + nextColumn;
-					faces[face].coords[1] = nextRow * columns + c;
-					faces[face].coords[2] = nextRow * columns + nextColumn;
+					faces[face].data[0] = r * columns + nextColumn;
+					faces[face].data[1] = nextRow * columns + c;
+					faces[face].data[2] = nextRow * columns + nextColumn;
 					face++;
 				}
 			}
@@ -1130,10 +1288,10 @@ public final void setGridFaces(int rows, int columns, boolean closeRows,
 			int nextRow = (r + 1) % rows;
 			for (int c=0; c < cellColumns; c++) {
 				int nextColumn = (c + 1) % columns;
-				faces[face].coords[0] = r * columns + c;
-				faces[face].coords[1] = nextRow * columns + c;
-				faces[face].coords[2] = nextRow * columns + nextColumn;
-				faces[face].coords[3] = r * columns + nextColumn;
+				faces[face].data[0] = r * columns + c;
+				faces[face].data[1] = nextRow * columns + c;
+				faces[face].data[2] = nextRow * columns + nextColumn;
+				faces[face].data[3] = r * columns + nextColumn;
 				face++;
 			}
 		}
@@ -1391,6 +1549,29 @@ public void setFlag(int which, boolean flag) {
 			super.setFlag(which, flag);
 			break;
 	}
+}
+public final void setLabelAttributes(int type, IntArray attributes) {
+	ensureLabelAttributes();
+	labelAttributes[type].copyFrom(attributes);
+}
+public final void setLabelAttributes(int type, int xOffset, int yOffset, int horAlign,
+	int verAlign, int font) {
+	ensureLabelAttributes();
+	IntArray attributes = labelAttributes[type];
+	attributes.set(0, xOffset);
+	attributes.set(1, yOffset);
+	attributes.set(2, horAlign);
+	attributes.set(3, verAlign);
+	attributes.set(4, font);
+}
+public final void ensureLabelAttributes() {
+	// One slot per label type 0 to 5, each with the six attribute values.
+	if (labelAttributes == null) {
+		labelAttributes = IntArray.resize(null, 6, 6);
+	}
+}
+public final void setEdgeWidth(double width) {
+	edgeWidth = width;
 }
 public final void setLabelsVisible(boolean show) {
 	labelsVisible =

@@ -97,7 +97,7 @@ extends ModelBase {
 		else {
 			viewMatrix.setIdentity();
 		}
-		viewInverse.invert(viewMatrix);
+		viewInverse.setInverse(viewMatrix);
 		deltaMatrix.setIdentity();
 		deltaInverse.setIdentity();
 	}
@@ -146,9 +146,10 @@ extends ModelBase {
 		lockMode = 0;
 		// cameraClass is looked up once and cached. reset runs here only when the runtime class is
 		// exactly that class.
-		if(getClass() == (cameraClass != null ? cameraClass : (cameraClass = loadClass("jv.viewer.PvModelCamera")))) {
+		if(getClass() == (cameraClass != null ? cameraClass : (cameraClass = ModelCamera.class))) {
 			reset();
 		}
+		parent = viewer;
 	}
 
 	public final void setStartMatrices(Matrix viewMatrix, Matrix viewInverse) {
@@ -163,13 +164,13 @@ extends ModelBase {
 	public final void updateDrag(int mouseX, int mouseY, boolean node) {
 		double d = 0.0, d1 = 0.0;
 		if(!centered) {
-			Scene3DCanvas.computeNormalizedCoords(currentPosition,
+			Scene3DCanvas.toNormalizedCoordinates(currentPosition,
 							mouseX, mouseY, viewWidth, viewHeight);
 		}
 		else {
 			// The pointer is taken relative to offsetX/offsetY and moved to the view center.
 			// viewWidth / 2 divides as integers first, so a width of 401 gives 200.
-			Scene3DCanvas.computeNormalizedCoords(currentPosition,
+			Scene3DCanvas.toNormalizedCoordinates(currentPosition,
 							mouseX - offsetX + (int) (viewWidth / 2 + 0.5), 
 							mouseY - offsetY + (int) (viewHeight / 2 + 0.5),
 							viewWidth, viewHeight);
@@ -228,7 +229,7 @@ extends ModelBase {
 						// A purely horizontal move zeroes the y entry of both vectors, which puts
 						// their cross product along y; any other move zeroes x.
 						int mode = currentPosition[1] == startPosition[1] ? 1 : 0;
-						if(startVector.getEntry(mode) != 0.0) {
+						if(startVector.getComponent(mode) != 0.0) {
 							startVector.setEntry(mode, 0.0);
 							startVector.normalize();
 						}
@@ -246,9 +247,9 @@ extends ModelBase {
 					if(angle < 1.0E-10) {
 						return;
 					}
-					axisVector.cross(startVector, currentVector);
+					axisVector.setCross(startVector, currentVector);
 					startVector.copy(currentVector);
-					if(axisVector.length() < 1.0E-10) {
+					if(axisVector.magnitude() < 1.0E-10) {
 						return;
 					}
 					if(!Scene.setAxisRotation(deltaMatrix, axisVector, angle)) {
@@ -278,7 +279,7 @@ extends ModelBase {
 					if(!currentVector.normalize()) {
 						return;
 					}
-					if(startVector.getEntry(mode2) != 0.0) {
+					if(startVector.getComponent(mode2) != 0.0) {
 						startVector.setEntry(mode2, 0.0);
 						if(!startVector.normalize()) {
 							startVector.copy(currentVector);
@@ -296,8 +297,8 @@ extends ModelBase {
 						startVector.copy(currentVector);
 						return;
 					}
-					axisVector.cross(startVector, currentVector);
-					if(axisVector.getEntry(mode2) < 0.0) {
+					axisVector.setCross(startVector, currentVector);
+					if(axisVector.getComponent(mode2) < 0.0) {
 						axisVector.setEntry(mode1, -1.0);
 					}
 					else {
@@ -317,7 +318,7 @@ extends ModelBase {
 
 				// Otherwise the step is conjugated by the drag-start matrix, giving
 				// startInverse·delta·start·view, and viewInverse gets the reverse product.
-				if(viewer.infoShown || dragMode == 17 && lockMode == 0) {
+				if(viewer.applicationFlag || dragMode == 17 && lockMode == 0) {
 					viewMatrix.rightMultiply(deltaMatrix);
 					viewInverse.leftMultiply(deltaInverse);
 				}
@@ -348,7 +349,7 @@ extends ModelBase {
 				// matching branch applies identity.
 				rotationMatrix.setIdentity();
 				rotationInverse.setIdentity();
-				int selectionMode = viewer.getSelectionModeValue();
+				int selectionMode = viewer.getSpaceType();
 				if(dragMode == 1) {
 					double exp = Math.exp(currentPosition[0] + currentPosition[1]);
 					double zoom = exp / lastExp;
@@ -452,7 +453,7 @@ extends ModelBase {
 					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
 					if(node) {
 						int mode1 = currentPosition[1] == startPosition[1] ? 1 : 0;
-						if(startVector.getEntry(mode1) != 0.0) {
+						if(startVector.getComponent(mode1) != 0.0) {
 							startVector.setEntry(mode1, 0.0);
 							startVector.normalize();
 						}
@@ -473,14 +474,14 @@ extends ModelBase {
 							|| selectionMode == 2) {
 						// acos yields only non-negative angles, so the sign comes from whether
 						// entry 0 decreased.
-						if(currentVector.getEntry(0) < startVector.getEntry(0)) {
+						if(currentVector.getComponent(0) < startVector.getComponent(0)) {
 							angle = -angle;
 						}
 						rotatePlane(rotationMatrix, 0, 1, angle);
 					}
 					else {
-						axisVector.cross(startVector, currentVector);
-						if(axisVector.length() < 1.0E-10) {
+						axisVector.setCross(startVector, currentVector);
+						if(axisVector.magnitude() < 1.0E-10) {
 							return;
 						}
 
@@ -504,10 +505,10 @@ extends ModelBase {
 	 */
 	public final void beginDrag(int mouseX, int mouseY) {
 		if(!centered) {
-			Scene3DCanvas.computeNormalizedCoords(startPosition, mouseX, mouseY, viewWidth, viewHeight);
+			Scene3DCanvas.toNormalizedCoordinates(startPosition, mouseX, mouseY, viewWidth, viewHeight);
 		}
 		else {
-			Scene3DCanvas.computeNormalizedCoords(startPosition, 
+			Scene3DCanvas.toNormalizedCoordinates(startPosition, 
 										mouseX - offsetX + (int) (viewWidth / 2 + 0.5), 
 										mouseY - offsetY + (int) (viewHeight / 2 + 0.5),
 										viewWidth, viewHeight);
@@ -526,7 +527,7 @@ extends ModelBase {
 	public final void applyRotation() {
 		switch(dragState) {
 			case 1:
-				if(viewer.infoShown) {
+				if(viewer.applicationFlag) {
 					viewMatrix.rightMultiply(deltaMatrix);
 					viewInverse.leftMultiply(deltaInverse);
 				}

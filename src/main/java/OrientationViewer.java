@@ -40,6 +40,7 @@ public final class OrientationViewer extends ModelBase {
     public Matrix combinedInv;
     public Matrix rotation;
     public Matrix rotationInv;
+    public Matrix tempMatrix;
     public int mode;
     public boolean mirrored;
     public int viewPlane;
@@ -68,29 +69,29 @@ public final class OrientationViewer extends ModelBase {
      * final.
      */
     public final void resetDefaults() {
-        this.defaultModel.assign(this.modelView);
-        this.defaultModelInv.assign(this.modelViewInv);
+        this.defaultModel.copy(this.modelView);
+        this.defaultModelInv.copy(this.modelViewInv);
         this.zoom = this.scaleParam.getValue();
         return;
     }
 
-    public final void refresh() {
-        super.refresh();
-        this.scaleParam.setRange(0.0, 3.0, 0.01, 0.1);
-        this.scaleParam.setInitialValue(this.zoom);
+    public final void reset() {
+        super.reset();
+        this.scaleParam.setLimits(0.0, 3.0, 0.01, 0.1);
+        this.scaleParam.setDefaultValue(this.zoom);
         this.scaleParam.reset();
-        this.angleParam.setRange(-180.0, 180.0, 1.0, 10.0);
-        this.angleParam.setInitialValue(this.angleDegrees);
+        this.angleParam.setLimits(-180.0, 180.0, 1.0, 10.0);
+        this.angleParam.setDefaultValue(this.angleDegrees);
         this.angleParam.reset();
         // The slider range spans twice the center-to-negCenter gap on each side. With the defaults
         // 10 and -10 it runs from -30 to 50.
-        this.maxParam.setRange(this.centerParam - 2.0 * (this.centerParam - this.negCenterParam), this.centerParam + 2.0 * (this.centerParam - this.negCenterParam), 0.1, 1.0);
-        this.maxParam.setInitialValue(this.centerParam);
+        this.maxParam.setLimits(this.centerParam - 2.0 * (this.centerParam - this.negCenterParam), this.centerParam + 2.0 * (this.centerParam - this.negCenterParam), 0.1, 1.0);
+        this.maxParam.setDefaultValue(this.centerParam);
         this.maxParam.reset();
         // The lower bound uses negCenterParam but the upper bound reuses centerParam, so both
         // sliders share the same top value.
-        this.minParam.setRange(this.negCenterParam - 2.0 * (this.centerParam - this.negCenterParam), this.centerParam + 2.0 * (this.centerParam - this.negCenterParam), 0.1, 1.0);
-        this.minParam.setInitialValue(this.negCenterParam);
+        this.minParam.setLimits(this.negCenterParam - 2.0 * (this.centerParam - this.negCenterParam), this.centerParam + 2.0 * (this.centerParam - this.negCenterParam), 0.1, 1.0);
+        this.minParam.setDefaultValue(this.negCenterParam);
         this.minParam.reset();
         this.needsRedraw = false;
         this.prevVec.set(0.0, 0.0, 1.0);
@@ -131,7 +132,7 @@ public final class OrientationViewer extends ModelBase {
         }
         // The up hint starts at upAxis. updateView may nudge it if it turns out parallel to
         // viewDir.
-        this.upHint.copyFrom(this.upAxis);
+        this.upHint.copy(this.upAxis);
         this.setTranslation(new Vector3(0.0, 0.0, 0.0));
         this.updateView();
         this.resetDefaults();
@@ -157,53 +158,54 @@ public final class OrientationViewer extends ModelBase {
         }
         // Example: a 800x600 view gives 600 / 10 = 60 pixels per world unit.
         double pixelsPerUnit = Math.min(this.viewWidth, this.viewHeight) / unitScale;
-        this.projection.entries[0][0] = pixelsPerUnit;
+        this.projection.data[0][0] = pixelsPerUnit;
         // The negative y scale flips screen y so that it points down.
-        this.projection.entries[1][1] = -pixelsPerUnit;
+        this.projection.data[1][1] = -pixelsPerUnit;
         // The origin maps to the pixel center, (width - 1) / 2. For 800 pixels that is 399.5.
-        this.projection.entries[0][3] = (this.viewWidth - 1.0) / 2.0;
-        this.projection.entries[1][3] = (this.viewHeight - 1.0) / 2.0;
+        this.projection.data[0][3] = (this.viewWidth - 1.0) / 2.0;
+        this.projection.data[1][3] = (this.viewHeight - 1.0) / 2.0;
         // Only the scale and offset entries are inverted here. The perspective terms below are
         // added after this, so the inverse stays affine in x and y.
-        this.projectionInv.entries[0][0] = 1.0 / this.projection.entries[0][0];
-        this.projectionInv.entries[1][1] = 1.0 / this.projection.entries[1][1];
-        this.projectionInv.entries[0][3] = -this.projection.entries[0][3] / this.projection.entries[0][0];
-        this.projectionInv.entries[1][3] = -this.projection.entries[1][3] / this.projection.entries[1][1];
+        this.projectionInv.data[0][0] = 1.0 / this.projection.data[0][0];
+        this.projectionInv.data[1][1] = 1.0 / this.projection.data[1][1];
+        this.projectionInv.data[0][3] = -this.projection.data[0][3] / this.projection.data[0][0];
+        this.projectionInv.data[1][3] = -this.projection.data[1][3] / this.projection.data[1][1];
         // Perspective strength comes from the scale slider. A slider value of 0 gives a pure
         // orthographic view.
         double perspective = this.scaleParam.getValue() / unitScale;
-        this.projection.entries[0][2] = -perspective * this.projection.entries[0][3];
-        this.projection.entries[1][2] = -perspective * this.projection.entries[1][3];
-        this.projection.entries[3][2] = -perspective;
-        this.projection.entries[2][2] = depthScale;
-        this.projectionInv.entries[2][2] = 1.0 / depthScale;
-        this.projectionInv.entries[3][2] = perspective / depthScale;
+        this.projection.data[0][2] = -perspective * this.projection.data[0][3];
+        this.projection.data[1][2] = -perspective * this.projection.data[1][3];
+        this.projection.data[3][2] = -perspective;
+        this.projection.data[2][2] = depthScale;
+        this.projectionInv.data[2][2] = 1.0 / depthScale;
+        this.projectionInv.data[3][2] = perspective / depthScale;
         this.updateCombined();
     }
 
     /**
-     * Points the camera from its current position toward target and keeps the distance between
-     * them as the zoom. The roll angle is captured first and restored after the view is rebuilt,
-     * so the roll survives.
+     * Moves the camera position to target, looking at the interest point (the translation), and
+     * keeps the distance between them as the zoom. The roll angle is captured first and restored
+     * after the view is rebuilt, so the roll survives.
      */
     public final void rotateBy(Vector3 target) {
         double angle = this.computeAngle();
-        this.viewDir.setDifference(this.getTranslation(), target);
+        this.viewDir.subtract(this.getTranslation(), target);
         if (this.scalingEnabled && this.scaleVec != null) {
             int i = 0;
             do {
-                this.viewDir.values[i] = this.viewDir.values[i] * this.scaleVec.values[i];
+                this.viewDir.data[i] = this.viewDir.data[i] * this.scaleVec.data[i];
             } while (++i < 3);
         }
-        double distance = this.viewDir.length();
+        double distance = this.viewDir.magnitude();
         this.updateView();
         this.applyScaleFactor(distance);
         this.setRotationAngle(angle);
     }
 
     /**
-     * Returns the point a distance of unitScale/viewLength ahead of the camera. The result lives
-     * in the shared tmpVecB, so the next call overwrites it.
+     * Returns the camera position: the point a distance of unitScale/viewLength before the
+     * interest point along the view direction. The result lives in the shared tmpVecB, so the
+     * next call overwrites it.
      */
     public final Vector3 getPanVector() {
         double distance = this.getDistanceScale();
@@ -211,7 +213,7 @@ public final class OrientationViewer extends ModelBase {
         Vector3 direction = this.computeViewDirection();
         int i = 0;
         do {
-            this.tmpVecB.values[i] = position.values[i] - distance * direction.values[i];
+            this.tmpVecB.data[i] = position.data[i] - distance * direction.data[i];
         } while (++i < 3);
         return this.tmpVecB;
     }
@@ -229,14 +231,14 @@ public final class OrientationViewer extends ModelBase {
             do {
                 int col = 0;
                 do {
-                    this.combined.entries[row][col] = this.combined.entries[row][col] * this.scaleVec.getComponent(col);
+                    this.combined.data[row][col] = this.combined.data[row][col] * this.scaleVec.getComponent(col);
                 } while (++col < 3);
             } while (++row < 4);
             row = 0;
             do {
                 int col = 0;
                 do {
-                    this.combinedInv.entries[row][col] = this.combinedInv.entries[row][col] / this.scaleVec.getComponent(row);
+                    this.combinedInv.data[row][col] = this.combinedInv.data[row][col] / this.scaleVec.getComponent(row);
                 } while (++col < 4);
             } while (++row < 3);
         }
@@ -285,10 +287,10 @@ public final class OrientationViewer extends ModelBase {
         if (this.scalingEnabled && this.scaleVec != null) {
             int i = 0;
             do {
-                this.viewDir.values[i] = direction.values[i] * this.scaleVec.values[i];
+                this.viewDir.data[i] = direction.data[i] * this.scaleVec.data[i];
             } while (++i < 3);
         } else {
-            this.viewDir.setFrom(direction);
+            this.viewDir.copy(direction);
         }
         this.updateView();
         this.setRotationAngle(angle);
@@ -303,13 +305,13 @@ public final class OrientationViewer extends ModelBase {
         if (this.scalingEnabled && this.scaleVec != null) {
             int i = 0;
             do {
-                this.viewDir.values[i] = -this.modelView.entries[2][i] / length / this.scaleVec.values[i];
+                this.viewDir.data[i] = -this.modelView.data[2][i] / length / this.scaleVec.data[i];
             } while (++i < 3);
             return this.viewDir;
         }
         int i = 0;
         do {
-            this.viewDir.values[i] = -this.modelView.entries[2][i] / length;
+            this.viewDir.data[i] = -this.modelView.data[2][i] / length;
         } while (++i < 3);
         return this.viewDir;
     }
@@ -325,12 +327,12 @@ public final class OrientationViewer extends ModelBase {
         do {
             int col = 0;
             do {
-                this.modelView.entries[row][col] = this.modelView.entries[row][col] * ratio;
+                this.modelView.data[row][col] = this.modelView.data[row][col] * ratio;
                 // The inverse's translation column is not rescaled here. That column holds the
                 // camera position, which a uniform zoom does not change.
-                this.modelViewInv.entries[row][col] = this.modelViewInv.entries[row][col] / ratio;
+                this.modelViewInv.data[row][col] = this.modelViewInv.data[row][col] / ratio;
             } while (++col < 3);
-            this.modelView.entries[row][3] = this.modelView.entries[row][3] * ratio;
+            this.modelView.data[row][3] = this.modelView.data[row][3] * ratio;
         } while (++row < 3);
         this.updateCombined();
     }
@@ -340,11 +342,11 @@ public final class OrientationViewer extends ModelBase {
      * times that length.
      */
     public final double getViewLength() {
-        return Math.sqrt(this.modelView.entries[2][0] * this.modelView.entries[2][0] + this.modelView.entries[2][1] * this.modelView.entries[2][1] + this.modelView.entries[2][2] * this.modelView.entries[2][2]);
+        return Math.sqrt(this.modelView.data[2][0] * this.modelView.data[2][0] + this.modelView.data[2][1] * this.modelView.data[2][1] + this.modelView.data[2][2] * this.modelView.data[2][2]);
     }
 
     public final void setUpHint(Vector3 up) {
-        this.upHint.setFrom(up);
+        this.upHint.copy(up);
         this.updateView();
     }
 
@@ -352,14 +354,14 @@ public final class OrientationViewer extends ModelBase {
         double length = this.getViewLength();
         int i = 0;
         do {
-            this.upHint.values[i] = this.modelView.entries[1][i] / length;
+            this.upHint.data[i] = this.modelView.data[1][i] / length;
         } while (++i < 3);
         return this.upHint;
     }
 
     /**
      * The scale parameter is created before the zoom check, so it reads zoom 0.5 in perspective
-     * and 0.0 in axis views once refresh runs.
+     * and 0.0 in axis views once reset runs.
      */
     public OrientationViewer(Scene3DCanvas host, int viewPlane) {
         this.tmpVecA = new Vector3(3);
@@ -373,7 +375,7 @@ public final class OrientationViewer extends ModelBase {
         this.zoom = 0.5;
         this.centerParam = unitScale;
         this.negCenterParam = -unitScale;
-        new Matrix(4);
+        this.tempMatrix = new Matrix(4);
         new Matrix(4);
         this.defaultModel = new Matrix(4);
         this.defaultModelInv = new Matrix(4);
@@ -400,20 +402,21 @@ public final class OrientationViewer extends ModelBase {
         Vector3.resize(null, 8, 3);
         this.host = host;
         this.viewPlane = viewPlane;
-        this.scaleParam = new AxisScale(StringTable.get(24338), this);
+        this.scaleParam = new AxisScale(StringTable.getString2(24338), this);
         if (this.viewPlane != 0) {
             this.zoom = 0.0;
         }
-        this.angleParam = new AxisScale(StringTable.get(24219), this);
-        this.maxParam = new AxisScale(StringTable.get(24220), this);
-        this.minParam = new AxisScale(StringTable.get(24221), this);
-        this.refresh();
+        this.angleParam = new AxisScale(StringTable.getString2(24219), this);
+        this.maxParam = new AxisScale(StringTable.getString2(24220), this);
+        this.minParam = new AxisScale(StringTable.getString2(24221), this);
+        this.reset();
+        this.parent = host;
     }
 
     public final void handleDrag(int x, int y, boolean constrained) {
         // Converts pixels into normalized drag coordinates. An unchanged position returns early,
         // so no zero-length axis or zero delta is ever applied.
-        Scene3DCanvas.computeNormalizedCoords(this.angles, x, y, this.screenWidth, this.screenHeight);
+        Scene3DCanvas.toNormalizedCoordinates(this.angles, x, y, this.screenWidth, this.screenHeight);
         if (this.angles[0] == this.lastAngles[0] && this.angles[1] == this.lastAngles[1]) {
             return;
         }
@@ -428,18 +431,18 @@ public final class OrientationViewer extends ModelBase {
             // The step is incremental: the ratio between the exponential of this frame and that of
             // the last one. Their product over a drag therefore equals exp of the total movement.
             double step = scale / this.expScale;
-            this.rotation.entries[0][0] = step;
-            this.rotation.entries[1][1] = step;
-            this.rotation.entries[2][2] = step;
-            this.rotationInv.entries[0][0] = 1.0 / step;
-            this.rotationInv.entries[1][1] = 1.0 / step;
-            this.rotationInv.entries[2][2] = 1.0 / step;
+            this.rotation.data[0][0] = step;
+            this.rotation.data[1][1] = step;
+            this.rotation.data[2][2] = step;
+            this.rotationInv.data[0][0] = 1.0 / step;
+            this.rotationInv.data[1][1] = 1.0 / step;
+            this.rotationInv.data[2][2] = 1.0 / step;
             this.scaleFactor *= step;
             this.expScale = scale;
         } else if (this.mode != 3 && this.viewPlane == 0) {
             if (this.mode == 0 && this.viewPlane == 0) {
                 // free rotation on a virtual sphere
-                this.curVec.mapToSphere(this.angles[0], this.angles[1]);
+                this.curVec.projectToSphere(this.angles[0], this.angles[1]);
                 if (constrained) {
                     // With constrained set, movement is locked to one axis by zeroing that
                     // component on both sphere points before the angle is measured.
@@ -448,10 +451,10 @@ public final class OrientationViewer extends ModelBase {
                         axis = 1;
                     }
                     if (this.prevVec.getComponent(axis) != 0.0) {
-                        this.prevVec.setComponent(axis, 0.0);
+                        this.prevVec.setEntry(axis, 0.0);
                         this.prevVec.normalize();
                     }
-                    this.curVec.setComponent(axis, 0.0);
+                    this.curVec.setEntry(axis, 0.0);
                     this.curVec.normalize();
                 }
                 double cosine = Vector3.dot(this.curVec, this.prevVec);
@@ -467,19 +470,19 @@ public final class OrientationViewer extends ModelBase {
                     return;
                 }
                 this.axisVec.setCross(this.prevVec, this.curVec);
-                this.prevVec.copyFrom(this.curVec);
+                this.prevVec.copy(this.curVec);
                 // Parallel vectors give no usable axis. prevVec has already been advanced, so the
                 // next event starts from here.
-                if (this.axisVec.length() < 1e-10) {
+                if (this.axisVec.magnitude() < 1e-10) {
                     return;
                 }
-                if (!RotationMath.setAxisRotation(this.rotation, this.axisVec, angle)) {
+                if (!Scene.setAxisRotation(this.rotation, this.axisVec, angle)) {
                     return;
                 }
                 this.rotationInv.setInverse(this.rotation);
             } else if (this.mode == 17 && this.viewPlane == 0) {
                 // rotation restricted to a single axis chosen by the drag direction
-                this.curVec.mapToSphere(this.angles[0], this.angles[1]);
+                this.curVec.projectToSphere(this.angles[0], this.angles[1]);
                 int rotationAxis;
                 int flattenedComponent;
                 // A purely vertical drag spins about x. A purely horizontal drag spins about z. A
@@ -496,14 +499,14 @@ public final class OrientationViewer extends ModelBase {
                     flattenedComponent = 1;
                     verticalDrag = true;
                 }
-                this.curVec.setComponent(flattenedComponent, 0.0);
+                this.curVec.setEntry(flattenedComponent, 0.0);
                 if (!this.curVec.normalize()) {
                     return;
                 }
                 if (this.prevVec.getComponent(flattenedComponent) != 0.0) {
-                    this.prevVec.setComponent(flattenedComponent, 0.0);
+                    this.prevVec.setEntry(flattenedComponent, 0.0);
                     if (!this.prevVec.normalize()) {
-                        this.prevVec.copyFrom(this.curVec);
+                        this.prevVec.copy(this.curVec);
                         return;
                     }
                 }
@@ -513,7 +516,7 @@ public final class OrientationViewer extends ModelBase {
                 }
                 double angle = 1.5 * Math.acos(cosine);
                 if (angle < 1e-10) {
-                    this.prevVec.copyFrom(this.curVec);
+                    this.prevVec.copy(this.curVec);
                     return;
                 }
                 // When the view is upside down, the horizontal spin is inverted so the drag still
@@ -525,14 +528,14 @@ public final class OrientationViewer extends ModelBase {
                 // The axis is forced to the unit x or z axis, with the sign taken from the cross
                 // product.
                 if (this.axisVec.getComponent(flattenedComponent) < 0.0) {
-                    this.axisVec.setComponent(rotationAxis, -1.0);
+                    this.axisVec.setEntry(rotationAxis, -1.0);
                 } else {
-                    this.axisVec.setComponent(rotationAxis, 1.0);
+                    this.axisVec.setEntry(rotationAxis, 1.0);
                 }
-                this.axisVec.setComponent((rotationAxis + 1) % 3, 0.0);
-                this.axisVec.setComponent((rotationAxis + 2) % 3, 0.0);
-                this.prevVec.copyFrom(this.curVec);
-                if (!RotationMath.setAxisRotation(this.rotation, this.axisVec, angle)) {
+                this.axisVec.setEntry((rotationAxis + 1) % 3, 0.0);
+                this.axisVec.setEntry((rotationAxis + 2) % 3, 0.0);
+                this.prevVec.copy(this.curVec);
+                if (!Scene.setAxisRotation(this.rotation, this.axisVec, angle)) {
                     return;
                 }
                 this.rotationInv.setInverse(this.rotation);
@@ -543,13 +546,13 @@ public final class OrientationViewer extends ModelBase {
                     Vector3 position = this.getTranslation();
                     Vector3 offset = new Vector3(3);
                     offset.transform(this.rotation, position, false);
-                    offset.setDifference(position, offset);
+                    offset.subtract(position, offset);
                     int row = 0;
                     do {
                         this.rotation.setEntry(row, 3, offset.getComponent(row));
                     } while (++row < 3);
                     offset.transform(this.rotationInv, position, false);
-                    offset.setDifference(position, offset);
+                    offset.subtract(position, offset);
                     int invRow = 0;
                     do {
                         this.rotationInv.setEntry(invRow, 3, offset.getComponent(invRow));
@@ -566,8 +569,8 @@ public final class OrientationViewer extends ModelBase {
                 // Only the change since the last event is applied, because modelView accumulates
                 // every step.
                 double delta = sum - this.prevSum;
-                this.rotation.entries[2][3] = delta;
-                this.rotationInv.entries[2][3] = -delta;
+                this.rotation.data[2][3] = delta;
+                this.rotationInv.data[2][3] = -delta;
                 this.prevX = offsetX;
                 this.prevY = offsetY;
                 this.prevSum = sum;
@@ -578,22 +581,22 @@ public final class OrientationViewer extends ModelBase {
             double offsetY = this.angles[1] * unitScale / 2.0;
             double deltaX = offsetX - this.prevX;
             double deltaY = offsetY - this.prevY;
-            this.rotation.entries[0][3] = deltaX;
-            this.rotation.entries[1][3] = deltaY;
-            this.rotationInv.entries[0][3] = -deltaX;
-            this.rotationInv.entries[1][3] = -deltaY;
+            this.rotation.data[0][3] = deltaX;
+            this.rotation.data[1][3] = deltaY;
+            this.rotationInv.data[0][3] = -deltaX;
+            this.rotationInv.data[1][3] = -deltaY;
             this.prevX = offsetX;
             this.prevY = offsetY;
         }
         // Mirrored steps are applied in world space (pre-multiply) rather than eye space.
         // syncMatrices uses the same flag, so the two must agree.
-        this.mirrored = this.host.infoShown || this.mode == 17 && verticalDrag;
+        this.mirrored = this.host.applicationFlag || this.mode == 17 && verticalDrag;
         if (this.mirrored) {
-            this.modelView.preMultiply(this.rotation);
-            this.modelViewInv.postMultiply(this.rotationInv);
+            this.modelView.rightMultiply(this.rotation);
+            this.modelViewInv.leftMultiply(this.rotationInv);
         } else {
-            this.modelView.postMultiply(this.rotation);
-            this.modelViewInv.preMultiply(this.rotationInv);
+            this.modelView.leftMultiply(this.rotation);
+            this.modelViewInv.rightMultiply(this.rotationInv);
         }
         this.updateCombined();
         // After a rotation the roll readout is refreshed. Vertical single-axis spins leave it
@@ -612,20 +615,20 @@ public final class OrientationViewer extends ModelBase {
      * run before the first handleDrag.
      */
     public final void setDragStart(int x, int y) {
-        Scene3DCanvas.computeNormalizedCoords(this.lastAngles, x, y, this.screenWidth, this.screenHeight);
+        Scene3DCanvas.toNormalizedCoordinates(this.lastAngles, x, y, this.screenWidth, this.screenHeight);
         this.expScale = Math.exp(this.lastAngles[0] + this.lastAngles[1]);
         this.prevX = this.lastAngles[0] * unitScale / 2.0;
         this.prevY = this.lastAngles[1] * unitScale / 2.0;
         this.prevSum = this.prevX + this.prevY;
-        this.prevVec.mapToSphere(this.lastAngles[0], this.lastAngles[1]);
+        this.prevVec.projectToSphere(this.lastAngles[0], this.lastAngles[1]);
     }
 
     public final void resetView() {
-        this.modelView.assign(this.defaultModel);
-        this.modelViewInv.assign(this.defaultModelInv);
-        // The range here allows up to 5, unlike the 3 that refresh sets.
-        this.scaleParam.setRange(0.0, 5.0, 0.01, 0.1);
-        this.scaleParam.setInitialValue(this.zoom);
+        this.modelView.copy(this.defaultModel);
+        this.modelViewInv.copy(this.defaultModelInv);
+        // The range here allows up to 5, unlike the 3 that reset sets.
+        this.scaleParam.setLimits(0.0, 5.0, 0.01, 0.1);
+        this.scaleParam.setDefaultValue(this.zoom);
         this.scaleParam.reset();
         this.updateScaleMatrices();
     }
@@ -668,64 +671,64 @@ public final class OrientationViewer extends ModelBase {
         int size = position.size();
         int row = 0;
         do {
-            this.modelView.entries[row][3] = 0.0;
+            this.modelView.data[row][3] = 0.0;
             int col = 0;
             while (col < size) {
                 if (this.scalingEnabled && this.scaleVec != null) {
-                    this.modelView.entries[row][3] = this.modelView.entries[row][3] - this.modelView.entries[row][col] * position.values[col] * this.scaleVec.values[row];
+                    this.modelView.data[row][3] = this.modelView.data[row][3] - this.modelView.data[row][col] * position.data[col] * this.scaleVec.data[row];
                 } else {
-                    this.modelView.entries[row][3] = this.modelView.entries[row][3] - this.modelView.entries[row][col] * position.values[col];
+                    this.modelView.data[row][3] = this.modelView.data[row][3] - this.modelView.data[row][col] * position.data[col];
                 }
                 ++col;
             }
-            this.modelViewInv.entries[row][3] = position.values[row];
+            this.modelViewInv.data[row][3] = position.data[row];
         } while (++row < 3);
         this.updateCombined();
     }
 
     /**
-     * Reads the camera position from the inverse's translation column. The result is the shared
+     * Reads the interest point from the inverse's translation column. The result is the shared
      * tmpVecA, overwritten on each call.
      */
     public final Vector3 getTranslation() {
         if (this.scalingEnabled && this.scaleVec != null) {
             int i = 0;
             do {
-                this.tmpVecA.values[i] = this.modelViewInv.entries[i][3] / this.scaleVec.values[i];
+                this.tmpVecA.data[i] = this.modelViewInv.data[i][3] / this.scaleVec.data[i];
             } while (++i < 3);
             return this.tmpVecA;
         }
         int i = 0;
         do {
-            this.tmpVecA.values[i] = this.modelViewInv.entries[i][3];
+            this.tmpVecA.data[i] = this.modelViewInv.data[i][3];
         } while (++i < 3);
         return this.tmpVecA;
     }
 
-    public final boolean onChildChanged(Object source) {
+    public final boolean update(Object source) {
         if (source == this.scaleParam) {
             this.setScale(this.scaleParam.getValue());
             this.updateScaleMatrices();
-            return super.onChildChanged(null);
+            return super.update(null);
         }
         if (source == this.angleParam) {
             this.setRotationAngle(this.angleParam.getValue());
-            return super.onChildChanged(null);
+            return super.update(null);
         }
         if (source == this.maxParam) {
             // Keeps min <= max by dragging the other bound along with the one that moved.
             if (this.maxParam.getValue() < this.minParam.getValue()) {
                 this.minParam.setValue(this.maxParam.getValue());
             }
-            return super.onChildChanged(null);
+            return super.update(null);
         }
         if (source == this.minParam) {
             if (this.minParam.getValue() > this.maxParam.getValue()) {
                 this.maxParam.setValue(this.minParam.getValue());
             }
-            return super.onChildChanged(null);
+            return super.update(null);
         }
-        return super.onChildChanged(source);
+        return super.update(source);
     }
 
     public final void beginDrag(int x, int y) {
@@ -739,18 +742,18 @@ public final class OrientationViewer extends ModelBase {
     private final void updateView() {
         Vector3 position = this.getTranslation();
         this.viewDir.normalize();
-        this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+        this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
         // When upHint is parallel to viewDir the cross product vanishes, so upHint is nudged in y
         // and then in z until a basis exists.
         if (!this.tmpVecC.normalize()) {
-            this.upHint.values[1] = this.upHint.values[1] + 1.0;
-            this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+            this.upHint.data[1] = this.upHint.data[1] + 1.0;
+            this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
             if (!this.tmpVecC.normalize()) {
-                this.upHint.values[2] = this.upHint.values[2] + 1.0;
-                this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+                this.upHint.data[2] = this.upHint.data[2] + 1.0;
+                this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
                 if (!this.tmpVecC.normalize()) {
-                    this.upHint.values[2] = this.upHint.values[2] + 1.0;
-                    this.tmpVecC = this.upHint.cross(this.tmpVecC, this.viewDir);
+                    this.upHint.data[2] = this.upHint.data[2] + 1.0;
+                    this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
                 }
             }
         }
@@ -758,14 +761,14 @@ public final class OrientationViewer extends ModelBase {
         double length = this.getViewLength();
         int i = 0;
         do {
-            this.modelView.entries[0][i] = length * this.rightVec.values[i];
-            this.modelView.entries[1][i] = length * this.tmpVecC.values[i];
-            this.modelView.entries[2][i] = -length * this.viewDir.values[i];
+            this.modelView.data[0][i] = length * this.rightVec.data[i];
+            this.modelView.data[1][i] = length * this.tmpVecC.data[i];
+            this.modelView.data[2][i] = -length * this.viewDir.data[i];
             // The inverse of a scaled rotation is its transpose divided by the scale.
-            this.modelViewInv.entries[i][0] = this.rightVec.values[i] / length;
-            this.modelViewInv.entries[i][1] = this.tmpVecC.values[i] / length;
-            this.modelViewInv.entries[i][2] = -this.viewDir.values[i] / length;
-            this.modelViewInv.entries[i][3] = -this.modelView.entries[i][3];
+            this.modelViewInv.data[i][0] = this.rightVec.data[i] / length;
+            this.modelViewInv.data[i][1] = this.tmpVecC.data[i] / length;
+            this.modelViewInv.data[i][2] = -this.viewDir.data[i] / length;
+            this.modelViewInv.data[i][3] = -this.modelView.data[i][3];
         } while (++i < 3);
         this.setTranslation(position);
         this.updateCombined();
@@ -776,11 +779,11 @@ public final class OrientationViewer extends ModelBase {
      */
     public final void syncMatrices() {
         if (this.mirrored) {
-            this.modelView.preMultiply(this.rotation);
-            this.modelViewInv.postMultiply(this.rotationInv);
+            this.modelView.rightMultiply(this.rotation);
+            this.modelViewInv.leftMultiply(this.rotationInv);
         } else {
-            this.modelView.postMultiply(this.rotation);
-            this.modelViewInv.preMultiply(this.rotationInv);
+            this.modelView.leftMultiply(this.rotation);
+            this.modelViewInv.rightMultiply(this.rotationInv);
         }
         this.updateCombined();
     }
@@ -804,20 +807,20 @@ public final class OrientationViewer extends ModelBase {
             this.angleParam.setValue(degrees);
         }
         Vector3 direction = this.computeViewDirection();
-        this.tmpVecC = this.upAxis.cross(this.tmpVecC, direction);
+        this.tmpVecC = this.upAxis.crossWith(this.tmpVecC, direction);
         if (!this.tmpVecC.normalize()) {
             Vector3 swapped = Vector3.copyOf(this.upAxis);
             double z = swapped.getComponent(2);
-            swapped.setComponent(2, swapped.getComponent(1));
-            swapped.setComponent(1, z);
-            this.tmpVecC = swapped.cross(this.tmpVecC, direction);
+            swapped.setEntry(2, swapped.getComponent(1));
+            swapped.setEntry(1, z);
+            this.tmpVecC = swapped.crossWith(this.tmpVecC, direction);
             if (!this.tmpVecC.normalize()) {
                 return;
             }
         }
         this.rightVec.setCross(this.tmpVecC, direction);
         double radians = degrees * 0.017453292519943295;
-        this.upHint.setLinearCombination(Math.cos(radians), this.tmpVecC, Math.sin(radians), this.rightVec);
+        this.upHint.blend(Math.cos(radians), this.tmpVecC, Math.sin(radians), this.rightVec);
         this.updateView();
     }
 
@@ -827,7 +830,7 @@ public final class OrientationViewer extends ModelBase {
      */
     public final double computeAngle() {
         Vector3 direction = this.computeViewDirection();
-        this.tmpVecC = this.upAxis.cross(this.tmpVecC, direction);
+        this.tmpVecC = this.upAxis.crossWith(this.tmpVecC, direction);
         Vector3 up = this.getUpVector();
         this.angleParam.setValue(Vector3.signedAngle(up, this.tmpVecC, direction) * 180.0 / 3.141592653589793);
         return this.angleParam.getValue();

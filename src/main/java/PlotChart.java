@@ -47,12 +47,12 @@ public final class PlotChart extends Mesh
 
     public final void setRect(int i, int j, int k, int l)
     {
-        super.setBounds(0, i, j, k, l, 1);
+        super.setLabelAttributes(0, i, j, k, l, 1);
     }
 
-    public final void setHighlight(Color color)
+    public final void setAxisColor(Color color)
     {
-        super.setHighlight(color);
+        super.setAxisColor(color);
         axisColor2 = color;
         gridColor2 = ColorUtil.lighten(color);
         defaultColor = color;
@@ -140,17 +140,17 @@ public final class PlotChart extends Mesh
         axisColor2 = defaultColor;
         gridColor2 = defaultGridColor;
         // The count is set before reset so the reset starts from the new value.
-        xTickCounter.setTickCount(xTickCount);
+        xTickCounter.setDefaultValue(xTickCount);
         xTickCounter.reset();
-        yTickCounter.setTickCount(yTickCount);
+        yTickCounter.setDefaultValue(yTickCount);
         yTickCounter.reset();
-        xAxis.setMajorStep(xMajorStep);
+        xAxis.setDefaultValue(xMajorStep);
         xAxis.reset();
-        yAxis.setMajorStep(yMajorStep);
+        yAxis.setDefaultValue(yMajorStep);
         yAxis.reset();
         // Only the lower and upper range bounds are set; range holds exactly these two values.
-        range.coords[0] = minX;
-        range.coords[1] = maxX;
+        range.data[0] = minX;
+        range.data[1] = maxX;
         showEdges = true;
         super.setLabelsVisible(true);
         lineThickness = 0.0D;
@@ -164,15 +164,15 @@ public final class PlotChart extends Mesh
 
     public final int getYTickCount()
     {
-        return yTickCounter.count;
+        return yTickCounter.value;
     }
 
     // Recomputes the tick positions and rebuilds the axis line, labels, grid lines and title.
     public final void rebuildPoints()
     {
         // An empty or inverted range draws nothing and keeps the previous geometry.
-        double min = range.get(0);
-        double max = range.get(1);
+        double min = range.getComponent(0);
+        double max = range.getComponent(1);
         if(min >= max)
             return;
         int majorCount = 0;
@@ -181,8 +181,8 @@ public final class PlotChart extends Mesh
         // otherwise they are spaced evenly by the tick counters.
         if(logScale)
         {
-            double majorStep = xAxis.getStep();
-            double minorStep = yAxis.getStep();
+            double majorStep = xAxis.getValue();
+            double minorStep = yAxis.getValue();
             if(majorTicks)
             {
                 // Major ticks include the range ends when those are multiples of the step, apart
@@ -211,10 +211,10 @@ public final class PlotChart extends Mesh
         {
             // The tick counter value is the number of interior divisions, so a count of 5 yields 7
             // evenly spaced major values including both ends.
-            majorCount = fillTicksLinear(majorCount, majorTickValues, xTickCounter.count, min, true, max, true);
+            majorCount = fillTicksLinear(majorCount, majorTickValues, xTickCounter.value, min, true, max, true);
             if(minorTicks)
             {
-                int minorDivisions = yTickCounter.count;
+                int minorDivisions = yTickCounter.value;
                 // Minor ticks exist only between consecutive major ticks, so fewer than two major
                 // ticks gives none.
                 for(int k = 1; k < majorCount; k++)
@@ -270,7 +270,7 @@ public final class PlotChart extends Mesh
                 lines[edge].setPair(vertex, vertex + 1);
                 colors[edge++] = axisColor2;
                 if(showLabels2)
-                    points[vertex].label = format.format(majorTickValues[k]);
+                    points[vertex].name = format.format(majorTickValues[k]);
                 points[vertex++].lerpFrom(origin, majorTickValues[k], direction);
                 points[vertex++].lerpFrom(origin, majorTickValues[k], direction);
             }
@@ -282,7 +282,7 @@ public final class PlotChart extends Mesh
         {
             // Minor-pass lines start from the origin shifted by the axis offset and run along the
             // minor tick direction.
-            baseTransform.addInto(origin, axisTransform);
+            baseTransform.add(origin, axisTransform);
             tickStart.lerpFrom(baseTransform, gridSizes[2], minorTickTransform);
             tickEnd.lerpFrom(baseTransform, gridSizes[3], minorTickTransform);
             for(int k = 0; k < majorCount; k++)
@@ -311,7 +311,7 @@ public final class PlotChart extends Mesh
         {
             // The major pass shifts by the grid offset instead and runs along the major tick
             // direction.
-            baseTransform.addInto(origin, gridTransform);
+            baseTransform.add(origin, gridTransform);
             tickStart.lerpFrom(baseTransform, gridSizes[0], majorTickTransform);
             tickEnd.lerpFrom(baseTransform, gridSizes[1], majorTickTransform);
             for(int k = 0; k < majorCount; k++)
@@ -356,9 +356,9 @@ public final class PlotChart extends Mesh
             // The title edge is zero-length; its text is attached to the edge, not to a vertex.
             lines[edge].setPair(vertex, vertex + 1);
             colors[edge] = axisColor2;
-            super.getEdge(edge).label = title;
+            super.getEdge(edge).name = title;
             points[vertex].lerpFrom(origin, position, direction);
-            points[vertex + 1].copyFrom(points[vertex]);
+            points[vertex + 1].copy(points[vertex]);
         }
     }
 
@@ -366,23 +366,23 @@ public final class PlotChart extends Mesh
     {
         // An axis is widened only when the extent comes within 0.5 of its limit, and then to twice
         // the extent.
-        if(xExtent >= xAxis.limit - 0.5D)
-            xAxis.expand(0.10000000000000001D, 2D * xExtent);
-        if(yExtent >= yAxis.limit - 0.5D)
-            yAxis.expand(0.10000000000000001D, 2D * yExtent);
-        xAxis.setExtent(xExtent);
-        yAxis.setExtent(yExtent);
+        if(xExtent >= xAxis.max - 0.5D)
+            xAxis.setLimits(0.10000000000000001D, 2D * xExtent);
+        if(yExtent >= yAxis.max - 0.5D)
+            yAxis.setLimits(0.10000000000000001D, 2D * yExtent);
+        xAxis.setValue(xExtent);
+        yAxis.setValue(yExtent);
     }
 
     public final void setMajorTickTransform(Vector3 transform)
     {
-        majorTickTransform.assign(transform);
-        majorTickTransform.invalidate();
+        majorTickTransform.copy(transform);
+        majorTickTransform.normalize();
     }
 
     public final void setTitle(String s, int position, boolean visible)
     {
-        setTitleText(s);
+        super.setTitle(s);
         showTitle = visible;
         titlePosition = position;
     }
@@ -418,16 +418,16 @@ public final class PlotChart extends Mesh
 
     public final void setAxisOffset(double x, double y, double z)
     {
-        axisTransform.coords[0] = x;
-        axisTransform.coords[1] = y;
-        axisTransform.coords[2] = z;
+        axisTransform.data[0] = x;
+        axisTransform.data[1] = y;
+        axisTransform.data[2] = z;
     }
 
     public final void setGridOffset(double x, double y, double z)
     {
-        gridTransform.coords[0] = x;
-        gridTransform.coords[1] = y;
-        gridTransform.coords[2] = z;
+        gridTransform.data[0] = x;
+        gridTransform.data[1] = y;
+        gridTransform.data[2] = z;
     }
 
     public final void setScaleMode(int mode)
@@ -438,7 +438,7 @@ public final class PlotChart extends Mesh
 
     public final double getYPosition()
     {
-        return yAxis.getStep();
+        return yAxis.getValue();
     }
 
     /**
@@ -450,7 +450,7 @@ public final class PlotChart extends Mesh
         this(3);
         setViewTransform(viewTransform);
         setMajorTickTransform(majorTransform);
-        minorTickTransform.combine(labelTransform, majorTickTransform);
+        minorTickTransform.setCross(labelTransform, majorTickTransform);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class PlotChart extends Mesh
     public PlotChart(int dimension)
     {
         super(dimension);
-        super.setStyle(7);
+        super.setType(7);
         origin = new Vector3(dimension);
         gridTransform = new Vector3(dimension);
         axisTransform = new Vector3(dimension);
@@ -467,22 +467,22 @@ public final class PlotChart extends Mesh
         tickStartTransform = new Vector3(dimension);
         tickEndTransform = new Vector3(dimension);
         baseTransform = new Vector3(dimension);
-        xAxis = new AxisScale(StringTable.lookup(24191), this);
-        yAxis = new AxisScale(StringTable.lookup(24192), this);
-        xTickCounter = new TickAxis(StringTable.lookup(24193), this);
-        yTickCounter = new TickAxis(StringTable.lookup(24194), this);
+        xAxis = new AxisScale(StringTable.getString2(24191), this);
+        yAxis = new AxisScale(StringTable.getString2(24192), this);
+        xTickCounter = new TickAxis(StringTable.getString2(24193), this);
+        yTickCounter = new TickAxis(StringTable.getString2(24194), this);
         reset();
     }
 
     public final void setTickCounts(int xCount, int yCount)
     {
-        xTickCounter.setCount(xCount);
-        yTickCounter.setCount(yCount);
+        xTickCounter.setValue(xCount);
+        yTickCounter.setValue(yCount);
     }
 
     public final double getRangeMin()
     {
-        return range.get(0);
+        return range.getComponent(0);
     }
 
     /**
@@ -500,10 +500,10 @@ public final class PlotChart extends Mesh
         {
             // Both scales are widened together whichever one changed, with a limit of range
             // maximum plus 0.25 rounded up; a maximum of 10 gives 11.
-            xAxis.expand(0.10000000000000001D, Math
-                    .ceil(range.get(1) + 0.25D));
-            yAxis.expand(0.10000000000000001D, Math
-                    .ceil(range.get(1) + 0.25D));
+            xAxis.setLimits(0.10000000000000001D, Math
+                    .ceil(range.getComponent(1) + 0.25D));
+            yAxis.setLimits(0.10000000000000001D, Math
+                    .ceil(range.getComponent(1) + 0.25D));
             rebuildPoints();
             return super.update(this);
         }
@@ -511,9 +511,9 @@ public final class PlotChart extends Mesh
         {
             // The counter limit is twice the range maximum truncated toward zero; a maximum of 10
             // gives 20.
-            int limit = (new Double(2D * range.get(1))).intValue();
-            xTickCounter.expand(0, limit);
-            yTickCounter.expand(0, limit);
+            int limit = (new Double(2D * range.getComponent(1))).intValue();
+            xTickCounter.setRange(0, limit);
+            yTickCounter.setRange(0, limit);
             rebuildPoints();
             return super.update(this);
         } else
@@ -524,7 +524,7 @@ public final class PlotChart extends Mesh
 
     public final int getXTickCount()
     {
-        return xTickCounter.count;
+        return xTickCounter.value;
     }
 
     /**
@@ -535,17 +535,17 @@ public final class PlotChart extends Mesh
     {
         for(int i = 0; i < vertexCapacity; i++)
             if(vertices[i] != null)
-                vertices[i].label = "";
+                vertices[i].name = "";
 
         for(int j = 0; j < edgeCapacity; j++)
             if(edges[j] != null)
-                edges[j].label = "";
+                edges[j].name = "";
 
     }
 
     public final void setDataTransform(Vector3 position)
     {
-        origin.assign(position);
+        origin.copy(position);
     }
 
     public final void setDataTransform(double x, double y, double z)
@@ -557,12 +557,12 @@ public final class PlotChart extends Mesh
     {
         titlePosition = position;
         // The title bounds use the arguments in a different order than the parameter list.
-        super.setBounds(2, k, l, j, 2, 3);
+        super.setLabelAttributes(2, k, l, j, 2, 3);
     }
 
     public final double getXPosition()
     {
-        return xAxis.getStep();
+        return xAxis.getValue();
     }
 
     /**
@@ -587,13 +587,13 @@ public final class PlotChart extends Mesh
 
     public final double getRangeMax()
     {
-        return range.get(1);
+        return range.getComponent(1);
     }
 
     public final void setViewTransform(Vector3 transform)
     {
-        labelTransform.assign(transform);
-        labelTransform.invalidate();
+        labelTransform.copy(transform);
+        labelTransform.normalize();
     }
 
 }

@@ -25,8 +25,8 @@ import java.util.zip.ZipInputStream;
 
 public final class Scene extends ModelBase {
 	public static Image loadImage(String name) {
-		if (!AppContext.isApplication) { // loading in browser
-			Applet applet = AppContext.applet;
+		if (!StringTable.standalone) { // loading in browser
+			Applet applet = StringTable.applet;
 			if (applet == null)
 				return null;
 			// Waits once for 100 ms for the applet to become active, then gives up with null.
@@ -45,7 +45,7 @@ public final class Scene extends ModelBase {
 			// fallback rarely runs.
 			if (img1 == null) { // try relative to the base path
 				Image img = Toolkit.getDefaultToolkit().getImage(
-						AppContext.basePath + name);
+						StringTable.codeBase + name);
 				return img;
 			}
 			return img1;
@@ -221,7 +221,7 @@ public final class Scene extends ModelBase {
 		if (path == null)
 			return null;
 		BufferedReader reader = null;
-		if (AppContext.isApplication) { // in application
+		if (StringTable.standalone) { // in application
 			if (path.startsWith("http:") || path.startsWith("ftp:")
 					|| path.startsWith("file:"))
 				reader = openUrlReader(path);
@@ -236,7 +236,7 @@ public final class Scene extends ModelBase {
 				// In an applet a failed local file read is retried as a URL relative to the base
 				// path.
 				if (reader == null) { // try relative to the base path
-					reader = openUrlReader(AppContext.basePath + path);
+					reader = openUrlReader(StringTable.codeBase + path);
 				}
 			}
 		}
@@ -272,17 +272,17 @@ public final class Scene extends ModelBase {
 	}
 
 	/**
-	 * A renderer is listed for depth sorting when it is not dirty or has no selection bits;
+	 * A renderer is listed for depth sorting when it is not a system node or has no detail bits;
 	 * otherwise it goes to the detached list. Adding one that is already listed only refreshes its
-	 * range through removeItem.
+	 * range through update.
 	 */
 	public final void addElement(SurfaceRenderer element) {
 		if (element == null)
 			return;
-		if (!element.dirty || element.selection == 0) {
+		if (!element.system || element.detail == 0) {
 			for (int i = 0; i < this.count; i++) {
 				if (this.elements[i] == element) {
-					removeItem(element);
+					update(element);
 					return;
 				}
 			}
@@ -309,7 +309,7 @@ public final class Scene extends ModelBase {
 		}
 		// Called in every branch so the new element's visible count is stored in the ranges and
 		// totals are recomputed.
-		removeItem(element);
+		update(element);
 	}
 
 	/**
@@ -514,38 +514,43 @@ public final class Scene extends ModelBase {
 	}
 
 	/**
-	 * Draws in three passes: detached elements with selection bit 2 first, then all listed items
-	 * in depth order across elements, then titles, then detached elements with selection bit 1 on
+	 * Draws in three passes: detached elements with detail bit 2 first, then all listed items
+	 * in depth order across elements, then titles, then detached elements with detail bit 1 on
 	 * top.
 	 */
 	public final void draw(Graphics g, ChartComponent e) {
+		// Counts are refreshed every frame, so an element updated without a range refresh cannot
+		// write past its range.
+		for (int i = 0; i < this.count; i++)
+			this.ranges[i][2] = this.elements[i].countVisible();
+		updateRanges();
 		int size = totalCount();
 		if (size == 0 || (size == this.count && this.totalSize == 0))
 			return;
 		double alpha = 0D;
 		double dt = 0D;
 		double dr = 0D;
-		boolean doLines = e.isDashed();
-		Matrix model = e.getSeriesAt(4);
-		Matrix view = e.getSeriesAt(2);
-		Matrix perspective = e.getSeriesAt(1);
+		boolean doLines = e.isDepthCueing();
+		Matrix model = e.getMatrix(4);
+		Matrix view = e.getMatrix(2);
+		Matrix perspective = e.getMatrix(1);
 		this.initialRotation.multiply(model, this.rotation);
 		Curve lights[] = null;
-		if (e.getPriority() == 1) {
-			Curve[] shapes = e.getShapes();
+		if (e.getLightingMode() == 1) {
+			Curve[] shapes = e.getLights();
 			lights = new Curve[shapes.length];
 			for (int i = 0; i < shapes.length; i++)
 				lights[i] = (Curve) shapes[i];
 		}
-		OrientationViewer shade = e.getSelectedShape();
+		OrientationViewer shade = e.getProjection();
 		// A nonzero view[3][2] is taken to mean a perspective view, so the eye position and
 		// direction are computed and every element gets depth culling.
 		boolean delta = view.data[3][2] != 0D;
 		if (delta) {
-			this.viewPosition.setFromPair(shade.getPanVector(), shade
+			this.viewPosition.subtract(shade.getPanVector(), shade
 					.getTranslation());
 			double scale = -1D / (OrientationViewer.unitScale * view.data[3][2]);
-			this.viewDirection.scaleInto(shade.getTranslation(), scale,
+			this.viewDirection.lerpFrom(shade.getTranslation(), scale,
 					this.viewPosition);
 		}
 		SurfaceRenderer elements[] = allElements();
@@ -562,13 +567,13 @@ public final class Scene extends ModelBase {
 				continue;
 			elements[i].useMatrixRows = delta;
 			if (delta) {
-				elements[i].tmpS.transform(this.viewDirection);
-				elements[i].tmpR.transform(this.viewPosition);
+				elements[i].tmpS.copy(this.viewDirection);
+				elements[i].tmpR.copy(this.viewPosition);
 				elements[i].depthCull = true;
 				elements[i].depthLimit = (int) (SurfaceRenderer.unit
 						* OrientationViewer.depthScale
 						* OrientationViewer.unitScale * 1D
-						/ e.getSelectedShape().getScale() * 0.95D);
+						/ e.getProjection().getScale() * 0.95D);
 			} else {
 				elements[i].depthCull = false;
 			}
@@ -578,37 +583,37 @@ public final class Scene extends ModelBase {
 				;
 			if (elements[i].getFlag(98))
 				this.hasMarked = true;
-			elements[i].clipOnlyInside = e.isPrinting();
-			elements[i].setClipEnabled(e.isLabelsVisible());
-			elements[i].setSplitCells(e.isPrinting() || e.isLabelsVisible());
-			if (e.isLabelsVisible()) {
+			elements[i].clipOnlyInside = e.hasFlag(8L);
+			elements[i].setClipEnabled(e.isBoundsClipping());
+			elements[i].setSplitCells(e.hasFlag(8L) || e.isBoundsClipping());
+			if (e.isBoundsClipping()) {
 				for (int j = 0; j < 3; j++) {
-					elements[i].clipA[0].set(j,
-							((Scene3DCanvas) e).lowerBounds[j].asDouble());
-					elements[i].clipA[1].set(j,
-							((Scene3DCanvas) e).upperBounds[j].asDouble());
+					elements[i].clipA[0].setEntry(j,
+							((Scene3DCanvas) e).lowerBounds[j].getValue());
+					elements[i].clipA[1].setEntry(j,
+							((Scene3DCanvas) e).upperBounds[j].getValue());
 				}
 			}
 			elements[i].setZoom(((Scene3DCanvas) e).pixelScale);
 		}
-		boolean flat = ((Scene3DCanvas) e).isDragging();
+		boolean flat = e.isDepthBuffer();
 		for (int i = 0; i < size; i++) {
 			if (!elements[i].showWire())
 				continue;
 			elements[i].lights = lights;
 			elements[i].shadeModel = shade;
 			elements[i].depthBuffer = ((Scene3DCanvas) e).depthBuffer;
-			elements[i].outlineColor = e.getGridColor();
-			elements[i].showOutline = e.isFilled();
-			elements[i].animated = e.isAnimated();
-			elements[i].depthSort = e.isDoubleBuffered();
+			elements[i].outlineColor = e.getBackgroundColor();
+			elements[i].showOutline = e.isEdgeAura();
+			elements[i].animated = e.isShowBoundingBox();
+			elements[i].depthSort = e.isDepthBuffer();
 			elements[i].antialias2 = !elements[i].getFlag(150)
-					&& e.isDashed();
-			elements[i].clipOnlyInside = e.isPrinting();
+					&& e.isDepthCueing();
+			elements[i].clipOnlyInside = e.hasFlag(8L);
 			elements[i].clipMin = SurfaceRenderer.unit
 					* OrientationViewer.depthScale * e.getScale();
 			elements[i].clipMax = SurfaceRenderer.unit
-					* OrientationViewer.depthScale * e.getAspectRatio();
+					* OrientationViewer.depthScale * e.getDistance();
 			elements[i].extent = this;
 			elements[i].size = canvas;
 			elements[i].flat = flat;
@@ -668,7 +673,7 @@ public final class Scene extends ModelBase {
 		double max = 0D;
 		// When expanded, items are painted back to front by heap-sorted depth. Otherwise they stay
 		// in storage order and only min and max are found.
-		if (e.isExpanded() && this.totalSize > 0) {
+		if (e.isDepthSorting() && this.totalSize > 0) {
 			heapSortIndices(this.totalSize, this.values, this.order);
 			min = this.values[this.order[0]];
 			max = this.values[this.order[this.totalSize - 1]];
@@ -687,7 +692,7 @@ public final class Scene extends ModelBase {
 		}
 		for (Enumeration enu = this.detached.elements(); enu.hasMoreElements();) {
 			SurfaceRenderer s = (SurfaceRenderer) enu.nextElement();
-			if ((s.selection & 2) != 0 && s.showWire()) {
+			if ((s.detail & 2) != 0 && s.showWire()) {
 				s.depthSort = false;
 				s.antialias2 = false;
 				s.setEnabled(true);
@@ -739,12 +744,15 @@ public final class Scene extends ModelBase {
 						this.values[i2]);
 			}
 		}
-		for (int i = 0; i < size; i++)
-			if (elements[i].titleVisible || elements[i].labelVisible)
-				elements[i].drawTitles(g);
+		// With the depth buffer the pixel image is drawn over the scene later, so paintImage draws
+		// the titles after it.
+		if (!flat)
+			for (int i = 0; i < size; i++)
+				if (elements[i].titleVisible || elements[i].labelVisible)
+					elements[i].drawTitles(g);
 		for (Enumeration enu = this.detached.elements(); enu.hasMoreElements();) {
 			SurfaceRenderer s = (SurfaceRenderer) enu.nextElement();
-			if ((s.selection & 1) != 0 && s.showWire()) {
+			if ((s.detail & 1) != 0 && s.showWire()) {
 				s.depthSort = false;
 				s.antialias2 = false;
 				int qty = s.countVisible();
@@ -792,18 +800,18 @@ public final class Scene extends ModelBase {
 			}
 		}
 		if (n != 0) {
-			Vector3.min(this.bounds[0], mins, n);
-			Vector3.max(this.bounds[1], maxs, n);
+			Vector3.minInto(this.bounds[0], mins, n);
+			Vector3.maxInto(this.bounds[1], maxs, n);
 		}
 		// Bounds are returned only when at least one non-curve shown element has a box and the box
 		// is not degenerate.
-		if (n != 0 && !(Vector3.distance(this.bounds[0], this.bounds[1]) < 1.0E-10D))
+		if (n != 0 && !(Vector3.dist(this.bounds[0], this.bounds[1]) < 1.0E-10D))
 			return this.bounds;
 		return null;
 	}
 
 	// refreshes the range of a listed element before handing on to the base class
-	public final boolean removeItem(Object item) {
+	public final boolean update(Object item) {
 		for (Enumeration e = this.detached.elements(); e.hasMoreElements();) {
 			if (item == e.nextElement())
 				return true;
@@ -812,10 +820,10 @@ public final class Scene extends ModelBase {
 			if (this.elements[i] == item) {
 				this.ranges[i][2] = this.elements[i].countVisible();
 				updateRanges();
-				return super.removeItem(null);
+				return super.update(null);
 			}
 		}
-		return super.removeItem(item);
+		return super.update(item);
 	}
 
 	public final void paintImage(Graphics g, ChartComponent e) {
@@ -824,6 +832,10 @@ public final class Scene extends ModelBase {
 		this.imageSource.newPixels();
 		if (this.offscreenImage != null)
 			g.drawImage(this.offscreenImage, 0, 0, null);
+		SurfaceRenderer[] elements = allElements();
+		for (int i = 0; i < elements.length; i++)
+			if (elements[i].titleVisible || elements[i].labelVisible)
+				elements[i].drawTitles(g);
 	}
 
 	public final void initImage(int w, int h, ChartComponent e,
@@ -832,8 +844,8 @@ public final class Scene extends ModelBase {
 		// the pixels are reset from the background image or the stored row.
 		if (this.imageSource != null && this.height == h && this.width == w
 				&& this.hasBackground == background
-				&& (!background || this.imageMode == e.hasBackgroundImage())
-				&& (!background || this.backgroundColor == e.getGridColor()
+				&& (!background || this.imageMode == e.isBackgroundImageEnabled())
+				&& (!background || this.backgroundColor == e.getBackgroundColor()
 						.getRGB())) {
 			if (background && this.imageMode) {
 				Image img = ((Scene3DCanvas) e).backgroundImage;
@@ -855,8 +867,8 @@ public final class Scene extends ModelBase {
 			this.backgroundRow = new IntArray();
 		}
 		if (background) {
-			this.imageMode = e.hasBackgroundImage();
-			this.backgroundColor = e.getGridColor().getRGB();
+			this.imageMode = e.isBackgroundImageEnabled();
+			this.backgroundColor = e.getBackgroundColor().getRGB();
 			if (this.imageMode) {
 				Image img = ((Scene3DCanvas) e).backgroundImage;
 				this.pixels.setLength(this.width * this.height);
@@ -1019,7 +1031,7 @@ public final class Scene extends ModelBase {
 			return new Vector3();
 		Vector3 vec = new Vector3(vals.length);
 		for (int i = 0; i < vals.length; i++)
-			vec.set(i, parseDouble(vals[i]));
+			vec.setEntry(i, parseDouble(vals[i]));
 		return vec;
 	}
 
@@ -1055,7 +1067,7 @@ public final class Scene extends ModelBase {
 
 	public static Vector3 parseVector(XmlNode node, String key,
 			String[] attributes) {
-		XmlNode child = XmlDocument.findChild(node, key);
+		XmlNode child = TreeUtil.find(node, key);
 		if (child == null)
 			return null;
 		return parseVector(child, attributes);
@@ -1063,7 +1075,7 @@ public final class Scene extends ModelBase {
 
 	public static Vector3[] parseVectors(XmlNode node, String key,
 			String[] attributes) {
-		XmlNode[] nodes = XmlDocument.findChildren(node, key);
+		XmlNode[] nodes = TreeUtil.findAll(node, key);
 		if (nodes == null || nodes.length == 0)
 			return null;
 		Vector3[] vecs = new Vector3[nodes.length];
@@ -1086,7 +1098,7 @@ public final class Scene extends ModelBase {
 
 	public static IntArray[] parseIntVectors(XmlNode node, String key,
 			String[] attributes) {
-		XmlNode[] nodes = XmlDocument.findChildren(node, key);
+		XmlNode[] nodes = TreeUtil.findAll(node, key);
 		if (nodes == null || nodes.length == 0)
 			return null;
 		IntArray[] vecs = new IntArray[nodes.length];
@@ -1102,10 +1114,10 @@ public final class Scene extends ModelBase {
 	public static Matrix parseMatrix(XmlNode node, String key) {
 		if (node == null)
 			return null;
-		XmlNode child = XmlDocument.findChild(node, key);
+		XmlNode child = TreeUtil.find(node, key);
 		if (child == null)
 			return null;
-		XmlNode[] rows = XmlDocument.findChildren(child, "row");
+		XmlNode[] rows = TreeUtil.findAll(child, "row");
 		if (rows == null || rows.length == 0)
 			return null;
 		String[] first = StringUtil.split(rows[0].getText(), ' ');
@@ -1119,7 +1131,7 @@ public final class Scene extends ModelBase {
 			if (vals == null || vals.length != numCols)
 				return null;
 			for (int j = 0; j < numCols; j++)
-				matrix.set(i, j, parseDouble(vals[j]));
+				matrix.setEntry(i, j, parseDouble(vals[j]));
 		}
 		return matrix;
 	}
@@ -1131,14 +1143,14 @@ public final class Scene extends ModelBase {
 	}
 
 	public static Color readChildColor(XmlNode node, String key) {
-		XmlNode child = XmlDocument.findChild(node, key);
+		XmlNode child = TreeUtil.find(node, key);
 		if (child == null)
 			return null;
 		return readColor(child);
 	}
 
 	public static Color[] readColors(XmlNode node, String key) {
-		XmlNode[] nodes = XmlDocument.findChildren(node, key);
+		XmlNode[] nodes = TreeUtil.findAll(node, key);
 		if (nodes == null || nodes.length == 0)
 			return null;
 		Color[] colors = new Color[nodes.length];
@@ -1172,10 +1184,10 @@ public final class Scene extends ModelBase {
 		}
 	}
 
-	public static XmlDocument parseXml(BufferedReader reader) {
+	public static TreeUtil parseXml(BufferedReader reader) {
 		if (reader == null)
 			return null;
-		XmlDocument doc = new XmlDocument();
+		TreeUtil doc = new TreeUtil();
 		try {
 			if (!readXml(reader, doc))
 				return null;
@@ -1192,7 +1204,7 @@ public final class Scene extends ModelBase {
 	 * Returns false on EOF inside a construct, unbalanced depth, an unexpected character, or any
 	 * exception.
 	 */
-	public static boolean readXml(BufferedReader reader, XmlDocument doc)
+	public static boolean readXml(BufferedReader reader, TreeUtil doc)
 			throws IOException {
 		StreamTokenizer tokenizer = new StreamTokenizer(reader);
 		tokenizer.eolIsSignificant(true);
@@ -1277,13 +1289,13 @@ public final class Scene extends ModelBase {
 						continue;
 					}
 					// Text after a closed child belongs to the parent again.
-					if (!current.open)
+					if (!current.visible)
 						current = current.parent;
 					// The first text after a child turns the node into mixed content, and that
 					// child is recorded as content so order is kept.
-					if (!current.mixed && current.getFirstChild() != null) {
-						current.mixed = true;
-						current.addContent(current.getFirstChild());
+					if (!current.dirty && current.getFirstChild() != null) {
+						current.dirty = true;
+						current.addData(current.getFirstChild());
 					}
 					if (!current.hasText())
 						current.setText(tokenizer.sval);
@@ -1294,8 +1306,8 @@ public final class Scene extends ModelBase {
 					hasText = true;
 					continue;
 				case StreamTokenizer.TT_NUMBER:
-					if (!current.mixed && current.getFirstChild() != null)
-						current.mixed = true;
+					if (!current.dirty && current.getFirstChild() != null)
+						current.dirty = true;
 					if (!current.hasText())
 						current.setText(String.valueOf(tokenizer.nval));
 					else
@@ -1311,18 +1323,18 @@ public final class Scene extends ModelBase {
 					continue;
 				case '!':
 					if (inContent) {
-						if (!current.mixed && current.getFirstChild() != null) {
-							current.mixed = true;
-							current.addContent(current.getFirstChild());
+						if (!current.dirty && current.getFirstChild() != null) {
+							current.dirty = true;
+							current.addData(current.getFirstChild());
 						}
 						current.appendText("!");
 					}
 					continue;
 				case '"':
 					if (inContent) {
-						if (!current.mixed && current.getFirstChild() != null) {
-							current.mixed = true;
-							current.addContent(current.getFirstChild());
+						if (!current.dirty && current.getFirstChild() != null) {
+							current.dirty = true;
+							current.addData(current.getFirstChild());
 						}
 						current.appendText("\"");
 					}
@@ -1332,14 +1344,14 @@ public final class Scene extends ModelBase {
 						if (tokenizer.nextToken() == '>') {
 							inTag = false;
 							depth--;
-							current.open = false;
+							current.visible = false;
 							continue;
 						}
 						return false;
 					}
-					if (!current.mixed && current.getFirstChild() != null) {
-						current.mixed = true;
-						current.addContent(current.getFirstChild());
+					if (!current.dirty && current.getFirstChild() != null) {
+						current.dirty = true;
+						current.addData(current.getFirstChild());
 					}
 					current.appendText("/");
 					hasText = true;
@@ -1426,20 +1438,20 @@ public final class Scene extends ModelBase {
 							tokenizer.nextToken();
 							// The end tag is checked only against the current node or its parent;
 							// a mismatch is accepted, not rejected.
-							if (!tokenizer.sval.equals(current.tag)
-									|| !current.open) {
+							if (!tokenizer.sval.equals(current.name)
+									|| !current.visible) {
 								current = current.parent;
-								if (!current.tag.equals(tokenizer.sval)) {
+								if (!current.name.equals(tokenizer.sval)) {
 									// mismatched end tags are tolerated
 								}
 							}
 							// In mixed content the remaining text is moved into the content list
 							// when the element closes.
-							if (current.mixed && current.hasText()) {
-								current.addContent(current.getText());
+							if (current.dirty && current.hasText()) {
+								current.addData(current.getText());
 								current.setText(null);
 							}
-							current.open = false;
+							current.visible = false;
 							if (current == root)
 								rootClosed = true;
 							continue;
@@ -1457,25 +1469,25 @@ public final class Scene extends ModelBase {
 						XmlNode node = new XmlNode(tokenizer.sval);
 						if (current == null) {
 							root = node;
-						} else if (current.open) {
+						} else if (current.visible) {
 							current.addChild(node);
-							boolean mixed = current.mixed;
+							boolean mixed = current.dirty;
 							if (!mixed && current.hasText()) {
-								current.mixed = true;
+								current.dirty = true;
 								mixed = true;
 							}
 							if (mixed) {
 								if (current.hasText()) {
-									current.addContent(current.getText());
+									current.addData(current.getText());
 									current.setText(null);
 								}
-								current.addContent(node);
+								current.addData(node);
 							}
 						} else {
-							current.addSibling(node);
+							current.setNext(node);
 						}
 						current = node;
-						current.open = true;
+						current.visible = true;
 						inTag = true;
 						tokenizer.whitespaceChars('=', '=');
 						continue;
@@ -1544,9 +1556,9 @@ public final class Scene extends ModelBase {
 				}
 				case '=':
 					if (inContent) {
-						if (!current.mixed && current.getFirstChild() != null) {
-							current.mixed = true;
-							current.addContent(current.getFirstChild());
+						if (!current.dirty && current.getFirstChild() != null) {
+							current.dirty = true;
+							current.addData(current.getFirstChild());
 						}
 						current.appendText("=");
 					}
@@ -1564,24 +1576,24 @@ public final class Scene extends ModelBase {
 						done = true;
 						continue;
 					}
-					if (current != null && !current.open
-							&& current.parent != null && current.parent.mixed)
+					if (current != null && !current.visible
+							&& current.parent != null && current.parent.dirty)
 						current = current.parent;
 					continue;
 				case '?':
 					if (inContent) {
-						if (!current.mixed && current.getFirstChild() != null) {
-							current.mixed = true;
-							current.addContent(current.getFirstChild());
+						if (!current.dirty && current.getFirstChild() != null) {
+							current.dirty = true;
+							current.addData(current.getFirstChild());
 						}
 						current.appendText("?");
 					}
 					continue;
 				case '[':
 					if (inContent) {
-						if (!current.mixed && current.getFirstChild() != null) {
-							current.mixed = true;
-							current.addContent(current.getFirstChild());
+						if (!current.dirty && current.getFirstChild() != null) {
+							current.dirty = true;
+							current.addData(current.getFirstChild());
 						}
 						current.appendText(" [");
 					}
@@ -1592,9 +1604,9 @@ public final class Scene extends ModelBase {
 						continue;
 					}
 					if (inContent) {
-						if (!current.mixed && current.getFirstChild() != null) {
-							current.mixed = true;
-							current.addContent(current.getFirstChild());
+						if (!current.dirty && current.getFirstChild() != null) {
+							current.dirty = true;
+							current.addData(current.getFirstChild());
 						}
 						current.appendText("]");
 					}
@@ -1706,7 +1718,7 @@ public final class Scene extends ModelBase {
 
 	public static Matrix reflectionAcrossPlane(Matrix ret, Vector3 p0,
 			Vector3 normal) {
-		if (ret == null || ret.size() != 4)
+		if (ret == null || ret.getSize() != 4)
 			return null;
 		if (p0 == null || p0.size() < 3)
 			return null;
@@ -1771,7 +1783,7 @@ public final class Scene extends ModelBase {
 		int sz = v.size();
 		if (v.data[sz - 1] < 0.9999999999D) {
 			p.fill(0.0D);
-			p.set(sz - 1, 1.0D);
+			p.setEntry(sz - 1, 1.0D);
 			return;
 		}
 		double f = (v.data[sz - 1] - v.data[sz - 2]);

@@ -56,7 +56,7 @@ public final class Scene3DCanvas extends Canvas
 	public transient AppHost host;
 	public int lightingMode = 0;
 	public Hashtable lights;
-	public Light selectedLight;
+	public Curve selectedLight;
 	public transient OverlayCanvas lightInspector = null;
 	public Hashtable projections;
 	public OrientationViewer projection;
@@ -74,7 +74,7 @@ public final class Scene3DCanvas extends Canvas
 	public int activeTool = 0;
 	public int defaultTool = 0;
 	public boolean applicationFlag;
-	public SecondaryViewer secondaryView;
+	public ModelCamera secondaryView;
 	public int transformMode;
 	public int spaceDimension;
 	public int spaceType = 3;
@@ -187,7 +187,7 @@ public final class Scene3DCanvas extends Canvas
 		// The point is copied so the caller's vector is not changed. A point with fewer than four
 		// entries is padded with zeros and gets w = 1.
 		Vector3 vertex = Vector3.copyOf(point);
-		int size = vertex.getSize();
+		int size = vertex.size();
 		if (size != 4) {
 			vertex.setSize(4);
 			for (int i = size; i < 4; i++) {
@@ -195,49 +195,49 @@ public final class Scene3DCanvas extends Canvas
 			}
 			vertex.setEntry(3, 1.0);
 		}
-		vertex.leftMultMatrix(projection.projectionMatrix);
+		vertex.leftMultMatrix(projection.combined);
 		// The divide runs only for a perspective result (w != 1). It also divides w by itself, so
 		// w ends as 1.
-		if (vertex.values[3] != 1.0) {
+		if (vertex.data[3] != 1.0) {
 			int i = 0;
 			do {
-				vertex.values[i] /= vertex.values[3];
+				vertex.data[i] /= vertex.data[3];
 			} while (++i < 4);
 		}
 		// The casts truncate toward zero, so fractional screen positions are cut off, not rounded.
-		return new int[]{(int) vertex.getEntry(0), (int) vertex.getEntry(1), (int) vertex.getEntry(2)};
+		return new int[]{(int) vertex.getComponent(0), (int) vertex.getComponent(1), (int) vertex.getComponent(2)};
 	}
 
 	public final void addDefaultLights() {
 		// Clears the existing lights first, so calling this again still leaves exactly three
 		// lights.
 		removeLights();
-		Light red = new Light(this, 1);
-		red.setName(StringTable.getString(24258));
-		red.setLightColor(Color.red);
+		Curve red = new Curve(this, 1);
+		red.setName(StringTable.getString2(24258));
+		red.setColor(Color.red);
 		red.setPosition(2.0, -1.0, 2.0);
-		red.setInterestPoint(0.0, 0.0, 0.0);
+		red.setTarget(0.0, 0.0, 0.0);
 		addLight(red);
-		Light green = new Light(this, 1);
-		green.setName(StringTable.getString(24259));
-		green.setLightColor(Color.green);
+		Curve green = new Curve(this, 1);
+		green.setName(StringTable.getString2(24259));
+		green.setColor(Color.green);
 		green.setPosition(-2.0, -2.0, 2.0);
-		green.setInterestPoint(0.0, 0.0, 0.0);
+		green.setTarget(0.0, 0.0, 0.0);
 		addLight(green);
-		Light blue = new Light(this, 1);
-		blue.setName(StringTable.getString(24260));
-		blue.setLightColor(Color.blue);
+		Curve blue = new Curve(this, 1);
+		blue.setName(StringTable.getString2(24260));
+		blue.setColor(Color.blue);
 		blue.setPosition(-1.0, 2.0, 2.0);
-		blue.setInterestPoint(0.0, 0.0, 0.0);
+		blue.setTarget(0.0, 0.0, 0.0);
 		addLight(blue);
 		// Only the last light is switched on here. The first light added still becomes
 		// selectedLight, because addLight selects a light when none is selected.
-		blue.setActive(true);
+		blue.setLit(true);
 		blue.update(blue);
 	}
 
 	public final void removeLights() {
-		Light[] list = getLights();
+		Curve[] list = getLights();
 		if (list != null && list.length != 0) {
 			for (int i = 0; i < list.length; i++) {
 				removeLight(list[i]);
@@ -258,13 +258,13 @@ public final class Scene3DCanvas extends Canvas
 			// A zero size is still stored in syncedWidth and syncedHeight, but it is never passed
 			// on to the cameras.
 			if (syncedWidth > 0 && syncedHeight > 0) {
-				projection.lastWidth = syncedWidth;
-				projection.lastHeight = syncedHeight;
+				projection.screenWidth = syncedWidth;
+				projection.screenHeight = syncedHeight;
 			}
 			if (getTransformMode() != 0) {
 				if (syncedWidth > 0 && syncedHeight > 0) {
-					secondaryView.lastWidth = syncedWidth;
-					secondaryView.lastHeight = syncedHeight;
+					secondaryView.viewWidth = syncedWidth;
+					secondaryView.viewHeight = syncedHeight;
 				}
 			}
 			return;
@@ -275,7 +275,7 @@ public final class Scene3DCanvas extends Canvas
 		if (projection == null) {
 			return;
 		}
-		projection.initView();
+		projection.resetDefaults();
 	}
 
 	public final void mousePressed(MouseEvent event) {
@@ -317,10 +317,10 @@ public final class Scene3DCanvas extends Canvas
 			dragging = true;
 			pressX = x;
 			pressY = y;
-			dragRect.entries[0] = x;
-			dragRect.entries[1] = y;
-			dragRect.entries[2] = x;
-			dragRect.entries[3] = y;
+			dragRect.data[0] = x;
+			dragRect.data[1] = y;
+			dragRect.data[2] = x;
+			dragRect.data[3] = y;
 			// A press stops the animation thread: run() exits once this field is null. Tool 18
 			// keeps the thread, since it drives the flight.
 			if (animationThread != null && toolMode != 18) {
@@ -334,14 +334,14 @@ public final class Scene3DCanvas extends Canvas
 				// One distance per node, starting at MAX_VALUE. Any node left at MAX_VALUE was not
 				// hit.
 				Vector3 distances = new Vector3(nodes.length);
-				distances.setConstant(Double.MAX_VALUE);
+				distances.fill(Double.MAX_VALUE);
 				for (int i = 0; i < nodes.length; i++) {
 					if (nodes[i].isActive()) {
 						// The ray starts at the same depth used by pickObject and fireCameraEvent
 						// (eyeDistance times depthRange). It is then changed into the node's local
 						// frame.
 						Vector3[] ray = screenToRay(x, y,
-								(int) (OrientationViewer.eyeDistance * OrientationViewer.depthRange));
+								(int) (OrientationViewer.unitScale * OrientationViewer.depthScale));
 						toLocalCoordinates(nodes[i], ray[0], ray[1]);
 						ray[0].setSize(3);
 						ray[1].setSize(3);
@@ -353,9 +353,9 @@ public final class Scene3DCanvas extends Canvas
 							// is always the first node that was hit.
 							double distance = 0.0;
 							double minDistance = Double.MAX_VALUE;
-							for (int k = 0; k < distances.values.length; k++) {
-								if (distances.values[k] < minDistance) {
-									minDistance = distances.values[k];
+							for (int k = 0; k < distances.data.length; k++) {
+								if (distances.data[k] < minDistance) {
+									minDistance = distances.data[k];
 								}
 							}
 							if (distance < minDistance) {
@@ -372,19 +372,19 @@ public final class Scene3DCanvas extends Canvas
 				}
 				int nearest = 0;
 				double minDistance = Double.MAX_VALUE;
-				for (int k = 0; k < distances.values.length; k++) {
-					if (distances.values[k] < minDistance) {
-						minDistance = distances.values[k];
+				for (int k = 0; k < distances.data.length; k++) {
+					if (distances.data[k] < minDistance) {
+						minDistance = distances.data[k];
 						nearest = k;
 					}
 				}
 				// The nearest node is selected. In object mode, transform mode 1 is switched on
 				// for the hit node, and a press on empty space switches it off.
 				if (!objectMode) {
-					if (distances.getEntry(nearest) != Double.MAX_VALUE && selectGeometry(nodes[nearest].getGeometry())) {
+					if (distances.getComponent(nearest) != Double.MAX_VALUE && selectGeometry(nodes[nearest].getGeometry())) {
 						update(this);
 					}
-				} else if (distances.getEntry(nearest) != Double.MAX_VALUE) {
+				} else if (distances.getComponent(nearest) != Double.MAX_VALUE) {
 					if (getTransformMode() != 1) {
 						setTransformMode(1);
 					}
@@ -398,28 +398,28 @@ public final class Scene3DCanvas extends Canvas
 			}
 			// Both the camera and, when a secondary viewer exists, the object transform start
 			// their drag from the same point.
-			projection.startDrag(x, y);
+			projection.beginDrag(x, y);
 			if (getTransformMode() != 0) {
 				if (toolMode == 0) {
 					if (objectMode && selectedNode != null) {
 						// In object mode rotation pivots on the selected node's screen center,
 						// otherwise on the viewport center. (int)(w/2 + 0.5) uses integer division
 						// first, so for w = 301 the pivot is 150.
-						secondaryView.centerX = selectedNode.screenCenter.entries[0];
-						secondaryView.centerY = selectedNode.screenCenter.entries[1];
+						secondaryView.offsetX = selectedNode.screenCenter.data[0];
+						secondaryView.offsetY = selectedNode.screenCenter.data[1];
 					} else {
-						secondaryView.centerX = (int) (syncedWidth / 2 + 0.5);
-						secondaryView.centerY = (int) (syncedHeight / 2 + 0.5);
+						secondaryView.offsetX = (int) (syncedWidth / 2 + 0.5);
+						secondaryView.offsetY = (int) (syncedHeight / 2 + 0.5);
 					}
 				}
-				secondaryView.startDrag(x, y);
+				secondaryView.beginDrag(x, y);
 			}
 			fireCameraEvent(101);
 			// Tools 13 and 16 fall through to the vertex-adding code below. Every other tool
 			// returns inside this block.
 			if (toolMode != 13 && toolMode != 16) {
 				if (toolMode == 18) {
-					flightDirection.setConstant(0.0);
+					flightDirection.fill(0.0);
 					if (projection == null) {
 						return;
 					}
@@ -469,14 +469,14 @@ public final class Scene3DCanvas extends Canvas
 						if (element == -1) {
 							return;
 						}
-						ElementIndices indices = selectedObject.getElement(element);
+						IntArray indices = selectedObject.getElement(element);
 						if (indices == null) {
 							return;
 						}
-						if (indices.hasTag(1)) {
-							indices.clearTag(1);
+						if (indices.testFlag(1)) {
+							indices.disableFlag(1);
 						} else {
-							indices.setTag(1);
+							indices.enableFlag(1);
 						}
 						selectedObject.update(selectedObject);
 						moveDirty = false;
@@ -533,7 +533,7 @@ public final class Scene3DCanvas extends Canvas
 			if (edgeVertices != null) {
 				// edgeVertices is non-null only after key E starts polygon input. Key-release E
 				// turns the collected indices into a polygon.
-				edgeVertices.addEntry(pickedVertex);
+				edgeVertices.addValue(pickedVertex);
 			}
 			if (selectedObject != null) {
 				selectedObject.update(selectedObject);
@@ -561,14 +561,14 @@ public final class Scene3DCanvas extends Canvas
 	public final void rotateCamera(Vector3 axis, double angle) {
 		// makeRotation fails for an axis it cannot use, and then the camera is left unchanged. The
 		// rotation is applied to the camera, or in transform modes to the object.
-		if (!Scene.makeRotation(projection.tempMatrix, axis, angle)) {
+		if (!Scene.setAxisRotation(projection.tempMatrix, axis, angle)) {
 			return;
 		}
 		if (getTransformMode() == 0) {
-			projection.rotationMatrix.rightMult(projection.tempMatrix);
+			projection.rotation.rightMultiply(projection.tempMatrix);
 			return;
 		}
-		secondaryView.objectRotation.rightMult(projection.tempMatrix);
+		secondaryView.deltaMatrix.rightMultiply(projection.tempMatrix);
 	}
 
 	private final boolean addGeometry(DataSeries geometry, int detail, boolean system) {
@@ -585,13 +585,13 @@ public final class Scene3DCanvas extends Canvas
 		node.display = this;
 		node.setGeometry(geometry);
 		node.system = system;
-		sceneGraph.addNode(node);
+		sceneGraph.addElement(node);
 		// The first user geometry gets selected and, unless the view was already fitted, the
 		// camera is fitted once. This check is against the node count right after the add.
-		if (sceneGraph.nodeCount == 0 && system) {
+		if (sceneGraph.count == 0 && system) {
 			setSelectedNode(node);
 		}
-		if (sceneGraph.nodeCount == 1 && !system) {
+		if (sceneGraph.count == 1 && !system) {
 			setSelectedNode(node);
 			if (!viewFitted && fitToBounds()) {
 				viewFitted = true;
@@ -602,7 +602,7 @@ public final class Scene3DCanvas extends Canvas
 		if (geometryListeners != null && !namedObjects.contains(geometry)) {
 			Enumeration listeners = geometryListeners.elements();
 			while (listeners.hasMoreElements()) {
-				((GeometryListener) listeners.nextElement()).addGeometry(geometry);
+				((ShapeListener) listeners.nextElement()).onAdd(geometry);
 			}
 		}
 		updateDepthState();
@@ -628,7 +628,7 @@ public final class Scene3DCanvas extends Canvas
 		if (geometry == null) {
 			return;
 		}
-		SurfaceRenderer node = sceneGraph.getNode(geometry);
+		SurfaceRenderer node = sceneGraph.findByLayer(geometry);
 		if (node == null) {
 			return;
 		}
@@ -660,10 +660,10 @@ public final class Scene3DCanvas extends Canvas
 				return;
 			}
 			if (getTransformMode() == 2) {
-				projective = secondaryView.projectiveMatrix;
-				projectiveInverse = secondaryView.projectiveInverse;
+				projective = secondaryView.modelMatrix;
+				projectiveInverse = secondaryView.modelInverse;
 			}
-			transform = secondaryView.objectTransform;
+			transform = secondaryView.viewMatrix;
 		}
 		node.setTransform(transform);
 		if (getTransformMode() == 2) {
@@ -760,11 +760,11 @@ public final class Scene3DCanvas extends Canvas
 		return backgroundImagePath;
 	}
 
-	public final void setShowTitle(boolean show) {
+	public final void setTitleVisible(boolean show) {
 		setFlag(2147483648L, show);
 	}
 
-	public final boolean isShowTitle() {
+	public final boolean isTitleVisible() {
 		return hasFlag(2147483648L);
 	}
 
@@ -772,39 +772,39 @@ public final class Scene3DCanvas extends Canvas
 		// The type codes are single bits. 1 and 32 return the same matrices as 0 and 16.
 		switch (type) {
 			case 0:
-				return projection.projectionMatrix;
+				return projection.combined;
 			case 1:
-				return projection.projectionMatrix;
+				return projection.combined;
 			case 2:
-				return projection.screenMatrix;
+				return projection.projection;
 			case 4:
-				return projection.viewMatrix;
+				return projection.modelView;
 			case 8:
 				if (secondaryView != null) {
-					return secondaryView.objectTransform;
+					return secondaryView.viewMatrix;
 				}
 				return null;
 			case 16:
-				return projection.inverseProjectionMatrix;
+				return projection.combinedInv;
 			case 32:
-				return projection.inverseProjectionMatrix;
+				return projection.combinedInv;
 			case 64:
-				return projection.inverseScreenMatrix;
+				return projection.projectionInv;
 			case 128:
-				return projection.inverseViewMatrix;
+				return projection.modelViewInv;
 			case 256:
 				if (secondaryView != null) {
-					return secondaryView.baseTransform;
+					return secondaryView.viewInverse;
 				}
 				return null;
 			case 512:
 				if (secondaryView != null) {
-					return secondaryView.projectiveMatrix;
+					return secondaryView.modelMatrix;
 				}
 				return null;
 			case 1024:
 				if (secondaryView != null) {
-					return secondaryView.projectiveInverse;
+					return secondaryView.modelInverse;
 				}
 				return null;
 			default:
@@ -876,7 +876,7 @@ public final class Scene3DCanvas extends Canvas
 							// transform mode 0.
 							if (getTransformMode() == 1) {
 								if (selectedNode.transform != null) {
-									secondaryView.setTransform(selectedNode.getTransform());
+									secondaryView.setViewMatrix(selectedNode.getTransform());
 								} else {
 									setTransformMode(0);
 								}
@@ -884,7 +884,7 @@ public final class Scene3DCanvas extends Canvas
 							}
 							if (getTransformMode() == 2) {
 								if (selectedNode.projectiveTransform != null) {
-									secondaryView.setProjectiveTransform(selectedNode.getProjectiveMatrix(),
+									secondaryView.setTransforms(selectedNode.getProjectiveMatrix(),
 											selectedNode.getProjectiveInverse());
 								} else {
 									setTransformMode(0);
@@ -956,10 +956,10 @@ public final class Scene3DCanvas extends Canvas
 		if (viewWidth >= 0 && viewHeight >= 0) {
 			// Runs only when the pixel array matches the view size and the back image matches the
 			// canvas size. Otherwise nothing is drawn.
-			if (pixelArray != null && pixelArray.getLength() == viewWidth * viewHeight) {
-				int[] pixels = Scene.getPixels(backImage);
+			if (pixelArray != null && pixelArray.length() == viewWidth * viewHeight) {
+				int[] pixels = Scene.grabPixels(backImage);
 				if (pixels != null && pixels.length == canvasWidth * canvasHeight) {
-					int[] target = pixelArray.entries;
+					int[] target = pixelArray.data;
 					int index = 0;
 					// The box-filter branch never runs because its condition is the literal false.
 					// Only the weighted filter below is used.
@@ -1035,17 +1035,17 @@ public final class Scene3DCanvas extends Canvas
 		}
 	}
 
-	public final Light[] getLights() {
+	public final Curve[] getLights() {
 		if (lights == null) {
 			return null;
 		}
-		Light[] result = new Light[lights.size()];
+		Curve[] result = new Curve[lights.size()];
 		int i = 0;
 		Enumeration elements = lights.elements();
 		while (elements.hasMoreElements()) {
-			result[i] = (Light) elements.nextElement();
+			result[i] = (Curve) elements.nextElement();
 			// Each light is refreshed as it is collected. Hashtable order decides the array order.
-			result[i].refresh();
+			result[i].updateTransform();
 			i++;
 		}
 		return result;
@@ -1067,13 +1067,13 @@ public final class Scene3DCanvas extends Canvas
 				display.selectGeometry(selected);
 			}
 		}
-		DisplayState state = new DisplayState();
-		state.copyFrom(this);
-		// The selection and owning display are cleared from the copied state, so the target keeps
-		// its own.
-		state.selection = null;
-		state.display = null;
-		state.applyTo(display);
+		ChartStyle state = new ChartStyle();
+		state.loadFrom(this);
+		// The axes frame and the window location of this display are cleared from the copied state, so
+		// the target keeps its own.
+		state.model = null;
+		state.origin = null;
+		state.saveTo(display);
 	}
 
 	public final void setShowCamera(boolean show) {
@@ -1087,25 +1087,25 @@ public final class Scene3DCanvas extends Canvas
 			if (!namedObjects.containsKey("camera position")) {
 				Mesh box = new Mesh();
 				box.setType(32);
-				box.setDimOfVertices(3);
-				box.setName(StringTable.getString(15027));
-				box.showVertices(true);
-				box.setGlobalVertexSize(boxLineWidth);
-				box.setGlobalVertexColor(Color.green.darker());
-				box.showElements(false);
-				box.showEdges(true);
-				box.setGlobalEdgeSize(boxLineWidth);
-				box.setGlobalEdgeColor(boundsColor);
-				box.setDimOfVertices(3);
+				box.setColorAll(3);
+				box.setName(StringTable.getString2(15027));
+				box.setLabelsVisible(true);
+				box.setThickness(boxLineWidth);
+				box.setEdgeColor(Color.green.darker());
+				box.setFilled(false);
+				box.setCulling(true);
+				box.setPointSize(boxLineWidth);
+				box.setAxisColor(boundsColor);
+				box.setColorAll(3);
 				// Vertices 0–7 form a frustum-shaped box, 8 is the eye point, and 9 and 10 are the
 				// ends of the up and view edges. updateCameraBox fills them in.
-				box.setNumVertices(11);
-				box.setDimOfEdges(2);
-				box.setNumEdges(2);
-				box.getEdge(0).setIndices(8, 9);
-				box.getEdge(1).setIndices(8, 10);
-				box.setDimOfElements(4);
-				box.setNumElements(5);
+				box.setVertexCountFixed(11);
+				box.setEdgeStyle(2);
+				box.setActiveEdges(2);
+				box.getEdge(0).setPair(8, 9);
+				box.getEdge(1).setPair(8, 10);
+				box.setFaceSideCount(4);
+				box.setActiveFaces(5);
 				box.getElement(0).setIndices(0, 1, 2, 3);
 				box.getElement(1).setIndices(1, 0, 4, 5);
 				box.getElement(2).setIndices(2, 1, 5, 6);
@@ -1113,7 +1113,7 @@ public final class Scene3DCanvas extends Canvas
 				box.getElement(4).setIndices(0, 3, 7, 4);
 				cameraBox = box;
 				addGeometry(box, 1, true);
-				sceneGraph.getNode(box).selectable = false;
+				sceneGraph.findByLayer(box).selectable = false;
 			}
 			updateCameraBox();
 			syncLocalTransforms(true);
@@ -1137,24 +1137,24 @@ public final class Scene3DCanvas extends Canvas
 	public final boolean selectProjection(int index) {
 		// An index outside projectionNames is rejected. A camera is created the first time an
 		// index is selected.
-		if (index >= 0 && OrientationViewer.projectionNames.length > index) {
+		if (index >= 0 && OrientationViewer.viewNames.length > index) {
 			boolean created = false;
 			if (getProjection(index) == null) {
 				created = true;
-				addProjection(OrientationViewer.projectionNames[index], new OrientationViewer(this, index));
+				addProjection(OrientationViewer.viewNames[index], new OrientationViewer(this, index));
 			}
 			projection = getProjection(index);
-			projection.setProjectionOption(hasProjectionOption());
-			projection.setViewVector(viewVector);
-			projection.setDimension(canvasWidth, canvasHeight);
+			projection.setScalingEnabled(hasProjectionOption());
+			projection.setScaleVector(viewVector);
+			projection.setViewSize(canvasWidth, canvasHeight);
 			if (syncedWidth > 0 && syncedHeight > 0) {
-				projection.lastWidth = syncedWidth;
-				projection.lastHeight = syncedHeight;
+				projection.screenWidth = syncedWidth;
+				projection.screenHeight = syncedHeight;
 			}
-			projection.toolMode = toolMode;
+			projection.mode = toolMode;
 			if (getTransformMode() != 0) {
-				secondaryView.setCameraMatrices(projection.viewMatrix, projection.inverseViewMatrix);
-				secondaryView.projectionIndex = index;
+				secondaryView.setStartMatrices(projection.modelView, projection.modelViewInv);
+				secondaryView.lockMode = index;
 			}
 			// A newly created camera is fitted and centered once on the current scene.
 			if (created) {
@@ -1165,7 +1165,7 @@ public final class Scene3DCanvas extends Canvas
 			fireCameraEvent(101);
 			projectionIndex = index;
 			if (axesFrame != null) {
-				axesFrame.projectionIndex = index;
+				axesFrame.lockAxis = index;
 			}
 			return true;
 		}
@@ -1173,10 +1173,10 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final OrientationViewer getProjection(int index) {
-		if (index >= 0 && OrientationViewer.projectionNames.length > index) {
+		if (index >= 0 && OrientationViewer.viewNames.length > index) {
 			// A valid index returns null when no camera has been added for it. An out-of-range
 			// index returns the current camera.
-			return (OrientationViewer) projections.get(OrientationViewer.projectionNames[index]);
+			return (OrientationViewer) projections.get(OrientationViewer.viewNames[index]);
 		}
 		return projection;
 	}
@@ -1221,8 +1221,8 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (show) {
 			if (!namedObjects.containsKey("xy-grid")) {
-				GridLines grid = new GridLines(3);
-				grid.setName(StringTable.getString(15021));
+				GridWidget grid = new GridWidget(3);
+				grid.setName(StringTable.getString2(15021));
 				addGeometry(grid, 2, true);
 				namedObjects.put("xy-grid", grid);
 			}
@@ -1240,21 +1240,21 @@ public final class Scene3DCanvas extends Canvas
 
 	private final void showPopupMenu(MouseEvent event) {
 		if (popupMenu == null) {
-			popupMenu = new PopupMenu(StringTable.getString(21184));
+			popupMenu = new PopupMenu(StringTable.getString2(21184));
 			menuItems = new MenuItem[20];
-			menuItems[0] = new MenuItem(StringTable.getString(21185));
-			menuItems[1] = new MenuItem(StringTable.getString(21226));
-			menuItems[2] = new MenuItem(StringTable.getString(21186));
-			menuItems[3] = new MenuItem(StringTable.getString(21187));
-			menuItems[4] = new MenuItem(StringTable.getString(21188));
-			menuItems[5] = new MenuItem(StringTable.getString(21189));
-			menuItems[6] = new MenuItem(StringTable.getString(21190));
-			menuItems[7] = new MenuItem(StringTable.getString(21167));
-			menuItems[8] = new MenuItem(StringTable.getString(21191));
-			menuItems[9] = new MenuItem(StringTable.getString(21192));
-			menuItems[10] = new MenuItem(StringTable.getString(21183));
-			menuItems[11] = new MenuItem(StringTable.getString(21103));
-			menuItems[12] = new MenuItem(StringTable.getString(21153));
+			menuItems[0] = new MenuItem(StringTable.getString2(21185));
+			menuItems[1] = new MenuItem(StringTable.getString2(21226));
+			menuItems[2] = new MenuItem(StringTable.getString2(21186));
+			menuItems[3] = new MenuItem(StringTable.getString2(21187));
+			menuItems[4] = new MenuItem(StringTable.getString2(21188));
+			menuItems[5] = new MenuItem(StringTable.getString2(21189));
+			menuItems[6] = new MenuItem(StringTable.getString2(21190));
+			menuItems[7] = new MenuItem(StringTable.getString2(21167));
+			menuItems[8] = new MenuItem(StringTable.getString2(21191));
+			menuItems[9] = new MenuItem(StringTable.getString2(21192));
+			menuItems[10] = new MenuItem(StringTable.getString2(21183));
+			menuItems[11] = new MenuItem(StringTable.getString2(21103));
+			menuItems[12] = new MenuItem(StringTable.getString2(21153));
 			for (int i = 0; i < menuItems.length; i++) {
 				if (menuItems[i] != null) {
 					menuItems[i].addActionListener(this);
@@ -1277,7 +1277,7 @@ public final class Scene3DCanvas extends Canvas
 			if (getViewerFrame() != null) {
 				popupMenu.add(menuItems[11]);
 			}
-			if (StringTable.isApplication) {
+			if (StringTable.standalone) {
 				popupMenu.add(menuItems[12]);
 			}
 			add(popupMenu);
@@ -1295,23 +1295,23 @@ public final class Scene3DCanvas extends Canvas
 			return null;
 		}
 		// A perspective of zero gives orthographic rays and skips the homogeneous divide.
-		double perspective = projection.getPerspective() / OrientationViewer.eyeDistance;
+		double perspective = projection.getScale() / OrientationViewer.unitScale;
 		// Screen depth is converted to projected z. With no perspective, z equals distance.
-		double z = distance / (1.0 - perspective * distance / OrientationViewer.depthRange);
+		double z = distance / (1.0 - perspective * distance / OrientationViewer.depthScale);
 		Vector3 near = new Vector3(x * pixelScale, y * pixelScale, z, 1.0);
 		// The far point is one unit deeper in z. Its difference from the near point, after
 		// unprojection, is the ray direction. That direction is not normalized.
 		Vector3 far = new Vector3(x * pixelScale, y * pixelScale, z - 1.0, 1.0);
-		near.leftMultMatrix(projection.inverseProjectionMatrix);
-		far.leftMultMatrix(projection.inverseProjectionMatrix);
+		near.leftMultMatrix(projection.combinedInv);
+		far.leftMultMatrix(projection.combinedInv);
 		if (perspective != 0.0) {
 			int i = 0;
 			do {
-				near.values[i] /= near.values[3];
-				far.values[i] /= far.values[3];
+				near.data[i] /= near.data[3];
+				far.data[i] /= far.data[3];
 			} while (++i < 4);
 		}
-		far.sub(near);
+		far.subtract(near);
 		return new Vector3[]{near, far};
 	}
 
@@ -1351,10 +1351,10 @@ public final class Scene3DCanvas extends Canvas
 		}
 		// The camera and the secondary viewer share the current tool mode.
 		if (projection != null) {
-			projection.toolMode = toolMode;
+			projection.mode = toolMode;
 		}
 		if (getTransformMode() != 0) {
-			secondaryView.toolMode = toolMode;
+			secondaryView.dragMode = toolMode;
 		}
 	}
 
@@ -1382,12 +1382,12 @@ public final class Scene3DCanvas extends Canvas
 		if (box == null) {
 			return;
 		}
-		double fieldWidth = projection.getFieldWidth();
+		double fieldWidth = projection.getDistanceScale();
 		// Camera box size scales with the field width. For example, field width 2 with eyeDistance
 		// 10 gives half = 1 and length = 4.
-		double half = fieldWidth * 0.5 * OrientationViewer.eyeDistance / 10.0;
-		double length = fieldWidth * 2.0 * OrientationViewer.eyeDistance / 10.0;
-		double eye = OrientationViewer.eyeDistance;
+		double half = fieldWidth * 0.5 * OrientationViewer.unitScale / 10.0;
+		double length = fieldWidth * 2.0 * OrientationViewer.unitScale / 10.0;
+		double eye = OrientationViewer.unitScale;
 		box.getVertex(0).set(-half, -half, eye + length);
 		box.getVertex(1).set(half, -half, eye + length);
 		box.getVertex(2).set(half, half, eye + length);
@@ -1401,15 +1401,15 @@ public final class Scene3DCanvas extends Canvas
 		box.getVertex(10).set(0.0, 0.0, eye - length);
 		// Box vertices are built in camera space, then moved into world space by the inverse view
 		// matrix.
-		Matrix transform = projection.inverseViewMatrix;
+		Matrix transform = projection.modelViewInv;
 		int i = 0;
 		do {
 			Vector3 vertex = box.getVertex(i);
 			tmpVector.copy(vertex);
-			vertex.multMatrix(transform, tmpVector, true);
+			vertex.transform(transform, tmpVector, true);
 		} while (++i < 11);
 		if (sceneGraph != null) {
-			SurfaceRenderer node = sceneGraph.getNode(box);
+			SurfaceRenderer node = sceneGraph.findByLayer(box);
 			if (node != null) {
 				// In multi-view the geometry is updated, so every peer's node updates. Otherwise
 				// only this display's node updates.
@@ -1442,16 +1442,16 @@ public final class Scene3DCanvas extends Canvas
 		if (show) {
 			if (!namedObjects.containsKey("bndbox")) {
 				Mesh box = new Mesh();
-				box.setDimOfVertices(3);
-				box.setName(StringTable.getString(15023));
-				box.showElements(false);
-				box.showEdges(true);
-				box.setGlobalEdgeSize(boxLineWidth);
-				box.setGlobalEdgeColor(boundsColor);
-				box.setDimOfVertices(3);
-				box.setNumVertices(8);
-				box.setDimOfElements(3);
-				box.setNumElements(6);
+				box.setColorAll(3);
+				box.setName(StringTable.getString2(15023));
+				box.setFilled(false);
+				box.setCulling(true);
+				box.setPointSize(boxLineWidth);
+				box.setAxisColor(boundsColor);
+				box.setColorAll(3);
+				box.setVertexCountFixed(8);
+				box.setFaceSideCount(3);
+				box.setActiveFaces(6);
 				box.getElement(0).setIndices(0, 3, 2, 1);
 				box.getElement(1).setIndices(0, 1, 5, 4);
 				box.getElement(2).setIndices(1, 2, 6, 5);
@@ -1508,9 +1508,9 @@ public final class Scene3DCanvas extends Canvas
 		DataSeries geometry = null;
 		String text = "(" + x + "," + y + ")";
 		if (selectedObject != null) {
-			text = text + "\n" + StringTable.getString(24262) + " = " + selectedObject.getName();
+			text = text + "\n" + StringTable.getString2(24262) + " = " + selectedObject.getName();
 		}
-		String[] lines = TextUtil.split(text, '\n');
+		String[] lines = StringUtil.split(text, '\n');
 		graphics.setFont(infoFont);
 		FontMetrics metrics = graphics.getFontMetrics();
 		int height = metrics.getHeight();
@@ -1581,7 +1581,7 @@ public final class Scene3DCanvas extends Canvas
 
 	public final void setLightingMode(int mode) {
 		lightingMode = mode;
-		Light[] list = getLights();
+		Curve[] list = getLights();
 		if (list == null) {
 			return;
 		}
@@ -1612,12 +1612,12 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final double getScale() {
-		return projection.scaleControl.getValue();
+		return projection.scaleParam.getValue();
 	}
 
 	public final void setAutoFit(boolean enabled) {
 		setFlag(17179869184L, enabled);
-		projection.autoFit = enabled;
+		projection.needsRedraw = enabled;
 	}
 
 	public final void setName(String name) {
@@ -1629,7 +1629,7 @@ public final class Scene3DCanvas extends Canvas
 			titleWidth = getFontMetrics(titleFont).stringWidth(title);
 			return;
 		}
-		setShowTitle(false);
+		setTitleVisible(false);
 	}
 
 	public final String getName() {
@@ -1643,20 +1643,20 @@ public final class Scene3DCanvas extends Canvas
 	private final Vector3[] rectToRays(IntArray rect) {
 		// Result layout: entries 0–3 are the rectangle corners on the camera plane, 4 is the
 		// center ray direction and 5 is the center point. All are cut to three entries.
-		Vector3[] corners = Vector3.realloc(null, 6, 4);
-		Vector3[] ray0 = screenToRay(Math.min(rect.entries[0], rect.entries[2]), Math.min(rect.entries[1], rect.entries[3]), 0);
-		corners[0].assign(ray0[0]);
-		Vector3[] ray1 = screenToRay(Math.max(rect.entries[0], rect.entries[2]), Math.min(rect.entries[1], rect.entries[3]), 0);
-		corners[1].assign(ray1[0]);
-		Vector3[] ray2 = screenToRay(Math.max(rect.entries[0], rect.entries[2]), Math.max(rect.entries[1], rect.entries[3]), 0);
-		corners[2].assign(ray2[0]);
-		Vector3[] ray3 = screenToRay(Math.min(rect.entries[0], rect.entries[2]), Math.max(rect.entries[1], rect.entries[3]), 0);
-		corners[3].assign(ray3[0]);
+		Vector3[] corners = Vector3.resize(null, 6, 4);
+		Vector3[] ray0 = screenToRay(Math.min(rect.data[0], rect.data[2]), Math.min(rect.data[1], rect.data[3]), 0);
+		corners[0].copy(ray0[0]);
+		Vector3[] ray1 = screenToRay(Math.max(rect.data[0], rect.data[2]), Math.min(rect.data[1], rect.data[3]), 0);
+		corners[1].copy(ray1[0]);
+		Vector3[] ray2 = screenToRay(Math.max(rect.data[0], rect.data[2]), Math.max(rect.data[1], rect.data[3]), 0);
+		corners[2].copy(ray2[0]);
+		Vector3[] ray3 = screenToRay(Math.min(rect.data[0], rect.data[2]), Math.max(rect.data[1], rect.data[3]), 0);
+		corners[3].copy(ray3[0]);
 		// The shift binds looser than the add, so this is the sum halved. For example, 10 and 21
 		// give 15.
-		Vector3[] centerRay = screenToRay(rect.entries[0] + rect.entries[2] >> 1, rect.entries[1] + rect.entries[3] >> 1, 0);
-		corners[4].assign(centerRay[1]);
-		corners[5].assign(centerRay[0]);
+		Vector3[] centerRay = screenToRay(rect.data[0] + rect.data[2] >> 1, rect.data[1] + rect.data[3] >> 1, 0);
+		corners[4].copy(centerRay[1]);
+		corners[5].copy(centerRay[0]);
 		for (int i = 0; i < corners.length; i++) {
 			corners[i].setSize(3);
 		}
@@ -1724,7 +1724,7 @@ public final class Scene3DCanvas extends Canvas
 				host.runCommand(36);
 				return;
 			}
-			if (!StringTable.isApplication && applet != null) {
+			if (!StringTable.standalone && applet != null) {
 				boolean shown = false;
 				// Each URL is opened first to test that it is reachable. The help page under
 				// "jars" is tried before the one at the code base root.
@@ -1732,7 +1732,7 @@ public final class Scene3DCanvas extends Canvas
 					URL url = new URL(StringTable.codeBase + "jars/help.html");
 					url.openConnection();
 					url.openStream();
-					applet.getAppletContext().showDocument(url, StringTable.getString(24257));
+					applet.getAppletContext().showDocument(url, StringTable.getString2(24257));
 					shown = true;
 				} catch (MalformedURLException e) {
 				} catch (IOException e) {
@@ -1743,7 +1743,7 @@ public final class Scene3DCanvas extends Canvas
 						URL url = new URL(StringTable.codeBase + "help.html");
 						url.openConnection();
 						url.openStream();
-						applet.getAppletContext().showDocument(url, StringTable.getString(24257));
+						applet.getAppletContext().showDocument(url, StringTable.getString2(24257));
 						return;
 					} catch (MalformedURLException e) {
 						return;
@@ -1821,11 +1821,11 @@ public final class Scene3DCanvas extends Canvas
 				if (isAnimating()) {
 					if (getTransformMode() == 0) {
 						// Two animation steps are taken per frame.
-						projection.animateStep();
-						projection.animateStep();
+						projection.syncMatrices();
+						projection.syncMatrices();
 					} else {
-						secondaryView.animateStep();
-						secondaryView.animateStep();
+						secondaryView.applyRotation();
+						secondaryView.applyRotation();
 					}
 					boolean enabled = hasFlag(1L);
 					// Painting is off while camera listeners are notified, so they do not repaint
@@ -1836,14 +1836,14 @@ public final class Scene3DCanvas extends Canvas
 					repaint();
 				} else if (toolMode == 18) {
 					// fly the camera along the flight direction
-					Vector3 interest = (Vector3) projection.getInterest().clone();
-					Vector3 position = projection.getPosition();
+					Vector3 interest = (Vector3) projection.getTranslation().clone();
+					Vector3 position = projection.getPanVector();
 					// The interest point moves 0.1 along flightDirection. It is then pushed away
 					// from the camera position by flightSpeed. For example, speed 0.01 gives
 					// 1.01·interest − 0.01·position.
-					interest.addScaled(interest, 0.1, flightDirection);
+					interest.lerpFrom(interest, 0.1, flightDirection);
 					interest.blend(1.0 + flightSpeed, interest, -flightSpeed, position);
-					projection.setInterest(interest);
+					projection.setTranslation(interest);
 					Vector3 up = (Vector3) projection.getUpVector().clone();
 					Vector3 direction = Vector3.difference(interest, position);
 					// A zero view direction ends the run method. The field still holds the thread,
@@ -1852,7 +1852,7 @@ public final class Scene3DCanvas extends Canvas
 						return;
 					}
 					projection.setViewDirection(direction);
-					projection.setUpVector(up);
+					projection.setUpHint(up);
 					projection.update(projection);
 				}
 			}
@@ -1901,14 +1901,14 @@ public final class Scene3DCanvas extends Canvas
 	public final void setProjectionOption(boolean enabled) {
 		setFlag(8589934592L, enabled);
 		if (projection != null) {
-			projection.setProjectionOption(enabled);
+			projection.setScalingEnabled(enabled);
 		}
 	}
 
 	public final void setViewVector(Vector3 vector) {
 		viewVector = vector;
 		if (projection != null) {
-			projection.setViewVector(vector);
+			projection.setScaleVector(vector);
 		}
 	}
 
@@ -1916,7 +1916,7 @@ public final class Scene3DCanvas extends Canvas
 		return viewVector;
 	}
 
-	public final boolean addLight(Light light) {
+	public final boolean addLight(Curve light) {
 		if (light == null) {
 			return false;
 		}
@@ -1932,7 +1932,7 @@ public final class Scene3DCanvas extends Canvas
 			namedObjects.put(light.getName(), light);
 			// Lights are scene geometries that cannot be selected or edited.
 			addGeometry(light, 0, true);
-			SurfaceRenderer node = sceneGraph.getNode(light);
+			SurfaceRenderer node = sceneGraph.findByLayer(light);
 			node.selectable = false;
 			node.editable = false;
 			return true;
@@ -1946,6 +1946,38 @@ public final class Scene3DCanvas extends Canvas
 
 	public final boolean isShowCopyright() {
 		return hasFlag(524288L);
+	}
+
+	public final void setDepthCueing(boolean enabled) {
+		setFlag(137438953472L, enabled);
+	}
+
+	public final boolean isDepthCueing() {
+		return hasFlag(137438953472L);
+	}
+
+	public final void setEdgeAura(boolean enabled) {
+		setFlag(274877906944L, enabled);
+	}
+
+	public final boolean isEdgeAura() {
+		return hasFlag(274877906944L);
+	}
+
+	public final void setDepthSorting(boolean enabled) {
+		setFlag(549755813888L, enabled);
+	}
+
+	public final boolean isDepthSorting() {
+		return hasFlag(549755813888L);
+	}
+
+	public final void setMagnet(boolean enabled) {
+		setFlag(1073741824L, enabled);
+	}
+
+	public final boolean isMagnet() {
+		return hasFlag(1073741824L);
 	}
 
 	public final boolean isBoundsClipping() {
@@ -1979,7 +2011,7 @@ public final class Scene3DCanvas extends Canvas
 			// The transform is copied into a new 4x4 matrix first, and points are multiplied from
 			// the left.
 			Matrix transform = new Matrix(4);
-			transform.setMatrix(geometry.getTransform());
+			transform.copy(geometry.getTransform());
 			if (point != null) {
 				point.leftMultMatrix(transform);
 			}
@@ -1989,9 +2021,9 @@ public final class Scene3DCanvas extends Canvas
 		}
 		// Flag 1073741824 snaps the point to whole numbers, for integer grids.
 		if (hasFlag(1073741824L)) {
-			int size = point.getSize();
+			int size = point.size();
 			for (int i = 0; i < size; i++) {
-				point.setEntry(i, Math.rint(point.getEntry(i)));
+				point.setEntry(i, Math.rint(point.getComponent(i)));
 			}
 			return;
 		}
@@ -2073,9 +2105,9 @@ public final class Scene3DCanvas extends Canvas
 	public final CubeView getAxesFrame() {
 		if (axesFrame == null) {
 			axesFrame = new CubeView(3);
-			axesFrame.display = this;
-			axesFrame.setEnabled(true);
-			axesFrame.setName(StringTable.getString(15019));
+			axesFrame.selector = this;
+			axesFrame.setActive(true);
+			axesFrame.setName(StringTable.getString2(15019));
 		}
 		updateAxesFrame();
 		return axesFrame;
@@ -2091,12 +2123,12 @@ public final class Scene3DCanvas extends Canvas
 				getAxesFrame();
 			}
 			if (projection != null) {
-				axesFrame.projectionIndex = projection.projectionIndex;
+				axesFrame.lockAxis = projection.viewPlane;
 			}
 			// Mode 1 draws the axes with detail 2, other modes with detail 1. Each axis is stored
 			// under a key with an index suffix, so syncLocalTransforms can find them.
-			AxisGeometry[] axes = axesFrame.axes;
-			int mode = axesFrame.mode;
+			PlotChart[] axes = axesFrame.planes;
+			int mode = axesFrame.viewMode;
 			for (int i = 0; i < axes.length; i++) {
 				if (mode == 1) {
 					addGeometry(axes[i], 2, true);
@@ -2110,7 +2142,7 @@ public final class Scene3DCanvas extends Canvas
 			addCameraListener(axesFrame);
 			fireCameraEvent(101);
 		} else if (namedObjects.containsKey("axes frame")) {
-			AxisGeometry[] axes = axesFrame.axes;
+			PlotChart[] axes = axesFrame.planes;
 			if (axes != null) {
 				for (int i = 0; i < axes.length; i++) {
 					String key = "axes frame" + "_" + String.valueOf(i);
@@ -2146,7 +2178,7 @@ public final class Scene3DCanvas extends Canvas
 
 	public final boolean isPerspectiveOption() {
 		// Perspective applies only to camera index 0. Other cameras always report false.
-		if (projection.projectionIndex == 0) {
+		if (projection.viewPlane == 0) {
 			return hasFlag(4194304L);
 		}
 		return false;
@@ -2162,7 +2194,7 @@ public final class Scene3DCanvas extends Canvas
 		if (canvasHeight <= 0) {
 			return false;
 		}
-		Vector3[] bounds = sceneGraph.getBounds();
+		Vector3[] bounds = sceneGraph.computeBounds();
 		if (bounds == null) {
 			return false;
 		}
@@ -2170,22 +2202,22 @@ public final class Scene3DCanvas extends Canvas
 		if (isBoundsClipping()) {
 			int i = 0;
 			do {
-				if (bounds[0].getEntry(i) < lowerBounds[i].getValue()) {
+				if (bounds[0].getComponent(i) < lowerBounds[i].getValue()) {
 					bounds[0].setEntry(i, lowerBounds[i].getValue());
 				}
-				if (bounds[1].getEntry(i) > upperBounds[i].getValue()) {
+				if (bounds[1].getComponent(i) > upperBounds[i].getValue()) {
 					bounds[1].setEntry(i, upperBounds[i].getValue());
 				}
 			} while (++i < 3);
 		}
 		// The camera diameter is the box diagonal and the interest point is the box center.
-		projection.setDiameter(Vector3.dist(bounds[0], bounds[1]));
+		projection.setZoom(Vector3.dist(bounds[0], bounds[1]));
 		Vector3 center = new Vector3(3);
 		center.blend(0.5, bounds[0], 0.5, bounds[1]);
-		projection.setInterest(center);
-		projection.fireUpdate(projection);
+		projection.setTranslation(center);
+		projection.update(projection);
 		if (getTransformMode() != 0) {
-			secondaryView.setCameraMatrices(projection.viewMatrix, projection.inverseViewMatrix);
+			secondaryView.setStartMatrices(projection.modelView, projection.modelViewInv);
 		}
 		fireCameraEvent(101);
 		return true;
@@ -2239,11 +2271,11 @@ public final class Scene3DCanvas extends Canvas
 				return;
 			}
 			// The source is rebuilt only when the view size changes.
-			if (pixelArray != null && pixelArray.getLength() == viewWidth * viewHeight) {
+			if (pixelArray != null && pixelArray.length() == viewWidth * viewHeight) {
 				return;
 			}
 			pixelArray = new IntArray(viewWidth * viewHeight);
-			pixelSource = new MemoryImageSource(viewWidth, viewHeight, pixelArray.entries, 0, viewWidth);
+			pixelSource = new MemoryImageSource(viewWidth, viewHeight, pixelArray.data, 0, viewWidth);
 			pixelSource.setAnimated(true);
 			pixelImage = createImage(pixelSource);
 			if (isAntiAliasing() && !hasFlag(8L)) {
@@ -2334,7 +2366,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		depthBuffer = null;
 		if (sceneGraph != null) {
-			sceneGraph.releaseDepth();
+			sceneGraph.clearRender();
 		}
 	}
 
@@ -2359,27 +2391,27 @@ public final class Scene3DCanvas extends Canvas
 			secondaryView = null;
 		} else {
 			if (secondaryView == null) {
-				secondaryView = new SecondaryViewer(this);
+				secondaryView = new ModelCamera(this);
 			}
 			// A new or reused secondary viewer takes the camera's index, tool, size and view
 			// matrices before it loads the selected node's transforms.
-			secondaryView.projectionIndex = projection.projectionIndex;
-			secondaryView.toolMode = toolMode;
-			secondaryView.transformMode = transformMode;
-			secondaryView.setDimension(viewWidth, viewHeight);
+			secondaryView.lockMode = projection.viewPlane;
+			secondaryView.dragMode = toolMode;
+			secondaryView.dragState = transformMode;
+			secondaryView.setScale(viewWidth, viewHeight);
 			if (syncedWidth > 0 && syncedHeight > 0) {
-				secondaryView.lastWidth = syncedWidth;
-				secondaryView.lastHeight = syncedHeight;
+				secondaryView.viewWidth = syncedWidth;
+				secondaryView.viewHeight = syncedHeight;
 			}
-			secondaryView.setCameraMatrices(projection.viewMatrix, projection.inverseViewMatrix);
+			secondaryView.setStartMatrices(projection.modelView, projection.modelViewInv);
 			if (selectedNode == null) {
 				return;
 			}
 			if (transformMode != 0) {
-				secondaryView.setTransform(selectedNode.getTransform());
+				secondaryView.setViewMatrix(selectedNode.getTransform());
 			}
 			if (transformMode == 2) {
-				secondaryView.setProjectiveTransform(selectedNode.getProjectiveMatrix(), selectedNode.getProjectiveInverse());
+				secondaryView.setTransforms(selectedNode.getProjectiveMatrix(), selectedNode.getProjectiveInverse());
 			}
 		}
 		if (isShowAxes()) {
@@ -2419,8 +2451,8 @@ public final class Scene3DCanvas extends Canvas
 			int index = -1;
 			// Only names listed in projectionNames are accepted. The return value is the matching
 			// index or -1.
-			for (int i = 0; i < OrientationViewer.projectionNames.length; i++) {
-				if (OrientationViewer.projectionNames[i].equals(name)) {
+			for (int i = 0; i < OrientationViewer.viewNames.length; i++) {
+				if (OrientationViewer.viewNames[i].equals(name)) {
 					index = i;
 					break;
 				}
@@ -2429,7 +2461,7 @@ public final class Scene3DCanvas extends Canvas
 				return -1;
 			}
 			projections.put(name, camera);
-			camera.display = this;
+			camera.host = this;
 			camera.setName(name);
 			return index;
 		}
@@ -2440,7 +2472,7 @@ public final class Scene3DCanvas extends Canvas
 		boxLineWidth = width;
 		Mesh box = (Mesh) namedObjects.get("bndbox");
 		if (box != null) {
-			box.setGlobalEdgeSize(width);
+			box.setPointSize(width);
 		}
 	}
 
@@ -2505,22 +2537,22 @@ public final class Scene3DCanvas extends Canvas
 			// Zoom rectangles keep the view's aspect ratio by growing the shorter side. A zero
 			// height divides to infinity and widens x instead.
 			double ratio = (double) viewWidth / viewHeight;
-			double width = Math.abs(x - dragRect.entries[0]);
-			double height = Math.abs(y - dragRect.entries[1]);
+			double width = Math.abs(x - dragRect.data[0]);
+			double height = Math.abs(y - dragRect.data[1]);
 			if (width / height < ratio) {
-				if (x >= dragRect.entries[0]) {
-					x = dragRect.entries[0] + (int) (ratio * height);
+				if (x >= dragRect.data[0]) {
+					x = dragRect.data[0] + (int) (ratio * height);
 				} else {
-					x = dragRect.entries[0] - (int) (ratio * height);
+					x = dragRect.data[0] - (int) (ratio * height);
 				}
-			} else if (y >= dragRect.entries[1]) {
-				y = dragRect.entries[1] + (int) (width / ratio);
+			} else if (y >= dragRect.data[1]) {
+				y = dragRect.data[1] + (int) (width / ratio);
 			} else {
-				y = dragRect.entries[1] - (int) (width / ratio);
+				y = dragRect.data[1] - (int) (width / ratio);
 			}
 		}
-		dragRect.entries[2] = x;
-		dragRect.entries[3] = y;
+		dragRect.data[2] = x;
+		dragRect.data[3] = y;
 		int dx = x - mousePoint.x;
 		int dy = y - mousePoint.y;
 		mousePoint.x = x;
@@ -2536,17 +2568,17 @@ public final class Scene3DCanvas extends Canvas
 				// steer the flight.
 				Vector3[] ray = screenToRay((int) (10.0 * dx + syncedWidth / 2.0), (int) (10.0 * dy + syncedHeight / 2.0), 0);
 				ray[0].setSize(3);
-				ray[0].addScaled(ray[0], 0.5, flightDirection);
-				flightDirection.sub(ray[0], projection.getInterest());
-				ray[0].addScaled(projection.getInterest(), 0.1, flightDirection);
-				Vector3 direction = Vector3.difference(ray[0], projection.getPosition());
+				ray[0].lerpFrom(ray[0], 0.5, flightDirection);
+				flightDirection.subtract(ray[0], projection.getTranslation());
+				ray[0].lerpFrom(projection.getTranslation(), 0.1, flightDirection);
+				Vector3 direction = Vector3.difference(ray[0], projection.getPanVector());
 				if (!direction.normalize()) {
 					return;
 				}
-				projection.setInterest(ray[0]);
+				projection.setTranslation(ray[0]);
 				Vector3 up = (Vector3) projection.getUpVector().clone();
 				projection.setViewDirection(direction);
-				projection.setUpVector(up);
+				projection.setUpHint(up);
 				projection.update(projection);
 				fireCameraEvent(102);
 				repaint();
@@ -2592,20 +2624,20 @@ public final class Scene3DCanvas extends Canvas
 				}
 				// The vertex is dragged at its own screen depth, so it moves parallel to the
 				// screen.
-				Vector3[] ray = screenToRay(x, y, pickedScreenPoint.getValue(2));
+				Vector3[] ray = screenToRay(x, y, pickedScreenPoint.get(2));
 				toLocalCoordinates(selectedNode, ray[0], ray[1]);
 				if (selectedNode.getDimension() == 2) {
 					projectToPlane(ray[0], ray[1]);
 				}
 				IntArray selection;
-				if (dragSelectedVertices && (selection = selectedNode.getSelectedVertices()) != null && selection.getLength() != 0) {
+				if (dragSelectedVertices && (selection = selectedNode.getSelectedVertices()) != null && selection.length() != 0) {
 					// move all selected vertices by the shift of the picked vertex
 					Vector3 shift = Vector3.copyOf(ray[0]);
 					shift.setSize(selectedNode.getDimension());
-					shift.sub(selectedNode.getVertex(pickedVertex));
-					int count = selection.getLength();
+					shift.subtract(selectedNode.getVertex(pickedVertex));
+					int count = selection.length();
 					for (int i = 0; i < count; i++) {
-						int index = selection.getValue(i);
+						int index = selection.get(i);
 						Vector3 vertex = selectedNode.getVertex(index);
 						vertex.add(shift);
 						selectedNode.setVertex(index, vertex);
@@ -2633,11 +2665,11 @@ public final class Scene3DCanvas extends Canvas
 				}
 			} else if (toolMode != 9 && toolMode != 10 && toolMode != 2 && toolMode != 12 && toolMode != 11) {
 				if (getTransformMode() == 0) {
-					projection.drag(x, y, dragStarted);
-					projection.fireUpdate(projection);
+					projection.handleDrag(x, y, dragStarted);
+					projection.update(projection);
 				} else {
-					secondaryView.drag(x, y, dragStarted);
-					secondaryView.fireUpdate(secondaryView);
+					secondaryView.updateDrag(x, y, dragStarted);
+					secondaryView.update(secondaryView);
 				}
 				fireCameraEvent(102);
 				moveDirty = true;
@@ -2651,7 +2683,7 @@ public final class Scene3DCanvas extends Canvas
 				selectedNode.setVertexFlag(pickedVertex, 1);
 			}
 			if (edgeVertices != null) {
-				edgeVertices.addEntry(pickedVertex);
+				edgeVertices.addValue(pickedVertex);
 			}
 			if (selectedObject != null) {
 				selectedObject.update(selectedObject);
@@ -2683,9 +2715,9 @@ public final class Scene3DCanvas extends Canvas
 			}
 			canvasWidth = pixelScale * viewWidth;
 			canvasHeight = pixelScale * viewHeight;
-			projection.setDimension(canvasWidth, canvasHeight);
+			projection.setViewSize(canvasWidth, canvasHeight);
 			if (getTransformMode() != 0) {
-				secondaryView.setDimension(canvasWidth, canvasHeight);
+				secondaryView.setScale(canvasWidth, canvasHeight);
 			}
 			if (isDepthBuffer()) {
 				allocateDepthBuffer(canvasWidth, canvasHeight);
@@ -2728,7 +2760,7 @@ public final class Scene3DCanvas extends Canvas
 		if (selectedNode != null && selectedNode.getGeometry() != box) {
 			Vector3[] bounds;
 			if (getTransformMode() == 0) {
-				bounds = sceneGraph.getBounds();
+				bounds = sceneGraph.computeBounds();
 			} else {
 				bounds = selectedNode.getBounds();
 			}
@@ -2738,29 +2770,26 @@ public final class Scene3DCanvas extends Canvas
 			if (isBoundsClipping()) {
 				int i = 0;
 				do {
-					if (bounds[0].getEntry(i) < lowerBounds[i].getValue()) {
+					if (bounds[0].getComponent(i) < lowerBounds[i].getValue()) {
 						bounds[0].setEntry(i, lowerBounds[i].getValue());
 					}
-					if (bounds[1].getEntry(i) > upperBounds[i].getValue()) {
+					if (bounds[1].getComponent(i) > upperBounds[i].getValue()) {
 						bounds[1].setEntry(i, upperBounds[i].getValue());
 					}
 				} while (++i < 3);
 			}
-			if (box.stateValid) {
-				box.setStateValid(false);
-			}
 			// Vertices 0 and 6 are opposite corners: the minimum and maximum.
-			box.setVertexValue(0, bounds[0]);
-			box.getVertex(1).set(bounds[1].values[0], bounds[0].values[1], bounds[0].values[2]);
-			box.getVertex(2).set(bounds[1].values[0], bounds[1].values[1], bounds[0].values[2]);
-			box.getVertex(3).set(bounds[0].values[0], bounds[1].values[1], bounds[0].values[2]);
-			box.getVertex(4).set(bounds[0].values[0], bounds[0].values[1], bounds[1].values[2]);
-			box.getVertex(5).set(bounds[1].values[0], bounds[0].values[1], bounds[1].values[2]);
-			box.setVertexValue(6, bounds[1]);
-			box.getVertex(7).set(bounds[0].values[0], bounds[1].values[1], bounds[1].values[2]);
-			box.updateGeometry();
+			box.setVertex(0, bounds[0]);
+			box.getVertex(1).set(bounds[1].data[0], bounds[0].data[1], bounds[0].data[2]);
+			box.getVertex(2).set(bounds[1].data[0], bounds[1].data[1], bounds[0].data[2]);
+			box.getVertex(3).set(bounds[0].data[0], bounds[1].data[1], bounds[0].data[2]);
+			box.getVertex(4).set(bounds[0].data[0], bounds[0].data[1], bounds[1].data[2]);
+			box.getVertex(5).set(bounds[1].data[0], bounds[0].data[1], bounds[1].data[2]);
+			box.setVertex(6, bounds[1]);
+			box.getVertex(7).set(bounds[0].data[0], bounds[1].data[1], bounds[1].data[2]);
+			box.computeFaceNormals();
 			if (sceneGraph != null) {
-				SurfaceRenderer node = sceneGraph.getNode(box);
+				SurfaceRenderer node = sceneGraph.findByLayer(box);
 				if (node != null) {
 					node.update(box);
 				}
@@ -2779,21 +2808,21 @@ public final class Scene3DCanvas extends Canvas
 			// cameraInterestBox field.
 			if (!namedObjects.containsKey("camera interes")) {
 				Mesh box = new Mesh();
-				box.setDimOfVertices(3);
-				box.setName(StringTable.getString(15026));
-				box.showVertices(true);
-				box.setGlobalVertexSize(boxLineWidth);
-				box.setGlobalVertexColor(Color.red.darker());
-				box.setDimOfVertices(3);
-				box.setNumVertices(7);
-				box.setDimOfEdges(3);
-				box.setNumEdges(3);
+				box.setColorAll(3);
+				box.setName(StringTable.getString2(15026));
+				box.setLabelsVisible(true);
+				box.setThickness(boxLineWidth);
+				box.setEdgeColor(Color.red.darker());
+				box.setColorAll(3);
+				box.setVertexCountFixed(7);
+				box.setEdgeStyle(3);
+				box.setActiveEdges(3);
 				box.getEdge(0).setIndices(1, 0, 2);
 				box.getEdge(1).setIndices(3, 0, 4);
 				box.getEdge(2).setIndices(5, 0, 6);
 				cameraInterestBox = box;
 				addGeometry(box, 0, true);
-				sceneGraph.getNode(box).selectable = false;
+				sceneGraph.findByLayer(box).selectable = false;
 			}
 			updateCameraInterestBox();
 			syncLocalTransforms(true);
@@ -2825,20 +2854,20 @@ public final class Scene3DCanvas extends Canvas
 		frameMesh.setProjectionType(projectionMode);
 		// The mesh is rebuilt only when its dimension or edge count changes. Space and projection
 		// types are always refreshed.
-		if (frameMesh.getDimension() == dimension && frameMesh.numEdges == dimension) {
+		if (frameMesh.getDimension() == dimension && frameMesh.edgeCount == dimension) {
 			return;
 		}
-		frameMesh.setDimOfVertices(dimension);
-		frameMesh.setNumVertices(dimension + 1);
-		frameMesh.setDimOfEdges(2);
-		frameMesh.setNumEdges(dimension);
+		frameMesh.setColorAll(dimension);
+		frameMesh.setVertexCountFixed(dimension + 1);
+		frameMesh.setEdgeStyle(2);
+		frameMesh.setActiveEdges(dimension);
 		for (int i = 0; i < dimension; i++) {
 			Vector3 vertex = frameMesh.getVertex(i + 1);
 			// Vertex 0 is the origin, and vertex i+1 lies on axis i at a tenth of the eye
 			// distance. axisLabels covers at most seven axes.
-			vertex.setEntry(i, OrientationViewer.eyeDistance / 10.0);
+			vertex.setEntry(i, OrientationViewer.unitScale / 10.0);
 			vertex.name = axisLabels[i];
-			frameMesh.getEdge(i).setIndices(0, i + 1);
+			frameMesh.getEdge(i).setPair(0, i + 1);
 		}
 	}
 
@@ -2910,11 +2939,11 @@ public final class Scene3DCanvas extends Canvas
 		if (!containsGeometry(geometry)) {
 			return;
 		}
-		SurfaceRenderer node = sceneGraph.getNode(geometry);
+		SurfaceRenderer node = sceneGraph.findByLayer(geometry);
 		// The node is removed and added again, so its new detail level takes effect.
-		sceneGraph.removeNode(node);
+		sceneGraph.removeElement(node);
 		node.detail = detail;
-		sceneGraph.addNode(node);
+		sceneGraph.addElement(node);
 	}
 
 	public final boolean isAnimating() {
@@ -2928,8 +2957,8 @@ public final class Scene3DCanvas extends Canvas
 		if (point != null && direction != null) {
 			// The point is moved along the direction to z = 0. When the direction is nearly
 			// parallel to the plane, z is set to 0 instead.
-			if (Math.abs(direction.getEntry(2)) > 1e-09) {
-				point.addScaled(point, -point.getEntry(2) / direction.getEntry(2), direction);
+			if (Math.abs(direction.getComponent(2)) > 1e-09) {
+				point.lerpFrom(point, -point.getComponent(2) / direction.getComponent(2), direction);
 				return;
 			}
 			point.setEntry(2, 0.0);
@@ -2943,14 +2972,14 @@ public final class Scene3DCanvas extends Canvas
 		if (geometry != null && !containsGeometry(geometry)) {
 			return false;
 		}
-		setSelectedNode(sceneGraph.getNode(geometry));
+		setSelectedNode(sceneGraph.findByLayer(geometry));
 		if (selectedNode != null) {
 			if (getTransformMode() == 1) {
-				secondaryView.setTransform(selectedNode.getTransform());
+				secondaryView.setViewMatrix(selectedNode.getTransform());
 				syncLocalTransforms(true);
 			} else if (getTransformMode() == 2) {
 				if (selectedNode.projectiveTransform != null) {
-					secondaryView.setProjectiveTransform(selectedNode.getProjectiveMatrix(), selectedNode.getProjectiveInverse());
+					secondaryView.setTransforms(selectedNode.getProjectiveMatrix(), selectedNode.getProjectiveInverse());
 				} else {
 					setTransformMode(0);
 				}
@@ -2974,19 +3003,19 @@ public final class Scene3DCanvas extends Canvas
 		if (host != null) {
 			host.selectGeometry(geometry);
 		}
-		sceneGraph.select(selectedNode);
+		sceneGraph.setSelected(selectedNode);
 		if (geometryListeners != null && geometry != null && !namedObjects.contains(geometry)) {
 			Enumeration listeners = geometryListeners.elements();
 			while (listeners.hasMoreElements()) {
-				((GeometryListener) listeners.nextElement()).selectGeometry(geometry);
+				((ShapeListener) listeners.nextElement()).onUpdate(geometry);
 			}
 		}
-		projection.fireUpdate(projection);
+		projection.update(projection);
 		return true;
 	}
 
 	public final double getDistance() {
-		return projection.distanceControl.getValue();
+		return projection.maxParam.getValue();
 	}
 
 	public final void keyReleased(KeyEvent event) {
@@ -3001,7 +3030,7 @@ public final class Scene3DCanvas extends Canvas
 			lastKeyReleased = keyCode;
 			lastKeyPressed = -1;
 			setToolMode(activeTool);
-			projection.endDrag(mousePoint.x, mousePoint.y);
+			projection.setDragStart(mousePoint.x, mousePoint.y);
 			moveDirty = false;
 			if (!event.isShiftDown()) {
 				switch (keyCode) {
@@ -3011,7 +3040,7 @@ public final class Scene3DCanvas extends Canvas
 						return;
 					case 69:
 						if (selectedNode != null) {
-							if (edgeVertices != null && edgeVertices.getLength() > 1) {
+							if (edgeVertices != null && edgeVertices.length() > 1) {
 								// On release of key E, the vertices collected since the press
 								// become one polygon, if there are at least two.
 								selectedNode.addPolygon(edgeVertices);
@@ -3049,27 +3078,27 @@ public final class Scene3DCanvas extends Canvas
 		if (sceneGraph == null) {
 			return;
 		}
-		Vector3[] bounds = sceneGraph.getBounds();
+		Vector3[] bounds = sceneGraph.computeBounds();
 		if (bounds == null) {
 			return;
 		}
 		if (isBoundsClipping()) {
 			int i = 0;
 			do {
-				if (bounds[0].getEntry(i) < lowerBounds[i].getValue()) {
+				if (bounds[0].getComponent(i) < lowerBounds[i].getValue()) {
 					bounds[0].setEntry(i, lowerBounds[i].getValue());
 				}
-				if (bounds[1].getEntry(i) > upperBounds[i].getValue()) {
+				if (bounds[1].getComponent(i) > upperBounds[i].getValue()) {
 					bounds[1].setEntry(i, upperBounds[i].getValue());
 				}
 			} while (++i < 3);
 		}
 		Vector3 center = new Vector3(3);
 		center.blend(0.5, bounds[0], 0.5, bounds[1]);
-		projection.setInterest(center);
-		projection.fireUpdate(projection);
+		projection.setTranslation(center);
+		projection.update(projection);
 		if (getTransformMode() != 0) {
-			secondaryView.setCameraMatrices(projection.viewMatrix, projection.inverseViewMatrix);
+			secondaryView.setStartMatrices(projection.modelView, projection.modelViewInv);
 		}
 		fireCameraEvent(101);
 	}
@@ -3104,11 +3133,11 @@ public final class Scene3DCanvas extends Canvas
 		}
 	}
 
-	public final Light getSelectedLight() {
+	public final Curve getSelectedLight() {
 		return selectedLight;
 	}
 
-	public final boolean removeLight(Light light) {
+	public final boolean removeLight(Curve light) {
 		if (lights != null && containsLight(light)) {
 			Enumeration keys = lights.keys();
 			while (keys.hasMoreElements()) {
@@ -3128,7 +3157,7 @@ public final class Scene3DCanvas extends Canvas
 			}
 			if (selectedLight == light) {
 				if (lights.size() > 0) {
-					setSelectedLight((Light) lights.elements().nextElement());
+					setSelectedLight((Curve) lights.elements().nextElement());
 				} else {
 					setSelectedLight(null);
 				}
@@ -3142,7 +3171,7 @@ public final class Scene3DCanvas extends Canvas
 		return false;
 	}
 
-	public final boolean containsLight(Light light) {
+	public final boolean containsLight(Curve light) {
 		if (lights != null && light != null) {
 			return lights.contains(light);
 		}
@@ -3158,7 +3187,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		Vector3[] bounds;
 		if (getTransformMode() == 0) {
-			bounds = sceneGraph.getBounds();
+			bounds = sceneGraph.computeBounds();
 		} else {
 			bounds = selectedNode.getBounds();
 		}
@@ -3168,16 +3197,16 @@ public final class Scene3DCanvas extends Canvas
 		if (isBoundsClipping()) {
 			int i = 0;
 			do {
-				if (bounds[0].getEntry(i) < lowerBounds[i].getValue()) {
+				if (bounds[0].getComponent(i) < lowerBounds[i].getValue()) {
 					bounds[0].setEntry(i, lowerBounds[i].getValue());
 				}
-				if (bounds[1].getEntry(i) > upperBounds[i].getValue()) {
+				if (bounds[1].getComponent(i) > upperBounds[i].getValue()) {
 					bounds[1].setEntry(i, upperBounds[i].getValue());
 				}
 			} while (++i < 3);
 		}
-		axesFrame.setBoundingBox(bounds);
-		axesFrame.configure(bounds, null);
+		axesFrame.setBounds(bounds);
+		axesFrame.applyView(bounds, null);
 		axesFrame.update(axesFrame);
 	}
 
@@ -3188,7 +3217,7 @@ public final class Scene3DCanvas extends Canvas
 		boundsColor = color;
 		Mesh box = (Mesh) namedObjects.get("bndbox");
 		if (box != null) {
-			box.setGlobalEdgeColor(color);
+			box.setAxisColor(color);
 		}
 	}
 
@@ -3352,9 +3381,9 @@ public final class Scene3DCanvas extends Canvas
 			}
 			lastKeyPressed = keyCode;
 			lastKeyReleased = -1;
-			projection.startDrag(mousePoint.x, mousePoint.y);
+			projection.beginDrag(mousePoint.x, mousePoint.y);
 			if (getTransformMode() != 0) {
-				secondaryView.startDrag(mousePoint.x, mousePoint.y);
+				secondaryView.beginDrag(mousePoint.x, mousePoint.y);
 			}
 			// key toggles do not change the default flags
 			long savedFlags = defaultFlags;
@@ -3395,7 +3424,7 @@ public final class Scene3DCanvas extends Canvas
 					case 74:
 						// Lighting modes are cycled. When lights are switched on with none
 						// present, the default three are added.
-						setLightingMode((lightingMode + 1) % Light.modeNames.length);
+						setLightingMode((lightingMode + 1) % Curve.categoryNames.length);
 						if (lightingMode == 1 && (lights == null || lights.size() == 0)) {
 							addDefaultLights();
 						}
@@ -3409,7 +3438,7 @@ public final class Scene3DCanvas extends Canvas
 					case 79:
 						setObjectMode(!objectMode);
 						if (objectMode) {
-							SurfaceRenderer[] nodes = sceneGraph.getNodes();
+							SurfaceRenderer[] nodes = sceneGraph.allElements();
 							if (nodes != null) {
 								for (int i = 0; i < nodes.length; i++) {
 									nodes[i].getGeometry().getTransform();
@@ -3421,7 +3450,7 @@ public final class Scene3DCanvas extends Canvas
 						setDynamicMode(!isDynamicMode());
 						break;
 					case 81:
-						setShowTitle(!isShowTitle());
+						setTitleVisible(!isTitleVisible());
 						break;
 					case 82:
 						setShowCopyright(!isShowCopyright());
@@ -3485,11 +3514,11 @@ public final class Scene3DCanvas extends Canvas
 						setToolMode(15);
 						if (selectedNode != null) {
 							IntArray selection = selectedNode.getSelectedVertices();
-							if (selection != null && selection.getLength() != 0) {
-								int count = selection.getLength();
+							if (selection != null && selection.length() != 0) {
+								int count = selection.length();
 								Vector3[] vertices = new Vector3[count];
 								for (int i = 0; i < count; i++) {
-									vertices[i] = selectedNode.getVertex(selection.getValue(i));
+									vertices[i] = selectedNode.getVertex(selection.get(i));
 								}
 								selectedNode.clearSelection();
 								Matrix reflection = null;
@@ -3499,17 +3528,17 @@ public final class Scene3DCanvas extends Canvas
 								// active user geometry gets a reflected copy added.
 								switch (count) {
 									case 1:
-										reflection = Scene.reflectPoint(vertices[0]);
+										reflection = Scene.pointReflection(vertices[0]);
 										keepOrientation = true;
 										break;
 									case 2: {
 										Vector3 direction = Vector3.difference(vertices[1], vertices[0]);
-										reflection = Scene.reflectLine(vertices[0], direction);
+										reflection = Scene.reflectionAcrossPlane(vertices[0], direction);
 										keepOrientation = false;
 										break;
 									}
 									case 3:
-										reflection = Scene.reflectPlane(vertices[0], vertices[1], vertices[2]);
+										reflection = Scene.reflectionFromPlane(vertices[0], vertices[1], vertices[2]);
 										keepOrientation = false;
 										break;
 									default:
@@ -3633,15 +3662,15 @@ public final class Scene3DCanvas extends Canvas
 		if (geometry == null) {
 			return false;
 		}
-		return sceneGraph.contains(geometry);
+		return sceneGraph.containsLayer(geometry);
 	}
 
 	private final void initBounds() {
 		if (lowerBounds == null) {
 			lowerBounds = new AxisScale[3];
-			lowerBounds[0] = new AxisScale(StringTable.getString(24355), this);
-			lowerBounds[1] = new AxisScale(StringTable.getString(24356), this);
-			lowerBounds[2] = new AxisScale(StringTable.getString(24357), this);
+			lowerBounds[0] = new AxisScale(StringTable.getString2(24355), this);
+			lowerBounds[1] = new AxisScale(StringTable.getString2(24356), this);
+			lowerBounds[2] = new AxisScale(StringTable.getString2(24357), this);
 			int i = 0;
 			do {
 				lowerBounds[i].setEnabled(false);
@@ -3649,9 +3678,9 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (upperBounds == null) {
 			upperBounds = new AxisScale[3];
-			upperBounds[0] = new AxisScale(StringTable.getString(24358), this);
-			upperBounds[1] = new AxisScale(StringTable.getString(24359), this);
-			upperBounds[2] = new AxisScale(StringTable.getString(24360), this);
+			upperBounds[0] = new AxisScale(StringTable.getString2(24358), this);
+			upperBounds[1] = new AxisScale(StringTable.getString2(24359), this);
+			upperBounds[2] = new AxisScale(StringTable.getString2(24360), this);
 			int i = 0;
 			do {
 				upperBounds[i].setEnabled(false);
@@ -3730,24 +3759,24 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (cameraListeners != null && cameraListeners.size() != 0) {
 			ChartCursor cursor = new ChartCursor(this, 3);
-			cursor.camera = projection;
-			cursor.setPosition(mousePoint);
+			cursor.graphic = projection;
+			cursor.setAnchor(mousePoint);
 			Vector3[] ray = screenToRay(mousePoint.x, mousePoint.y,
-					(int) (OrientationViewer.eyeDistance * OrientationViewer.depthRange));
+					(int) (OrientationViewer.unitScale * OrientationViewer.depthScale));
 			ray[0].setSize(3);
-			cursor.setVertex(ray[0]);
+			cursor.applyTransform(ray[0]);
 			Enumeration listeners = cameraListeners.elements();
 			while (listeners.hasMoreElements()) {
 				// Type 101 means changed and 102 means dragged. Any other type notifies no
 				// listener.
 				if (type == 101) {
-					((CubeView) listeners.nextElement()).cameraChanged(cursor);
+					((CubeView) listeners.nextElement()).setRotation(cursor);
 					continue;
 				}
 				if (type != 102) {
 					break;
 				}
-				((CubeView) listeners.nextElement()).cameraDragged(cursor);
+				((CubeView) listeners.nextElement()).rotate(cursor);
 			}
 		}
 	}
@@ -3775,9 +3804,9 @@ public final class Scene3DCanvas extends Canvas
 		// Updates are turned off meanwhile, so update(Object) does not read the node back into the
 		// viewer.
 		if (hasSecondary && !reset && selectedNode != null) {
-			selectedNode.setTransform(secondaryView.objectTransform);
+			selectedNode.setTransform(secondaryView.viewMatrix);
 			if (getTransformMode() == 2) {
-				selectedNode.setProjectiveTransform(secondaryView.projectiveMatrix, secondaryView.projectiveInverse);
+				selectedNode.setProjectiveTransform(secondaryView.modelMatrix, secondaryView.modelInverse);
 				selectedNode.setProjectionType(projectionType);
 			}
 			boolean enabled = updateEnabled;
@@ -3806,7 +3835,7 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final SurfaceRenderer[] getNodes() {
-		return sceneGraph.getNodes();
+		return sceneGraph.allElements();
 	}
 
 	public final void setActiveTool(int tool) {
@@ -3820,7 +3849,7 @@ public final class Scene3DCanvas extends Canvas
 	public final Object pickObject(int x, int y) {
 		// The selected geometry gets the first pick. Among the others, the first hit in node order
 		// is kept.
-		Vector3[] ray = screenToRay(x, y, (int) (OrientationViewer.eyeDistance * OrientationViewer.depthRange));
+		Vector3[] ray = screenToRay(x, y, (int) (OrientationViewer.unitScale * OrientationViewer.depthScale));
 		Vector3 start = (Vector3) ray[0].clone();
 		Vector3 direction = (Vector3) ray[1].clone();
 		Vector3 localStart = new Vector3(3);
@@ -3907,12 +3936,12 @@ public final class Scene3DCanvas extends Canvas
 		// The perspective camera is registered before selectProjection(0), which fetches it by
 		// name.
 		addProjection("Perspective", new OrientationViewer(this, 0));
-		foregroundColor = new ColorUtil(StringTable.getString(24252), this);
-		backgroundColor = new ColorUtil(StringTable.getString(24253), this);
+		foregroundColor = new ColorUtil(StringTable.getString2(24252), this);
+		backgroundColor = new ColorUtil(StringTable.getString2(24253), this);
 		boundsColor = Color.blue;
 		boxLineWidth = 1.0;
 		scaleVector = new Vector3(3);
-		scaleVector.setConstant(1.0);
+		scaleVector.fill(1.0);
 		defaultDepth = 0;
 		depth = 0;
 		lowerBounds = null;
@@ -3924,15 +3953,15 @@ public final class Scene3DCanvas extends Canvas
 		copyrightWidth = getFontMetrics(copyrightFont).stringWidth(copyrightText);
 		infoFont = StringTable.getFont(1);
 		sceneGraph = new Scene();
-		delaySlider = new TickAxis(StringTable.getString(24254), this);
-		heightSlider = new TickAxis(StringTable.getString(24255), this);
+		delaySlider = new TickAxis(StringTable.getString2(24254), this);
+		heightSlider = new TickAxis(StringTable.getString2(24255), this);
 		heightSlider.setRange(0, 1024, 1, 10);
 		heightSlider.setDefaultValue(defaultSize.height);
-		heightSlider.applyDefault();
-		widthSlider = new TickAxis(StringTable.getString(24256), this);
+		heightSlider.reset();
+		widthSlider = new TickAxis(StringTable.getString2(24256), this);
 		widthSlider.setRange(0, 1280, 1, 10);
 		widthSlider.setDefaultValue(defaultSize.width);
-		widthSlider.applyDefault();
+		widthSlider.reset();
 		setSpaceType(spaceType);
 		// mouse and mouse motion events
 		enableEvents(48L);
@@ -3940,7 +3969,7 @@ public final class Scene3DCanvas extends Canvas
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		setForegroundColor(Color.black);
-		if (!StringTable.isApplication && this.applet != null && this.applet.getBackground() != null) {
+		if (!StringTable.standalone && this.applet != null && this.applet.getBackground() != null) {
 			setBackgroundColor(this.applet.getBackground());
 		} else {
 			setBackgroundColor(new Color(225, 225, 225));
@@ -3950,6 +3979,9 @@ public final class Scene3DCanvas extends Canvas
 		flags = 0L;
 		defaultFlags = 0L;
 		setFlag(285220871L, true);
+		setDepthCueing(true);
+		setEdgeAura(false);
+		setDepthSorting(true);
 		fastInteraction = true;
 		setDepthBuffer(false);
 		needsDepth = false;
@@ -3960,7 +3992,7 @@ public final class Scene3DCanvas extends Canvas
 		frameImageFit = 2;
 		setShowBoundingBox(false);
 		setShowCopyright(false);
-		setShowTitle(false);
+		setTitleVisible(false);
 		setPerspectiveOption(true);
 		setEditMode(false);
 		setInfoEnabled(true);
@@ -3987,7 +4019,7 @@ public final class Scene3DCanvas extends Canvas
 			// value.
 			if ((flag & 8L) != 0L) {
 				if (projection != null) {
-					projection.projectionMatrix.multScalar(printScale);
+					projection.combined.multScalar(printScale);
 				}
 				SurfaceRenderer.printScale = (int) printScale;
 				return;
@@ -4013,7 +4045,7 @@ public final class Scene3DCanvas extends Canvas
 		} else {
 			if (hasFlag(8L) && (flag & 8L) != 0L) {
 				if (projection != null) {
-					projection.projectionMatrix.multScalar(1.0 / printScale);
+					projection.combined.multScalar(1.0 / printScale);
 				}
 				SurfaceRenderer.printScale = 1;
 			}
@@ -4023,8 +4055,8 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final boolean hasProjection(int index) {
-		if (index >= 0 && OrientationViewer.projectionNames.length > index) {
-			if (projections.get(OrientationViewer.projectionNames[index]) != null) {
+		if (index >= 0 && OrientationViewer.viewNames.length > index) {
+			if (projections.get(OrientationViewer.viewNames[index]) != null) {
 				return true;
 			}
 			return false;
@@ -4159,7 +4191,7 @@ public final class Scene3DCanvas extends Canvas
 	public final void startAnimation() {
 		if (animationThread == null) {
 			// A second thread is never started while one is running.
-			animationThread = new Thread(this, "JavaView" + ": " + StringTable.getString(12014));
+			animationThread = new Thread(this, "JavaView" + ": " + StringTable.getString2(12014));
 			animationThread.setPriority(Thread.NORM_PRIORITY);
 			animationThread.start();
 		}
@@ -4173,14 +4205,14 @@ public final class Scene3DCanvas extends Canvas
 			return false;
 		}
 		geometry.removeDisplay(this);
-		SurfaceRenderer node = sceneGraph.getNode(geometry);
+		SurfaceRenderer node = sceneGraph.findByLayer(geometry);
 		// removeNode returns the node to select next. The selection changes only if that node
 		// differs from the current one.
-		SurfaceRenderer next = sceneGraph.removeNode(node);
+		SurfaceRenderer next = sceneGraph.removeElement(node);
 		if (geometryListeners != null && !namedObjects.contains(geometry)) {
 			Enumeration listeners = geometryListeners.elements();
 			while (listeners.hasMoreElements()) {
-				((GeometryListener) listeners.nextElement()).removeGeometry(geometry);
+				((ShapeListener) listeners.nextElement()).onRemoveSeries(geometry);
 			}
 		}
 		if (selectedNode != next) {
@@ -4247,8 +4279,11 @@ public final class Scene3DCanvas extends Canvas
 		setVertexPicking((settings & 0x1000L) != 0L);
 		setPickHighlight(false);
 		setDynamicMode((settings & 0x10000L) != 0L);
-		setShowTitle((settings & 0x80000000L) != 0L);
+		setTitleVisible((settings & 0x80000000L) != 0L);
 		setDepthBuffer((settings & 0x20000L) != 0L);
+		setDepthCueing((settings & 0x2000000000L) != 0L);
+		setEdgeAura((settings & 0x4000000000L) != 0L);
+		setDepthSorting((settings & 0x8000000000L) != 0L);
 		setActiveTool(defaultTool);
 		projection.reset();
 		projection.update(projection);
@@ -4260,11 +4295,11 @@ public final class Scene3DCanvas extends Canvas
 		updateEnabled = true;
 		setTransformMode(0);
 		pickedVertex = -1;
-		pickedScreenPoint.setValues(0, 0, 0);
+		pickedScreenPoint.setIndices(0, 0, 0);
 		delaySlider.setRange(0, 100, 1, 5);
 		delaySlider.setDefaultValue(40);
 		delaySlider.setEnabled(false);
-		delaySlider.applyDefault();
+		delaySlider.reset();
 		backgroundImageFit = 3;
 		frameImageFit = 2;
 	}
@@ -4285,10 +4320,10 @@ public final class Scene3DCanvas extends Canvas
 		if (path == null) {
 			return null;
 		}
-		Image image = Scene.getImage(path);
+		Image image = Scene.loadImage(path);
 		boolean loaded = Scene.waitForImage(component, image);
-		if (!loaded && StringTable.isApplication) {
-			image = Scene.getImage(StringTable.codeBase + path);
+		if (!loaded && StringTable.standalone) {
+			image = Scene.loadImage(StringTable.codeBase + path);
 			loaded = Scene.waitForImage(component, image);
 		}
 		if (!loaded) {
@@ -4307,9 +4342,9 @@ public final class Scene3DCanvas extends Canvas
 		}
 		// The interest marker is a cross with arms half a tenth of the eye distance long, 0.5 for
 		// eyeDistance 10.
-		double size = 0.5 * OrientationViewer.eyeDistance / 10.0;
-		Vector3 interest = projection.getInterest();
-		box.setVertexValue(0, interest);
+		double size = 0.5 * OrientationViewer.unitScale / 10.0;
+		Vector3 interest = projection.getTranslation();
+		box.setVertex(0, interest);
 		box.getVertex(1).add(interest, new Vector3(-size, 0.0, 0.0));
 		box.getVertex(2).add(interest, new Vector3(size, 0.0, 0.0));
 		box.getVertex(3).add(interest, new Vector3(0.0, -size, 0.0));
@@ -4317,7 +4352,7 @@ public final class Scene3DCanvas extends Canvas
 		box.getVertex(5).add(interest, new Vector3(0.0, 0.0, -size));
 		box.getVertex(6).add(interest, new Vector3(0.0, 0.0, size));
 		if (sceneGraph != null) {
-			SurfaceRenderer node = sceneGraph.getNode(box);
+			SurfaceRenderer node = sceneGraph.findByLayer(box);
 			if (node != null) {
 				if (!isMultiView()) {
 					node.update(box);
@@ -4340,18 +4375,17 @@ public final class Scene3DCanvas extends Canvas
 		if (show) {
 			if (!namedObjects.containsKey("frame")) {
 				frameMesh = new Mesh();
-				frameMesh.setName(StringTable.getString(15022));
-				frameMesh.showVertexLabels(true);
-				frameMesh.showVertices(true);
-				frameMesh.labelVertices = true;
+				frameMesh.setName(StringTable.getString2(15022));
+				frameMesh.showFaces = true;
+				frameMesh.setLabelsVisible(true);
 				frameMesh.useVertexColors = false;
-				frameMesh.showEdgeArrows = true;
-				frameMesh.setGlobalVertexSize(1.0);
-				frameMesh.setGlobalVertexColor(Color.black);
+				frameMesh.flagE = true;
+				frameMesh.setThickness(1.0);
+				frameMesh.setEdgeColor(Color.black);
 				updateFrameMesh(spaceDimension, spaceType, projectionType);
 				namedObjects.put("frame", frameMesh);
 				addGeometry(frameMesh, 1, true);
-				SurfaceRenderer node = sceneGraph.getNode(frameMesh);
+				SurfaceRenderer node = sceneGraph.findByLayer(frameMesh);
 				node.selectable = false;
 				if (node.position == null) {
 					node.position = new int[2];
@@ -4433,22 +4467,22 @@ public final class Scene3DCanvas extends Canvas
 		// have painted.
 		if (isDepthBuffer() || fastInteraction && depthEnabled) {
 			clearDepthBuffer();
-			sceneGraph.prepareDepth(canvasWidth, canvasHeight, this, hasTransparency);
+			sceneGraph.initImage(canvasWidth, canvasHeight, this, hasTransparency);
 		}
 		synchronized (sceneGraph) {
 			if (sceneGraph != null && selectedNode != null) {
-				sceneGraph.paintNodes(graphics, this);
+				sceneGraph.draw(graphics, this);
 			}
 		}
 		if (isDepthBuffer() || fastInteraction && depthEnabled) {
-			sceneGraph.finishDepth(graphics, this);
+			sceneGraph.paintImage(graphics, this);
 		}
 		if (hasFlag(256L) && !printing) {
 			drawCursorInfo(graphics, mousePoint.x * pixelScale, mousePoint.y * pixelScale);
 		}
 		graphics.setColor(foregroundColor.getColor());
 		if ((toolMode == 9 || toolMode == 12 || toolMode == 10 || toolMode == 11 || toolMode == 2) && dragging) {
-			drawRectangle(graphics, toRectangle(dragRect.entries));
+			drawRectangle(graphics, toRectangle(dragRect.data));
 		}
 		if (hasFlag(16L) && !printing) {
 			drawCross(graphics, 2 * pixelScale, mousePoint.x * pixelScale, mousePoint.y * pixelScale);
@@ -4459,7 +4493,7 @@ public final class Scene3DCanvas extends Canvas
 		if (tempBoxShown) {
 			showTemporaryBox(false);
 		}
-		if (isShowTitle() && title != null) {
+		if (isTitleVisible() && title != null) {
 			graphics.setFont(copyrightFont);
 			graphics.setColor(Color.black);
 			graphics.drawString(title, scale * (canvasWidth - titleWidth) / 2, scale * (15 * pixelScale));
@@ -4493,7 +4527,7 @@ public final class Scene3DCanvas extends Canvas
 		return backgroundColor.getColor();
 	}
 
-	public final boolean setSelectedLight(Light light) {
+	public final boolean setSelectedLight(Curve light) {
 		if (light != null && !containsLight(light)) {
 			return false;
 		}
@@ -4545,8 +4579,8 @@ public final class Scene3DCanvas extends Canvas
 		}
 		int x = event.getX();
 		int y = event.getY();
-		dragRect.entries[2] = x;
-		dragRect.entries[3] = y;
+		dragRect.data[2] = x;
+		dragRect.data[3] = y;
 		mousePoint.x = x;
 		mousePoint.y = y;
 		// This compares the press with the previous release, not with this release, since releaseX
@@ -4580,7 +4614,10 @@ public final class Scene3DCanvas extends Canvas
 				return;
 			}
 			DataSeries geometry = null;
-			// geometry is always null here, so the delete tool never removes anything.
+			// The pick hands back the geometry that the ray hit.
+			if (picked instanceof DataSeries) {
+				geometry = (DataSeries) picked;
+			}
 			if (geometry == null) {
 				return;
 			}
@@ -4592,10 +4629,10 @@ public final class Scene3DCanvas extends Canvas
 			if (selectedNode != null) {
 				// A click with no drag picks one vertex, and a dragged rectangle marks all
 				// vertices inside it.
-				if (dragRect.entries[0] == dragRect.entries[2] && dragRect.entries[1] == dragRect.entries[3]) {
+				if (dragRect.data[0] == dragRect.data[2] && dragRect.data[1] == dragRect.data[3]) {
 					selectedNode.pickVertex(pickRectangle(x, y), 1);
 				} else {
-					selectedNode.markVertices(toRectangle(dragRect.entries), 1);
+					selectedNode.markVertices(toRectangle(dragRect.data), 1);
 				}
 			}
 			if (selectedObject != null) {
@@ -4608,10 +4645,10 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (toolMode == 10) {
 			if (selectedNode != null) {
-				if (dragRect.entries[0] == dragRect.entries[2] && dragRect.entries[1] == dragRect.entries[3]) {
+				if (dragRect.data[0] == dragRect.data[2] && dragRect.data[1] == dragRect.data[3]) {
 					selectedNode.pickVertex(pickRectangle(x, y), 1);
 				} else {
-					selectedNode.markElements(toRectangle(dragRect.entries));
+					selectedNode.markElements(toRectangle(dragRect.data));
 				}
 			}
 			if (selectedObject != null) {
@@ -4624,7 +4661,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (toolMode == 11) {
 			if (selectedNode != null) {
-				selectedNode.markEdges(toRectangle(dragRect.entries));
+				selectedNode.markEdges(toRectangle(dragRect.data));
 			}
 			if (selectedObject != null) {
 				selectedObject.update(selectedObject);
@@ -4644,22 +4681,22 @@ public final class Scene3DCanvas extends Canvas
 			// the view toward the center ray and doubles the diameter.
 			if (size < 0.0001) {
 				if (pickedObject != null) {
-					center.assign(null);
+					center.copy(null);
 				}
-				projection.setInterest(center);
+				projection.setTranslation(center);
 				projection.update(projection);
 				repaint();
 				return;
 			}
-			projection.setInterest(corners[5]);
-			if (projection.getPerspective() != 0.0) {
+			projection.setTranslation(corners[5]);
+			if (projection.getScale() != 0.0) {
 				projection.setViewDirection(corners[4]);
-				projection.setDiameter(size * 2.0);
+				projection.setZoom(size * 2.0);
 			} else {
-				projection.setDiameter(size);
+				projection.setZoom(size);
 			}
 			if (getTransformMode() != 0) {
-				secondaryView.setCameraMatrices(projection.viewMatrix, projection.inverseViewMatrix);
+				secondaryView.setStartMatrices(projection.modelView, projection.modelViewInv);
 			}
 			projection.update(projection);
 			fireCameraEvent(103);
@@ -4669,7 +4706,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (toolMode == 12) {
 			if (selectedNode != null) {
-				if (dragRect.entries[0] == dragRect.entries[2] && dragRect.entries[1] == dragRect.entries[3]) {
+				if (dragRect.data[0] == dragRect.data[2] && dragRect.data[1] == dragRect.data[3]) {
 					int vertex = selectedNode.pickVertex(pickRectangle(x, y), 1);
 					if (vertex != -1) {
 						selectedNode.clearVertexFlag(vertex, 1);
@@ -4677,7 +4714,7 @@ public final class Scene3DCanvas extends Canvas
 						selectedNode.clearVertexFlag(vertex, 10);
 					}
 				} else {
-					selectedNode.unmarkVertices(toRectangle(dragRect.entries));
+					selectedNode.unmarkVertices(toRectangle(dragRect.data));
 				}
 			}
 			if (selectedObject != null) {
@@ -4703,6 +4740,6 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final boolean isAutoFit() {
-		return projection.autoFit;
+		return projection.needsRedraw;
 	}
 }

@@ -155,23 +155,20 @@ public class Vector3 extends ArrayData {
 		}
 	}
 
-	/** Puts the smallest value of each component of a[0..n-1] into r. */
+	/** Puts the smallest value of each component of a[0..n-1] into r; r keeps its size. */
 	public static void minInto(Vector3 r, Vector3[] a, int n) {
 		extremeInto(r, a, n, -1);
 	}
 
-	/** Puts the largest value of each component of a[0..n-1] into r. */
+	/** Puts the largest value of each component of a[0..n-1] into r; r keeps its size. */
 	public static void maxInto(Vector3 r, Vector3[] a, int n) {
 		extremeInto(r, a, n, 1);
 	}
 
 	private static void extremeInto(Vector3 r, Vector3[] a, int n, int sign) {
-		if (n <= 0)
-			return;
-		r.copy(a[0]);
-		for (int i = 1; i < n; i++)
-			for (int j = 0; j < r.data.length; j++)
-				if (sign * (a[i].data[j] - r.data[j]) > 0)
+		for (int i = 0; i < n; i++)
+			for (int j = 0; j < Math.min(r.data.length, a[i].data.length); j++)
+				if (i == 0 || sign * (a[i].data[j] - r.data[j]) > 0)
 					r.data[j] = a[i].data[j];
 	}
 

@@ -96,10 +96,10 @@ public class ViewStateParser {
 		  int skip = 12;
 		  switch (skip) {
 		  case 11:
-		     version = StringTable.versionParts;
+		     version = StringTable.version;
 		     break;
 		  case 12:
-		     version = StringTable.versionCodes;
+		     version = StringTable.privateversion;
 		     break;
 		  default:
 		     version = null;
@@ -288,7 +288,7 @@ public class ViewStateParser {
 		  result[i].setUnderlineFlag(ri, !attrMatches(ruleList[ri], "ticksMajor", "hide"));
 		  result[i].setStrikeFlag(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
 		  result[i].setLockedFlag(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
-		  Color pc = Scene.readColor(ruleList[ri], "color");
+		  Color pc = Scene.readChildColor(ruleList[ri], "color");
 		  if (pc != null) {
 		     result[i].setPointColor(ri, pc);
 		  }
@@ -311,7 +311,7 @@ public class ViewStateParser {
             if (dims != null && dims.equalsIgnoreCase("show")) {
                result[i].setFlagOption(12, true);
             }
-            Color bx = Scene.readColor(on, "color");
+            Color bx = Scene.readChildColor(on, "color");
             if (bx != null) {
                result[i].highlight = bx;
             }
@@ -345,9 +345,9 @@ public class ViewStateParser {
                   // are stored.
                   int soi = axis.indexOf(dims);
                   if (soi < 0)   soi = r;
-                  Vector3 rangeVec = Scene.readVector(rl[r], null);
-                  if (rangeVec != null && rangeVec.getSize() == 2) {
-		     result[i].setRange(soi, rangeVec.values);
+                  Vector3 rangeVec = Scene.parseVector(rl[r], null);
+                  if (rangeVec != null && rangeVec.size() == 2) {
+		     result[i].setRange(soi, rangeVec.data);
                   }
                }
             }
@@ -399,11 +399,11 @@ public class ViewStateParser {
 		  }
                   result[i].setSeriesId(ri, project);
 
-                  Vector3 centerU = Scene.readTaggedVector(camList[ri], "position", tagList);
+                  Vector3 centerU = Scene.parseVector(camList[ri], "position", tagList);
                   if (centerU != null) {
 		     result[i].appendSeriesFill(ri, centerU);
                   }
-                  centerU = Scene.readTaggedVector(camList[ri], "interest", tagList);
+                  centerU = Scene.parseVector(camList[ri], "interest", tagList);
                   if (centerU != null) {
 		     result[i].appendSeriesLine(ri, centerU);
                   }
@@ -485,15 +485,15 @@ public class ViewStateParser {
                   dims = ln[ri].getAttribute("visible");
 		  result[i].setNodeDashed(ri, dims != null && dims.equalsIgnoreCase("show"));
 
-                  Vector3 centerU = Scene.readTaggedVector(ln[ri], "position", tagList);
+                  Vector3 centerU = Scene.parseVector(ln[ri], "position", tagList);
                   if (centerU != null) {
 		     result[i].setNodeFill(ri, centerU);
                   }
-                  centerU = Scene.readTaggedVector(ln[ri], "interest", tagList);
+                  centerU = Scene.parseVector(ln[ri], "interest", tagList);
                   if (centerU != null) {
 		     result[i].setNodeStroke(ri, centerU);
                   }
-                  Color lc = Scene.readColor(ln[ri], "color");
+                  Color lc = Scene.readChildColor(ln[ri], "color");
                   if (lc != null) {
 		     result[i].setNodeColor(ri, lc);
                   }
@@ -565,7 +565,7 @@ public class ViewStateParser {
 
          cn = TreeUtil.find(dl[i], "background");
          if (cn != null) {
-            Color bg = Scene.readColor(cn, "color");
+            Color bg = Scene.readChildColor(cn, "color");
             if (bg != null) {
                result[i].background = bg;
             }
@@ -591,7 +591,7 @@ public class ViewStateParser {
 		  result[i].colorScheme = 3;
 	       }
             }
-            // The background image url is stored in title, and the foreground one in caption.
+            // The background image url is stored in title, and the foreground one in captionText.
             XmlNode in = TreeUtil.find(cn, "image");
             if (in != null) {
                on = TreeUtil.find(in, "url");
@@ -603,7 +603,7 @@ public class ViewStateParser {
 
          cn = TreeUtil.find(dl[i], "foreground");
          if (cn != null) {
-            Color fg = Scene.readColor(cn, "color");
+            Color fg = Scene.readChildColor(cn, "color");
             if (fg != null) {
                result[i].foreground = fg;
             }
@@ -630,7 +630,7 @@ public class ViewStateParser {
             if (in != null) {
                on = TreeUtil.find(in, "url");
                if (on != null) {
-                  result[i].caption = on.getText();
+                  result[i].captionText = on.getText();
                }
             }
          }

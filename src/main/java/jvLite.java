@@ -19,7 +19,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   // frame is null if launched as applet
   public ViewerFrame frame = null;
   public Color background = null;
-  public String messageLines[] = { StringTable.lookup(28009) };
+  public String messageLines[] = { StringTable.getString2(28009) };
 
   /** Applet start. */
   public void init()
@@ -38,8 +38,8 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   public void windowIconified(WindowEvent e) { }
 
   public void run()
-  { StringTable.attach(this, frame);
-    Frame lock = StringTable.getFrame();
+  { StringTable.init(this, frame);
+    Frame lock = StringTable.getMainFrame();
     // Parsing, canvas setup and adding the canvas to this container all run while holding the
     // shared frame lock, so other code that synchronizes on the same frame waits until the view is
     // installed.
@@ -48,9 +48,9 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
       String transform = getParameter(VIEWSTATE);
       // Relative names are resolved against the document base only when not running locally. Names
       // with an http:, ftp: or file: prefix are used unchanged.
-      if(transform!=null && !StringTable.isLocal)
+      if(transform!=null && !StringTable.standalone)
       { if(!transform.startsWith("http:") && !transform.startsWith("ftp:") && !transform.startsWith("file:"))
-          transform = StringTable.basePath+transform;
+          transform = StringTable.codeBase+transform;
       }
       String model = getParameter(MODEL);
       if(model==null) model = getParameter(INPUT);
@@ -60,9 +60,9 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
       Scene3DCanvas canvas = new Scene3DCanvas(this, frame);
       if(frame!=null) canvas.addKeyListener(this);
       // set background color
-      if(this.background!=null) canvas.setGridColor(background);
+      if(this.background!=null) canvas.setBackgroundColor(background);
       // Marks the canvas as waiting for a view file, which is parsed after the model has loaded.
-      if(transform!=null) canvas.updatePending = true;
+      if(transform!=null) canvas.viewFitted = true;
       if(model==null)
       { // check parameters with embedded model data:
         String[][] file=
@@ -116,7 +116,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
             }
             else if(file[so][1].equals(JVX))
             { JvxReader parser = new JvxReader();
-              series = parser.parse(infile);
+              series = parser.readGeometries(infile);
             }
             else
               series = null;
@@ -125,9 +125,9 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
       }
       else
       { String url = model;
-        if(!StringTable.isLocal)
+        if(!StringTable.standalone)
         { if(!model.startsWith("http:") && !model.startsWith("ftp:") && !model.startsWith("file:"))
-            url = StringTable.basePath+model;
+            url = StringTable.codeBase+model;
         }
         // file data input:
         // different file types: check for name byu, jvx, mgs, mpl, obj, edg:
@@ -139,7 +139,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         }
         else if(type.indexOf("jvx")!=-1)
         { JvxReader parser = new JvxReader();
-          series = parser.parse(infile);
+          series = parser.readGeometries(infile);
           if(series!=null)
           { // check for textures:
             for(int l=0; l<series.length; l++)
@@ -189,11 +189,11 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         return;
       }
       for(int i=0; i<series.length; i++)
-        canvas.containsSeries(series[i]);
+        canvas.addGeometry(series[i]);
       // transformation/view ?
       if(transform!=null)
       { ViewStateParser parser = new ViewStateParser();
-        ChartStyle v[] = parser.parse(transform);
+        ChartStyle v[] = parser.parseDisplaysFromSource(transform);
         // Only the first parsed view state is used. An empty or null result keeps the state from
         // the model, if there was one.
         if(v!=null && v.length!=0) viewState = v[0];
@@ -204,7 +204,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
       applySettings(canvas);
       // The projection is refreshed after all view parameters are set, so the first paint uses
       // them.
-      canvas.refreshProjection();
+      canvas.initProjection();
       // auto rotate ?
       String rotate;
       if((rotate = getParameter("AutoRotate"))!=null)
@@ -213,14 +213,14 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         // axis.
         if(rotDir!=null)
         { Vector3 rot = Scene.parseVector(rotDir);
-          if(rot!=null) canvas.setPivot(rot, 0.06283185307179587);
+          if(rot!=null) canvas.rotateCamera(rot, 0.06283185307179587);
         }
         else
-          canvas.setPivot(new Vector3(0.0,1.0,0.0), 0.06283185307179587);
+          canvas.rotateCamera(new Vector3(0.0,1.0,0.0), 0.06283185307179587);
         // Any AutoRotate value sets the pivot, but only "Show" starts the rotation thread.
         if(rotate.equalsIgnoreCase("Show"))
-        { canvas.setAutoScale(true);
-          canvas.startThread();
+        { canvas.setAnimating(true);
+          canvas.startAnimation();
         }
       }
       setLayout(new BorderLayout());
@@ -243,7 +243,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   public String getAppletInfo()
   { return "Name: " + getClass().getName() + "\r\n" +
            "Author: " + "Jane Doe\r\n" +
-           "Version: " + StringTable.version() + "\r\n" +
+           "Version: " + StringTable.getVersion() + "\r\n" +
            "JavaView Lite geometry viewer,\r\n" +
            "and optional Maple/Mathematica/DXF/WRL/etc parsing" + "\r\n";
   }
@@ -252,7 +252,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
     Image image = Scene.loadImage(url + localPath);
     // An image that fails to finish loading is reported as null, so the caller keeps the texture
     // unset.
-    if(image!=null && !Scene.waitForImage(StringTable.getFrame(), image))
+    if(image!=null && !Scene.waitForImage(StringTable.getMainFrame(), image))
     {
       return null;
     }
@@ -272,100 +272,100 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
     boolean is = false;
     String s;
     if((s = getParameter("Antialias"))!=null)
-    { canvas.setEditable(s.equalsIgnoreCase("Show"));
+    { canvas.setAntiAliasing(s.equalsIgnoreCase("Show"));
       is = true;
     }
     if((s = getParameter("Axes"))!=null)
-    { canvas.setGhost(s.equalsIgnoreCase("Show"));
+    { canvas.setShowAxes(s.equalsIgnoreCase("Show"));
       is = true;
     }
     // This repeats the background lookup from init(), so the canvas color is set again here after
     // the view state is applied.
     if((s = getParameter("Background"))!=null)
     { Color col = ColorUtil.parseColor(s);
-      canvas.setGridColor(col);
+      canvas.setBackgroundColor(col);
       is = true;
     }
     else if((s = getParameter("BGCOLOR"))!=null)
     { Color col = ColorUtil.parseColor(s);
-      canvas.setGridColor(col);
+      canvas.setBackgroundColor(col);
       is = true;
     }
     if((s = getParameter("BackgroundImage"))!=null)
     { // image name in s:
-      canvas.setLabel(s);
+      canvas.setBackgroundImagePath(s);
       // image mode ?
       String m;
       if((m = getParameter("BackgroundImageFit")) != null)
-      { if(m.equalsIgnoreCase("center")) canvas.setIndex(0);
-        else if(m.equalsIgnoreCase("fit")) canvas.setIndex(1);
-        else if(m.equalsIgnoreCase("resize")) canvas.setIndex(2);
-        else if(m.equalsIgnoreCase("tesselate")) canvas.setIndex(3);
+      { if(m.equalsIgnoreCase("center")) canvas.setBackgroundImageFit(0);
+        else if(m.equalsIgnoreCase("fit")) canvas.setBackgroundImageFit(1);
+        else if(m.equalsIgnoreCase("resize")) canvas.setBackgroundImageFit(2);
+        else if(m.equalsIgnoreCase("tesselate")) canvas.setBackgroundImageFit(3);
       }
-      canvas.setPrinting(true);
+      canvas.setBackgroundImageEnabled(true);
       is = true;
     }
     if((s = getParameter("Border"))!=null)
-    { canvas.setRepaintDelay(4L, s.equalsIgnoreCase("Show"));
+    { canvas.setFlag(4L, s.equalsIgnoreCase("Show"));
       is = true;
     }
     if((s = getParameter("BoundingBox"))!=null)
-    { canvas.setAnimated(s.equalsIgnoreCase("Show"));
+    { canvas.setShowBoundingBox(s.equalsIgnoreCase("Show"));
       is = true;
     }
     if((s = getParameter("Copyright")) != null)
-    { ((Scene3DCanvas)canvas).setGridVisible(s.equalsIgnoreCase("Show"));
+    { ((Scene3DCanvas)canvas).setShowCopyright(s.equalsIgnoreCase("Show"));
       is = true;
     }
     if((s = getParameter("Depthcue"))!=null)
-    { canvas.setDashed(s.equalsIgnoreCase("Show"));
+    { canvas.setDepthCueing(s.equalsIgnoreCase("Show"));
       is = true;
     }
     if((s = getParameter("EdgeAura"))!=null)
-    { canvas.setFilled(s.equalsIgnoreCase("Show"));
+    { canvas.setEdgeAura(s.equalsIgnoreCase("Show"));
       is = true;
     }
     if((s = getParameter("ForegroundImage"))!=null)
     { // image name in s:
-      canvas.setTitle(s);
+      canvas.setFrameImagePath(s);
       // image mode ?
       String m;
       if((m = getParameter("ForegroundImageFit")) != null)
-      { if(m.equalsIgnoreCase("center")) canvas.setPointMode(0);
-        else if(m.equalsIgnoreCase("fit")) canvas.setPointMode(1);
-        else if(m.equalsIgnoreCase("resize")) canvas.setPointMode(2);
-        else if(m.equalsIgnoreCase("tesselate")) canvas.setPointMode(3);
+      { if(m.equalsIgnoreCase("center")) canvas.setFrameImageFit(0);
+        else if(m.equalsIgnoreCase("fit")) canvas.setFrameImageFit(1);
+        else if(m.equalsIgnoreCase("resize")) canvas.setFrameImageFit(2);
+        else if(m.equalsIgnoreCase("tesselate")) canvas.setFrameImageFit(3);
       }
-      canvas.setShowAxes(true);
+      canvas.setFrameImageEnabled(true);
       is = true;
     }
     if((s = getParameter("Frame"))!=null)
     { // show window frame ?
-      canvas.setResizable(s.equalsIgnoreCase("Show"));
+      canvas.setShowFrame(s.equalsIgnoreCase("Show"));
       is = true;
     }
     if((s = getParameter("Sorting"))!=null)
-    { canvas.setAllowDrag(s.equalsIgnoreCase("Show"));
+    { canvas.setDepthSorting(s.equalsIgnoreCase("Show"));
       is = true;
     }
     // interest point, view direction and distance:
     boolean finalize = false;
     if((s = getParameter("Interest"))!=null)
     { Vector3 v = Scene.parseVector(s);
-      if(v!=null) canvas.getSelectedShape().setInterest(v);
+      if(v!=null) canvas.getProjection().setTranslation(v);
       is = true;
       finalize = true;
     }
     if((s = getParameter("ViewDir"))!=null)
     { Vector3 v = Scene.parseVector(s);
-      if(v!=null) canvas.getSelectedShape().setViewDirection(v);
+      if(v!=null) canvas.getProjection().setViewDirection(v);
       is = true;
     }
     if((s = getParameter("UpDir"))!=null)
     { Vector3 v = Scene.parseVector(s);
       // A zero up-vector is ignored, since it cannot define an orientation.
       if(v!=null && v.isNonZero())
-        canvas.getSelectedShape().setUpDirection(v);
+        canvas.getProjection().setUpHint(v);
       is = true;
     }
     if((s = getParameter("Roll"))!=null)
@@ -373,19 +373,19 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
       // A roll of zero, which includes a value that cannot be parsed if parseDouble returns 0,
       // leaves the current roll unchanged. Distance is handled the same way.
       if(a!=0)
-        canvas.getSelectedShape().setRoll(a);
+        canvas.getProjection().setRotationAngle(a);
       is = true;
     }
     if((s = getParameter("Distance"))!=null)
     { double d = Scene.parseDouble(s);
       if(d!=0)
-        canvas.getSelectedShape().setDistance(d);
+        canvas.getProjection().applyScaleFactor(d);
       is = true;
       finalize = true;
     }
     if((s = getParameter("Perspective"))!=null)
     { double d = Scene.parseDouble(s);
-      canvas.getSelectedShape().setPerspective(d);
+      canvas.getProjection().setScale(d);
       is = true;
     }
     if((s = getParameter("Title"))!=null)
@@ -394,27 +394,27 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
       is = true;
     }
     if((s = getParameter("ZBuffer"))!=null)
-    { canvas.setShowLegend(s.equalsIgnoreCase("Show"));
+    { canvas.setDepthBuffer(s.equalsIgnoreCase("Show"));
       is = true;
     }
     // Unknown mode names leave the mode unchanged, and MajorMode does not set the customized flag.
     if((s = getParameter("MajorMode"))!=null)
-    { if(s.equalsIgnoreCase("rotate"))       canvas.setLineWidth(0);
-      else if(s.equalsIgnoreCase("rotate-xy"))  canvas.setLineWidth(17);
-      else if(s.equalsIgnoreCase("scale"))     canvas.setLineWidth(1);
-      else if(s.equalsIgnoreCase("translate")) canvas.setLineWidth(3);
-      else if(s.equalsIgnoreCase("translate-z")) canvas.setLineWidth(4);
-      else if(s.equalsIgnoreCase("initial"))   canvas.setLineWidth(6);
-      else if(s.equalsIgnoreCase("pick"))      canvas.setLineWidth(5);
+    { if(s.equalsIgnoreCase("rotate"))       canvas.setDefaultTool(0);
+      else if(s.equalsIgnoreCase("rotate-xy"))  canvas.setDefaultTool(17);
+      else if(s.equalsIgnoreCase("scale"))     canvas.setDefaultTool(1);
+      else if(s.equalsIgnoreCase("translate")) canvas.setDefaultTool(3);
+      else if(s.equalsIgnoreCase("translate-z")) canvas.setDefaultTool(4);
+      else if(s.equalsIgnoreCase("initial"))   canvas.setDefaultTool(6);
+      else if(s.equalsIgnoreCase("pick"))      canvas.setDefaultTool(5);
     }
     if((s = getParameter("DirectSelect"))!=null)
-    { if(s.equalsIgnoreCase("show")) canvas.setLabelsVisible(true);
+    { if(s.equalsIgnoreCase("show")) canvas.setObjectMode(true);
     }
     if((s = getParameter("LocalTransform"))!=null)
-    { if(s.equalsIgnoreCase("show")) canvas.setAntiAlias(true);
+    { if(s.equalsIgnoreCase("show")) canvas.setApplicationFlag(true);
     }
     // interest or distance was given:
-    if(finalize) canvas.setDoubleBuffered(false);
+    if(finalize) canvas.setFitOnLoad(false);
     return is;
   }
 
@@ -426,16 +426,16 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
 
   public static void main(String[] args)
   { jvLite application = new jvLite();
-    ViewerFrame frame = new ViewerFrame(application, "JavaView"+" Lite v."+StringTable.version(), args);
+    ViewerFrame frame = new ViewerFrame(application, "JavaView"+" Lite v."+StringTable.getVersion(), args);
     frame.pack();
     // put window at position:
     String osName = System.getProperty("os.name");
     // On Windows the window is given a fixed position as well as a size; on other systems only the
     // size is set.
     if(osName!=null && osName.toLowerCase().startsWith("win"))
-      frame.setFrameBounds(375, 5, 640, 512);
+      frame.setClientBounds(375, 5, 640, 512);
     else
-      frame.setFrameSize(640, 512);
+      frame.setClientSize(640, 512);
     // frame must be set before init(), because getParameter and run() switch to application mode
     // by checking it.
     application.frame = frame;
@@ -452,7 +452,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
     if(messageLines!=null)
     { // show help text:
       System.out.println("\n");
-      System.out.println("JavaView"+" Lite v."+StringTable.version()+", "+"www.geomviewer.example");
+      System.out.println("JavaView"+" Lite v."+StringTable.getVersion()+", "+"www.geomviewer.example");
       for(int s=0; s<messageLines.length; s++)
         System.out.println(messageLines[s]);
       System.out.println("\n");
@@ -482,7 +482,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   public void paint(Graphics g)
   { final int Xoffset = 10, Yoffset = 30, Dim = 15;
     g.setColor(Color.blue);
-    g.drawString("JavaView"+" Lite v."+StringTable.version(), Xoffset, Yoffset);
+    g.drawString("JavaView"+" Lite v."+StringTable.getVersion(), Xoffset, Yoffset);
     g.drawString("www.geomviewer.example", Xoffset, Yoffset+Dim);
     if(messageLines!=null)
     { for(int s=0; s<messageLines.length; s++)

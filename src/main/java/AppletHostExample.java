@@ -1,0 +1,48 @@
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.io.File;
+import java.net.URL;
+import java.util.Hashtable;
+
+/** Example applet host: plays the part of a browser for jvLite.
+ * It hands the parameters and the code base to the applet through an AppletStub,
+ * puts the applet in a Frame and calls init(), and does no more.
+ * <pre>java -cp target/classes AppletHostExample CODEBASE [Name=Value ...]</pre>
+ * CODEBASE is a directory or a URL; relative Model and displayFile names are resolved against it.
+ */
+public class AppletHostExample implements AppletStub
+{ private final URL codeBase;
+  private final Hashtable params = new Hashtable();
+
+  public AppletHostExample(URL codeBase, String[] nameValues)
+  { this.codeBase = codeBase;
+    for(int i=0; i<nameValues.length; i++)
+    { int j = nameValues[i].indexOf('=');
+      // applet parameter names are not case sensitive:
+      if(j>0) params.put(nameValues[i].substring(0,j).toLowerCase(), nameValues[i].substring(j+1));
+    }
+  }
+  public String getParameter(String name) { return (String)params.get(name.toLowerCase()); }
+  public URL getCodeBase() { return codeBase; }
+  public URL getDocumentBase() { return codeBase; }
+  public boolean isActive() { return true; }
+  public AppletContext getAppletContext() { return null; }
+  public void appletResize(int width, int height) { }
+
+  public static void main(String[] args) throws Exception
+  { String base = args.length>0 ? args[0] : ".";
+    URL url = base.indexOf(':')>1 ? new URL(base) : new File(base).getAbsoluteFile().toURI().toURL();
+    if(!url.toString().endsWith("/")) url = new URL(url.toString()+"/");
+    String[] nameValues = new String[Math.max(0, args.length-1)];
+    System.arraycopy(args, args.length-nameValues.length, nameValues, 0, nameValues.length);
+    jvLite applet = new jvLite();
+    applet.setStub(new AppletHostExample(url, nameValues));
+    Frame frame = new Frame("jvLite applet");
+    frame.add(applet, BorderLayout.CENTER);
+    frame.setSize(640, 512);
+    frame.setVisible(true);
+    applet.init();
+  }
+}

@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The canvas jobs (12-16 of JOBS.md, and the display parameters of job 9) run through the canvas's
+ * own key, mouse and menu handlers on a canvas that shows a cube in a window (needs a display, so
+ * run under xvfb-run).
+ */
+public class CanvasTest {
+
+	private Frame frame;
+	private Scene3DCanvas canvas;
+	private Mesh cube;
+	private long time = System.currentTimeMillis();
+
+	@Before
+	public void setUp() throws Throwable {
+		edt(() -> {
+			frame = new Frame("CanvasTest");
+			StringTable.init(null, frame);
+			canvas = new Scene3DCanvas(null, frame);
+			frame.add(canvas);
+			frame.setSize(400, 400);
+			frame.setVisible(true);
+			cube = cube();
+			canvas.addGeometry(cube);
+			canvas.selectGeometry(cube);
+			paint();
+			canvas.fitToBounds();
+			mouse(MouseEvent.MOUSE_ENTERED, 10, 10, false);
+		});
+	}
+
+	@After
+	public void tearDown() {
+		for (Frame f : Frame.getFrames()) {
+			f.dispose();
+		}
+	}
+
+	/** Runs a step on the event thread, as the window's own events run, so painting does not race it. */
+	private static void edt(Runnable step) throws Throwable {
+		try {
+			EventQueue.invokeAndWait(step);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	/** A cube from -1 to 1 with six quadrilateral faces. */
+	private static Mesh cube() {
+		Mesh m = new Mesh(3);
+		m.setName("cube");
+		m.setVertexCountFixed(8);
+		for (int i = 0; i < 8; i++) {
+			m.setVertex(i, new Vector3((i & 1) * 2 - 1, ((i >> 1) & 1) * 2 - 1, ((i >> 2) & 1) * 2 - 1));
+		}
+		m.setFilled(true);
+		m.setFaceSideCount(4);
+		m.setActiveFaces(6);
+		int[][] f = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3}};
+		for (int i = 0; i < 6; i++) {
+			m.getElement(i).setIndices(f[i][0], f[i][1], f[i][2], f[i][3]);
+		}
+		return m;
+	}
+
+	private BufferedImage paint() {
+		BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+		canvas.update(image.getGraphics());
+		return image;
+	}
+
+	private void key(int code, int modifiers) {
+		canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+		canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	private void mouse(int id, int x, int y, boolean popup) {
+		int button = popup ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+		int mask = popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+		canvas.dispatchEvent(new MouseEvent(canvas, id, time++, id == MouseEvent.MOUSE_RELEASED ? 0 : mask, x, y, 1, popup, button));
+	}
+
+	private static double[][] copy(Matrix m) {
+		double[][] c = new double[m.data.length][];
+		for (int i = 0; i < c.length; i++) {
+			c[i] = m.data[i].clone();
+		}
+		return c;
+	}
+
+	private static boolean same(double[][] a, Matrix m) {
+		for (int i = 0; i < a.length; i++) {
+			for (int j = 0; j < a[i].length; j++) {
+				if (Math.abs(a[i][j] - m.data[i][j]) > 1e-9) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Job 9: the Border parameter (flag 4, as jvLite applies it) changes what is painted. */
+	@Test
+	public void borderParameterChangesThePicture() throws Throwable {
+		edt(() -> {
+			assertEquals(0x000000, paint().getRGB(0, 0) & 0xffffff);
+			((ChartComponent) canvas).setFlag(4L, false);
+			assertEquals(canvas.getBackgroundColor().getRGB() & 0xffffff, paint().getRGB(0, 0) & 0xffffff);
+		});
+	}
+
+	/** Job 12: a drag with the rotate tool (key O held) turns the camera. */
+	@Test
+	public void dragRotatesTheCamera() throws Throwable {
+		edt(() -> {
+			double[][] before = copy(canvas.getProjection().modelView);
+			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_O, 'o'));
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			for (int i = 1; i <= 5; i++) {
+				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 20 * i, 200, false);
+			}
+			mouse(MouseEvent.MOUSE_RELEASED, 300, 200, false);
+			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_O, 'o'));
+			assertFalse(same(before, canvas.getProjection().modelView));
+		});
+	}
+
+	/** Job 13: with Delete held, a click on the cube removes it from the display. */
+	@Test
+	public void deleteToolRemovesThePickedGeometry() throws Throwable {
+		edt(() -> {
+			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			mouse(MouseEvent.MOUSE_RELEASED, 200, 200, false);
+			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			assertFalse(canvas.containsGeometry(cube));
+		});
+	}
+
+	/** Job 14: key C puts the interest point back on the centre of the cube. */
+	@Test
+	public void keyCCentresTheView() throws Throwable {
+		edt(() -> {
+			canvas.getProjection().setTranslation(new Vector3(5.0, 5.0, 5.0));
+			key(KeyEvent.VK_C, 0);
+			assertEquals(0.0, canvas.getProjection().getTranslation().magnitude(), 1e-6);
+		});
+	}
+
+	/** Job 15: Shift+B shows the bounding box, which the scene then holds as a node of its own. */
+	@Test
+	public void shiftBShowsTheBoundingBox() throws Throwable {
+		edt(() -> {
+			key(KeyEvent.VK_B, InputEvent.SHIFT_DOWN_MASK);
+			assertTrue(canvas.isShowBoundingBox());
+			assertNotNull(canvas.sceneGraph.findByLayer((DataSeries) canvas.namedObjects.get("bndbox")));
+		});
+	}
+
+	/** Job 16: the popup's new-display item opens a second window that shows a copy of the scene. */
+	@Test
+	public void popupNewDisplayCopiesTheScene() throws Throwable {
+		edt(() -> {
+			mouse(MouseEvent.MOUSE_PRESSED, 100, 100, true);
+			int frames = Frame.getFrames().length;
+			canvas.actionPerformed(new ActionEvent(canvas.menuItems[5], ActionEvent.ACTION_PERFORMED, ""));
+			Frame[] all = Frame.getFrames();
+			assertEquals(frames + 1, all.length);
+			Component shown = ((ViewerFrame) all[all.length - 1]).getComponent(0);
+			assertTrue(((Scene3DCanvas) shown).containsGeometry(cube));
+		});
+	}
+}
