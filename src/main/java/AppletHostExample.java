@@ -1,18 +1,26 @@
+import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.applet.AudioClip;
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /** Example applet host: plays the part of a browser for jvLite.
  * It hands the parameters and the code base to the applet through an AppletStub,
- * puts the applet in a Frame and calls init(), and does no more.
+ * puts the applet in a Frame and calls init(), and does no more. As AppletContext it only
+ * hands out images (the applet loads textures and background images through it).
  * <pre>java -cp target/classes AppletHostExample CODEBASE [Name=Value ...]</pre>
  * CODEBASE is a directory or a URL; relative Model and displayFile names are resolved against it.
  */
-public class AppletHostExample implements AppletStub
+public class AppletHostExample implements AppletStub, AppletContext
 { private final URL codeBase;
   private final Hashtable params = new Hashtable();
 
@@ -28,8 +36,18 @@ public class AppletHostExample implements AppletStub
   public URL getCodeBase() { return codeBase; }
   public URL getDocumentBase() { return codeBase; }
   public boolean isActive() { return true; }
-  public AppletContext getAppletContext() { return null; }
+  public AppletContext getAppletContext() { return this; }
   public void appletResize(int width, int height) { }
+  public Image getImage(URL url) { return Toolkit.getDefaultToolkit().getImage(url); }
+  public AudioClip getAudioClip(URL url) { return null; }
+  public Applet getApplet(String name) { return null; }
+  public Enumeration getApplets() { return new Hashtable().elements(); }
+  public void showDocument(URL url) { }
+  public void showDocument(URL url, String target) { }
+  public void showStatus(String status) { }
+  public void setStream(String key, InputStream stream) { }
+  public InputStream getStream(String key) { return null; }
+  public Iterator getStreamKeys() { return new Hashtable().keySet().iterator(); }
 
   public static void main(String[] args) throws Exception
   { String base = args.length>0 ? args[0] : ".";

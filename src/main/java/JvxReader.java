@@ -213,7 +213,7 @@ public class JvxReader
                         for(int digit = 0; digit < parts.length; digit++)
                             metacodes[digit] = Integer.parseInt(parts[digit]);
                         // The selector is the constant 11, so reqcodes is always
-                        // StringTable.versionParts.
+                        // StringTable.version.
                         switch(11)
                         {
                         case 11:
@@ -469,7 +469,7 @@ public class JvxReader
                             {
                             }
                             if(name != null)
-                                mesh.name = name;
+                                mesh.textureName = name;
                         }
                         node2 = rec4.findDescendant("imageCoords");
                         if(node2 != null)
@@ -749,7 +749,7 @@ public class JvxReader
                             {
                             }
                             if(name != null)
-                                mesh.name = name;
+                                mesh.textureName = name;
                         }
                         node2 = rec4.findDescendant("imageCoords");
                         if(node2 != null)

@@ -107,8 +107,8 @@ public class MapleReader
      * a Graphics3D (or Graphics) of the two corners of the plot's bounding box with the plot's view
      * options translated, and computes camera, lights, axes and box from them. ORIENTATION(theta,
      * phi) gives ViewPoint, AXESSTYLE gives Axes (NONE hides them, BOX also draws the box),
-     * AXESLABELS gives AxesLabel, TITLE gives PlotLabel and VIEW gives PlotRange (DEFAULT:
-     * Automatic). Without AXESSTYLE a 3-D plot has no axes and a 2-D plot has them, as in Maple.
+     * AXESLABELS gives AxesLabel and VIEW gives PlotRange (DEFAULT: Automatic); TITLE is the
+     * state's name with the title option 33. Without AXESSTYLE a 3-D plot has no axes and a 2-D plot has them, as in Maple.
      * Returns null for a plot without finite bounds or when that parse fails.
      */
     private static ChartStyle buildState(Mesh[] meshes, Vector plot, int dimension)
@@ -135,6 +135,7 @@ public class MapleReader
             if(!(min[k] <= max[k]) || Double.isInfinite(max[k] - min[k]))
                 return null;
         String axes = dimension == 3 ? "NONE" : "NORMAL";
+        String title = null;
         StringBuffer text = new StringBuffer(dimension == 3 ? "Graphics3D[{" : "Graphics[{");
         text.append("Point[").append(list(min)).append("], Point[").append(list(max)).append("]}");
         for(int idx = 0; idx < plot.size(); idx++)
@@ -148,7 +149,8 @@ public class MapleReader
             if(option.head.equals("AXESSTYLE") && args.elementAt(0) instanceof Term)
                 axes = ((Term) args.elementAt(0)).head;
             else if(option.head.equals("TITLE"))
-                text.append(", PlotLabel -> ").append(label(args.elementAt(0)));
+                title = args.elementAt(0) instanceof Term ? ((Term) args.elementAt(0)).head
+                        : String.valueOf(args.elementAt(0));
             else if(option.head.equals("AXESLABELS"))
             {
                 text.append(", AxesLabel -> {");
@@ -187,6 +189,13 @@ public class MapleReader
         MathematicaGraphicsParser parser = new MathematicaGraphicsParser();
         if(!parser.readElements(new BufferedReader(new StringReader(text.toString()))))
             return null;
+        // The title is set as MGP sets a PlotLabel, but unchanged: MGP's label reader keeps only
+        // some punctuation.
+        if(title != null)
+        {
+            parser.currentState.name = title;
+            parser.currentState.setFlagOption(33, true);
+        }
         return parser.currentState;
     }
 
@@ -196,7 +205,7 @@ public class MapleReader
         if(term instanceof Term)
             term = ((Term) term).head;
         // Quotes and backslashes would end or escape the string early.
-        return "\"" + String.valueOf(term).replace('"', '\'').replace('\\', '/') + "\"";
+        return "\"" + String.valueOf(term).replace("\"", "").replace("\\", "") + "\"";
     }
 
     /** The values as a Mathematica list {a, b, ...} in plain decimal notation. */

@@ -2434,6 +2434,8 @@ public class MathematicaGraphicsParser {
                         applyVertexColors(elementMesh);
                 }
             }
+            // The first figure is the one shown, so its state is the current one.
+            currentState = (ChartStyle) states.elementAt(0);
         } else {  // A still image: all graphics objects share the first state
             // A still image uses the first figure's options for all combined figures.
             currentState = (ChartStyle) states.elementAt(0);
@@ -3251,7 +3253,7 @@ public class MathematicaGraphicsParser {
 
         cpc.normalize();
         cpc.scale(cic.magnitude());
-        cpc.subtract(ctc);
+        cpc.add(ctc);
         Vector3 viewDir = Vector3.difference(cpc, ctc);
         viewDir.normalize();
 

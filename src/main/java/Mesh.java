@@ -59,6 +59,8 @@ public boolean textured;
 public boolean textVisible;
 public String title;
 public Image texture;
+// file name of the texture image; null means none
+public String textureName;
 public int textureHeight;
 public int textureWidth;
 // relative corners of the texture region

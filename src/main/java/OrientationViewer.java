@@ -102,6 +102,7 @@ public final class OrientationViewer extends ModelBase {
         this.modelViewInv.setIdentity();
         this.rotation.setIdentity();
         this.rotationInv.setIdentity();
+        this.tempMatrix.setIdentity();
         this.combined.setIdentity();
         this.combinedInv.setIdentity();
         // The projection must be rebuilt before updateView, because updateView ends in
@@ -790,7 +791,7 @@ public final class OrientationViewer extends ModelBase {
 
     public final void setZoom(double distance) {
         // 10% more than applyScaleFactor, so the target fits with a margin.
-        this.applyZoom(1.1 * unitScale / distance);
+        this.applyZoom(unitScale / (1.1 * distance));
     }
 
     public final boolean isNeedsRedraw() {

@@ -559,16 +559,20 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final void rotateCamera(Vector3 axis, double angle) {
-		// makeRotation fails for an axis it cannot use, and then the camera is left unchanged. The
+		// setAxisRotation fails for an axis it cannot use, and then the camera is left unchanged. The
 		// rotation is applied to the camera, or in transform modes to the object.
+		// setAxisRotation writes only the upper 3x3 block, so the scratch matrix starts as identity.
+		projection.tempMatrix.setIdentity();
 		if (!Scene.setAxisRotation(projection.tempMatrix, axis, angle)) {
 			return;
 		}
 		if (getTransformMode() == 0) {
 			projection.rotation.rightMultiply(projection.tempMatrix);
+			projection.rotationInv.setInverse(projection.rotation);
 			return;
 		}
 		secondaryView.deltaMatrix.rightMultiply(projection.tempMatrix);
+		secondaryView.deltaInverse.setInverse(secondaryView.deltaMatrix);
 	}
 
 	private final boolean addGeometry(DataSeries geometry, int detail, boolean system) {

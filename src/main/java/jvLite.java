@@ -143,14 +143,14 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
           if(series!=null)
           { // check for textures:
             for(int l=0; l<series.length; l++)
-            { String texture = series[l].name;
+            { String texture = series[l].textureName;
               if(texture!=null)
               { Image image = loadImage(Scene.parentPath(url), texture);
                 if(image!=null)
                 { series[l].texture = image;
                   // The name is changed to the full path only when the image has loaded. Otherwise
                   // the relative name stays as it was.
-                  series[l].name = Scene.parentPath(url)+texture;
+                  series[l].textureName = Scene.parentPath(url)+texture;
                 }
               }
             }

@@ -152,6 +152,55 @@ public class CanvasTest {
 		});
 	}
 
+	/** Job 13, rule: M marks a clicked vertex, D then adds a copy of the cube reflected through that point. */
+	@Test
+	public void reflectThroughMarkedVertexAddsAMirroredCopy() throws Throwable {
+		edt(() -> {
+			paint();
+			int[] screen = canvas.selectedNode.screenCoords[6].data;
+			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_M, 'm'));
+			mouse(MouseEvent.MOUSE_PRESSED, screen[0], screen[1], false);
+			mouse(MouseEvent.MOUSE_RELEASED, screen[0], screen[1], false);
+			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_M, 'm'));
+			key(KeyEvent.VK_D, 0);
+			DataSeries[] all = canvas.getGeometries();
+			assertEquals(2, all.length);
+			Mesh copy = (Mesh) (all[0] == cube ? all[1] : all[0]);
+			// Vertex 0 (-1,-1,-1) reflected through vertex 6 (-1,1,1).
+			assertArrayEquals(new double[] {-1.0, 3.0, 3.0}, copy.getVertex(0).data, 1e-9);
+		});
+	}
+
+	/** Job 13, branch: Ctrl+Tab moves the selection to the next geometry and wraps round. */
+	@Test
+	public void ctrlTabSelectsTheNextGeometry() throws Throwable {
+		edt(() -> {
+			Mesh other = cube();
+			canvas.addGeometry(other);
+			key(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK);
+			assertSame(other, canvas.getSelectedGeometry());
+			key(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK);
+			assertSame(cube, canvas.getSelectedGeometry());
+		});
+	}
+
+	/** Rule: the spin step set by rotateCamera (AutoRotate) keeps the camera matrix and its inverse paired. */
+	@Test
+	public void spinStepKeepsTheCameraInvertible() throws Throwable {
+		edt(() -> {
+			OrientationViewer camera = canvas.getProjection();
+			canvas.rotateCamera(new Vector3(0.0, 1.0, 0.0), 0.0628);
+			for (int i = 0; i < 10; i++) {
+				camera.syncMatrices();
+			}
+			Matrix product = new Matrix(4);
+			product.setProduct(camera.modelView, camera.modelViewInv);
+			Matrix identity = new Matrix(4);
+			identity.setIdentity();
+			assertTrue(same(copy(identity), product));
+		});
+	}
+
 	/** Job 14: key C puts the interest point back on the centre of the cube. */
 	@Test
 	public void keyCCentresTheView() throws Throwable {

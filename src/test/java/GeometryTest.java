@@ -172,7 +172,11 @@ public class GeometryTest {
 	@Test
 	public void mirroredCopyKeepsItsOutwardSide() {
 		Mesh m = readerMesh();
-		Matrix mirror = Scene.reflectionAcrossPlane(new Vector3(0, 0, 1), new Vector3(0, 0, 1));
+		// the mirror in the plane z = 1
+		Matrix mirror = new Matrix(4);
+		mirror.setIdentity();
+		mirror.setEntry(2, 2, -1.0);
+		mirror.setEntry(2, 3, 2.0);
 		Mesh copy = (Mesh) m.applyTransform(mirror, false, mirror.det() < 0);
 		assertNotSame(m, copy);
 		assertEquals(2.0, copy.getVertex(0).getComponent(2), 1e-12);

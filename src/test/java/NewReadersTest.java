@@ -159,7 +159,7 @@ public class NewReadersTest {
 		assertTrue(state.hasOption(5));
 		assertTrue(state.hasOption(12));
 		assertTrue(state.hasOption(33));
-		assertEquals("two 'faces'", state.name);
+		assertEquals("two \"faces\"", state.name);
 		assertTrue(state.hasOption(36));
 		assertArrayEquals(new double[] {-1, 2}, state.getRange(2), 0);
 	}

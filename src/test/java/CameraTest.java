@@ -1,0 +1,240 @@
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The camera (OrientationViewer) and the object-transform camera (ModelCamera): job 10 through
+ * jvLite, then the camera rules. Needs a display (xvfb-run), since the cameras belong to a canvas.
+ */
+public class CameraTest {
+
+	private static final String[] PARAMETERS = {"javaview", "interest", "viewdir", "updir", "distance", "perspective"};
+	private static final double EPS = 1e-9;
+
+	private Scene3DCanvas canvas;
+	private OrientationViewer camera;
+
+	@Before
+	public void setUp() {
+		Frame frame = new Frame("CameraTest");
+		StringTable.init(null, frame);
+		canvas = new Scene3DCanvas(null, frame);
+		camera = new OrientationViewer(canvas, 0);
+		camera.setViewSize(400.0, 300.0);
+		camera.screenWidth = 400;
+		camera.screenHeight = 300;
+	}
+
+	@After
+	public void tearDown() {
+		for (String key : PARAMETERS) {
+			System.clearProperty(key);
+		}
+		for (Frame f : Frame.getFrames()) {
+			f.dispose();
+		}
+	}
+
+	private static void assertVector(double x, double y, double z, Vector3 v) {
+		assertEquals(x, v.data[0], 1e-6);
+		assertEquals(y, v.data[1], 1e-6);
+		assertEquals(z, v.data[2], 1e-6);
+	}
+
+	/** The largest entry of a·b - I. */
+	private static double inverseError(Matrix a, Matrix b) {
+		Matrix p = new Matrix(4);
+		p.setProduct(a, b);
+		double e = 0.0;
+		for (int i = 0; i < 4; i++) {
+			for (int j = 0; j < 4; j++) {
+				e = Math.max(e, Math.abs(p.data[i][j] - (i == j ? 1.0 : 0.0)));
+			}
+		}
+		return e;
+	}
+
+	private static Scene3DCanvas findCanvas(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof Scene3DCanvas) {
+				return (Scene3DCanvas) child;
+			}
+			if (child instanceof Container) {
+				Scene3DCanvas found = findCanvas((Container) child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Job 10: the camera parameters on the command line set the camera the viewer starts with. */
+	@Test
+	public void cameraParametersSetTheStartingView() throws Exception {
+		jvLite.main(new String[] {
+				"javaview=<jvx-model><geometries><geometry name=\"t\"><pointSet dim=\"3\"><points><p>0 0 0</p>"
+						+ "<p>1 0 0</p><p>0 1 0</p></points></pointSet><faceSet face=\"show\"><faces><f>0 1 2</f>"
+						+ "</faces></faceSet></geometry></geometries></jvx-model>",
+				"Interest=1 2 3", "ViewDir=0 1 0", "UpDir=1 0 0", "Distance=20", "Perspective=1"});
+		Scene3DCanvas shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			Thread.sleep(100);
+			for (Frame f : Frame.getFrames()) {
+				if (shown == null && f.isVisible()) {
+					shown = findCanvas(f);
+				}
+			}
+		}
+		assertNotNull("the viewer shows no canvas", shown);
+		OrientationViewer start = shown.getProjection();
+		assertVector(1.0, 2.0, 3.0, start.getTranslation());
+		assertVector(0.0, 1.0, 0.0, start.computeViewDirection());
+		assertVector(1.0, 0.0, 0.0, start.getUpVector());
+		assertEquals(20.0, start.getDistanceScale(), 1e-6);
+		assertEquals(1.0, start.getScale(), EPS);
+		// the camera position is Distance before the interest point
+		assertVector(1.0, -18.0, 3.0, start.getPanVector());
+	}
+
+	/** A rotate drag and the drag back are inverse rotations: the view returns to where it was. */
+	@Test
+	public void rotationAndItsInverse() {
+		camera.mode = 0;
+		double[][] start = new double[4][];
+		for (int i = 0; i < 4; i++) {
+			start[i] = camera.modelView.data[i].clone();
+		}
+		camera.beginDrag(200, 150);
+		camera.handleDrag(260, 120, false);
+		assertTrue(Math.abs(camera.modelView.data[0][0] - start[0][0]) > 1e-3);
+		assertEquals(0.0, inverseError(camera.rotation, camera.rotationInv), EPS);
+		camera.beginDrag(260, 120);
+		camera.handleDrag(200, 150, false);
+		for (int i = 0; i < 4; i++) {
+			assertArrayEquals(start[i], camera.modelView.data[i], 1e-9);
+		}
+		assertEquals(0.0, inverseError(camera.modelView, camera.modelViewInv), EPS);
+		assertEquals(0.0, inverseError(camera.combined, camera.combinedInv), 1e-6);
+	}
+
+	/**
+	 * The view frame: rows of modelView are right = view x up, up (made orthogonal to the view) and
+	 * minus the view direction. An up hint along the view direction is nudged until a frame exists.
+	 */
+	@Test
+	public void viewFrameFromViewAndUpDirections() {
+		camera.setViewDirection(new Vector3(0.0, 0.0, -2.0));
+		camera.setUpHint(new Vector3(0.0, 1.0, 1.0));
+		double len = camera.getViewLength();
+		assertVector(1.0, 0.0, 0.0, new Vector3(camera.modelView.data[0][0] / len, camera.modelView.data[0][1] / len, camera.modelView.data[0][2] / len));
+		assertVector(0.0, 1.0, 0.0, camera.getUpVector());
+		assertVector(0.0, 0.0, -1.0, camera.computeViewDirection());
+
+		camera.setUpHint(new Vector3(0.0, 0.0, 3.0));
+		Vector3 up = Vector3.copyOf(camera.getUpVector());
+		assertEquals(1.0, up.magnitude(), 1e-9);
+		assertEquals(0.0, Vector3.dot(up, camera.computeViewDirection()), 1e-9);
+		assertEquals(0.0, inverseError(camera.modelView, camera.modelViewInv), EPS);
+	}
+
+	/** The roll reads back as set, and a new view direction keeps it. */
+	@Test
+	public void rollSetAndReadBack() {
+		camera.setRotationAngle(40.0);
+		assertEquals(40.0, camera.computeAngle(), 1e-9);
+		camera.setViewDirection(new Vector3(1.0, 0.0, -0.5));
+		assertEquals(40.0, camera.computeAngle(), 1e-9);
+		assertEquals(0.0, Vector3.dot(camera.getUpVector(), camera.computeViewDirection()), 1e-9);
+	}
+
+	/**
+	 * A drag with each tool: rotate turns about the interest point, scale zooms, translate moves the
+	 * interest point across the view, translate-z moves it along the view.
+	 */
+	@Test
+	public void dragWithEachToolChangesTheView() {
+		camera.setTranslation(new Vector3(1.0, 2.0, 3.0));
+		Vector3 dir = Vector3.copyOf(camera.computeViewDirection());
+		double len = camera.getViewLength();
+
+		camera.mode = 0;
+		camera.beginDrag(200, 150);
+		camera.handleDrag(240, 150, false);
+		assertVector(1.0, 2.0, 3.0, camera.getTranslation());
+		assertEquals(len, camera.getViewLength(), 1e-9);
+		assertTrue(Vector3.dot(dir, camera.computeViewDirection()) < 0.999);
+
+		dir = Vector3.copyOf(camera.computeViewDirection());
+		camera.mode = 1;
+		camera.beginDrag(200, 150);
+		camera.handleDrag(240, 110, false);
+		assertTrue(camera.getViewLength() > len * 1.1);
+		assertVector(1.0, 2.0, 3.0, camera.getTranslation());
+		assertVector(dir.data[0], dir.data[1], dir.data[2], camera.computeViewDirection());
+
+		camera.mode = 3;
+		camera.beginDrag(200, 150);
+		camera.handleDrag(240, 150, false);
+		Vector3 moved = Vector3.difference(camera.getTranslation(), new Vector3(1.0, 2.0, 3.0));
+		assertTrue(moved.magnitude() > 0.1);
+		assertEquals(0.0, Vector3.dot(moved, dir), 1e-9);
+
+		Vector3 before = Vector3.copyOf(camera.getTranslation());
+		camera.mode = 4;
+		camera.beginDrag(200, 150);
+		camera.handleDrag(240, 150, false);
+		moved = Vector3.difference(camera.getTranslation(), before);
+		assertTrue(moved.magnitude() > 0.1);
+		assertEquals(moved.magnitude(), Math.abs(Vector3.dot(moved, dir)), 1e-9);
+		assertEquals(0.0, inverseError(camera.modelView, camera.modelViewInv), 1e-9);
+	}
+
+	/** The fit to a diameter leaves a margin: the shorter screen side shows 1.1 diameters. */
+	@Test
+	public void fitToDiameterLeavesAMargin() {
+		camera.setZoom(4.0);
+		assertEquals(4.4, camera.getDistanceScale(), 1e-9);
+		Vector3 edge = new Vector3(2.2 * camera.getUpVector().data[0], 2.2 * camera.getUpVector().data[1], 2.2 * camera.getUpVector().data[2], 1.0);
+		edge.leftMultMatrix(camera.combined);
+		// at the interest point (w = 1) 2.2 above the centre lands on the top edge of the window
+		assertEquals(-0.5, edge.data[1] / edge.data[3], 1e-6);
+	}
+
+	/** A camera change handed to update reaches the canvas, which moves its interest cross along. */
+	@Test
+	public void cameraUpdateReachesTheCanvas() {
+		canvas.setShowCamera(true);
+		canvas.setShowCameraInterest(true);
+		OrientationViewer shown = canvas.getProjection();
+		shown.setTranslation(new Vector3(4.0, 5.0, 6.0));
+		Mesh cross = canvas.cameraInterestBox;
+		assertFalse(Math.abs(cross.getVertex(0).data[0] - 4.0) < EPS);
+		shown.update(shown);
+		assertVector(4.0, 5.0, 6.0, cross.getVertex(0));
+	}
+
+	/**
+	 * The object-transform camera: constructed as the canvas does it (its matrices start as
+	 * identity), a drag turns its view matrix and keeps the inverse in step.
+	 */
+	@Test
+	public void modelCameraDragTurnsTheObject() {
+		ModelCamera object = new ModelCamera(canvas);
+		assertEquals(1.0, object.viewMatrix.data[2][2], EPS);
+		object.viewWidth = 400;
+		object.viewHeight = 300;
+		object.dragState = 1;
+		object.setStartMatrices(camera.modelView, camera.modelViewInv);
+		object.beginDrag(200, 150);
+		object.updateDrag(250, 150, false);
+		assertTrue(Math.abs(object.viewMatrix.data[0][0] - 1.0) > 1e-3);
+		assertEquals(0.0, inverseError(object.viewMatrix, object.viewInverse), 1e-9);
+	}
+}

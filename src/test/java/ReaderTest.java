@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Image;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * JvxReader and MathematicaGraphicsParser, called as jvLite.run calls them for a model file:
+ * the reader gets Scene.openReader(model); a JVX geometry's texture is then loaded from
+ * Scene.parentPath(model) + mesh.textureName; for Mathematica, series is elementGrid[0] of an animation,
+ * else currentElements, and currentState is the view.
+ */
+public class ReaderTest {
+
+	private static final String DIR = "src/test/resources/readers/";
+
+	private boolean standalone;
+
+	@Before
+	public void application() {
+		standalone = StringTable.standalone;
+		StringTable.standalone = true;
+	}
+
+	@After
+	public void restore() {
+		StringTable.standalone = standalone;
+	}
+
+	private static MathematicaGraphicsParser mathematica(String name) {
+		MathematicaGraphicsParser parser = new MathematicaGraphicsParser();
+		parser.readElements(Scene.openReader(DIR + name));
+		return parser;
+	}
+
+	private static void assertIndices(int[][] expected, IntArray[] actual, int count) {
+		assertEquals(expected.length, count);
+		for (int i = 0; i < expected.length; i++)
+			assertArrayEquals(expected[i], actual[i].data);
+	}
+
+	@Test
+	public void jvxModelWithTextureBesideIt() {
+		String url = DIR + "tetra.jvx";
+		Mesh[] series = new JvxReader().readGeometries(Scene.openReader(url));
+		assertEquals(2, series.length);
+
+		Mesh tetra = series[0];
+		assertEquals("Tetrahedron", tetra.getTitle());
+		assertEquals(33, tetra.getType());
+		assertEquals(4, tetra.vertexCount);
+		assertArrayEquals(new double[] {0, 0, 1}, tetra.getVertex(3).data, 0);
+		assertIndices(new int[][] {{0, 2, 1}, {0, 1, 3}, {0, 3, 2}, {1, 2, 3}}, tetra.faces, tetra.faceCount);
+		assertEquals(new Color(0, 200, 255), tetra.fillColor);
+		assertEquals(Color.red, tetra.edgeColor);
+		assertEquals(4.0, tetra.lineThickness, 0);
+		assertEquals(Color.yellow, tetra.faceShadeColors[3]);
+		assertEquals(4, tetra.vertexTexCoords.length);
+		assertTrue(tetra.textured);
+
+		Mesh line = series[1];
+		assertEquals(32, line.getType());
+		assertIndices(new int[][] {{0, 1, 2}}, line.edges, line.edgeCount);
+		assertEquals(Color.blue, line.axisColor);
+		assertEquals(2.0, line.pointSize, 0);
+
+		// jvLite's texture pass: the image named in the file lies beside the model
+		assertEquals("tex.png", tetra.textureName);
+		assertNull(line.textureName);
+		Image image = Scene.loadImage(Scene.parentPath(url) + tetra.textureName);
+		assertTrue(Scene.waitForImage(new Canvas(), image));
+		assertEquals(2, image.getWidth(null));
+	}
+
+	@Test
+	public void malformedJvxIsNotAModel() {
+		// pointSet dim="three": the NumberFormatException ends in null, which jvLite reports
+		assertNull(new JvxReader().readGeometries(Scene.openReader(DIR + "bad.jvx")));
+	}
+
+	@Test
+	public void graphics3DWithItsView() {
+		MathematicaGraphicsParser parser = mathematica("graphics3d.m");
+		Mesh[] series = parser.currentElements;
+		assertEquals(3, series.length);
+		Mesh faces = series[0];
+		assertEquals(33, faces.getType());
+		assertEquals(7, faces.vertexCount);
+		assertIndices(new int[][] {{0, 1, 2}, {3, 4, 5, 6}}, faces.faces, faces.faceCount);
+		assertEquals(30, series[1].getType());
+		assertArrayEquals(new double[] {0.5, 0.5, 1.2}, series[1].getVertex(1).data, 0);
+		assertEquals(32, series[2].getType());
+		assertIndices(new int[][] {{0, 1, 2}}, series[2].edges, series[2].edgeCount);
+		assertEquals(Color.black, series[2].axisColor);
+
+		ChartStyle view = parser.currentState;
+		assertTrue(view.hasOption(5));   // Axes -> True
+		assertTrue(view.hasOption(12));  // Boxed -> True
+		assertEquals(2, view.axisMode);
+		// the camera looks at the box centre from the side of ViewPoint {1.3,-2.4,2}
+		assertArrayEquals(new double[] {1, 0.25, 0.75}, view.seriesLines[0].data, 1e-12);
+		Vector3 dir = Vector3.difference(view.seriesFills[0], view.seriesLines[0]);
+		Vector3 point = new Vector3(1.3, -2.4, 2);
+		dir.normalize();
+		point.normalize();
+		assertArrayEquals(point.data, dir.data, 1e-12);
+	}
+
+	@Test
+	public void graphics2D() {
+		MathematicaGraphicsParser parser = mathematica("graphics.m");
+		Mesh[] series = parser.currentElements;
+		assertEquals(3, series.length);
+		for (int i = 0; i < 3; i++)
+			assertEquals(2, series[i].getDimension());
+		assertArrayEquals(new double[] {1, 1}, series[0].getVertex(2).data, 0);
+		assertEquals(new Color(Color.HSBtoRGB(0.6f, 1f, 1f)), series[0].faceShadeColors[0]);
+		assertEquals(30, series[1].getType());
+		assertEquals(32, series[2].getType());
+		assertEquals(3, parser.currentState.axisMode);
+	}
+
+	@Test
+	public void surfaceGraphics() {
+		Mesh[] series = mathematica("surface.m").currentElements;
+		assertEquals(1, series.length);
+		Mesh grid = series[0];
+		assertEquals(33, grid.getType());
+		assertEquals(9, grid.vertexCount);
+		assertEquals(4, grid.faceCount);
+		assertArrayEquals(new double[] {-1, -1, 0}, grid.getVertex(0).data, 0);
+		assertArrayEquals(new double[] {0, 0, 2}, grid.getVertex(4).data, 0);
+		assertArrayEquals(new int[] {0, 3, 4, 1}, grid.faces[0].data);
+	}
+
+	@Test
+	public void animationShowsItsFirstFrame() {
+		MathematicaGraphicsParser parser = mathematica("anim.m");
+		assertTrue(parser.isAnimation);
+		assertEquals(2, parser.elementGrid.length);
+		Mesh[] series = parser.elementGrid[0];
+		assertEquals(1, series.length);
+		assertEquals(1, series[0].vertexCount);
+		assertEquals(2, parser.elementGrid[1][0].vertexCount);
+		// the view is that of the frame shown: it looks at the first frame's point
+		assertArrayEquals(new double[] {0, 0, 0}, parser.currentState.seriesLines[0].data, 0);
+	}
+
+	@Test
+	public void malformedMathematicaIsNotAModel() {
+		// the closing bracket is missing
+		MathematicaGraphicsParser parser = mathematica("bad.m");
+		assertNull(parser.currentElements);
+	}
+}
