@@ -1,1 +1,0 @@
-Animation[{Graphics3D[{Point[{0, 0, 0}]}], Graphics3D[{Point[{1, 1, 1}], Point[{0, 1, 0}]}]}]
