@@ -367,7 +367,11 @@ public class ChartStyle extends ArrayUtil
 							planes[i].showTitle = visibleFlags[i];
 							planes[i].showLabels2 = enabledFlags[i];
 							planes[i].setScaleMode(lineWidths[i]);
-			    			planes[i].setAxisColor(pointColors[i]);
+							// A ruler without a colour keeps the colour its plane has.
+							if (pointColors[i] != null)
+							{
+								planes[i].setAxisColor(pointColors[i]);
+							}
 			    			planes[i].setMarkerSize(pointValues[i]);
 							planes[i].showMajorGrid = boldFlags[i];
 							planes[i].showMinorGrid = italicFlags[i];

@@ -152,12 +152,13 @@ public final class Scene extends ModelBase {
 	}
 
 	/**
-	 * Keeps the path up to and including the last separator; a path with neither is returned
-	 * unchanged.
+	 * Keeps the path up to and including the last separator; a path with neither gives "".
 	 */
 	public static String parentPath(String path) {
 		if (path == null)
 			return null;
+		if (path.indexOf('\\') < 0 && path.indexOf('/') < 0)
+			return "";
 		if (path.indexOf('\\') > -1)
 			path = path.substring(0, path.lastIndexOf('\\') + 1);
 		if (path.indexOf('/') > -1)
@@ -536,8 +537,9 @@ public final class Scene extends ModelBase {
 		Matrix perspective = e.getMatrix(1);
 		this.initialRotation.multiply(model, this.rotation);
 		Curve lights[] = null;
-		if (e.getLightingMode() == 1) {
-			Curve[] shapes = e.getLights();
+		// Lighting mode 1 without any light (getLights gives null) draws as without lighting.
+		Curve[] shapes = e.getLightingMode() == 1 ? e.getLights() : null;
+		if (shapes != null) {
 			lights = new Curve[shapes.length];
 			for (int i = 0; i < shapes.length; i++)
 				lights[i] = (Curve) shapes[i];

@@ -1452,6 +1452,11 @@ public final class Scene3DCanvas extends Canvas
 				box.setCulling(true);
 				box.setPointSize(boxLineWidth);
 				box.setAxisColor(boundsColor);
+				// The box lines are the outlines of its faces, which take the wire-frame edge
+				// colour and width.
+				box.wireFrame = true;
+				box.setSpeclColor(boundsColor);
+				box.setLightRadius(boxLineWidth);
 				box.setColorAll(3);
 				box.setVertexCountFixed(8);
 				box.setFaceSideCount(3);
@@ -2477,6 +2482,7 @@ public final class Scene3DCanvas extends Canvas
 		Mesh box = (Mesh) namedObjects.get("bndbox");
 		if (box != null) {
 			box.setPointSize(width);
+			box.setLightRadius(width);
 		}
 	}
 
@@ -2815,6 +2821,7 @@ public final class Scene3DCanvas extends Canvas
 				box.setColorAll(3);
 				box.setName(StringTable.getString2(15026));
 				box.setLabelsVisible(true);
+				box.setCulling(true);
 				box.setThickness(boxLineWidth);
 				box.setEdgeColor(Color.red.darker());
 				box.setColorAll(3);
@@ -3222,6 +3229,7 @@ public final class Scene3DCanvas extends Canvas
 		Mesh box = (Mesh) namedObjects.get("bndbox");
 		if (box != null) {
 			box.setAxisColor(color);
+			box.setSpeclColor(color);
 		}
 	}
 
@@ -4382,6 +4390,7 @@ public final class Scene3DCanvas extends Canvas
 				frameMesh.setName(StringTable.getString2(15022));
 				frameMesh.showFaces = true;
 				frameMesh.setLabelsVisible(true);
+				frameMesh.setCulling(true);
 				frameMesh.useVertexColors = false;
 				frameMesh.flagE = true;
 				frameMesh.setThickness(1.0);

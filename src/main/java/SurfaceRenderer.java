@@ -1053,6 +1053,8 @@ public class SurfaceRenderer {
 
 	/** Labels of vertices (flag 81), polylines (82), faces (84) and the texts the geometry carries (80). */
 	public void drawTitles(Graphics g) {
+		if (!visible)
+			return;
 		Font font = StringTable.getFont(1);
 		if (zoom > 1)
 			font = font.deriveFont(font.getSize2D() * zoom);
@@ -1136,10 +1138,26 @@ public class SurfaceRenderer {
 	private void rasterLine(double x0, double y0, double z0, double x1, double y1, double z1, int rgb, int w) {
 		boolean zt = zTest();
 		int bias = depthBias();
-		int steps = (int) Math.ceil(Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)));
+		// Only the part of the line inside the buffer (plus the width) is stepped through.
+		double t0 = 0.0, t1 = 1.0;
+		double[] p = {x0 - x1, x1 - x0, y0 - y1, y1 - y0};
+		double[] q = {x0 + w, renderWidth + w - x0, y0 + w, renderHeight + w - y0};
+		for (int i = 0; i < 4; i++) {
+			if (p[i] == 0.0) {
+				if (q[i] < 0.0)
+					return;
+			} else if (p[i] < 0.0) {
+				t0 = Math.max(t0, q[i] / p[i]);
+			} else {
+				t1 = Math.min(t1, q[i] / p[i]);
+			}
+		}
+		if (t0 > t1)
+			return;
+		int steps = (int) Math.ceil((t1 - t0) * Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)));
 		int h = (w - 1) / 2;
 		for (int s = 0; s <= steps; s++) {
-			double t = steps == 0 ? 0.0 : (double) s / steps;
+			double t = t0 + (steps == 0 ? 0.0 : (t1 - t0) * s / steps);
 			int x = (int) Math.round(x0 + t * (x1 - x0));
 			int y = (int) Math.round(y0 + t * (y1 - y0));
 			int z = (int) (z0 + t * (z1 - z0)) + bias;
