@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 
 import org.junit.After;
@@ -9,12 +7,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The camera (OrientationViewer) and the object-transform camera (ModelCamera): job 10 through
- * jvLite, then the camera rules. Needs a display (xvfb-run), since the cameras belong to a canvas.
+ * The camera (OrientationViewer) and the object-transform camera (ModelCamera): the camera rules
+ * (job 10 through jvLite is in StartTest). Needs a display (xvfb-run), since the cameras belong to a canvas.
  */
 public class CameraTest {
-
-	private static final String[] PARAMETERS = {"javaview", "interest", "viewdir", "updir", "distance", "perspective"};
 	private static final double EPS = 1e-9;
 
 	private Scene3DCanvas canvas;
@@ -33,9 +29,6 @@ public class CameraTest {
 
 	@After
 	public void tearDown() {
-		for (String key : PARAMETERS) {
-			System.clearProperty(key);
-		}
 		for (Frame f : Frame.getFrames()) {
 			f.dispose();
 		}
@@ -58,49 +51,6 @@ public class CameraTest {
 			}
 		}
 		return e;
-	}
-
-	private static Scene3DCanvas findCanvas(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof Scene3DCanvas) {
-				return (Scene3DCanvas) child;
-			}
-			if (child instanceof Container) {
-				Scene3DCanvas found = findCanvas((Container) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Job 10: the camera parameters on the command line set the camera the viewer starts with. */
-	@Test
-	public void cameraParametersSetTheStartingView() throws Exception {
-		jvLite.main(new String[] {
-				"javaview=<jvx-model><geometries><geometry name=\"t\"><pointSet dim=\"3\"><points><p>0 0 0</p>"
-						+ "<p>1 0 0</p><p>0 1 0</p></points></pointSet><faceSet face=\"show\"><faces><f>0 1 2</f>"
-						+ "</faces></faceSet></geometry></geometries></jvx-model>",
-				"Interest=1 2 3", "ViewDir=0 1 0", "UpDir=1 0 0", "Distance=20", "Perspective=1"});
-		Scene3DCanvas shown = null;
-		for (int i = 0; i < 100 && shown == null; i++) {
-			Thread.sleep(100);
-			for (Frame f : Frame.getFrames()) {
-				if (shown == null && f.isVisible()) {
-					shown = findCanvas(f);
-				}
-			}
-		}
-		assertNotNull("the viewer shows no canvas", shown);
-		OrientationViewer start = shown.getProjection();
-		assertVector(1.0, 2.0, 3.0, start.getTranslation());
-		assertVector(0.0, 1.0, 0.0, start.computeViewDirection());
-		assertVector(1.0, 0.0, 0.0, start.getUpVector());
-		assertEquals(20.0, start.getDistanceScale(), 1e-6);
-		assertEquals(1.0, start.getScale(), EPS);
-		// the camera position is Distance before the interest point
-		assertVector(1.0, -18.0, 3.0, start.getPanVector());
 	}
 
 	/** A rotate drag and the drag back are inverse rotations: the view returns to where it was. */

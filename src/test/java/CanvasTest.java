@@ -1,14 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.InvocationTargetException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +26,15 @@ public class CanvasTest {
 
 	@Before
 	public void setUp() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			frame = new Frame("CanvasTest");
 			StringTable.init(null, frame);
 			canvas = new Scene3DCanvas(null, frame);
 			frame.add(canvas);
 			frame.setSize(400, 400);
 			frame.setVisible(true);
-			cube = cube();
+			cube = TestScene.cube();
+			cube.setName("cube");
 			canvas.addGeometry(cube);
 			canvas.selectGeometry(cube);
 			paint();
@@ -49,33 +48,6 @@ public class CanvasTest {
 		for (Frame f : Frame.getFrames()) {
 			f.dispose();
 		}
-	}
-
-	/** Runs a step on the event thread, as the window's own events run, so painting does not race it. */
-	private static void edt(Runnable step) throws Throwable {
-		try {
-			EventQueue.invokeAndWait(step);
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-	}
-
-	/** A cube from -1 to 1 with six quadrilateral faces. */
-	private static Mesh cube() {
-		Mesh m = new Mesh(3);
-		m.setName("cube");
-		m.setVertexCountFixed(8);
-		for (int i = 0; i < 8; i++) {
-			m.setVertex(i, new Vector3((i & 1) * 2 - 1, ((i >> 1) & 1) * 2 - 1, ((i >> 2) & 1) * 2 - 1));
-		}
-		m.setFilled(true);
-		m.setFaceSideCount(4);
-		m.setActiveFaces(6);
-		int[][] f = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3}};
-		for (int i = 0; i < 6; i++) {
-			m.getElement(i).setIndices(f[i][0], f[i][1], f[i][2], f[i][3]);
-		}
-		return m;
 	}
 
 	private BufferedImage paint() {
@@ -117,7 +89,7 @@ public class CanvasTest {
 	/** Job 9: the Border parameter (flag 4, as jvLite applies it) changes what is painted. */
 	@Test
 	public void borderParameterChangesThePicture() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			assertEquals(0x000000, paint().getRGB(0, 0) & 0xffffff);
 			((ChartComponent) canvas).setFlag(4L, false);
 			assertEquals(canvas.getBackgroundColor().getRGB() & 0xffffff, paint().getRGB(0, 0) & 0xffffff);
@@ -127,7 +99,7 @@ public class CanvasTest {
 	/** Job 12: a drag with the rotate tool (key O held) turns the camera. */
 	@Test
 	public void dragRotatesTheCamera() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			double[][] before = copy(canvas.getProjection().modelView);
 			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_O, 'o'));
 			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
@@ -143,7 +115,7 @@ public class CanvasTest {
 	/** Job 13: with Delete held, a click on the cube removes it from the display. */
 	@Test
 	public void deleteToolRemovesThePickedGeometry() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
 			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
 			mouse(MouseEvent.MOUSE_RELEASED, 200, 200, false);
@@ -155,7 +127,7 @@ public class CanvasTest {
 	/** Job 13, rule: M marks a clicked vertex, D then adds a copy of the cube reflected through that point. */
 	@Test
 	public void reflectThroughMarkedVertexAddsAMirroredCopy() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			paint();
 			int[] screen = canvas.selectedNode.screenCoords[6].data;
 			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_M, 'm'));
@@ -174,8 +146,8 @@ public class CanvasTest {
 	/** Job 13, branch: Ctrl+Tab moves the selection to the next geometry and wraps round. */
 	@Test
 	public void ctrlTabSelectsTheNextGeometry() throws Throwable {
-		edt(() -> {
-			Mesh other = cube();
+		TestScene.edt(() -> {
+			Mesh other = TestScene.cube();
 			canvas.addGeometry(other);
 			key(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK);
 			assertSame(other, canvas.getSelectedGeometry());
@@ -187,7 +159,7 @@ public class CanvasTest {
 	/** Rule: the spin step set by rotateCamera (AutoRotate) keeps the camera matrix and its inverse paired. */
 	@Test
 	public void spinStepKeepsTheCameraInvertible() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			OrientationViewer camera = canvas.getProjection();
 			canvas.rotateCamera(new Vector3(0.0, 1.0, 0.0), 0.0628);
 			for (int i = 0; i < 10; i++) {
@@ -204,7 +176,7 @@ public class CanvasTest {
 	/** Job 14: key C puts the interest point back on the centre of the cube. */
 	@Test
 	public void keyCCentresTheView() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			canvas.getProjection().setTranslation(new Vector3(5.0, 5.0, 5.0));
 			key(KeyEvent.VK_C, 0);
 			assertEquals(0.0, canvas.getProjection().getTranslation().magnitude(), 1e-6);
@@ -214,7 +186,7 @@ public class CanvasTest {
 	/** Job 15: Shift+B shows the bounding box, which the scene then holds as a node of its own. */
 	@Test
 	public void shiftBShowsTheBoundingBox() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			key(KeyEvent.VK_B, InputEvent.SHIFT_DOWN_MASK);
 			assertTrue(canvas.isShowBoundingBox());
 			assertNotNull(canvas.sceneGraph.findByLayer((DataSeries) canvas.namedObjects.get("bndbox")));
@@ -224,7 +196,7 @@ public class CanvasTest {
 	/** Job 16: the popup's new-display item opens a second window that shows a copy of the scene. */
 	@Test
 	public void popupNewDisplayCopiesTheScene() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			mouse(MouseEvent.MOUSE_PRESSED, 100, 100, true);
 			int frames = Frame.getFrames().length;
 			canvas.actionPerformed(new ActionEvent(canvas.menuItems[5], ActionEvent.ACTION_PERFORMED, ""));

@@ -1,14 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,14 +32,16 @@ public class RendererTest {
 
 	@Before
 	public void setUp() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			frame = new Frame("RendererTest");
 			StringTable.init(null, frame);
 			canvas = new Scene3DCanvas(null, frame);
 			frame.add(canvas);
 			frame.setSize(SIZE, SIZE);
 			frame.setVisible(true);
-			cube = cube();
+			cube = TestScene.cube();
+			cube.setLabelsVisible(true);
+			cube.setThickness(7.0);
 			canvas.addGeometry(cube);
 			canvas.selectGeometry(cube);
 			// exact colours: no fading of farther items
@@ -56,32 +56,6 @@ public class RendererTest {
 		for (Frame f : Frame.getFrames()) {
 			f.dispose();
 		}
-	}
-
-	private static void edt(Runnable step) throws Throwable {
-		try {
-			EventQueue.invokeAndWait(step);
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-	}
-
-	/** Cube from -1 to 1 (vertex i at bits x=i&1, y=i>>1&1, z=i>>2&1), faces counterclockwise seen from outside. */
-	private static Mesh cube() {
-		Mesh m = new Mesh();
-		m.setVertexCountFixed(8);
-		for (int i = 0; i < 8; i++) {
-			m.setVertex(i, new Vector3((i & 1) * 2 - 1, ((i >> 1) & 1) * 2 - 1, ((i >> 2) & 1) * 2 - 1));
-		}
-		m.setFaceSideCount(4);
-		m.setActiveFaces(6);
-		int[][] f = {{0, 2, 3, 1}, {4, 5, 7, 6}, {0, 1, 5, 4}, {2, 6, 7, 3}, {0, 4, 6, 2}, {1, 3, 7, 5}};
-		for (int i = 0; i < 6; i++) {
-			m.getElement(i).setIndices(f[i][0], f[i][1], f[i][2], f[i][3]);
-		}
-		m.setLabelsVisible(true);
-		m.setThickness(7.0);
-		return m;
 	}
 
 	private BufferedImage paint() {
@@ -149,7 +123,7 @@ public class RendererTest {
 	 */
 	@Test
 	public void cubeIsPaintedWithShadedFacesEdgesAndVertices() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			canvas.addDefaultLights();
 			canvas.setLightingMode(1);
 			for (boolean depthBuffer : new boolean[] {false, true}) {
@@ -183,7 +157,7 @@ public class RendererTest {
 	 */
 	@Test
 	public void nearerFacesCoverFartherOnes() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			cube.faceShadeColors = FACE_COLORS.clone();
 			cube.shadeEnabled = true;
 			cube.update(cube);
@@ -207,7 +181,7 @@ public class RendererTest {
 	/** Job 13: with the pick tool (P held) a press on a vertex marks that vertex as dragged (flag 10). */
 	@Test
 	public void vertexPickingFindsTheVertexUnderTheMouse() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			paint();
 			SurfaceRenderer node = canvas.selectedNode;
 			int nearest = 0;
@@ -241,7 +215,7 @@ public class RendererTest {
 	 */
 	@Test
 	public void texturedFaceShowsItsImage() throws Throwable {
-		edt(() -> {
+		TestScene.edt(() -> {
 			canvas.removeGeometry(cube);
 			Mesh square = new Mesh();
 			square.setVertexCountFixed(4);
