@@ -63,7 +63,7 @@ public class StartTest {
 
   private jvLite waitForView() throws Exception {
     for (Thread t : Thread.getAllStackTraces().keySet())
-      if (t.getName().startsWith("JavaView Lite")) t.join(20000);
+      if (t.getName().endsWith(": initialize applet ...")) t.join(20000);
     return (jvLite)frame.getComponent(0);
   }
 
