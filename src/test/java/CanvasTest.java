@@ -19,7 +19,6 @@ import org.junit.Test;
  */
 public class CanvasTest {
 
-	private Frame frame;
 	private Scene3DCanvas canvas;
 	private Mesh cube;
 	private long time = System.currentTimeMillis();
@@ -27,12 +26,7 @@ public class CanvasTest {
 	@Before
 	public void setUp() throws Throwable {
 		TestScene.edt(() -> {
-			frame = new Frame("CanvasTest");
-			StringTable.init(null, frame);
-			canvas = new Scene3DCanvas(null, frame);
-			frame.add(canvas);
-			frame.setSize(400, 400);
-			frame.setVisible(true);
+			canvas = TestScene.showCanvas("CanvasTest", 400, 400);
 			cube = TestScene.cube();
 			cube.setName("cube");
 			canvas.addGeometry(cube);

@@ -25,7 +25,6 @@ public class RendererTest {
 	private static final Color[] FACE_COLORS = {Color.red, Color.green, Color.blue, Color.yellow, Color.cyan,
 			Color.orange};
 
-	private Frame frame;
 	private Scene3DCanvas canvas;
 	private Mesh cube;
 	private long time = System.currentTimeMillis();
@@ -33,12 +32,7 @@ public class RendererTest {
 	@Before
 	public void setUp() throws Throwable {
 		TestScene.edt(() -> {
-			frame = new Frame("RendererTest");
-			StringTable.init(null, frame);
-			canvas = new Scene3DCanvas(null, frame);
-			frame.add(canvas);
-			frame.setSize(SIZE, SIZE);
-			frame.setVisible(true);
+			canvas = TestScene.showCanvas("RendererTest", SIZE, SIZE);
 			cube = TestScene.cube();
 			cube.setLabelsVisible(true);
 			cube.setThickness(7.0);

@@ -1,7 +1,8 @@
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.lang.reflect.InvocationTargetException;
 
-/** Shared by the display tests: a cube mesh, and steps run on the event thread. */
+/** Shared by the display tests: a canvas in a shown window, a cube mesh, and steps run on the event thread. */
 public class TestScene {
 	/** Runs a step on the event thread, as the window's own events run, so painting does not race it. */
 	static void edt(Runnable step) throws Throwable {
@@ -10,6 +11,17 @@ public class TestScene {
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}
+	}
+
+	/** A canvas in a shown window of the given size; call it on the event thread. */
+	static Scene3DCanvas showCanvas(String title, int width, int height) {
+		Frame frame = new Frame(title);
+		StringTable.init(null, frame);
+		Scene3DCanvas canvas = new Scene3DCanvas(null, frame);
+		frame.add(canvas);
+		frame.setSize(width, height);
+		frame.setVisible(true);
+		return canvas;
 	}
 
 	/** Cube from -1 to 1 (vertex i at bits x=i&1, y=i>>1&1, z=i>>2&1), faces counterclockwise seen from outside. */
