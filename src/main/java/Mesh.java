@@ -1100,15 +1100,23 @@ public Object intersect(Vector3 start, Vector3 dir) {
 	double[] d = point3(dir);
 	Vector3[] bounds = getBounds();
 	double tolerance = 0.01 * Vector3.dist(bounds[0], bounds[1]);
+	// hitIndex is the face hit nearest to the start along dir.
+	hitIndex = -1;
+	double nearest = Double.POSITIVE_INFINITY;
 	for (int i=0; i < faceCount; i++) {
 		int[] face = faces[i].data;
 		// The polygon is split into a fan of triangles around its first corner.
 		for (int j=1; j + 1 < face.length; j++) {
-			if (hitsTriangle(o, d, point3(vertices[face[0]]), point3(vertices[face[j]]),
-				point3(vertices[face[j+1]]))) {
-				return this;
+			double t = hitsTriangle(o, d, point3(vertices[face[0]]), point3(vertices[face[j]]),
+				point3(vertices[face[j+1]]));
+			if (t < nearest) {
+				nearest = t;
+				hitIndex = i;
 			}
 		}
+	}
+	if (hitIndex != -1) {
+		return this;
 	}
 	for (int i=0; i < vertexCount; i++) {
 		if (lineDistance(o, d, point3(vertices[i]), null) <= tolerance) {
@@ -1143,9 +1151,9 @@ private static double dotOf(double[] a, double[] b) {
 	return a[0]*b[0] + a[1]*b[1] + a[2]*b[2];
 }
 /**
- * Whether the line o + t·d meets the triangle abc (barycentric test, any t).
+ * The t at which the line o + t·d meets the triangle abc (barycentric test, any t), or NaN.
  */
-private static boolean hitsTriangle(double[] o, double[] d, double[] a, double[] b,
+private static double hitsTriangle(double[] o, double[] d, double[] a, double[] b,
 	double[] c) {
 	double[] e1 = minus(b, a);
 	double[] e2 = minus(c, a);
@@ -1153,15 +1161,16 @@ private static boolean hitsTriangle(double[] o, double[] d, double[] a, double[]
 	double det = dotOf(e1, p);
 	// A line parallel to the triangle's plane never meets it in one point.
 	if (Math.abs(det) < 1e-12) {
-		return false;
+		return Double.NaN;
 	}
 	double[] s = minus(o, a);
 	double u = dotOf(s, p) / det;
 	if (u < 0.0 || u > 1.0) {
-		return false;
+		return Double.NaN;
 	}
-	double v = dotOf(d, crossOf(s, e1)) / det;
-	return v >= 0.0 && u + v <= 1.0;
+	double[] q = crossOf(s, e1);
+	double v = dotOf(d, q) / det;
+	return v >= 0.0 && u + v <= 1.0 ? dotOf(e2, q) / det : Double.NaN;
 }
 /**
  * Distance of the line o + t·d (d a unit vector) from the point a, or from the segment ab when b

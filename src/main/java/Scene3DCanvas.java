@@ -462,10 +462,8 @@ public final class Scene3DCanvas extends Canvas
 						if (selectedNode == null) {
 							return;
 						}
-						pickObject(x, y);
-						// The element index is always 0 here, so the -1 check never triggers and
-						// element 0 of selectedObject is the one toggled.
-						int element = 0;
+						// The element under the mouse, if the pick hit one of the selected geometry.
+						int element = pickObject(x, y) == selectedObject ? ((Intersection) selectedObject).hitIndex : -1;
 						if (element == -1) {
 							return;
 						}

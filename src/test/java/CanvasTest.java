@@ -137,6 +137,31 @@ public class CanvasTest {
 		});
 	}
 
+	/** Job 13, rule: with N held, a click tags the nearest face under the mouse, and a click on empty space tags none. */
+	@Test
+	public void markToolTagsTheClickedFaceOnly() throws Throwable {
+		TestScene.edt(() -> {
+			paint();
+			int front = 0;
+			int[] depth = new int[6];
+			for (int f = 0; f < 6; f++) {
+				for (int v : cube.getElement(f).data) {
+					depth[f] += canvas.selectedNode.screenCoords[v].data[2];
+				}
+				front = depth[f] > depth[front] ? f : front;
+			}
+			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_N, 'n'));
+			mouse(MouseEvent.MOUSE_PRESSED, 5, 5, false);
+			mouse(MouseEvent.MOUSE_RELEASED, 5, 5, false);
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			mouse(MouseEvent.MOUSE_RELEASED, 200, 200, false);
+			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_N, 'n'));
+			for (int f = 0; f < 6; f++) {
+				assertEquals("face " + f, f == front, cube.getElement(f).testFlag(1));
+			}
+		});
+	}
+
 	/** Job 13, branch: Ctrl+Tab moves the selection to the next geometry and wraps round. */
 	@Test
 	public void ctrlTabSelectsTheNextGeometry() throws Throwable {
