@@ -15,8 +15,9 @@ import java.util.Iterator;
 
 /** Example applet host: plays the part of a browser for jvLite.
  * It hands the parameters and the code base to the applet through an AppletStub,
- * puts the applet in a Frame and calls init(), and does no more. As AppletContext it only
- * hands out images (the applet loads textures and background images through it).
+ * puts the applet in a Frame and calls init(), and does no more. As AppletContext it hands out
+ * images (the applet loads textures and background images through it) and prints the pages that
+ * the applet asks to show (the popup's help).
  * <pre>java -cp target/classes AppletHostExample CODEBASE [Name=Value ...]</pre>
  * CODEBASE is a directory or a URL; relative Model and displayFile names are resolved against it.
  */
@@ -42,8 +43,9 @@ public class AppletHostExample implements AppletStub, AppletContext
   public AudioClip getAudioClip(URL url) { return null; }
   public Applet getApplet(String name) { return null; }
   public Enumeration getApplets() { return new Hashtable().elements(); }
-  public void showDocument(URL url) { }
-  public void showDocument(URL url, String target) { }
+  public void showDocument(URL url) { showDocument(url, null); }
+  /** Stands in for a browser: prints the page and the target that the applet asked to show. */
+  public void showDocument(URL url, String target) { System.out.println("showDocument "+url+" "+target); }
   public void showStatus(String status) { }
   public void setStream(String key, InputStream stream) { }
   public InputStream getStream(String key) { return null; }

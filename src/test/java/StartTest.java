@@ -6,17 +6,22 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.security.Permission;
 import java.util.HashSet;
 import java.util.Properties;
+import java.util.Scanner;
 import java.util.Set;
 
 import org.junit.After;
@@ -111,6 +116,26 @@ public class StartTest {
     assertShows(2);
     assertNotNull("texture image not loaded", ((Mesh)canvas().getGeometries()[0]).texture);
     assertEquals(new Color(255, 255, 0), canvas().getBackgroundColor());
+  }
+
+  /** Job 16 in the README's applet example: the popup's help item asks the host to show the shipped help page. */
+  @Test public void appletHelpShowsTheShippedPage() throws Exception {
+    startApplet(".", "Model=" + R + "readers/tetra.jvx");
+    Scene3DCanvas c = canvas();
+    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON3_DOWN_MASK, 50, 50, 1, true, MouseEvent.BUTTON3));
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      c.actionPerformed(new ActionEvent(c.menuItems[9], ActionEvent.ACTION_PERFORMED, ""));
+    } finally {
+      System.setOut(out);
+    }
+    String[] words = printed.toString().trim().split(" ");
+    assertEquals(printed.toString(), "showDocument", words[0]);
+    assertTrue(words[1], words[1].endsWith("/help.html"));
+    Scanner page = new Scanner(new URL(words[1]).openStream(), "UTF-8").useDelimiter("\\A");
+    assertTrue(page.next().contains("Ctrl+Shift+X"));
   }
 
   @Test public void job2MathematicaGraphics() throws Exception {
@@ -228,6 +253,15 @@ public class StartTest {
     assertEquals(1, c.getToolMode());
     assertTrue(c.isObjectMode());
     assertTrue(c.getApplicationFlag());
+  }
+
+  /** Job 15: Shift+I with no BackgroundImage parameter loads the shipped default image. */
+  @Test public void shiftIShowsTheDefaultBackgroundImage() throws Exception {
+    start(R + "newreaders/tetra.obj");
+    Scene3DCanvas c = canvas();
+    c.keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0L, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_I, 'I'));
+    assertTrue(c.isBackgroundImageEnabled());
+    assertNotNull("default image not loaded", c.backgroundImage);
   }
 
   @Test public void job10CameraParameters() throws Exception {
