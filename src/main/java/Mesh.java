@@ -1084,8 +1084,9 @@ public void reset() {
 	borderColor = Color.red;
 	textureScale = 1.0;
 	edgeHighlight = Color.blue;
-	speclColor = Color.magenta;
-	lightRadius = 3.0;
+	// The face edges keep the renderer's style when these are sent with the boundary (flag 58).
+	speclColor = Color.black;
+	lightRadius = 1.0;
 }
 /**
  * Ray pick: returns this mesh when the line through start along the unit vector dir passes
@@ -1404,6 +1405,7 @@ public final void writeTo(SurfaceRenderer renderer) {
 			groupFlagD[i]);
 		renderer.setGroupColor(i,
 			groupFills[i]);
+		renderer.setGroupColors(i, groupColors[i]);
 		renderer.setFaceWeight(i,
 			groupWeights[i]);
 		renderer.setGroupWeight(i,

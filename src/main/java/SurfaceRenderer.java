@@ -3,11 +3,13 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.util.BitSet;
+import java.util.HashSet;
 
 /**
  * Display node of one geometry. The geometry fills it through writeTo (the setters below keep
@@ -68,6 +70,7 @@ public class SurfaceRenderer {
 	private Vector3[][] groupVertices;
 	private boolean[] groupOnFaces, groupVisible, groupArrows, groupColored;
 	private Color[] groupColors;
+	private Color[][] groupVectorColors;
 	private double[] groupLengths, groupThickness;
 	private int edgeStyle = -1;
 	public int edgeCount;
@@ -151,6 +154,11 @@ public class SurfaceRenderer {
 	private int[] vtxFlags = new int[0];
 	private double[] local = new double[4];
 	private double[] point = new double[4];
+	private double[][] toCanvas;
+	private Matrix toWorld;
+	private double shiftX, shiftY;
+	/** Face edges (see edgeKey) that belong to one face only: the boundary (flag 58). */
+	private HashSet<Long> boundary = new HashSet<Long>();
 
 	public SurfaceRenderer(int dim) {
 		dimension = dim;
@@ -206,11 +214,27 @@ public class SurfaceRenderer {
 			culled = new boolean[vertexCount];
 		}
 		deriveSwitches();
+		boundary.clear();
+		HashSet<Long> inner = new HashSet<Long>();
+		for (int f = 0; f < faceCount && getFlag(58); f++) {
+			int[] d = faces[f] == null ? new int[0] : faces[f].data;
+			for (int k = 0; k < d.length; k++) {
+				Long key = edgeKey(d[k], d[(k + 1) % d.length]);
+				if (!boundary.add(key))
+					inner.add(key);
+			}
+		}
+		boundary.removeAll(inner);
 		segmentStart = new int[edgeCount + 1];
 		for (int e = 0; e < edgeCount; e++) {
 			int[] d = edges[e] == null ? null : edges[e].data;
 			segmentStart[e + 1] = segmentStart[e] + (d == null ? 0 : Math.max(0, d.length - 1));
 		}
+	}
+
+	/** One key for the edge between the vertices a and b in either direction. */
+	private long edgeKey(int a, int b) {
+		return Math.min(a, b) * (long) vertexCount + Math.max(a, b);
 	}
 
 	private void deriveSwitches() {
@@ -220,7 +244,7 @@ public class SurfaceRenderer {
 		showLines = getFlag(54);
 		useFaces = vertexCount > 0;
 		useCells = false;
-		useEdges = faceCount > 0 && (fillFaces || outlineFaces);
+		useEdges = faceCount > 0;
 		useExtra = edgeCount > 0 && showLines;
 		titleVisible = getFlag(80);
 		labelVisible = getFlag(81) || getFlag(82) || getFlag(84);
@@ -382,6 +406,7 @@ public class SurfaceRenderer {
 		groupArrows = new boolean[n];
 		groupColored = new boolean[n];
 		groupColors = new Color[n];
+		groupVectorColors = new Color[n][];
 		groupLengths = new double[n];
 		groupThickness = new double[n];
 	}
@@ -412,6 +437,11 @@ public class SurfaceRenderer {
 
 	public void setGroupColor(int i, Color c) {
 		groupColors[i] = c;
+	}
+
+	/** Colours of the single vectors of group i (used when the group's colour flag is on). */
+	public void setGroupColors(int i, Color[] c) {
+		groupVectorColors[i] = c;
 	}
 
 	public void setFaceWeight(int i, double length) {
@@ -685,9 +715,11 @@ public class SurfaceRenderer {
 	 */
 	public void updateProjection(Matrix perspective, Matrix view, Matrix model, Matrix localMatrix) {
 		double[][] a = perspective.data;
+		toCanvas = a;
+		toWorld = localMatrix;
 		minDepth = Integer.MAX_VALUE;
 		maxDepth = Integer.MIN_VALUE;
-		double shiftX = 0.0, shiftY = 0.0;
+		shiftX = shiftY = 0.0;
 		if (position != null) {
 			double w = a[3][3];
 			shiftX = position[0] * zoom - a[0][3] / w;
@@ -697,25 +729,15 @@ public class SurfaceRenderer {
 		double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 		for (int v = 0; v < vertexCount; v++) {
 			toSpace(v, point);
-			if (localMatrix != null)
-				applyLocal(localMatrix, point);
-			double qx = a[0][0] * point[0] + a[0][1] * point[1] + a[0][2] * point[2] + a[0][3];
-			double qy = a[1][0] * point[0] + a[1][1] * point[1] + a[1][2] * point[2] + a[1][3];
-			double qz = a[2][0] * point[0] + a[2][1] * point[1] + a[2][2] * point[2] + a[2][3];
-			double qw = a[3][0] * point[0] + a[3][1] * point[1] + a[3][2] * point[2] + a[3][3];
-			double z = unit * qz / printScale;
-			boolean cull = qw <= 1.0E-9 || (depthCull && z > depthLimit);
-			culled[v] = cull;
-			double x = cull ? 0.0 : qx / qw + shiftX;
-			double y = cull ? 0.0 : qy / qw + shiftY;
 			double[] p = projected[v].data;
-			p[0] = x;
-			p[1] = y;
-			p[2] = z;
+			boolean cull = !project(point, p);
+			culled[v] = cull;
+			double x = p[0];
+			double y = p[1];
 			int[] s = screenCoords[v].data;
 			s[0] = (int) Math.round(x);
 			s[1] = (int) Math.round(y);
-			s[2] = (int) Math.round(z);
+			s[2] = (int) Math.round(p[2]);
 			if (cull)
 				continue;
 			minDepth = Math.min(minDepth, s[2]);
@@ -729,6 +751,26 @@ public class SurfaceRenderer {
 			screenCenter.data[0] = (int) Math.round((minX + maxX) / 2.0 / zoom);
 			screenCenter.data[1] = (int) Math.round((minY + maxY) / 2.0 / zoom);
 		}
+	}
+
+	/**
+	 * Projects the space point pt (changed in place) into out: x, y in canvas pixels and depth.
+	 * False if it lies behind the eye, or nearer than depthLimit when depthCull is on.
+	 */
+	private boolean project(double[] pt, double[] out) {
+		double[][] a = toCanvas;
+		if (toWorld != null)
+			applyLocal(toWorld, pt);
+		double qx = a[0][0] * pt[0] + a[0][1] * pt[1] + a[0][2] * pt[2] + a[0][3];
+		double qy = a[1][0] * pt[0] + a[1][1] * pt[1] + a[1][2] * pt[2] + a[1][3];
+		double qz = a[2][0] * pt[0] + a[2][1] * pt[1] + a[2][2] * pt[2] + a[2][3];
+		double qw = a[3][0] * pt[0] + a[3][1] * pt[1] + a[3][2] * pt[2] + a[3][3];
+		double z = unit * qz / printScale;
+		boolean cull = qw <= 1.0E-9 || (depthCull && z > depthLimit);
+		out[0] = cull ? 0.0 : qx / qw + shiftX;
+		out[1] = cull ? 0.0 : qy / qw + shiftY;
+		out[2] = z;
+		return !cull;
 	}
 
 	// ------------------------------------------------------------------ painting
@@ -813,6 +855,9 @@ public class SurfaceRenderer {
 	}
 
 	private void paintVertex(Graphics g, int v, double alpha) {
+		int[] one = {v};
+		if (drawable(one))
+			paintVectors(g, one, v, 0, vertexNormals, getFlag(60), getFlag(61), spacing, vertexLabelColor, widthScale, alpha);
 		int f = vtxFlags[v];
 		if (!showVertices && f == 0)
 			return;
@@ -821,7 +866,8 @@ public class SurfaceRenderer {
 		Color c = vertexColor;
 		if (getFlag(91) && vertexColors != null && v < vertexColors.length && vertexColors[v] != null)
 			c = vertexColors[v];
-		if ((f & (1 << MARKED | 1 << DRAGGED)) != 0)
+		// Marked vertices show in the tag colour when the marks are shown (flag 51).
+		if ((f & 1 << DRAGGED) != 0 || getFlag(51) && (f & 1 << MARKED) != 0)
 			c = selectedColor;
 		c = cue(c == null ? Color.red : c, alpha);
 		int s = pointSize(v);
@@ -843,6 +889,115 @@ public class SurfaceRenderer {
 		}
 		g.setColor(c);
 		g.fillRect(x, y, s, s);
+	}
+
+	/**
+	 * From the centre of the vertices idx: the normal of item i when shown, along normals[i] times
+	 * length, with an arrow head if arrow; and the vectors of item i in the vector fields based on
+	 * the vertices (fieldBase 0) or on the faces (1).
+	 */
+	private void paintVectors(Graphics g, int[] idx, int i, int fieldBase, Vector3[] normals, boolean normal,
+			boolean arrow, double length, Color color, double width, double alpha) {
+		if ((!normal || normals == null) && groupCount == 0)
+			return;
+		double[] centre = new double[4];
+		for (int k = 0; k < idx.length; k++) {
+			toSpace(idx[k], point);
+			for (int j = 0; j < 3; j++)
+				centre[j] += point[j] / idx.length;
+		}
+		centre[3] = 1.0;
+		if (normal && normals != null && i < normals.length)
+			drawVector(g, centre, normals[i], length, color, width, arrow, alpha);
+		for (int n = 0; n < groupCount; n++) {
+			Vector3[] vectors = groupVertices[n];
+			if (!groupVisible[n] || (groupOnFaces[n] ? 1 : 0) != fieldBase || vectors == null || i >= vectors.length)
+				continue;
+			Color c = groupColors[n];
+			Color[] each = groupVectorColors[n];
+			if (groupColored[n] && each != null && i < each.length && each[i] != null)
+				c = each[i];
+			drawVector(g, centre, vectors[i], groupLengths[n], c, groupThickness[n], groupArrows[n], alpha);
+		}
+	}
+
+	/** The line from the space point base along dir times length, with an arrow head at its end if arrow. */
+	private void drawVector(Graphics g, double[] base, Vector3 dir, double length, Color c, double width,
+			boolean arrow, double alpha) {
+		if (dir == null)
+			return;
+		double[] end = new double[4];
+		for (int j = 0; j < 3; j++)
+			end[j] = base[j] + length * (j < dir.data.length ? dir.data[j] : 0.0);
+		end[3] = 1.0;
+		double[] p = new double[3], q = new double[3];
+		if (!project(base.clone(), p) || !project(end, q))
+			return;
+		c = cue(c == null ? Color.black : c, alpha);
+		int w = Math.max(1, (int) Math.round(width * zoom));
+		drawLine(g, p, q, c, null, w, pixelMode());
+		if (arrow)
+			drawArrow(g, p, q, c, w, pixelMode());
+	}
+
+	/** The colours of the vertices idx when colours come from the points (flag 103) and all are set, else null. */
+	private int[] pointColors(int[] idx) {
+		if (!getFlag(103) || vertexColors == null)
+			return null;
+		int[] rgb = new int[idx.length];
+		for (int k = 0; k < idx.length; k++) {
+			if (idx[k] >= vertexColors.length || vertexColors[idx[k]] == null)
+				return null;
+			rgb[k] = vertexColors[idx[k]].getRGB();
+		}
+		return rgb;
+	}
+
+	private static Color mean(int[] rgb) {
+		int r = 0, gr = 0, b = 0;
+		for (int c : rgb) {
+			r += c >> 16 & 255;
+			gr += c >> 8 & 255;
+			b += c & 255;
+		}
+		return new Color(r / rgb.length, gr / rgb.length, b / rgb.length);
+	}
+
+	/** The colour at the weights w0, w1, w2 of the three colours c. */
+	private static int mix(int[] c, double w0, double w1, double w2) {
+		int rgb = 0;
+		for (int shift = 0; shift <= 16; shift += 8)
+			rgb |= (int) (w0 * (c[0] >> shift & 255) + w1 * (c[1] >> shift & 255) + w2 * (c[2] >> shift & 255)) << shift;
+		return rgb;
+	}
+
+	/** Fills the triangle abc in small flat pieces whose colours blend the corner colours rgb. */
+	private static void fillSmooth(Graphics g, double[] a, double[] b, double[] c, int[] rgb, double opacity) {
+		// Pieces of about 6 pixels a side.
+		double side = Math.max(Math.hypot(b[0] - a[0], b[1] - a[1]), Math.max(Math.hypot(c[0] - a[0], c[1] - a[1]),
+				Math.hypot(c[0] - b[0], c[1] - b[1])));
+		int m = (int) Math.max(1, Math.min(32, side / 6));
+		int[] xs = new int[3], ys = new int[3];
+		for (int i = 0; i < m; i++) {
+			for (int j = 0; i + j < m; j++) {
+				for (int up = 0; up < 2 && i + j + up < m; up++) {
+					int[][] cell = up == 0 ? new int[][] {{i, j}, {i + 1, j}, {i, j + 1}}
+							: new int[][] {{i + 1, j}, {i + 1, j + 1}, {i, j + 1}};
+					double wb = 0.0, wc = 0.0;
+					for (int k = 0; k < 3; k++) {
+						double u = cell[k][0] / (double) m, v = cell[k][1] / (double) m;
+						xs[k] = (int) Math.round(a[0] + u * (b[0] - a[0]) + v * (c[0] - a[0]));
+						ys[k] = (int) Math.round(a[1] + u * (b[1] - a[1]) + v * (c[1] - a[1]));
+						wb += u / 3;
+						wc += v / 3;
+					}
+					int col = mix(rgb, 1.0 - wb - wc, wb, wc);
+					g.setColor(new Color(col >> 16 & 255, col >> 8 & 255, col & 255, (int) Math.round(255 * opacity)));
+					g.fillPolygon(xs, ys, 3);
+					g.drawPolygon(xs, ys, 3);
+				}
+			}
+		}
 	}
 
 	/** Light factors per channel for a face normal; all 1 without lights or for planar geometry. */
@@ -949,6 +1104,10 @@ public class SurfaceRenderer {
 			Color base = fillColor == null ? Color.gray : fillColor;
 			if (getFlag(96) && faceFrontColors != null && f < faceFrontColors.length && faceFrontColors[f] != null)
 				base = faceFrontColors[f];
+			int[] corners = pointColors(idx);
+			if (corners != null)
+				base = mean(corners);
+			Color fromPoints = base;
 			if (back) {
 				if (getFlag(100) && faceBackColors != null && f < faceBackColors.length && faceBackColors[f] != null)
 					base = faceBackColors[f];
@@ -961,6 +1120,10 @@ public class SurfaceRenderer {
 			lightFactors(faceNormal(f, idx), k);
 			int rgb = scaleRgb(base.getRGB(), k);
 			Color shaded = cue(new Color(rgb), alpha);
+			// Smooth colours blend the point colours (flag 102), unless a back or tag colour took over.
+			int[] shades = getFlag(102) && base == fromPoints ? corners : null;
+			for (int i = 0; shades != null && i < n; i++)
+				shades[i] = cue(new Color(scaleRgb(shades[i], k)), alpha).getRGB();
 			double opacity = getFlag(73) ? Math.max(0.0, Math.min(1.0, 1.0 - depth)) : 1.0;
 			if (pix) {
 				Vector3[] tex = null;
@@ -968,7 +1131,11 @@ public class SurfaceRenderer {
 					tex = faceTexCoords[f];
 				else if (textured)
 					tex = vertexTexCoords;
-				rasterFace(idx, shaded.getRGB(), opacity, tex, tex == vertexTexCoords, k);
+				rasterFace(idx, shaded.getRGB(), opacity, tex, tex == vertexTexCoords, k, shades);
+			} else if (shades != null) {
+				for (int c = 1; c + 1 < n; c++)
+					fillSmooth(g, projected[idx[0]].data, projected[idx[c]].data, projected[idx[c + 1]].data,
+							new int[] {shades[0], shades[c], shades[c + 1]}, opacity);
 			} else {
 				int[] xs = new int[n], ys = new int[n];
 				for (int i = 0; i < n; i++) {
@@ -980,14 +1147,23 @@ public class SurfaceRenderer {
 				g.fillPolygon(xs, ys, n);
 			}
 		}
-		if (outlineFaces) {
+		if (outlineFaces || getFlag(58)) {
 			Color c = face.testFlag(1) && edgeHighlight != null ? edgeHighlight : faceEdgeColor;
 			c = cue(c == null ? Color.black : c, alpha);
 			int w = Math.max(1, (int) Math.round(faceEdgeWidth * zoom));
+			// Boundary edges (flag 58) in the boundary colour and width.
+			Color bc = cue(borderColor == null ? Color.black : borderColor, alpha);
+			int bw = Math.max(1, (int) Math.round(smoothing * zoom));
 			int closing = n >= 3 ? n : n - 1;
-			for (int k = 0; k < closing; k++)
-				drawLine(g, idx[k], idx[(k + 1) % n], c, w, pix);
+			for (int k = 0; k < closing; k++) {
+				int a = idx[k], b = idx[(k + 1) % n];
+				if (boundary.contains(edgeKey(a, b)))
+					drawLine(g, projected[a].data, projected[b].data, bc, null, bw, pix);
+				else if (outlineFaces)
+					drawLine(g, projected[a].data, projected[b].data, c, null, w, pix);
+			}
 		}
+		paintVectors(g, idx, f, 1, faceNormals, getFlag(62), getFlag(63), normalLength, textColor, markerSize, alpha);
 	}
 
 	private void paintSegment(Graphics g, int e, int k, double alpha) {
@@ -998,27 +1174,43 @@ public class SurfaceRenderer {
 		Color c = lineColor;
 		if (getFlag(93) && edgeColors != null && e < edgeColors.length && edgeColors[e] != null)
 			c = edgeColors[e];
-		if (edges[e].testFlag(1) && edgeHighlight != null)
+		// Colours from the points (flag 103): their mean, or blended along the segment (flag 102).
+		int[] ends = pointColors(new int[] {a, b});
+		Color c2 = null;
+		if (ends != null) {
+			c = getFlag(102) ? new Color(ends[0]) : mean(ends);
+			c2 = getFlag(102) ? new Color(ends[1]) : null;
+		}
+		// Tagged polylines show in the tag colour when the marks are shown (flag 55).
+		if (getFlag(55) && edges[e].testFlag(1) && edgeHighlight != null) {
 			c = edgeHighlight;
+			c2 = null;
+		}
 		c = cue(c == null ? Color.black : c, alpha);
+		c2 = c2 == null ? null : cue(c2, alpha);
 		int w = Math.max(1, (int) Math.round(lineWidth * zoom));
 		boolean pix = pixelMode();
+		double[] p = projected[a].data, q = projected[b].data;
 		if (showOutline && outlineColor != null)
-			drawLine(g, a, b, outlineColor, w + 2 * zoom, pix);
-		drawLine(g, a, b, c, w, pix);
+			drawLine(g, p, q, outlineColor, null, w + 2 * zoom, pix);
+		drawLine(g, p, q, c, c2, w, pix);
 		if (getFlag(90) && k == idx.length - 2)
-			drawArrow(g, a, b, c, w, pix);
+			drawArrow(g, p, q, c2 == null ? c : c2, w, pix);
 		if (getFlag(89) && k == 0)
-			drawArrow(g, b, a, c, w, pix);
+			drawArrow(g, q, p, c, w, pix);
+		if (k == 0)
+			paintVectors(g, idx, e, -1, edgeNormals, getFlag(64), getFlag(65), markerSize, lineNormalColor, 1.0, alpha);
 	}
 
-	private void drawLine(Graphics g, int a, int b, Color c, int w, boolean pix) {
-		double[] p = projected[a].data, q = projected[b].data;
+	/** The line from p to q in the colour c, or blended from c to c2 when c2 is not null. */
+	private void drawLine(Graphics g, double[] p, double[] q, Color c, Color c2, int w, boolean pix) {
 		if (pix) {
-			rasterLine(p[0], p[1], p[2], q[0], q[1], q[2], c.getRGB(), w);
+			rasterLine(p[0], p[1], p[2], q[0], q[1], q[2], c.getRGB(), (c2 == null ? c : c2).getRGB(), w);
 			return;
 		}
 		g.setColor(c);
+		if (c2 != null && g instanceof Graphics2D)
+			((Graphics2D) g).setPaint(new GradientPaint((float) p[0], (float) p[1], c, (float) q[0], (float) q[1], c2));
 		Stroke old = null;
 		if (w > 1 && g instanceof Graphics2D) {
 			old = ((Graphics2D) g).getStroke();
@@ -1029,9 +1221,8 @@ public class SurfaceRenderer {
 			((Graphics2D) g).setStroke(old);
 	}
 
-	/** Arrow head at b, pointing away from a. */
-	private void drawArrow(Graphics g, int a, int b, Color c, int w, boolean pix) {
-		double[] p = projected[a].data, q = projected[b].data;
+	/** Arrow head at q, pointing away from p. */
+	private void drawArrow(Graphics g, double[] p, double[] q, Color c, int w, boolean pix) {
 		double dx = q[0] - p[0], dy = q[1] - p[1];
 		double len = Math.sqrt(dx * dx + dy * dy);
 		if (len < 1.0)
@@ -1044,7 +1235,7 @@ public class SurfaceRenderer {
 		int[] ys = {(int) Math.round(q[1]), (int) Math.round(by + h / 3 * dx), (int) Math.round(by - h / 3 * dx)};
 		if (pix) {
 			int z = (int) q[2] + depthBias();
-			rasterTriangle(xs[0], ys[0], z, xs[1], ys[1], z, xs[2], ys[2], z, c.getRGB(), 1.0, null, null, null, null);
+			rasterTriangle(xs[0], ys[0], z, xs[1], ys[1], z, xs[2], ys[2], z, c.getRGB(), 1.0, null, null, null, null, null);
 			return;
 		}
 		g.setColor(c);
@@ -1135,8 +1326,10 @@ public class SurfaceRenderer {
 				putPixel(i, j, z, rgb & 0xffffff, 1.0, zt);
 	}
 
-	private void rasterLine(double x0, double y0, double z0, double x1, double y1, double z1, int rgb, int w) {
+	/** A line of width w whose colour runs from rgb at its start to rgb2 at its end. */
+	private void rasterLine(double x0, double y0, double z0, double x1, double y1, double z1, int rgb, int rgb2, int w) {
 		boolean zt = zTest();
+		int[] ends = {rgb, rgb2, 0};
 		int bias = depthBias();
 		// Only the part of the line inside the buffer (plus the width) is stepped through.
 		double t0 = 0.0, t1 = 1.0;
@@ -1161,15 +1354,19 @@ public class SurfaceRenderer {
 			int x = (int) Math.round(x0 + t * (x1 - x0));
 			int y = (int) Math.round(y0 + t * (y1 - y0));
 			int z = (int) (z0 + t * (z1 - z0)) + bias;
+			int c = rgb == rgb2 ? rgb : mix(ends, 1.0 - t, t, 0.0);
 			if (w <= 1)
-				putPixel(x, y, z, rgb & 0xffffff, 1.0, zt);
+				putPixel(x, y, z, c & 0xffffff, 1.0, zt);
 			else
-				fillRect(x - h, y - h, w, w, z, rgb, zt);
+				fillRect(x - h, y - h, w, w, z, c, zt);
 		}
 	}
 
-	/** Fills a face as a fan of triangles; tex holds texture coordinates per vertex or per corner. */
-	private void rasterFace(int[] idx, int rgb, double opacity, Vector3[] tex, boolean perVertex, double[] k) {
+	/**
+	 * Fills a face as a fan of triangles; tex holds texture coordinates per vertex or per corner,
+	 * shades (or null) a colour per corner that the face blends.
+	 */
+	private void rasterFace(int[] idx, int rgb, double opacity, Vector3[] tex, boolean perVertex, double[] k, int[] shades) {
 		for (int c = 1; c + 1 < idx.length; c++) {
 			int a = idx[0], b = idx[c], d = idx[c + 1];
 			double[] pa = projected[a].data, pb = projected[b].data, pd = projected[d].data;
@@ -1180,12 +1377,12 @@ public class SurfaceRenderer {
 				td = perVertex ? tex[d] : tex[c + 1];
 			}
 			rasterTriangle(pa[0], pa[1], pa[2], pb[0], pb[1], pb[2], pd[0], pd[1], pd[2], rgb & 0xffffff, opacity,
-					ta, tb, td, k);
+					ta, tb, td, k, shades == null ? null : new int[] {shades[0], shades[c], shades[c + 1]});
 		}
 	}
 
 	private void rasterTriangle(double x0, double y0, double z0, double x1, double y1, double z1, double x2,
-			double y2, double z2, int rgb, double opacity, Vector3 t0, Vector3 t1, Vector3 t2, double[] k) {
+			double y2, double z2, int rgb, double opacity, Vector3 t0, Vector3 t1, Vector3 t2, double[] k, int[] shades) {
 		double area = (x1 - x0) * (y2 - y0) - (x2 - x0) * (y1 - y0);
 		if (Math.abs(area) < 1.0E-12)
 			return;
@@ -1204,7 +1401,7 @@ public class SurfaceRenderer {
 				if (w0 < eps || w1 < eps || w2 < eps)
 					continue;
 				int z = (int) (w0 * z0 + w1 * z1 + w2 * z2);
-				int c = rgb;
+				int c = shades == null ? rgb : mix(shades, w0, w1, w2);
 				if (texturing) {
 					double u = w0 * t0.getComponent(0) + w1 * t1.getComponent(0) + w2 * t2.getComponent(0);
 					double v = w0 * t0.getComponent(1) + w1 * t1.getComponent(1) + w2 * t2.getComponent(1);

@@ -7,6 +7,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -242,5 +243,52 @@ public class RendererTest {
 				assertEquals("corner " + i, texels[i], image.getRGB(x, y) & 0xffffff);
 			}
 		});
+	}
+
+	/**
+	 * Issue 13: the display attributes of a JVX file (vertex colours, vertex and face normals with
+	 * arrow heads, faces coloured smoothly from the points, the boundary, a vector field with arrow
+	 * heads) are drawn on both paths: switching any one of them off changes the picture. Only the
+	 * outer edges take the boundary colour.
+	 */
+	@Test
+	public void jvxDisplayAttributesAreDrawn() throws Throwable {
+		TestScene.edt(() -> {
+			canvas.removeGeometry(cube);
+			Mesh plane = new JvxReader().readGeometries(Scene.openReader("src/test/resources/readers/fields.jvx"))[0];
+			canvas.addGeometry(plane);
+			canvas.selectGeometry(plane);
+			canvas.fitToBounds();
+			String[] shown = {"useVertexColors", "markersOn", "markersVisible", "flagE0", "flagE1", "wireFrame",
+					"markerFlag", "markerFlag2"};
+			for (boolean depthBuffer : new boolean[] {false, true}) {
+				canvas.setDepthBuffer(depthBuffer);
+				int[] all = pixels(paint());
+				int[] a = screen(0), b = screen(1), c = screen(4);
+				assertEquals(Color.magenta.getRGB(), all[(a[1] + b[1]) / 2 * SIZE + (a[0] + b[0]) / 2]);
+				assertNotEquals(Color.magenta.getRGB(), all[(a[1] + c[1]) / 2 * SIZE + (a[0] + c[0]) / 2]);
+				// the flags of the file, then the arrows and the vectors of the vector field
+				for (int i = 0; i < shown.length + 2; i++) {
+					for (boolean on : new boolean[] {false, true}) {
+						try {
+							if (i < shown.length) {
+								Mesh.class.getField(shown[i]).setBoolean(plane, on);
+							} else {
+								(i == shown.length ? plane.groupFlagB : plane.groupVisible)[0] = on;
+							}
+						} catch (ReflectiveOperationException e) {
+							throw new AssertionError(e);
+						}
+						plane.update(plane);
+						assertEquals("attribute " + i + " on: " + on + ", depth buffer " + depthBuffer, on,
+								Arrays.equals(all, pixels(paint())));
+					}
+				}
+			}
+		});
+	}
+
+	private static int[] pixels(BufferedImage image) {
+		return image.getRGB(0, 0, SIZE, SIZE, null, 0, SIZE);
 	}
 }
