@@ -854,15 +854,10 @@ public class SurfaceRenderer {
 		return Math.max(1, (int) Math.round(s * zoom));
 	}
 
-	/** The normal and the vectors of vertex v. */
-	private void paintVertexVectors(Graphics g, int v, double alpha) {
+	private void paintVertex(Graphics g, int v, double alpha) {
 		int[] one = {v};
 		if (drawable(one))
 			paintVectors(g, one, v, 0, vertexNormals, getFlag(60), getFlag(61), spacing, vertexLabelColor, widthScale, alpha);
-	}
-
-	private void paintVertex(Graphics g, int v, double alpha) {
-		paintVertexVectors(g, v, alpha);
 		int f = vtxFlags[v];
 		if (!showVertices && f == 0)
 			return;
@@ -1169,9 +1164,9 @@ public class SurfaceRenderer {
 			}
 		}
 		paintVectors(g, idx, f, 1, faceNormals, getFlag(62), getFlag(63), normalLength, textColor, markerSize, alpha);
-		// Without the depth buffer the vectors of the corners are drawn again, over the face they start on.
+		// Without the depth buffer the corners, with their vectors, are drawn again over the face.
 		for (int k = 0; !pix && k < n; k++)
-			paintVertexVectors(g, idx[k], alpha);
+			paintVertex(g, idx[k], alpha);
 	}
 
 	private void paintSegment(Graphics g, int e, int k, double alpha) {
