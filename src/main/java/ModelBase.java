@@ -83,8 +83,8 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
 			comp=(ViewComponent)e.nextElement();
 			// The child that started the change is skipped.
 			if(comp==startchild) continue;
-			// only the visibility of the other children is queried, nothing is redrawn
-			comp.isShowing();
+			// the other children that are showing and hear changes are refreshed
+			if (comp.isShowing() && comp instanceof Renderable) ((Renderable)comp).update(this);
 		}
 		return true;
 	}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.util.Hashtable;
 import org.junit.Test;
 
 /** The rules of the foundation types that the readers, cameras and renderer rest on. */
@@ -84,6 +85,23 @@ public class FoundationTest {
 		ColorUtil colour = new ColorUtil("c", parent);
 		colour.setColor(Color.blue);
 		assertSame(colour, heard[0]);
+		// A change of a slider refreshes the views that show it.
+		class View implements ViewComponent, Renderable {
+			Object source;
+			public boolean isShowing() {
+				return true;
+			}
+			public boolean update(Object source) {
+				this.source = source;
+				return true;
+			}
+		}
+		AxisScale scale = new AxisScale("s", null);
+		View view = new View();
+		scale.children = new Hashtable();
+		scale.children.put("view", view);
+		scale.setValue(5.0);
+		assertSame(scale, view.source);
 	}
 
 	@Test
