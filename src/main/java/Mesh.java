@@ -179,7 +179,7 @@ public final void setFaces(IntArray[] faces) {
 			return;
 		}
 	}
-	if (faces.length < faceCount) {
+	if (faces == null || faces.length < faceCount) {
 		return;
 	}
 	// The first face's length seeds the common side count; fewer than three sides marks the mesh
@@ -364,9 +364,11 @@ public final Vector3 getVertex(int vertexIndex) {
 	}
 }
 public int addVertex(Vector3 vertex) {
-	// setVertex only accepts indices below vertexCount, and vertexCount is not raised here.
+	// Growing the count first makes room for the new vertex at the last index.
+	setVertexCountFixed(
+		vertexCount + 1);
 	setVertex(
-		vertexCount, vertex);
+		vertexCount - 1, vertex);
 	return vertexCount - 1;
 }
 public void setVertexIndex(int vertexIndex, int index) {
@@ -977,6 +979,19 @@ public Object clone() {
 		if (labelAttributes != null) {
 			copy.labelAttributes = (IntArray[]) ArrayUtil.deepCopy(labelAttributes);
 		}
+		// The groups are copied too, so a change to a group of the copy leaves the original alone.
+		copy.groupSizes = groupSizes == null ? null : (int[]) groupSizes.clone();
+		copy.groupVertices = (Vector3[][]) ArrayUtil.deepCopy(groupVertices);
+		copy.groupFlags = groupFlags == null ? null : (boolean[]) groupFlags.clone();
+		copy.groupColors = (Color[][]) ArrayUtil.deepCopy(groupColors);
+		copy.groupLabels = groupLabels == null ? null : (String[]) groupLabels.clone();
+		copy.groupVisible = groupVisible == null ? null : (boolean[]) groupVisible.clone();
+		copy.groupFlagB = groupFlagB == null ? null : (boolean[]) groupFlagB.clone();
+		copy.groupFlagC = groupFlagC == null ? null : (boolean[]) groupFlagC.clone();
+		copy.groupWeights = groupWeights == null ? null : (double[]) groupWeights.clone();
+		copy.groupScaleValues = groupScaleValues == null ? null : (double[]) groupScaleValues.clone();
+		copy.groupFlagD = groupFlagD == null ? null : (boolean[]) groupFlagD.clone();
+		copy.groupFills = groupFills == null ? null : (Color[]) groupFills.clone();
 		return copy;
 	} catch (Throwable _t) {
 		throw rethrow(_t);

@@ -190,6 +190,39 @@ public class GeometryTest {
 	}
 
 	@Test
+	public void addedVertexIsStoredAndANullFaceListKeepsTheFaces() {
+		Mesh m = readerMesh();
+		assertEquals(4, m.addVertex(new Vector3(2, 3, 4)));
+		assertEquals(5, m.vertexCount);
+		assertArrayEquals(new double[] {2, 3, 4}, m.getVertex(4).data, 0.0);
+		m.setFaces(null);
+		assertEquals(1, m.faceCount);
+		assertArrayEquals(new int[] {0, 1, 2, 3}, m.getElement(0).data);
+	}
+
+	@Test
+	public void copiesKeepTheirGroupsAndLightColourApart() {
+		Mesh m = readerMesh();
+		// one vector per vertex, set up as JvxReader reads a vector field
+		m.setGroupCount(1);
+		m.setGroupSize(0, 4, 3);
+		m.setGroupVertices(0, points(new double[][] {{0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1}}));
+		m.setGroupColor(0, Color.green);
+		Matrix mirror = new Matrix(4);
+		mirror.setIdentity();
+		mirror.setEntry(2, 2, -1.0);
+		Mesh copy = (Mesh) m.applyTransform(mirror, false, true);
+		copy.setGroupColor(0, Color.red);
+		copy.setGroupVertices(0, points(new double[][] {{1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}}));
+		assertEquals(Color.green, m.groupFills[0]);
+		assertArrayEquals(new double[] {0, 0, 1}, m.groupVertices[0][0].data, 0.0);
+		Curve light = new Curve(null, 1);
+		Curve lightCopy = (Curve) light.clone();
+		lightCopy.setColor(Color.red);
+		assertArrayEquals(new float[] {1, 1, 1}, light.colorRgb, 0f);
+	}
+
+	@Test
 	public void lightDirectionIgnoresTheTranslationOfItsTransform() {
 		Curve light = new Curve(null, 1);
 		assertEquals(32, light.getType());
