@@ -1648,13 +1648,13 @@ public void setGroupCount(int groupCount) {
 	groupWeights = ArrayUtils.resize(groupWeights, groupCount);
 	groupScaleValues = ArrayUtils.resize(groupScaleValues, groupCount);
 	groupFills = ColorUtil.resize(groupFills, groupCount);
-	this.groupCount = groupCount;
-	// Every group, old or new, has its weights reset to 1.0 and its fill to yellow.
-	for (int i=0; i < this.groupCount; i++) {
+	// Only new groups get the weights 1.0 and the fill yellow; existing groups keep theirs.
+	for (int i=this.groupCount; i < groupCount; i++) {
 		groupScaleValues[i] = 1.0;
 		groupWeights[i] = 1.0;
 		groupFills[i] = Color.yellow;
 	}
+	this.groupCount = groupCount;
 }
 public void setPointSize(double size) {
 	pointSize =
