@@ -54,14 +54,15 @@ public class ViewStateParser {
       BufferedReader in = Scene.openReader(source);
       if (in == null)   return null;
 
-      ChartStyle[] result = parseDisplays(in);
       try {
-	 in.close();
+	 ChartStyle[] result = parseDisplays(in);
+	 return result;
+      } finally {
+	 try {
+	    in.close();
 
-      } catch (IOException ioe) {}
-
-
-      return result;
+	 } catch (IOException ioe) {}
+      }
    }
 
    /**
@@ -343,7 +344,7 @@ public class ViewStateParser {
                   // A range whose type is not found in "XYZ" is stored at its own position r, so
                   // an untyped second range lands on index 1. Only vectors of exactly two values
                   // are stored.
-                  int soi = axis.indexOf(dims);
+                  int soi = (dims == null) ? -1 : axis.indexOf(dims);
                   if (soi < 0)   soi = r;
                   Vector3 rangeVec = Scene.parseVector(rl[r], null);
                   if (rangeVec != null && rangeVec.size() == 2) {
@@ -359,7 +360,7 @@ public class ViewStateParser {
 	    int project = -1;
 	    // The select value must equal a view name exactly, case-sensitively, or that name plus "
 	    // Projection". The first match wins, and no match selects view 0.
-	    for (int s = 0; s < OrientationViewer.viewNames.length; s++) {
+	    for (int s = 0; opt != null && s < OrientationViewer.viewNames.length; s++) {
 	       if (opt.equals(OrientationViewer.viewNames[s])) {
 		  project = s;
 		  break;
@@ -384,7 +385,7 @@ public class ViewStateParser {
 		  }
                   String pts = camList[ri].getAttribute("projection");
 		  project = -1;
-		  for (int s = 0; s < OrientationViewer.viewNames.length; s++) {
+		  for (int s = 0; pts != null && s < OrientationViewer.viewNames.length; s++) {
 		     if (pts.equals(OrientationViewer.viewNames[s])) {
 			project = s;
 			break;

@@ -104,6 +104,23 @@ public class ViewStateTest {
 		assertEquals(0xffffff00, image.getRGB(160, 120)); // painted in the file's background
 	}
 
+	/**
+	 * Cameras without select, a camera without projection and ranges without type still make a
+	 * view: the camera is view 0 and each range takes its own place.
+	 */
+	@Test
+	public void camerasAndRangesWithoutTheirAttributesStillApply() throws Exception {
+		ChartStyle[] styles = new ViewStateParser().parseDisplaysFromSource(DIR + "xml-bare.jvd");
+		assertNotNull(styles);
+		apply(styles[0]);
+		OrientationViewer camera = canvas.getProjection();
+		assertEquals("Camera", camera.getName());
+		assertArrayEquals(new double[] {3.0, -4.0, 2.0}, camera.getPanVector().data, 1e-6);
+		assertEquals(1, canvas.getDepth()); // clip axis Y
+		assertArrayEquals(new double[] {-3.0, 3.0}, canvas.getAxisBounds(0), 0);
+		assertArrayEquals(new double[] {-2.0, 2.0}, canvas.getAxisBounds(1), 0);
+	}
+
 	/** A file whose root is not jv-disp gives no view, and a missing file none either. */
 	@Test
 	public void malformedViewFileGivesNoView() {
