@@ -375,7 +375,7 @@ public class JvxReader
                             // Fallback when the points are not readable as vectors: each "pf"
                             // entry is kept as its space-separated strings.
                             String[][] names = readStringLists(rec4, "pf", idcodes);
-                            if(names != null)
+                            if(names != null && names[0] != null)
                             {
                                 mesh.setColorAll(names[0].length);
                                 mesh.setVertexCountFixed(names.length);
@@ -725,9 +725,10 @@ public class JvxReader
                             for(int someface = 0; someface < count; someface++)
                             {
                                 indices = entries[someface].length();
-                                for(int someedge = 0; someedge < indices; someedge++)
-                                    textured[someface][someedge].
-                                            copy(vnormals[vcount++]);
+                                for(int someedge = 0; someedge < indices; someedge++, vcount++)
+                                    if(vcount < vnormals.length)
+                                        textured[someface][someedge].
+                                            copy(vnormals[vcount]);
                             }
                             // Leftover coordinates mean the count disagrees with the number of
                             // corners, so the per-face lists are cleared.

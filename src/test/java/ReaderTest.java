@@ -82,6 +82,15 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void jvxFaceTexturesShortOfTheCornersStillLoad() {
+		// two triangles need six "t" entries; four leave the faces without texture coordinates
+		Mesh[] series = new JvxReader().readGeometries(Scene.openReader(DIR + "xml-shorttex.jvx"));
+		assertNotNull(series);
+		assertEquals(2, series[0].faceCount);
+		assertNull(series[0].faceVertices);
+	}
+
+	@Test
 	public void graphics3DWithItsView() {
 		MathematicaGraphicsParser parser = mathematica("graphics3d.m");
 		Mesh[] series = parser.currentElements;
