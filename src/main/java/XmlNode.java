@@ -26,7 +26,9 @@ public class XmlNode
     {
         if(lastText == null)
             return false;
-        // An empty last chunk would throw here, since charAt is then called with index -1.
+        // An empty last chunk ends with no character.
+        if(lastText.length() == 0)
+            return false;
         return lastText.charAt(lastText.length() - 1) == c;
     }
 
@@ -93,13 +95,13 @@ public class XmlNode
 
     /**
      * Returns null rather than an empty array when nothing matches; a child with a null name makes
-     * this throw.
+     * no match.
      */
     public final XmlNode[] getChildren(String childName)
     {
         Vector matches = null;
         for(XmlNode child = firstChild; child != null; child = child.next)
-            if(child.name.equals(childName))
+            if(child.name != null && child.name.equals(childName))
             {
                 if(matches == null)
                     matches = new Vector();
