@@ -57,6 +57,23 @@ public class MathematicaGraphicsParser {
         }
     }
 
+    // Skip the directive word at the current token with its bracketed arguments, if any, and
+    // read the token after it. At the end of the stream the caller sees TT_EOF.
+    private static void skipDirective(StreamTokenizer s) throws IOException {
+        s.nextToken();
+        if (s.ttype == '[') {
+            int depth = 1;
+            while (depth != 0 && s.ttype != -1) {
+                s.nextToken();
+                if (s.ttype == '[')
+                    depth++;
+                if (s.ttype == ']')
+                    depth--;
+            }
+            s.nextToken();
+        }
+    }
+
     // A method for parsing a graphics object. Arguments:
     // s = source stream
     // nested = true for a top-level object whose options follow its primitives; false for Prolog/Epilog contents
@@ -868,6 +885,8 @@ public class MathematicaGraphicsParser {
                                 surfaceAlpha = readNumber(s);
                                 s.nextToken();
                                 s.nextToken();
+                            } else {  // Any other directive, such as Dashing or None
+                                skipDirective(s);
                             }
                             continue;
                         }
@@ -1677,11 +1696,14 @@ public class MathematicaGraphicsParser {
                                 if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                     hasEdgeColor = true;
                                     surfaceColor = parseColor(s);
-                                }
-                                if ("Thickness".equals(s.sval)) {
+                                    s.nextToken();
+                                } else if ("Thickness".equals(s.sval)) {
                                     s.nextToken();
                                     edgeThickness = 200.0 * readNumber(s);  // "Thickness" is relative to the plot size
                                     s.nextToken();
+                                    s.nextToken();
+                                } else {  // Any other directive, such as AbsoluteThickness
+                                    skipDirective(s);
                                 }
                             } else {
                                 if (s.ttype == -1)
@@ -2250,6 +2272,8 @@ public class MathematicaGraphicsParser {
                     j = 1;
                     while (j != 0) {
                         s.nextToken();
+                        if (s.ttype == -1)
+                            return;
                         // j tracks nesting inside one label. A top-level ',' or any closing
                         // bracket ends the label, and text before it is appended.
                         if ((s.ttype == ',' && j == 1) || (s.ttype == '}') || (s.ttype == ']')) {
@@ -3840,14 +3864,16 @@ public class MathematicaGraphicsParser {
                             return false;
                         }
                         break;  // Left a graphics object
-                    // Mathematica comments (* ... *) are skipped. There is no nesting and no
-                    // end-of-file check inside them.
+                    // Mathematica comments (* ... *) are skipped. There is no nesting, and a comment
+                    // still open at the end of the file fails the parse.
                     case '(':  // Skip (* ... *) comments
                         s.nextToken();
                         if (s.ttype == '*') {
                             int commentLevel = 1;
                             while (commentLevel != 0) {
                                 s.nextToken();
+                                if (s.ttype == -1)  // The comment is never closed
+                                    return false;
                                 if (s.ttype == '*') {
                                     s.nextToken();
 

@@ -155,4 +155,25 @@ public class ReaderTest {
 		MathematicaGraphicsParser parser = mathematica("bad.m");
 		assertNull(parser.currentElements);
 	}
+
+	@Test(timeout = 10000)
+	public void edgeFormWithOtherDirectives() {
+		// Dashing in a Graphics3D EdgeForm and AbsoluteThickness in a SurfaceGraphics one are
+		// skipped; the colour beside them is kept
+		Color gray = new Color(0.5f, 0.5f, 0.5f);
+		Mesh[] series = mathematica("mma-edgeform.m").currentElements;
+		assertEquals(1, series.length);
+		assertEquals(1, series[0].faceCount);
+		assertEquals(gray, series[0].speclColor);
+
+		series = mathematica("mma-edgeform-surface.m").currentElements;
+		assertEquals(1, series.length);
+		assertEquals(4, series[0].vertexCount);
+		assertEquals(gray, series[0].speclColor);
+	}
+
+	@Test(timeout = 10000)
+	public void openCommentIsNotAModel() {
+		assertNull(mathematica("mma-open-comment.m").currentElements);
+	}
 }
