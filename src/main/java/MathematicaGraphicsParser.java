@@ -1017,10 +1017,12 @@ public class MathematicaGraphicsParser {
                             // figure's dimension is restored afterwards so later options and step
                             // 2 see the right value.
                             int savedDimensions = dimensions;
+                            Color savedDefaultColor = defaultColor;  // and so is its default colour
                             dimensions = 2;
                             if (parseGraphics(s, false))
                                 graphicsCount++;
                             dimensions = savedDimensions;
+                            defaultColor = savedDefaultColor;
                         } else if ("HiddenSurface".equals(s.sval)) {
                             s.nextToken();
                             s.nextToken();
@@ -1752,10 +1754,12 @@ public class MathematicaGraphicsParser {
                             hasShading = false;
                     } else if ("Prolog".equals(s.sval) || "Epilog".equals(s.sval)) {
                         int savedDimensions = dimensions;
+                        Color savedDefaultColor = defaultColor;
                         dimensions = 2;
                         if (parseGraphics(s, false))
                             graphicsCount++;
                         dimensions = savedDimensions;
+                        defaultColor = savedDefaultColor;
                     }
                 }
                 s.nextToken();
@@ -2016,6 +2020,17 @@ public class MathematicaGraphicsParser {
         }
 
         states.addElement(currentState);
+        // Prolog and Epilog contents were stored as element sets of their own just before the
+        // figure's set. They join the figure's set, so there is one set per saved state.
+        while (elementSets.size() > states.size()) {
+            Mesh[] figure = (Mesh[]) elementSets.remove(elementSets.size() - 1);
+            Mesh[] extra = (Mesh[]) elementSets.remove(elementSets.size() - 1);
+            Mesh[] joined = new Mesh[extra.length + figure.length];
+            System.arraycopy(extra, 0, joined, 0, extra.length);
+            System.arraycopy(figure, 0, joined, extra.length, figure.length);
+            elementSets.addElement(joined);
+            graphicsCount--;
+        }
 
         // level is the brace depth when the figure was read. Depth 1 places the figure in a
         // one-dimensional list. A deeper value records a row and column pair, and the row advances
@@ -2049,8 +2064,8 @@ public class MathematicaGraphicsParser {
         // change this one.
         currentState = new ChartStyle();  // Clear all the graph state information
         resetState();
-        // graphicsCount counts saved figures and Prolog/Epilog contents alike. finishParse reads
-        // one element set per count.
+        // graphicsCount counts the element sets, one per saved figure after the join above.
+        // finishParse reads one element set per count.
         graphicsCount++;
     }
 

@@ -176,4 +176,15 @@ public class ReaderTest {
 	public void openCommentIsNotAModel() {
 		assertNull(mathematica("mma-open-comment.m").currentElements);
 	}
+
+	@Test
+	public void prologStaysWithItsFrame() {
+		MathematicaGraphicsParser parser = mathematica("mma-prolog-anim.m");
+		assertEquals(2, parser.elementGrid.length);
+		Mesh[] frame = parser.elementGrid[0];
+		assertEquals(2, frame.length);
+		assertEquals(32, frame[0].getType());
+		assertEquals(30, frame[1].getType());
+		assertEquals(1, parser.elementGrid[1].length);
+	}
 }
