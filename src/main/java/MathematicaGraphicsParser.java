@@ -2608,9 +2608,8 @@ public class MathematicaGraphicsParser {
                                         currentState.setPointColor(i, c);
                                         if (complexOption) {
                                             // With complexOption, the change is copied to all
-                                            // earlier saved states. graphicsCount - 1 excludes the
-                                            // entry that the current figure will add.
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            // earlier saved states, the last figure's included.
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
                                             }
                                         }
@@ -2621,7 +2620,7 @@ public class MathematicaGraphicsParser {
                                     for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
                                         currentState.setSeriesScale(centerIdx, value);
                                         if (complexOption) {
-                                            for (int b = 0; b < graphicsCount - 1; b++) {
+                                            for (int b = 0; b < graphicsCount; b++) {
                                                 ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
                                             }
                                         }
@@ -2633,7 +2632,7 @@ public class MathematicaGraphicsParser {
                                     for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
                                         currentState.setSeriesScale(centerIdx, value);
                                         if (complexOption) {
-                                            for (int b = 0; b < graphicsCount - 1; b++) {
+                                            for (int b = 0; b < graphicsCount; b++) {
                                                 ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
                                             }
                                         }
@@ -2660,7 +2659,7 @@ public class MathematicaGraphicsParser {
                                         Color c = parseColor(s);
                                         currentState.setPointColor(i, c);
                                         if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
                                             }
                                         }
@@ -2669,7 +2668,7 @@ public class MathematicaGraphicsParser {
                                         value = 200.0 * readNumber(s);
                                         currentState.setSeriesScale(i, value);
                                         if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                             }
                                         }
@@ -2678,7 +2677,7 @@ public class MathematicaGraphicsParser {
                                         s.nextToken();
                                         value = readNumber(s);
                                         if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                             }
                                         }
@@ -2699,7 +2698,7 @@ public class MathematicaGraphicsParser {
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setPointColor(i, c);
                             if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                     ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
                                 }
                             }
@@ -2710,7 +2709,7 @@ public class MathematicaGraphicsParser {
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
                             if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                     ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                 }
                             }
@@ -2722,7 +2721,7 @@ public class MathematicaGraphicsParser {
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
                             if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                     ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                 }
                             }
@@ -2738,14 +2737,14 @@ public class MathematicaGraphicsParser {
                 if (!("True".equals(s.sval) || "Automatic".equals(s.sval))) {
                     currentState.setFlagOption(5, false);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, false);
                         }
                     }
                 } else {
                     currentState.setFlagOption(5, true);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, true);
                         }
                     }
@@ -2763,7 +2762,7 @@ public class MathematicaGraphicsParser {
                         value = 200.0 * readNumber(s);
                         currentState.scaleFactor = value;
                         if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                 ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                             }
                         }
@@ -2774,7 +2773,7 @@ public class MathematicaGraphicsParser {
                         value = 200.0 * readNumber(s);
                         currentState.scaleFactor = value;
                         if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                 ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                             }
                         }
@@ -2794,7 +2793,7 @@ public class MathematicaGraphicsParser {
                                 value = 200.0 * readNumber(s);
                                 currentState.scaleFactor = value;
                                 if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                         ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                                     }
                                 }
@@ -2804,7 +2803,7 @@ public class MathematicaGraphicsParser {
                                 value = 200.0 * readNumber(s);
                                 currentState.scaleFactor = value;
                                 if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                         ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                                     }
                                 }
@@ -2848,7 +2847,7 @@ public class MathematicaGraphicsParser {
                 String plotLabel = readLabel(s);
                 currentState.name = plotLabel;
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(33, true);
                         ((ChartStyle) states.elementAt(centerIdx)).name = plotLabel;
                     }
@@ -2902,7 +2901,7 @@ public class MathematicaGraphicsParser {
                 for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
                     currentState.setRange(centerIdx, rangeArray[centerIdx]);
                     if (complexOption) {
-                        for (int b = 0; b < graphicsCount - 1; b++) {
+                        for (int b = 0; b < graphicsCount; b++) {
                             ((ChartStyle) states.elementAt(b)).setRange(centerIdx, (double[]) rangeArray[centerIdx].clone());
                         }
                     }
@@ -2910,7 +2909,7 @@ public class MathematicaGraphicsParser {
 
                 currentState.setFlagOption(36, true);
                 if (complexOption)
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
                         ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(36, true);
                 return true;
             } else if ("ImageSize".equals(s.sval)) {  // Image size
@@ -2928,7 +2927,7 @@ public class MathematicaGraphicsParser {
 
                     currentState.setSize(resolutionX, resolutionY);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setSize(resolutionX, resolutionY);
                         }
                     }
@@ -2941,14 +2940,14 @@ public class MathematicaGraphicsParser {
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(22, true);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(22, false);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, false);
                         }
                     }
@@ -2964,7 +2963,7 @@ public class MathematicaGraphicsParser {
                 if (s.ttype == '}') {  // User wants all lights to be shut off
                     currentState.setNodeCount(1);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(1);
                         }
                     }
@@ -3017,7 +3016,7 @@ public class MathematicaGraphicsParser {
                         // Node 0 stays ambient, so the lights occupy nodes 1..n.
                         currentState.setNodeCount(lightCount + 1);
                         if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                 ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(lightCount + 1);
                             }
                         }
@@ -3028,7 +3027,7 @@ public class MathematicaGraphicsParser {
                             currentState.setNodeFill(centerIdx + 1, (Vector3) directionVec.elementAt(centerIdx));
                             currentState.setNodeId(centerIdx + 1, 1);
                             if (complexOption) {
-                                for (int b = 0; b < graphicsCount - 1; b++) {
+                                for (int b = 0; b < graphicsCount; b++) {
                                     ((ChartStyle) states.elementAt(b)).setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
                                     ((ChartStyle) states.elementAt(b)).setNodeFill(centerIdx + 1, (Vector3) ((Vector3) directionVec.elementAt(centerIdx)).clone());
                                     ((ChartStyle) states.elementAt(b)).setNodeId(centerIdx + 1, 1);
@@ -3049,7 +3048,7 @@ public class MathematicaGraphicsParser {
                     return false;
                 currentState.appendSeriesFill(0, paVec3D);
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).appendSeriesFill(0, (Vector3) paVec3D.clone());
                     }
                 }
@@ -3068,7 +3067,7 @@ public class MathematicaGraphicsParser {
                         return false;
                     currentState.appendSeriesLine(0, csc);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).appendSeriesLine(0, (Vector3) csc.clone());
                         }
                     }
@@ -3095,14 +3094,14 @@ public class MathematicaGraphicsParser {
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(12, true);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(12, false);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, false);
                         }
                     }
@@ -3112,7 +3111,7 @@ public class MathematicaGraphicsParser {
             {
                 parseAxesLabel(s, dimensions);
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).setLabels(currentState.labels);
                     }
                 }
@@ -3154,7 +3153,7 @@ public class MathematicaGraphicsParser {
                 }
 
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ChartStyle cs = (ChartStyle) states.elementAt(centerIdx);
                         IntArray ic = (IntArray) codes.clone();
                     }
@@ -3169,7 +3168,7 @@ public class MathematicaGraphicsParser {
                 Color c = parseColor(s);
                 currentState.setDefaultNodeColor(c);
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).setDefaultNodeColor(c);
                     }
                 }
@@ -3183,7 +3182,7 @@ public class MathematicaGraphicsParser {
                     Color c = parseColor(s);
                     currentState.background = c;
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).background = c;
                         }
                     }
@@ -3222,12 +3221,12 @@ public class MathematicaGraphicsParser {
                 if ("False".equals(s.sval)) {
                     currentState.setFlagOption(30, true);
                     if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, true);
                 } else {
                     currentState.setFlagOption(30, false);
                     if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, false);
                 }
                 return true;

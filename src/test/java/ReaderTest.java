@@ -187,4 +187,12 @@ public class ReaderTest {
 		assertEquals(30, frame[1].getType());
 		assertEquals(1, parser.elementGrid[1].length);
 	}
+
+	@Test
+	public void optionAfterTheFramesReachesEachFrame() {
+		MathematicaGraphicsParser parser = mathematica("mma-anim-option.m");
+		assertEquals(2, parser.states.size());
+		for (int i = 0; i < 2; i++)
+			assertTrue(((ChartStyle) parser.states.elementAt(i)).hasOption(5));
+	}
 }
