@@ -898,11 +898,9 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     pointLineAlpha = 200.0 * readNumber(s);
                     s.nextToken();
-                    s.nextToken();
                 } else if ("AbsoluteThickness".equals(s.sval)) {
                     s.nextToken();
                     pointLineAlpha = readNumber(s);
-                    s.nextToken();
                     s.nextToken();
                 } else if ("FaceForm".equals(s.sval)) {
                     s.nextToken();
@@ -1458,8 +1456,8 @@ public class MathematicaGraphicsParser {
         Vector3 cmykVec = new Vector3();
         if (readCoordinates(s, cmykVec, 4)) {
             // CMYK is converted as channel = 1 - (colour + black). C=0.2, K=0.3 gives red 0.5.
-            // Sums above 1 give negative floats, which Color rejects.
-            return new Color((float) (1.0D - (cmykVec.data[0] + cmykVec.data[3])), (float) (1.0D - (cmykVec.data[1] + cmykVec.data[3])), (float) (1.0D - (cmykVec.data[2] + cmykVec.data[3])));
+            // Sums above 1 give 0.
+            return new Color((float) Math.max(0.0D, 1.0D - (cmykVec.data[0] + cmykVec.data[3])), (float) Math.max(0.0D, 1.0D - (cmykVec.data[1] + cmykVec.data[3])), (float) Math.max(0.0D, 1.0D - (cmykVec.data[2] + cmykVec.data[3])));
         }
         // When the coordinate read fails, the result is red.
         return Color.red;
@@ -2676,6 +2674,7 @@ public class MathematicaGraphicsParser {
                                     } else if ("AbsoluteThickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = readNumber(s);
+                                        currentState.setSeriesScale(i, value);
                                         if (complexOption) {
                                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
@@ -2769,8 +2768,7 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                     } else if ("AbsoluteThickness".equals(s.sval)) {
                         s.nextToken();
-                        // AbsoluteThickness is scaled by 200 here, the same as Thickness.
-                        value = 200.0 * readNumber(s);
+                        value = readNumber(s);
                         currentState.scaleFactor = value;
                         if (complexOption) {
                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
@@ -2800,7 +2798,7 @@ public class MathematicaGraphicsParser {
                                 s.nextToken();
                             } else if ("AbsoluteThickness".equals(s.sval)) {
                                 s.nextToken();
-                                value = 200.0 * readNumber(s);
+                                value = readNumber(s);
                                 currentState.scaleFactor = value;
                                 if (complexOption) {
                                     for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
@@ -2983,6 +2981,19 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         lightColor[0] = parseColor(s);
                         s.nextToken();
+                        // The one light takes node 1, the same as the first of several lights.
+                        currentState.setNodeCount(2);
+                        currentState.setNodeColor(1, lightColor[0]);
+                        currentState.setNodeFill(1, directionVec[0]);
+                        currentState.setNodeId(1, 1);
+                        if (complexOption) {
+                            for (int b = 0; b < graphicsCount; b++) {
+                                ((ChartStyle) states.elementAt(b)).setNodeCount(2);
+                                ((ChartStyle) states.elementAt(b)).setNodeColor(1, lightColor[0]);
+                                ((ChartStyle) states.elementAt(b)).setNodeFill(1, (Vector3) directionVec[0].clone());
+                                ((ChartStyle) states.elementAt(b)).setNodeId(1, 1);
+                            }
+                        }
 
                     } else {  // There are multiple direction vectors
                         Vector directionVec = new Vector();

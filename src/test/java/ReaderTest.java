@@ -195,4 +195,12 @@ public class ReaderTest {
 		for (int i = 0; i < 2; i++)
 			assertTrue(((ChartStyle) parser.states.elementAt(i)).hasOption(5));
 	}
+
+	@Test
+	public void cmykColorWithMoreThanFullInk() {
+		// cyan 0.5 + black 0.6 leaves no red
+		Mesh[] series = mathematica("mma-cmyk.m").currentElements;
+		assertEquals(1, series.length);
+		assertEquals(new Color(0f, 0.2f, 0.4f), series[0].faceShadeColors[0]);
+	}
 }
