@@ -57,6 +57,23 @@ public class MathematicaGraphicsParser {
         }
     }
 
+    // Skip the directive word at the current token with its bracketed arguments, if any, and
+    // read the token after it. At the end of the stream the caller sees TT_EOF.
+    private static void skipDirective(StreamTokenizer s) throws IOException {
+        s.nextToken();
+        if (s.ttype == '[') {
+            int depth = 1;
+            while (depth != 0 && s.ttype != -1) {
+                s.nextToken();
+                if (s.ttype == '[')
+                    depth++;
+                if (s.ttype == ']')
+                    depth--;
+            }
+            s.nextToken();
+        }
+    }
+
     // A method for parsing a graphics object. Arguments:
     // s = source stream
     // nested = true for a top-level object whose options follow its primitives; false for Prolog/Epilog contents
@@ -868,6 +885,8 @@ public class MathematicaGraphicsParser {
                                 surfaceAlpha = readNumber(s);
                                 s.nextToken();
                                 s.nextToken();
+                            } else {  // Any other directive, such as Dashing or None
+                                skipDirective(s);
                             }
                             continue;
                         }
@@ -879,11 +898,9 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     pointLineAlpha = 200.0 * readNumber(s);
                     s.nextToken();
-                    s.nextToken();
                 } else if ("AbsoluteThickness".equals(s.sval)) {
                     s.nextToken();
                     pointLineAlpha = readNumber(s);
-                    s.nextToken();
                     s.nextToken();
                 } else if ("FaceForm".equals(s.sval)) {
                     s.nextToken();
@@ -998,10 +1015,12 @@ public class MathematicaGraphicsParser {
                             // figure's dimension is restored afterwards so later options and step
                             // 2 see the right value.
                             int savedDimensions = dimensions;
+                            Color savedDefaultColor = defaultColor;  // and so is its default colour
                             dimensions = 2;
                             if (parseGraphics(s, false))
                                 graphicsCount++;
                             dimensions = savedDimensions;
+                            defaultColor = savedDefaultColor;
                         } else if ("HiddenSurface".equals(s.sval)) {
                             s.nextToken();
                             s.nextToken();
@@ -1437,8 +1456,8 @@ public class MathematicaGraphicsParser {
         Vector3 cmykVec = new Vector3();
         if (readCoordinates(s, cmykVec, 4)) {
             // CMYK is converted as channel = 1 - (colour + black). C=0.2, K=0.3 gives red 0.5.
-            // Sums above 1 give negative floats, which Color rejects.
-            return new Color((float) (1.0D - (cmykVec.data[0] + cmykVec.data[3])), (float) (1.0D - (cmykVec.data[1] + cmykVec.data[3])), (float) (1.0D - (cmykVec.data[2] + cmykVec.data[3])));
+            // Sums above 1 give 0.
+            return new Color((float) Math.max(0.0D, 1.0D - (cmykVec.data[0] + cmykVec.data[3])), (float) Math.max(0.0D, 1.0D - (cmykVec.data[1] + cmykVec.data[3])), (float) Math.max(0.0D, 1.0D - (cmykVec.data[2] + cmykVec.data[3])));
         }
         // When the coordinate read fails, the result is red.
         return Color.red;
@@ -1677,11 +1696,14 @@ public class MathematicaGraphicsParser {
                                 if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                     hasEdgeColor = true;
                                     surfaceColor = parseColor(s);
-                                }
-                                if ("Thickness".equals(s.sval)) {
+                                    s.nextToken();
+                                } else if ("Thickness".equals(s.sval)) {
                                     s.nextToken();
                                     edgeThickness = 200.0 * readNumber(s);  // "Thickness" is relative to the plot size
                                     s.nextToken();
+                                    s.nextToken();
+                                } else {  // Any other directive, such as AbsoluteThickness
+                                    skipDirective(s);
                                 }
                             } else {
                                 if (s.ttype == -1)
@@ -1730,10 +1752,12 @@ public class MathematicaGraphicsParser {
                             hasShading = false;
                     } else if ("Prolog".equals(s.sval) || "Epilog".equals(s.sval)) {
                         int savedDimensions = dimensions;
+                        Color savedDefaultColor = defaultColor;
                         dimensions = 2;
                         if (parseGraphics(s, false))
                             graphicsCount++;
                         dimensions = savedDimensions;
+                        defaultColor = savedDefaultColor;
                     }
                 }
                 s.nextToken();
@@ -1994,6 +2018,17 @@ public class MathematicaGraphicsParser {
         }
 
         states.addElement(currentState);
+        // Prolog and Epilog contents were stored as element sets of their own just before the
+        // figure's set. They join the figure's set, so there is one set per saved state.
+        while (elementSets.size() > states.size()) {
+            Mesh[] figure = (Mesh[]) elementSets.remove(elementSets.size() - 1);
+            Mesh[] extra = (Mesh[]) elementSets.remove(elementSets.size() - 1);
+            Mesh[] joined = new Mesh[extra.length + figure.length];
+            System.arraycopy(extra, 0, joined, 0, extra.length);
+            System.arraycopy(figure, 0, joined, extra.length, figure.length);
+            elementSets.addElement(joined);
+            graphicsCount--;
+        }
 
         // level is the brace depth when the figure was read. Depth 1 places the figure in a
         // one-dimensional list. A deeper value records a row and column pair, and the row advances
@@ -2027,8 +2062,8 @@ public class MathematicaGraphicsParser {
         // change this one.
         currentState = new ChartStyle();  // Clear all the graph state information
         resetState();
-        // graphicsCount counts saved figures and Prolog/Epilog contents alike. finishParse reads
-        // one element set per count.
+        // graphicsCount counts the element sets, one per saved figure after the join above.
+        // finishParse reads one element set per count.
         graphicsCount++;
     }
 
@@ -2250,6 +2285,8 @@ public class MathematicaGraphicsParser {
                     j = 1;
                     while (j != 0) {
                         s.nextToken();
+                        if (s.ttype == -1)
+                            return;
                         // j tracks nesting inside one label. A top-level ',' or any closing
                         // bracket ends the label, and text before it is appended.
                         if ((s.ttype == ',' && j == 1) || (s.ttype == '}') || (s.ttype == ']')) {
@@ -2569,9 +2606,8 @@ public class MathematicaGraphicsParser {
                                         currentState.setPointColor(i, c);
                                         if (complexOption) {
                                             // With complexOption, the change is copied to all
-                                            // earlier saved states. graphicsCount - 1 excludes the
-                                            // entry that the current figure will add.
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            // earlier saved states, the last figure's included.
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
                                             }
                                         }
@@ -2582,7 +2618,7 @@ public class MathematicaGraphicsParser {
                                     for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
                                         currentState.setSeriesScale(centerIdx, value);
                                         if (complexOption) {
-                                            for (int b = 0; b < graphicsCount - 1; b++) {
+                                            for (int b = 0; b < graphicsCount; b++) {
                                                 ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
                                             }
                                         }
@@ -2594,7 +2630,7 @@ public class MathematicaGraphicsParser {
                                     for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
                                         currentState.setSeriesScale(centerIdx, value);
                                         if (complexOption) {
-                                            for (int b = 0; b < graphicsCount - 1; b++) {
+                                            for (int b = 0; b < graphicsCount; b++) {
                                                 ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
                                             }
                                         }
@@ -2621,7 +2657,7 @@ public class MathematicaGraphicsParser {
                                         Color c = parseColor(s);
                                         currentState.setPointColor(i, c);
                                         if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
                                             }
                                         }
@@ -2630,7 +2666,7 @@ public class MathematicaGraphicsParser {
                                         value = 200.0 * readNumber(s);
                                         currentState.setSeriesScale(i, value);
                                         if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                             }
                                         }
@@ -2638,8 +2674,9 @@ public class MathematicaGraphicsParser {
                                     } else if ("AbsoluteThickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = readNumber(s);
+                                        currentState.setSeriesScale(i, value);
                                         if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                                 ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                             }
                                         }
@@ -2660,7 +2697,7 @@ public class MathematicaGraphicsParser {
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setPointColor(i, c);
                             if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                     ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
                                 }
                             }
@@ -2671,7 +2708,7 @@ public class MathematicaGraphicsParser {
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
                             if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                     ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                 }
                             }
@@ -2683,7 +2720,7 @@ public class MathematicaGraphicsParser {
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
                             if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                     ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
                                 }
                             }
@@ -2699,14 +2736,14 @@ public class MathematicaGraphicsParser {
                 if (!("True".equals(s.sval) || "Automatic".equals(s.sval))) {
                     currentState.setFlagOption(5, false);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, false);
                         }
                     }
                 } else {
                     currentState.setFlagOption(5, true);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, true);
                         }
                     }
@@ -2724,18 +2761,17 @@ public class MathematicaGraphicsParser {
                         value = 200.0 * readNumber(s);
                         currentState.scaleFactor = value;
                         if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                 ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                             }
                         }
                         s.nextToken();
                     } else if ("AbsoluteThickness".equals(s.sval)) {
                         s.nextToken();
-                        // AbsoluteThickness is scaled by 200 here, the same as Thickness.
-                        value = 200.0 * readNumber(s);
+                        value = readNumber(s);
                         currentState.scaleFactor = value;
                         if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                 ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                             }
                         }
@@ -2755,17 +2791,17 @@ public class MathematicaGraphicsParser {
                                 value = 200.0 * readNumber(s);
                                 currentState.scaleFactor = value;
                                 if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                         ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                                     }
                                 }
                                 s.nextToken();
                             } else if ("AbsoluteThickness".equals(s.sval)) {
                                 s.nextToken();
-                                value = 200.0 * readNumber(s);
+                                value = readNumber(s);
                                 currentState.scaleFactor = value;
                                 if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                         ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
                                     }
                                 }
@@ -2809,7 +2845,7 @@ public class MathematicaGraphicsParser {
                 String plotLabel = readLabel(s);
                 currentState.name = plotLabel;
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(33, true);
                         ((ChartStyle) states.elementAt(centerIdx)).name = plotLabel;
                     }
@@ -2863,7 +2899,7 @@ public class MathematicaGraphicsParser {
                 for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
                     currentState.setRange(centerIdx, rangeArray[centerIdx]);
                     if (complexOption) {
-                        for (int b = 0; b < graphicsCount - 1; b++) {
+                        for (int b = 0; b < graphicsCount; b++) {
                             ((ChartStyle) states.elementAt(b)).setRange(centerIdx, (double[]) rangeArray[centerIdx].clone());
                         }
                     }
@@ -2871,7 +2907,7 @@ public class MathematicaGraphicsParser {
 
                 currentState.setFlagOption(36, true);
                 if (complexOption)
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
                         ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(36, true);
                 return true;
             } else if ("ImageSize".equals(s.sval)) {  // Image size
@@ -2889,7 +2925,7 @@ public class MathematicaGraphicsParser {
 
                     currentState.setSize(resolutionX, resolutionY);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setSize(resolutionX, resolutionY);
                         }
                     }
@@ -2902,14 +2938,14 @@ public class MathematicaGraphicsParser {
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(22, true);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(22, false);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, false);
                         }
                     }
@@ -2925,7 +2961,7 @@ public class MathematicaGraphicsParser {
                 if (s.ttype == '}') {  // User wants all lights to be shut off
                     currentState.setNodeCount(1);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(1);
                         }
                     }
@@ -2945,6 +2981,19 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         lightColor[0] = parseColor(s);
                         s.nextToken();
+                        // The one light takes node 1, the same as the first of several lights.
+                        currentState.setNodeCount(2);
+                        currentState.setNodeColor(1, lightColor[0]);
+                        currentState.setNodeFill(1, directionVec[0]);
+                        currentState.setNodeId(1, 1);
+                        if (complexOption) {
+                            for (int b = 0; b < graphicsCount; b++) {
+                                ((ChartStyle) states.elementAt(b)).setNodeCount(2);
+                                ((ChartStyle) states.elementAt(b)).setNodeColor(1, lightColor[0]);
+                                ((ChartStyle) states.elementAt(b)).setNodeFill(1, (Vector3) directionVec[0].clone());
+                                ((ChartStyle) states.elementAt(b)).setNodeId(1, 1);
+                            }
+                        }
 
                     } else {  // There are multiple direction vectors
                         Vector directionVec = new Vector();
@@ -2978,7 +3027,7 @@ public class MathematicaGraphicsParser {
                         // Node 0 stays ambient, so the lights occupy nodes 1..n.
                         currentState.setNodeCount(lightCount + 1);
                         if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                                 ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(lightCount + 1);
                             }
                         }
@@ -2989,7 +3038,7 @@ public class MathematicaGraphicsParser {
                             currentState.setNodeFill(centerIdx + 1, (Vector3) directionVec.elementAt(centerIdx));
                             currentState.setNodeId(centerIdx + 1, 1);
                             if (complexOption) {
-                                for (int b = 0; b < graphicsCount - 1; b++) {
+                                for (int b = 0; b < graphicsCount; b++) {
                                     ((ChartStyle) states.elementAt(b)).setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
                                     ((ChartStyle) states.elementAt(b)).setNodeFill(centerIdx + 1, (Vector3) ((Vector3) directionVec.elementAt(centerIdx)).clone());
                                     ((ChartStyle) states.elementAt(b)).setNodeId(centerIdx + 1, 1);
@@ -3010,7 +3059,7 @@ public class MathematicaGraphicsParser {
                     return false;
                 currentState.appendSeriesFill(0, paVec3D);
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).appendSeriesFill(0, (Vector3) paVec3D.clone());
                     }
                 }
@@ -3029,7 +3078,7 @@ public class MathematicaGraphicsParser {
                         return false;
                     currentState.appendSeriesLine(0, csc);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).appendSeriesLine(0, (Vector3) csc.clone());
                         }
                     }
@@ -3056,14 +3105,14 @@ public class MathematicaGraphicsParser {
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(12, true);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(12, false);
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, false);
                         }
                     }
@@ -3073,7 +3122,7 @@ public class MathematicaGraphicsParser {
             {
                 parseAxesLabel(s, dimensions);
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).setLabels(currentState.labels);
                     }
                 }
@@ -3115,7 +3164,7 @@ public class MathematicaGraphicsParser {
                 }
 
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ChartStyle cs = (ChartStyle) states.elementAt(centerIdx);
                         IntArray ic = (IntArray) codes.clone();
                     }
@@ -3130,7 +3179,7 @@ public class MathematicaGraphicsParser {
                 Color c = parseColor(s);
                 currentState.setDefaultNodeColor(c);
                 if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                         ((ChartStyle) states.elementAt(centerIdx)).setDefaultNodeColor(c);
                     }
                 }
@@ -3144,7 +3193,7 @@ public class MathematicaGraphicsParser {
                     Color c = parseColor(s);
                     currentState.background = c;
                     if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++) {
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
                             ((ChartStyle) states.elementAt(centerIdx)).background = c;
                         }
                     }
@@ -3183,12 +3232,12 @@ public class MathematicaGraphicsParser {
                 if ("False".equals(s.sval)) {
                     currentState.setFlagOption(30, true);
                     if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, true);
                 } else {
                     currentState.setFlagOption(30, false);
                     if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount - 1; centerIdx++)
+                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
                             ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, false);
                 }
                 return true;
@@ -3840,14 +3889,16 @@ public class MathematicaGraphicsParser {
                             return false;
                         }
                         break;  // Left a graphics object
-                    // Mathematica comments (* ... *) are skipped. There is no nesting and no
-                    // end-of-file check inside them.
+                    // Mathematica comments (* ... *) are skipped. There is no nesting, and a comment
+                    // still open at the end of the file fails the parse.
                     case '(':  // Skip (* ... *) comments
                         s.nextToken();
                         if (s.ttype == '*') {
                             int commentLevel = 1;
                             while (commentLevel != 0) {
                                 s.nextToken();
+                                if (s.ttype == -1)  // The comment is never closed
+                                    return false;
                                 if (s.ttype == '*') {
                                     s.nextToken();
 

@@ -164,4 +164,52 @@ public class ReaderTest {
 		MathematicaGraphicsParser parser = mathematica("bad.m");
 		assertNull(parser.currentElements);
 	}
+
+	@Test(timeout = 10000)
+	public void edgeFormWithOtherDirectives() {
+		// Dashing in a Graphics3D EdgeForm and AbsoluteThickness in a SurfaceGraphics one are
+		// skipped; the colour beside them is kept
+		Color gray = new Color(0.5f, 0.5f, 0.5f);
+		Mesh[] series = mathematica("mma-edgeform.m").currentElements;
+		assertEquals(1, series.length);
+		assertEquals(1, series[0].faceCount);
+		assertEquals(gray, series[0].speclColor);
+
+		series = mathematica("mma-edgeform-surface.m").currentElements;
+		assertEquals(1, series.length);
+		assertEquals(4, series[0].vertexCount);
+		assertEquals(gray, series[0].speclColor);
+	}
+
+	@Test(timeout = 10000)
+	public void openCommentIsNotAModel() {
+		assertNull(mathematica("mma-open-comment.m").currentElements);
+	}
+
+	@Test
+	public void prologStaysWithItsFrame() {
+		MathematicaGraphicsParser parser = mathematica("mma-prolog-anim.m");
+		assertEquals(2, parser.elementGrid.length);
+		Mesh[] frame = parser.elementGrid[0];
+		assertEquals(2, frame.length);
+		assertEquals(32, frame[0].getType());
+		assertEquals(30, frame[1].getType());
+		assertEquals(1, parser.elementGrid[1].length);
+	}
+
+	@Test
+	public void optionAfterTheFramesReachesEachFrame() {
+		MathematicaGraphicsParser parser = mathematica("mma-anim-option.m");
+		assertEquals(2, parser.states.size());
+		for (int i = 0; i < 2; i++)
+			assertTrue(((ChartStyle) parser.states.elementAt(i)).hasOption(5));
+	}
+
+	@Test
+	public void cmykColorWithMoreThanFullInk() {
+		// cyan 0.5 + black 0.6 leaves no red
+		Mesh[] series = mathematica("mma-cmyk.m").currentElements;
+		assertEquals(1, series.length);
+		assertEquals(new Color(0f, 0.2f, 0.4f), series[0].faceShadeColors[0]);
+	}
 }
