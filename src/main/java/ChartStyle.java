@@ -83,9 +83,7 @@ public class ChartStyle extends ArrayUtil
 		focusIndex = chart.getLightingMode();
 		Curve [] shapes = chart.getLights();
 		Curve selectedPoint = chart.getSelectedLight();
-		int layerCount = chart.getNumLights();
-		// Sized to getNumLights() rather than shapes.length, so the shapes array must hold at least
-		// that many entries.
+		int layerCount = shapes == null ? 0 : shapes.length;
 		setNodeCount(layerCount);
 		for (int i = 0; i < layerCount; i += 1)
 		{
@@ -119,8 +117,12 @@ public class ChartStyle extends ArrayUtil
 		}
 		size = (chart.getSize());
 		name = (chart.getName());
-		// The cast assumes every ChartComponent passed in is a Scene3DCanvas; any other type
-		// throws ClassCastException here, unlike saveTo, which checks with instanceof first.
+		// Only a Scene3DCanvas has an axes frame, as saveTo checks with instanceof too.
+		if (!(chart instanceof Scene3DCanvas))
+		{
+			model = null;
+			return;
+		}
 		Scene3DCanvas scene = (Scene3DCanvas)chart;
 		model = (scene.getAxesFrame());
 		if (model != null)
