@@ -132,9 +132,10 @@ public final class Scene extends ModelBase {
 		if (file == null)
 			return null;
 		BufferedReader reader = null;
+		InputStream is = null;
 		try {
 			File f = new File(file);
-			InputStream is = new FileInputStream(f);
+			is = new FileInputStream(f);
 			// The suffix alone picks decompression; a zip is read from its first entry only.
 			if (file.endsWith("gz")) {
 				is = new GZIPInputStream(is);
@@ -146,6 +147,7 @@ public final class Scene extends ModelBase {
 			reader = new BufferedReader(new InputStreamReader(is));
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {
+			closeQuietly(is);
 		} catch (SecurityException ex) {
 		}
 		return reader;
@@ -170,9 +172,10 @@ public final class Scene extends ModelBase {
 		if (urlPath == null)
 			return null;
 		BufferedReader reader = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(urlPath);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			if (urlPath.endsWith("gz")) {
 				is = new GZIPInputStream(is);
 			} else if (urlPath.endsWith("zip")) {
@@ -183,9 +186,20 @@ public final class Scene extends ModelBase {
 			reader = new BufferedReader(new InputStreamReader(is));
 		} catch (MalformedURLException ex) {
 		} catch (IOException ex) {
+			closeQuietly(is);
 		} catch (SecurityException ex) {
 		}
 		return reader;
+	}
+
+	/** Closes a stream that was opened but could not be read; null is left alone. */
+	private static void closeQuietly(InputStream is) {
+		if (is == null)
+			return;
+		try {
+			is.close();
+		} catch (IOException ex) {
+		}
 	}
 
 	public static Object instantiate(String className) {
