@@ -697,11 +697,9 @@ public final class Scene extends ModelBase {
 			max = Double.NEGATIVE_INFINITY;
 			min = 1.7976931348623157E+308D;
 			for (int i = 0; i < this.totalSize; i++) {
-				// Because of the else, a value that sets a new max is not tested against min. With
-				// ascending values min may stay at its start value, which widens d.
 				if (this.values[i] > max)
 					max = this.values[i];
-				else if (this.values[i] < min)
+				if (this.values[i] < min)
 					min = this.values[i];
 				this.order[i] = i;
 			}
@@ -895,7 +893,9 @@ public final class Scene extends ModelBase {
 				this.backgroundRow.fill(this.backgroundColor & 0xffffff);
 			}
 		} else if (this.hasBackground != background) {
+			this.backgroundRow.setLength(this.width);
 			this.backgroundRow.fill(0);
+			this.pixels.setLength(this.width * this.height);
 		} else {
 			this.backgroundRow.setLength(this.width);
 			this.backgroundRow.fill(0);

@@ -173,6 +173,65 @@ public class RendererTest {
 		});
 	}
 
+	/**
+	 * Rule: depth cueing fades the faces by their depth between the farthest and the nearest item,
+	 * whether Scene sorts the items or keeps them in storage order for the depth buffer (here
+	 * vertex 0, the first item, is the farthest).
+	 */
+	@Test
+	public void depthCueingIsTheSameWithAndWithoutSorting() throws Throwable {
+		TestScene.edt(() -> {
+			cube.faceShadeColors = FACE_COLORS.clone();
+			cube.shadeEnabled = true;
+			cube.update(cube);
+			canvas.getProjection().setViewDirection(new Vector3(-1.0, -0.8, -0.6));
+			canvas.getProjection().update(canvas.getProjection());
+			canvas.setDepthCueing(true);
+			canvas.setDepthBuffer(true);
+			int[] shown = new int[6];
+			for (boolean sorting : new boolean[] {true, false}) {
+				canvas.setDepthSorting(sorting);
+				BufferedImage image = paint();
+				for (int v = 1; v < 8; v++) {
+					assertTrue(screen(0)[2] < screen(v)[2]);
+				}
+				for (int f = 0; f < 6; f++) {
+					if (area(f) < 0) {
+						if (sorting) {
+							shown[f] = faceColor(image, f);
+							assertNotEquals(FACE_COLORS[f].getRGB() & 0xffffff, shown[f]);
+						} else {
+							assertEquals("face " + f, shown[f], faceColor(image, f));
+						}
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Branch: with the depth buffer, a see-through geometry made opaque again after the window grew
+	 * is drawn in the new size.
+	 */
+	@Test
+	public void depthBufferFollowsTheSizeWhenTransparencyEnds() throws Throwable {
+		TestScene.edt(() -> {
+			canvas.setDepthBuffer(true);
+			cube.cullFaces = true;
+			cube.update(cube);
+			paint();
+			Frame frame = (Frame) canvas.getParent();
+			frame.setSize(SIZE + 60, SIZE + 60);
+			frame.validate();
+			cube.cullFaces = false;
+			cube.update(cube);
+			BufferedImage image = new BufferedImage(SIZE + 60, SIZE + 60, BufferedImage.TYPE_INT_RGB);
+			canvas.update(image.getGraphics());
+			int[] p = screen(7);
+			assertTrue(near(image, p[0], p[1], 3, 0xff0000));
+		});
+	}
+
 	/** Job 13: with the pick tool (P held) a press on a vertex marks that vertex as dragged (flag 10). */
 	@Test
 	public void vertexPickingFindsTheVertexUnderTheMouse() throws Throwable {
