@@ -1664,12 +1664,12 @@ public final class Scene extends ModelBase {
 
 	/**
 	 * The plane normal is taken as the cross product of n and r, and the matrix is a Householder
-	 * reflection with translation 2*d*n. This gives a true reflection only when that normal has
-	 * unit length.
+	 * reflection with translation 2*d*n, once the normal is scaled to unit length.
 	 */
 	public static Matrix reflectionFromPlane(Vector3 p, Vector3 n, Vector3 r) {
 		Vector3 normal = new Vector3(3);
 		normal.cross(p, n, r);
+		normal.normalize();
 		double n1 = normal.data[0];
 		double n2 = normal.data[1];
 		double n3 = normal.data[2];
@@ -1728,6 +1728,10 @@ public final class Scene extends ModelBase {
 		return true;
 	}
 
+	/**
+	 * The reflection through the line through p0 along normal, a half-turn about that line; key D
+	 * takes it for two selected vertices, as it takes a point for one and a plane for three.
+	 */
 	public static Matrix reflectionAcrossPlane(Vector3 p0, Vector3 normal) {
 		return reflectionAcrossPlane(new Matrix(4, 4), p0, normal);
 	}

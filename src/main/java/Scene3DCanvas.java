@@ -3548,7 +3548,8 @@ public final class Scene3DCanvas extends Canvas
 										break;
 									}
 									case 3:
-										reflection = Scene.reflectionFromPlane(vertices[0], vertices[1], vertices[2]);
+										reflection = Scene.reflectionFromPlane(vertices[0], Vector3.difference(vertices[1], vertices[0]),
+												Vector3.difference(vertices[2], vertices[0]));
 										keepOrientation = false;
 										break;
 									default:

@@ -118,22 +118,33 @@ public class CanvasTest {
 		});
 	}
 
-	/** Job 13, rule: M marks a clicked vertex, D then adds a copy of the cube reflected through that point. */
+	/**
+	 * Job 13, rule: M marks clicked vertices, D then adds a copy of the cube reflected through that
+	 * point, or mirrored in the plane through three of them.
+	 */
 	@Test
 	public void reflectThroughMarkedVertexAddsAMirroredCopy() throws Throwable {
 		TestScene.edt(() -> {
-			paint();
-			int[] screen = canvas.selectedNode.screenCoords[6].data;
-			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_M, 'm'));
-			mouse(MouseEvent.MOUSE_PRESSED, screen[0], screen[1], false);
-			mouse(MouseEvent.MOUSE_RELEASED, screen[0], screen[1], false);
-			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_M, 'm'));
-			key(KeyEvent.VK_D, 0);
-			DataSeries[] all = canvas.getGeometries();
-			assertEquals(2, all.length);
-			Mesh copy = (Mesh) (all[0] == cube ? all[1] : all[0]);
-			// Vertex 0 (-1,-1,-1) reflected through vertex 6 (-1,1,1).
-			assertArrayEquals(new double[] {-1.0, 3.0, 3.0}, copy.getVertex(0).data, 1e-9);
+			// Vertex 0 (-1,-1,-1) reflected through vertex 6 (-1,1,1), and mirrored in the plane
+			// x + y + z = -1 through vertices 1, 2 and 4.
+			int[][] marked = {{6}, {1, 2, 4}};
+			double[][] reflected = {{-1.0, 3.0, 3.0}, {1 / 3.0, 1 / 3.0, 1 / 3.0}};
+			for (int k = 0; k < marked.length; k++) {
+				paint();
+				canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_M, 'm'));
+				for (int v : marked[k]) {
+					int[] screen = canvas.selectedNode.screenCoords[v].data;
+					mouse(MouseEvent.MOUSE_PRESSED, screen[0], screen[1], false);
+					mouse(MouseEvent.MOUSE_RELEASED, screen[0], screen[1], false);
+				}
+				canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_M, 'm'));
+				key(KeyEvent.VK_D, 0);
+				DataSeries[] all = canvas.getGeometries();
+				assertEquals(2, all.length);
+				Mesh copy = (Mesh) (all[0] == cube ? all[1] : all[0]);
+				assertArrayEquals(reflected[k], copy.getVertex(0).data, 1e-9);
+				canvas.removeGeometry(copy);
+			}
 		});
 	}
 
