@@ -1084,8 +1084,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		setFlag(34359738368L, show);
 		if (show) {
-			// The camera box is never stored in namedObjects, so this check never sees it. Removal
-			// goes through the cameraBox field instead.
+			// The camera box is kept in namedObjects, so it counts as a helper and not as a user geometry.
 			if (!namedObjects.containsKey("camera position")) {
 				Mesh box = new Mesh();
 				box.setType(32);
@@ -1114,6 +1113,7 @@ public final class Scene3DCanvas extends Canvas
 				box.getElement(3).setIndices(3, 2, 6, 7);
 				box.getElement(4).setIndices(0, 3, 7, 4);
 				cameraBox = box;
+				namedObjects.put("camera position", box);
 				addGeometry(box, 1, true);
 				sceneGraph.findByLayer(box).selectable = false;
 			}
@@ -1242,6 +1242,10 @@ public final class Scene3DCanvas extends Canvas
 
 	private final void showPopupMenu(MouseEvent event) {
 		if (popupMenu == null) {
+			// The menu of the previous popup is taken off the canvas before a new one is built.
+			if (menuItems != null && menuItems[0].getParent() instanceof PopupMenu) {
+				remove((PopupMenu) menuItems[0].getParent());
+			}
 			popupMenu = new PopupMenu(StringTable.getString2(21184));
 			menuItems = new MenuItem[20];
 			menuItems[0] = new MenuItem(StringTable.getString2(21185));
@@ -2684,6 +2688,9 @@ public final class Scene3DCanvas extends Canvas
 			}
 		} else {
 			// Tools 13 and 16 add a vertex at every drag step. A selected node is required here.
+			if (selectedNode == null) {
+				return;
+			}
 			Vector3[] ray = screenToRay(x, y, 0);
 			toLocalCoordinates(selectedNode, ray[0], ray[1]);
 			pickedVertex = selectedNode.addVertex(ray[0]);
@@ -2812,8 +2819,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		setFlag(68719476736L, show);
 		if (show) {
-			// This key is never stored in namedObjects, so the box is removed through the
-			// cameraInterestBox field.
+			// The cross is kept in namedObjects, so it counts as a helper and not as a user geometry.
 			if (!namedObjects.containsKey("camera interes")) {
 				Mesh box = new Mesh();
 				box.setColorAll(3);
@@ -2830,6 +2836,7 @@ public final class Scene3DCanvas extends Canvas
 				box.getEdge(1).setIndices(3, 0, 4);
 				box.getEdge(2).setIndices(5, 0, 6);
 				cameraInterestBox = box;
+				namedObjects.put("camera interes", box);
 				addGeometry(box, 0, true);
 				sceneGraph.findByLayer(box).selectable = false;
 			}
@@ -4595,9 +4602,8 @@ public final class Scene3DCanvas extends Canvas
 		dragRect.data[3] = y;
 		mousePoint.x = x;
 		mousePoint.y = y;
-		// This compares the press with the previous release, not with this release, since releaseX
-		// is updated below.
-		if (Math.abs(releaseX - pressX) <= 2 || Math.abs(releaseY - pressY) <= 2) {
+		// A release within 2 pixels of the press is a click, which does not restart the spin.
+		if (Math.abs(x - pressX) <= 2 && Math.abs(y - pressY) <= 2) {
 			moveDirty = false;
 		}
 		releaseX = x;

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.MenuContainer;
+import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -148,6 +150,22 @@ public class CanvasTest {
 		});
 	}
 
+	/** Job 13, branch: once the last geometry is gone, a drag with the add-vertex tool (A held) adds nothing. */
+	@Test
+	public void addVertexDragWithoutGeometryIsIgnored() throws Throwable {
+		TestScene.edt(() -> {
+			canvas.removeGeometry(cube);
+			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_A, 'a'));
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			for (int i = 1; i <= 3; i++) {
+				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 10 * i, 200, false);
+			}
+			mouse(MouseEvent.MOUSE_RELEASED, 230, 200, false);
+			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_A, 'a'));
+			assertNull(canvas.getGeometries());
+		});
+	}
+
 	/** Job 13, rule: with N held, a click tags the nearest face under the mouse, and a click on empty space tags none. */
 	@Test
 	public void markToolTagsTheClickedFaceOnly() throws Throwable {
@@ -173,10 +191,11 @@ public class CanvasTest {
 		});
 	}
 
-	/** Job 13, branch: Ctrl+Tab moves the selection to the next geometry and wraps round. */
+	/** Job 13, branch: Ctrl+Tab moves the selection to the next geometry and wraps round, past the camera display. */
 	@Test
 	public void ctrlTabSelectsTheNextGeometry() throws Throwable {
 		TestScene.edt(() -> {
+			canvas.setShowCamera(true);
 			Mesh other = TestScene.cube();
 			canvas.addGeometry(other);
 			key(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK);
@@ -203,6 +222,26 @@ public class CanvasTest {
 		});
 	}
 
+	/** Job 11: a drag that starts where the last click ended is a drag: the next mouse move starts the spin again. */
+	@Test
+	public void spinRestartsAfterADragFromTheLastClick() throws Throwable {
+		TestScene.edt(() -> {
+			canvas.setAnimating(true);
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			mouse(MouseEvent.MOUSE_RELEASED, 200, 200, false);
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			for (int i = 1; i <= 5; i++) {
+				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 20 * i, 200, false);
+			}
+			mouse(MouseEvent.MOUSE_RELEASED, 300, 200, false);
+			assertNull(canvas.animationThread);
+			mouse(MouseEvent.MOUSE_MOVED, 310, 205, false);
+			boolean spinning = canvas.animationThread != null;
+			canvas.setAnimating(false);
+			assertTrue(spinning);
+		});
+	}
+
 	/** Job 14: key C puts the interest point back on the centre of the cube. */
 	@Test
 	public void keyCCentresTheView() throws Throwable {
@@ -223,11 +262,17 @@ public class CanvasTest {
 		});
 	}
 
-	/** Job 16: the popup's new-display item opens a second window that shows a copy of the scene. */
+	/**
+	 * Job 16: the popup's new-display item opens a second window that shows a copy of the scene; a
+	 * popup takes the menu of the one before off the canvas.
+	 */
 	@Test
 	public void popupNewDisplayCopiesTheScene() throws Throwable {
 		TestScene.edt(() -> {
 			mouse(MouseEvent.MOUSE_PRESSED, 100, 100, true);
+			MenuContainer first = canvas.menuItems[0].getParent();
+			mouse(MouseEvent.MOUSE_PRESSED, 100, 100, true);
+			assertNull(((PopupMenu) first).getParent());
 			int frames = Frame.getFrames().length;
 			canvas.actionPerformed(new ActionEvent(canvas.menuItems[5], ActionEvent.ACTION_PERFORMED, ""));
 			Frame[] all = Frame.getFrames();
