@@ -126,7 +126,7 @@ public final class Scene3DCanvas extends Canvas
 	public boolean hasTransparency;
 	public boolean depthAutoEnabled;
 	public boolean fastInteraction;
-	public transient Thread animationThread;
+	public transient volatile Thread animationThread;
 	public boolean painting;
 	public int dragAxis;
 	public boolean dragStarted;
@@ -1742,7 +1742,7 @@ public final class Scene3DCanvas extends Canvas
 				try {
 					URL url = new URL(StringTable.codeBase + "jars/help.html");
 					url.openConnection();
-					url.openStream();
+					url.openStream().close();
 					applet.getAppletContext().showDocument(url, StringTable.getString2(24257));
 					shown = true;
 				} catch (MalformedURLException e) {
@@ -1753,7 +1753,7 @@ public final class Scene3DCanvas extends Canvas
 					try {
 						URL url = new URL(StringTable.codeBase + "help.html");
 						url.openConnection();
-						url.openStream();
+						url.openStream().close();
 						applet.getAppletContext().showDocument(url, StringTable.getString2(24257));
 						return;
 					} catch (MalformedURLException e) {
@@ -1857,9 +1857,10 @@ public final class Scene3DCanvas extends Canvas
 					projection.setTranslation(interest);
 					Vector3 up = (Vector3) projection.getUpVector().clone();
 					Vector3 direction = Vector3.difference(interest, position);
-					// A zero view direction ends the run method. The field still holds the thread,
-					// so startAnimation will not start a new one.
+					// A zero view direction ends the run method and clears the field, so
+					// startAnimation can start a new one.
 					if (!direction.normalize()) {
+						animationThread = null;
 						return;
 					}
 					projection.setViewDirection(direction);
@@ -4513,7 +4514,7 @@ public final class Scene3DCanvas extends Canvas
 			showTemporaryBox(false);
 		}
 		if (isTitleVisible() && title != null) {
-			graphics.setFont(copyrightFont);
+			graphics.setFont(titleFont);
 			graphics.setColor(Color.black);
 			graphics.drawString(title, scale * (canvasWidth - titleWidth) / 2, scale * (15 * pixelScale));
 		}
