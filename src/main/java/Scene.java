@@ -132,9 +132,10 @@ public final class Scene extends ModelBase {
 		if (file == null)
 			return null;
 		BufferedReader reader = null;
+		InputStream is = null;
 		try {
 			File f = new File(file);
-			InputStream is = new FileInputStream(f);
+			is = new FileInputStream(f);
 			// The suffix alone picks decompression; a zip is read from its first entry only.
 			if (file.endsWith("gz")) {
 				is = new GZIPInputStream(is);
@@ -146,6 +147,7 @@ public final class Scene extends ModelBase {
 			reader = new BufferedReader(new InputStreamReader(is));
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {
+			closeQuietly(is);
 		} catch (SecurityException ex) {
 		}
 		return reader;
@@ -170,9 +172,10 @@ public final class Scene extends ModelBase {
 		if (urlPath == null)
 			return null;
 		BufferedReader reader = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(urlPath);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			if (urlPath.endsWith("gz")) {
 				is = new GZIPInputStream(is);
 			} else if (urlPath.endsWith("zip")) {
@@ -183,9 +186,20 @@ public final class Scene extends ModelBase {
 			reader = new BufferedReader(new InputStreamReader(is));
 		} catch (MalformedURLException ex) {
 		} catch (IOException ex) {
+			closeQuietly(is);
 		} catch (SecurityException ex) {
 		}
 		return reader;
+	}
+
+	/** Closes a stream that was opened but could not be read; null is left alone. */
+	private static void closeQuietly(InputStream is) {
+		if (is == null)
+			return;
+		try {
+			is.close();
+		} catch (IOException ex) {
+		}
 	}
 
 	public static Object instantiate(String className) {
@@ -683,11 +697,9 @@ public final class Scene extends ModelBase {
 			max = Double.NEGATIVE_INFINITY;
 			min = 1.7976931348623157E+308D;
 			for (int i = 0; i < this.totalSize; i++) {
-				// Because of the else, a value that sets a new max is not tested against min. With
-				// ascending values min may stay at its start value, which widens d.
 				if (this.values[i] > max)
 					max = this.values[i];
-				else if (this.values[i] < min)
+				if (this.values[i] < min)
 					min = this.values[i];
 				this.order[i] = i;
 			}
@@ -881,7 +893,9 @@ public final class Scene extends ModelBase {
 				this.backgroundRow.fill(this.backgroundColor & 0xffffff);
 			}
 		} else if (this.hasBackground != background) {
+			this.backgroundRow.setLength(this.width);
 			this.backgroundRow.fill(0);
+			this.pixels.setLength(this.width * this.height);
 		} else {
 			this.backgroundRow.setLength(this.width);
 			this.backgroundRow.fill(0);
@@ -1650,12 +1664,12 @@ public final class Scene extends ModelBase {
 
 	/**
 	 * The plane normal is taken as the cross product of n and r, and the matrix is a Householder
-	 * reflection with translation 2*d*n. This gives a true reflection only when that normal has
-	 * unit length.
+	 * reflection with translation 2*d*n, once the normal is scaled to unit length.
 	 */
 	public static Matrix reflectionFromPlane(Vector3 p, Vector3 n, Vector3 r) {
 		Vector3 normal = new Vector3(3);
 		normal.cross(p, n, r);
+		normal.normalize();
 		double n1 = normal.data[0];
 		double n2 = normal.data[1];
 		double n3 = normal.data[2];
@@ -1714,6 +1728,10 @@ public final class Scene extends ModelBase {
 		return true;
 	}
 
+	/**
+	 * The reflection through the line through p0 along normal, a half-turn about that line; key D
+	 * takes it for two selected vertices, as it takes a point for one and a plane for three.
+	 */
 	public static Matrix reflectionAcrossPlane(Vector3 p0, Vector3 normal) {
 		return reflectionAcrossPlane(new Matrix(4, 4), p0, normal);
 	}

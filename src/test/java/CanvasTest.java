@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.MenuContainer;
+import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -118,22 +120,49 @@ public class CanvasTest {
 		});
 	}
 
-	/** Job 13, rule: M marks a clicked vertex, D then adds a copy of the cube reflected through that point. */
+	/**
+	 * Job 13, rule: M marks clicked vertices, D then adds a copy of the cube reflected through that
+	 * point, or mirrored in the plane through three of them.
+	 */
 	@Test
 	public void reflectThroughMarkedVertexAddsAMirroredCopy() throws Throwable {
 		TestScene.edt(() -> {
-			paint();
-			int[] screen = canvas.selectedNode.screenCoords[6].data;
-			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_M, 'm'));
-			mouse(MouseEvent.MOUSE_PRESSED, screen[0], screen[1], false);
-			mouse(MouseEvent.MOUSE_RELEASED, screen[0], screen[1], false);
-			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_M, 'm'));
-			key(KeyEvent.VK_D, 0);
-			DataSeries[] all = canvas.getGeometries();
-			assertEquals(2, all.length);
-			Mesh copy = (Mesh) (all[0] == cube ? all[1] : all[0]);
-			// Vertex 0 (-1,-1,-1) reflected through vertex 6 (-1,1,1).
-			assertArrayEquals(new double[] {-1.0, 3.0, 3.0}, copy.getVertex(0).data, 1e-9);
+			// Vertex 0 (-1,-1,-1) reflected through vertex 6 (-1,1,1), and mirrored in the plane
+			// x + y + z = -1 through vertices 1, 2 and 4.
+			int[][] marked = {{6}, {1, 2, 4}};
+			double[][] reflected = {{-1.0, 3.0, 3.0}, {1 / 3.0, 1 / 3.0, 1 / 3.0}};
+			for (int k = 0; k < marked.length; k++) {
+				paint();
+				canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_M, 'm'));
+				for (int v : marked[k]) {
+					int[] screen = canvas.selectedNode.screenCoords[v].data;
+					mouse(MouseEvent.MOUSE_PRESSED, screen[0], screen[1], false);
+					mouse(MouseEvent.MOUSE_RELEASED, screen[0], screen[1], false);
+				}
+				canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_M, 'm'));
+				key(KeyEvent.VK_D, 0);
+				DataSeries[] all = canvas.getGeometries();
+				assertEquals(2, all.length);
+				Mesh copy = (Mesh) (all[0] == cube ? all[1] : all[0]);
+				assertArrayEquals(reflected[k], copy.getVertex(0).data, 1e-9);
+				canvas.removeGeometry(copy);
+			}
+		});
+	}
+
+	/** Job 13, branch: once the last geometry is gone, a drag with the add-vertex tool (A held) adds nothing. */
+	@Test
+	public void addVertexDragWithoutGeometryIsIgnored() throws Throwable {
+		TestScene.edt(() -> {
+			canvas.removeGeometry(cube);
+			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_A, 'a'));
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			for (int i = 1; i <= 3; i++) {
+				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 10 * i, 200, false);
+			}
+			mouse(MouseEvent.MOUSE_RELEASED, 230, 200, false);
+			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_A, 'a'));
+			assertNull(canvas.getGeometries());
 		});
 	}
 
@@ -162,10 +191,11 @@ public class CanvasTest {
 		});
 	}
 
-	/** Job 13, branch: Ctrl+Tab moves the selection to the next geometry and wraps round. */
+	/** Job 13, branch: Ctrl+Tab moves the selection to the next geometry and wraps round, past the camera display. */
 	@Test
 	public void ctrlTabSelectsTheNextGeometry() throws Throwable {
 		TestScene.edt(() -> {
+			canvas.setShowCamera(true);
 			Mesh other = TestScene.cube();
 			canvas.addGeometry(other);
 			key(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK);
@@ -192,6 +222,26 @@ public class CanvasTest {
 		});
 	}
 
+	/** Job 11: a drag that starts where the last click ended is a drag: the next mouse move starts the spin again. */
+	@Test
+	public void spinRestartsAfterADragFromTheLastClick() throws Throwable {
+		TestScene.edt(() -> {
+			canvas.setAnimating(true);
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			mouse(MouseEvent.MOUSE_RELEASED, 200, 200, false);
+			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+			for (int i = 1; i <= 5; i++) {
+				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 20 * i, 200, false);
+			}
+			mouse(MouseEvent.MOUSE_RELEASED, 300, 200, false);
+			assertNull(canvas.animationThread);
+			mouse(MouseEvent.MOUSE_MOVED, 310, 205, false);
+			boolean spinning = canvas.animationThread != null;
+			canvas.setAnimating(false);
+			assertTrue(spinning);
+		});
+	}
+
 	/** Job 14: key C puts the interest point back on the centre of the cube. */
 	@Test
 	public void keyCCentresTheView() throws Throwable {
@@ -212,11 +262,17 @@ public class CanvasTest {
 		});
 	}
 
-	/** Job 16: the popup's new-display item opens a second window that shows a copy of the scene. */
+	/**
+	 * Job 16: the popup's new-display item opens a second window that shows a copy of the scene; a
+	 * popup takes the menu of the one before off the canvas.
+	 */
 	@Test
 	public void popupNewDisplayCopiesTheScene() throws Throwable {
 		TestScene.edt(() -> {
 			mouse(MouseEvent.MOUSE_PRESSED, 100, 100, true);
+			MenuContainer first = canvas.menuItems[0].getParent();
+			mouse(MouseEvent.MOUSE_PRESSED, 100, 100, true);
+			assertNull(((PopupMenu) first).getParent());
 			int frames = Frame.getFrames().length;
 			canvas.actionPerformed(new ActionEvent(canvas.menuItems[5], ActionEvent.ACTION_PERFORMED, ""));
 			Frame[] all = Frame.getFrames();
