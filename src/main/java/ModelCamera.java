@@ -399,7 +399,7 @@ extends ModelBase {
 						rotatePlaneFast(matrix1, 0, mode - 1, d);
 						rotatePlaneFast(rotationMatrix, 1, mode - 1, d1);
 						rotationMatrix.rightMultiply(matrix1);
-						rotationInverse.transpose(rotationMatrix);
+						rotationInverse.setInverse(rotationMatrix);
 					}
 				}
 				else if(dragMode == 4) {
@@ -436,14 +436,14 @@ extends ModelBase {
 					}
 					else if(selectionMode == 8) {
 						rotatePlaneFast(rotationMatrix, 2, mode - 1, d3);
-						rotationInverse.transpose(rotationMatrix);
+						rotationInverse.setInverse(rotationMatrix);
 					}
 					else if(selectionMode == 11) {
 						Matrix matrix1 = new Matrix(mode + 1);
-						rotatePlaneFast(matrix1, 2, mode - 1, d3);
-						rotatePlaneFast(rotationMatrix, 3, mode - 1, d3);
+						rotatePlaneFast(matrix1, 2, mode - 1, d);
+						rotatePlaneFast(rotationMatrix, 3, mode - 1, d1);
 						rotationMatrix.rightMultiply(matrix1);
-						rotationInverse.transpose(rotationMatrix);
+						rotationInverse.setInverse(rotationMatrix);
 					}
 				}
 				else if(dragMode == 0) {

@@ -42,11 +42,11 @@ public class CameraTest {
 
 	/** The largest entry of a·b - I. */
 	private static double inverseError(Matrix a, Matrix b) {
-		Matrix p = new Matrix(4);
+		Matrix p = new Matrix(a.rowCount);
 		p.setProduct(a, b);
 		double e = 0.0;
-		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < 4; j++) {
+		for (int i = 0; i < p.rowCount; i++) {
+			for (int j = 0; j < p.rowCount; j++) {
 				e = Math.max(e, Math.abs(p.data[i][j] - (i == j ? 1.0 : 0.0)));
 			}
 		}
@@ -176,15 +176,52 @@ public class CameraTest {
 	 */
 	@Test
 	public void modelCameraDragTurnsTheObject() {
-		ModelCamera object = new ModelCamera(canvas);
+		ModelCamera object = objectCamera(1);
 		assertEquals(1.0, object.viewMatrix.data[2][2], EPS);
-		object.viewWidth = 400;
-		object.viewHeight = 300;
-		object.dragState = 1;
 		object.setStartMatrices(camera.modelView, camera.modelViewInv);
 		object.beginDrag(200, 150);
 		object.updateDrag(250, 150, false);
 		assertTrue(Math.abs(object.viewMatrix.data[0][0] - 1.0) > 1e-3);
 		assertEquals(0.0, inverseError(object.viewMatrix, object.viewInverse), 1e-9);
+	}
+
+	/**
+	 * Ambient transform of a hyperbolic geometry: translate and translate-z drags keep the model
+	 * matrix and its inverse inverse to each other, and in five dimensions translate-z follows the
+	 * x and y of the drag on their own, so a drag across the diagonal moves too.
+	 */
+	@Test
+	public void hyperbolicAmbientDragKeepsTheInverse() {
+		ModelCamera object = objectCamera(2);
+		for (int dimension = 4; dimension <= 5; dimension++) {
+			canvas.setSpaceType(dimension == 4 ? 8 : 11);
+			object.setTransforms(identity(dimension + 1), identity(dimension + 1));
+			for (int tool = 3; tool <= 4; tool++) {
+				object.dragMode = tool;
+				object.beginDrag(200, 150);
+				object.updateDrag(260, 120, false);
+				assertEquals(0.0, inverseError(object.modelMatrix, object.modelInverse), 1e-9);
+			}
+		}
+		object.setTransforms(identity(6), identity(6));
+		object.beginDrag(200, 150);
+		object.updateDrag(240, 190, false);
+		assertTrue(Math.abs(object.modelMatrix.data[2][4]) > 0.05);
+		assertTrue(Math.abs(object.modelMatrix.data[3][4]) > 0.05);
+	}
+
+	/** The object-transform camera of a 400x300 view, in the given drag state. */
+	private ModelCamera objectCamera(int dragState) {
+		ModelCamera object = new ModelCamera(canvas);
+		object.viewWidth = 400;
+		object.viewHeight = 300;
+		object.dragState = dragState;
+		return object;
+	}
+
+	private static Matrix identity(int n) {
+		Matrix m = new Matrix(n);
+		m.setIdentity();
+		return m;
 	}
 }
