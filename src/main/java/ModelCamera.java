@@ -527,14 +527,14 @@ extends ModelBase {
 	public final void applyRotation() {
 		switch(dragState) {
 			case 1:
-				if(viewer.applicationFlag) {
+				if(viewer.applicationFlag || dragMode == 17 && lockMode == 0) {
 					viewMatrix.rightMultiply(deltaMatrix);
 					viewInverse.leftMultiply(deltaInverse);
 				}
 				else {
 					viewMatrix.leftMultiply(startMatrix);
 					viewInverse.rightMultiply(startInverse);
-					if(centered && dragMode == 0) {
+					if(centered && dragMode == 0 && lockMode == 0) {
 						viewMatrix.leftMultiply(deltaMatrix, 3);
 						viewInverse.rightMultiply(deltaInverse, 3);
 					}

@@ -224,4 +224,46 @@ public class CameraTest {
 		m.setIdentity();
 		return m;
 	}
+
+	/**
+	 * The spin after an object drag repeats the last step the way the drag applied it: a
+	 * single-axis turn, and a drag in an axis view (which pans).
+	 */
+	@Test
+	public void objectSpinRepeatsTheLastDragStep() {
+		ModelCamera object = objectCamera(1);
+		camera.setTranslation(new Vector3(1.0, 2.0, 3.0));
+		object.setStartMatrices(camera.modelView, camera.modelViewInv);
+
+		object.dragMode = 17;
+		object.beginDrag(200, 150);
+		Matrix beforeInv = (Matrix) object.viewInverse.clone();
+		object.updateDrag(250, 150, false);
+		Matrix step = new Matrix(4);
+		step.setProduct(beforeInv, object.viewMatrix);
+		Matrix expected = new Matrix(4);
+		expected.setProduct(object.viewMatrix, step);
+		object.applyRotation();
+		assertMatrix(expected, object.viewMatrix);
+
+		object.dragMode = 0;
+		object.lockMode = 1;
+		object.centered = true;
+		object.offsetX = 200;
+		object.offsetY = 150;
+		object.beginDrag(200, 150);
+		beforeInv = (Matrix) object.viewInverse.clone();
+		object.updateDrag(250, 120, false);
+		step.setProduct(object.viewMatrix, beforeInv);
+		expected.setProduct(step, object.viewMatrix);
+		assertTrue(Math.abs(step.data[0][3]) + Math.abs(step.data[1][3]) + Math.abs(step.data[2][3]) > 0.1);
+		object.applyRotation();
+		assertMatrix(expected, object.viewMatrix);
+	}
+
+	private static void assertMatrix(Matrix expected, Matrix actual) {
+		for (int i = 0; i < 4; i++) {
+			assertArrayEquals(expected.data[i], actual.data[i], 1e-9);
+		}
+	}
 }
