@@ -545,6 +545,11 @@ public final class OrientationViewer extends ModelBase {
                 if (verticalDrag) {
                     // rotate about the current position instead of the origin
                     Vector3 position = this.getTranslation();
+                    // With the per-axis scale on, the spin acts on scaled points, so it turns
+                    // about the scaled interest point.
+                    if (this.scalingEnabled && this.scaleVec != null) {
+                        position = new Vector3(this.modelViewInv.data[0][3], this.modelViewInv.data[1][3], this.modelViewInv.data[2][3]);
+                    }
                     Vector3 offset = new Vector3(3);
                     offset.transform(this.rotation, position, false);
                     offset.subtract(position, offset);
@@ -667,6 +672,7 @@ public final class OrientationViewer extends ModelBase {
     /**
      * The translation column is set to -R·p, so that p maps to the eye origin. The inverse simply
      * stores p. The input must have at least three components.
+     * With the per-axis scale S on, they are -R·S·p and S·p, as combined scales p by S first.
      */
     public final void setTranslation(Vector3 position) {
         int size = position.size();
@@ -676,13 +682,16 @@ public final class OrientationViewer extends ModelBase {
             int col = 0;
             while (col < size) {
                 if (this.scalingEnabled && this.scaleVec != null) {
-                    this.modelView.data[row][3] = this.modelView.data[row][3] - this.modelView.data[row][col] * position.data[col] * this.scaleVec.data[row];
+                    this.modelView.data[row][3] = this.modelView.data[row][3] - this.modelView.data[row][col] * position.data[col] * this.scaleVec.data[col];
                 } else {
                     this.modelView.data[row][3] = this.modelView.data[row][3] - this.modelView.data[row][col] * position.data[col];
                 }
                 ++col;
             }
             this.modelViewInv.data[row][3] = position.data[row];
+            if (this.scalingEnabled && this.scaleVec != null) {
+                this.modelViewInv.data[row][3] = position.data[row] * this.scaleVec.data[row];
+            }
         } while (++row < 3);
         this.updateCombined();
     }

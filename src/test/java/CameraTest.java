@@ -146,6 +146,30 @@ public class CameraTest {
 		assertEquals(0.0, inverseError(camera.modelView, camera.modelViewInv), 1e-9);
 	}
 
+	/**
+	 * With per-axis scaling on, the interest point reads back as set, shows at the centre of the
+	 * window, and stays put when the view direction or the up hint rebuilds the view and when a
+	 * single-axis drag spins the view about it.
+	 */
+	@Test
+	public void interestPointWithPerAxisScaling() {
+		camera.setScaleVector(new Vector3(1.0, 2.0, 4.0));
+		camera.setScalingEnabled(true);
+		camera.setTranslation(new Vector3(1.0, 2.0, 3.0));
+		assertVector(1.0, 2.0, 3.0, camera.getTranslation());
+		camera.setViewDirection(new Vector3(1.0, 0.5, -1.0));
+		camera.setUpHint(new Vector3(0.0, 1.0, 1.0));
+		camera.mode = 17;
+		camera.beginDrag(200, 150);
+		camera.handleDrag(240, 150, false);
+		assertVector(1.0, 2.0, 3.0, camera.getTranslation());
+		Vector3 centre = new Vector3(1.0, 2.0, 3.0, 1.0);
+		centre.leftMultMatrix(camera.combined);
+		assertEquals(199.5, centre.data[0] / centre.data[3], 1e-9);
+		assertEquals(149.5, centre.data[1] / centre.data[3], 1e-9);
+		assertEquals(0.0, inverseError(camera.modelView, camera.modelViewInv), EPS);
+	}
+
 	/** The fit to a diameter leaves a margin: the shorter screen side shows 1.1 diameters. */
 	@Test
 	public void fitToDiameterLeavesAMargin() {
