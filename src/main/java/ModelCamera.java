@@ -399,7 +399,7 @@ extends ModelBase {
 						rotatePlaneFast(matrix1, 0, mode - 1, d);
 						rotatePlaneFast(rotationMatrix, 1, mode - 1, d1);
 						rotationMatrix.rightMultiply(matrix1);
-						rotationInverse.transpose(rotationMatrix);
+						rotationInverse.setInverse(rotationMatrix);
 					}
 				}
 				else if(dragMode == 4) {
@@ -436,14 +436,14 @@ extends ModelBase {
 					}
 					else if(selectionMode == 8) {
 						rotatePlaneFast(rotationMatrix, 2, mode - 1, d3);
-						rotationInverse.transpose(rotationMatrix);
+						rotationInverse.setInverse(rotationMatrix);
 					}
 					else if(selectionMode == 11) {
 						Matrix matrix1 = new Matrix(mode + 1);
-						rotatePlaneFast(matrix1, 2, mode - 1, d3);
-						rotatePlaneFast(rotationMatrix, 3, mode - 1, d3);
+						rotatePlaneFast(matrix1, 2, mode - 1, d);
+						rotatePlaneFast(rotationMatrix, 3, mode - 1, d1);
 						rotationMatrix.rightMultiply(matrix1);
-						rotationInverse.transpose(rotationMatrix);
+						rotationInverse.setInverse(rotationMatrix);
 					}
 				}
 				else if(dragMode == 0) {
@@ -527,14 +527,14 @@ extends ModelBase {
 	public final void applyRotation() {
 		switch(dragState) {
 			case 1:
-				if(viewer.applicationFlag) {
+				if(viewer.applicationFlag || dragMode == 17 && lockMode == 0) {
 					viewMatrix.rightMultiply(deltaMatrix);
 					viewInverse.leftMultiply(deltaInverse);
 				}
 				else {
 					viewMatrix.leftMultiply(startMatrix);
 					viewInverse.rightMultiply(startInverse);
-					if(centered && dragMode == 0) {
+					if(centered && dragMode == 0 && lockMode == 0) {
 						viewMatrix.leftMultiply(deltaMatrix, 3);
 						viewInverse.rightMultiply(deltaInverse, 3);
 					}

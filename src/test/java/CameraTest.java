@@ -42,11 +42,11 @@ public class CameraTest {
 
 	/** The largest entry of a·b - I. */
 	private static double inverseError(Matrix a, Matrix b) {
-		Matrix p = new Matrix(4);
+		Matrix p = new Matrix(a.rowCount);
 		p.setProduct(a, b);
 		double e = 0.0;
-		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < 4; j++) {
+		for (int i = 0; i < p.rowCount; i++) {
+			for (int j = 0; j < p.rowCount; j++) {
 				e = Math.max(e, Math.abs(p.data[i][j] - (i == j ? 1.0 : 0.0)));
 			}
 		}
@@ -146,6 +146,30 @@ public class CameraTest {
 		assertEquals(0.0, inverseError(camera.modelView, camera.modelViewInv), 1e-9);
 	}
 
+	/**
+	 * With per-axis scaling on, the interest point reads back as set, shows at the centre of the
+	 * window, and stays put when the view direction or the up hint rebuilds the view and when a
+	 * single-axis drag spins the view about it.
+	 */
+	@Test
+	public void interestPointWithPerAxisScaling() {
+		camera.setScaleVector(new Vector3(1.0, 2.0, 4.0));
+		camera.setScalingEnabled(true);
+		camera.setTranslation(new Vector3(1.0, 2.0, 3.0));
+		assertVector(1.0, 2.0, 3.0, camera.getTranslation());
+		camera.setViewDirection(new Vector3(1.0, 0.5, -1.0));
+		camera.setUpHint(new Vector3(0.0, 1.0, 1.0));
+		camera.mode = 17;
+		camera.beginDrag(200, 150);
+		camera.handleDrag(240, 150, false);
+		assertVector(1.0, 2.0, 3.0, camera.getTranslation());
+		Vector3 centre = new Vector3(1.0, 2.0, 3.0, 1.0);
+		centre.leftMultMatrix(camera.combined);
+		assertEquals(199.5, centre.data[0] / centre.data[3], 1e-9);
+		assertEquals(149.5, centre.data[1] / centre.data[3], 1e-9);
+		assertEquals(0.0, inverseError(camera.modelView, camera.modelViewInv), EPS);
+	}
+
 	/** The fit to a diameter leaves a margin: the shorter screen side shows 1.1 diameters. */
 	@Test
 	public void fitToDiameterLeavesAMargin() {
@@ -176,15 +200,94 @@ public class CameraTest {
 	 */
 	@Test
 	public void modelCameraDragTurnsTheObject() {
-		ModelCamera object = new ModelCamera(canvas);
+		ModelCamera object = objectCamera(1);
 		assertEquals(1.0, object.viewMatrix.data[2][2], EPS);
-		object.viewWidth = 400;
-		object.viewHeight = 300;
-		object.dragState = 1;
 		object.setStartMatrices(camera.modelView, camera.modelViewInv);
 		object.beginDrag(200, 150);
 		object.updateDrag(250, 150, false);
 		assertTrue(Math.abs(object.viewMatrix.data[0][0] - 1.0) > 1e-3);
 		assertEquals(0.0, inverseError(object.viewMatrix, object.viewInverse), 1e-9);
+	}
+
+	/**
+	 * Ambient transform of a hyperbolic geometry: translate and translate-z drags keep the model
+	 * matrix and its inverse inverse to each other, and in five dimensions translate-z follows the
+	 * x and y of the drag on their own, so a drag across the diagonal moves too.
+	 */
+	@Test
+	public void hyperbolicAmbientDragKeepsTheInverse() {
+		ModelCamera object = objectCamera(2);
+		for (int dimension = 4; dimension <= 5; dimension++) {
+			canvas.setSpaceType(dimension == 4 ? 8 : 11);
+			object.setTransforms(identity(dimension + 1), identity(dimension + 1));
+			for (int tool = 3; tool <= 4; tool++) {
+				object.dragMode = tool;
+				object.beginDrag(200, 150);
+				object.updateDrag(260, 120, false);
+				assertEquals(0.0, inverseError(object.modelMatrix, object.modelInverse), 1e-9);
+			}
+		}
+		object.setTransforms(identity(6), identity(6));
+		object.beginDrag(200, 150);
+		object.updateDrag(240, 190, false);
+		assertTrue(Math.abs(object.modelMatrix.data[2][4]) > 0.05);
+		assertTrue(Math.abs(object.modelMatrix.data[3][4]) > 0.05);
+	}
+
+	/** The object-transform camera of a 400x300 view, in the given drag state. */
+	private ModelCamera objectCamera(int dragState) {
+		ModelCamera object = new ModelCamera(canvas);
+		object.viewWidth = 400;
+		object.viewHeight = 300;
+		object.dragState = dragState;
+		return object;
+	}
+
+	private static Matrix identity(int n) {
+		Matrix m = new Matrix(n);
+		m.setIdentity();
+		return m;
+	}
+
+	/**
+	 * The spin after an object drag repeats the last step the way the drag applied it: a
+	 * single-axis turn, and a drag in an axis view (which pans).
+	 */
+	@Test
+	public void objectSpinRepeatsTheLastDragStep() {
+		ModelCamera object = objectCamera(1);
+		camera.setTranslation(new Vector3(1.0, 2.0, 3.0));
+		object.setStartMatrices(camera.modelView, camera.modelViewInv);
+
+		object.dragMode = 17;
+		object.beginDrag(200, 150);
+		Matrix beforeInv = (Matrix) object.viewInverse.clone();
+		object.updateDrag(250, 150, false);
+		Matrix step = new Matrix(4);
+		step.setProduct(beforeInv, object.viewMatrix);
+		Matrix expected = new Matrix(4);
+		expected.setProduct(object.viewMatrix, step);
+		object.applyRotation();
+		assertMatrix(expected, object.viewMatrix);
+
+		object.dragMode = 0;
+		object.lockMode = 1;
+		object.centered = true;
+		object.offsetX = 200;
+		object.offsetY = 150;
+		object.beginDrag(200, 150);
+		beforeInv = (Matrix) object.viewInverse.clone();
+		object.updateDrag(250, 120, false);
+		step.setProduct(object.viewMatrix, beforeInv);
+		expected.setProduct(step, object.viewMatrix);
+		assertTrue(Math.abs(step.data[0][3]) + Math.abs(step.data[1][3]) + Math.abs(step.data[2][3]) > 0.1);
+		object.applyRotation();
+		assertMatrix(expected, object.viewMatrix);
+	}
+
+	private static void assertMatrix(Matrix expected, Matrix actual) {
+		for (int i = 0; i < 4; i++) {
+			assertArrayEquals(expected.data[i], actual.data[i], 1e-9);
+		}
 	}
 }
