@@ -1449,6 +1449,16 @@ public final class Scene extends ModelBase {
 								}
 							}
 						}
+						// A comment after the first element is read as one word; it is skipped
+						// up to its '>', which then ends the markup as the '>' of a tag does.
+						if (tokenizer.sval != null && tokenizer.sval.startsWith("!--")) {
+							while (tokenizer.nextToken() != '>') {
+								if (tokenizer.ttype == StreamTokenizer.TT_EOF)
+									return false;
+							}
+							tokenizer.pushBack();
+							continue;
+						}
 						if (next == '/') {
 							depth--;
 							tokenizer.nextToken();

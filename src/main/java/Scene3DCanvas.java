@@ -2370,6 +2370,10 @@ public final class Scene3DCanvas extends Canvas
 		if (isDepthBuffer() == enabled) {
 			return;
 		}
+		// Depth that some node needs stays on, as the pixel image draws its textures.
+		if (!enabled && needsDepth) {
+			return;
+		}
 		setFlag(131072L, enabled);
 		depthEnabled = enabled;
 		if (enabled) {

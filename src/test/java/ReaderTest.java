@@ -82,6 +82,16 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void jvxCommentsAreSkipped() {
+		Mesh[] series = new JvxReader().readGeometries(Scene.openReader(DIR + "comments.jvx"));
+		assertNotNull(series);
+		assertEquals("Triangle", series[0].getTitle());
+		assertEquals(3, series[0].vertexCount);
+		assertArrayEquals(new double[] {1, 0, 0}, series[0].getVertex(1).data, 0);
+		assertEquals(1, series[0].faceCount);
+	}
+
+	@Test
 	public void jvxFaceTexturesShortOfTheCornersStillLoad() {
 		// two triangles need six "t" entries; four leave the faces without texture coordinates
 		Mesh[] series = new JvxReader().readGeometries(Scene.openReader(DIR + "xml-shorttex.jvx"));

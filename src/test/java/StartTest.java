@@ -223,6 +223,13 @@ public class StartTest {
     assertArrayEquals(new double[] {0.25, 0.25, 0.25}, c.getProjection().getTranslation().data, 1e-9);
   }
 
+  /** A view file that leaves the depth buffer off keeps the depth that the textured model needs. */
+  @Test public void job8ViewFileKeepsTheDepthATextureNeeds() throws Exception {
+    start(R + "readers/tetra.jvx", "displayFile=" + R + "start/plain.jvd");
+    assertShows(2);
+    assertTrue(canvas().isDepthBuffer());
+  }
+
   @Test public void job9DisplayParameters() throws Exception {
     start(R + "newreaders/tetra.obj", "Background=0 0 128", "Antialias=Show", "Axes=Show",
           "BackgroundImage=" + R + "readers/tex.png", "BackgroundImageFit=fit", "ForegroundImage=" + R + "readers/tex.png",
