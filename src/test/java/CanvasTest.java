@@ -63,6 +63,15 @@ public class CanvasTest {
 		canvas.dispatchEvent(new MouseEvent(canvas, id, time++, id == MouseEvent.MOUSE_RELEASED ? 0 : mask, x, y, 1, popup, button));
 	}
 
+	/** A left-button drag along y = 200 from x = 200, in steps of the given width. */
+	private void drag(int steps, int width) {
+		mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+		for (int i = 1; i <= steps; i++) {
+			mouse(MouseEvent.MOUSE_DRAGGED, 200 + width * i, 200, false);
+		}
+		mouse(MouseEvent.MOUSE_RELEASED, 200 + width * steps, 200, false);
+	}
+
 	private static double[][] copy(Matrix m) {
 		double[][] c = new double[m.data.length][];
 		for (int i = 0; i < c.length; i++) {
@@ -98,11 +107,7 @@ public class CanvasTest {
 		TestScene.edt(() -> {
 			double[][] before = copy(canvas.getProjection().modelView);
 			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_O, 'o'));
-			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
-			for (int i = 1; i <= 5; i++) {
-				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 20 * i, 200, false);
-			}
-			mouse(MouseEvent.MOUSE_RELEASED, 300, 200, false);
+			drag(5, 20);
 			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_O, 'o'));
 			assertFalse(same(before, canvas.getProjection().modelView));
 		});
@@ -156,11 +161,7 @@ public class CanvasTest {
 		TestScene.edt(() -> {
 			canvas.removeGeometry(cube);
 			canvas.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, time++, 0, KeyEvent.VK_A, 'a'));
-			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
-			for (int i = 1; i <= 3; i++) {
-				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 10 * i, 200, false);
-			}
-			mouse(MouseEvent.MOUSE_RELEASED, 230, 200, false);
+			drag(3, 10);
 			canvas.keyReleased(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, time++, 0, KeyEvent.VK_A, 'a'));
 			assertNull(canvas.getGeometries());
 		});
@@ -229,11 +230,7 @@ public class CanvasTest {
 			canvas.setAnimating(true);
 			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
 			mouse(MouseEvent.MOUSE_RELEASED, 200, 200, false);
-			mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
-			for (int i = 1; i <= 5; i++) {
-				mouse(MouseEvent.MOUSE_DRAGGED, 200 + 20 * i, 200, false);
-			}
-			mouse(MouseEvent.MOUSE_RELEASED, 300, 200, false);
+			drag(5, 20);
 			assertNull(canvas.animationThread);
 			mouse(MouseEvent.MOUSE_MOVED, 310, 205, false);
 			boolean spinning = canvas.animationThread != null;
