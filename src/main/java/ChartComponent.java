@@ -226,7 +226,7 @@ public interface ChartComponent
     public static boolean initStrings()
     {
         String strings[] = {
-            StringTable.getString2(24162), StringTable.getString2(24166), StringTable.getString2(24167), StringTable.getString2(24168)
+            StringTable.getString(24162), StringTable.getString(24166), StringTable.getString(24167), StringTable.getString(24168)
         };
         return true;
     }

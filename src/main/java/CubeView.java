@@ -899,7 +899,7 @@ public final class CubeView extends Intersection {
     public CubeView(final int p) {
         super(p);
         setType(7);
-        this.setName(StringTable.getString2(15019));
+        this.setName(StringTable.getString(15019));
         this.viewDirection = new Vector3(0.0, 0.0, -1.0);
         this.bounds = Vector3.resize(null, 2, 3);
         final Vector3 x_hat = new Vector3(1.0, 0.0, 0.0);
@@ -912,10 +912,10 @@ public final class CubeView extends Intersection {
                 this.planeZX };
 
         this.planeCount = 3;
-        this.rulerX = new AxisScale(StringTable.getString2(24191), this);
-        this.rulerY = new AxisScale(StringTable.getString2(24192), this);
-        this.sliderX = new TickAxis(StringTable.getString2(24193), this);
-        this.sliderY = new TickAxis(StringTable.getString2(24194), this);
+        this.rulerX = new AxisScale(StringTable.getString(24191), this);
+        this.rulerY = new AxisScale(StringTable.getString(24192), this);
+        this.sliderX = new TickAxis(StringTable.getString(24193), this);
+        this.sliderY = new TickAxis(StringTable.getString(24194), this);
         reset();
     }
 

@@ -16,11 +16,11 @@ extends Mesh {
 	public int index;
 
 	public static final String[] titles = {
-		StringTable.getString2(24170),
-		StringTable.getString2(24171),
-		StringTable.getString2(24172),
-		StringTable.getString2(24173),
-		StringTable.getString2(24174)
+		StringTable.getString(24170),
+		StringTable.getString(24171),
+		StringTable.getString(24172),
+		StringTable.getString(24173),
+		StringTable.getString(24174)
 	};
 
 	public static final String[] categoryNames = {"Material", "Light"};
@@ -33,7 +33,7 @@ extends Mesh {
 		super.setVertexCountFixed(2);
 
 		vertices[0].name = titles[index];
-		vertices[1].name = StringTable.getString2(24227);
+		vertices[1].name = StringTable.getString(24227);
 		// The position must be set first, because setTarget derives direction from vertices[0].
 		setPosition(0.0, -5.0, 5.0);
 		setTarget(0.0, 0.0, 0.0);
@@ -118,17 +118,17 @@ extends Mesh {
 		spreadValue = 5.0;
 		intensityValue = 10.0;
 
-		material = new ColorUtil(StringTable.getString2(24290), this);
+		material = new ColorUtil(StringTable.getString(24290), this);
 		setColor(Color.white);
 
 		position = new Vector3(3);
 		direction = new Vector3(3);
 
-		ambient = new AxisScale(StringTable.getString2(24291), this);
-		tilt = new AxisScale(StringTable.getString2(24292), this);
-		spread = new AxisScale(StringTable.getString2(24293), this);
-		intensity = new AxisScale(StringTable.getString2(24294), this);
-		radius = new AxisScale(StringTable.getString2(24295), this);
+		ambient = new AxisScale(StringTable.getString(24291), this);
+		tilt = new AxisScale(StringTable.getString(24292), this);
+		spread = new AxisScale(StringTable.getString(24293), this);
+		intensity = new AxisScale(StringTable.getString(24294), this);
+		radius = new AxisScale(StringTable.getString(24295), this);
 
 		reset();
 	}

@@ -47,56 +47,56 @@ public interface DataSeries extends Renderable, Cloneable
     {
         String firstTable[][] = {
             {
-                StringTable.getString2(24142)
+                StringTable.getString(24142)
             }, {
-                StringTable.getString2(24143), StringTable.getString2(24144)
+                StringTable.getString(24143), StringTable.getString(24144)
             }, {
-                StringTable.getString2(24143), StringTable.getString2(24144)
+                StringTable.getString(24143), StringTable.getString(24144)
             }, {
-                StringTable.getString2(24145), StringTable.getString2(24146), StringTable.getString2(24147)
+                StringTable.getString(24145), StringTable.getString(24146), StringTable.getString(24147)
             }, {
-                StringTable.getString2(24145), StringTable.getString2(24146), StringTable.getString2(24147)
+                StringTable.getString(24145), StringTable.getString(24146), StringTable.getString(24147)
             }, {
-                StringTable.getString2(24145), StringTable.getString2(24146), StringTable.getString2(24147)
+                StringTable.getString(24145), StringTable.getString(24146), StringTable.getString(24147)
             }, {
-                StringTable.getString2(24148), StringTable.getString2(24149), StringTable.getString2(24150)
+                StringTable.getString(24148), StringTable.getString(24149), StringTable.getString(24150)
             }, {
-                StringTable.getString2(24148), StringTable.getString2(24149), StringTable.getString2(24150)
+                StringTable.getString(24148), StringTable.getString(24149), StringTable.getString(24150)
             }, {
-                StringTable.getString2(24148), StringTable.getString2(24149), StringTable.getString2(24150)
+                StringTable.getString(24148), StringTable.getString(24149), StringTable.getString(24150)
             }, {
-                StringTable.getString2(24151), StringTable.getString2(24152), StringTable.getString2(24153)
+                StringTable.getString(24151), StringTable.getString(24152), StringTable.getString(24153)
             }, {
-                StringTable.getString2(24151), StringTable.getString2(24152), StringTable.getString2(24153)
+                StringTable.getString(24151), StringTable.getString(24152), StringTable.getString(24153)
             }, {
-                StringTable.getString2(24151), StringTable.getString2(24152), StringTable.getString2(24153)
+                StringTable.getString(24151), StringTable.getString(24152), StringTable.getString(24153)
             }
         };
         String secondTable[][] = {
             {
-                StringTable.getString2(24154)
+                StringTable.getString(24154)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24156), StringTable.getString2(24157), StringTable.getString2(24158)
+                StringTable.getString(24154), StringTable.getString(24156), StringTable.getString(24157), StringTable.getString(24158)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24156), StringTable.getString2(24157), StringTable.getString2(24158)
+                StringTable.getString(24154), StringTable.getString(24156), StringTable.getString(24157), StringTable.getString(24158)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24155)
+                StringTable.getString(24154), StringTable.getString(24155)
             }, {
-                StringTable.getString2(24154), StringTable.getString2(24156), StringTable.getString2(24157), StringTable.getString2(24158)
+                StringTable.getString(24154), StringTable.getString(24156), StringTable.getString(24157), StringTable.getString(24158)
             }
         };
         return true;

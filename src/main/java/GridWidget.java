@@ -116,10 +116,10 @@ extends Mesh {
 		this.gridYAxis = new Vector3(dimension);
 		this.gridNormal = new Vector3(dimension);
 
-		minXSlider = new AxisScale(StringTable.getString2(24084), this);
-		minYSlider = new AxisScale(StringTable.getString2(24085), this);
-		maxXSlider = new AxisScale(StringTable.getString2(24086), this);
-		maxYSlider = new AxisScale(StringTable.getString2(24087), this);
+		minXSlider = new AxisScale(StringTable.getString(24084), this);
+		minYSlider = new AxisScale(StringTable.getString(24085), this);
+		maxXSlider = new AxisScale(StringTable.getString(24086), this);
+		maxYSlider = new AxisScale(StringTable.getString(24087), this);
 
 		reset();
 	}

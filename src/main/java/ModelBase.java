@@ -55,7 +55,7 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
 		// Only fills in a missing or empty name. After three models have been constructed the
 		// suffix is "_3".
 		if (name==null||name.equals(""))
-			name=StringTable.getString2(15017)+"_"+manumber;
+			name=StringTable.getString(15017)+"_"+manumber;
 	}
 	/* Sets a user-defined name for this item. Null and empty names are ignored.*/
 	public void setName(String str){

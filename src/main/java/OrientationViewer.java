@@ -403,13 +403,13 @@ public final class OrientationViewer extends ModelBase {
         Vector3.resize(null, 8, 3);
         this.host = host;
         this.viewPlane = viewPlane;
-        this.scaleParam = new AxisScale(StringTable.getString2(24338), this);
+        this.scaleParam = new AxisScale(StringTable.getString(24338), this);
         if (this.viewPlane != 0) {
             this.zoom = 0.0;
         }
-        this.angleParam = new AxisScale(StringTable.getString2(24219), this);
-        this.maxParam = new AxisScale(StringTable.getString2(24220), this);
-        this.minParam = new AxisScale(StringTable.getString2(24221), this);
+        this.angleParam = new AxisScale(StringTable.getString(24219), this);
+        this.maxParam = new AxisScale(StringTable.getString(24220), this);
+        this.minParam = new AxisScale(StringTable.getString(24221), this);
         this.reset();
         this.parent = host;
     }

@@ -467,10 +467,10 @@ public final class PlotChart extends Mesh
         tickStartTransform = new Vector3(dimension);
         tickEndTransform = new Vector3(dimension);
         baseTransform = new Vector3(dimension);
-        xAxis = new AxisScale(StringTable.getString2(24191), this);
-        yAxis = new AxisScale(StringTable.getString2(24192), this);
-        xTickCounter = new TickAxis(StringTable.getString2(24193), this);
-        yTickCounter = new TickAxis(StringTable.getString2(24194), this);
+        xAxis = new AxisScale(StringTable.getString(24191), this);
+        yAxis = new AxisScale(StringTable.getString(24192), this);
+        xTickCounter = new TickAxis(StringTable.getString(24193), this);
+        yTickCounter = new TickAxis(StringTable.getString(24194), this);
         reset();
     }
 

@@ -213,19 +213,19 @@ public final class Scene3DCanvas extends Canvas
 		// lights.
 		removeLights();
 		Curve red = new Curve(this, 1);
-		red.setName(StringTable.getString2(24258));
+		red.setName(StringTable.getString(24258));
 		red.setColor(Color.red);
 		red.setPosition(2.0, -1.0, 2.0);
 		red.setTarget(0.0, 0.0, 0.0);
 		addLight(red);
 		Curve green = new Curve(this, 1);
-		green.setName(StringTable.getString2(24259));
+		green.setName(StringTable.getString(24259));
 		green.setColor(Color.green);
 		green.setPosition(-2.0, -2.0, 2.0);
 		green.setTarget(0.0, 0.0, 0.0);
 		addLight(green);
 		Curve blue = new Curve(this, 1);
-		blue.setName(StringTable.getString2(24260));
+		blue.setName(StringTable.getString(24260));
 		blue.setColor(Color.blue);
 		blue.setPosition(-1.0, 2.0, 2.0);
 		blue.setTarget(0.0, 0.0, 0.0);
@@ -1089,7 +1089,7 @@ public final class Scene3DCanvas extends Canvas
 				Mesh box = new Mesh();
 				box.setType(32);
 				box.setColorAll(3);
-				box.setName(StringTable.getString2(15027));
+				box.setName(StringTable.getString(15027));
 				box.setLabelsVisible(true);
 				box.setThickness(boxLineWidth);
 				box.setEdgeColor(Color.green.darker());
@@ -1224,7 +1224,7 @@ public final class Scene3DCanvas extends Canvas
 		if (show) {
 			if (!namedObjects.containsKey("xy-grid")) {
 				GridWidget grid = new GridWidget(3);
-				grid.setName(StringTable.getString2(15021));
+				grid.setName(StringTable.getString(15021));
 				addGeometry(grid, 2, true);
 				namedObjects.put("xy-grid", grid);
 			}
@@ -1246,21 +1246,21 @@ public final class Scene3DCanvas extends Canvas
 			if (menuItems != null && menuItems[0].getParent() instanceof PopupMenu) {
 				remove((PopupMenu) menuItems[0].getParent());
 			}
-			popupMenu = new PopupMenu(StringTable.getString2(21184));
+			popupMenu = new PopupMenu(StringTable.getString(21184));
 			menuItems = new MenuItem[20];
-			menuItems[0] = new MenuItem(StringTable.getString2(21185));
-			menuItems[1] = new MenuItem(StringTable.getString2(21226));
-			menuItems[2] = new MenuItem(StringTable.getString2(21186));
-			menuItems[3] = new MenuItem(StringTable.getString2(21187));
-			menuItems[4] = new MenuItem(StringTable.getString2(21188));
-			menuItems[5] = new MenuItem(StringTable.getString2(21189));
-			menuItems[6] = new MenuItem(StringTable.getString2(21190));
-			menuItems[7] = new MenuItem(StringTable.getString2(21167));
-			menuItems[8] = new MenuItem(StringTable.getString2(21191));
-			menuItems[9] = new MenuItem(StringTable.getString2(21192));
-			menuItems[10] = new MenuItem(StringTable.getString2(21183));
-			menuItems[11] = new MenuItem(StringTable.getString2(21103));
-			menuItems[12] = new MenuItem(StringTable.getString2(21153));
+			menuItems[0] = new MenuItem(StringTable.getString(21185));
+			menuItems[1] = new MenuItem(StringTable.getString(21226));
+			menuItems[2] = new MenuItem(StringTable.getString(21186));
+			menuItems[3] = new MenuItem(StringTable.getString(21187));
+			menuItems[4] = new MenuItem(StringTable.getString(21188));
+			menuItems[5] = new MenuItem(StringTable.getString(21189));
+			menuItems[6] = new MenuItem(StringTable.getString(21190));
+			menuItems[7] = new MenuItem(StringTable.getString(21167));
+			menuItems[8] = new MenuItem(StringTable.getString(21191));
+			menuItems[9] = new MenuItem(StringTable.getString(21192));
+			menuItems[10] = new MenuItem(StringTable.getString(21183));
+			menuItems[11] = new MenuItem(StringTable.getString(21103));
+			menuItems[12] = new MenuItem(StringTable.getString(21153));
 			for (int i = 0; i < menuItems.length; i++) {
 				if (menuItems[i] != null) {
 					menuItems[i].addActionListener(this);
@@ -1449,7 +1449,7 @@ public final class Scene3DCanvas extends Canvas
 			if (!namedObjects.containsKey("bndbox")) {
 				Mesh box = new Mesh();
 				box.setColorAll(3);
-				box.setName(StringTable.getString2(15023));
+				box.setName(StringTable.getString(15023));
 				box.setFilled(false);
 				box.setCulling(true);
 				box.setPointSize(boxLineWidth);
@@ -1519,7 +1519,7 @@ public final class Scene3DCanvas extends Canvas
 		DataSeries geometry = null;
 		String text = "(" + x + "," + y + ")";
 		if (selectedObject != null) {
-			text = text + "\n" + StringTable.getString2(24262) + " = " + selectedObject.getName();
+			text = text + "\n" + StringTable.getString(24262) + " = " + selectedObject.getName();
 		}
 		String[] lines = StringUtil.split(text, '\n');
 		graphics.setFont(infoFont);
@@ -1743,7 +1743,7 @@ public final class Scene3DCanvas extends Canvas
 					URL url = new URL(StringTable.codeBase + "jars/help.html");
 					url.openConnection();
 					url.openStream().close();
-					applet.getAppletContext().showDocument(url, StringTable.getString2(24257));
+					applet.getAppletContext().showDocument(url, StringTable.getString(24257));
 					shown = true;
 				} catch (MalformedURLException e) {
 				} catch (IOException e) {
@@ -1754,7 +1754,7 @@ public final class Scene3DCanvas extends Canvas
 						URL url = new URL(StringTable.codeBase + "help.html");
 						url.openConnection();
 						url.openStream().close();
-						applet.getAppletContext().showDocument(url, StringTable.getString2(24257));
+						applet.getAppletContext().showDocument(url, StringTable.getString(24257));
 						return;
 					} catch (MalformedURLException e) {
 						return;
@@ -2119,7 +2119,7 @@ public final class Scene3DCanvas extends Canvas
 			axesFrame = new CubeView(3);
 			axesFrame.selector = this;
 			axesFrame.setActive(true);
-			axesFrame.setName(StringTable.getString2(15019));
+			axesFrame.setName(StringTable.getString(15019));
 		}
 		updateAxesFrame();
 		return axesFrame;
@@ -2828,7 +2828,7 @@ public final class Scene3DCanvas extends Canvas
 			if (!namedObjects.containsKey("camera interes")) {
 				Mesh box = new Mesh();
 				box.setColorAll(3);
-				box.setName(StringTable.getString2(15026));
+				box.setName(StringTable.getString(15026));
 				box.setLabelsVisible(true);
 				box.setCulling(true);
 				box.setThickness(boxLineWidth);
@@ -3691,9 +3691,9 @@ public final class Scene3DCanvas extends Canvas
 	private final void initBounds() {
 		if (lowerBounds == null) {
 			lowerBounds = new AxisScale[3];
-			lowerBounds[0] = new AxisScale(StringTable.getString2(24355), this);
-			lowerBounds[1] = new AxisScale(StringTable.getString2(24356), this);
-			lowerBounds[2] = new AxisScale(StringTable.getString2(24357), this);
+			lowerBounds[0] = new AxisScale(StringTable.getString(24355), this);
+			lowerBounds[1] = new AxisScale(StringTable.getString(24356), this);
+			lowerBounds[2] = new AxisScale(StringTable.getString(24357), this);
 			int i = 0;
 			do {
 				lowerBounds[i].setEnabled(false);
@@ -3701,9 +3701,9 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (upperBounds == null) {
 			upperBounds = new AxisScale[3];
-			upperBounds[0] = new AxisScale(StringTable.getString2(24358), this);
-			upperBounds[1] = new AxisScale(StringTable.getString2(24359), this);
-			upperBounds[2] = new AxisScale(StringTable.getString2(24360), this);
+			upperBounds[0] = new AxisScale(StringTable.getString(24358), this);
+			upperBounds[1] = new AxisScale(StringTable.getString(24359), this);
+			upperBounds[2] = new AxisScale(StringTable.getString(24360), this);
 			int i = 0;
 			do {
 				upperBounds[i].setEnabled(false);
@@ -3959,8 +3959,8 @@ public final class Scene3DCanvas extends Canvas
 		// The perspective camera is registered before selectProjection(0), which fetches it by
 		// name.
 		addProjection("Perspective", new OrientationViewer(this, 0));
-		foregroundColor = new ColorUtil(StringTable.getString2(24252), this);
-		backgroundColor = new ColorUtil(StringTable.getString2(24253), this);
+		foregroundColor = new ColorUtil(StringTable.getString(24252), this);
+		backgroundColor = new ColorUtil(StringTable.getString(24253), this);
 		boundsColor = Color.blue;
 		boxLineWidth = 1.0;
 		scaleVector = new Vector3(3);
@@ -3976,12 +3976,12 @@ public final class Scene3DCanvas extends Canvas
 		copyrightWidth = getFontMetrics(copyrightFont).stringWidth(copyrightText);
 		infoFont = StringTable.getFont(1);
 		sceneGraph = new Scene();
-		delaySlider = new TickAxis(StringTable.getString2(24254), this);
-		heightSlider = new TickAxis(StringTable.getString2(24255), this);
+		delaySlider = new TickAxis(StringTable.getString(24254), this);
+		heightSlider = new TickAxis(StringTable.getString(24255), this);
 		heightSlider.setRange(0, 1024, 1, 10);
 		heightSlider.setDefaultValue(defaultSize.height);
 		heightSlider.reset();
-		widthSlider = new TickAxis(StringTable.getString2(24256), this);
+		widthSlider = new TickAxis(StringTable.getString(24256), this);
 		widthSlider.setRange(0, 1280, 1, 10);
 		widthSlider.setDefaultValue(defaultSize.width);
 		widthSlider.reset();
@@ -4214,7 +4214,7 @@ public final class Scene3DCanvas extends Canvas
 	public final void startAnimation() {
 		if (animationThread == null) {
 			// A second thread is never started while one is running.
-			animationThread = new Thread(this, "JavaView" + ": " + StringTable.getString2(12014));
+			animationThread = new Thread(this, "JavaView" + ": " + StringTable.getString(12014));
 			animationThread.setPriority(Thread.NORM_PRIORITY);
 			animationThread.start();
 		}
@@ -4398,7 +4398,7 @@ public final class Scene3DCanvas extends Canvas
 		if (show) {
 			if (!namedObjects.containsKey("frame")) {
 				frameMesh = new Mesh();
-				frameMesh.setName(StringTable.getString2(15022));
+				frameMesh.setName(StringTable.getString(15022));
 				frameMesh.showFaces = true;
 				frameMesh.setLabelsVisible(true);
 				frameMesh.setCulling(true);

@@ -268,7 +268,7 @@ public final class StringTable {
 	}
 
 
-    public static String getString3(String key){
+    public static String getString(String key){
         String s = null;
         if (bundles != null){
             // no message bundles are searched in this build
@@ -291,8 +291,8 @@ public final class StringTable {
 	/**
 	 * The code is looked up as its decimal string, so 15017 becomes the key "15017".
 	 */
-	public static String getString2(int code){
-		return getString3(Integer.toString(code));
+	public static String getString(int code){
+		return getString(Integer.toString(code));
 	}
 
 }

@@ -19,7 +19,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   // frame is null if launched as applet
   public ViewerFrame frame = null;
   public Color background = null;
-  public String messageLines[] = { StringTable.getString2(28009) };
+  public String messageLines[] = { StringTable.getString(28009) };
 
   /** Applet start. */
   public void init()
