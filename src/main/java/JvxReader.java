@@ -23,67 +23,67 @@ public class JvxReader
     {
         if(node == null)
             return null;
-        IntArray handledvalues = new IntArray(6);
+        IntArray values = new IntArray(6);
         String shown = node.getAttribute("visible");
         if(shown != null && "hide".equalsIgnoreCase(shown))
-            handledvalues.set(5, 0);
+            values.set(5, 0);
         else
-            handledvalues.set(5, 1);
+            values.set(5, 1);
         String horizontal = node.getAttribute("horAlign");
         // An absent horAlign means 0, the same as "head".
         if(horizontal == null || "head".equalsIgnoreCase(horizontal))
-            handledvalues.set(2, 0);
+            values.set(2, 0);
         else if("center".equalsIgnoreCase(horizontal))
-            handledvalues.set(2, 1);
+            values.set(2, 1);
         else if("tail".equalsIgnoreCase(horizontal))
-            handledvalues.set(2, 2);
+            values.set(2, 2);
 
         String vertical = node.getAttribute("verAlign");
         if("bottom".equalsIgnoreCase(vertical))
         {
-            handledvalues.set(3, 0);
+            values.set(3, 0);
             // Files from generator versions strictly between 221000 (2.21.0) and 299030 (2.99.30)
             // store top and bottom swapped, so "bottom" maps to 2 for them. This depends on
             // fileVersion being set by the meta pass in parseGeometries first. The default -1
             // never swaps.
             if(fileVersion > 221000 && fileVersion < 299030)
-                handledvalues.set(3, 2);
+                values.set(3, 2);
         }
         else if((vertical == null) || "middle".equalsIgnoreCase(vertical))
-            handledvalues.set(3, 1);
+            values.set(3, 1);
         else if("top".equalsIgnoreCase(vertical))
         {
-            handledvalues.set(3, 2);
+            values.set(3, 2);
             // Same version window as for "bottom": in those files "top" maps to 0 instead of 2.
             if(fileVersion > 221000 && fileVersion < 299030)
-                handledvalues.set(3, 0);
+                values.set(3, 0);
         }
         else if("head".equalsIgnoreCase(vertical))
-            handledvalues.set(3, 1);
+            values.set(3, 1);
 
         String font = node.getAttribute("font");
         // An absent font means 0, the same as "text".
         if((font == null) || "text".equalsIgnoreCase(font))
-            handledvalues.set(4, 0);
+            values.set(4, 0);
         else if("fixed".equalsIgnoreCase(font))
-            handledvalues.set(4, 1);
+            values.set(4, 1);
         else if("header2".equalsIgnoreCase(font))
-            handledvalues.set(4, 3);
+            values.set(4, 3);
         else if("header4".equalsIgnoreCase(font))
-            handledvalues.set(4, 4);
+            values.set(4, 4);
         else if("menu".equalsIgnoreCase(font))
-            handledvalues.set(4, 2);
+            values.set(4, 2);
         else if(font == null)
-            handledvalues.set(4, 0);
+            values.set(4, 0);
         try
         {
             XmlNode xoffset = TreeUtil.find(node, "xOffset");
             if(xoffset != null)
-                handledvalues.set(0, Integer.parseInt(xoffset.getText()));
+                values.set(0, Integer.parseInt(xoffset.getText()));
             XmlNode yoffset = TreeUtil.find(node, "yOffset");
             if(yoffset != null)
-                handledvalues.set(1, Integer.parseInt(yoffset.getText()));
-            return handledvalues;
+                values.set(1, Integer.parseInt(yoffset.getText()));
+            return values;
         }
         catch(NumberFormatException exc)
         {
@@ -166,8 +166,8 @@ public class JvxReader
             return null;
 
         XmlNode[] meta = TreeUtil.findAll(docroot, "meta");
-        int[] reqcodes;
-        int[] metacodes;
+        int[] supportedVersion;
+        int[] dtdVersion;
         if((meta != null) && (meta.length > 0))
         {
             for(int idx = 0; idx < meta.length; idx++)
@@ -178,8 +178,8 @@ public class JvxReader
                 if((value != null) && value.startsWith("JavaView v."))
                 {
                     // generator version major.minor.patch becomes major*100000 + minor*1000 + patch
-                    String code = value.substring(value.indexOf(".") + 1);
-                    String[] parts = StringUtil.split(code, '.');
+                    String versionNumber = value.substring(value.indexOf(".") + 1);
+                    String[] parts = StringUtil.split(versionNumber, '.');
                     if((parts != null) && (parts.length <= 3))
                         for(int digit = 0; digit < parts.length; digit++)
                         {
@@ -209,29 +209,29 @@ public class JvxReader
                     {
                         // Every dtd part must be an integer. A failed parseInt leaves the method
                         // with NumberFormatException.
-                        metacodes = new int[parts.length];
+                        dtdVersion = new int[parts.length];
                         for(int digit = 0; digit < parts.length; digit++)
-                            metacodes[digit] = Integer.parseInt(parts[digit]);
-                        // The selector is the constant 11, so reqcodes is always
+                            dtdVersion[digit] = Integer.parseInt(parts[digit]);
+                        // The selector is the constant 11, so supportedVersion is always
                         // StringTable.version.
                         switch(11)
                         {
                         case 11:
-                            reqcodes = StringTable.version;
+                            supportedVersion = StringTable.version;
                             break;
                         case 12:
-                            reqcodes = StringTable.privateversion;
+                            supportedVersion = StringTable.privateversion;
                             break;
                         default:
-                            reqcodes = null;
+                            supportedVersion = null;
                             break;
                         }
                         // compares the dtd version with the supported one; the result is not used
                         for(int digit = 0; digit < Math.min(1, parts.length); digit++)
                         {
-                            if(reqcodes[digit] != metacodes[digit])
+                            if(supportedVersion[digit] != dtdVersion[digit])
                             {
-                                if(reqcodes[digit] > metacodes[digit])
+                                if(supportedVersion[digit] > dtdVersion[digit])
                                 {
                                 }
                                 break;
@@ -243,7 +243,7 @@ public class JvxReader
         }
 
         int shown = 0;
-        int indices = 0;
+        int cornerCount = 0;
         XmlNode node = TreeUtil.find(docroot, "version");
         String version;
         String scheme;
@@ -260,41 +260,41 @@ public class JvxReader
         String title = TreeUtil.getText(docroot, "title");
         Mesh[] meshes = null;
 
-        String[] idcodes = new String[]
+        String[] idAttributes = new String[]
         {
                 "tag", "name"
         };
         node = TreeUtil.find(docroot, "geometries");
         if(node != null)
         {
-            XmlNode node2;
+            XmlNode element;
 
-            XmlNode[] node2s = TreeUtil.findAll(node, "geometry");
+            XmlNode[] geometries = TreeUtil.findAll(node, "geometry");
             // A geometries element with no geometry children yields null. A file without a
             // geometries element also returns null, because meshes stays null.
-            if((node2s == null) || (node2s != null && node2s.length == 0))
+            if((geometries == null) || (geometries != null && geometries.length == 0))
                 return null;
-            meshes = new Mesh[node2s.length];
-            for(int idx = 0; idx < node2s.length; idx++)
+            meshes = new Mesh[geometries.length];
+            for(int idx = 0; idx < geometries.length; idx++)
             {
                 Mesh mesh = new Mesh();
                 meshes[idx] = mesh;
                 // The document title is the default, and a geometry "name" attribute overrides it.
                 mesh.title = title;
 
-                String name = node2s[idx].getAttribute("name");
+                String name = geometries[idx].getAttribute("name");
                 if(name != null)
                     mesh.setTitle(name);
                 // An absent "visible" attribute means the geometry is shown.
-                shown = parseShowFlag(node2s[idx].getAttribute("visible"));
+                shown = parseShowFlag(geometries[idx].getAttribute("visible"));
                 mesh.setVisible(shown != 0);
 
                 // Only the first labelAtt child is used.
-                XmlNode[] rec2s = node2s[idx].getChildren("labelAtt");
-                if((rec2s != null) && (rec2s.length > 0)
-                        && (rec2s[0] != null))
+                XmlNode[] children = geometries[idx].getChildren("labelAtt");
+                if((children != null) && (children.length > 0)
+                        && (children[0] != null))
                 {
-                    IntArray attributes = parseLabelAttributes(rec2s[0]);
+                    IntArray attributes = parseLabelAttributes(children[0]);
                     if(attributes != null)
                     {
                         mesh.setLabelAttributes(5, attributes);
@@ -303,10 +303,10 @@ public class JvxReader
                         mesh.labelsShown = attributes.get(5) == 1;
                     }
                 }
-                XmlNode rec2 = node2s[idx].findDescendant("material");
-                if(rec2 != null)
+                XmlNode material = geometries[idx].findDescendant("material");
+                if(material != null)
                 {
-                    String shading = rec2.getAttribute("shading");
+                    String shading = material.getAttribute("shading");
                     // Only "gouraud" in any case sets the flag. An absent or different value
                     // clears it.
                     if((shading != null) && shading.equalsIgnoreCase("gouraud"))
@@ -314,10 +314,10 @@ public class JvxReader
                     else
                         mesh.flagE2 = false;
 
-                    XmlNode transparency = rec2.findDescendant("transparency");
+                    XmlNode transparency = material.findDescendant("transparency");
                     if(transparency != null)
                     {
-                        mesh.setDepth(TreeUtil.getDouble(rec2, "transparency"));
+                        mesh.setDepth(TreeUtil.getDouble(material, "transparency"));
                         // Below 280000 (2.80.0), including -1 when there is no generator meta,
                         // faces are always culled. Newer files take the value from the "visible"
                         // attribute, where an absent attribute means false.
@@ -331,50 +331,50 @@ public class JvxReader
                     }
                 }
 
-                double channels = 0.0;
-                XmlNode rec3 = TreeUtil.find(node2s[idx], "pointSet");
-                XmlNode rec4;
-                if(rec3 != null)
+                double value = 0.0;
+                XmlNode section = TreeUtil.find(geometries[idx], "pointSet");
+                XmlNode list;
+                if(section != null)
                 {
-                    String expected = rec3.getAttribute("dim"); // dimension
+                    String dim = section.getAttribute("dim"); // dimension
                     // A pointSet without "dim" rejects the whole file, discarding meshes already
                     // built. A non-numeric dim throws NumberFormatException.
-                    if(expected == null)
+                    if(dim == null)
                         return null;
                     // This value is provisional. A readable "p" list replaces it with the length
                     // of its first vector, and a "pf" list with the entry count of its first row.
                     mesh.setColorAll(Integer.
-                            parseInt(expected));
-                    shown = parseShowFlag(rec3.getAttribute("point"));
+                            parseInt(dim));
+                    shown = parseShowFlag(section.getAttribute("point"));
                     mesh.setLabelsVisible(shown != 0);
-                    shown = parseShowFlag(rec3.getAttribute("color"));
+                    shown = parseShowFlag(section.getAttribute("color"));
                     mesh.useVertexColors = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("normal"));
+                    shown = parseShowFlag(section.getAttribute("normal"));
                     mesh.markersOn = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("normalArrow"));
+                    shown = parseShowFlag(section.getAttribute("normalArrow"));
                     mesh.markersVisible = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("thicknesses"));
+                    shown = parseShowFlag(section.getAttribute("thicknesses"));
                     mesh.useGrid = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("pointMark"));
+                    shown = parseShowFlag(section.getAttribute("pointMark"));
                     mesh.lighting = shown != 0;
-                    shown = parseShowFlag(rec3.getAttribute("pointOutline"));
+                    shown = parseShowFlag(section.getAttribute("pointOutline"));
                     mesh.smooth = shown != 0;
                     mesh.setType(30);
-                    rec4 = TreeUtil.find(rec3, "points"); // points
-                    if(rec4 != null) // given points in point set?
+                    list = TreeUtil.find(section, "points"); // points
+                    if(list != null) // given points in point set?
                     {
-                        Vector3[] set = Scene.parseVectors(rec4, "p", idcodes);
-                        if(set != null)
+                        Vector3[] points = Scene.parseVectors(list, "p", idAttributes);
+                        if(points != null)
                         {
-                            mesh.setColorAll(set[0].length());
-                            mesh.setVertexCountFixed(set.length);
-                            mesh.setVerticesFrom(set);
+                            mesh.setColorAll(points[0].length());
+                            mesh.setVertexCountFixed(points.length);
+                            mesh.setVerticesFrom(points);
                         }
                         else
                         {
                             // Fallback when the points are not readable as vectors: each "pf"
                             // entry is kept as its space-separated strings.
-                            String[][] names = readStringLists(rec4, "pf", idcodes);
+                            String[][] names = readStringLists(list, "pf", idAttributes);
                             if(names != null && names[0] != null)
                             {
                                 mesh.setColorAll(names[0].length);
@@ -382,50 +382,50 @@ public class JvxReader
                                 mesh.setLabels(names);
                             }
                         }
-                        if(rec4.hasChild("thickness"))
-                            mesh.lineThickness = TreeUtil.getDouble(rec4, "thickness");
-                        Color color = Scene.readChildColor(rec4, "color");
+                        if(list.hasChild("thickness"))
+                            mesh.lineThickness = TreeUtil.getDouble(list, "thickness");
+                        Color color = Scene.readChildColor(list, "color");
                         if(color != null)
                             mesh.edgeColor = color;
-                        color = Scene.readChildColor(rec4, "colorTag");
+                        color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.selectedColor = color;
-                        IntArray attributes = parseLabelAttributes(TreeUtil.find(rec4, "labelAtt"));
+                        IntArray attributes = parseLabelAttributes(TreeUtil.find(list, "labelAtt"));
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(0, attributes);
                             mesh.showFaces = attributes.get(5) == 1;
                         }
                     }
-                    rec4 = TreeUtil.find(rec3, "colors");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "colors");
+                    if(list != null)
                     {
-                        Color[] vcolors = Scene.readColors(rec4, "c");
+                        Color[] vcolors = Scene.readColors(list, "c");
                         if(vcolors != null)
                             mesh.setVertexColors(vcolors);
                     }
-                    rec4 = TreeUtil.find(rec3, "normals");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "normals");
+                    if(list != null)
                     {
-                        Vector3[] vnormals = Scene.parseVectors(rec4, "n", null);
+                        Vector3[] vnormals = Scene.parseVectors(list, "n", null);
                         if(vnormals != null)
                             mesh.setVertexNormals(vnormals);
-                        if(rec4.hasChild("thickness"))
-                            mesh.setWidthScale(TreeUtil.getDouble(rec4, "thickness"));
-                        if(rec4.hasChild("length"))
-                            mesh.spacing = (TreeUtil.getDouble(rec4, "length"));
-                        Color vcolor = Scene.readChildColor(rec4, "color");
+                        if(list.hasChild("thickness"))
+                            mesh.setWidthScale(TreeUtil.getDouble(list, "thickness"));
+                        if(list.hasChild("length"))
+                            mesh.spacing = (TreeUtil.getDouble(list, "length"));
+                        Color vcolor = Scene.readChildColor(list, "color");
                         if(vcolor != null)
                             mesh.markerColor = vcolor;
                     }
-                    rec4 = TreeUtil.find(rec3, "textures");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "textures");
+                    if(list != null)
                     {
                         // The texture flag is read from the pointSet element, not from the
                         // textures element.
-                        mesh.textured = parseShowFlag(rec3.getAttribute("texture")) == 1;
+                        mesh.textured = parseShowFlag(section.getAttribute("texture")) == 1;
 
-                        String method = rec4.getAttribute("blend");
+                        String method = list.getAttribute("blend");
                         // An absent blend means 0. An unrecognized value leaves textureWidth as it
                         // was.
                         if(method != null)
@@ -437,7 +437,7 @@ public class JvxReader
                         }
                         else
                             mesh.textureWidth = 0;
-                        method = rec4.getAttribute("filter");
+                        method = list.getAttribute("filter");
                         // An absent filter means 0. An unrecognized value leaves textureHeight as
                         // it was.
                         if(method != null)
@@ -451,89 +451,89 @@ public class JvxReader
                         }
                         else
                             mesh.textureHeight = 0;
-                        Vector3[] vnormals = Scene.parseVectors(rec4, "t", null);
-                        if(vnormals != null)
-                            mesh.setVertexTexCoords(vnormals);
-                        node2 = rec4.findDescendant("image");
-                        if(node2 != null)
+                        Vector3[] texCoords = Scene.parseVectors(list, "t", null);
+                        if(texCoords != null)
+                            mesh.setVertexTexCoords(texCoords);
+                        element = list.findDescendant("image");
+                        if(element != null)
                         {
-                            XmlNode node5 = TreeUtil.find(node2, "url");
+                            XmlNode url = TreeUtil.find(element, "url");
                             // A url child takes precedence over the image element's own text. This
                             // reuses name, which has already been applied as the title.
-                            if(node5 != null)
-                                name = node5.getText();
+                            if(url != null)
+                                name = url.getText();
                             else
-                                name = node2.getText();
-                            method = node2.getAttribute("repeat");
+                                name = element.getText();
+                            method = element.getAttribute("repeat");
                             if(method != null && !"no".equals(method))
                             {
                             }
                             if(name != null)
                                 mesh.textureName = name;
                         }
-                        node2 = rec4.findDescendant("imageCoords");
-                        if(node2 != null)
+                        element = list.findDescendant("imageCoords");
+                        if(element != null)
                         {
-                            Vector3[] pleft = Scene.parseVectors(node2, "p", null);
-                            if(pleft != null)
-                                mesh.setClipVertices(pleft);
+                            Vector3[] imageCoords = Scene.parseVectors(element, "p", null);
+                            if(imageCoords != null)
+                                mesh.setClipVertices(imageCoords);
                         }
                     }
-                    rec4 = TreeUtil.find(rec3, "thicknesses");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "thicknesses");
+                    if(list != null)
                     {
-                        Vector3[] setx = Scene.parseVectors(rec4, "th", null);
-                        if(setx != null)
+                        Vector3[] thicknessVectors = Scene.parseVectors(list, "th", null);
+                        if(thicknessVectors != null)
                         {
-                            Vector3 thicknesses = new Vector3(setx.length);
-                            for(int next = 0; next < setx.length; next++)
-                                thicknesses.setEntry(next, setx[next].getComponent(0));
+                            Vector3 thicknesses = new Vector3(thicknessVectors.length);
+                            for(int next = 0; next < thicknessVectors.length; next++)
+                                thicknesses.setEntry(next, thicknessVectors[next].getComponent(0));
                             mesh.setCentroid(thicknesses);
                         }
                     }
                 }
-                rec3 = TreeUtil.find(node2s[idx], "lineSet");
-                if(rec3 != null) // given line set in geometry?
+                section = TreeUtil.find(geometries[idx], "lineSet");
+                if(section != null) // given line set in geometry?
                 {
-                    shown = parseShowFlag(rec3.getAttribute("arrowStart"));
+                    shown = parseShowFlag(section.getAttribute("arrowStart"));
                     mesh.flagD = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("arrow"));
+                    shown = parseShowFlag(section.getAttribute("arrow"));
                     mesh.flagE = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("line"));
+                    shown = parseShowFlag(section.getAttribute("line"));
                     mesh.setCulling(shown != 0);
-                    shown = parseShowFlag(rec3.getAttribute("normal"));
+                    shown = parseShowFlag(section.getAttribute("normal"));
                     mesh.flagA = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("normalArrow"));
+                    shown = parseShowFlag(section.getAttribute("normalArrow"));
                     mesh.flagB = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("color"));
+                    shown = parseShowFlag(section.getAttribute("color"));
                     mesh.flagC = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorFromPoints"));
+                    shown = parseShowFlag(section.getAttribute("colorFromPoints"));
                     mesh.flagE0 = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorSmooth"));
+                    shown = parseShowFlag(section.getAttribute("colorSmooth"));
                     mesh.flagE1 = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("lineMark"));
+                    shown = parseShowFlag(section.getAttribute("lineMark"));
                     mesh.showNormalsFlag = shown != 0;
                     mesh.setType(32);
-                    rec4 = TreeUtil.find(rec3, "lines");
-                    if(rec4 != null) // given lines in line set?
+                    list = TreeUtil.find(section, "lines");
+                    if(list != null) // given lines in line set?
                     {
-                        IntArray[] lines = Scene.parseIntVectors(rec4, "l", idcodes);
+                        IntArray[] lines = Scene.parseIntVectors(list, "l", idAttributes);
                         if(lines != null)
                         {
                             mesh.setEdgeStyle(-1);
                             mesh.setActiveEdges(lines.length);
                             mesh.setEdges(lines);
                         }
-                        if(rec4.hasChild("thickness"))
-                            mesh.setPointSize(TreeUtil.getDouble(rec4, "thickness"));
-                        Color color = Scene.readChildColor(rec4, "color");
+                        if(list.hasChild("thickness"))
+                            mesh.setPointSize(TreeUtil.getDouble(list, "thickness"));
+                        Color color = Scene.readChildColor(list, "color");
                         if(color != null)
                             mesh.setAxisColor(color);
-                        color = Scene.readChildColor(rec4, "colorTag");
+                        color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.gridColor = color;
                         IntArray attributes = parseLabelAttributes(TreeUtil.
-                                find(rec4, "labelAtt"));
+                                find(list, "labelAtt"));
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(2, attributes);
@@ -541,72 +541,72 @@ public class JvxReader
                         }
                     }
 
-                    rec4 = TreeUtil.find(rec3, "colors");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "colors");
+                    if(list != null)
                     {
-                        Color[] vcolors = Scene.readColors(rec4, "c");
+                        Color[] vcolors = Scene.readColors(list, "c");
                         if(vcolors != null)
                             mesh.setEdgeColors(vcolors);
                     }
-                    rec4 = TreeUtil.find(rec3, "normals");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "normals");
+                    if(list != null)
                     {
-                        Vector3[] vnormals = Scene.parseVectors(rec4, "n", null);
+                        Vector3[] vnormals = Scene.parseVectors(list, "n", null);
                         if(vnormals != null)
                             mesh.setEdgeNormals(vnormals);
-                        if(rec4.hasChild("thickness"))
-                            mesh.setEdgeWidth(TreeUtil.getDouble(rec4, "thickness"));
-                        if(rec4.hasChild("length"))
-                            mesh.markerSize = (TreeUtil.getDouble(rec4, "length"));
-                        Color vcolor = Scene.readChildColor(rec4, "color");
+                        if(list.hasChild("thickness"))
+                            mesh.setEdgeWidth(TreeUtil.getDouble(list, "thickness"));
+                        if(list.hasChild("length"))
+                            mesh.markerSize = (TreeUtil.getDouble(list, "length"));
+                        Color vcolor = Scene.readChildColor(list, "color");
                         if(vcolor != null)
                             mesh.backgroundColor = vcolor;
                     }
                 }
-                rec3 = TreeUtil.find(node2s[idx], "faceSet");
-                if(rec3 != null) // given face set in geometry?
+                section = TreeUtil.find(geometries[idx], "faceSet");
+                if(section != null) // given face set in geometry?
                 {
-                    shown = parseShowFlag(rec3.getAttribute("face"));
+                    shown = parseShowFlag(section.getAttribute("face"));
                     mesh.setFilled(shown != 0);
-                    shown = parseShowFlag(rec3.getAttribute("edge"));
+                    shown = parseShowFlag(section.getAttribute("edge"));
                     mesh.setFaceDrawing(shown != 0);
 
-                    shown = parseShowFlag(rec3.getAttribute("normal"));
+                    shown = parseShowFlag(section.getAttribute("normal"));
                     mesh.markerFlag = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("normalArrow"));
+                    shown = parseShowFlag(section.getAttribute("normalArrow"));
                     mesh.markerFlag2 = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("color"));
+                    shown = parseShowFlag(section.getAttribute("color"));
                     mesh.shadeEnabled = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorBackGlobal"));
+                    shown = parseShowFlag(section.getAttribute("colorBackGlobal"));
                     mesh.fillFlag2 = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorBackLocal"));
+                    shown = parseShowFlag(section.getAttribute("colorBackLocal"));
                     mesh.edgeFlag = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorFromPoints"));
+                    shown = parseShowFlag(section.getAttribute("colorFromPoints"));
                     // lineSet also writes flagE0 and flagE1. faceSet is read after it, so when
                     // both are present the faceSet values win, and an absent attribute here resets
                     // them to false.
                     mesh.flagE0 = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorSmooth"));
+                    shown = parseShowFlag(section.getAttribute("colorSmooth"));
                     mesh.flagE1 = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorEdge"));
+                    shown = parseShowFlag(section.getAttribute("colorEdge"));
                     mesh.shadeFlag = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("colorEdgeInduced"));
+                    shown = parseShowFlag(section.getAttribute("colorEdgeInduced"));
                     mesh.dither = shown == 1;
                     // An absent backface attribute counts as enabled.
-                    boolean backface = parseShowFlag(rec3.getAttribute("backface")) != 0;
+                    boolean backface = parseShowFlag(section.getAttribute("backface")) != 0;
                     mesh.setEnabled(backface);
 
-                    shown = parseShowFlag(rec3.getAttribute("boundary"));
+                    shown = parseShowFlag(section.getAttribute("boundary"));
                     mesh.wireFrame = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("silhouette"));
+                    shown = parseShowFlag(section.getAttribute("silhouette"));
                     mesh.doubleSided = shown == 1;
-                    shown = parseShowFlag(rec3.getAttribute("faceMark"));
+                    shown = parseShowFlag(section.getAttribute("faceMark"));
                     mesh.faceFlag2 = shown != 0;
                     mesh.setType(33);
-                    rec4 = TreeUtil.find(rec3, "faces");
-                    if(rec4 != null) // given faces in face set?
+                    list = TreeUtil.find(section, "faces");
+                    if(list != null) // given faces in face set?
                     {
-                        IntArray[] faces = Scene.parseIntVectors(rec4, "f", idcodes);
+                        IntArray[] faces = Scene.parseIntVectors(list, "f", idAttributes);
                         if(faces != null)
                         {
                             mesh.setFaceSideCount(-1);
@@ -614,79 +614,79 @@ public class JvxReader
                             mesh.setFaces(faces);
                         }
 
-                        Color color = Scene.readChildColor(rec4, "color");
+                        Color color = Scene.readChildColor(list, "color");
                         if(color != null)
                             mesh.fillColor = color;
-                        color = Scene.readChildColor(rec4, "colorBack");
+                        color = Scene.readChildColor(list, "colorBack");
                         if(color != null)
                             mesh.backColor = color;
-                        color = Scene.readChildColor(rec4, "colorTag");
+                        color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.accentColor = color;
                         IntArray attributes = parseLabelAttributes(TreeUtil.
-                                find(rec4, "labelAtt"));
+                                find(list, "labelAtt"));
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(3, attributes);
                             mesh.showWire = attributes.get(5) == 1;
                         }
                     }
-                    rec4 = TreeUtil.find(rec3, "neighbours");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "neighbours");
+                    if(list != null)
                     {
-                        IntArray[] values = Scene.parseIntVectors(rec4, "nb", null);
+                        IntArray[] values = Scene.parseIntVectors(list, "nb", null);
                         if(values != null)
                             mesh.setFaceIndices(values);
                     }
-                    rec4 = TreeUtil.find(rec3, "edges");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "edges");
+                    if(list != null)
                     {
-                        IntArray[] edges = Scene.parseIntVectors(rec4, "e", null);
+                        IntArray[] edges = Scene.parseIntVectors(list, "e", null);
                         if(edges != null)
                             mesh.setPolylines(edges);
-                        if(rec4.hasChild("thickness"))
+                        if(list.hasChild("thickness"))
                         {
-                            mesh.setLightRadius(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setLightRadius(TreeUtil.getDouble(list, "thickness"));
                         }
-                        Color color = Scene.readChildColor(rec4, "color");
+                        Color color = Scene.readChildColor(list, "color");
                         if(color != null)
                             mesh.setSpeclColor(color);
-                        color = Scene.readChildColor(rec4, "colorTag");
+                        color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.edgeHighlight = color;
-                        IntArray attributes2 = parseLabelAttributes(TreeUtil.
-                                find(rec4, "labelAtt"));
-                        if(attributes2 != null)
+                        IntArray attributes = parseLabelAttributes(TreeUtil.
+                                find(list, "labelAtt"));
+                        if(attributes != null)
                         {
-                            mesh.setLabelAttributes(1, attributes2);
-                            mesh.showLabels = attributes2.get(5) == 1;
+                            mesh.setLabelAttributes(1, attributes);
+                            mesh.showLabels = attributes.get(5) == 1;
                         }
                     }
-                    rec4 = TreeUtil.find(rec3, "colors");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "colors");
+                    if(list != null)
                     {
-                        Color[] vcolors = Scene.readColors(rec4, "c");
+                        Color[] vcolors = Scene.readColors(list, "c");
                         if(vcolors != null)
                             mesh.setFaceShadeColors(vcolors);
                     }
-                    rec4 = TreeUtil.find(rec3, "colorsBack");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "colorsBack");
+                    if(list != null)
                     {
-                        Color[] vcolors = Scene.readColors(rec4, "c");
+                        Color[] vcolors = Scene.readColors(list, "c");
                         if(vcolors != null)
                             mesh.setFaceColors(vcolors);
                     }
-                    rec4 = TreeUtil.find(rec3, "normals");
-                    if(rec4 != null)
+                    list = TreeUtil.find(section, "normals");
+                    if(list != null)
                     {
-                        Vector3[] vnormals = Scene.parseVectors(rec4, "n", null);
+                        Vector3[] vnormals = Scene.parseVectors(list, "n", null);
                         if(vnormals != null)
                             mesh.setFaceNormals(vnormals);
-                        if(rec4.hasChild("thickness"))
-                            mesh.setMarkerSize(TreeUtil.getDouble(rec4, "thickness"));
-                        if(rec4.hasChild("length"))
-                            mesh.normalLength = (TreeUtil.getDouble(rec4, "length"));
-                        Color vcolor = Scene.readChildColor(rec4, "color");
+                        if(list.hasChild("thickness"))
+                            mesh.setMarkerSize(TreeUtil.getDouble(list, "thickness"));
+                        if(list.hasChild("length"))
+                            mesh.normalLength = (TreeUtil.getDouble(list, "length"));
+                        Color vcolor = Scene.readChildColor(list, "color");
                         if(vcolor != null)
                             mesh.textColor = vcolor;
                     }
@@ -698,175 +698,174 @@ public class JvxReader
                         if(mesh.getDimension() == 3)
                             mesh.computeFaceNormals();
                     }
-                    rec4 = TreeUtil.find(rec3, "textures");
+                    list = TreeUtil.find(section, "textures");
                     // The flag goes to textVisible when the faceSet has a textures element and to
                     // textured otherwise. In that second case it overwrites whatever the pointSet
                     // textures element set.
-                    boolean texture = parseShowFlag(rec3.
+                    boolean texture = parseShowFlag(section.
                             getAttribute("texture")) == 1;
-                    if(rec4 != null)
+                    if(list != null)
                     {
                         mesh.textVisible = texture;
                     }
                     else
                         mesh.textured = texture;
-                    if(rec4 != null)
+                    if(list != null)
                     {
-                        Vector3[] vnormals = Scene.parseVectors(rec4, "t", null);
+                        Vector3[] texCoords = Scene.parseVectors(list, "t", null);
                         int count = mesh.faceCount;
-                        if((vnormals != null) && (count > 0))
+                        if((texCoords != null) && (count > 0))
                         {
                             mesh.ensureFaceLists();
-                            Vector3[][] textured = mesh.faceVertices;
+                            Vector3[][] faceTexCoords = mesh.faceVertices;
                             int vcount = 0;
                             IntArray[] entries = mesh.faces;
                             // Coordinates are consumed one per face corner in face order, so two
                             // triangles and a quad need 3 + 3 + 4 = 10 "t" entries.
-                            for(int someface = 0; someface < count; someface++)
+                            for(int face = 0; face < count; face++)
                             {
-                                indices = entries[someface].length();
-                                for(int someedge = 0; someedge < indices; someedge++, vcount++)
-                                    if(vcount < vnormals.length)
-                                        textured[someface][someedge].
-                                            copy(vnormals[vcount]);
+                                cornerCount = entries[face].length();
+                                for(int corner = 0; corner < cornerCount; corner++, vcount++)
+                                    if(vcount < texCoords.length)
+                                        faceTexCoords[face][corner].
+                                            copy(texCoords[vcount]);
                             }
                             // Leftover coordinates mean the count disagrees with the number of
                             // corners, so the per-face lists are cleared.
-                            if(vcount != vnormals.length)
+                            if(vcount != texCoords.length)
                             {
                                 mesh.setFaceLists(null);
                             }
                         }
-                        node2 = rec4.findDescendant("image");
-                        if(node2 != null)
+                        element = list.findDescendant("image");
+                        if(element != null)
                         {
-                            XmlNode node5 = TreeUtil.find(node2, "url");
-                            if(node5 != null)
-                                name = node5.getText();
+                            XmlNode url = TreeUtil.find(element, "url");
+                            if(url != null)
+                                name = url.getText();
                             else
-                                name = node2.getText();
-                            String method = node2.getAttribute("repeat");
+                                name = element.getText();
+                            String method = element.getAttribute("repeat");
                             if((method != null) && !"no".equals(method))
                             {
                             }
                             if(name != null)
                                 mesh.textureName = name;
                         }
-                        node2 = rec4.findDescendant("imageCoords");
-                        if(node2 != null)
+                        element = list.findDescendant("imageCoords");
+                        if(element != null)
                         {
-                            Vector3[] pleft = Scene.parseVectors(node2, "p", null);
-                            if(pleft != null)
-                                mesh.setClipVertices(pleft);
+                            Vector3[] imageCoords = Scene.parseVectors(element, "p", null);
+                            if(imageCoords != null)
+                                mesh.setClipVertices(imageCoords);
                         }
                     }
-                    rec4 = TreeUtil.find(rec3, "boundaries");
+                    list = TreeUtil.find(section, "boundaries");
 
-                    if(rec4 != null)
+                    if(list != null)
                     {
-                        if(rec4.hasChild("thickness"))
+                        if(list.hasChild("thickness"))
                         {
-                            mesh.setSmoothing(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setSmoothing(TreeUtil.getDouble(list, "thickness"));
                         }
-                        Color color = Scene.readChildColor(rec4, "color");
+                        Color color = Scene.readChildColor(list, "color");
                         if(color != null)
                             mesh.borderColor = color;
-                        color = Scene.readChildColor(rec4, "colorTag");
+                        color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.backColor = color;
                     }
                 }
-                rec2s = TreeUtil.findAll(node2s[idx], "vectorField");
-                if((rec2s != null) && (rec2s.length > 0)) // given vectors in geometry?
+                children = TreeUtil.findAll(geometries[idx], "vectorField");
+                if((children != null) && (children.length > 0)) // given vectors in geometry?
                 {
                     // The group arrays are sized here, before the loop writes into them by index.
-                    mesh.setGroupCount(rec2s.length);
+                    mesh.setGroupCount(children.length);
                     mesh.groupsAllVisible = true;
-                    for(int vcount = 0; vcount < rec2s.length; vcount++)
+                    for(int field = 0; field < children.length; field++)
                     {
-                        String label = rec2s[vcount].getAttribute("name");
-                        mesh.groupLabels[vcount] = label;
-                        String base = rec2s[vcount].getAttribute("base");
+                        String label = children[field].getAttribute("name");
+                        mesh.groupLabels[field] = label;
+                        String base = children[field].getAttribute("base");
                         // An absent base leaves the groupFlagC entry unchanged. Any value other
                         // than "element" sets it false.
                         if(base != null)
                         {
-                            boolean vblock = base.equals("element");
-                            mesh.groupFlagC[vcount] = vblock;
+                            mesh.groupFlagC[field] = base.equals("element");
                         }
 
                         // vector and material default to on when absent. arrow and color default
                         // to off.
-                        shown = parseShowFlag(rec2s[vcount].
+                        shown = parseShowFlag(children[field].
                                 getAttribute("vector"));
-                        mesh.setVisibleGroup(vcount, shown != 0);
-                        shown = parseShowFlag(rec2s[vcount].
+                        mesh.setVisibleGroup(field, shown != 0);
+                        shown = parseShowFlag(children[field].
                                 getAttribute("material"));
-                        mesh.groupFlags[vcount] = shown != 0;
-                        shown = parseShowFlag(rec2s[vcount].
+                        mesh.groupFlags[field] = shown != 0;
+                        shown = parseShowFlag(children[field].
                                 getAttribute("arrow"));
-                        mesh.groupFlagB[vcount] = shown == 1;
-                        shown = parseShowFlag(rec2s[vcount].getAttribute("color"));
-                        mesh.groupFlagD[vcount] = shown == 1;
+                        mesh.groupFlagB[field] = shown == 1;
+                        shown = parseShowFlag(children[field].getAttribute("color"));
+                        mesh.groupFlagD[field] = shown == 1;
                         // the vectors:
-                        rec3 = TreeUtil.find(rec2s[vcount], "vectors");
-                        if(rec3 != null)
+                        section = TreeUtil.find(children[field], "vectors");
+                        if(section != null)
                         {
-                            Vector3[] vectors = Scene.parseVectors(rec3, "v", idcodes);
+                            Vector3[] vectors = Scene.parseVectors(section, "v", idAttributes);
                             if(vectors != null)
                             {
-                                int vcount2 = vectors.length;
+                                int vectorCount = vectors.length;
                                 // An empty vector list leaves the group unsized. The component
                                 // count comes from the first vector.
-                                if(vcount2 > 0)
+                                if(vectorCount > 0)
                                 {
-                                    int vcount3 = vectors[0].length();
-                                    mesh.setGroupSize(vcount, vcount2, vcount3);
-                                    mesh.setGroupVertices(vcount, vectors);
+                                    int componentCount = vectors[0].length();
+                                    mesh.setGroupSize(field, vectorCount, componentCount);
+                                    mesh.setGroupVertices(field, vectors);
                                 }
                             }
-                            if(rec3.hasChild("thickness"))
+                            if(section.hasChild("thickness"))
                             {
-                                channels = TreeUtil.getDouble(rec3, "thickness");
-                                mesh.groupScaleValues[vcount] = channels;
+                                value = TreeUtil.getDouble(section, "thickness");
+                                mesh.groupScaleValues[field] = value;
                             }
-                            if(rec3.hasChild("length"))
+                            if(section.hasChild("length"))
                             {
-                                channels = TreeUtil.getDouble(rec3, "length");
-                                mesh.groupWeights[vcount] = channels;
+                                value = TreeUtil.getDouble(section, "length");
+                                mesh.groupWeights[field] = value;
                             }
-                            Color color = Scene.readChildColor(rec3, "color");
+                            Color color = Scene.readChildColor(section, "color");
                             if(color != null)
-                                mesh.groupFills[vcount] = color;
+                                mesh.groupFills[field] = color;
                         }
 
-                        rec3 = TreeUtil.find(rec2s[vcount], "colors");
-                        if(rec3 != null)
+                        section = TreeUtil.find(children[field], "colors");
+                        if(section != null)
                         {
-                            Color[] psurface = Scene.readColors(rec3, "c");
-                            if(psurface != null)
-                                mesh.setGroupColors(vcount, psurface);
+                            Color[] colors = Scene.readColors(section, "c");
+                            if(colors != null)
+                                mesh.setGroupColors(field, colors);
                         }
                     }
                 }
 
-                if(TreeUtil.find(node2s[idx], "primitive") != null)
+                if(TreeUtil.find(geometries[idx], "primitive") != null)
                 {
                 }
 
-                node2 = node2s[idx].findDescendant("transform");
-                if(node2 != null)
+                element = geometries[idx].findDescendant("transform");
+                if(element != null)
                 {
-                    if(node2.hasChild("modelMat"))
+                    if(element.hasChild("modelMat"))
                     {
-                        Matrix model = Scene.parseMatrix(node2, "modelMat");
+                        Matrix model = Scene.parseMatrix(element, "modelMat");
                         if(model != null)
                             mesh.setTransform(model);
                     }
 
-                    // Reusing node is harmless because the loop iterates over node2s, not over the
-                    // earlier "geometries" node.
-                    node = node2.findDescendant("ambient");
+                    // Reusing node is harmless because the loop iterates over the geometry array, not
+                    // over the earlier "geometries" node.
+                    node = element.findDescendant("ambient");
                     if(node != null)
                     {
                         String dim = node.getAttribute("dim");
@@ -951,11 +950,11 @@ public class JvxReader
                                 return null; // unknown geometry
                         }
                         Matrix ambient = Scene.parseMatrix(node, "ambientMat");
-                        Matrix ainverse = Scene.parseMatrix(node, "ambientInvMat");
+                        Matrix ambientInverse = Scene.parseMatrix(node, "ambientInvMat");
                         // The transform is applied only when both the matrix and its inverse are
                         // read.
-                        if((ambient != null) && (ainverse != null))
-                            mesh.setProjectiveTransform(ambient, ainverse);
+                        if((ambient != null) && (ambientInverse != null))
+                            mesh.setProjectiveTransform(ambient, ambientInverse);
                     }
                 }
             }
