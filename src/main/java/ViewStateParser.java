@@ -24,8 +24,7 @@ public class ViewStateParser {
     * missing attribute as on.
     */
    public static boolean attrMatches(XmlNode item, String name, String value) {
-      String lookup = item.getAttribute(name);
-      return matchesIgnoreCase(lookup, value);
+      return matchesIgnoreCase(item.getAttribute(name), value);
    }
 
 
@@ -36,13 +35,10 @@ public class ViewStateParser {
    public final ChartStyle[] parseDisplays(BufferedReader in) {
       if (in == null)   return null;
 
-      TreeUtil tu = Scene.parseXml(in);
-      if (tu == null)   return null;
+      TreeUtil tree = Scene.parseXml(in);
+      if (tree == null)   return null;
 
-      ChartStyle[] result = buildDisplays(tu);
-      if (result == null)   return null;
-
-      return result;
+      return buildDisplays(tree);
    }
 
 
@@ -55,8 +51,7 @@ public class ViewStateParser {
       if (in == null)   return null;
 
       try {
-	 ChartStyle[] result = parseDisplays(in);
-	 return result;
+	 return parseDisplays(in);
       } finally {
 	 try {
 	    in.close();
@@ -70,28 +65,28 @@ public class ViewStateParser {
     * element or no display children. Otherwise the result has one entry per display, in document
     * order.
     */
-   public final ChartStyle[] buildDisplays(TreeUtil tu) {
-      XmlNode rn = tu.root;
-      if (rn == null)   return null;
+   public final ChartStyle[] buildDisplays(TreeUtil tree) {
+      XmlNode root = tree.root;
+      if (root == null)   return null;
 
-      if (rn.name == null)   {
+      if (root.name == null)   {
 	 return null;
       }
-      if (!rn.name.equalsIgnoreCase("jv-disp"))   {
+      if (!root.name.equalsIgnoreCase("jv-disp"))   {
 	 return null;
       }
       
       // Compares the DTD version of the document with the built-in one; the outcome is not used.
-      XmlNode[] meta = TreeUtil.findAll(rn, "meta");
+      XmlNode[] meta = TreeUtil.findAll(root, "meta");
       if (meta != null && meta.length > 0) {
 	 for (int md = 0; md < meta.length; md++) {
 	    String txt = meta[md].getAttribute("dtd");
 	    if (txt != null) {
 	       String[] parts = StringUtil.split(txt, '.');
 	       if (parts != null && parts.length > 0) {
-		  int[] dims = new int[parts.length];
+		  int[] dtdVersion = new int[parts.length];
 		  for (int p = 0; p < parts.length; p++) {
-		     dims[p] = Integer.parseInt(parts[p]);
+		     dtdVersion[p] = Integer.parseInt(parts[p]);
 		  }
 		  int[] version;
 		  int skip = 12;
@@ -108,8 +103,8 @@ public class ViewStateParser {
 	          }
 	          int n = 1;
 		  for (int p = 0; p < Math.min(n, parts.length); p++) {
-		     if (version[p] != dims[p]) {
-			if (version[p] > dims[p]) {
+		     if (version[p] != dtdVersion[p]) {
+			if (version[p] > dtdVersion[p]) {
 
 			} else {
 
@@ -122,94 +117,92 @@ public class ViewStateParser {
 	 }
       }
 
-      XmlNode on, cn= null;
+      XmlNode child, node= null;
 
-      String devStr = null, typStr = null;
-      cn = TreeUtil.find(rn, "version");
-      if (cn == null) {
-	 devStr = "0.0";
-	 typStr = "dump";
+      String versionText = null, versionType = null;
+      node = TreeUtil.find(root, "version");
+      if (node == null) {
+	 versionText = "0.0";
+	 versionType = "dump";
 
       } else {
-	 devStr = cn.getText();
-	 typStr = cn.getAttribute("type");
+	 versionText = node.getText();
+	 versionType = node.getAttribute("type");
       }
                        
-      XmlNode li = TreeUtil.find(rn, "displays");
-      if (li == null)   return null;
+      XmlNode displaysNode = TreeUtil.find(root, "displays");
+      if (displaysNode == null)   return null;
 
       String[] tagList = new String[] { "tag", "name" };
 
-      XmlNode[] dl = TreeUtil.findAll(li, "display");
-      if (dl == null || dl.length == 0)   return null;
+      XmlNode[] displays = TreeUtil.findAll(displaysNode, "display");
+      if (displays == null || displays.length == 0)   return null;
 
       // Each display gets a fresh ChartStyle, so anything the document omits keeps the ChartStyle
       // defaults.
-      ChartStyle[] result = new ChartStyle[dl.length];
-      for (int i = 0; i < dl.length; i++) {
+      ChartStyle[] result = new ChartStyle[displays.length];
+      for (int i = 0; i < displays.length; i++) {
 	 result[i] = new ChartStyle();
 
-         result[i].name = dl[i].getAttribute("name");
+         result[i].name = displays[i].getAttribute("name");
 
          // A missing attribute leaves the flag at its default, and any present value other than
          // "show" clears it.
-         setFlagFromAttr(result[i], 1, dl[i].getAttribute("antiAlias"));
-         setFlagFromAttr(result[i], 4, dl[i].getAttribute("autoRotate"));
-         setFlagFromAttr(result[i], 5, dl[i].getAttribute("axes"));
-         setFlagFromAttr(result[i], 6, dl[i].getAttribute("axesLabel"));
-         setFlagFromAttr(result[i], 11, dl[i].getAttribute("border"));
-         setFlagFromAttr(result[i], 12, dl[i].getAttribute("boundingBox"));
-         setFlagFromAttr(result[i], 13, dl[i].getAttribute("center"));
-         setFlagFromAttr(result[i], 34, dl[i].getAttribute("copyright"));
-         setFlagFromAttr(result[i], 14, dl[i].getAttribute("cross"));
-         setFlagFromAttr(result[i], 15, dl[i].getAttribute("depthcue"));
-         setFlagFromAttr(result[i], 16, dl[i].getAttribute("doubleBuffer"));
-         setFlagFromAttr(result[i], 17, dl[i].getAttribute("drawing"));
-         setFlagFromAttr(result[i], 18, dl[i].getAttribute("edgeAura"));
-         setFlagFromAttr(result[i], 20, dl[i].getAttribute("frame"));
-         setFlagFromAttr(result[i], 21, dl[i].getAttribute("info"));
-         setFlagFromAttr(result[i], 23, dl[i].getAttribute("magnet"));
-         setFlagFromAttr(result[i], 24, dl[i].getAttribute("single"));
-         setFlagFromAttr(result[i], 25, dl[i].getAttribute("sorting"));
-         setFlagFromAttr(result[i], 33, dl[i].getAttribute("title"));
-         setFlagFromAttr(result[i], 26, dl[i].getAttribute("visible"));
-         setFlagFromAttr(result[i], 27, dl[i].getAttribute("xyGrid"));
-         setFlagFromAttr(result[i], 28, dl[i].getAttribute("xzGrid"));
-         setFlagFromAttr(result[i], 29, dl[i].getAttribute("yzGrid"));
-         setFlagFromAttr(result[i], 30, dl[i].getAttribute("zBuffer"));
+         setFlagFromAttr(result[i], 1, displays[i].getAttribute("antiAlias"));
+         setFlagFromAttr(result[i], 4, displays[i].getAttribute("autoRotate"));
+         setFlagFromAttr(result[i], 5, displays[i].getAttribute("axes"));
+         setFlagFromAttr(result[i], 6, displays[i].getAttribute("axesLabel"));
+         setFlagFromAttr(result[i], 11, displays[i].getAttribute("border"));
+         setFlagFromAttr(result[i], 12, displays[i].getAttribute("boundingBox"));
+         setFlagFromAttr(result[i], 13, displays[i].getAttribute("center"));
+         setFlagFromAttr(result[i], 34, displays[i].getAttribute("copyright"));
+         setFlagFromAttr(result[i], 14, displays[i].getAttribute("cross"));
+         setFlagFromAttr(result[i], 15, displays[i].getAttribute("depthcue"));
+         setFlagFromAttr(result[i], 16, displays[i].getAttribute("doubleBuffer"));
+         setFlagFromAttr(result[i], 17, displays[i].getAttribute("drawing"));
+         setFlagFromAttr(result[i], 18, displays[i].getAttribute("edgeAura"));
+         setFlagFromAttr(result[i], 20, displays[i].getAttribute("frame"));
+         setFlagFromAttr(result[i], 21, displays[i].getAttribute("info"));
+         setFlagFromAttr(result[i], 23, displays[i].getAttribute("magnet"));
+         setFlagFromAttr(result[i], 24, displays[i].getAttribute("single"));
+         setFlagFromAttr(result[i], 25, displays[i].getAttribute("sorting"));
+         setFlagFromAttr(result[i], 33, displays[i].getAttribute("title"));
+         setFlagFromAttr(result[i], 26, displays[i].getAttribute("visible"));
+         setFlagFromAttr(result[i], 27, displays[i].getAttribute("xyGrid"));
+         setFlagFromAttr(result[i], 28, displays[i].getAttribute("xzGrid"));
+         setFlagFromAttr(result[i], 29, displays[i].getAttribute("yzGrid"));
+         setFlagFromAttr(result[i], 30, displays[i].getAttribute("zBuffer"));
 
-         XmlNode axesNode = TreeUtil.find(dl[i], "axes");
+         XmlNode axesNode = TreeUtil.find(displays[i], "axes");
          if (axesNode != null) {
-            String dims = "";
-
-            dims = axesNode.getAttribute("longHash");
+            String value = axesNode.getAttribute("longHash");
             // Only a value of exactly six characters is used, each 't' or 'T' meaning true. For
             // example "TfTfff" gives true, false, true, false, false, false. Any other length is
             // ignored.
-            if (dims != null && dims.length() == 6) {
+            if (value != null && value.length() == 6) {
                boolean[] raw = new boolean[6];
-               dims = dims.toLowerCase();
+               value = value.toLowerCase();
                for (int l = 0; l < 6; l++) {
-                  raw[l] = (dims.charAt(l) == 't');
+                  raw[l] = (value.charAt(l) == 't');
                }
                result[i].setSixFlags(raw);
             }
             // Defaults to 3D. Only the value "2" selects 2D.
             int dim = 3;
-            dims = axesNode.getAttribute("dim");
-            if (dims != null && dims.equalsIgnoreCase("2")) {
+            value = axesNode.getAttribute("dim");
+            if (value != null && value.equalsIgnoreCase("2")) {
                dim = 2;
             }
             // Only sets flag 5 and never clears it. A cleared value from the flat "axes" attribute
             // above is overridden by a nested visible="show", whatever the order of the attributes
             // in the document.
-            dims = axesNode.getAttribute("visible");
-            if (dims != null && dims.equalsIgnoreCase("show")) {
+            value = axesNode.getAttribute("visible");
+            if (value != null && value.equalsIgnoreCase("show")) {
                result[i].setFlagOption(5, true);
             }
             // Only "hide" changes flag 41, and only by clearing it.
-            dims = axesNode.getAttribute("autoConfigure");
-            if (dims != null && dims.equalsIgnoreCase("hide")) {
+            value = axesNode.getAttribute("autoConfigure");
+            if (value != null && value.equalsIgnoreCase("hide")) {
                result[i].setFlagOption(41, false);
             }
             // The mode depends on type and dim. bndbox gives 9 in 2D and 2 in 3D. center gives 0
@@ -259,123 +252,123 @@ public class ViewStateParser {
                   }
                }
             }
-            XmlNode[] ruleList = TreeUtil.findAll(axesNode, "ruler");
-            if (ruleList != null) {
+            XmlNode[] rulers = TreeUtil.findAll(axesNode, "ruler");
+            if (rulers != null) {
                // The count is set before any per-ruler setter runs, and those setters use indices
-               // 0 to ct-1.
-               int ct = ruleList.length;
-               result[i].setPointCount(ct);
-               for (int ri = 0; ri < ct; ri++) {
-                  dims = ruleList[ri].getAttribute("name");
-                  if (dims != null) {
-		     result[i].setPointName(ri, dims);
+               // 0 to count-1.
+               int count = rulers.length;
+               result[i].setPointCount(count);
+               for (int ri = 0; ri < count; ri++) {
+                  value = rulers[ri].getAttribute("name");
+                  if (value != null) {
+		     result[i].setPointName(ri, value);
                   }
-                  dims = ruleList[ri].getAttribute("mode");
-                  if (dims != null) {
-                     if (dims.equalsIgnoreCase("fixed")) {
+                  value = rulers[ri].getAttribute("mode");
+                  if (value != null) {
+                     if (value.equalsIgnoreCase("fixed")) {
 			result[i].setLineWidth(ri, 0);
 
-                     } else if (dims.equalsIgnoreCase("partitioned")) {
+                     } else if (value.equalsIgnoreCase("partitioned")) {
 			result[i].setLineWidth(ri, 1);
                      }
                   }
 		  // Label and the two hash flags are off unless the attribute is "show". Numbers and the
 		  // two tick flags are on unless the attribute is "hide", so a missing attribute leaves
 		  // them on.
-		  result[i].setVisibleFlag(ri, attrMatches(ruleList[ri], "label", "show"));
-		  result[i].setEnabledFlag(ri, !attrMatches(ruleList[ri], "numbers", "hide"));
-		  result[i].setBoldFlag(ri, attrMatches(ruleList[ri], "hashsNormal", "show"));
-		  result[i].setItalicFlag(ri, attrMatches(ruleList[ri], "hashsUp", "show"));
-		  result[i].setUnderlineFlag(ri, !attrMatches(ruleList[ri], "ticksMajor", "hide"));
-		  result[i].setStrikeFlag(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
-		  result[i].setLockedFlag(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
-		  Color pc = Scene.readChildColor(ruleList[ri], "color");
-		  if (pc != null) {
-		     result[i].setPointColor(ri, pc);
+		  result[i].setVisibleFlag(ri, attrMatches(rulers[ri], "label", "show"));
+		  result[i].setEnabledFlag(ri, !attrMatches(rulers[ri], "numbers", "hide"));
+		  result[i].setBoldFlag(ri, attrMatches(rulers[ri], "hashsNormal", "show"));
+		  result[i].setItalicFlag(ri, attrMatches(rulers[ri], "hashsUp", "show"));
+		  result[i].setUnderlineFlag(ri, !attrMatches(rulers[ri], "ticksMajor", "hide"));
+		  result[i].setStrikeFlag(ri, !attrMatches(rulers[ri], "ticksMinor", "hide"));
+		  result[i].setLockedFlag(ri, !attrMatches(rulers[ri], "ticksMinor", "hide"));
+		  Color color = Scene.readChildColor(rulers[ri], "color");
+		  if (color != null) {
+		     result[i].setPointColor(ri, color);
 		  }
                   // A thickness of 0 is not applied, so it cannot be set to zero from the
                   // document.
-                  double pw = TreeUtil.getDouble(ruleList[ri], "thickness");
-                  if (pw != 0) {
-		     result[i].setPointValue(ri, pw);
+                  double thickness = TreeUtil.getDouble(rulers[ri], "thickness");
+                  if (thickness != 0) {
+		     result[i].setPointValue(ri, thickness);
                   }
                }
             }
          }
 
-         on = TreeUtil.find(dl[i], "bndbox");
+         child = TreeUtil.find(displays[i], "bndbox");
          // As with the axes node, the nested visible="show" can only set flag 12 on top of the
          // flat "boundingBox" attribute. A thickness of 0 is not applied, so the scale factor
          // keeps its default.
-         if (on != null) {
-            String dims = on.getAttribute("visible");
-            if (dims != null && dims.equalsIgnoreCase("show")) {
+         if (child != null) {
+            String value = child.getAttribute("visible");
+            if (value != null && value.equalsIgnoreCase("show")) {
                result[i].setFlagOption(12, true);
             }
-            Color bx = Scene.readChildColor(on, "color");
-            if (bx != null) {
-               result[i].highlight = bx;
+            Color color = Scene.readChildColor(child, "color");
+            if (color != null) {
+               result[i].highlight = color;
             }
-            double bw = TreeUtil.getDouble(on, "thickness");
-            if (bw != 0) {
-               result[i].scaleFactor = bw;
+            double thickness = TreeUtil.getDouble(child, "thickness");
+            if (thickness != 0) {
+               result[i].scaleFactor = thickness;
             }
          }
 
-         cn = TreeUtil.find(dl[i], "clipRange");
-         if (cn != null) {
-            String axis = new String("XYZ");
-            String dims = cn.getAttribute("select");
-            if (dims != null) {
+         node = TreeUtil.find(displays[i], "clipRange");
+         if (node != null) {
+            String axisNames = "XYZ";
+            String value = node.getAttribute("select");
+            if (value != null) {
                // indexOf matches substrings and is case-sensitive, so "Y" gives 1, "Z" gives 2 and
                // "YZ" also gives 1, while "x" or any unmatched text falls back to 0.
-               int soi = axis.indexOf(dims);
-               if (soi < 0)   soi = 0;
-	       result[i].rangeIndex = soi;
+               int index = axisNames.indexOf(value);
+               if (index < 0)   index = 0;
+	       result[i].rangeIndex = index;
             }
-            dims = cn.getAttribute("visible");
-            if (dims != null && dims.equalsIgnoreCase("show")) {
+            value = node.getAttribute("visible");
+            if (value != null && value.equalsIgnoreCase("show")) {
                result[i].setFlagOption(36, true);
             }
-            XmlNode[] rl = TreeUtil.findAll(cn, "range");
-            if (rl != null && rl.length > 0) {
-               for (int r = 0; r < rl.length; r++) {
-                  dims = rl[r].getAttribute("type");
+            XmlNode[] ranges = TreeUtil.findAll(node, "range");
+            if (ranges != null && ranges.length > 0) {
+               for (int r = 0; r < ranges.length; r++) {
+                  value = ranges[r].getAttribute("type");
                   // A range whose type is not found in "XYZ" is stored at its own position r, so
                   // an untyped second range lands on index 1. Only vectors of exactly two values
                   // are stored.
-                  int soi = (dims == null) ? -1 : axis.indexOf(dims);
-                  if (soi < 0)   soi = r;
-                  Vector3 rangeVec = Scene.parseVector(rl[r], null);
+                  int index = (value == null) ? -1 : axisNames.indexOf(value);
+                  if (index < 0)   index = r;
+                  Vector3 rangeVec = Scene.parseVector(ranges[r], null);
                   if (rangeVec != null && rangeVec.size() == 2) {
-		     result[i].setRange(soi, rangeVec.data);
+		     result[i].setRange(index, rangeVec.data);
                   }
                }
             }
          }
 
-         cn = TreeUtil.find(dl[i], "cameras");
-         if (cn != null) {
-            String opt = cn.getAttribute("select");
-	    int project = -1;
+         node = TreeUtil.find(displays[i], "cameras");
+         if (node != null) {
+            String selected = node.getAttribute("select");
+	    int viewIndex = -1;
 	    // The select value must equal a view name exactly, case-sensitively, or that name plus "
 	    // Projection". The first match wins, and no match selects view 0.
-	    for (int s = 0; opt != null && s < OrientationViewer.viewNames.length; s++) {
-	       if (opt.equals(OrientationViewer.viewNames[s])) {
-		  project = s;
+	    for (int s = 0; selected != null && s < OrientationViewer.viewNames.length; s++) {
+	       if (selected.equals(OrientationViewer.viewNames[s])) {
+		  viewIndex = s;
 		  break;
 	       }
-	       if (opt.equals(OrientationViewer.viewNames[s]+" Projection")) {
-		  project = s;
+	       if (selected.equals(OrientationViewer.viewNames[s]+" Projection")) {
+		  viewIndex = s;
 		  break;
 	       }
 	    }
-	    if (project == -1) {
-               project = 0;
+	    if (viewIndex == -1) {
+               viewIndex = 0;
 	    }
-            result[i].tickCount = project;
+            result[i].tickCount = viewIndex;
 
-            XmlNode[] camList = TreeUtil.findAll(cn, "camera");
+            XmlNode[] camList = TreeUtil.findAll(node, "camera");
             if (camList != null) {
                result[i].setSeriesCount(camList.length);
                for (int ri = 0; ri < camList.length; ri++) {
@@ -383,130 +376,127 @@ public class ViewStateParser {
                   if (name != null) {
                      result[i].setSeriesName(ri, name);
 		  }
-                  String pts = camList[ri].getAttribute("projection");
-		  project = -1;
-		  for (int s = 0; pts != null && s < OrientationViewer.viewNames.length; s++) {
-		     if (pts.equals(OrientationViewer.viewNames[s])) {
-			project = s;
+                  String projection = camList[ri].getAttribute("projection");
+		  viewIndex = -1;
+		  for (int s = 0; projection != null && s < OrientationViewer.viewNames.length; s++) {
+		     if (projection.equals(OrientationViewer.viewNames[s])) {
+			viewIndex = s;
 			break;
 		     }
-		     if (pts.equals(OrientationViewer.viewNames[s]+" Projection")) {
-			project = s;
+		     if (projection.equals(OrientationViewer.viewNames[s]+" Projection")) {
+			viewIndex = s;
 			break;
 		     }
 		  }
-		  if (project == -1) {
-		     project = 0;
+		  if (viewIndex == -1) {
+		     viewIndex = 0;
 		  }
-                  result[i].setSeriesId(ri, project);
+                  result[i].setSeriesId(ri, viewIndex);
 
-                  Vector3 centerU = Scene.parseVector(camList[ri], "position", tagList);
-                  if (centerU != null) {
-		     result[i].appendSeriesFill(ri, centerU);
+                  Vector3 vector = Scene.parseVector(camList[ri], "position", tagList);
+                  if (vector != null) {
+		     result[i].appendSeriesFill(ri, vector);
                   }
-                  centerU = Scene.parseVector(camList[ri], "interest", tagList);
-                  if (centerU != null) {
-		     result[i].appendSeriesLine(ri, centerU);
+                  vector = Scene.parseVector(camList[ri], "interest", tagList);
+                  if (vector != null) {
+		     result[i].appendSeriesLine(ri, vector);
                   }
-                  double fovw = TreeUtil.getDouble(camList[ri], "fieldOfView");
+                  double fieldOfView = TreeUtil.getDouble(camList[ri], "fieldOfView");
                   // A field of view of exactly 53.13 is stored as 0. Every other value, including
                   // 0, is passed through unchanged.
-                  if (fovw == 53.13) {
-                     fovw = 0;
+                  if (fieldOfView == 53.13) {
+                     fieldOfView = 0;
                   }
-                  result[i].setSeriesMinimum(ri, fovw);
+                  result[i].setSeriesMinimum(ri, fieldOfView);
 
-                  double rota = TreeUtil.getDouble(camList[ri], "roll");
-                  if (rota != 0) {
-		     result[i].setSeriesWeight(ri, rota);
+                  double roll = TreeUtil.getDouble(camList[ri], "roll");
+                  if (roll != 0) {
+		     result[i].setSeriesWeight(ri, roll);
                   }
-                  XmlNode cp = TreeUtil.find(camList[ri], "clipping");
-                  if (cp != null) {
-                     String enable = cp.getAttribute("enable");
+                  XmlNode clipping = TreeUtil.find(camList[ri], "clipping");
+                  if (clipping != null) {
+                     String enable = clipping.getAttribute("enable");
                      if (enable != null && enable.equalsIgnoreCase("show")) {
 			result[i].setSeriesOutline(ri, true);
                      }
-                     double near = TreeUtil.getDouble(camList[ri], "near");
-                     if (near != 0) {
-			result[i].setSeriesScale(ri, near);
+                     double distance = TreeUtil.getDouble(camList[ri], "near");
+                     if (distance != 0) {
+			result[i].setSeriesScale(ri, distance);
                      }
-                     near = TreeUtil.getDouble(camList[ri], "far");
-                     if (near != 0) {
-			result[i].setSeriesOffset(ri, near);
+                     distance = TreeUtil.getDouble(camList[ri], "far");
+                     if (distance != 0) {
+			result[i].setSeriesOffset(ri, distance);
                      }
                   }
                }
             }
          }
 
-         cn = TreeUtil.find(dl[i], "lights");
-         if (cn != null) {
-            String dims = cn.getAttribute("lightingModel");
-            if (dims != null) {
-	       result[i].setFocusName(dims);
+         node = TreeUtil.find(displays[i], "lights");
+         if (node != null) {
+            String value = node.getAttribute("lightingModel");
+            if (value != null) {
+	       result[i].setFocusName(value);
             }
-            dims = cn.getAttribute("select");
-            if (dims != null) {
+            value = node.getAttribute("select");
+            if (value != null) {
                // A non-numeric select value makes Integer.parseInt throw NumberFormatException out
                // of buildDisplays instead of returning null.
-               int soi = Integer.parseInt(dims);
-	       result[i].selectedNode = soi;
+               result[i].selectedNode = Integer.parseInt(value);
             }
-            XmlNode[] ln = TreeUtil.findAll(cn, "light");
-            if (ln != null) {
-               result[i].setNodeCount(ln.length);
-               for (int ri = 0; ri < ln.length; ri++) {
-                  dims = ln[ri].getAttribute("name");
-                  if (dims != null) {
-		     result[i].setNodeName(ri, dims);
+            XmlNode[] lights = TreeUtil.findAll(node, "light");
+            if (lights != null) {
+               result[i].setNodeCount(lights.length);
+               for (int ri = 0; ri < lights.length; ri++) {
+                  value = lights[ri].getAttribute("name");
+                  if (value != null) {
+		     result[i].setNodeName(ri, value);
                   }
                   // Maps ambient, direction, point, spot and shadow to 0 through 4. An unknown
                   // type leaves the id unchanged.
-                  dims = ln[ri].getAttribute("type");
-                  if (dims != null) {
-                     if (dims.equalsIgnoreCase("ambient")) {
+                  value = lights[ri].getAttribute("type");
+                  if (value != null) {
+                     if (value.equalsIgnoreCase("ambient")) {
 			result[i].setNodeId(ri, 0);
 
-                     } else if (dims.equalsIgnoreCase("direction")) {
+                     } else if (value.equalsIgnoreCase("direction")) {
 			result[i].setNodeId(ri, 1);
 
-                     } else if (dims.equalsIgnoreCase("point")) {
+                     } else if (value.equalsIgnoreCase("point")) {
 			result[i].setNodeId(ri, 2);
 
-                     } else if (dims.equalsIgnoreCase("spot")) {
+                     } else if (value.equalsIgnoreCase("spot")) {
 			result[i].setNodeId(ri, 3);
 
-                     } else if (dims.equalsIgnoreCase("shadow")) {
+                     } else if (value.equalsIgnoreCase("shadow")) {
 			result[i].setNodeId(ri, 4);
                      }
                   }
                   // Switch defaults to on when absent. Visible defaults to off and needs "show".
-                  dims = ln[ri].getAttribute("switch");
-		  result[i].setNodeRounded(ri, dims == null || dims.equalsIgnoreCase("on"));
-                  dims = ln[ri].getAttribute("visible");
-		  result[i].setNodeDashed(ri, dims != null && dims.equalsIgnoreCase("show"));
+                  value = lights[ri].getAttribute("switch");
+		  result[i].setNodeRounded(ri, value == null || value.equalsIgnoreCase("on"));
+                  value = lights[ri].getAttribute("visible");
+		  result[i].setNodeDashed(ri, value != null && value.equalsIgnoreCase("show"));
 
-                  Vector3 centerU = Scene.parseVector(ln[ri], "position", tagList);
-                  if (centerU != null) {
-		     result[i].setNodeFill(ri, centerU);
+                  Vector3 vector = Scene.parseVector(lights[ri], "position", tagList);
+                  if (vector != null) {
+		     result[i].setNodeFill(ri, vector);
                   }
-                  centerU = Scene.parseVector(ln[ri], "interest", tagList);
-                  if (centerU != null) {
-		     result[i].setNodeStroke(ri, centerU);
+                  vector = Scene.parseVector(lights[ri], "interest", tagList);
+                  if (vector != null) {
+		     result[i].setNodeStroke(ri, vector);
                   }
-                  Color lc = Scene.readChildColor(ln[ri], "color");
-                  if (lc != null) {
-		     result[i].setNodeColor(ri, lc);
+                  Color color = Scene.readChildColor(lights[ri], "color");
+                  if (color != null) {
+		     result[i].setNodeColor(ri, color);
                   }
                   // Intensity is applied without a zero check, so a value of 0 is stored as well.
-                  double rota = TreeUtil.getDouble(ln[ri], "intensity");
-		  result[i].setNodeAlpha(ri, rota);
+                  result[i].setNodeAlpha(ri, TreeUtil.getDouble(lights[ri], "intensity"));
 
                   // The exponent is applied only when its child element exists, so an explicit 0
                   // is kept. This differs from thickness and roll, where 0 is skipped.
-                  if (ln[ri].hasChild("exponent")) {
-                     double eps = TreeUtil.getDouble(ln[ri], "exponent");
-		     result[i].setNodeSize(ri, eps);
+                  if (lights[ri].hasChild("exponent")) {
+                     result[i].setNodeSize(ri, TreeUtil.getDouble(lights[ri], "exponent"));
                   }
                }
             }
@@ -514,140 +504,140 @@ public class ViewStateParser {
 
          // An unknown majorMode leaves pageIndex unchanged. Note that rotate-xy maps to 17, not to
          // the next value in sequence.
-         cn = TreeUtil.find(dl[i], "transform");
-         if (cn != null) {
-            String dims = cn.getAttribute("majorMode");
-            if (dims != null) {
-               if (dims.equalsIgnoreCase("rotate")) {
+         node = TreeUtil.find(displays[i], "transform");
+         if (node != null) {
+            String value = node.getAttribute("majorMode");
+            if (value != null) {
+               if (value.equalsIgnoreCase("rotate")) {
 		  result[i].pageIndex = 0;
 
-               } else if (dims.equalsIgnoreCase("rotate-xy")) {
+               } else if (value.equalsIgnoreCase("rotate-xy")) {
 		  result[i].pageIndex = 17;
 
-               } else if (dims.equalsIgnoreCase("scale")) {
+               } else if (value.equalsIgnoreCase("scale")) {
 		  result[i].pageIndex = 1;
 
-               } else if (dims.equalsIgnoreCase("translate")) {
+               } else if (value.equalsIgnoreCase("translate")) {
 		  result[i].pageIndex = 3;
 
-               } else if (dims.equalsIgnoreCase("translate-z")) {
+               } else if (value.equalsIgnoreCase("translate-z")) {
 		  result[i].pageIndex = 4;
 
-               } else if (dims.equalsIgnoreCase("initial")) {
+               } else if (value.equalsIgnoreCase("initial")) {
 		  result[i].pageIndex = 6;
 
-               } else if (dims.equalsIgnoreCase("pick")) {
+               } else if (value.equalsIgnoreCase("pick")) {
 		  result[i].pageIndex = 5;
                }
             }
-            dims = cn.getAttribute("localTransform");
-            if (dims != null && dims.equalsIgnoreCase("show")) {
+            value = node.getAttribute("localTransform");
+            if (value != null && value.equalsIgnoreCase("show")) {
                result[i].setFlagOption(31, true);
             }
-            dims = cn.getAttribute("directSelect");
-            if (dims != null && dims.equalsIgnoreCase("show")) {
+            value = node.getAttribute("directSelect");
+            if (value != null && value.equalsIgnoreCase("show")) {
                result[i].setFlagOption(32, true);
             }
             // Maps camera, model and ambient to 0, 1 and 2. Any other value leaves gridCount
             // unchanged.
-            dims = cn.getAttribute("mode");
-            if (dims != null) {
-               if (dims.equalsIgnoreCase("camera")) {
+            value = node.getAttribute("mode");
+            if (value != null) {
+               if (value.equalsIgnoreCase("camera")) {
 		  result[i].gridCount = 0;
 
-               } else if (dims.equalsIgnoreCase("model")) {
+               } else if (value.equalsIgnoreCase("model")) {
 		  result[i].gridCount = 1;
 
-               } else if (dims.equalsIgnoreCase("ambient")) {
+               } else if (value.equalsIgnoreCase("ambient")) {
 		  result[i].gridCount = 2;
                }
             }
          }
 
-         cn = TreeUtil.find(dl[i], "background");
-         if (cn != null) {
-            Color bg = Scene.readChildColor(cn, "color");
+         node = TreeUtil.find(displays[i], "background");
+         if (node != null) {
+            Color bg = Scene.readChildColor(node, "color");
             if (bg != null) {
                result[i].background = bg;
             }
-            String dims = cn.getAttribute("image");
+            String value = node.getAttribute("image");
 	    // Flag 10 is always written once a background element is present. It is cleared unless
 	    // image is "show", unlike the nested flags above, which can only set.
-	    result[i].setFlagOption(10, dims != null && dims.equalsIgnoreCase("show"));
+	    result[i].setFlagOption(10, value != null && value.equalsIgnoreCase("show"));
 
             // Maps center, fit, resize and "tesselate" (matched with that spelling) to 0 through
             // 3.
-            dims = cn.getAttribute("imageFit");
-            if (dims != null) {
-	       if (dims.equalsIgnoreCase("center")) {
+            value = node.getAttribute("imageFit");
+            if (value != null) {
+	       if (value.equalsIgnoreCase("center")) {
 		  result[i].colorScheme = 0;
 
-	       } else if (dims.equalsIgnoreCase("fit")) {
+	       } else if (value.equalsIgnoreCase("fit")) {
 		  result[i].colorScheme = 1;
 
-	       } else if (dims.equalsIgnoreCase("resize")) {
+	       } else if (value.equalsIgnoreCase("resize")) {
 		  result[i].colorScheme = 2;
 
-	       } else if (dims.equalsIgnoreCase("tesselate")) {
+	       } else if (value.equalsIgnoreCase("tesselate")) {
 		  result[i].colorScheme = 3;
 	       }
             }
             // The background image url is stored in title, and the foreground one in captionText.
-            XmlNode in = TreeUtil.find(cn, "image");
-            if (in != null) {
-               on = TreeUtil.find(in, "url");
-               if (on != null) {
-		  result[i].title = on.getText();
+            XmlNode image = TreeUtil.find(node, "image");
+            if (image != null) {
+               child = TreeUtil.find(image, "url");
+               if (child != null) {
+		  result[i].title = child.getText();
                }
             }
          }
 
-         cn = TreeUtil.find(dl[i], "foreground");
-         if (cn != null) {
-            Color fg = Scene.readChildColor(cn, "color");
+         node = TreeUtil.find(displays[i], "foreground");
+         if (node != null) {
+            Color fg = Scene.readChildColor(node, "color");
             if (fg != null) {
                result[i].foreground = fg;
             }
-            String dims = cn.getAttribute("image");
+            String value = node.getAttribute("image");
 	    // Flag 19 behaves the same as flag 10 does for the background.
-	    result[i].setFlagOption(19, dims != null && dims.equalsIgnoreCase("show"));
+	    result[i].setFlagOption(19, value != null && value.equalsIgnoreCase("show"));
 
-            dims = cn.getAttribute("imageFit");
-            if (dims != null) {
-	       if (dims.equalsIgnoreCase("center")) {
+            value = node.getAttribute("imageFit");
+            if (value != null) {
+	       if (value.equalsIgnoreCase("center")) {
                   result[i].layoutMode = 0;
 
-               } else if (dims.equalsIgnoreCase("fit")) {
+               } else if (value.equalsIgnoreCase("fit")) {
                   result[i].layoutMode = 1;
 
-               } else if (dims.equalsIgnoreCase("resize")) {
+               } else if (value.equalsIgnoreCase("resize")) {
                   result[i].layoutMode = 2;
 
-               } else if (dims.equalsIgnoreCase("tesselate")) {
+               } else if (value.equalsIgnoreCase("tesselate")) {
                   result[i].layoutMode = 3;
 	       }
             }
-            XmlNode in = TreeUtil.find(cn, "image");
-            if (in != null) {
-               on = TreeUtil.find(in, "url");
-               if (on != null) {
-                  result[i].captionText = on.getText();
+            XmlNode image = TreeUtil.find(node, "image");
+            if (image != null) {
+               child = TreeUtil.find(image, "url");
+               if (child != null) {
+                  result[i].captionText = child.getText();
                }
             }
          }
 
-         cn = TreeUtil.find(dl[i], "window");
-         if (cn != null) {
+         node = TreeUtil.find(displays[i], "window");
+         if (node != null) {
             // The origin is set only when an x child exists, and y is read whether or not it is
             // present. The size is set whenever a window element exists.
-            XmlNode on2 = TreeUtil.find(cn, "x");
-            if (on2 != null) {
-               int sx = TreeUtil.getInt(cn, "x");
-               int sy = TreeUtil.getInt(cn, "y");
+            XmlNode xNode = TreeUtil.find(node, "x");
+            if (xNode != null) {
+               int sx = TreeUtil.getInt(node, "x");
+               int sy = TreeUtil.getInt(node, "y");
                result[i].origin = new java.awt.Point(sx, sy);
             }
-            int wide = TreeUtil.getInt(cn, "width");
-            int high = TreeUtil.getInt(cn, "height");
+            int wide = TreeUtil.getInt(node, "width");
+            int high = TreeUtil.getInt(node, "height");
             result[i].size = new java.awt.Dimension(wide, high);
          }
       }
