@@ -48,14 +48,14 @@ public abstract class StringUtil{
   /**
    * Rows are copied but their Strings are shared, and null rows stay null.
    */
-  public static String [][] cloneTable(String[][] p) throws CloneNotSupportedException {
-    if (p == null) return null;
-    String [][] pf = (String [][])p.clone();
-    for (int i = 0; i < p.length; i ++){
-        if (p [i] == null) continue;
-        pf [i] = (String[])p [i].clone();
+  public static String [][] cloneTable(String[][] table) throws CloneNotSupportedException {
+    if (table == null) return null;
+    String [][] copy = table.clone();
+    for (int i = 0; i < table.length; i ++){
+        if (table [i] == null) continue;
+        copy [i] = table [i].clone();
     }
-    return pf;
+    return copy;
   }
 
 
@@ -66,14 +66,14 @@ public abstract class StringUtil{
 	 */
 	public static String formatInt(int n, int d) {
         String s;
-        boolean sig = false;
+        boolean negative = false;
         if(n < 0) {
             n *= -1;
-            sig = true;
+            negative = true;
         }
         if(n >= Math.pow(10,d)) n = (int)Math.pow(10,d)-1;
         s = Long.toString(n);
-        if(sig) s = "-"+s;
+        if(negative) s = "-"+s;
         while(s.length() < d) {
             s = " "+s;
         }
