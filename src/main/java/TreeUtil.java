@@ -19,11 +19,7 @@ public class TreeUtil
     {
         if(node == null)
             return null;
-        XmlNode children[] = node.getChildren(name);
-        if(children == null)
-            return null;
-        else
-            return children;
+        return node.getChildren(name);
     }
 
     /**
