@@ -87,42 +87,42 @@ public class MathematicaGraphicsParser {
 
             // Colors per nesting level: 0/1 = front/back first SurfaceColor color, 2/3 = front/back second SurfaceColor color,
             // 4/5 = front/back flat color, 6 = edge color
-            Vector[] flatColors = new Vector[7];
+            Vector[] faceColorStacks = new Vector[7];
             Vector colorStack = new Vector();
             // Each stack holds one slot per brace depth, and depth 0 starts with no colour (null).
             // Nulls are later replaced by the default colour when faces are built.
             colorStack.addElement(null);  // Push some space on the color stack
             i = 0;
             do {
-                flatColors[i] = new Vector();
-                flatColors[i].addElement(null);  // Push some space on this stack
+                faceColorStacks[i] = new Vector();
+                faceColorStacks[i].addElement(null);  // Push some space on this stack
             } while (++i <= 5);
 
             IntArray frontShadeSteps = new IntArray(1);
             frontShadeSteps.data[0] = 1;
             IntArray backShadeSteps = new IntArray(1);
             backShadeSteps.data[0] = 1;
-            flatColors[6] = new Vector();
-            flatColors[6].addElement(null);
+            faceColorStacks[6] = new Vector();
+            faceColorStacks[6].addElement(null);
             boolean hasSavedColor = false;
             boolean hasEdgeColor = false;
 
             // Array variables
-            Vector[] arrList = new Vector[12];
+            Vector[] primitiveColors = new Vector[12];
 
             i = 0;
             do {
-                arrList[i] = new Vector();
+                primitiveColors[i] = new Vector();
             } while (++i <= 11);
             Vector vertices = new Vector();
             Vector groups = new Vector();
             Vector points = new Vector();
             Vector arrows = new Vector();
             Vector polyLines = new Vector();
-            Vector ellipseList = new Vector();
-            Vector circleList = new Vector();
+            Vector circles = new Vector();
+            Vector disks = new Vector();
             Vector textList = new Vector();
-            Vector textStyleCodes = new Vector();
+            Vector textOffsets = new Vector();
             Vector pointSizeList = new Vector();
             Vector3 pointSizeVec = new Vector3(1);
 
@@ -142,13 +142,13 @@ public class MathematicaGraphicsParser {
             int arrowCount = 0;
             int polyLineCount = 0;
             int circleCount = 0;
-            int ellipseCount = 0;
+            int diskCount = 0;
             int textCount = 0;
             boolean isSurfaceBoundaries = false;
             if (dimensions != 2)
                 isSurfaceBoundaries = true;
-            double surfaceAlpha = 1.0D;
-            double pointLineAlpha = 1.0D;
+            double edgeThickness = 1.0D;
+            double lineThickness = 1.0D;
             int vertCount = 0;
 
             if (nested) {
@@ -158,7 +158,7 @@ public class MathematicaGraphicsParser {
             }
 
             // Step 1: Read graphics primitives from the data stream.
-            String durationCommand = "";
+            String skippedText = "";
             // level starts at -1 so the do-while body runs at least once. The first pass sets it
             // to 0, and the loop then ends when braces return to depth 0. For nested calls, level
             // 0 means the primitive list's own braces have closed.
@@ -193,7 +193,7 @@ public class MathematicaGraphicsParser {
                         colorStack.addElement(colorStack.elementAt(i - 1));  // Duplicate
                         j = 0;
                         do {
-                            flatColors[j].addElement(flatColors[j].elementAt(i - 1));  // Duplicate
+                            faceColorStacks[j].addElement(faceColorStacks[j].elementAt(i - 1));  // Duplicate
                         } while (++j <= 6);
                         // IntArray and Vector3 are resized in step with the colour stacks, so
                         // data[level] stays valid for every depth reached so far.
@@ -204,7 +204,7 @@ public class MathematicaGraphicsParser {
                         colorStack.setElementAt(colorStack.elementAt(level - 1), level);  // Overwrite
                         j = 0;
                         do {
-                            flatColors[j].setElementAt(flatColors[j].elementAt(level - 1), level);  // Overwrite
+                            faceColorStacks[j].setElementAt(faceColorStacks[j].elementAt(level - 1), level);  // Overwrite
                         } while (++j <= 6);
                     }
                     frontShadeSteps.data[level] = frontShadeSteps.data[level - 1];
@@ -263,10 +263,10 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     i = 0;
                     // One colour entry is pushed per face in every slot 0..6. The face-colour
-                    // loops later index arrList[i] by face number, so this must stay one-to-one
+                    // loops later index primitiveColors[i] by face number, so this must stay one-to-one
                     // with groups.
                     do {
-                        arrList[i].addElement(flatColors[i].elementAt(level));
+                        primitiveColors[i].addElement(faceColorStacks[i].elementAt(level));
                     } while (++i <= 6);
                 } else if ("Point".equals(s.sval)) {  // Point
                     s.nextToken();
@@ -279,11 +279,11 @@ public class MathematicaGraphicsParser {
                     pointSizeList.addElement(new Double(pointSizeVec.data[level]));
                     pointCount++;
                     s.nextToken();
-                    arrList[7].addElement(colorStack.elementAt(level));
+                    primitiveColors[7].addElement(colorStack.elementAt(level));
                 } else if ("Line".equals(s.sval)) {  // Line
                     s.nextToken();
                     s.nextToken();
-                    Vector pointVec1 = new Vector();
+                    Vector linePoints = new Vector();
                     j = 0;
                     while (s.ttype != '}') {
                         if (s.ttype == -1)
@@ -291,7 +291,7 @@ public class MathematicaGraphicsParser {
                         Vector3 coordinatesVec = new Vector3();
                         if (!readCoordinates(s, coordinatesVec, dimensions))
                             return false;
-                        pointVec1.addElement(coordinatesVec);
+                        linePoints.addElement(coordinatesVec);
                         j++;
                         s.nextToken();
                     }
@@ -299,12 +299,12 @@ public class MathematicaGraphicsParser {
                     polyLine.setColorAll(dimensions);
                     polyLine.setVertexCountFixed(j);
                     for (i = 0; i < j; i++) {
-                        polyLine.setVertex(i, (Vector3) pointVec1.elementAt(i));
+                        polyLine.setVertex(i, (Vector3) linePoints.elementAt(i));
                     }
                     polyLineCount++;
                     polyLines.addElement(polyLine);
                     s.nextToken();
-                    arrList[8].addElement(colorStack.elementAt(level));
+                    primitiveColors[8].addElement(colorStack.elementAt(level));
                 } else if ("Arrow".equals(s.sval)) {  // Arrow
                     s.nextToken();
                     Vector3[] arrowVecs = new Vector3[2];
@@ -369,8 +369,8 @@ public class MathematicaGraphicsParser {
                     }
 
                     circleCount++;
-                    ellipseList.addElement(vecEllipse);
-                    arrList[10].addElement(colorStack.elementAt(level));
+                    circles.addElement(vecEllipse);
+                    primitiveColors[10].addElement(colorStack.elementAt(level));
                 } else if ("Disk".equals(s.sval)) {  // Filled Circle
                     if (dimensions != 2)
                         return false;
@@ -405,11 +405,11 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                     }
 
-                    ellipseCount++;
-                    circleList.addElement(vecEllipseFilled);
+                    diskCount++;
+                    disks.addElement(vecEllipseFilled);
                     // Disks take their colour from slot 0, the first SurfaceColor/flat colour, not
                     // from the flat-colour stack used for lines.
-                    arrList[9].addElement(flatColors[0].elementAt(level));
+                    primitiveColors[9].addElement(faceColorStacks[0].elementAt(level));
                 } else if ("Rectangle".equals(s.sval)) {  // Filled Rectangle
                     s.nextToken();
                     Vector3 vertex1 = new Vector3();
@@ -451,13 +451,13 @@ public class MathematicaGraphicsParser {
                         vertCount += 4;
                         i = 0;
                         do {
-                            arrList[i].addElement(flatColors[i].elementAt(level));
+                            primitiveColors[i].addElement(faceColorStacks[i].elementAt(level));
                         } while (++i <= 6);
                     } else {  // We need to skip this object
-                        // Rectangles that cannot be drawn are rebuilt as text in durationCommand
-                        // while they are skipped. Nothing in this method reads durationCommand
+                        // Rectangles that cannot be drawn are rebuilt as text in skippedText
+                        // while they are skipped. Nothing in this method reads skippedText
                         // afterwards.
-                        durationCommand = durationCommand + "Rectangle[{" + vertex1.data[0] + "," + vertex1.data[1] + "},{" + vertex2.data[0] + "," + vertex2.data[1] + "}" + s.sval;
+                        skippedText = skippedText + "Rectangle[{" + vertex1.data[0] + "," + vertex1.data[1] + "},{" + vertex2.data[0] + "," + vertex2.data[1] + "}" + s.sval;
                         j = 1;
                         // j counts unclosed '[' so nested brackets in the skipped arguments are
                         // passed over. The loop stops when the bracket that opened the object
@@ -468,27 +468,27 @@ public class MathematicaGraphicsParser {
                             s.nextToken();
                             if (s.ttype == ']') {
                                 j--;
-                                durationCommand = durationCommand + "]";
+                                skippedText = skippedText + "]";
                             }
                             if (s.ttype == '[') {
                                 j++;
-                                durationCommand = durationCommand + "[";
+                                skippedText = skippedText + "[";
                             }
                             if (s.ttype == -3)
-                                durationCommand = durationCommand + s.sval;
+                                skippedText = skippedText + s.sval;
                             else if (s.ttype == -2) {
                                 s.pushBack();
-                                durationCommand = durationCommand + Double.toString(readNumber(s));
+                                skippedText = skippedText + Double.toString(readNumber(s));
                             } else if (s.ttype == '{')
-                                durationCommand = durationCommand + "{";
+                                skippedText = skippedText + "{";
                             else if (s.ttype == '}')
-                                durationCommand = durationCommand + "}";
+                                skippedText = skippedText + "}";
                             else if (s.ttype == ',')
-                                durationCommand = durationCommand + ",";
+                                skippedText = skippedText + ",";
                             else if (s.ttype == '*')
-                                durationCommand = durationCommand + "*";
+                                skippedText = skippedText + "*";
                             else if (s.ttype == '^')
-                                durationCommand = durationCommand + "^";
+                                skippedText = skippedText + "^";
                         }
                     }
                 } else if ("Raster".equals(s.sval) || "RasterArray".equals(s.sval)) {  // Raster or RasterArray
@@ -573,9 +573,9 @@ public class MathematicaGraphicsParser {
                                         Color bwColor = new Color((float) grayLevel, (float) grayLevel, (float) grayLevel);
                                         int k = 0;
                                         do {
-                                            arrList[k].addElement(bwColor);
+                                            primitiveColors[k].addElement(bwColor);
                                         } while (++k <= 5);
-                                        arrList[6].addElement(flatColors[6].elementAt(level));
+                                        primitiveColors[6].addElement(faceColorStacks[6].elementAt(level));
                                     }
                                 }
                                 isGrayScale = true;
@@ -600,9 +600,9 @@ public class MathematicaGraphicsParser {
                                     Color bwColor = new Color((float) grayLevel, (float) grayLevel, (float) grayLevel);
                                     int k = 0;
                                     do {
-                                        arrList[k].addElement(bwColor);
+                                        primitiveColors[k].addElement(bwColor);
                                     } while (++k <= 5);
-                                    arrList[6].addElement(flatColors[6].elementAt(level));
+                                    primitiveColors[6].addElement(faceColorStacks[6].elementAt(level));
                                 }
                             }
                         }
@@ -663,9 +663,9 @@ public class MathematicaGraphicsParser {
                                 Color rasterColor = (Color) pixelColors.elementAt((j * height) + i);
                                 int k = 0;
                                 do {
-                                    arrList[k].addElement(rasterColor);
+                                    primitiveColors[k].addElement(rasterColor);
                                 } while (++k <= 5);
-                                arrList[6].addElement(flatColors[6].elementAt(level));
+                                primitiveColors[6].addElement(faceColorStacks[6].elementAt(level));
                             }
                         }
                     }
@@ -759,7 +759,7 @@ public class MathematicaGraphicsParser {
                     do {
                         i = 0;
                         do {
-                            arrList[i].addElement(flatColors[i].elementAt(level));
+                            primitiveColors[i].addElement(faceColorStacks[i].elementAt(level));
                         } while (++i <= 6);
                     } while (++j < 6);
                 } else if ("Text".equals(s.sval)) {  // Text
@@ -785,7 +785,7 @@ public class MathematicaGraphicsParser {
                     } else {
                         s.pushBack();
                     }
-                    textStyleCodes.addElement(offsetVec);
+                    textOffsets.addElement(offsetVec);
 
                     // This skips the remaining Text arguments by bracket counting until the Text
                     // object's own ']'.
@@ -824,7 +824,7 @@ public class MathematicaGraphicsParser {
                     colorStack.setElementAt(c, level);
                     i = 4;
                     do {
-                        flatColors[i].setElementAt(c, level);
+                        faceColorStacks[i].setElementAt(c, level);
                     } while (++i <= 5);
 
                     // In 2D a flat colour also sets the surface colour slots and resets shading
@@ -833,7 +833,7 @@ public class MathematicaGraphicsParser {
                     if (dimensions != 3) {
                         i = 0;
                         do {
-                            flatColors[i].setElementAt(c, level);
+                            faceColorStacks[i].setElementAt(c, level);
                         } while (++i <= 3);
                         frontShadeSteps.data[level] = 1;
                         backShadeSteps.data[level] = 1;
@@ -850,11 +850,11 @@ public class MathematicaGraphicsParser {
                     backShadeSteps.data[level] = frontShadeSteps.data[level];
                     i = 0;
                     do {
-                        flatColors[i].setElementAt(c, level);
+                        faceColorStacks[i].setElementAt(c, level);
                     } while (++i <= 1);
                     i = 2;
                     do {
-                        flatColors[i].setElementAt(e, level);
+                        faceColorStacks[i].setElementAt(e, level);
                     } while (++i <= 3);
                 } else if ("EdgeForm".equals(s.sval)) {
                     s.nextToken();
@@ -869,20 +869,20 @@ public class MathematicaGraphicsParser {
                                 Color c = parseColor(s);
                                 // The edge colour is stored at depth 0 regardless of the current
                                 // level. Only that entry is read when the stroke colour is set.
-                                flatColors[6].setElementAt(c, 0);
+                                faceColorStacks[6].setElementAt(c, 0);
                                 s.nextToken();
                                 continue;
                             }
                             if ("Thickness".equals(s.sval)) {
                                 s.nextToken();
-                                // This EdgeForm thickness ends up as the polygon fill alpha via
-                                // setFillAlpha below. A relative thickness is scaled by 200.
-                                surfaceAlpha = 200.0 * readNumber(s);  // Thickness is relative to the plot size
+                                // This EdgeForm thickness ends up in the polygon set via
+                                // setLightRadius below. A relative thickness is scaled by 200.
+                                edgeThickness = 200.0 * readNumber(s);  // Thickness is relative to the plot size
                                 s.nextToken();
                                 s.nextToken();
                             } else if ("AbsoluteThickness".equals(s.sval)) {
                                 s.nextToken();
-                                surfaceAlpha = readNumber(s);
+                                edgeThickness = readNumber(s);
                                 s.nextToken();
                                 s.nextToken();
                             } else {  // Any other directive, such as Dashing or None
@@ -896,11 +896,11 @@ public class MathematicaGraphicsParser {
                     }
                 } else if ("Thickness".equals(s.sval)) {
                     s.nextToken();
-                    pointLineAlpha = 200.0 * readNumber(s);
+                    lineThickness = 200.0 * readNumber(s);
                     s.nextToken();
                 } else if ("AbsoluteThickness".equals(s.sval)) {
                     s.nextToken();
-                    pointLineAlpha = readNumber(s);
+                    lineThickness = readNumber(s);
                     s.nextToken();
                 } else if ("FaceForm".equals(s.sval)) {
                     s.nextToken();
@@ -912,12 +912,12 @@ public class MathematicaGraphicsParser {
                         frontShadeSteps.data[level] = parseSurfaceColor(s, cPair);
                         Color c = cPair[0];
                         Color e = cPair[1];
-                        flatColors[0].setElementAt(c, level);
-                        flatColors[2].setElementAt(e, level);
+                        faceColorStacks[0].setElementAt(c, level);
+                        faceColorStacks[2].setElementAt(e, level);
                     } else {
                         isSurface = false;
                         Color c = parseColor(s);
-                        flatColors[4].setElementAt(c, level);
+                        faceColorStacks[4].setElementAt(c, level);
                     }
                     s.nextToken();
                     if (s.ttype == ',') {  // Read back face color
@@ -927,60 +927,60 @@ public class MathematicaGraphicsParser {
                             backShadeSteps.data[level] = parseSurfaceColor(s, cPair);
                             Color c = cPair[0];
                             Color e = cPair[1];
-                            flatColors[1].setElementAt(c, level);
-                            flatColors[3].setElementAt(e, level);
+                            faceColorStacks[1].setElementAt(c, level);
+                            faceColorStacks[3].setElementAt(e, level);
                         } else {
                             Color c = parseColor(s);
-                            flatColors[5].setElementAt(c, level);
+                            faceColorStacks[5].setElementAt(c, level);
                         }
                         s.nextToken();
                     } else {
                         // With one FaceForm argument, the back face copies the front. This is a
                         // SurfaceColor pair with its steps, or a flat colour.
                         if (isSurface) {
-                            flatColors[1].setElementAt(flatColors[0].elementAt(level), level);
-                            flatColors[3].setElementAt(flatColors[2].elementAt(level), level);
+                            faceColorStacks[1].setElementAt(faceColorStacks[0].elementAt(level), level);
+                            faceColorStacks[3].setElementAt(faceColorStacks[2].elementAt(level), level);
                             backShadeSteps.data[level] = frontShadeSteps.data[level];
                         } else {
-                            flatColors[5].setElementAt(flatColors[4].elementAt(level), level);
+                            faceColorStacks[5].setElementAt(faceColorStacks[4].elementAt(level), level);
                         }
                     }
                 } else {  // Undefined item; read forward until we reach concluding "]"
                     // Unknown primitives must be followed by '['. They are skipped by bracket
-                    // counting, with their text appended to durationCommand.
-                    String skipped = durationCommand + s.sval;
+                    // counting, with their text appended to skippedText.
+                    String skipped = skippedText + s.sval;
                     s.nextToken();
                     if (s.ttype != '[')
                         return false;
                     j = 1;
-                    durationCommand = skipped + "[";
+                    skippedText = skipped + "[";
                     while (j != 0) {
                         if (s.ttype == -1)
                             return false;
                         s.nextToken();
                         if (s.ttype == ']') {
                             j--;
-                            durationCommand = durationCommand + "]";
+                            skippedText = skippedText + "]";
                         }
                         if (s.ttype == '[') {
                             j++;
-                            durationCommand = durationCommand + "[";
+                            skippedText = skippedText + "[";
                         }
                         if (s.ttype == -3)
-                            durationCommand = durationCommand + s.sval;
+                            skippedText = skippedText + s.sval;
                         else if (s.ttype == -2) {
                             s.pushBack();
-                            durationCommand = durationCommand + Double.toString(readNumber(s));
+                            skippedText = skippedText + Double.toString(readNumber(s));
                         } else if (s.ttype == '{')
-                            durationCommand = durationCommand + "{";
+                            skippedText = skippedText + "{";
                         else if (s.ttype == '}')
-                            durationCommand = durationCommand + "}";
+                            skippedText = skippedText + "}";
                         else if (s.ttype == ',')
-                            durationCommand = durationCommand + ",";
+                            skippedText = skippedText + ",";
                         else if (s.ttype == '*')
-                            durationCommand = durationCommand + "*";
+                            skippedText = skippedText + "*";
                         else if (s.ttype == '^')
-                            durationCommand = durationCommand + "^";
+                            skippedText = skippedText + "^";
                     }
                 }
             }
@@ -1074,7 +1074,7 @@ public class MathematicaGraphicsParser {
             int elementTotal = 0;
             // elementTotal fixes the size of currentElements. Polygons and disks share one mesh,
             // lines and circles share one, and each text label gets its own mesh.
-            if (groupCount != 0 || ellipseCount != 0)
+            if (groupCount != 0 || diskCount != 0)
                 elementTotal++;
             if (pointCount != 0)
                 elementTotal++;
@@ -1086,46 +1086,46 @@ public class MathematicaGraphicsParser {
             currentElements = new Mesh[elementTotal];
             // level is reused from here on as the next free slot in currentElements.
             level = 0;  // Index of the next element to store
-            if (groupCount != 0 || ellipseCount != 0) {  // If we have polygons
+            if (groupCount != 0 || diskCount != 0) {  // If we have polygons
 
                 // First, initialize the vertex list
                 int sides = 72;  // Number of vertices per disk
                 Mesh polyFill = new Mesh();
                 polyFill.setType(33);
                 polyFill.setColorAll(dimensions);
-                polyFill.setVertexCountFixed(polyPointCount + ellipseCount * sides);
+                polyFill.setVertexCountFixed(polyPointCount + diskCount * sides);
                 for (i = 0; i < polyPointCount; i++) {
                     polyFill.setVertex(i, (Vector3) vertices.elementAt(i));
                 }
 
                 // Then prepare the disks for rendering as polygons
-                for (i = 0; i < ellipseCount; i++) {
-                    Vector3 ellipseAxis = (Vector3) circleList.elementAt(i);
-                    if (ellipseAxis.size() == 4) {  // A full disk
+                for (i = 0; i < diskCount; i++) {
+                    Vector3 ellipse = (Vector3) disks.elementAt(i);
+                    if (ellipse.size() == 4) {  // A full disk
                         for (j = 0; j < sides; j++) {
                             polyFill.setVertex(polyPointCount + i * sides + j,
-                                    new Vector3(ellipseAxis.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipseAxis.data[3]));
+                                    new Vector3(ellipse.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipse.data[2],
+                                    ellipse.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipse.data[3]));
                         }
                     } else {  // A sector: the center followed by points on the arc
-                        polyFill.setVertex(polyPointCount + i * sides, new Vector3(ellipseAxis.data[0], ellipseAxis.data[1]));
+                        polyFill.setVertex(polyPointCount + i * sides, new Vector3(ellipse.data[0], ellipse.data[1]));
                         for (j = 0; j < sides - 1; j++) {
                             polyFill.setVertex(polyPointCount + i * sides + j + 1,
-                                    new Vector3(ellipseAxis.data[0]
-                                    + Math.cos(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 2)) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1]
-                                    + Math.sin(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 2)) * ellipseAxis.data[3]));
+                                    new Vector3(ellipse.data[0]
+                                    + Math.cos(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 2)) * ellipse.data[2],
+                                    ellipse.data[1]
+                                    + Math.sin(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 2)) * ellipse.data[3]));
                         }
                     }
                 }
 
                 // Then initialize all the faces
                 polyFill.setFaceSideCount(-1);
-                polyFill.setActiveFaces(groupCount + ellipseCount);
+                polyFill.setActiveFaces(groupCount + diskCount);
                 for (i = 0; i < groupCount; i++) {
                     polyFill.setFace(i, (IntArray) groups.elementAt(i));
                 }
-                for (i = 0; i < ellipseCount; i++) {
+                for (i = 0; i < diskCount; i++) {
                     IntArray ellipseGroup = new IntArray(sides);
                     for (j = 0; j < sides; j++) {
                         ellipseGroup.data[j] = polyPointCount + i * sides + j;
@@ -1140,7 +1140,7 @@ public class MathematicaGraphicsParser {
                     polyFill.setFaceDrawing(true);
                 else
                     polyFill.setFaceDrawing(false);
-                polyFill.setLightRadius(surfaceAlpha);
+                polyFill.setLightRadius(edgeThickness);
                 polyFill.shadeEnabled = hasShading;
                 polyFill.edgeFlag = hasShading;
                 polyFill.setFilled(hasVisibility);
@@ -1161,11 +1161,11 @@ public class MathematicaGraphicsParser {
                 polyFill.setSpeclColor(e);
                 i = 0;
                 do {
-                    faceColors[i] = new Color[groupCount + ellipseCount];
+                    faceColors[i] = new Color[groupCount + diskCount];
                 } while (++i <= 3);
                 if (!hasSavedColor) {
 
-                    for (j = 0; j < groupCount + ellipseCount; j++) {
+                    for (j = 0; j < groupCount + diskCount; j++) {
                         i = 0;
                         do {
                             faceColors[i][j] = c;
@@ -1182,7 +1182,7 @@ public class MathematicaGraphicsParser {
                         for (j = 0; j < groupCount; j++) {
                             i = 0;
                             do {
-                                faceColors[i][j] = (Color) arrList[i].elementAt(j);
+                                faceColors[i][j] = (Color) primitiveColors[i].elementAt(j);
                                 if (faceColors[i][j] == null)
                                     faceColors[i][j] = Color.white;
                             } while (++i <= 3);
@@ -1191,15 +1191,15 @@ public class MathematicaGraphicsParser {
                         for (j = 0; j < groupCount; j++) {
                             i = 0;
                             do {
-                                faceColors[i][j] = (Color) arrList[i + 4].elementAt(j);
+                                faceColors[i][j] = (Color) primitiveColors[i + 4].elementAt(j);
                                 if (faceColors[i][j] == null)
                                     faceColors[i][j] = c;
                             } while (++i <= 1);
                         }
-                        for (j = 0; j < ellipseCount; j++) {
+                        for (j = 0; j < diskCount; j++) {
                             i = 0;
                             do {
-                                faceColors[i][j + groupCount] = (Color) arrList[9].elementAt(j);
+                                faceColors[i][j + groupCount] = (Color) primitiveColors[9].elementAt(j);
                                 if (faceColors[i][j + groupCount] == null)
                                     faceColors[i][j + groupCount] = c;
                             } while (++i <= 1);
@@ -1213,10 +1213,10 @@ public class MathematicaGraphicsParser {
                     if (hasEdgeColor) {
                         Color[] edgeColors = new Color[groupCount];
                         for (i = 0; i < groupCount; i++) {
-                            edgeColors[i] = (Color) arrList[6].elementAt(i);
+                            edgeColors[i] = (Color) primitiveColors[6].elementAt(i);
                         }
-                        if (flatColors[6].elementAt(0) != null)
-                            polyFill.setSpeclColor((Color) flatColors[6].elementAt(0));
+                        if (faceColorStacks[6].elementAt(0) != null)
+                            polyFill.setSpeclColor((Color) faceColorStacks[6].elementAt(0));
                     }
                 }
                 currentElements[level] = polyFill;
@@ -1235,14 +1235,14 @@ public class MathematicaGraphicsParser {
                 }
 
                 if (isPointSize) {
-                    Vector3 pointSizeTicksVec = new Vector3(pointCount);
+                    Vector3 pointSizes = new Vector3(pointCount);
                     for (i = 0; i < pointCount; i++) {
-                        pointSizeTicksVec.data[i] = ((Double) pointSizeList.elementAt(i)).doubleValue();
+                        pointSizes.data[i] = ((Double) pointSizeList.elementAt(i)).doubleValue();
                         // Point sizes under 1 are raised to 1 before being stored per point.
-                        if (pointSizeTicksVec.data[i] < 1.0D)
-                            pointSizeTicksVec.data[i] = 1.0D;
+                        if (pointSizes.data[i] < 1.0D)
+                            pointSizes.data[i] = 1.0D;
                     }
-                    pointSet.setCentroid(pointSizeTicksVec);
+                    pointSet.setCentroid(pointSizes);
                     pointSet.useGrid = true;
                 }
                 Color e = Color.black;
@@ -1252,7 +1252,7 @@ public class MathematicaGraphicsParser {
                 if (hasSavedColor) {
                     Color[] vertexColors = new Color[pointCount];
                     for (i = 0; i < pointCount; i++) {
-                        vertexColors[i] = (Color) arrList[7].elementAt(i);
+                        vertexColors[i] = (Color) primitiveColors[7].elementAt(i);
                         if (vertexColors[i] == null)
                             vertexColors[i] = e;
                     }
@@ -1276,7 +1276,7 @@ public class MathematicaGraphicsParser {
                     textMesh.setVertex(0, (Vector3) ((Vector) textList.elementAt(i)).elementAt(1));
                     textMesh.getVertex(0).name = (String) ((Vector) textList.elementAt(i)).elementAt(0);
 
-                    Vector3 textOffsetVec = (Vector3) textStyleCodes.elementAt(i);
+                    Vector3 textOffsetVec = (Vector3) textOffsets.elementAt(i);
                     // An offset component above 0.5 maps to anchor 2, one below -0.5 maps to 0,
                     // and anything else to 1. An offset of {-1, 0} therefore gives x = 0, y = 1.
                     int orientX;
@@ -1337,60 +1337,60 @@ public class MathematicaGraphicsParser {
                 }
 
 
-                Mesh lineVF = new Mesh();
-                lineVF.setType(32);
-                applyDefaultsByType(lineVF);
-                lineVF.setLabelsVisible(false);
+                Mesh lineSet = new Mesh();
+                lineSet.setType(32);
+                applyDefaultsByType(lineSet);
+                lineSet.setLabelsVisible(false);
 
-                lineVF.setColorAll(dimensions);
-                lineVF.setVertexCountFixed(lineVertCount + circleCount * sides);
-                int vertexCode = 0;
+                lineSet.setColorAll(dimensions);
+                lineSet.setVertexCountFixed(lineVertCount + circleCount * sides);
+                int vertexIndex = 0;
                 for (i = 0; i < polyLineCount; i++) {
-                    int vertices2 = polyLineMesh[i].vertexCount;
+                    int lineLength = polyLineMesh[i].vertexCount;
                     Vector3[] vc = polyLineMesh[i].vertices;
-                    for (j = 0; j < vertices2; j++) {
-                        lineVF.setVertex(vertexCode, vc[j]);
-                        vertexCode++;
+                    for (j = 0; j < lineLength; j++) {
+                        lineSet.setVertex(vertexIndex, vc[j]);
+                        vertexIndex++;
                     }
                 }
 
                 // Then prepare the circles as polylines
                 boolean[] closedLoop = new boolean[circleCount];
                 for (i = 0; i < circleCount; i++) {
-                    Vector3 ellipseAxis = (Vector3) ellipseList.elementAt(i);
-                    if (ellipseAxis.size() == 4) {  // A full circle; return to the starting point
+                    Vector3 ellipse = (Vector3) circles.elementAt(i);
+                    if (ellipse.size() == 4) {  // A full circle; return to the starting point
                         closedLoop[i] = true;
                         for (j = 0; j < sides; j++) {
-                            lineVF.setVertex(lineVertCount + i * sides + j,
-                                    new Vector3(ellipseAxis.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipseAxis.data[3]));
+                            lineSet.setVertex(lineVertCount + i * sides + j,
+                                    new Vector3(ellipse.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipse.data[2],
+                                    ellipse.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipse.data[3]));
                         }
                     } else {  // An arc; will not return to the starting point
                         closedLoop[i] = false;
                         for (j = 0; j < sides; j++) {
-                            lineVF.setVertex(lineVertCount + i * sides + j,
-                                    new Vector3(ellipseAxis.data[0]
-                                    + Math.cos(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 1)) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1]
-                                    + Math.sin(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 1)) * ellipseAxis.data[3]));
+                            lineSet.setVertex(lineVertCount + i * sides + j,
+                                    new Vector3(ellipse.data[0]
+                                    + Math.cos(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 1)) * ellipse.data[2],
+                                    ellipse.data[1]
+                                    + Math.sin(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 1)) * ellipse.data[3]));
                         }
                     }
                 }
 
                 // Then initialize the polylines and circles as edges
-                lineVF.setEdgeStyle(-1);
-                lineVF.setActiveEdges(polyLineCount + circleCount);
-                IntArray[] meshEdges = lineVF.edges;
+                lineSet.setEdgeStyle(-1);
+                lineSet.setActiveEdges(polyLineCount + circleCount);
+                IntArray[] meshEdges = lineSet.edges;
                 j = 0;
                 for (i = 0; i < polyLineCount; i++) {
-                    int vertices2 = polyLineMesh[i].vertexCount;
-                    meshEdges[i].setLength(vertices2);
-                    for (int k = 0; k < vertices2; k++) {
+                    int lineLength = polyLineMesh[i].vertexCount;
+                    meshEdges[i].setLength(lineLength);
+                    for (int k = 0; k < lineLength; k++) {
                         // Each polyline's edge references its own consecutive run of vertices. j
                         // carries the running offset.
                         meshEdges[i].data[k] = k + j;
                     }
-                    j += vertices2;
+                    j += lineLength;
                 }
                 for (i = 0; i < circleCount; i++) {
                     if (closedLoop[i]) {
@@ -1408,32 +1408,32 @@ public class MathematicaGraphicsParser {
                     }
                 }
 
-                Color highlightColor = Color.black;
+                Color lineColor = Color.black;
                 if (defaultColor != null) {
-                    highlightColor = defaultColor;
+                    lineColor = defaultColor;
                 }
-                lineVF.setAxisColor(highlightColor);
+                lineSet.setAxisColor(lineColor);
 
                 if (hasSavedColor) {
                     Color[] edgeColors = new Color[polyLineCount + circleCount];
                     for (i = 0; i < polyLineCount; i++) {
-                        edgeColors[i] = (Color) arrList[8].elementAt(i);
+                        edgeColors[i] = (Color) primitiveColors[8].elementAt(i);
                         if (edgeColors[i] == null)
-                            edgeColors[i] = highlightColor;
+                            edgeColors[i] = lineColor;
                     }
                     for (i = 0; i < circleCount; i++) {
-                        edgeColors[polyLineCount + i] = (Color) arrList[10].elementAt(i);
+                        edgeColors[polyLineCount + i] = (Color) primitiveColors[10].elementAt(i);
                         if (edgeColors[polyLineCount + i] == null)
-                            edgeColors[polyLineCount + i] = highlightColor;
+                            edgeColors[polyLineCount + i] = lineColor;
                     }
-                    lineVF.setEdgeColors(edgeColors);
-                    lineVF.flagC = true;
+                    lineSet.setEdgeColors(edgeColors);
+                    lineSet.flagC = true;
                 }
                 // The Thickness or AbsoluteThickness value for lines is passed as the line mesh's
                 // point size.
-                lineVF.setPointSize(pointLineAlpha);
+                lineSet.setPointSize(lineThickness);
 
-                currentElements[level] = lineVF;
+                currentElements[level] = lineSet;
                 currentElements[level].setName("PgPolygonSet from Mathematica");
                 level++;
             }
