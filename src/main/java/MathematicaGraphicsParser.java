@@ -1516,7 +1516,7 @@ public class MathematicaGraphicsParser {
             IntArray backShadeSteps = new IntArray();
 
             // File reading variables
-            Color surfaceColor = null;
+            Color edgeColor = null;
             double edgeThickness = 1.0D;
             boolean hasColor = false;
             boolean hasEdgeColor = false;
@@ -1601,9 +1601,9 @@ public class MathematicaGraphicsParser {
                     } else if ("SurfaceColor".equals(s.sval)) {  // Surface color
                         hasColor = true;
                         Color[] cPair = new Color[2];
-                        int frontSteg = parseSurfaceColor(s, cPair);
-                        frontShadeSteps.addValue(frontSteg);
-                        backShadeSteps.addValue(frontSteg);
+                        int shadeSteps = parseSurfaceColor(s, cPair);
+                        frontShadeSteps.addValue(shadeSteps);
+                        backShadeSteps.addValue(shadeSteps);
                         i = 0;
                         do {
                             colorVecList[i].addElement(cPair[0]);
@@ -1675,7 +1675,7 @@ public class MathematicaGraphicsParser {
                             }
                             if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                 hasEdgeColor = true;
-                                surfaceColor = parseColor(s);
+                                edgeColor = parseColor(s);
                             } else if ("Thickness".equals(s.sval)) {
                                 s.nextToken();
                                 edgeThickness = 200.0 * readNumber(s);  // "Thickness" is relative to the plot size
@@ -1695,7 +1695,7 @@ public class MathematicaGraphicsParser {
                             if (s.ttype == -3) {
                                 if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                     hasEdgeColor = true;
-                                    surfaceColor = parseColor(s);
+                                    edgeColor = parseColor(s);
                                     s.nextToken();
                                 } else if ("Thickness".equals(s.sval)) {
                                     s.nextToken();
@@ -1777,8 +1777,8 @@ public class MathematicaGraphicsParser {
 
             // Vertex spacing spreads the range over count - 1 steps. xMin 1 and xMax 5 with 5
             // points gives a spacing of 1. A single row or column divides by zero.
-            double xRange = (xMax - xMin) / (xPts - 1);
-            double yRange = (yMax - yMin) / (yPts - 1);
+            double xStep = (xMax - xMin) / (xPts - 1);
+            double yStep = (yMax - yMin) / (yPts - 1);
 
             // Load the vertices
             int vertCounter = 0;
@@ -1792,15 +1792,15 @@ public class MathematicaGraphicsParser {
                     // Each vertex copies the z from the matrix and then overwrites x and y. In 2D
                     // the copied vector is an empty two-entry one.
                     vc[y * xPts + i].copy((Vector3) vertices.elementAt(vertCounter));
-                    vc[y * xPts + i].data[0] = xMin + i * xRange;
-                    vc[y * xPts + i].data[1] = yMin + y * yRange;
+                    vc[y * xPts + i].data[0] = xMin + i * xStep;
+                    vc[y * xPts + i].data[1] = yMin + y * yStep;
                     vertCounter++;
                 }
             }
             surface.setFaceSideCount(4);  // Set up the indices
             surface.setActiveFaces((xPts - 1) * (yPts - 1));
             IntArray[] surfaceGroups = surface.faces;
-            IntArray[] surfaceMap = surface.faceIndices;
+            IntArray[] neighbours = surface.faceIndices;
             vertCounter = 0;
             for (int y = 0; y < yPts - 1; y++) {
                 for (i = 0; i < xPts - 1; i++) {
@@ -1813,13 +1813,13 @@ public class MathematicaGraphicsParser {
                     // faceIndices records neighbouring cells: above, right, below and left. Border
                     // cells leave the side that has no neighbour unset.
                     if (y < yPts - 2)
-                        surfaceMap[vertCounter].data[0] = vertCounter + xPts - 1;
+                        neighbours[vertCounter].data[0] = vertCounter + xPts - 1;
                     if (i < xPts - 2)
-                        surfaceMap[vertCounter].data[1] = vertCounter + 1;
+                        neighbours[vertCounter].data[1] = vertCounter + 1;
                     if (y > 0)
-                        surfaceMap[vertCounter].data[2] = vertCounter - xPts + 1;
+                        neighbours[vertCounter].data[2] = vertCounter - xPts + 1;
                     if (i > 0)
-                        surfaceMap[vertCounter].data[3] = vertCounter - 1;
+                        neighbours[vertCounter].data[3] = vertCounter - 1;
                     vertCounter++;
                 }
             }
@@ -1870,7 +1870,7 @@ public class MathematicaGraphicsParser {
                     surface.setFaceColors(colorArray[1]);
                 }
                 if (hasEdgeColor) {  // Set edge color
-                    surface.setSpeclColor(surfaceColor);
+                    surface.setSpeclColor(edgeColor);
                 } else {  // Set edge color to default
                     if (defaultColor != null)
                         surface.setSpeclColor(defaultColor);
@@ -1883,20 +1883,20 @@ public class MathematicaGraphicsParser {
                 vertCounter = (xPts - 1) * (yPts - 1);
                 Color[] colorArray = new Color[vertCounter];
                 if (hasColor && colorVecList[0].size() == vertCounter) {  // Gray levels scaled to the value range
-                    double yBot = ((Vector3) colorVecList[0].elementAt(0)).data[0];
-                    double yTop = ((Vector3) colorVecList[0].elementAt(0)).data[0];
+                    double minValue = ((Vector3) colorVecList[0].elementAt(0)).data[0];
+                    double maxValue = ((Vector3) colorVecList[0].elementAt(0)).data[0];
                     for (i = 0; i < vertCounter; i++) {
-                        double yVal = ((Vector3) colorVecList[0].elementAt(i)).data[0];
-                        if (yVal > yTop) yTop = yVal;
-                        if (yVal < yBot) yBot = yVal;
+                        double cellValue = ((Vector3) colorVecList[0].elementAt(i)).data[0];
+                        if (cellValue > maxValue) maxValue = cellValue;
+                        if (cellValue < minValue) minValue = cellValue;
                     }
                     // A flat data set would divide by zero, so the range is widened to 1 and every
                     // cell becomes black.
-                    if (yBot == yTop) yTop += 1.0D;
+                    if (minValue == maxValue) maxValue += 1.0D;
 
                     double greyVal;
                     for (i = 0; i < vertCounter; i++) {
-                        greyVal = (((Vector3) colorVecList[0].elementAt(i)).data[0] - yBot) / (yTop - yBot);
+                        greyVal = (((Vector3) colorVecList[0].elementAt(i)).data[0] - minValue) / (maxValue - minValue);
                         colorArray[i] = new Color((float) greyVal, (float) greyVal, (float) greyVal);
                     }
                     surface.setFaceShadeColors(colorArray);
@@ -1909,14 +1909,14 @@ public class MathematicaGraphicsParser {
                     surface.setFaceColors(colorArray);
                 }
                 if (hasEdgeColor)  // Set edge color
-                    surface.setSpeclColor(surfaceColor);
+                    surface.setSpeclColor(edgeColor);
             }
 
             // Without lighting, shade the faces by their mean height
             if (!currentState.hasOption(22) && dimensions == 3) {
                 vertCounter = surface.faceCount;
-                Color[] faceCol1 = new Color[vertCounter];
-                Color[] faceCol2 = new Color[vertCounter];
+                Color[] shadeColors = new Color[vertCounter];
+                Color[] drawColors = new Color[vertCounter];
 
                 double zMin = vc[0].data[2];
                 double zMax = vc[0].data[2];
@@ -1937,11 +1937,11 @@ public class MathematicaGraphicsParser {
                         zHere += faceVertices[faceVec.data[faceLenCounter]].data[2];
                     }
                     zHere = (zHere / faceLen - zMin) / zRange;
-                    faceCol1[faceCounter] = new Color((float) zHere, (float) zHere, (float) zHere);
-                    faceCol2[faceCounter] = faceCol1[faceCounter];
+                    shadeColors[faceCounter] = new Color((float) zHere, (float) zHere, (float) zHere);
+                    drawColors[faceCounter] = shadeColors[faceCounter];
                 }
-                surface.setFaceShadeColors(faceCol1);
-                surface.setFaceColors(faceCol2);
+                surface.setFaceShadeColors(shadeColors);
+                surface.setFaceColors(drawColors);
             }
 
             // Finalize parameters
@@ -2069,7 +2069,7 @@ public class MathematicaGraphicsParser {
 
 
     // Shade the faces of a 3D element set from the enabled light sources
-    private final void applyVertexColors(Mesh currentElementSet) {
+    private final void applyLighting(Mesh currentElementSet) {
 
         // Option 22 is lighting. Without it, colours come from mean heights in
         // parseSurfaceGraphics or from the stored face colours.
@@ -2099,7 +2099,7 @@ public class MathematicaGraphicsParser {
 
         Color[] lightColor = new Color[lightCount];
         Vector3[] lightDirVec = new Vector3[lightCount];
-        Color defColor = currentState.getDefaultNodeColor();
+        Color ambientColor = currentState.getDefaultNodeColor();
 
         int k = 0;
         for (int i = 0; i < j; i++) {
@@ -2111,27 +2111,27 @@ public class MathematicaGraphicsParser {
         }
 
         // Accumulate the light falling on each face
-        Vector3[] gnvArray = currentElementSet.faceNormals;
-        Vector3 glVec;
+        Vector3[] normals = currentElementSet.faceNormals;
+        Vector3 normal;
         Color finalColor;
         double raw;
         double rawBack;
         Color[] drawColor = currentElementSet.faceColors;
         Color[] backColor = currentElementSet.faceColors;
         for (int i = 0; i < faceTotal; i++) {
-            double rFill = defColor.getRed();
-            double gFill = defColor.getGreen();
-            double bFill = defColor.getBlue();
-            double rBack = defColor.getRed();
-            double gBack = defColor.getGreen();
-            double bBack = defColor.getBlue();
-            glVec = Vector3.copyOf(gnvArray[i]);
-            glVec.normalize();
+            double rFill = ambientColor.getRed();
+            double gFill = ambientColor.getGreen();
+            double bFill = ambientColor.getBlue();
+            double rBack = ambientColor.getRed();
+            double gBack = ambientColor.getGreen();
+            double bBack = ambientColor.getBlue();
+            normal = Vector3.copyOf(normals[i]);
+            normal.normalize();
             for (int m = 0; m < lightCount; m++) {
                 // The face normal is unit length and the light direction is divided by its length,
                 // so raw is the cosine between them. It adds to the front colour when positive and
                 // to the back colour when negative.
-                raw = Vector3.dot(glVec, lightDirVec[m]) / lightDirVec[m].magnitude();
+                raw = Vector3.dot(normal, lightDirVec[m]) / lightDirVec[m].magnitude();
                 if (raw > 0.0D) {
                     rFill += raw * lightColor[m].getRed();
                     gFill += raw * lightColor[m].getGreen();
@@ -2370,13 +2370,13 @@ public class MathematicaGraphicsParser {
     // Finish major file parse tasks.
     private final void finishParse() {
 
-        int gInc;
+        int meshTotal;
         int i;
 
         // Arrays and animations keep one state per figure. Each figure gets its own bounds,
         // viewpoint and lighting.
         if (isGraphicsArray || isAnimation || isKeyAnimation) {  // Set up each graphics object on its own
-            gInc = 0;
+            meshTotal = 0;
             elementGrid = new Mesh[graphicsCount][];
 
             for (int g = 0; g < graphicsCount; g++) {
@@ -2390,7 +2390,7 @@ public class MathematicaGraphicsParser {
 
                 elementGrid[g] = (Mesh[]) elementSets.elementAt(g);
                 int elementLength = elementGrid[g].length;
-                gInc += elementLength;
+                meshTotal += elementLength;
                 // The dimension is the largest among the figure's meshes, so Prolog 2D parts
                 // inside a 3D figure do not lower it.
                 dimensions = 0;
@@ -2402,20 +2402,20 @@ public class MathematicaGraphicsParser {
 
                 boundsMin = new Vector3(3);
                 boundsMax = new Vector3(3);
-                Vector3[] vertices = new Vector3[elementLength];
-                Vector3[] vertices2 = new Vector3[elementLength];
-                int vertexCode = 0;
+                Vector3[] lowerCorners = new Vector3[elementLength];
+                Vector3[] upperCorners = new Vector3[elementLength];
+                int boundedCount = 0;
                 for (int m = 0; m < elementLength; m++) {
                     Vector3[] lims = elementGrid[g][m].getBounds();
                     if (lims != null) {
-                        vertices[vertexCode] = lims[0];
-                        vertices2[vertexCode] = lims[1];
-                        vertexCode++;
+                        lowerCorners[boundedCount] = lims[0];
+                        upperCorners[boundedCount] = lims[1];
+                        boundedCount++;
                     }
                 }
-                if (vertexCode != 0) {
-                    Vector3.minInto(boundsMin, vertices, vertexCode);
-                    Vector3.maxInto(boundsMax, vertices2, vertexCode);
+                if (boundedCount != 0) {
+                    Vector3.minInto(boundsMin, lowerCorners, boundedCount);
+                    Vector3.maxInto(boundsMax, upperCorners, boundedCount);
                 } else {
                     // With no bounded meshes, the view defaults to a cube from -10 to 10.
                     boundsMin.fill(-10.0D);
@@ -2468,7 +2468,7 @@ public class MathematicaGraphicsParser {
                 for (int h = 0; h < elementLength; h++) {
                     Mesh elementMesh = elementGrid[g][h];
                     if (elementMesh.getType() == 33 && elementMesh.getDimension() == 3)
-                        applyVertexColors(elementMesh);
+                        applyLighting(elementMesh);
                 }
             }
             // The first figure is the one shown, so its state is the current one.
@@ -2483,12 +2483,12 @@ public class MathematicaGraphicsParser {
             colorOutput = ((Boolean) colorOutputs.elementAt(0)).booleanValue();
             colorNone = ((Boolean) colorNones.elementAt(0)).booleanValue();
             dimensions = 0;
-            gInc = 0;
+            meshTotal = 0;
             elementGrid = new Mesh[graphicsCount][];
             for (int g = 0; g < graphicsCount; g++) {
                 elementGrid[g] = (Mesh[]) elementSets.elementAt(g);
                 int elementLength = elementGrid[g].length;
-                gInc += elementLength;
+                meshTotal += elementLength;
                 for (int element = 0; element < elementLength; element++) {
                     int mathPlotDim = elementGrid[g][element].getDimension();
                     if (mathPlotDim > dimensions)
@@ -2498,23 +2498,23 @@ public class MathematicaGraphicsParser {
 
             boundsMin = new Vector3(3);
             boundsMax = new Vector3(3);
-            Vector3[] vertices = new Vector3[gInc];
-            Vector3[] vertices2 = new Vector3[gInc];
-            int vertexCode = 0;
+            Vector3[] lowerCorners = new Vector3[meshTotal];
+            Vector3[] upperCorners = new Vector3[meshTotal];
+            int boundedCount = 0;
             for (int g = 0; g < graphicsCount; g++) {
                 int elementLength = elementGrid[g].length;
                 for (int m = 0; m < elementLength; m++) {
                     Vector3[] lims = elementGrid[g][m].getBounds();
                     if (lims != null) {
-                        vertices[vertexCode] = lims[0];
-                        vertices2[vertexCode] = lims[1];
-                        vertexCode++;
+                        lowerCorners[boundedCount] = lims[0];
+                        upperCorners[boundedCount] = lims[1];
+                        boundedCount++;
                     }
                 }
             }
-            if (vertexCode != 0) {
-                Vector3.minInto(boundsMin, vertices, vertexCode);
-                Vector3.maxInto(boundsMax, vertices2, vertexCode);
+            if (boundedCount != 0) {
+                Vector3.minInto(boundsMin, lowerCorners, boundedCount);
+                Vector3.maxInto(boundsMax, upperCorners, boundedCount);
             } else {
                 boundsMin.fill(-10.0D);
                 boundsMax.fill(10.0D);
@@ -2567,7 +2567,7 @@ public class MathematicaGraphicsParser {
                 for (int h = 0; h < elementLength; h++) {
                     Mesh elementMesh = elementGrid[g][h];
                     if (elementMesh.getType() == 33 && elementMesh.getDimension() == 3)
-                        applyVertexColors(elementMesh);
+                        applyLighting(elementMesh);
                 }
             }
         }
@@ -2575,11 +2575,11 @@ public class MathematicaGraphicsParser {
 
 
     // Parse the graphics option at the current token.
-    // s is the source stream; complexOption also applies the option to all previously stored states.
+    // s is the source stream; applyToAll also applies the option to all previously stored states.
     // Returns FALSE if the option is not recognized or on failure, TRUE on success.
-    private final boolean parseOption(StreamTokenizer s, boolean complexOption) {
+    private final boolean parseOption(StreamTokenizer s, boolean applyToAll) {
         double value;
-        int centerIdx;
+        int k;
 
         try {
             if ("AxesStyle".equals(s.sval)) {  // Axes style
@@ -2604,22 +2604,22 @@ public class MathematicaGraphicsParser {
                                     Color c = parseColor(s);
                                     for (int i = 0; i < dimensions; i++) {
                                         currentState.setPointColor(i, c);
-                                        if (complexOption) {
-                                            // With complexOption, the change is copied to all
+                                        if (applyToAll) {
+                                            // With applyToAll, the change is copied to all
                                             // earlier saved states, the last figure's included.
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setPointColor(i, c);
                                             }
                                         }
                                     }
                                 } else if ("Thickness".equals(s.sval)) {
                                     s.nextToken();
                                     value = 200.0 * readNumber(s);
-                                    for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                                        currentState.setSeriesScale(centerIdx, value);
-                                        if (complexOption) {
+                                    for (k = 0; k < dimensions; k++) {
+                                        currentState.setSeriesScale(k, value);
+                                        if (applyToAll) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(k, value);
                                             }
                                         }
                                     }
@@ -2627,11 +2627,11 @@ public class MathematicaGraphicsParser {
                                 } else if ("AbsoluteThickness".equals(s.sval)) {
                                     s.nextToken();
                                     value = readNumber(s);
-                                    for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                                        currentState.setSeriesScale(centerIdx, value);
-                                        if (complexOption) {
+                                    for (k = 0; k < dimensions; k++) {
+                                        currentState.setSeriesScale(k, value);
+                                        if (applyToAll) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(k, value);
                                             }
                                         }
                                     }
@@ -2656,18 +2656,18 @@ public class MathematicaGraphicsParser {
                                     if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                         Color c = parseColor(s);
                                         currentState.setPointColor(i, c);
-                                        if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                        if (applyToAll) {
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setPointColor(i, c);
                                             }
                                         }
                                     } else if ("Thickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = 200.0 * readNumber(s);
                                         currentState.setSeriesScale(i, value);
-                                        if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                        if (applyToAll) {
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                             }
                                         }
                                         s.nextToken();
@@ -2675,9 +2675,9 @@ public class MathematicaGraphicsParser {
                                         s.nextToken();
                                         value = readNumber(s);
                                         currentState.setSeriesScale(i, value);
-                                        if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                        if (applyToAll) {
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                             }
                                         }
                                         s.nextToken();
@@ -2696,9 +2696,9 @@ public class MathematicaGraphicsParser {
                         Color c = parseColor(s);
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setPointColor(i, c);
-                            if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                            if (applyToAll) {
+                                for (k = 0; k < graphicsCount; k++) {
+                                    ((ChartStyle) states.elementAt(k)).setPointColor(i, c);
                                 }
                             }
                         }
@@ -2707,9 +2707,9 @@ public class MathematicaGraphicsParser {
                         value = 200.0 * readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
-                            if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                            if (applyToAll) {
+                                for (k = 0; k < graphicsCount; k++) {
+                                    ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                 }
                             }
                         }
@@ -2719,9 +2719,9 @@ public class MathematicaGraphicsParser {
                         value = readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
-                            if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                            if (applyToAll) {
+                                for (k = 0; k < graphicsCount; k++) {
+                                    ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                 }
                             }
                         }
@@ -2735,16 +2735,16 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if (!("True".equals(s.sval) || "Automatic".equals(s.sval))) {
                     currentState.setFlagOption(5, false);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, false);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(5, false);
                         }
                     }
                 } else {
                     currentState.setFlagOption(5, true);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, true);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(5, true);
                         }
                     }
                 }
@@ -2760,9 +2760,9 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         value = 200.0 * readNumber(s);
                         currentState.scaleFactor = value;
-                        if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                        if (applyToAll) {
+                            for (k = 0; k < graphicsCount; k++) {
+                                ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                             }
                         }
                         s.nextToken();
@@ -2770,9 +2770,9 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         value = readNumber(s);
                         currentState.scaleFactor = value;
-                        if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                        if (applyToAll) {
+                            for (k = 0; k < graphicsCount; k++) {
+                                ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                             }
                         }
                         s.nextToken();
@@ -2790,9 +2790,9 @@ public class MathematicaGraphicsParser {
                                 s.nextToken();
                                 value = 200.0 * readNumber(s);
                                 currentState.scaleFactor = value;
-                                if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                if (applyToAll) {
+                                    for (k = 0; k < graphicsCount; k++) {
+                                        ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                                     }
                                 }
                                 s.nextToken();
@@ -2800,9 +2800,9 @@ public class MathematicaGraphicsParser {
                                 s.nextToken();
                                 value = readNumber(s);
                                 currentState.scaleFactor = value;
-                                if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                if (applyToAll) {
+                                    for (k = 0; k < graphicsCount; k++) {
+                                        ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                                     }
                                 }
                                 s.nextToken();
@@ -2821,12 +2821,12 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if ("Automatic".equals(s.sval)) {
                     if (currentState.background != null) {  // Pick a color contrasting with the background
-                        int g = centerIdx = 0;
-                        int h = 0;
-                        if (currentState.background.getRed() < 127) h = 255;
-                        if (currentState.background.getBlue() < 127) centerIdx = 255;
-                        if (currentState.background.getGreen() < 127) g = 255;
-                        defaultColor = new Color(h, g, centerIdx);
+                        int green = k = 0;
+                        int red = 0;
+                        if (currentState.background.getRed() < 127) red = 255;
+                        if (currentState.background.getBlue() < 127) k = 255;
+                        if (currentState.background.getGreen() < 127) green = 255;
+                        defaultColor = new Color(red, green, k);
                     }
                 } else {
                     defaultColor = parseColor(s);
@@ -2844,10 +2844,10 @@ public class MathematicaGraphicsParser {
                 currentState.setFlagOption(33, true);
                 String plotLabel = readLabel(s);
                 currentState.name = plotLabel;
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(33, true);
-                        ((ChartStyle) states.elementAt(centerIdx)).name = plotLabel;
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).setFlagOption(33, true);
+                        ((ChartStyle) states.elementAt(k)).name = plotLabel;
                     }
                 }
                 return true;
@@ -2857,10 +2857,10 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 s.nextToken();
                 double[][] rangeArray = new double[dimensions][];
-                for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                for (k = 0; k < dimensions; k++) {
                     // An unset axis range is open, from negative infinity to Double.MAX_VALUE. A
                     // range is kept only when its low end does not exceed its high end.
-                    rangeArray[centerIdx] = new double[]{Double.NEGATIVE_INFINITY, Double.MAX_VALUE};
+                    rangeArray[k] = new double[]{Double.NEGATIVE_INFINITY, Double.MAX_VALUE};
                 }
 
                 if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
@@ -2868,7 +2868,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     if (s.ttype != -2) {  // One range per axis
                         s.pushBack();
-                        for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                        for (k = 0; k < dimensions; k++) {
                             s.nextToken();
                             if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
                             } else {
@@ -2878,7 +2878,7 @@ public class MathematicaGraphicsParser {
                                 lims[1] = readNumber(s);
                                 s.nextToken();
                                 if (lims[0] <= lims[1])
-                                    rangeArray[centerIdx] = lims;
+                                    rangeArray[k] = lims;
                             }
                             s.nextToken();
                         }
@@ -2896,19 +2896,19 @@ public class MathematicaGraphicsParser {
                     }
                 }
 
-                for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                    currentState.setRange(centerIdx, rangeArray[centerIdx]);
-                    if (complexOption) {
+                for (k = 0; k < dimensions; k++) {
+                    currentState.setRange(k, rangeArray[k]);
+                    if (applyToAll) {
                         for (int b = 0; b < graphicsCount; b++) {
-                            ((ChartStyle) states.elementAt(b)).setRange(centerIdx, (double[]) rangeArray[centerIdx].clone());
+                            ((ChartStyle) states.elementAt(b)).setRange(k, (double[]) rangeArray[k].clone());
                         }
                     }
                 }
 
                 currentState.setFlagOption(36, true);
-                if (complexOption)
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
-                        ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(36, true);
+                if (applyToAll)
+                    for (k = 0; k < graphicsCount; k++)
+                        ((ChartStyle) states.elementAt(k)).setFlagOption(36, true);
                 return true;
             } else if ("ImageSize".equals(s.sval)) {  // Image size
                 s.nextToken();
@@ -2924,9 +2924,9 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
 
                     currentState.setSize(resolutionX, resolutionY);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setSize(resolutionX, resolutionY);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setSize(resolutionX, resolutionY);
                         }
                     }
                 }
@@ -2937,16 +2937,16 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(22, true);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, true);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(22, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(22, false);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, false);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(22, false);
                         }
                     }
                 }
@@ -2960,9 +2960,9 @@ public class MathematicaGraphicsParser {
                 // "LightSources -> {}" leaves only the ambient node.
                 if (s.ttype == '}') {  // User wants all lights to be shut off
                     currentState.setNodeCount(1);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(1);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setNodeCount(1);
                         }
                     }
                 } else {  // User wants to specify light sources
@@ -2972,9 +2972,9 @@ public class MathematicaGraphicsParser {
                         Color[] lightColor = new Color[1];
 
                         directionVec[0] = new Vector3(3);
-                        for (centerIdx = 0; centerIdx < 3; centerIdx++) {
+                        for (k = 0; k < 3; k++) {
                             s.pushBack();
-                            directionVec[0].data[centerIdx] = readNumber(s);
+                            directionVec[0].data[k] = readNumber(s);
                             s.nextToken();
                             s.nextToken();
                         }
@@ -2986,7 +2986,7 @@ public class MathematicaGraphicsParser {
                         currentState.setNodeColor(1, lightColor[0]);
                         currentState.setNodeFill(1, directionVec[0]);
                         currentState.setNodeId(1, 1);
-                        if (complexOption) {
+                        if (applyToAll) {
                             for (int b = 0; b < graphicsCount; b++) {
                                 ((ChartStyle) states.elementAt(b)).setNodeCount(2);
                                 ((ChartStyle) states.elementAt(b)).setNodeColor(1, lightColor[0]);
@@ -3003,11 +3003,11 @@ public class MathematicaGraphicsParser {
                             if (s.ttype == -1)
                                 return false;
                             Vector3 vi = new Vector3(3);
-                            centerIdx = 0;
+                            k = 0;
                             do {
-                                vi.data[centerIdx] = readNumber(s);
+                                vi.data[k] = readNumber(s);
                                 s.nextToken();
-                            } while (++centerIdx < 3);
+                            } while (++k < 3);
                             s.nextToken();
                             s.nextToken();
                             Color c = parseColor(s);
@@ -3021,27 +3021,27 @@ public class MathematicaGraphicsParser {
                             }
                         }
 
-                        Vector3[] dArray = new Vector3[directionVec.size()];
-                        Color[] cArray = new Color[lightColor.size()];
+                        Vector3[] directions = new Vector3[directionVec.size()];
+                        Color[] colors = new Color[lightColor.size()];
                         int lightCount = directionVec.size();
                         // Node 0 stays ambient, so the lights occupy nodes 1..n.
                         currentState.setNodeCount(lightCount + 1);
-                        if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(lightCount + 1);
+                        if (applyToAll) {
+                            for (k = 0; k < graphicsCount; k++) {
+                                ((ChartStyle) states.elementAt(k)).setNodeCount(lightCount + 1);
                             }
                         }
-                        for (centerIdx = 0; centerIdx < lightCount; centerIdx++) {
-                            dArray[centerIdx] = (Vector3) directionVec.elementAt(centerIdx);
-                            cArray[centerIdx] = (Color) lightColor.elementAt(centerIdx);
-                            currentState.setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
-                            currentState.setNodeFill(centerIdx + 1, (Vector3) directionVec.elementAt(centerIdx));
-                            currentState.setNodeId(centerIdx + 1, 1);
-                            if (complexOption) {
+                        for (k = 0; k < lightCount; k++) {
+                            directions[k] = (Vector3) directionVec.elementAt(k);
+                            colors[k] = (Color) lightColor.elementAt(k);
+                            currentState.setNodeColor(k + 1, (Color) lightColor.elementAt(k));
+                            currentState.setNodeFill(k + 1, (Vector3) directionVec.elementAt(k));
+                            currentState.setNodeId(k + 1, 1);
+                            if (applyToAll) {
                                 for (int b = 0; b < graphicsCount; b++) {
-                                    ((ChartStyle) states.elementAt(b)).setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
-                                    ((ChartStyle) states.elementAt(b)).setNodeFill(centerIdx + 1, (Vector3) ((Vector3) directionVec.elementAt(centerIdx)).clone());
-                                    ((ChartStyle) states.elementAt(b)).setNodeId(centerIdx + 1, 1);
+                                    ((ChartStyle) states.elementAt(b)).setNodeColor(k + 1, (Color) lightColor.elementAt(k));
+                                    ((ChartStyle) states.elementAt(b)).setNodeFill(k + 1, (Vector3) ((Vector3) directionVec.elementAt(k)).clone());
+                                    ((ChartStyle) states.elementAt(b)).setNodeId(k + 1, 1);
                                 }
                             }
                         }
@@ -3054,13 +3054,13 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.parseNumbers();
-                Vector3 paVec3D = new Vector3();
-                if (!readCoordinates(s, paVec3D, 3))
+                Vector3 viewPoint = new Vector3();
+                if (!readCoordinates(s, viewPoint, 3))
                     return false;
-                currentState.appendSeriesFill(0, paVec3D);
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).appendSeriesFill(0, (Vector3) paVec3D.clone());
+                currentState.appendSeriesFill(0, viewPoint);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).appendSeriesFill(0, (Vector3) viewPoint.clone());
                     }
                 }
                 return true;
@@ -3073,13 +3073,13 @@ public class MathematicaGraphicsParser {
                     return true;
                 } else {
                     s.pushBack();
-                    Vector3 csc = new Vector3();
-                    if (!readCoordinates(s, csc, 3))
+                    Vector3 viewCenter = new Vector3();
+                    if (!readCoordinates(s, viewCenter, 3))
                         return false;
-                    currentState.appendSeriesLine(0, csc);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).appendSeriesLine(0, (Vector3) csc.clone());
+                    currentState.appendSeriesLine(0, viewCenter);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).appendSeriesLine(0, (Vector3) viewCenter.clone());
                         }
                     }
                 }
@@ -3104,16 +3104,16 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(12, true);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, true);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(12, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(12, false);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, false);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(12, false);
                         }
                     }
                 }
@@ -3121,9 +3121,9 @@ public class MathematicaGraphicsParser {
             } else if ("AxesLabel".equals(s.sval))  // User has defined axis labels
             {
                 parseAxesLabel(s, dimensions);
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setLabels(currentState.labels);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).setLabels(currentState.labels);
                     }
                 }
                 return true;
@@ -3135,37 +3135,37 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 IntArray codes = new IntArray(6);
                 if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {  // Automatic axis edges
-                    centerIdx = 0;
+                    k = 0;
                     do {
-                        codes.data[centerIdx] = -1;
-                    } while (++centerIdx < 6);
+                        codes.data[k] = -1;
+                    } while (++k < 6);
                 } else {  // User-defined axis edges
-                    centerIdx = 0;
+                    k = 0;
                     do {
                         s.nextToken();
                         if (s.ttype == -3) {
                             if ("Automatic".equals(s.sval)) {
-                                codes.data[centerIdx * 2] = -1;
-                                codes.data[(centerIdx * 2) + 1] = -1;
+                                codes.data[k * 2] = -1;
+                                codes.data[(k * 2) + 1] = -1;
                             } else {
-                                codes.data[centerIdx * 2] = 0;
-                                codes.data[(centerIdx * 2) + 1] = 0;
+                                codes.data[k * 2] = 0;
+                                codes.data[(k * 2) + 1] = 0;
                             }
                         } else {
                             s.nextToken();
-                            codes.data[centerIdx * 2] = (int) s.nval;
+                            codes.data[k * 2] = (int) s.nval;
                             s.nextToken();
                             s.nextToken();
-                            codes.data[(centerIdx * 2) + 1] = (int) s.nval;
+                            codes.data[(k * 2) + 1] = (int) s.nval;
                             s.nextToken();
                         }
                         s.nextToken();
-                    } while (++centerIdx < 3);
+                    } while (++k < 3);
                 }
 
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ChartStyle cs = (ChartStyle) states.elementAt(centerIdx);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ChartStyle cs = (ChartStyle) states.elementAt(k);
                         IntArray ic = (IntArray) codes.clone();
                     }
                 }
@@ -3178,9 +3178,9 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 Color c = parseColor(s);
                 currentState.setDefaultNodeColor(c);
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setDefaultNodeColor(c);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).setDefaultNodeColor(c);
                     }
                 }
                 return true;
@@ -3192,18 +3192,18 @@ public class MathematicaGraphicsParser {
                 if ((s.ttype == -3) && (("RGBColor".equals(s.sval)) || ("Hue".equals(s.sval)) || ("GrayLevel".equals(s.sval)) || ("CMYKColor".equals(s.sval)))) {
                     Color c = parseColor(s);
                     currentState.background = c;
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).background = c;
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).background = c;
                         }
                     }
                     if (defaultColor == null && currentState.background != null) {
-                        int g = centerIdx = 0;
-                        int h = 0;
-                        if (currentState.background.getRed() < 127) h = 255;
-                        if (currentState.background.getBlue() < 127) centerIdx = 255;
-                        if (currentState.background.getGreen() < 127) g = 255;
-                        defaultColor = new Color(h, g, centerIdx);
+                        int green = k = 0;
+                        int red = 0;
+                        if (currentState.background.getRed() < 127) red = 255;
+                        if (currentState.background.getBlue() < 127) k = 255;
+                        if (currentState.background.getGreen() < 127) green = 255;
+                        defaultColor = new Color(red, green, k);
                     }
                 }
                 return true;
@@ -3213,15 +3213,15 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.parseNumbers();
                 s.nextToken();
-                Vector3 csc = new Vector3(3);
+                Vector3 ratios = new Vector3(3);
                 if ((s.ttype == -3) && ("Automatic".equals(s.sval)))
-                    csc.fill(0.0D);  // Automatic box ratios
+                    ratios.fill(0.0D);  // Automatic box ratios
                 else {
                     s.pushBack();
-                    if (!readCoordinates(s, csc, 3))
+                    if (!readCoordinates(s, ratios, 3))
                         return false;
                 }
-                boxRatios = csc;
+                boxRatios = ratios;
                 return true;
             } else if ("PolygonIntersections".equals(s.sval))  // Show polygon intersections
             {
@@ -3231,14 +3231,14 @@ public class MathematicaGraphicsParser {
                 // The flag is reversed: PolygonIntersections -> False turns option 30 on.
                 if ("False".equals(s.sval)) {
                     currentState.setFlagOption(30, true);
-                    if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, true);
+                    if (applyToAll)
+                        for (k = 0; k < graphicsCount; k++)
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(30, true);
                 } else {
                     currentState.setFlagOption(30, false);
-                    if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, false);
+                    if (applyToAll)
+                        for (k = 0; k < graphicsCount; k++)
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(30, false);
                 }
                 return true;
             } else if ("ColorOutput".equals(s.sval)) {
@@ -3275,51 +3275,51 @@ public class MathematicaGraphicsParser {
 
     // Orient the viewer's default viewpoint in 3D
     private final void orientViewpoint() {
-        Vector3 ctc = currentState.seriesLines[0];
-        Vector3 cpc = currentState.seriesFills[0];
-        Vector3 cic = Vector3.difference(boundsMax, boundsMin);
+        Vector3 viewCenter = currentState.seriesLines[0];
+        Vector3 viewPoint = currentState.seriesFills[0];
+        Vector3 boxSize = Vector3.difference(boundsMax, boundsMin);
 
         // Scale the vertical direction and place the view center inside the bounds
         int c = 0;
         do {
-            viewVertical.data[c] *= cic.data[c];
-            double r = ctc.data[c];
+            viewVertical.data[c] *= boxSize.data[c];
+            double r = viewCenter.data[c];
             // The view centre is stored as fractions of the box. 0.5 maps to the middle, so bounds
             // 0..10 with r 0.5 give 5.
-            ctc.data[c] = (1.0D - r) * boundsMin.data[c] + r * boundsMax.data[c];
+            viewCenter.data[c] = (1.0D - r) * boundsMin.data[c] + r * boundsMax.data[c];
             // The box size grows by how far the centre lies from the middle. r = 0 doubles it, and
             // a zero extent becomes 1.
-            cic.data[c] *= 1.0D + 2.0D * Math.abs(0.5D - r);
-            if (cic.data[c] == 0.0D)
-                cic.data[c] = 1.0D;
+            boxSize.data[c] *= 1.0D + 2.0D * Math.abs(0.5D - r);
+            if (boxSize.data[c] == 0.0D)
+                boxSize.data[c] = 1.0D;
         } while (++c < 3);
 
-        double r = cpc.magnitude() - 0.5D;
+        double r = viewPoint.magnitude() - 0.5D;
         // The view scale is 1/(|viewpoint| - 0.5). This is guarded for tiny distances. The reset
         // default (1.3, -2.4, 2) has length about 3.02, giving about 0.40.
         double s = (r < 1.0E-10D) ? 0.5D : (1.0D / r);
         currentState.setSeriesMinimum(0, s);
 
-        cpc.normalize();
-        cpc.scale(cic.magnitude());
-        cpc.add(ctc);
-        Vector3 viewDir = Vector3.difference(cpc, ctc);
+        viewPoint.normalize();
+        viewPoint.scale(boxSize.magnitude());
+        viewPoint.add(viewCenter);
+        Vector3 viewDir = Vector3.difference(viewPoint, viewCenter);
         viewDir.normalize();
 
         // Compute a vector perpendicular to the view direction
-        Vector3 cuc = new Vector3(0.0D, 0.0D, 1.0D);
-        Vector3 sideVec = cuc.crossWith(null, viewDir);
+        Vector3 helperUp = new Vector3(0.0D, 0.0D, 1.0D);
+        Vector3 sideVec = helperUp.crossWith(null, viewDir);
         // If the view is parallel to z, the cross product is zero, so other helper up-vectors are
         // tried in turn.
         if (!sideVec.normalize()) {
-            cuc.data[1] += 1.0D;
-            sideVec = cuc.crossWith(null, viewDir);
+            helperUp.data[1] += 1.0D;
+            sideVec = helperUp.crossWith(null, viewDir);
             if (!sideVec.normalize()) {
-                cuc.data[2] += 1.0D;
-                sideVec = cuc.crossWith(null, viewDir);
+                helperUp.data[2] += 1.0D;
+                sideVec = helperUp.crossWith(null, viewDir);
                 if (!sideVec.normalize()) {
-                    cuc.data[2] += 1.0D;
-                    sideVec = cuc.crossWith(null, viewDir);
+                    helperUp.data[2] += 1.0D;
+                    sideVec = helperUp.crossWith(null, viewDir);
                 }
             }
         }
@@ -3328,18 +3328,18 @@ public class MathematicaGraphicsParser {
         currentState.setSeriesWeight(0, angle);
 
         // Position light sources
-        int h = currentState.nodeCount;
+        int nodeCount = currentState.nodeCount;
 
         // This detects the unchanged reset lights (red, green, blue at their default directions
         // with black ambient) and only then adds two more.
-        if (h == 4
+        if (nodeCount == 4
                 && Vector3.difference(currentState.nodeFills[1], new Vector3(1.0D, 0.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[1].getRGB() == -65536 && currentState.getNodeId(1) == 1
                 && Vector3.difference(currentState.nodeFills[2], new Vector3(1.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[2].getRGB() == -16711936 && currentState.getNodeId(2) == 1
                 && Vector3.difference(currentState.nodeFills[3], new Vector3(0.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[3].getRGB() == -16776961 && currentState.getNodeId(3) == 1
                 && currentState.getDefaultNodeColor().getRGB() == -16777216) {
             // Default lights: add two more
             currentState.setNodeCount(6);
-            h = 6;
+            nodeCount = 6;
             currentState.setNodeColor(4, Color.gray);
             currentState.setNodeFill(4, new Vector3(-1.0D, -1.0D, -1.0D));
             currentState.setNodeId(4, 1);
@@ -3348,7 +3348,7 @@ public class MathematicaGraphicsParser {
             currentState.setNodeId(5, 1);
         }
 
-        for (int i = 0; i < h; i++) {  // Express each enabled light's direction relative to the view
+        for (int i = 0; i < nodeCount; i++) {  // Express each enabled light's direction relative to the view
             if (currentState.getNodeId(i) == 1) {
                 Vector3 lightDir = currentState.nodeFills[i];
                 Vector3 right = Vector3.cross(viewDir, viewVertical);
@@ -3366,8 +3366,8 @@ public class MathematicaGraphicsParser {
                 // Each light direction is re-expressed in view coordinates, with x and y flipped
                 // onto right and up and z along the view direction.
                 Vector3 planar = Vector3.linearCombination(-lightDir.data[0], right, -lightDir.data[1], up);
-                Vector3 bvc = Vector3.linearCombination(lightDir.data[2], forward, 1.0D, planar);
-                currentState.setNodeFill(i, bvc);
+                Vector3 relativeDir = Vector3.linearCombination(lightDir.data[2], forward, 1.0D, planar);
+                currentState.setNodeFill(i, relativeDir);
             }
         }
     }
@@ -3608,17 +3608,17 @@ public class MathematicaGraphicsParser {
             }
 
             if (usingStyleForm) {  // Read past enclosing StyleForm brackets
-                int bd = 1;
-                while (bd != 0) {
+                int depth = 1;
+                while (depth != 0) {
                     s.nextToken();
                     if (s.ttype == -1)
                         return null;
                     if (s.ttype == '[') {
-                        bd++;
+                        depth++;
                         continue;
                     }
                     if (s.ttype == ']')
-                        bd--;
+                        depth--;
                 }
                 return label;
             }
@@ -3764,8 +3764,8 @@ public class MathematicaGraphicsParser {
             // in the input vanish between tokens. readString and parseAxesLabel make them ordinary
             // only while they copy text.
             s.whitespaceChars('\\', '\\');
-            int animationLevel = 0;  // Current brace depth
-            int objectLevel = 0;  // Current square bracket depth
+            int braceLevel = 0;  // Current brace depth
+            int bracketLevel = 0;  // Current square bracket depth
             do {
                 // The tokenizer is set up once in parseStream and then shared by every helper.
                 // Several helpers switch '-', 'E', 'e', '\\' and ' ' between ordinary and word or
@@ -3781,24 +3781,24 @@ public class MathematicaGraphicsParser {
                             dimensions = 2;
                             if (!parseGraphics(s, true))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("Graphics3D".equals(s.sval))  // 3D graphics object
                         {
                             dimensions = 3;
                             if (!parseGraphics(s, true))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("SurfaceGraphics".equals(s.sval))  // 3-space data set
                         {
                             dimensions = 3;
                             if (!parseSurfaceGraphics(s))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("DensityGraphics".equals(s.sval)) {  // 2-space data set
                             dimensions = 2;
                             if (!parseSurfaceGraphics(s))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("KeyAnimation".equals(s.sval) || "Animation".equals(s.sval) || "ShowAnimation".equals(s.sval) || "GraphicsArray".equals(s.sval)) {
                             if ("KeyAnimation".equals(s.sval))
                                 isKeyAnimation = true;
@@ -3810,50 +3810,50 @@ public class MathematicaGraphicsParser {
                                 isGraphicsArray = true;
 
                             s.nextToken();  // Read past open { or [
-                            int savedAnimationLevel = animationLevel;
-                            int savedObjectLevel = objectLevel;
+                            int savedBraceLevel = braceLevel;
+                            int savedBracketLevel = bracketLevel;
                             if (s.ttype == '{') {
-                                animationLevel++;
+                                braceLevel++;
                             } else if (s.ttype == '[') {
-                                objectLevel++;
+                                bracketLevel++;
                             } else
                                 return false;
-                            while (animationLevel != savedAnimationLevel || objectLevel != savedObjectLevel) {
+                            while (braceLevel != savedBraceLevel || bracketLevel != savedBracketLevel) {
                                 s.nextToken();
                                 if ("Graphics".equals(s.sval))  // Parse a 2D graphic object
                                 {
                                     dimensions = 2;
                                     if (parseGraphics(s, true))
-                                        addGraphic(animationLevel);
+                                        addGraphic(braceLevel);
                                 } else if ("Graphics3D".equals(s.sval))  // 3D graphics object
                                 {
                                     dimensions = 3;
                                     if (parseGraphics(s, true))
-                                        addGraphic(animationLevel);
+                                        addGraphic(braceLevel);
                                 } else if ("SurfaceGraphics".equals(s.sval))  // 3-space data set
                                 {
                                     dimensions = 3;
                                     if (parseSurfaceGraphics(s))
-                                        addGraphic(animationLevel);
+                                        addGraphic(braceLevel);
                                 } else if ("DensityGraphics".equals(s.sval)) {
                                     dimensions = 2;
                                     if (!parseSurfaceGraphics(s))
                                         return false;
-                                    addGraphic(animationLevel);
+                                    addGraphic(braceLevel);
                                 } else if (s.ttype == '{')
-                                    animationLevel++;
+                                    braceLevel++;
                                 else if (s.ttype == '}') {
-                                    animationLevel--;
+                                    braceLevel--;
                                     // Closing a brace back to depth 1 ends one row of a
                                     // GraphicsArray.
-                                    if (animationLevel == 1) {  // Finished a row of the array
+                                    if (braceLevel == 1) {  // Finished a row of the array
                                         graphicsColumnIndex = 0;
                                         graphicsRowIndex++;
                                     }
                                 } else if (s.ttype == '[')
-                                    objectLevel++;
+                                    bracketLevel++;
                                 else if (s.ttype == ']')
-                                    objectLevel--;
+                                    bracketLevel--;
                                 else if (s.ttype != ',') {
                                     if (s.ttype == -1)
                                         return false;
@@ -3868,24 +3868,24 @@ public class MathematicaGraphicsParser {
                             return false;
                         break;
                     case '{':
-                        animationLevel++;
+                        braceLevel++;
                         break;
                     case '}':
-                        animationLevel--;
-                        if (animationLevel == 1) {  // Finished a row of the array
+                        braceLevel--;
+                        if (braceLevel == 1) {  // Finished a row of the array
                             graphicsColumnIndex = 0;
                             graphicsRowIndex++;
                         }
-                        if (animationLevel < 0) {
+                        if (braceLevel < 0) {
                             return false;
                         }
                         break;
                     case '[':
-                        objectLevel++;
+                        bracketLevel++;
                         break;  // Entered a graphics object
                     case ']':
-                        objectLevel--;
-                        if (objectLevel < 0) {
+                        bracketLevel--;
+                        if (bracketLevel < 0) {
                             return false;
                         }
                         break;  // Left a graphics object
@@ -3912,10 +3912,10 @@ public class MathematicaGraphicsParser {
                             s.pushBack();
                         break;
                     case StreamTokenizer.TT_EOF:  // end of file
-                        if (animationLevel != 0) {
+                        if (braceLevel != 0) {
                             return false;
                         }
-                        if (objectLevel != 0) {
+                        if (bracketLevel != 0) {
                             return false;
                         }
                         return true;
