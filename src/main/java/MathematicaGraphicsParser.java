@@ -28,10 +28,10 @@ public class MathematicaGraphicsParser {
     public Vector gridPositions;  // Collection of grid coordinates (1D or 2D) from the source data
     public int graphicsRowIndex = 0;  // Current row of the figure grid during parsing
     public int graphicsColumnIndex = 0;  // Current column of the figure grid during parsing
-    public boolean colorOutput = false;  // True if output is reduced to gray levels
-    public Vector colorOutputs;  // Collection of color output flags from the source data
-    public boolean colorNone = false;  // True if gray levels are further reduced to black and white
-    public Vector colorNones;  // Collection of black-and-white flags from the source data
+    public boolean grayOutput = false;  // True if output is reduced to gray levels
+    public Vector grayOutputs;  // Collection of color output flags from the source data
+    public boolean blackAndWhite = false;  // True if gray levels are further reduced to black and white
+    public Vector blackAndWhiteFlags;  // Collection of black-and-white flags from the source data
     public boolean isGraphicsArray = false;  // True if input contains one or more GraphicsArray entries
     public Mesh[] currentElements;  // Element set currently being parsed
     public Mesh[][] elementGrid;  // Grid of element sets produced by parsing
@@ -2055,8 +2055,8 @@ public class MathematicaGraphicsParser {
             boxRatiosList.addElement(Vector3.copyOf(boxRatios));
         else
             boxRatiosList.addElement(null);
-        colorOutputs.addElement(new Boolean(colorOutput));
-        colorNones.addElement(new Boolean(colorNone));
+        grayOutputs.addElement(new Boolean(grayOutput));
+        blackAndWhiteFlags.addElement(new Boolean(blackAndWhite));
 
         // A fresh state replaces the saved one so that the options of the next figure do not
         // change this one.
@@ -2159,20 +2159,20 @@ public class MathematicaGraphicsParser {
             else gBack /= 255.0D;
             if (bBack > finalColor.getBlue()) bBack = finalColor.getBlue() / 255.0D;
             else bBack /= 255.0D;
-            if (!colorOutput) {
+            if (!grayOutput) {
                 faceShadeColor[i] = new Color((float) rFill, (float) gFill, (float) bFill);
                 faceDrawColor[i] = new Color((float) rBack, (float) gBack, (float) bBack);
             } else {
-                // Gray output averages the three channels. With colorNone the average is then
+                // Gray output averages the three channels. With blackAndWhite the average is then
                 // thresholded at 0.5 to pure black or white.
                 rFill = (rFill + gFill + bFill) / 3.0;
-                if (colorNone) {
+                if (blackAndWhite) {
                     if (rFill > 0.5D) rFill = 1.0D;
                     else rFill = 0.0D;
                 }
                 faceShadeColor[i] = new Color((float) rFill, (float) rFill, (float) rFill);
                 rawBack = (rBack + gBack + bBack) / 3.0;
-                if (colorNone) {
+                if (blackAndWhite) {
                     if (rawBack >= 0.5D)
                         rawBack = 1.0D;
                     else
@@ -2385,8 +2385,8 @@ public class MathematicaGraphicsParser {
                 defaultColor = (Color) defaultColors.elementAt(g);
                 boxColor = (Color) boxColors.elementAt(g);
                 boxRatios = (Vector3) boxRatiosList.elementAt(g);
-                colorOutput = ((Boolean) colorOutputs.elementAt(g)).booleanValue();
-                colorNone = ((Boolean) colorNones.elementAt(g)).booleanValue();
+                grayOutput = ((Boolean) grayOutputs.elementAt(g)).booleanValue();
+                blackAndWhite = ((Boolean) blackAndWhiteFlags.elementAt(g)).booleanValue();
 
                 elementGrid[g] = (Mesh[]) elementSets.elementAt(g);
                 int elementLength = elementGrid[g].length;
@@ -2480,8 +2480,8 @@ public class MathematicaGraphicsParser {
             defaultColor = (Color) defaultColors.elementAt(0);
             boxColor = (Color) boxColors.elementAt(0);
             boxRatios = (Vector3) boxRatiosList.elementAt(0);
-            colorOutput = ((Boolean) colorOutputs.elementAt(0)).booleanValue();
-            colorNone = ((Boolean) colorNones.elementAt(0)).booleanValue();
+            grayOutput = ((Boolean) grayOutputs.elementAt(0)).booleanValue();
+            blackAndWhite = ((Boolean) blackAndWhiteFlags.elementAt(0)).booleanValue();
             dimensions = 0;
             meshTotal = 0;
             elementGrid = new Mesh[graphicsCount][];
@@ -3246,14 +3246,14 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();  // Get to color option keyword
                 if ("GrayLevel".equals(s.sval)) {
-                    colorOutput = true;
-                    colorNone = false;
+                    grayOutput = true;
+                    blackAndWhite = false;
                 } else if ("None".equals(s.sval)) {
-                    colorOutput = true;
-                    colorNone = true;
+                    grayOutput = true;
+                    blackAndWhite = true;
                 } else {
-                    colorOutput = false;
-                    colorNone = false;
+                    grayOutput = false;
+                    blackAndWhite = false;
                     // The unknown keyword is pushed back so the option loop sees it again.
                     s.pushBack();  // Any other option keeps full color
                 }
@@ -3470,8 +3470,8 @@ public class MathematicaGraphicsParser {
     private final void resetState() {
         defaultColor = null;
         boxColor = null;
-        colorOutput = false;
-        colorNone = false;
+        grayOutput = false;
+        blackAndWhite = false;
         boxRatios = null;
         currentState.background = Color.white;
         currentState.setFlagOption(5, false);
@@ -3642,8 +3642,8 @@ public class MathematicaGraphicsParser {
         defaultColors = new Vector();
         boxColors = new Vector();
         boxRatiosList = new Vector();
-        colorOutputs = new Vector();
-        colorNones = new Vector();
+        grayOutputs = new Vector();
+        blackAndWhiteFlags = new Vector();
         gridPositions = new Vector();
 
         // Read in Mathematica graphics elements
