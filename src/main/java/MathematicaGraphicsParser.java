@@ -1316,8 +1316,7 @@ public class MathematicaGraphicsParser {
                 arrowField.setVerticesFrom(arrowBases);
                 arrowField.setGroupVertices(0, arrowDirections);
                 arrowField.groupFlagB[0] = true;
-                Color f = Color.black;
-                arrowField.groupFills[0] = f;
+                arrowField.groupFills[0] = Color.black;
 
                 currentElements[level] = arrowField;
                 currentElements[level].setName("VectorField from Mathematica");
@@ -1615,11 +1614,6 @@ public class MathematicaGraphicsParser {
                     } else if ("FaceForm".equals(s.sval)) {  // Read face form
                         s.nextToken();
                         s.nextToken();
-                        // This condition has no body, so any head word falls through to the colour
-                        // read.
-                        if (s.ttype == -3 && !"CMYKColor".equals(s.sval) && !"GrayLevel".equals(s.sval)
-                                && !"Hue".equals(s.sval) && !"RGBColor".equals(s.sval) && !"SurfaceColor".equals(s.sval)) {
-                        }
                         hasColor = true;
                         if ("SurfaceColor".equals(s.sval)) {
                             Color[] cPair = new Color[2];
@@ -2195,7 +2189,7 @@ public class MathematicaGraphicsParser {
             s.ordinaryChar('\\');  // Tell stream tokenizer not to treat '\' specially
             s.ordinaryChar(' ');  // And also not to gobble space characters
             s.nextToken();  // Read past opening quote sign
-            String stringVal = new String("");
+            String stringVal = "";
             // The loop copies tokens until the closing quote. Numbers are re-read and
             // re-formatted, so "2" becomes "2.0".
             while (s.ttype != '\"') {
@@ -2900,7 +2894,7 @@ public class MathematicaGraphicsParser {
                     currentState.setRange(k, rangeArray[k]);
                     if (applyToAll) {
                         for (int b = 0; b < graphicsCount; b++) {
-                            ((ChartStyle) states.elementAt(b)).setRange(k, (double[]) rangeArray[k].clone());
+                            ((ChartStyle) states.elementAt(b)).setRange(k, rangeArray[k].clone());
                         }
                     }
                 }
@@ -3413,8 +3407,6 @@ public class MathematicaGraphicsParser {
             // readNumber always starts by pulling a fresh token. A caller that has already fetched
             // the number must pushBack first, as the Circle, Disk and Raster branches do.
             s.nextToken();
-            if (s.ttype != StreamTokenizer.TT_NUMBER) {
-            }
             value = s.nval;  // Read value
 
             // 'E' and 'e' are made ordinary only while the exponent is examined. This lets "2.5E3"
@@ -3504,27 +3496,21 @@ public class MathematicaGraphicsParser {
         currentState.setSeriesScale(0, 0.0D);
         currentState.setSeriesOffset(0, 0.0D);
         viewVertical = new Vector3(0.0D, 0.0D, 1.0D);
-        IntArray codes = new IntArray(6);
-        codes.fill(0);
     }
 
 
     // Parse a color from a Mathematica stream tokenizer.
     // Recognized color specifications are RGBColor, GrayLevel, Hue and CMYKColor.
-    // tis = source stream
-    public static Color parseColor(StreamTokenizer tis) {
-
-        // This condition has no body. Unknown heads fall to white below.
-        if (tis.ttype == -3 && !"CMYKColor".equals(tis.sval) && !"GrayLevel".equals(tis.sval) && !"Hue".equals(tis.sval) && !"RGBColor".equals(tis.sval)) {
-        }
-        if ("RGBColor".equals(tis.sval))
-            return parseRGBColor(tis);
-        else if ("GrayLevel".equals(tis.sval))
-            return parseGrayLevel(tis);
-        else if ("Hue".equals(tis.sval))
-            return parseHueColor(tis);
-        else if ("CMYKColor".equals(tis.sval))
-            return parseCMYKColor(tis);
+    // s = source stream
+    public static Color parseColor(StreamTokenizer s) {
+        if ("RGBColor".equals(s.sval))
+            return parseRGBColor(s);
+        else if ("GrayLevel".equals(s.sval))
+            return parseGrayLevel(s);
+        else if ("Hue".equals(s.sval))
+            return parseHueColor(s);
+        else if ("CMYKColor".equals(s.sval))
+            return parseCMYKColor(s);
         else
             return Color.white;
     }
@@ -3593,16 +3579,15 @@ public class MathematicaGraphicsParser {
                 s.nextToken();  // Move to the label itself
             }
 
-            String prefix = new String("");
             String label;
             if (s.ttype == '\"') {  // String-type label
                 label = readString(s);
             } else if (s.ttype == -3) {  // Expression-type label
-                label = prefix + s.sval;
+                label = s.sval;
             } else if (s.ttype == -2) {
                 // A numeric label is formatted in the default locale, so separators follow that
                 // locale.
-                label = prefix + NumberFormat.getInstance().format(s.nval);
+                label = NumberFormat.getInstance().format(s.nval);
             } else {
                 label = null;
             }
@@ -3710,12 +3695,10 @@ public class MathematicaGraphicsParser {
                     cellState = (ChartStyle) states.elementAt(i);
                     cellIndex = gridSet[i].data[0] * colCheck + gridSet[i].data[1];
                 }
-                cellState = (ChartStyle) states.elementAt(i);
                 new Dimension(colCheck, rowCheck);
             }
         } else {
             ChartStyle firstState = (ChartStyle) states.elementAt(0);
-            firstState = (ChartStyle) states.elementAt(0);
             new Dimension(1, 1);
         }
         // Still images with several figures, including arrays, are merged into one element list.
