@@ -63,7 +63,7 @@ public class MathematicaGraphicsParser {
         s.nextToken();
         if (s.ttype == '[') {
             int depth = 1;
-            while (depth != 0 && s.ttype != -1) {
+            while (depth != 0 && s.ttype != StreamTokenizer.TT_EOF) {
                 s.nextToken();
                 if (s.ttype == '[')
                     depth++;
@@ -176,7 +176,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                 }
 
-                if (s.ttype == -1)  // Make sure we haven't reached the end of the file
+                if (s.ttype == StreamTokenizer.TT_EOF)  // Make sure we haven't reached the end of the file
                     return false;
 
                 // Each '{' opens a style scope. The colour stacks, shade steps and point size at
@@ -223,8 +223,8 @@ public class MathematicaGraphicsParser {
                 if (s.ttype == ',')
                     continue;
                 // Anything other than a word, brace or comma at primitive level aborts the whole
-                // figure. -3 is StreamTokenizer.TT_WORD.
-                if (s.ttype != -3)
+                // figure.
+                if (s.ttype != StreamTokenizer.TT_WORD)
                     return false;
 
                 // Parse Graphics and Graphics3D primitives
@@ -235,7 +235,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     j = 0;
                     while (s.ttype != '}') {
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                         Vector3 coordinatesVec = new Vector3(dimensions);
@@ -286,7 +286,7 @@ public class MathematicaGraphicsParser {
                     Vector linePoints = new Vector();
                     j = 0;
                     while (s.ttype != '}') {
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         Vector3 coordinatesVec = new Vector3();
                         if (!readCoordinates(s, coordinatesVec, dimensions))
@@ -321,7 +321,7 @@ public class MathematicaGraphicsParser {
                     // skipped up to the next ']'. A nested ']' inside them would end the skip
                     // early.
                     while (s.ttype != ']') {  // Skip everything up to the next ']'
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                     }
@@ -341,10 +341,10 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     s.nextToken();
 
-                    // -2 is StreamTokenizer.TT_NUMBER. A bare number gives equal radii.
+                    // A bare number gives equal radii.
                     // "Circle[{0,0}, 2]" yields rx = ry = 2, whereas "{2,1}" yields rx = 2 and ry
                     // = 1.
-                    if (s.ttype == -2) {  // Radius is a single number
+                    if (s.ttype == StreamTokenizer.TT_NUMBER) {  // Radius is a single number
                         // The number has already been fetched, so it is pushed back because
                         // readNumber reads its own token.
                         s.pushBack();
@@ -383,7 +383,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     s.nextToken();
 
-                    if (s.ttype == -2) {  // Radius is a single number
+                    if (s.ttype == StreamTokenizer.TT_NUMBER) {  // Radius is a single number
                         s.pushBack();
                         vecEllipseFilled.data[2] = readNumber(s);
                         vecEllipseFilled.data[3] = vecEllipseFilled.data[2];
@@ -463,7 +463,7 @@ public class MathematicaGraphicsParser {
                         // passed over. The loop stops when the bracket that opened the object
                         // closes.
                         while (j != 0) {
-                            if (s.ttype == -1)
+                            if (s.ttype == StreamTokenizer.TT_EOF)
                                 return false;
                             s.nextToken();
                             if (s.ttype == ']') {
@@ -474,9 +474,9 @@ public class MathematicaGraphicsParser {
                                 j++;
                                 skippedText = skippedText + "[";
                             }
-                            if (s.ttype == -3)
+                            if (s.ttype == StreamTokenizer.TT_WORD)
                                 skippedText = skippedText + s.sval;
-                            else if (s.ttype == -2) {
+                            else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                                 s.pushBack();
                                 skippedText = skippedText + Double.toString(readNumber(s));
                             } else if (s.ttype == '{')
@@ -515,7 +515,7 @@ public class MathematicaGraphicsParser {
                             j = 0;
                             s.nextToken();
                             while (s.ttype != '}') {
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
                                 pixelColors.addElement(new Double(readNumber(s)));
                                 s.nextToken();
@@ -614,7 +614,7 @@ public class MathematicaGraphicsParser {
                             j = 0;
                             s.nextToken();
                             while (s.ttype != '}') {
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
                                 s.nextToken();
 
@@ -791,7 +791,7 @@ public class MathematicaGraphicsParser {
                     // object's own ']'.
                     j = 1;
                     while (j != 0) {  // Skip to the end of the Text object
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                         if (s.ttype == '[')
@@ -862,7 +862,7 @@ public class MathematicaGraphicsParser {
                     if (s.ttype == ']')  // No edge form at all
                         isSurfaceBoundaries = false;
                     while (s.ttype != ']') {
-                        if (s.ttype == -3) {
+                        if (s.ttype == StreamTokenizer.TT_WORD) {
                             if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                 hasSavedColor = true;
                                 hasEdgeColor = true;
@@ -890,7 +890,7 @@ public class MathematicaGraphicsParser {
                             }
                             continue;
                         }
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                     }
@@ -955,7 +955,7 @@ public class MathematicaGraphicsParser {
                     j = 1;
                     skippedText = skipped + "[";
                     while (j != 0) {
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                         if (s.ttype == ']') {
@@ -966,9 +966,9 @@ public class MathematicaGraphicsParser {
                             j++;
                             skippedText = skippedText + "[";
                         }
-                        if (s.ttype == -3)
+                        if (s.ttype == StreamTokenizer.TT_WORD)
                             skippedText = skippedText + s.sval;
-                        else if (s.ttype == -2) {
+                        else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                             s.pushBack();
                             skippedText = skippedText + Double.toString(readNumber(s));
                         } else if (s.ttype == '{')
@@ -997,13 +997,13 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 j = 1;
                 while (j != 0) {
-                    if (s.ttype == -1)
+                    if (s.ttype == StreamTokenizer.TT_EOF)
                         return false;
                     if (s.ttype == ']')
                         j--;
                     if (s.ttype == '[')
                         j++;
-                    if (s.ttype == -3) {  // Parse the option
+                    if (s.ttype == StreamTokenizer.TT_WORD) {  // Parse the option
                         // parseOption may call parseNumbers, which makes '-' numeric again, so it
                         // is reset after each recognised option.
                         if (parseOption(s))
@@ -1532,7 +1532,7 @@ public class MathematicaGraphicsParser {
                 int previousXPts = xPts;
                 xPts = 0;
                 while (s.ttype != '}') {
-                    if (s.ttype == -1)
+                    if (s.ttype == StreamTokenizer.TT_EOF)
                         return false;
                     xPts++;
                     // In 3D each entry becomes a vertex whose z is the value, with x and y filled
@@ -1571,13 +1571,13 @@ public class MathematicaGraphicsParser {
             double yMax = yPts;
             while (level != 0) {
                 s.ordinaryChar('-');
-                if (s.ttype == -1)
+                if (s.ttype == StreamTokenizer.TT_EOF)
                     return false;
                 if (s.ttype == ']')
                     level--;
                 if (s.ttype == '[')
                     level++;
-                if (s.ttype == -3) {
+                if (s.ttype == StreamTokenizer.TT_WORD) {
                     if (parseOption(s)) {
                         s.ordinaryChar('-');
                     } else if ("Mesh".equals(s.sval)) {  // Wireframe visibility
@@ -1657,7 +1657,7 @@ public class MathematicaGraphicsParser {
                             // styleLevel starts at -1 so the loop runs once before it can test for
                             // 0.
                             if (styleLevel == -1) styleLevel = 0;
-                            if (s.ttype == -1) return false;
+                            if (s.ttype == StreamTokenizer.TT_EOF) return false;
                             s.nextToken();
                             if (s.ttype == '{') {
                                 styleLevel++;
@@ -1686,7 +1686,7 @@ public class MathematicaGraphicsParser {
                         if (s.ttype == ']')  // No edge form at all
                             hasEdges = false;
                         while (s.ttype != ']') {
-                            if (s.ttype == -3) {
+                            if (s.ttype == StreamTokenizer.TT_WORD) {
                                 if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                     hasEdgeColor = true;
                                     edgeColor = parseColor(s);
@@ -1700,7 +1700,7 @@ public class MathematicaGraphicsParser {
                                     skipDirective(s);
                                 }
                             } else {
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
                                 s.nextToken();
                             }
@@ -1711,7 +1711,7 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         // Only an explicit range is read. "Automatic" leaves the default 1..count
                         // range.
-                        if (s.ttype != -3 || !"Automatic".equals(s.sval))  // User has specified ranges
+                        if (s.ttype != StreamTokenizer.TT_WORD || !"Automatic".equals(s.sval))  // User has specified ranges
                         {
                             s.parseNumbers();
                             s.nextToken();
@@ -2193,11 +2193,11 @@ public class MathematicaGraphicsParser {
             // The loop copies tokens until the closing quote. Numbers are re-read and
             // re-formatted, so "2" becomes "2.0".
             while (s.ttype != '\"') {
-                if (s.ttype == -1)  // end of file
+                if (s.ttype == StreamTokenizer.TT_EOF)  // end of file
                     return null;
-                else if (s.ttype == -3)
+                else if (s.ttype == StreamTokenizer.TT_WORD)
                     stringVal = stringVal + s.sval;
-                else if (s.ttype == -2) {
+                else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                     s.pushBack();
                     stringVal = stringVal + Double.toString(readNumber(s));
                 } else if (s.ttype == ' ') {
@@ -2252,7 +2252,7 @@ public class MathematicaGraphicsParser {
             String[] labels = new String[dim];
 
             // AxesLabel -> None clears every label and switches the label option (9) off.
-            if (s.ttype == -3) {
+            if (s.ttype == StreamTokenizer.TT_WORD) {
                 if ("None".equals(s.sval)) {  // Blank all labels out
                     for (int i = 0; i < dim; i++) {
                         labels[i] = "";
@@ -2269,7 +2269,7 @@ public class MathematicaGraphicsParser {
                 currentState.setFlagOption(9, true);
                 for (int i = 0; i < dim; i++) {
                     s.nextToken();
-                    if (s.ttype == -3 && "None".equals(s.sval)) {  // Set this axis label to a blank string
+                    if (s.ttype == StreamTokenizer.TT_WORD && "None".equals(s.sval)) {  // Set this axis label to a blank string
                         labels[i] = "";
                     } else {
                         s.pushBack();
@@ -2279,7 +2279,7 @@ public class MathematicaGraphicsParser {
                     j = 1;
                     while (j != 0) {
                         s.nextToken();
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return;
                         // j tracks nesting inside one label. A top-level ',' or any closing
                         // bracket ends the label, and text before it is appended.
@@ -2288,10 +2288,10 @@ public class MathematicaGraphicsParser {
                         } else if ((s.ttype == '{') || (s.ttype == '[')) {
                             j++;
                         }
-                        if (j > 0 && s.ttype != -1) {  // We haven't found the label's end yet
-                            if (s.ttype == -3) {
+                        if (j > 0 && s.ttype != StreamTokenizer.TT_EOF) {  // We haven't found the label's end yet
+                            if (s.ttype == StreamTokenizer.TT_WORD) {
                                 labels[i] = labels[i] + s.sval;
-                            } else if (s.ttype == -2) {
+                            } else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                                 s.pushBack();
                                 labels[i] = labels[i] + Double.toString(readNumber(s));
                             } else if (s.ttype == '[') {
@@ -2584,16 +2584,16 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 // A non-word means a list. A word next means one style list for all axes, while
                 // '{' means one list per axis.
-                if (s.ttype != -3) {
+                if (s.ttype != StreamTokenizer.TT_WORD) {
                     s.nextToken();
-                    if (s.ttype == -3) {  // One style list for all axes
+                    if (s.ttype == StreamTokenizer.TT_WORD) {  // One style list for all axes
                         braceLevel = 1;
                         s.pushBack();
                         while (braceLevel > 0) {
                             s.nextToken();
-                            if (s.ttype == -1)
+                            if (s.ttype == StreamTokenizer.TT_EOF)
                                 return false;
-                            if (s.ttype == -3) {
+                            if (s.ttype == StreamTokenizer.TT_WORD) {
                                 if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                     Color c = parseColor(s);
                                     for (int i = 0; i < dimensions; i++) {
@@ -2644,9 +2644,9 @@ public class MathematicaGraphicsParser {
                             braceLevel = 1;
                             while (braceLevel > 0) {
                                 s.nextToken();
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
-                                if (s.ttype == -3) {
+                                if (s.ttype == StreamTokenizer.TT_WORD) {
                                     if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                         Color c = parseColor(s);
                                         currentState.setPointColor(i, c);
@@ -2747,7 +2747,7 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if (s.ttype == -3) {
+                if (s.ttype == StreamTokenizer.TT_WORD) {
                     if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                         boxColor = parseColor(s);
                     } else if ("Thickness".equals(s.sval)) {
@@ -2775,9 +2775,9 @@ public class MathematicaGraphicsParser {
                     int braceLevel = 1;
                     while (braceLevel > 0) {
                         s.nextToken();
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
-                        if (s.ttype == -3) {
+                        if (s.ttype == StreamTokenizer.TT_WORD) {
                             if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                 boxColor = parseColor(s);
                             } else if ("Thickness".equals(s.sval)) {
@@ -2831,7 +2831,7 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if (s.ttype == -3 && "None".equals(s.sval)) {
+                if (s.ttype == StreamTokenizer.TT_WORD && "None".equals(s.sval)) {
                     return true;  // There's no plot label to draw
                 }
                 s.pushBack();
@@ -2857,14 +2857,14 @@ public class MathematicaGraphicsParser {
                     rangeArray[k] = new double[]{Double.NEGATIVE_INFINITY, Double.MAX_VALUE};
                 }
 
-                if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
                 } else {
                     s.nextToken();
-                    if (s.ttype != -2) {  // One range per axis
+                    if (s.ttype != StreamTokenizer.TT_NUMBER) {  // One range per axis
                         s.pushBack();
                         for (k = 0; k < dimensions; k++) {
                             s.nextToken();
-                            if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
+                            if ((s.ttype == StreamTokenizer.TT_WORD) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
                             } else {
                                 double[] lims = new double[2];
                                 lims[0] = readNumber(s);
@@ -2908,7 +2908,7 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval))) {
                 } else {
                     s.nextToken();
                     int resolutionX = (int) s.nval;
@@ -2961,7 +2961,7 @@ public class MathematicaGraphicsParser {
                     }
                 } else {  // User wants to specify light sources
                     s.nextToken();
-                    if (s.ttype == -2) {  // There is only one direction vector
+                    if (s.ttype == StreamTokenizer.TT_NUMBER) {  // There is only one direction vector
                         Vector3[] directionVec = new Vector3[1];
                         Color[] lightColor = new Color[1];
 
@@ -2994,7 +2994,7 @@ public class MathematicaGraphicsParser {
                         Vector lightColor = new Vector();
 
                         while (s.ttype != '}') {
-                            if (s.ttype == -1)
+                            if (s.ttype == StreamTokenizer.TT_EOF)
                                 return false;
                             Vector3 vi = new Vector3(3);
                             k = 0;
@@ -3063,7 +3063,7 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.parseNumbers();
                 s.nextToken();
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval))) {
                     return true;
                 } else {
                     s.pushBack();
@@ -3083,7 +3083,7 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval)))
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval)))
                     return true;
                 s.pushBack();
                 s.parseNumbers();
@@ -3128,7 +3128,7 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 s.nextToken();
                 IntArray codes = new IntArray(6);
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {  // Automatic axis edges
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval))) {  // Automatic axis edges
                     k = 0;
                     do {
                         codes.data[k] = -1;
@@ -3137,7 +3137,7 @@ public class MathematicaGraphicsParser {
                     k = 0;
                     do {
                         s.nextToken();
-                        if (s.ttype == -3) {
+                        if (s.ttype == StreamTokenizer.TT_WORD) {
                             if ("Automatic".equals(s.sval)) {
                                 codes.data[k * 2] = -1;
                                 codes.data[(k * 2) + 1] = -1;
@@ -3183,7 +3183,7 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if ((s.ttype == -3) && (("RGBColor".equals(s.sval)) || ("Hue".equals(s.sval)) || ("GrayLevel".equals(s.sval)) || ("CMYKColor".equals(s.sval)))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && (("RGBColor".equals(s.sval)) || ("Hue".equals(s.sval)) || ("GrayLevel".equals(s.sval)) || ("CMYKColor".equals(s.sval)))) {
                     Color c = parseColor(s);
                     currentState.background = c;
                     if (applyToAll) {
@@ -3208,7 +3208,7 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 s.nextToken();
                 Vector3 ratios = new Vector3(3);
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval)))
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval)))
                     ratios.fill(0.0D);  // Automatic box ratios
                 else {
                     s.pushBack();
@@ -3573,7 +3573,7 @@ public class MathematicaGraphicsParser {
             s.nextToken();
             // StyleForm is unwrapped. The inner label is read and the rest of the StyleForm
             // arguments are skipped.
-            if (s.ttype == -3 && "StyleForm".equals(s.sval)) {  // Strip off StyleForm[...] label code
+            if (s.ttype == StreamTokenizer.TT_WORD && "StyleForm".equals(s.sval)) {  // Strip off StyleForm[...] label code
                 usingStyleForm = true;
                 s.nextToken();  // Get past open bracket "["
                 s.nextToken();  // Move to the label itself
@@ -3582,9 +3582,9 @@ public class MathematicaGraphicsParser {
             String label;
             if (s.ttype == '\"') {  // String-type label
                 label = readString(s);
-            } else if (s.ttype == -3) {  // Expression-type label
+            } else if (s.ttype == StreamTokenizer.TT_WORD) {  // Expression-type label
                 label = s.sval;
-            } else if (s.ttype == -2) {
+            } else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                 // A numeric label is formatted in the default locale, so separators follow that
                 // locale.
                 label = NumberFormat.getInstance().format(s.nval);
@@ -3596,7 +3596,7 @@ public class MathematicaGraphicsParser {
                 int depth = 1;
                 while (depth != 0) {
                     s.nextToken();
-                    if (s.ttype == -1)
+                    if (s.ttype == StreamTokenizer.TT_EOF)
                         return null;
                     if (s.ttype == '[') {
                         depth++;
@@ -3838,7 +3838,7 @@ public class MathematicaGraphicsParser {
                                 else if (s.ttype == ']')
                                     bracketLevel--;
                                 else if (s.ttype != ',') {
-                                    if (s.ttype == -1)
+                                    if (s.ttype == StreamTokenizer.TT_EOF)
                                         return false;
                                     // Options inside an array or animation are applied to all
                                     // figures seen so far.
@@ -3880,7 +3880,7 @@ public class MathematicaGraphicsParser {
                             int commentLevel = 1;
                             while (commentLevel != 0) {
                                 s.nextToken();
-                                if (s.ttype == -1)  // The comment is never closed
+                                if (s.ttype == StreamTokenizer.TT_EOF)  // The comment is never closed
                                     return false;
                                 if (s.ttype == '*') {
                                     s.nextToken();
