@@ -2389,9 +2389,9 @@ public class MathematicaGraphicsParser {
                 // inside a 3D figure do not lower it.
                 dimensions = 0;
                 for (int element = 0; element < elementLength; element++) {
-                    int mathPlotDim = elementGrid[g][element].getDimension();
-                    if (mathPlotDim > dimensions)
-                        dimensions = mathPlotDim;
+                    int meshDimension = elementGrid[g][element].getDimension();
+                    if (meshDimension > dimensions)
+                        dimensions = meshDimension;
                 }
 
                 boundsMin = new Vector3(3);
@@ -2484,9 +2484,9 @@ public class MathematicaGraphicsParser {
                 int elementLength = elementGrid[g].length;
                 meshTotal += elementLength;
                 for (int element = 0; element < elementLength; element++) {
-                    int mathPlotDim = elementGrid[g][element].getDimension();
-                    if (mathPlotDim > dimensions)
-                        dimensions = mathPlotDim;
+                    int meshDimension = elementGrid[g][element].getDimension();
+                    if (meshDimension > dimensions)
+                        dimensions = meshDimension;
                 }
             }
 
