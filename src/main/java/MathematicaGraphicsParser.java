@@ -28,10 +28,10 @@ public class MathematicaGraphicsParser {
     public Vector gridPositions;  // Collection of grid coordinates (1D or 2D) from the source data
     public int graphicsRowIndex = 0;  // Current row of the figure grid during parsing
     public int graphicsColumnIndex = 0;  // Current column of the figure grid during parsing
-    public boolean colorOutput = false;  // True if output is reduced to gray levels
-    public Vector colorOutputs;  // Collection of color output flags from the source data
-    public boolean colorNone = false;  // True if gray levels are further reduced to black and white
-    public Vector colorNones;  // Collection of black-and-white flags from the source data
+    public boolean grayOutput = false;  // True if output is reduced to gray levels
+    public Vector grayOutputs;  // Collection of color output flags from the source data
+    public boolean blackAndWhite = false;  // True if gray levels are further reduced to black and white
+    public Vector blackAndWhiteFlags;  // Collection of black-and-white flags from the source data
     public boolean isGraphicsArray = false;  // True if input contains one or more GraphicsArray entries
     public Mesh[] currentElements;  // Element set currently being parsed
     public Mesh[][] elementGrid;  // Grid of element sets produced by parsing
@@ -63,7 +63,7 @@ public class MathematicaGraphicsParser {
         s.nextToken();
         if (s.ttype == '[') {
             int depth = 1;
-            while (depth != 0 && s.ttype != -1) {
+            while (depth != 0 && s.ttype != StreamTokenizer.TT_EOF) {
                 s.nextToken();
                 if (s.ttype == '[')
                     depth++;
@@ -87,42 +87,42 @@ public class MathematicaGraphicsParser {
 
             // Colors per nesting level: 0/1 = front/back first SurfaceColor color, 2/3 = front/back second SurfaceColor color,
             // 4/5 = front/back flat color, 6 = edge color
-            Vector[] flatColors = new Vector[7];
+            Vector[] faceColorStacks = new Vector[7];
             Vector colorStack = new Vector();
             // Each stack holds one slot per brace depth, and depth 0 starts with no colour (null).
             // Nulls are later replaced by the default colour when faces are built.
             colorStack.addElement(null);  // Push some space on the color stack
             i = 0;
             do {
-                flatColors[i] = new Vector();
-                flatColors[i].addElement(null);  // Push some space on this stack
+                faceColorStacks[i] = new Vector();
+                faceColorStacks[i].addElement(null);  // Push some space on this stack
             } while (++i <= 5);
 
             IntArray frontShadeSteps = new IntArray(1);
             frontShadeSteps.data[0] = 1;
             IntArray backShadeSteps = new IntArray(1);
             backShadeSteps.data[0] = 1;
-            flatColors[6] = new Vector();
-            flatColors[6].addElement(null);
+            faceColorStacks[6] = new Vector();
+            faceColorStacks[6].addElement(null);
             boolean hasSavedColor = false;
             boolean hasEdgeColor = false;
 
             // Array variables
-            Vector[] arrList = new Vector[12];
+            Vector[] primitiveColors = new Vector[12];
 
             i = 0;
             do {
-                arrList[i] = new Vector();
+                primitiveColors[i] = new Vector();
             } while (++i <= 11);
             Vector vertices = new Vector();
             Vector groups = new Vector();
             Vector points = new Vector();
             Vector arrows = new Vector();
             Vector polyLines = new Vector();
-            Vector ellipseList = new Vector();
-            Vector circleList = new Vector();
+            Vector circles = new Vector();
+            Vector disks = new Vector();
             Vector textList = new Vector();
-            Vector textStyleCodes = new Vector();
+            Vector textOffsets = new Vector();
             Vector pointSizeList = new Vector();
             Vector3 pointSizeVec = new Vector3(1);
 
@@ -142,13 +142,13 @@ public class MathematicaGraphicsParser {
             int arrowCount = 0;
             int polyLineCount = 0;
             int circleCount = 0;
-            int ellipseCount = 0;
+            int diskCount = 0;
             int textCount = 0;
             boolean isSurfaceBoundaries = false;
             if (dimensions != 2)
                 isSurfaceBoundaries = true;
-            double surfaceAlpha = 1.0D;
-            double pointLineAlpha = 1.0D;
+            double edgeThickness = 1.0D;
+            double lineThickness = 1.0D;
             int vertCount = 0;
 
             if (nested) {
@@ -158,7 +158,7 @@ public class MathematicaGraphicsParser {
             }
 
             // Step 1: Read graphics primitives from the data stream.
-            String durationCommand = "";
+            String skippedText = "";
             // level starts at -1 so the do-while body runs at least once. The first pass sets it
             // to 0, and the loop then ends when braces return to depth 0. For nested calls, level
             // 0 means the primitive list's own braces have closed.
@@ -176,7 +176,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                 }
 
-                if (s.ttype == -1)  // Make sure we haven't reached the end of the file
+                if (s.ttype == StreamTokenizer.TT_EOF)  // Make sure we haven't reached the end of the file
                     return false;
 
                 // Each '{' opens a style scope. The colour stacks, shade steps and point size at
@@ -193,7 +193,7 @@ public class MathematicaGraphicsParser {
                         colorStack.addElement(colorStack.elementAt(i - 1));  // Duplicate
                         j = 0;
                         do {
-                            flatColors[j].addElement(flatColors[j].elementAt(i - 1));  // Duplicate
+                            faceColorStacks[j].addElement(faceColorStacks[j].elementAt(i - 1));  // Duplicate
                         } while (++j <= 6);
                         // IntArray and Vector3 are resized in step with the colour stacks, so
                         // data[level] stays valid for every depth reached so far.
@@ -204,7 +204,7 @@ public class MathematicaGraphicsParser {
                         colorStack.setElementAt(colorStack.elementAt(level - 1), level);  // Overwrite
                         j = 0;
                         do {
-                            flatColors[j].setElementAt(flatColors[j].elementAt(level - 1), level);  // Overwrite
+                            faceColorStacks[j].setElementAt(faceColorStacks[j].elementAt(level - 1), level);  // Overwrite
                         } while (++j <= 6);
                     }
                     frontShadeSteps.data[level] = frontShadeSteps.data[level - 1];
@@ -223,8 +223,8 @@ public class MathematicaGraphicsParser {
                 if (s.ttype == ',')
                     continue;
                 // Anything other than a word, brace or comma at primitive level aborts the whole
-                // figure. -3 is StreamTokenizer.TT_WORD.
-                if (s.ttype != -3)
+                // figure.
+                if (s.ttype != StreamTokenizer.TT_WORD)
                     return false;
 
                 // Parse Graphics and Graphics3D primitives
@@ -235,7 +235,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     j = 0;
                     while (s.ttype != '}') {
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                         Vector3 coordinatesVec = new Vector3(dimensions);
@@ -263,10 +263,10 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     i = 0;
                     // One colour entry is pushed per face in every slot 0..6. The face-colour
-                    // loops later index arrList[i] by face number, so this must stay one-to-one
+                    // loops later index primitiveColors[i] by face number, so this must stay one-to-one
                     // with groups.
                     do {
-                        arrList[i].addElement(flatColors[i].elementAt(level));
+                        primitiveColors[i].addElement(faceColorStacks[i].elementAt(level));
                     } while (++i <= 6);
                 } else if ("Point".equals(s.sval)) {  // Point
                     s.nextToken();
@@ -279,19 +279,19 @@ public class MathematicaGraphicsParser {
                     pointSizeList.addElement(new Double(pointSizeVec.data[level]));
                     pointCount++;
                     s.nextToken();
-                    arrList[7].addElement(colorStack.elementAt(level));
+                    primitiveColors[7].addElement(colorStack.elementAt(level));
                 } else if ("Line".equals(s.sval)) {  // Line
                     s.nextToken();
                     s.nextToken();
-                    Vector pointVec1 = new Vector();
+                    Vector linePoints = new Vector();
                     j = 0;
                     while (s.ttype != '}') {
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         Vector3 coordinatesVec = new Vector3();
                         if (!readCoordinates(s, coordinatesVec, dimensions))
                             return false;
-                        pointVec1.addElement(coordinatesVec);
+                        linePoints.addElement(coordinatesVec);
                         j++;
                         s.nextToken();
                     }
@@ -299,12 +299,12 @@ public class MathematicaGraphicsParser {
                     polyLine.setColorAll(dimensions);
                     polyLine.setVertexCountFixed(j);
                     for (i = 0; i < j; i++) {
-                        polyLine.setVertex(i, (Vector3) pointVec1.elementAt(i));
+                        polyLine.setVertex(i, (Vector3) linePoints.elementAt(i));
                     }
                     polyLineCount++;
                     polyLines.addElement(polyLine);
                     s.nextToken();
-                    arrList[8].addElement(colorStack.elementAt(level));
+                    primitiveColors[8].addElement(colorStack.elementAt(level));
                 } else if ("Arrow".equals(s.sval)) {  // Arrow
                     s.nextToken();
                     Vector3[] arrowVecs = new Vector3[2];
@@ -321,7 +321,7 @@ public class MathematicaGraphicsParser {
                     // skipped up to the next ']'. A nested ']' inside them would end the skip
                     // early.
                     while (s.ttype != ']') {  // Skip everything up to the next ']'
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                     }
@@ -341,10 +341,10 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     s.nextToken();
 
-                    // -2 is StreamTokenizer.TT_NUMBER. A bare number gives equal radii.
+                    // A bare number gives equal radii.
                     // "Circle[{0,0}, 2]" yields rx = ry = 2, whereas "{2,1}" yields rx = 2 and ry
                     // = 1.
-                    if (s.ttype == -2) {  // Radius is a single number
+                    if (s.ttype == StreamTokenizer.TT_NUMBER) {  // Radius is a single number
                         // The number has already been fetched, so it is pushed back because
                         // readNumber reads its own token.
                         s.pushBack();
@@ -369,8 +369,8 @@ public class MathematicaGraphicsParser {
                     }
 
                     circleCount++;
-                    ellipseList.addElement(vecEllipse);
-                    arrList[10].addElement(colorStack.elementAt(level));
+                    circles.addElement(vecEllipse);
+                    primitiveColors[10].addElement(colorStack.elementAt(level));
                 } else if ("Disk".equals(s.sval)) {  // Filled Circle
                     if (dimensions != 2)
                         return false;
@@ -383,7 +383,7 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
                     s.nextToken();
 
-                    if (s.ttype == -2) {  // Radius is a single number
+                    if (s.ttype == StreamTokenizer.TT_NUMBER) {  // Radius is a single number
                         s.pushBack();
                         vecEllipseFilled.data[2] = readNumber(s);
                         vecEllipseFilled.data[3] = vecEllipseFilled.data[2];
@@ -405,11 +405,11 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                     }
 
-                    ellipseCount++;
-                    circleList.addElement(vecEllipseFilled);
+                    diskCount++;
+                    disks.addElement(vecEllipseFilled);
                     // Disks take their colour from slot 0, the first SurfaceColor/flat colour, not
                     // from the flat-colour stack used for lines.
-                    arrList[9].addElement(flatColors[0].elementAt(level));
+                    primitiveColors[9].addElement(faceColorStacks[0].elementAt(level));
                 } else if ("Rectangle".equals(s.sval)) {  // Filled Rectangle
                     s.nextToken();
                     Vector3 vertex1 = new Vector3();
@@ -451,44 +451,44 @@ public class MathematicaGraphicsParser {
                         vertCount += 4;
                         i = 0;
                         do {
-                            arrList[i].addElement(flatColors[i].elementAt(level));
+                            primitiveColors[i].addElement(faceColorStacks[i].elementAt(level));
                         } while (++i <= 6);
                     } else {  // We need to skip this object
-                        // Rectangles that cannot be drawn are rebuilt as text in durationCommand
-                        // while they are skipped. Nothing in this method reads durationCommand
+                        // Rectangles that cannot be drawn are rebuilt as text in skippedText
+                        // while they are skipped. Nothing in this method reads skippedText
                         // afterwards.
-                        durationCommand = durationCommand + "Rectangle[{" + vertex1.data[0] + "," + vertex1.data[1] + "},{" + vertex2.data[0] + "," + vertex2.data[1] + "}" + s.sval;
+                        skippedText = skippedText + "Rectangle[{" + vertex1.data[0] + "," + vertex1.data[1] + "},{" + vertex2.data[0] + "," + vertex2.data[1] + "}" + s.sval;
                         j = 1;
                         // j counts unclosed '[' so nested brackets in the skipped arguments are
                         // passed over. The loop stops when the bracket that opened the object
                         // closes.
                         while (j != 0) {
-                            if (s.ttype == -1)
+                            if (s.ttype == StreamTokenizer.TT_EOF)
                                 return false;
                             s.nextToken();
                             if (s.ttype == ']') {
                                 j--;
-                                durationCommand = durationCommand + "]";
+                                skippedText = skippedText + "]";
                             }
                             if (s.ttype == '[') {
                                 j++;
-                                durationCommand = durationCommand + "[";
+                                skippedText = skippedText + "[";
                             }
-                            if (s.ttype == -3)
-                                durationCommand = durationCommand + s.sval;
-                            else if (s.ttype == -2) {
+                            if (s.ttype == StreamTokenizer.TT_WORD)
+                                skippedText = skippedText + s.sval;
+                            else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                                 s.pushBack();
-                                durationCommand = durationCommand + Double.toString(readNumber(s));
+                                skippedText = skippedText + Double.toString(readNumber(s));
                             } else if (s.ttype == '{')
-                                durationCommand = durationCommand + "{";
+                                skippedText = skippedText + "{";
                             else if (s.ttype == '}')
-                                durationCommand = durationCommand + "}";
+                                skippedText = skippedText + "}";
                             else if (s.ttype == ',')
-                                durationCommand = durationCommand + ",";
+                                skippedText = skippedText + ",";
                             else if (s.ttype == '*')
-                                durationCommand = durationCommand + "*";
+                                skippedText = skippedText + "*";
                             else if (s.ttype == '^')
-                                durationCommand = durationCommand + "^";
+                                skippedText = skippedText + "^";
                         }
                     }
                 } else if ("Raster".equals(s.sval) || "RasterArray".equals(s.sval)) {  // Raster or RasterArray
@@ -515,7 +515,7 @@ public class MathematicaGraphicsParser {
                             j = 0;
                             s.nextToken();
                             while (s.ttype != '}') {
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
                                 pixelColors.addElement(new Double(readNumber(s)));
                                 s.nextToken();
@@ -573,9 +573,9 @@ public class MathematicaGraphicsParser {
                                         Color bwColor = new Color((float) grayLevel, (float) grayLevel, (float) grayLevel);
                                         int k = 0;
                                         do {
-                                            arrList[k].addElement(bwColor);
+                                            primitiveColors[k].addElement(bwColor);
                                         } while (++k <= 5);
-                                        arrList[6].addElement(flatColors[6].elementAt(level));
+                                        primitiveColors[6].addElement(faceColorStacks[6].elementAt(level));
                                     }
                                 }
                                 isGrayScale = true;
@@ -600,9 +600,9 @@ public class MathematicaGraphicsParser {
                                     Color bwColor = new Color((float) grayLevel, (float) grayLevel, (float) grayLevel);
                                     int k = 0;
                                     do {
-                                        arrList[k].addElement(bwColor);
+                                        primitiveColors[k].addElement(bwColor);
                                     } while (++k <= 5);
-                                    arrList[6].addElement(flatColors[6].elementAt(level));
+                                    primitiveColors[6].addElement(faceColorStacks[6].elementAt(level));
                                 }
                             }
                         }
@@ -614,7 +614,7 @@ public class MathematicaGraphicsParser {
                             j = 0;
                             s.nextToken();
                             while (s.ttype != '}') {
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
                                 s.nextToken();
 
@@ -663,9 +663,9 @@ public class MathematicaGraphicsParser {
                                 Color rasterColor = (Color) pixelColors.elementAt((j * height) + i);
                                 int k = 0;
                                 do {
-                                    arrList[k].addElement(rasterColor);
+                                    primitiveColors[k].addElement(rasterColor);
                                 } while (++k <= 5);
-                                arrList[6].addElement(flatColors[6].elementAt(level));
+                                primitiveColors[6].addElement(faceColorStacks[6].elementAt(level));
                             }
                         }
                     }
@@ -759,7 +759,7 @@ public class MathematicaGraphicsParser {
                     do {
                         i = 0;
                         do {
-                            arrList[i].addElement(flatColors[i].elementAt(level));
+                            primitiveColors[i].addElement(faceColorStacks[i].elementAt(level));
                         } while (++i <= 6);
                     } while (++j < 6);
                 } else if ("Text".equals(s.sval)) {  // Text
@@ -785,13 +785,13 @@ public class MathematicaGraphicsParser {
                     } else {
                         s.pushBack();
                     }
-                    textStyleCodes.addElement(offsetVec);
+                    textOffsets.addElement(offsetVec);
 
                     // This skips the remaining Text arguments by bracket counting until the Text
                     // object's own ']'.
                     j = 1;
                     while (j != 0) {  // Skip to the end of the Text object
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                         if (s.ttype == '[')
@@ -824,7 +824,7 @@ public class MathematicaGraphicsParser {
                     colorStack.setElementAt(c, level);
                     i = 4;
                     do {
-                        flatColors[i].setElementAt(c, level);
+                        faceColorStacks[i].setElementAt(c, level);
                     } while (++i <= 5);
 
                     // In 2D a flat colour also sets the surface colour slots and resets shading
@@ -833,7 +833,7 @@ public class MathematicaGraphicsParser {
                     if (dimensions != 3) {
                         i = 0;
                         do {
-                            flatColors[i].setElementAt(c, level);
+                            faceColorStacks[i].setElementAt(c, level);
                         } while (++i <= 3);
                         frontShadeSteps.data[level] = 1;
                         backShadeSteps.data[level] = 1;
@@ -850,11 +850,11 @@ public class MathematicaGraphicsParser {
                     backShadeSteps.data[level] = frontShadeSteps.data[level];
                     i = 0;
                     do {
-                        flatColors[i].setElementAt(c, level);
+                        faceColorStacks[i].setElementAt(c, level);
                     } while (++i <= 1);
                     i = 2;
                     do {
-                        flatColors[i].setElementAt(e, level);
+                        faceColorStacks[i].setElementAt(e, level);
                     } while (++i <= 3);
                 } else if ("EdgeForm".equals(s.sval)) {
                     s.nextToken();
@@ -862,27 +862,27 @@ public class MathematicaGraphicsParser {
                     if (s.ttype == ']')  // No edge form at all
                         isSurfaceBoundaries = false;
                     while (s.ttype != ']') {
-                        if (s.ttype == -3) {
+                        if (s.ttype == StreamTokenizer.TT_WORD) {
                             if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                 hasSavedColor = true;
                                 hasEdgeColor = true;
                                 Color c = parseColor(s);
                                 // The edge colour is stored at depth 0 regardless of the current
                                 // level. Only that entry is read when the stroke colour is set.
-                                flatColors[6].setElementAt(c, 0);
+                                faceColorStacks[6].setElementAt(c, 0);
                                 s.nextToken();
                                 continue;
                             }
                             if ("Thickness".equals(s.sval)) {
                                 s.nextToken();
-                                // This EdgeForm thickness ends up as the polygon fill alpha via
-                                // setFillAlpha below. A relative thickness is scaled by 200.
-                                surfaceAlpha = 200.0 * readNumber(s);  // Thickness is relative to the plot size
+                                // This EdgeForm thickness ends up in the polygon set via
+                                // setLightRadius below. A relative thickness is scaled by 200.
+                                edgeThickness = 200.0 * readNumber(s);  // Thickness is relative to the plot size
                                 s.nextToken();
                                 s.nextToken();
                             } else if ("AbsoluteThickness".equals(s.sval)) {
                                 s.nextToken();
-                                surfaceAlpha = readNumber(s);
+                                edgeThickness = readNumber(s);
                                 s.nextToken();
                                 s.nextToken();
                             } else {  // Any other directive, such as Dashing or None
@@ -890,17 +890,17 @@ public class MathematicaGraphicsParser {
                             }
                             continue;
                         }
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                     }
                 } else if ("Thickness".equals(s.sval)) {
                     s.nextToken();
-                    pointLineAlpha = 200.0 * readNumber(s);
+                    lineThickness = 200.0 * readNumber(s);
                     s.nextToken();
                 } else if ("AbsoluteThickness".equals(s.sval)) {
                     s.nextToken();
-                    pointLineAlpha = readNumber(s);
+                    lineThickness = readNumber(s);
                     s.nextToken();
                 } else if ("FaceForm".equals(s.sval)) {
                     s.nextToken();
@@ -912,12 +912,12 @@ public class MathematicaGraphicsParser {
                         frontShadeSteps.data[level] = parseSurfaceColor(s, cPair);
                         Color c = cPair[0];
                         Color e = cPair[1];
-                        flatColors[0].setElementAt(c, level);
-                        flatColors[2].setElementAt(e, level);
+                        faceColorStacks[0].setElementAt(c, level);
+                        faceColorStacks[2].setElementAt(e, level);
                     } else {
                         isSurface = false;
                         Color c = parseColor(s);
-                        flatColors[4].setElementAt(c, level);
+                        faceColorStacks[4].setElementAt(c, level);
                     }
                     s.nextToken();
                     if (s.ttype == ',') {  // Read back face color
@@ -927,60 +927,60 @@ public class MathematicaGraphicsParser {
                             backShadeSteps.data[level] = parseSurfaceColor(s, cPair);
                             Color c = cPair[0];
                             Color e = cPair[1];
-                            flatColors[1].setElementAt(c, level);
-                            flatColors[3].setElementAt(e, level);
+                            faceColorStacks[1].setElementAt(c, level);
+                            faceColorStacks[3].setElementAt(e, level);
                         } else {
                             Color c = parseColor(s);
-                            flatColors[5].setElementAt(c, level);
+                            faceColorStacks[5].setElementAt(c, level);
                         }
                         s.nextToken();
                     } else {
                         // With one FaceForm argument, the back face copies the front. This is a
                         // SurfaceColor pair with its steps, or a flat colour.
                         if (isSurface) {
-                            flatColors[1].setElementAt(flatColors[0].elementAt(level), level);
-                            flatColors[3].setElementAt(flatColors[2].elementAt(level), level);
+                            faceColorStacks[1].setElementAt(faceColorStacks[0].elementAt(level), level);
+                            faceColorStacks[3].setElementAt(faceColorStacks[2].elementAt(level), level);
                             backShadeSteps.data[level] = frontShadeSteps.data[level];
                         } else {
-                            flatColors[5].setElementAt(flatColors[4].elementAt(level), level);
+                            faceColorStacks[5].setElementAt(faceColorStacks[4].elementAt(level), level);
                         }
                     }
                 } else {  // Undefined item; read forward until we reach concluding "]"
                     // Unknown primitives must be followed by '['. They are skipped by bracket
-                    // counting, with their text appended to durationCommand.
-                    String skipped = durationCommand + s.sval;
+                    // counting, with their text appended to skippedText.
+                    String skipped = skippedText + s.sval;
                     s.nextToken();
                     if (s.ttype != '[')
                         return false;
                     j = 1;
-                    durationCommand = skipped + "[";
+                    skippedText = skipped + "[";
                     while (j != 0) {
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
                         s.nextToken();
                         if (s.ttype == ']') {
                             j--;
-                            durationCommand = durationCommand + "]";
+                            skippedText = skippedText + "]";
                         }
                         if (s.ttype == '[') {
                             j++;
-                            durationCommand = durationCommand + "[";
+                            skippedText = skippedText + "[";
                         }
-                        if (s.ttype == -3)
-                            durationCommand = durationCommand + s.sval;
-                        else if (s.ttype == -2) {
+                        if (s.ttype == StreamTokenizer.TT_WORD)
+                            skippedText = skippedText + s.sval;
+                        else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                             s.pushBack();
-                            durationCommand = durationCommand + Double.toString(readNumber(s));
+                            skippedText = skippedText + Double.toString(readNumber(s));
                         } else if (s.ttype == '{')
-                            durationCommand = durationCommand + "{";
+                            skippedText = skippedText + "{";
                         else if (s.ttype == '}')
-                            durationCommand = durationCommand + "}";
+                            skippedText = skippedText + "}";
                         else if (s.ttype == ',')
-                            durationCommand = durationCommand + ",";
+                            skippedText = skippedText + ",";
                         else if (s.ttype == '*')
-                            durationCommand = durationCommand + "*";
+                            skippedText = skippedText + "*";
                         else if (s.ttype == '^')
-                            durationCommand = durationCommand + "^";
+                            skippedText = skippedText + "^";
                     }
                 }
             }
@@ -997,13 +997,13 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 j = 1;
                 while (j != 0) {
-                    if (s.ttype == -1)
+                    if (s.ttype == StreamTokenizer.TT_EOF)
                         return false;
                     if (s.ttype == ']')
                         j--;
                     if (s.ttype == '[')
                         j++;
-                    if (s.ttype == -3) {  // Parse the option
+                    if (s.ttype == StreamTokenizer.TT_WORD) {  // Parse the option
                         // parseOption may call parseNumbers, which makes '-' numeric again, so it
                         // is reset after each recognised option.
                         if (parseOption(s))
@@ -1074,7 +1074,7 @@ public class MathematicaGraphicsParser {
             int elementTotal = 0;
             // elementTotal fixes the size of currentElements. Polygons and disks share one mesh,
             // lines and circles share one, and each text label gets its own mesh.
-            if (groupCount != 0 || ellipseCount != 0)
+            if (groupCount != 0 || diskCount != 0)
                 elementTotal++;
             if (pointCount != 0)
                 elementTotal++;
@@ -1086,46 +1086,46 @@ public class MathematicaGraphicsParser {
             currentElements = new Mesh[elementTotal];
             // level is reused from here on as the next free slot in currentElements.
             level = 0;  // Index of the next element to store
-            if (groupCount != 0 || ellipseCount != 0) {  // If we have polygons
+            if (groupCount != 0 || diskCount != 0) {  // If we have polygons
 
                 // First, initialize the vertex list
                 int sides = 72;  // Number of vertices per disk
                 Mesh polyFill = new Mesh();
                 polyFill.setType(33);
                 polyFill.setColorAll(dimensions);
-                polyFill.setVertexCountFixed(polyPointCount + ellipseCount * sides);
+                polyFill.setVertexCountFixed(polyPointCount + diskCount * sides);
                 for (i = 0; i < polyPointCount; i++) {
                     polyFill.setVertex(i, (Vector3) vertices.elementAt(i));
                 }
 
                 // Then prepare the disks for rendering as polygons
-                for (i = 0; i < ellipseCount; i++) {
-                    Vector3 ellipseAxis = (Vector3) circleList.elementAt(i);
-                    if (ellipseAxis.size() == 4) {  // A full disk
+                for (i = 0; i < diskCount; i++) {
+                    Vector3 ellipse = (Vector3) disks.elementAt(i);
+                    if (ellipse.size() == 4) {  // A full disk
                         for (j = 0; j < sides; j++) {
                             polyFill.setVertex(polyPointCount + i * sides + j,
-                                    new Vector3(ellipseAxis.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipseAxis.data[3]));
+                                    new Vector3(ellipse.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipse.data[2],
+                                    ellipse.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipse.data[3]));
                         }
                     } else {  // A sector: the center followed by points on the arc
-                        polyFill.setVertex(polyPointCount + i * sides, new Vector3(ellipseAxis.data[0], ellipseAxis.data[1]));
+                        polyFill.setVertex(polyPointCount + i * sides, new Vector3(ellipse.data[0], ellipse.data[1]));
                         for (j = 0; j < sides - 1; j++) {
                             polyFill.setVertex(polyPointCount + i * sides + j + 1,
-                                    new Vector3(ellipseAxis.data[0]
-                                    + Math.cos(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 2)) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1]
-                                    + Math.sin(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 2)) * ellipseAxis.data[3]));
+                                    new Vector3(ellipse.data[0]
+                                    + Math.cos(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 2)) * ellipse.data[2],
+                                    ellipse.data[1]
+                                    + Math.sin(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 2)) * ellipse.data[3]));
                         }
                     }
                 }
 
                 // Then initialize all the faces
                 polyFill.setFaceSideCount(-1);
-                polyFill.setActiveFaces(groupCount + ellipseCount);
+                polyFill.setActiveFaces(groupCount + diskCount);
                 for (i = 0; i < groupCount; i++) {
                     polyFill.setFace(i, (IntArray) groups.elementAt(i));
                 }
-                for (i = 0; i < ellipseCount; i++) {
+                for (i = 0; i < diskCount; i++) {
                     IntArray ellipseGroup = new IntArray(sides);
                     for (j = 0; j < sides; j++) {
                         ellipseGroup.data[j] = polyPointCount + i * sides + j;
@@ -1140,7 +1140,7 @@ public class MathematicaGraphicsParser {
                     polyFill.setFaceDrawing(true);
                 else
                     polyFill.setFaceDrawing(false);
-                polyFill.setLightRadius(surfaceAlpha);
+                polyFill.setLightRadius(edgeThickness);
                 polyFill.shadeEnabled = hasShading;
                 polyFill.edgeFlag = hasShading;
                 polyFill.setFilled(hasVisibility);
@@ -1161,11 +1161,11 @@ public class MathematicaGraphicsParser {
                 polyFill.setSpeclColor(e);
                 i = 0;
                 do {
-                    faceColors[i] = new Color[groupCount + ellipseCount];
+                    faceColors[i] = new Color[groupCount + diskCount];
                 } while (++i <= 3);
                 if (!hasSavedColor) {
 
-                    for (j = 0; j < groupCount + ellipseCount; j++) {
+                    for (j = 0; j < groupCount + diskCount; j++) {
                         i = 0;
                         do {
                             faceColors[i][j] = c;
@@ -1182,7 +1182,7 @@ public class MathematicaGraphicsParser {
                         for (j = 0; j < groupCount; j++) {
                             i = 0;
                             do {
-                                faceColors[i][j] = (Color) arrList[i].elementAt(j);
+                                faceColors[i][j] = (Color) primitiveColors[i].elementAt(j);
                                 if (faceColors[i][j] == null)
                                     faceColors[i][j] = Color.white;
                             } while (++i <= 3);
@@ -1191,15 +1191,15 @@ public class MathematicaGraphicsParser {
                         for (j = 0; j < groupCount; j++) {
                             i = 0;
                             do {
-                                faceColors[i][j] = (Color) arrList[i + 4].elementAt(j);
+                                faceColors[i][j] = (Color) primitiveColors[i + 4].elementAt(j);
                                 if (faceColors[i][j] == null)
                                     faceColors[i][j] = c;
                             } while (++i <= 1);
                         }
-                        for (j = 0; j < ellipseCount; j++) {
+                        for (j = 0; j < diskCount; j++) {
                             i = 0;
                             do {
-                                faceColors[i][j + groupCount] = (Color) arrList[9].elementAt(j);
+                                faceColors[i][j + groupCount] = (Color) primitiveColors[9].elementAt(j);
                                 if (faceColors[i][j + groupCount] == null)
                                     faceColors[i][j + groupCount] = c;
                             } while (++i <= 1);
@@ -1213,10 +1213,10 @@ public class MathematicaGraphicsParser {
                     if (hasEdgeColor) {
                         Color[] edgeColors = new Color[groupCount];
                         for (i = 0; i < groupCount; i++) {
-                            edgeColors[i] = (Color) arrList[6].elementAt(i);
+                            edgeColors[i] = (Color) primitiveColors[6].elementAt(i);
                         }
-                        if (flatColors[6].elementAt(0) != null)
-                            polyFill.setSpeclColor((Color) flatColors[6].elementAt(0));
+                        if (faceColorStacks[6].elementAt(0) != null)
+                            polyFill.setSpeclColor((Color) faceColorStacks[6].elementAt(0));
                     }
                 }
                 currentElements[level] = polyFill;
@@ -1235,14 +1235,14 @@ public class MathematicaGraphicsParser {
                 }
 
                 if (isPointSize) {
-                    Vector3 pointSizeTicksVec = new Vector3(pointCount);
+                    Vector3 pointSizes = new Vector3(pointCount);
                     for (i = 0; i < pointCount; i++) {
-                        pointSizeTicksVec.data[i] = ((Double) pointSizeList.elementAt(i)).doubleValue();
+                        pointSizes.data[i] = ((Double) pointSizeList.elementAt(i)).doubleValue();
                         // Point sizes under 1 are raised to 1 before being stored per point.
-                        if (pointSizeTicksVec.data[i] < 1.0D)
-                            pointSizeTicksVec.data[i] = 1.0D;
+                        if (pointSizes.data[i] < 1.0D)
+                            pointSizes.data[i] = 1.0D;
                     }
-                    pointSet.setCentroid(pointSizeTicksVec);
+                    pointSet.setCentroid(pointSizes);
                     pointSet.useGrid = true;
                 }
                 Color e = Color.black;
@@ -1252,7 +1252,7 @@ public class MathematicaGraphicsParser {
                 if (hasSavedColor) {
                     Color[] vertexColors = new Color[pointCount];
                     for (i = 0; i < pointCount; i++) {
-                        vertexColors[i] = (Color) arrList[7].elementAt(i);
+                        vertexColors[i] = (Color) primitiveColors[7].elementAt(i);
                         if (vertexColors[i] == null)
                             vertexColors[i] = e;
                     }
@@ -1276,7 +1276,7 @@ public class MathematicaGraphicsParser {
                     textMesh.setVertex(0, (Vector3) ((Vector) textList.elementAt(i)).elementAt(1));
                     textMesh.getVertex(0).name = (String) ((Vector) textList.elementAt(i)).elementAt(0);
 
-                    Vector3 textOffsetVec = (Vector3) textStyleCodes.elementAt(i);
+                    Vector3 textOffsetVec = (Vector3) textOffsets.elementAt(i);
                     // An offset component above 0.5 maps to anchor 2, one below -0.5 maps to 0,
                     // and anything else to 1. An offset of {-1, 0} therefore gives x = 0, y = 1.
                     int orientX;
@@ -1316,8 +1316,7 @@ public class MathematicaGraphicsParser {
                 arrowField.setVerticesFrom(arrowBases);
                 arrowField.setGroupVertices(0, arrowDirections);
                 arrowField.groupFlagB[0] = true;
-                Color f = Color.black;
-                arrowField.groupFills[0] = f;
+                arrowField.groupFills[0] = Color.black;
 
                 currentElements[level] = arrowField;
                 currentElements[level].setName("VectorField from Mathematica");
@@ -1337,60 +1336,60 @@ public class MathematicaGraphicsParser {
                 }
 
 
-                Mesh lineVF = new Mesh();
-                lineVF.setType(32);
-                applyDefaultsByType(lineVF);
-                lineVF.setLabelsVisible(false);
+                Mesh lineSet = new Mesh();
+                lineSet.setType(32);
+                applyDefaultsByType(lineSet);
+                lineSet.setLabelsVisible(false);
 
-                lineVF.setColorAll(dimensions);
-                lineVF.setVertexCountFixed(lineVertCount + circleCount * sides);
-                int vertexCode = 0;
+                lineSet.setColorAll(dimensions);
+                lineSet.setVertexCountFixed(lineVertCount + circleCount * sides);
+                int vertexIndex = 0;
                 for (i = 0; i < polyLineCount; i++) {
-                    int vertices2 = polyLineMesh[i].vertexCount;
+                    int lineLength = polyLineMesh[i].vertexCount;
                     Vector3[] vc = polyLineMesh[i].vertices;
-                    for (j = 0; j < vertices2; j++) {
-                        lineVF.setVertex(vertexCode, vc[j]);
-                        vertexCode++;
+                    for (j = 0; j < lineLength; j++) {
+                        lineSet.setVertex(vertexIndex, vc[j]);
+                        vertexIndex++;
                     }
                 }
 
                 // Then prepare the circles as polylines
                 boolean[] closedLoop = new boolean[circleCount];
                 for (i = 0; i < circleCount; i++) {
-                    Vector3 ellipseAxis = (Vector3) ellipseList.elementAt(i);
-                    if (ellipseAxis.size() == 4) {  // A full circle; return to the starting point
+                    Vector3 ellipse = (Vector3) circles.elementAt(i);
+                    if (ellipse.size() == 4) {  // A full circle; return to the starting point
                         closedLoop[i] = true;
                         for (j = 0; j < sides; j++) {
-                            lineVF.setVertex(lineVertCount + i * sides + j,
-                                    new Vector3(ellipseAxis.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipseAxis.data[3]));
+                            lineSet.setVertex(lineVertCount + i * sides + j,
+                                    new Vector3(ellipse.data[0] + Math.cos(j * 2.0D * Math.PI / sides) * ellipse.data[2],
+                                    ellipse.data[1] + Math.sin(j * 2.0D * Math.PI / sides) * ellipse.data[3]));
                         }
                     } else {  // An arc; will not return to the starting point
                         closedLoop[i] = false;
                         for (j = 0; j < sides; j++) {
-                            lineVF.setVertex(lineVertCount + i * sides + j,
-                                    new Vector3(ellipseAxis.data[0]
-                                    + Math.cos(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 1)) * ellipseAxis.data[2],
-                                    ellipseAxis.data[1]
-                                    + Math.sin(ellipseAxis.data[4] + (ellipseAxis.data[5] - ellipseAxis.data[4]) * j / (sides - 1)) * ellipseAxis.data[3]));
+                            lineSet.setVertex(lineVertCount + i * sides + j,
+                                    new Vector3(ellipse.data[0]
+                                    + Math.cos(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 1)) * ellipse.data[2],
+                                    ellipse.data[1]
+                                    + Math.sin(ellipse.data[4] + (ellipse.data[5] - ellipse.data[4]) * j / (sides - 1)) * ellipse.data[3]));
                         }
                     }
                 }
 
                 // Then initialize the polylines and circles as edges
-                lineVF.setEdgeStyle(-1);
-                lineVF.setActiveEdges(polyLineCount + circleCount);
-                IntArray[] meshEdges = lineVF.edges;
+                lineSet.setEdgeStyle(-1);
+                lineSet.setActiveEdges(polyLineCount + circleCount);
+                IntArray[] meshEdges = lineSet.edges;
                 j = 0;
                 for (i = 0; i < polyLineCount; i++) {
-                    int vertices2 = polyLineMesh[i].vertexCount;
-                    meshEdges[i].setLength(vertices2);
-                    for (int k = 0; k < vertices2; k++) {
+                    int lineLength = polyLineMesh[i].vertexCount;
+                    meshEdges[i].setLength(lineLength);
+                    for (int k = 0; k < lineLength; k++) {
                         // Each polyline's edge references its own consecutive run of vertices. j
                         // carries the running offset.
                         meshEdges[i].data[k] = k + j;
                     }
-                    j += vertices2;
+                    j += lineLength;
                 }
                 for (i = 0; i < circleCount; i++) {
                     if (closedLoop[i]) {
@@ -1408,32 +1407,32 @@ public class MathematicaGraphicsParser {
                     }
                 }
 
-                Color highlightColor = Color.black;
+                Color lineColor = Color.black;
                 if (defaultColor != null) {
-                    highlightColor = defaultColor;
+                    lineColor = defaultColor;
                 }
-                lineVF.setAxisColor(highlightColor);
+                lineSet.setAxisColor(lineColor);
 
                 if (hasSavedColor) {
                     Color[] edgeColors = new Color[polyLineCount + circleCount];
                     for (i = 0; i < polyLineCount; i++) {
-                        edgeColors[i] = (Color) arrList[8].elementAt(i);
+                        edgeColors[i] = (Color) primitiveColors[8].elementAt(i);
                         if (edgeColors[i] == null)
-                            edgeColors[i] = highlightColor;
+                            edgeColors[i] = lineColor;
                     }
                     for (i = 0; i < circleCount; i++) {
-                        edgeColors[polyLineCount + i] = (Color) arrList[10].elementAt(i);
+                        edgeColors[polyLineCount + i] = (Color) primitiveColors[10].elementAt(i);
                         if (edgeColors[polyLineCount + i] == null)
-                            edgeColors[polyLineCount + i] = highlightColor;
+                            edgeColors[polyLineCount + i] = lineColor;
                     }
-                    lineVF.setEdgeColors(edgeColors);
-                    lineVF.flagC = true;
+                    lineSet.setEdgeColors(edgeColors);
+                    lineSet.flagC = true;
                 }
                 // The Thickness or AbsoluteThickness value for lines is passed as the line mesh's
                 // point size.
-                lineVF.setPointSize(pointLineAlpha);
+                lineSet.setPointSize(lineThickness);
 
-                currentElements[level] = lineVF;
+                currentElements[level] = lineSet;
                 currentElements[level].setName("PgPolygonSet from Mathematica");
                 level++;
             }
@@ -1516,7 +1515,7 @@ public class MathematicaGraphicsParser {
             IntArray backShadeSteps = new IntArray();
 
             // File reading variables
-            Color surfaceColor = null;
+            Color edgeColor = null;
             double edgeThickness = 1.0D;
             boolean hasColor = false;
             boolean hasEdgeColor = false;
@@ -1533,7 +1532,7 @@ public class MathematicaGraphicsParser {
                 int previousXPts = xPts;
                 xPts = 0;
                 while (s.ttype != '}') {
-                    if (s.ttype == -1)
+                    if (s.ttype == StreamTokenizer.TT_EOF)
                         return false;
                     xPts++;
                     // In 3D each entry becomes a vertex whose z is the value, with x and y filled
@@ -1572,13 +1571,13 @@ public class MathematicaGraphicsParser {
             double yMax = yPts;
             while (level != 0) {
                 s.ordinaryChar('-');
-                if (s.ttype == -1)
+                if (s.ttype == StreamTokenizer.TT_EOF)
                     return false;
                 if (s.ttype == ']')
                     level--;
                 if (s.ttype == '[')
                     level++;
-                if (s.ttype == -3) {
+                if (s.ttype == StreamTokenizer.TT_WORD) {
                     if (parseOption(s)) {
                         s.ordinaryChar('-');
                     } else if ("Mesh".equals(s.sval)) {  // Wireframe visibility
@@ -1601,9 +1600,9 @@ public class MathematicaGraphicsParser {
                     } else if ("SurfaceColor".equals(s.sval)) {  // Surface color
                         hasColor = true;
                         Color[] cPair = new Color[2];
-                        int frontSteg = parseSurfaceColor(s, cPair);
-                        frontShadeSteps.addValue(frontSteg);
-                        backShadeSteps.addValue(frontSteg);
+                        int shadeSteps = parseSurfaceColor(s, cPair);
+                        frontShadeSteps.addValue(shadeSteps);
+                        backShadeSteps.addValue(shadeSteps);
                         i = 0;
                         do {
                             colorVecList[i].addElement(cPair[0]);
@@ -1615,11 +1614,6 @@ public class MathematicaGraphicsParser {
                     } else if ("FaceForm".equals(s.sval)) {  // Read face form
                         s.nextToken();
                         s.nextToken();
-                        // This condition has no body, so any head word falls through to the colour
-                        // read.
-                        if (s.ttype == -3 && !"CMYKColor".equals(s.sval) && !"GrayLevel".equals(s.sval)
-                                && !"Hue".equals(s.sval) && !"RGBColor".equals(s.sval) && !"SurfaceColor".equals(s.sval)) {
-                        }
                         hasColor = true;
                         if ("SurfaceColor".equals(s.sval)) {
                             Color[] cPair = new Color[2];
@@ -1663,7 +1657,7 @@ public class MathematicaGraphicsParser {
                             // styleLevel starts at -1 so the loop runs once before it can test for
                             // 0.
                             if (styleLevel == -1) styleLevel = 0;
-                            if (s.ttype == -1) return false;
+                            if (s.ttype == StreamTokenizer.TT_EOF) return false;
                             s.nextToken();
                             if (s.ttype == '{') {
                                 styleLevel++;
@@ -1675,7 +1669,7 @@ public class MathematicaGraphicsParser {
                             }
                             if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                 hasEdgeColor = true;
-                                surfaceColor = parseColor(s);
+                                edgeColor = parseColor(s);
                             } else if ("Thickness".equals(s.sval)) {
                                 s.nextToken();
                                 edgeThickness = 200.0 * readNumber(s);  // "Thickness" is relative to the plot size
@@ -1692,10 +1686,10 @@ public class MathematicaGraphicsParser {
                         if (s.ttype == ']')  // No edge form at all
                             hasEdges = false;
                         while (s.ttype != ']') {
-                            if (s.ttype == -3) {
+                            if (s.ttype == StreamTokenizer.TT_WORD) {
                                 if ("RGBColor".equals(s.sval) || "CMYKColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval)) {
                                     hasEdgeColor = true;
-                                    surfaceColor = parseColor(s);
+                                    edgeColor = parseColor(s);
                                     s.nextToken();
                                 } else if ("Thickness".equals(s.sval)) {
                                     s.nextToken();
@@ -1706,7 +1700,7 @@ public class MathematicaGraphicsParser {
                                     skipDirective(s);
                                 }
                             } else {
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
                                 s.nextToken();
                             }
@@ -1717,7 +1711,7 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         // Only an explicit range is read. "Automatic" leaves the default 1..count
                         // range.
-                        if (s.ttype != -3 || !"Automatic".equals(s.sval))  // User has specified ranges
+                        if (s.ttype != StreamTokenizer.TT_WORD || !"Automatic".equals(s.sval))  // User has specified ranges
                         {
                             s.parseNumbers();
                             s.nextToken();
@@ -1777,8 +1771,8 @@ public class MathematicaGraphicsParser {
 
             // Vertex spacing spreads the range over count - 1 steps. xMin 1 and xMax 5 with 5
             // points gives a spacing of 1. A single row or column divides by zero.
-            double xRange = (xMax - xMin) / (xPts - 1);
-            double yRange = (yMax - yMin) / (yPts - 1);
+            double xStep = (xMax - xMin) / (xPts - 1);
+            double yStep = (yMax - yMin) / (yPts - 1);
 
             // Load the vertices
             int vertCounter = 0;
@@ -1792,15 +1786,15 @@ public class MathematicaGraphicsParser {
                     // Each vertex copies the z from the matrix and then overwrites x and y. In 2D
                     // the copied vector is an empty two-entry one.
                     vc[y * xPts + i].copy((Vector3) vertices.elementAt(vertCounter));
-                    vc[y * xPts + i].data[0] = xMin + i * xRange;
-                    vc[y * xPts + i].data[1] = yMin + y * yRange;
+                    vc[y * xPts + i].data[0] = xMin + i * xStep;
+                    vc[y * xPts + i].data[1] = yMin + y * yStep;
                     vertCounter++;
                 }
             }
             surface.setFaceSideCount(4);  // Set up the indices
             surface.setActiveFaces((xPts - 1) * (yPts - 1));
             IntArray[] surfaceGroups = surface.faces;
-            IntArray[] surfaceMap = surface.faceIndices;
+            IntArray[] neighbours = surface.faceIndices;
             vertCounter = 0;
             for (int y = 0; y < yPts - 1; y++) {
                 for (i = 0; i < xPts - 1; i++) {
@@ -1813,13 +1807,13 @@ public class MathematicaGraphicsParser {
                     // faceIndices records neighbouring cells: above, right, below and left. Border
                     // cells leave the side that has no neighbour unset.
                     if (y < yPts - 2)
-                        surfaceMap[vertCounter].data[0] = vertCounter + xPts - 1;
+                        neighbours[vertCounter].data[0] = vertCounter + xPts - 1;
                     if (i < xPts - 2)
-                        surfaceMap[vertCounter].data[1] = vertCounter + 1;
+                        neighbours[vertCounter].data[1] = vertCounter + 1;
                     if (y > 0)
-                        surfaceMap[vertCounter].data[2] = vertCounter - xPts + 1;
+                        neighbours[vertCounter].data[2] = vertCounter - xPts + 1;
                     if (i > 0)
-                        surfaceMap[vertCounter].data[3] = vertCounter - 1;
+                        neighbours[vertCounter].data[3] = vertCounter - 1;
                     vertCounter++;
                 }
             }
@@ -1870,7 +1864,7 @@ public class MathematicaGraphicsParser {
                     surface.setFaceColors(colorArray[1]);
                 }
                 if (hasEdgeColor) {  // Set edge color
-                    surface.setSpeclColor(surfaceColor);
+                    surface.setSpeclColor(edgeColor);
                 } else {  // Set edge color to default
                     if (defaultColor != null)
                         surface.setSpeclColor(defaultColor);
@@ -1883,20 +1877,20 @@ public class MathematicaGraphicsParser {
                 vertCounter = (xPts - 1) * (yPts - 1);
                 Color[] colorArray = new Color[vertCounter];
                 if (hasColor && colorVecList[0].size() == vertCounter) {  // Gray levels scaled to the value range
-                    double yBot = ((Vector3) colorVecList[0].elementAt(0)).data[0];
-                    double yTop = ((Vector3) colorVecList[0].elementAt(0)).data[0];
+                    double minValue = ((Vector3) colorVecList[0].elementAt(0)).data[0];
+                    double maxValue = ((Vector3) colorVecList[0].elementAt(0)).data[0];
                     for (i = 0; i < vertCounter; i++) {
-                        double yVal = ((Vector3) colorVecList[0].elementAt(i)).data[0];
-                        if (yVal > yTop) yTop = yVal;
-                        if (yVal < yBot) yBot = yVal;
+                        double cellValue = ((Vector3) colorVecList[0].elementAt(i)).data[0];
+                        if (cellValue > maxValue) maxValue = cellValue;
+                        if (cellValue < minValue) minValue = cellValue;
                     }
                     // A flat data set would divide by zero, so the range is widened to 1 and every
                     // cell becomes black.
-                    if (yBot == yTop) yTop += 1.0D;
+                    if (minValue == maxValue) maxValue += 1.0D;
 
                     double greyVal;
                     for (i = 0; i < vertCounter; i++) {
-                        greyVal = (((Vector3) colorVecList[0].elementAt(i)).data[0] - yBot) / (yTop - yBot);
+                        greyVal = (((Vector3) colorVecList[0].elementAt(i)).data[0] - minValue) / (maxValue - minValue);
                         colorArray[i] = new Color((float) greyVal, (float) greyVal, (float) greyVal);
                     }
                     surface.setFaceShadeColors(colorArray);
@@ -1909,14 +1903,14 @@ public class MathematicaGraphicsParser {
                     surface.setFaceColors(colorArray);
                 }
                 if (hasEdgeColor)  // Set edge color
-                    surface.setSpeclColor(surfaceColor);
+                    surface.setSpeclColor(edgeColor);
             }
 
             // Without lighting, shade the faces by their mean height
             if (!currentState.hasOption(22) && dimensions == 3) {
                 vertCounter = surface.faceCount;
-                Color[] faceCol1 = new Color[vertCounter];
-                Color[] faceCol2 = new Color[vertCounter];
+                Color[] shadeColors = new Color[vertCounter];
+                Color[] drawColors = new Color[vertCounter];
 
                 double zMin = vc[0].data[2];
                 double zMax = vc[0].data[2];
@@ -1937,11 +1931,11 @@ public class MathematicaGraphicsParser {
                         zHere += faceVertices[faceVec.data[faceLenCounter]].data[2];
                     }
                     zHere = (zHere / faceLen - zMin) / zRange;
-                    faceCol1[faceCounter] = new Color((float) zHere, (float) zHere, (float) zHere);
-                    faceCol2[faceCounter] = faceCol1[faceCounter];
+                    shadeColors[faceCounter] = new Color((float) zHere, (float) zHere, (float) zHere);
+                    drawColors[faceCounter] = shadeColors[faceCounter];
                 }
-                surface.setFaceShadeColors(faceCol1);
-                surface.setFaceColors(faceCol2);
+                surface.setFaceShadeColors(shadeColors);
+                surface.setFaceColors(drawColors);
             }
 
             // Finalize parameters
@@ -2055,8 +2049,8 @@ public class MathematicaGraphicsParser {
             boxRatiosList.addElement(Vector3.copyOf(boxRatios));
         else
             boxRatiosList.addElement(null);
-        colorOutputs.addElement(new Boolean(colorOutput));
-        colorNones.addElement(new Boolean(colorNone));
+        grayOutputs.addElement(new Boolean(grayOutput));
+        blackAndWhiteFlags.addElement(new Boolean(blackAndWhite));
 
         // A fresh state replaces the saved one so that the options of the next figure do not
         // change this one.
@@ -2069,7 +2063,7 @@ public class MathematicaGraphicsParser {
 
 
     // Shade the faces of a 3D element set from the enabled light sources
-    private final void applyVertexColors(Mesh currentElementSet) {
+    private final void applyLighting(Mesh currentElementSet) {
 
         // Option 22 is lighting. Without it, colours come from mean heights in
         // parseSurfaceGraphics or from the stored face colours.
@@ -2099,7 +2093,7 @@ public class MathematicaGraphicsParser {
 
         Color[] lightColor = new Color[lightCount];
         Vector3[] lightDirVec = new Vector3[lightCount];
-        Color defColor = currentState.getDefaultNodeColor();
+        Color ambientColor = currentState.getDefaultNodeColor();
 
         int k = 0;
         for (int i = 0; i < j; i++) {
@@ -2111,27 +2105,27 @@ public class MathematicaGraphicsParser {
         }
 
         // Accumulate the light falling on each face
-        Vector3[] gnvArray = currentElementSet.faceNormals;
-        Vector3 glVec;
+        Vector3[] normals = currentElementSet.faceNormals;
+        Vector3 normal;
         Color finalColor;
         double raw;
         double rawBack;
         Color[] drawColor = currentElementSet.faceColors;
         Color[] backColor = currentElementSet.faceColors;
         for (int i = 0; i < faceTotal; i++) {
-            double rFill = defColor.getRed();
-            double gFill = defColor.getGreen();
-            double bFill = defColor.getBlue();
-            double rBack = defColor.getRed();
-            double gBack = defColor.getGreen();
-            double bBack = defColor.getBlue();
-            glVec = Vector3.copyOf(gnvArray[i]);
-            glVec.normalize();
+            double rFill = ambientColor.getRed();
+            double gFill = ambientColor.getGreen();
+            double bFill = ambientColor.getBlue();
+            double rBack = ambientColor.getRed();
+            double gBack = ambientColor.getGreen();
+            double bBack = ambientColor.getBlue();
+            normal = Vector3.copyOf(normals[i]);
+            normal.normalize();
             for (int m = 0; m < lightCount; m++) {
                 // The face normal is unit length and the light direction is divided by its length,
                 // so raw is the cosine between them. It adds to the front colour when positive and
                 // to the back colour when negative.
-                raw = Vector3.dot(glVec, lightDirVec[m]) / lightDirVec[m].magnitude();
+                raw = Vector3.dot(normal, lightDirVec[m]) / lightDirVec[m].magnitude();
                 if (raw > 0.0D) {
                     rFill += raw * lightColor[m].getRed();
                     gFill += raw * lightColor[m].getGreen();
@@ -2159,20 +2153,20 @@ public class MathematicaGraphicsParser {
             else gBack /= 255.0D;
             if (bBack > finalColor.getBlue()) bBack = finalColor.getBlue() / 255.0D;
             else bBack /= 255.0D;
-            if (!colorOutput) {
+            if (!grayOutput) {
                 faceShadeColor[i] = new Color((float) rFill, (float) gFill, (float) bFill);
                 faceDrawColor[i] = new Color((float) rBack, (float) gBack, (float) bBack);
             } else {
-                // Gray output averages the three channels. With colorNone the average is then
+                // Gray output averages the three channels. With blackAndWhite the average is then
                 // thresholded at 0.5 to pure black or white.
                 rFill = (rFill + gFill + bFill) / 3.0;
-                if (colorNone) {
+                if (blackAndWhite) {
                     if (rFill > 0.5D) rFill = 1.0D;
                     else rFill = 0.0D;
                 }
                 faceShadeColor[i] = new Color((float) rFill, (float) rFill, (float) rFill);
                 rawBack = (rBack + gBack + bBack) / 3.0;
-                if (colorNone) {
+                if (blackAndWhite) {
                     if (rawBack >= 0.5D)
                         rawBack = 1.0D;
                     else
@@ -2195,15 +2189,15 @@ public class MathematicaGraphicsParser {
             s.ordinaryChar('\\');  // Tell stream tokenizer not to treat '\' specially
             s.ordinaryChar(' ');  // And also not to gobble space characters
             s.nextToken();  // Read past opening quote sign
-            String stringVal = new String("");
+            String stringVal = "";
             // The loop copies tokens until the closing quote. Numbers are re-read and
             // re-formatted, so "2" becomes "2.0".
             while (s.ttype != '\"') {
-                if (s.ttype == -1)  // end of file
+                if (s.ttype == StreamTokenizer.TT_EOF)  // end of file
                     return null;
-                else if (s.ttype == -3)
+                else if (s.ttype == StreamTokenizer.TT_WORD)
                     stringVal = stringVal + s.sval;
-                else if (s.ttype == -2) {
+                else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                     s.pushBack();
                     stringVal = stringVal + Double.toString(readNumber(s));
                 } else if (s.ttype == ' ') {
@@ -2258,7 +2252,7 @@ public class MathematicaGraphicsParser {
             String[] labels = new String[dim];
 
             // AxesLabel -> None clears every label and switches the label option (9) off.
-            if (s.ttype == -3) {
+            if (s.ttype == StreamTokenizer.TT_WORD) {
                 if ("None".equals(s.sval)) {  // Blank all labels out
                     for (int i = 0; i < dim; i++) {
                         labels[i] = "";
@@ -2275,7 +2269,7 @@ public class MathematicaGraphicsParser {
                 currentState.setFlagOption(9, true);
                 for (int i = 0; i < dim; i++) {
                     s.nextToken();
-                    if (s.ttype == -3 && "None".equals(s.sval)) {  // Set this axis label to a blank string
+                    if (s.ttype == StreamTokenizer.TT_WORD && "None".equals(s.sval)) {  // Set this axis label to a blank string
                         labels[i] = "";
                     } else {
                         s.pushBack();
@@ -2285,7 +2279,7 @@ public class MathematicaGraphicsParser {
                     j = 1;
                     while (j != 0) {
                         s.nextToken();
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return;
                         // j tracks nesting inside one label. A top-level ',' or any closing
                         // bracket ends the label, and text before it is appended.
@@ -2294,10 +2288,10 @@ public class MathematicaGraphicsParser {
                         } else if ((s.ttype == '{') || (s.ttype == '[')) {
                             j++;
                         }
-                        if (j > 0 && s.ttype != -1) {  // We haven't found the label's end yet
-                            if (s.ttype == -3) {
+                        if (j > 0 && s.ttype != StreamTokenizer.TT_EOF) {  // We haven't found the label's end yet
+                            if (s.ttype == StreamTokenizer.TT_WORD) {
                                 labels[i] = labels[i] + s.sval;
-                            } else if (s.ttype == -2) {
+                            } else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                                 s.pushBack();
                                 labels[i] = labels[i] + Double.toString(readNumber(s));
                             } else if (s.ttype == '[') {
@@ -2370,13 +2364,13 @@ public class MathematicaGraphicsParser {
     // Finish major file parse tasks.
     private final void finishParse() {
 
-        int gInc;
+        int meshTotal;
         int i;
 
         // Arrays and animations keep one state per figure. Each figure gets its own bounds,
         // viewpoint and lighting.
         if (isGraphicsArray || isAnimation || isKeyAnimation) {  // Set up each graphics object on its own
-            gInc = 0;
+            meshTotal = 0;
             elementGrid = new Mesh[graphicsCount][];
 
             for (int g = 0; g < graphicsCount; g++) {
@@ -2385,37 +2379,37 @@ public class MathematicaGraphicsParser {
                 defaultColor = (Color) defaultColors.elementAt(g);
                 boxColor = (Color) boxColors.elementAt(g);
                 boxRatios = (Vector3) boxRatiosList.elementAt(g);
-                colorOutput = ((Boolean) colorOutputs.elementAt(g)).booleanValue();
-                colorNone = ((Boolean) colorNones.elementAt(g)).booleanValue();
+                grayOutput = ((Boolean) grayOutputs.elementAt(g)).booleanValue();
+                blackAndWhite = ((Boolean) blackAndWhiteFlags.elementAt(g)).booleanValue();
 
                 elementGrid[g] = (Mesh[]) elementSets.elementAt(g);
                 int elementLength = elementGrid[g].length;
-                gInc += elementLength;
+                meshTotal += elementLength;
                 // The dimension is the largest among the figure's meshes, so Prolog 2D parts
                 // inside a 3D figure do not lower it.
                 dimensions = 0;
                 for (int element = 0; element < elementLength; element++) {
-                    int mathPlotDim = elementGrid[g][element].getDimension();
-                    if (mathPlotDim > dimensions)
-                        dimensions = mathPlotDim;
+                    int meshDimension = elementGrid[g][element].getDimension();
+                    if (meshDimension > dimensions)
+                        dimensions = meshDimension;
                 }
 
                 boundsMin = new Vector3(3);
                 boundsMax = new Vector3(3);
-                Vector3[] vertices = new Vector3[elementLength];
-                Vector3[] vertices2 = new Vector3[elementLength];
-                int vertexCode = 0;
+                Vector3[] lowerCorners = new Vector3[elementLength];
+                Vector3[] upperCorners = new Vector3[elementLength];
+                int boundedCount = 0;
                 for (int m = 0; m < elementLength; m++) {
                     Vector3[] lims = elementGrid[g][m].getBounds();
                     if (lims != null) {
-                        vertices[vertexCode] = lims[0];
-                        vertices2[vertexCode] = lims[1];
-                        vertexCode++;
+                        lowerCorners[boundedCount] = lims[0];
+                        upperCorners[boundedCount] = lims[1];
+                        boundedCount++;
                     }
                 }
-                if (vertexCode != 0) {
-                    Vector3.minInto(boundsMin, vertices, vertexCode);
-                    Vector3.maxInto(boundsMax, vertices2, vertexCode);
+                if (boundedCount != 0) {
+                    Vector3.minInto(boundsMin, lowerCorners, boundedCount);
+                    Vector3.maxInto(boundsMax, upperCorners, boundedCount);
                 } else {
                     // With no bounded meshes, the view defaults to a cube from -10 to 10.
                     boundsMin.fill(-10.0D);
@@ -2468,7 +2462,7 @@ public class MathematicaGraphicsParser {
                 for (int h = 0; h < elementLength; h++) {
                     Mesh elementMesh = elementGrid[g][h];
                     if (elementMesh.getType() == 33 && elementMesh.getDimension() == 3)
-                        applyVertexColors(elementMesh);
+                        applyLighting(elementMesh);
                 }
             }
             // The first figure is the one shown, so its state is the current one.
@@ -2480,41 +2474,41 @@ public class MathematicaGraphicsParser {
             defaultColor = (Color) defaultColors.elementAt(0);
             boxColor = (Color) boxColors.elementAt(0);
             boxRatios = (Vector3) boxRatiosList.elementAt(0);
-            colorOutput = ((Boolean) colorOutputs.elementAt(0)).booleanValue();
-            colorNone = ((Boolean) colorNones.elementAt(0)).booleanValue();
+            grayOutput = ((Boolean) grayOutputs.elementAt(0)).booleanValue();
+            blackAndWhite = ((Boolean) blackAndWhiteFlags.elementAt(0)).booleanValue();
             dimensions = 0;
-            gInc = 0;
+            meshTotal = 0;
             elementGrid = new Mesh[graphicsCount][];
             for (int g = 0; g < graphicsCount; g++) {
                 elementGrid[g] = (Mesh[]) elementSets.elementAt(g);
                 int elementLength = elementGrid[g].length;
-                gInc += elementLength;
+                meshTotal += elementLength;
                 for (int element = 0; element < elementLength; element++) {
-                    int mathPlotDim = elementGrid[g][element].getDimension();
-                    if (mathPlotDim > dimensions)
-                        dimensions = mathPlotDim;
+                    int meshDimension = elementGrid[g][element].getDimension();
+                    if (meshDimension > dimensions)
+                        dimensions = meshDimension;
                 }
             }
 
             boundsMin = new Vector3(3);
             boundsMax = new Vector3(3);
-            Vector3[] vertices = new Vector3[gInc];
-            Vector3[] vertices2 = new Vector3[gInc];
-            int vertexCode = 0;
+            Vector3[] lowerCorners = new Vector3[meshTotal];
+            Vector3[] upperCorners = new Vector3[meshTotal];
+            int boundedCount = 0;
             for (int g = 0; g < graphicsCount; g++) {
                 int elementLength = elementGrid[g].length;
                 for (int m = 0; m < elementLength; m++) {
                     Vector3[] lims = elementGrid[g][m].getBounds();
                     if (lims != null) {
-                        vertices[vertexCode] = lims[0];
-                        vertices2[vertexCode] = lims[1];
-                        vertexCode++;
+                        lowerCorners[boundedCount] = lims[0];
+                        upperCorners[boundedCount] = lims[1];
+                        boundedCount++;
                     }
                 }
             }
-            if (vertexCode != 0) {
-                Vector3.minInto(boundsMin, vertices, vertexCode);
-                Vector3.maxInto(boundsMax, vertices2, vertexCode);
+            if (boundedCount != 0) {
+                Vector3.minInto(boundsMin, lowerCorners, boundedCount);
+                Vector3.maxInto(boundsMax, upperCorners, boundedCount);
             } else {
                 boundsMin.fill(-10.0D);
                 boundsMax.fill(10.0D);
@@ -2567,7 +2561,7 @@ public class MathematicaGraphicsParser {
                 for (int h = 0; h < elementLength; h++) {
                     Mesh elementMesh = elementGrid[g][h];
                     if (elementMesh.getType() == 33 && elementMesh.getDimension() == 3)
-                        applyVertexColors(elementMesh);
+                        applyLighting(elementMesh);
                 }
             }
         }
@@ -2575,11 +2569,11 @@ public class MathematicaGraphicsParser {
 
 
     // Parse the graphics option at the current token.
-    // s is the source stream; complexOption also applies the option to all previously stored states.
+    // s is the source stream; applyToAll also applies the option to all previously stored states.
     // Returns FALSE if the option is not recognized or on failure, TRUE on success.
-    private final boolean parseOption(StreamTokenizer s, boolean complexOption) {
+    private final boolean parseOption(StreamTokenizer s, boolean applyToAll) {
         double value;
-        int centerIdx;
+        int k;
 
         try {
             if ("AxesStyle".equals(s.sval)) {  // Axes style
@@ -2590,36 +2584,36 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 // A non-word means a list. A word next means one style list for all axes, while
                 // '{' means one list per axis.
-                if (s.ttype != -3) {
+                if (s.ttype != StreamTokenizer.TT_WORD) {
                     s.nextToken();
-                    if (s.ttype == -3) {  // One style list for all axes
+                    if (s.ttype == StreamTokenizer.TT_WORD) {  // One style list for all axes
                         braceLevel = 1;
                         s.pushBack();
                         while (braceLevel > 0) {
                             s.nextToken();
-                            if (s.ttype == -1)
+                            if (s.ttype == StreamTokenizer.TT_EOF)
                                 return false;
-                            if (s.ttype == -3) {
+                            if (s.ttype == StreamTokenizer.TT_WORD) {
                                 if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                     Color c = parseColor(s);
                                     for (int i = 0; i < dimensions; i++) {
                                         currentState.setPointColor(i, c);
-                                        if (complexOption) {
-                                            // With complexOption, the change is copied to all
+                                        if (applyToAll) {
+                                            // With applyToAll, the change is copied to all
                                             // earlier saved states, the last figure's included.
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setPointColor(i, c);
                                             }
                                         }
                                     }
                                 } else if ("Thickness".equals(s.sval)) {
                                     s.nextToken();
                                     value = 200.0 * readNumber(s);
-                                    for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                                        currentState.setSeriesScale(centerIdx, value);
-                                        if (complexOption) {
+                                    for (k = 0; k < dimensions; k++) {
+                                        currentState.setSeriesScale(k, value);
+                                        if (applyToAll) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(k, value);
                                             }
                                         }
                                     }
@@ -2627,11 +2621,11 @@ public class MathematicaGraphicsParser {
                                 } else if ("AbsoluteThickness".equals(s.sval)) {
                                     s.nextToken();
                                     value = readNumber(s);
-                                    for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                                        currentState.setSeriesScale(centerIdx, value);
-                                        if (complexOption) {
+                                    for (k = 0; k < dimensions; k++) {
+                                        currentState.setSeriesScale(k, value);
+                                        if (applyToAll) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(k, value);
                                             }
                                         }
                                     }
@@ -2650,24 +2644,24 @@ public class MathematicaGraphicsParser {
                             braceLevel = 1;
                             while (braceLevel > 0) {
                                 s.nextToken();
-                                if (s.ttype == -1)
+                                if (s.ttype == StreamTokenizer.TT_EOF)
                                     return false;
-                                if (s.ttype == -3) {
+                                if (s.ttype == StreamTokenizer.TT_WORD) {
                                     if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                         Color c = parseColor(s);
                                         currentState.setPointColor(i, c);
-                                        if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                        if (applyToAll) {
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setPointColor(i, c);
                                             }
                                         }
                                     } else if ("Thickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = 200.0 * readNumber(s);
                                         currentState.setSeriesScale(i, value);
-                                        if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                        if (applyToAll) {
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                             }
                                         }
                                         s.nextToken();
@@ -2675,9 +2669,9 @@ public class MathematicaGraphicsParser {
                                         s.nextToken();
                                         value = readNumber(s);
                                         currentState.setSeriesScale(i, value);
-                                        if (complexOption) {
-                                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                        if (applyToAll) {
+                                            for (k = 0; k < graphicsCount; k++) {
+                                                ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                             }
                                         }
                                         s.nextToken();
@@ -2696,9 +2690,9 @@ public class MathematicaGraphicsParser {
                         Color c = parseColor(s);
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setPointColor(i, c);
-                            if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                            if (applyToAll) {
+                                for (k = 0; k < graphicsCount; k++) {
+                                    ((ChartStyle) states.elementAt(k)).setPointColor(i, c);
                                 }
                             }
                         }
@@ -2707,9 +2701,9 @@ public class MathematicaGraphicsParser {
                         value = 200.0 * readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
-                            if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                            if (applyToAll) {
+                                for (k = 0; k < graphicsCount; k++) {
+                                    ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                 }
                             }
                         }
@@ -2719,9 +2713,9 @@ public class MathematicaGraphicsParser {
                         value = readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
                             currentState.setSeriesScale(i, value);
-                            if (complexOption) {
-                                for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                            if (applyToAll) {
+                                for (k = 0; k < graphicsCount; k++) {
+                                    ((ChartStyle) states.elementAt(k)).setSeriesScale(i, value);
                                 }
                             }
                         }
@@ -2735,16 +2729,16 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if (!("True".equals(s.sval) || "Automatic".equals(s.sval))) {
                     currentState.setFlagOption(5, false);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, false);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(5, false);
                         }
                     }
                 } else {
                     currentState.setFlagOption(5, true);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(5, true);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(5, true);
                         }
                     }
                 }
@@ -2753,16 +2747,16 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if (s.ttype == -3) {
+                if (s.ttype == StreamTokenizer.TT_WORD) {
                     if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                         boxColor = parseColor(s);
                     } else if ("Thickness".equals(s.sval)) {
                         s.nextToken();
                         value = 200.0 * readNumber(s);
                         currentState.scaleFactor = value;
-                        if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                        if (applyToAll) {
+                            for (k = 0; k < graphicsCount; k++) {
+                                ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                             }
                         }
                         s.nextToken();
@@ -2770,9 +2764,9 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         value = readNumber(s);
                         currentState.scaleFactor = value;
-                        if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                        if (applyToAll) {
+                            for (k = 0; k < graphicsCount; k++) {
+                                ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                             }
                         }
                         s.nextToken();
@@ -2781,18 +2775,18 @@ public class MathematicaGraphicsParser {
                     int braceLevel = 1;
                     while (braceLevel > 0) {
                         s.nextToken();
-                        if (s.ttype == -1)
+                        if (s.ttype == StreamTokenizer.TT_EOF)
                             return false;
-                        if (s.ttype == -3) {
+                        if (s.ttype == StreamTokenizer.TT_WORD) {
                             if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                 boxColor = parseColor(s);
                             } else if ("Thickness".equals(s.sval)) {
                                 s.nextToken();
                                 value = 200.0 * readNumber(s);
                                 currentState.scaleFactor = value;
-                                if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                if (applyToAll) {
+                                    for (k = 0; k < graphicsCount; k++) {
+                                        ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                                     }
                                 }
                                 s.nextToken();
@@ -2800,9 +2794,9 @@ public class MathematicaGraphicsParser {
                                 s.nextToken();
                                 value = readNumber(s);
                                 currentState.scaleFactor = value;
-                                if (complexOption) {
-                                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                if (applyToAll) {
+                                    for (k = 0; k < graphicsCount; k++) {
+                                        ((ChartStyle) states.elementAt(k)).scaleFactor = value;
                                     }
                                 }
                                 s.nextToken();
@@ -2821,12 +2815,12 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if ("Automatic".equals(s.sval)) {
                     if (currentState.background != null) {  // Pick a color contrasting with the background
-                        int g = centerIdx = 0;
-                        int h = 0;
-                        if (currentState.background.getRed() < 127) h = 255;
-                        if (currentState.background.getBlue() < 127) centerIdx = 255;
-                        if (currentState.background.getGreen() < 127) g = 255;
-                        defaultColor = new Color(h, g, centerIdx);
+                        int green = k = 0;
+                        int red = 0;
+                        if (currentState.background.getRed() < 127) red = 255;
+                        if (currentState.background.getBlue() < 127) k = 255;
+                        if (currentState.background.getGreen() < 127) green = 255;
+                        defaultColor = new Color(red, green, k);
                     }
                 } else {
                     defaultColor = parseColor(s);
@@ -2837,17 +2831,17 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if (s.ttype == -3 && "None".equals(s.sval)) {
+                if (s.ttype == StreamTokenizer.TT_WORD && "None".equals(s.sval)) {
                     return true;  // There's no plot label to draw
                 }
                 s.pushBack();
                 currentState.setFlagOption(33, true);
                 String plotLabel = readLabel(s);
                 currentState.name = plotLabel;
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(33, true);
-                        ((ChartStyle) states.elementAt(centerIdx)).name = plotLabel;
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).setFlagOption(33, true);
+                        ((ChartStyle) states.elementAt(k)).name = plotLabel;
                     }
                 }
                 return true;
@@ -2857,20 +2851,20 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 s.nextToken();
                 double[][] rangeArray = new double[dimensions][];
-                for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                for (k = 0; k < dimensions; k++) {
                     // An unset axis range is open, from negative infinity to Double.MAX_VALUE. A
                     // range is kept only when its low end does not exceed its high end.
-                    rangeArray[centerIdx] = new double[]{Double.NEGATIVE_INFINITY, Double.MAX_VALUE};
+                    rangeArray[k] = new double[]{Double.NEGATIVE_INFINITY, Double.MAX_VALUE};
                 }
 
-                if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
                 } else {
                     s.nextToken();
-                    if (s.ttype != -2) {  // One range per axis
+                    if (s.ttype != StreamTokenizer.TT_NUMBER) {  // One range per axis
                         s.pushBack();
-                        for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
+                        for (k = 0; k < dimensions; k++) {
                             s.nextToken();
-                            if ((s.ttype == -3) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
+                            if ((s.ttype == StreamTokenizer.TT_WORD) && (("All".equals(s.sval)) || ("Automatic".equals(s.sval)))) {
                             } else {
                                 double[] lims = new double[2];
                                 lims[0] = readNumber(s);
@@ -2878,7 +2872,7 @@ public class MathematicaGraphicsParser {
                                 lims[1] = readNumber(s);
                                 s.nextToken();
                                 if (lims[0] <= lims[1])
-                                    rangeArray[centerIdx] = lims;
+                                    rangeArray[k] = lims;
                             }
                             s.nextToken();
                         }
@@ -2896,25 +2890,25 @@ public class MathematicaGraphicsParser {
                     }
                 }
 
-                for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                    currentState.setRange(centerIdx, rangeArray[centerIdx]);
-                    if (complexOption) {
+                for (k = 0; k < dimensions; k++) {
+                    currentState.setRange(k, rangeArray[k]);
+                    if (applyToAll) {
                         for (int b = 0; b < graphicsCount; b++) {
-                            ((ChartStyle) states.elementAt(b)).setRange(centerIdx, (double[]) rangeArray[centerIdx].clone());
+                            ((ChartStyle) states.elementAt(b)).setRange(k, rangeArray[k].clone());
                         }
                     }
                 }
 
                 currentState.setFlagOption(36, true);
-                if (complexOption)
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
-                        ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(36, true);
+                if (applyToAll)
+                    for (k = 0; k < graphicsCount; k++)
+                        ((ChartStyle) states.elementAt(k)).setFlagOption(36, true);
                 return true;
             } else if ("ImageSize".equals(s.sval)) {  // Image size
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval))) {
                 } else {
                     s.nextToken();
                     int resolutionX = (int) s.nval;
@@ -2924,9 +2918,9 @@ public class MathematicaGraphicsParser {
                     s.nextToken();
 
                     currentState.setSize(resolutionX, resolutionY);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setSize(resolutionX, resolutionY);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setSize(resolutionX, resolutionY);
                         }
                     }
                 }
@@ -2937,16 +2931,16 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(22, true);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, true);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(22, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(22, false);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(22, false);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(22, false);
                         }
                     }
                 }
@@ -2960,21 +2954,21 @@ public class MathematicaGraphicsParser {
                 // "LightSources -> {}" leaves only the ambient node.
                 if (s.ttype == '}') {  // User wants all lights to be shut off
                     currentState.setNodeCount(1);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(1);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setNodeCount(1);
                         }
                     }
                 } else {  // User wants to specify light sources
                     s.nextToken();
-                    if (s.ttype == -2) {  // There is only one direction vector
+                    if (s.ttype == StreamTokenizer.TT_NUMBER) {  // There is only one direction vector
                         Vector3[] directionVec = new Vector3[1];
                         Color[] lightColor = new Color[1];
 
                         directionVec[0] = new Vector3(3);
-                        for (centerIdx = 0; centerIdx < 3; centerIdx++) {
+                        for (k = 0; k < 3; k++) {
                             s.pushBack();
-                            directionVec[0].data[centerIdx] = readNumber(s);
+                            directionVec[0].data[k] = readNumber(s);
                             s.nextToken();
                             s.nextToken();
                         }
@@ -2986,7 +2980,7 @@ public class MathematicaGraphicsParser {
                         currentState.setNodeColor(1, lightColor[0]);
                         currentState.setNodeFill(1, directionVec[0]);
                         currentState.setNodeId(1, 1);
-                        if (complexOption) {
+                        if (applyToAll) {
                             for (int b = 0; b < graphicsCount; b++) {
                                 ((ChartStyle) states.elementAt(b)).setNodeCount(2);
                                 ((ChartStyle) states.elementAt(b)).setNodeColor(1, lightColor[0]);
@@ -3000,14 +2994,14 @@ public class MathematicaGraphicsParser {
                         Vector lightColor = new Vector();
 
                         while (s.ttype != '}') {
-                            if (s.ttype == -1)
+                            if (s.ttype == StreamTokenizer.TT_EOF)
                                 return false;
                             Vector3 vi = new Vector3(3);
-                            centerIdx = 0;
+                            k = 0;
                             do {
-                                vi.data[centerIdx] = readNumber(s);
+                                vi.data[k] = readNumber(s);
                                 s.nextToken();
-                            } while (++centerIdx < 3);
+                            } while (++k < 3);
                             s.nextToken();
                             s.nextToken();
                             Color c = parseColor(s);
@@ -3021,27 +3015,27 @@ public class MathematicaGraphicsParser {
                             }
                         }
 
-                        Vector3[] dArray = new Vector3[directionVec.size()];
-                        Color[] cArray = new Color[lightColor.size()];
+                        Vector3[] directions = new Vector3[directionVec.size()];
+                        Color[] colors = new Color[lightColor.size()];
                         int lightCount = directionVec.size();
                         // Node 0 stays ambient, so the lights occupy nodes 1..n.
                         currentState.setNodeCount(lightCount + 1);
-                        if (complexOption) {
-                            for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(lightCount + 1);
+                        if (applyToAll) {
+                            for (k = 0; k < graphicsCount; k++) {
+                                ((ChartStyle) states.elementAt(k)).setNodeCount(lightCount + 1);
                             }
                         }
-                        for (centerIdx = 0; centerIdx < lightCount; centerIdx++) {
-                            dArray[centerIdx] = (Vector3) directionVec.elementAt(centerIdx);
-                            cArray[centerIdx] = (Color) lightColor.elementAt(centerIdx);
-                            currentState.setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
-                            currentState.setNodeFill(centerIdx + 1, (Vector3) directionVec.elementAt(centerIdx));
-                            currentState.setNodeId(centerIdx + 1, 1);
-                            if (complexOption) {
+                        for (k = 0; k < lightCount; k++) {
+                            directions[k] = (Vector3) directionVec.elementAt(k);
+                            colors[k] = (Color) lightColor.elementAt(k);
+                            currentState.setNodeColor(k + 1, (Color) lightColor.elementAt(k));
+                            currentState.setNodeFill(k + 1, (Vector3) directionVec.elementAt(k));
+                            currentState.setNodeId(k + 1, 1);
+                            if (applyToAll) {
                                 for (int b = 0; b < graphicsCount; b++) {
-                                    ((ChartStyle) states.elementAt(b)).setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
-                                    ((ChartStyle) states.elementAt(b)).setNodeFill(centerIdx + 1, (Vector3) ((Vector3) directionVec.elementAt(centerIdx)).clone());
-                                    ((ChartStyle) states.elementAt(b)).setNodeId(centerIdx + 1, 1);
+                                    ((ChartStyle) states.elementAt(b)).setNodeColor(k + 1, (Color) lightColor.elementAt(k));
+                                    ((ChartStyle) states.elementAt(b)).setNodeFill(k + 1, (Vector3) ((Vector3) directionVec.elementAt(k)).clone());
+                                    ((ChartStyle) states.elementAt(b)).setNodeId(k + 1, 1);
                                 }
                             }
                         }
@@ -3054,13 +3048,13 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.parseNumbers();
-                Vector3 paVec3D = new Vector3();
-                if (!readCoordinates(s, paVec3D, 3))
+                Vector3 viewPoint = new Vector3();
+                if (!readCoordinates(s, viewPoint, 3))
                     return false;
-                currentState.appendSeriesFill(0, paVec3D);
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).appendSeriesFill(0, (Vector3) paVec3D.clone());
+                currentState.appendSeriesFill(0, viewPoint);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).appendSeriesFill(0, (Vector3) viewPoint.clone());
                     }
                 }
                 return true;
@@ -3069,17 +3063,17 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.parseNumbers();
                 s.nextToken();
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval))) {
                     return true;
                 } else {
                     s.pushBack();
-                    Vector3 csc = new Vector3();
-                    if (!readCoordinates(s, csc, 3))
+                    Vector3 viewCenter = new Vector3();
+                    if (!readCoordinates(s, viewCenter, 3))
                         return false;
-                    currentState.appendSeriesLine(0, csc);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).appendSeriesLine(0, (Vector3) csc.clone());
+                    currentState.appendSeriesLine(0, viewCenter);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).appendSeriesLine(0, (Vector3) viewCenter.clone());
                         }
                     }
                 }
@@ -3089,7 +3083,7 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval)))
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval)))
                     return true;
                 s.pushBack();
                 s.parseNumbers();
@@ -3104,16 +3098,16 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 if ("True".equals(s.sval)) {
                     currentState.setFlagOption(12, true);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, true);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(12, true);
                         }
                     }
                 } else {
                     currentState.setFlagOption(12, false);
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(12, false);
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(12, false);
                         }
                     }
                 }
@@ -3121,9 +3115,9 @@ public class MathematicaGraphicsParser {
             } else if ("AxesLabel".equals(s.sval))  // User has defined axis labels
             {
                 parseAxesLabel(s, dimensions);
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setLabels(currentState.labels);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).setLabels(currentState.labels);
                     }
                 }
                 return true;
@@ -3134,38 +3128,38 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 s.nextToken();
                 IntArray codes = new IntArray(6);
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval))) {  // Automatic axis edges
-                    centerIdx = 0;
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval))) {  // Automatic axis edges
+                    k = 0;
                     do {
-                        codes.data[centerIdx] = -1;
-                    } while (++centerIdx < 6);
+                        codes.data[k] = -1;
+                    } while (++k < 6);
                 } else {  // User-defined axis edges
-                    centerIdx = 0;
+                    k = 0;
                     do {
                         s.nextToken();
-                        if (s.ttype == -3) {
+                        if (s.ttype == StreamTokenizer.TT_WORD) {
                             if ("Automatic".equals(s.sval)) {
-                                codes.data[centerIdx * 2] = -1;
-                                codes.data[(centerIdx * 2) + 1] = -1;
+                                codes.data[k * 2] = -1;
+                                codes.data[(k * 2) + 1] = -1;
                             } else {
-                                codes.data[centerIdx * 2] = 0;
-                                codes.data[(centerIdx * 2) + 1] = 0;
+                                codes.data[k * 2] = 0;
+                                codes.data[(k * 2) + 1] = 0;
                             }
                         } else {
                             s.nextToken();
-                            codes.data[centerIdx * 2] = (int) s.nval;
+                            codes.data[k * 2] = (int) s.nval;
                             s.nextToken();
                             s.nextToken();
-                            codes.data[(centerIdx * 2) + 1] = (int) s.nval;
+                            codes.data[(k * 2) + 1] = (int) s.nval;
                             s.nextToken();
                         }
                         s.nextToken();
-                    } while (++centerIdx < 3);
+                    } while (++k < 3);
                 }
 
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ChartStyle cs = (ChartStyle) states.elementAt(centerIdx);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ChartStyle cs = (ChartStyle) states.elementAt(k);
                         IntArray ic = (IntArray) codes.clone();
                     }
                 }
@@ -3178,9 +3172,9 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 Color c = parseColor(s);
                 currentState.setDefaultNodeColor(c);
-                if (complexOption) {
-                    for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setDefaultNodeColor(c);
+                if (applyToAll) {
+                    for (k = 0; k < graphicsCount; k++) {
+                        ((ChartStyle) states.elementAt(k)).setDefaultNodeColor(c);
                     }
                 }
                 return true;
@@ -3189,21 +3183,21 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();
                 s.nextToken();
-                if ((s.ttype == -3) && (("RGBColor".equals(s.sval)) || ("Hue".equals(s.sval)) || ("GrayLevel".equals(s.sval)) || ("CMYKColor".equals(s.sval)))) {
+                if ((s.ttype == StreamTokenizer.TT_WORD) && (("RGBColor".equals(s.sval)) || ("Hue".equals(s.sval)) || ("GrayLevel".equals(s.sval)) || ("CMYKColor".equals(s.sval)))) {
                     Color c = parseColor(s);
                     currentState.background = c;
-                    if (complexOption) {
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).background = c;
+                    if (applyToAll) {
+                        for (k = 0; k < graphicsCount; k++) {
+                            ((ChartStyle) states.elementAt(k)).background = c;
                         }
                     }
                     if (defaultColor == null && currentState.background != null) {
-                        int g = centerIdx = 0;
-                        int h = 0;
-                        if (currentState.background.getRed() < 127) h = 255;
-                        if (currentState.background.getBlue() < 127) centerIdx = 255;
-                        if (currentState.background.getGreen() < 127) g = 255;
-                        defaultColor = new Color(h, g, centerIdx);
+                        int green = k = 0;
+                        int red = 0;
+                        if (currentState.background.getRed() < 127) red = 255;
+                        if (currentState.background.getBlue() < 127) k = 255;
+                        if (currentState.background.getGreen() < 127) green = 255;
+                        defaultColor = new Color(red, green, k);
                     }
                 }
                 return true;
@@ -3213,15 +3207,15 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.parseNumbers();
                 s.nextToken();
-                Vector3 csc = new Vector3(3);
-                if ((s.ttype == -3) && ("Automatic".equals(s.sval)))
-                    csc.fill(0.0D);  // Automatic box ratios
+                Vector3 ratios = new Vector3(3);
+                if ((s.ttype == StreamTokenizer.TT_WORD) && ("Automatic".equals(s.sval)))
+                    ratios.fill(0.0D);  // Automatic box ratios
                 else {
                     s.pushBack();
-                    if (!readCoordinates(s, csc, 3))
+                    if (!readCoordinates(s, ratios, 3))
                         return false;
                 }
-                boxRatios = csc;
+                boxRatios = ratios;
                 return true;
             } else if ("PolygonIntersections".equals(s.sval))  // Show polygon intersections
             {
@@ -3231,14 +3225,14 @@ public class MathematicaGraphicsParser {
                 // The flag is reversed: PolygonIntersections -> False turns option 30 on.
                 if ("False".equals(s.sval)) {
                     currentState.setFlagOption(30, true);
-                    if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, true);
+                    if (applyToAll)
+                        for (k = 0; k < graphicsCount; k++)
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(30, true);
                 } else {
                     currentState.setFlagOption(30, false);
-                    if (complexOption)
-                        for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++)
-                            ((ChartStyle) states.elementAt(centerIdx)).setFlagOption(30, false);
+                    if (applyToAll)
+                        for (k = 0; k < graphicsCount; k++)
+                            ((ChartStyle) states.elementAt(k)).setFlagOption(30, false);
                 }
                 return true;
             } else if ("ColorOutput".equals(s.sval)) {
@@ -3246,14 +3240,14 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 s.nextToken();  // Get to color option keyword
                 if ("GrayLevel".equals(s.sval)) {
-                    colorOutput = true;
-                    colorNone = false;
+                    grayOutput = true;
+                    blackAndWhite = false;
                 } else if ("None".equals(s.sval)) {
-                    colorOutput = true;
-                    colorNone = true;
+                    grayOutput = true;
+                    blackAndWhite = true;
                 } else {
-                    colorOutput = false;
-                    colorNone = false;
+                    grayOutput = false;
+                    blackAndWhite = false;
                     // The unknown keyword is pushed back so the option loop sees it again.
                     s.pushBack();  // Any other option keeps full color
                 }
@@ -3275,51 +3269,51 @@ public class MathematicaGraphicsParser {
 
     // Orient the viewer's default viewpoint in 3D
     private final void orientViewpoint() {
-        Vector3 ctc = currentState.seriesLines[0];
-        Vector3 cpc = currentState.seriesFills[0];
-        Vector3 cic = Vector3.difference(boundsMax, boundsMin);
+        Vector3 viewCenter = currentState.seriesLines[0];
+        Vector3 viewPoint = currentState.seriesFills[0];
+        Vector3 boxSize = Vector3.difference(boundsMax, boundsMin);
 
         // Scale the vertical direction and place the view center inside the bounds
         int c = 0;
         do {
-            viewVertical.data[c] *= cic.data[c];
-            double r = ctc.data[c];
+            viewVertical.data[c] *= boxSize.data[c];
+            double r = viewCenter.data[c];
             // The view centre is stored as fractions of the box. 0.5 maps to the middle, so bounds
             // 0..10 with r 0.5 give 5.
-            ctc.data[c] = (1.0D - r) * boundsMin.data[c] + r * boundsMax.data[c];
+            viewCenter.data[c] = (1.0D - r) * boundsMin.data[c] + r * boundsMax.data[c];
             // The box size grows by how far the centre lies from the middle. r = 0 doubles it, and
             // a zero extent becomes 1.
-            cic.data[c] *= 1.0D + 2.0D * Math.abs(0.5D - r);
-            if (cic.data[c] == 0.0D)
-                cic.data[c] = 1.0D;
+            boxSize.data[c] *= 1.0D + 2.0D * Math.abs(0.5D - r);
+            if (boxSize.data[c] == 0.0D)
+                boxSize.data[c] = 1.0D;
         } while (++c < 3);
 
-        double r = cpc.magnitude() - 0.5D;
+        double r = viewPoint.magnitude() - 0.5D;
         // The view scale is 1/(|viewpoint| - 0.5). This is guarded for tiny distances. The reset
         // default (1.3, -2.4, 2) has length about 3.02, giving about 0.40.
         double s = (r < 1.0E-10D) ? 0.5D : (1.0D / r);
         currentState.setSeriesMinimum(0, s);
 
-        cpc.normalize();
-        cpc.scale(cic.magnitude());
-        cpc.add(ctc);
-        Vector3 viewDir = Vector3.difference(cpc, ctc);
+        viewPoint.normalize();
+        viewPoint.scale(boxSize.magnitude());
+        viewPoint.add(viewCenter);
+        Vector3 viewDir = Vector3.difference(viewPoint, viewCenter);
         viewDir.normalize();
 
         // Compute a vector perpendicular to the view direction
-        Vector3 cuc = new Vector3(0.0D, 0.0D, 1.0D);
-        Vector3 sideVec = cuc.crossWith(null, viewDir);
+        Vector3 helperUp = new Vector3(0.0D, 0.0D, 1.0D);
+        Vector3 sideVec = helperUp.crossWith(null, viewDir);
         // If the view is parallel to z, the cross product is zero, so other helper up-vectors are
         // tried in turn.
         if (!sideVec.normalize()) {
-            cuc.data[1] += 1.0D;
-            sideVec = cuc.crossWith(null, viewDir);
+            helperUp.data[1] += 1.0D;
+            sideVec = helperUp.crossWith(null, viewDir);
             if (!sideVec.normalize()) {
-                cuc.data[2] += 1.0D;
-                sideVec = cuc.crossWith(null, viewDir);
+                helperUp.data[2] += 1.0D;
+                sideVec = helperUp.crossWith(null, viewDir);
                 if (!sideVec.normalize()) {
-                    cuc.data[2] += 1.0D;
-                    sideVec = cuc.crossWith(null, viewDir);
+                    helperUp.data[2] += 1.0D;
+                    sideVec = helperUp.crossWith(null, viewDir);
                 }
             }
         }
@@ -3328,18 +3322,18 @@ public class MathematicaGraphicsParser {
         currentState.setSeriesWeight(0, angle);
 
         // Position light sources
-        int h = currentState.nodeCount;
+        int nodeCount = currentState.nodeCount;
 
         // This detects the unchanged reset lights (red, green, blue at their default directions
         // with black ambient) and only then adds two more.
-        if (h == 4
+        if (nodeCount == 4
                 && Vector3.difference(currentState.nodeFills[1], new Vector3(1.0D, 0.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[1].getRGB() == -65536 && currentState.getNodeId(1) == 1
                 && Vector3.difference(currentState.nodeFills[2], new Vector3(1.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[2].getRGB() == -16711936 && currentState.getNodeId(2) == 1
                 && Vector3.difference(currentState.nodeFills[3], new Vector3(0.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[3].getRGB() == -16776961 && currentState.getNodeId(3) == 1
                 && currentState.getDefaultNodeColor().getRGB() == -16777216) {
             // Default lights: add two more
             currentState.setNodeCount(6);
-            h = 6;
+            nodeCount = 6;
             currentState.setNodeColor(4, Color.gray);
             currentState.setNodeFill(4, new Vector3(-1.0D, -1.0D, -1.0D));
             currentState.setNodeId(4, 1);
@@ -3348,7 +3342,7 @@ public class MathematicaGraphicsParser {
             currentState.setNodeId(5, 1);
         }
 
-        for (int i = 0; i < h; i++) {  // Express each enabled light's direction relative to the view
+        for (int i = 0; i < nodeCount; i++) {  // Express each enabled light's direction relative to the view
             if (currentState.getNodeId(i) == 1) {
                 Vector3 lightDir = currentState.nodeFills[i];
                 Vector3 right = Vector3.cross(viewDir, viewVertical);
@@ -3366,8 +3360,8 @@ public class MathematicaGraphicsParser {
                 // Each light direction is re-expressed in view coordinates, with x and y flipped
                 // onto right and up and z along the view direction.
                 Vector3 planar = Vector3.linearCombination(-lightDir.data[0], right, -lightDir.data[1], up);
-                Vector3 bvc = Vector3.linearCombination(lightDir.data[2], forward, 1.0D, planar);
-                currentState.setNodeFill(i, bvc);
+                Vector3 relativeDir = Vector3.linearCombination(lightDir.data[2], forward, 1.0D, planar);
+                currentState.setNodeFill(i, relativeDir);
             }
         }
     }
@@ -3413,8 +3407,6 @@ public class MathematicaGraphicsParser {
             // readNumber always starts by pulling a fresh token. A caller that has already fetched
             // the number must pushBack first, as the Circle, Disk and Raster branches do.
             s.nextToken();
-            if (s.ttype != StreamTokenizer.TT_NUMBER) {
-            }
             value = s.nval;  // Read value
 
             // 'E' and 'e' are made ordinary only while the exponent is examined. This lets "2.5E3"
@@ -3470,8 +3462,8 @@ public class MathematicaGraphicsParser {
     private final void resetState() {
         defaultColor = null;
         boxColor = null;
-        colorOutput = false;
-        colorNone = false;
+        grayOutput = false;
+        blackAndWhite = false;
         boxRatios = null;
         currentState.background = Color.white;
         currentState.setFlagOption(5, false);
@@ -3504,27 +3496,21 @@ public class MathematicaGraphicsParser {
         currentState.setSeriesScale(0, 0.0D);
         currentState.setSeriesOffset(0, 0.0D);
         viewVertical = new Vector3(0.0D, 0.0D, 1.0D);
-        IntArray codes = new IntArray(6);
-        codes.fill(0);
     }
 
 
     // Parse a color from a Mathematica stream tokenizer.
     // Recognized color specifications are RGBColor, GrayLevel, Hue and CMYKColor.
-    // tis = source stream
-    public static Color parseColor(StreamTokenizer tis) {
-
-        // This condition has no body. Unknown heads fall to white below.
-        if (tis.ttype == -3 && !"CMYKColor".equals(tis.sval) && !"GrayLevel".equals(tis.sval) && !"Hue".equals(tis.sval) && !"RGBColor".equals(tis.sval)) {
-        }
-        if ("RGBColor".equals(tis.sval))
-            return parseRGBColor(tis);
-        else if ("GrayLevel".equals(tis.sval))
-            return parseGrayLevel(tis);
-        else if ("Hue".equals(tis.sval))
-            return parseHueColor(tis);
-        else if ("CMYKColor".equals(tis.sval))
-            return parseCMYKColor(tis);
+    // s = source stream
+    public static Color parseColor(StreamTokenizer s) {
+        if ("RGBColor".equals(s.sval))
+            return parseRGBColor(s);
+        else if ("GrayLevel".equals(s.sval))
+            return parseGrayLevel(s);
+        else if ("Hue".equals(s.sval))
+            return parseHueColor(s);
+        else if ("CMYKColor".equals(s.sval))
+            return parseCMYKColor(s);
         else
             return Color.white;
     }
@@ -3587,38 +3573,37 @@ public class MathematicaGraphicsParser {
             s.nextToken();
             // StyleForm is unwrapped. The inner label is read and the rest of the StyleForm
             // arguments are skipped.
-            if (s.ttype == -3 && "StyleForm".equals(s.sval)) {  // Strip off StyleForm[...] label code
+            if (s.ttype == StreamTokenizer.TT_WORD && "StyleForm".equals(s.sval)) {  // Strip off StyleForm[...] label code
                 usingStyleForm = true;
                 s.nextToken();  // Get past open bracket "["
                 s.nextToken();  // Move to the label itself
             }
 
-            String prefix = new String("");
             String label;
             if (s.ttype == '\"') {  // String-type label
                 label = readString(s);
-            } else if (s.ttype == -3) {  // Expression-type label
-                label = prefix + s.sval;
-            } else if (s.ttype == -2) {
+            } else if (s.ttype == StreamTokenizer.TT_WORD) {  // Expression-type label
+                label = s.sval;
+            } else if (s.ttype == StreamTokenizer.TT_NUMBER) {
                 // A numeric label is formatted in the default locale, so separators follow that
                 // locale.
-                label = prefix + NumberFormat.getInstance().format(s.nval);
+                label = NumberFormat.getInstance().format(s.nval);
             } else {
                 label = null;
             }
 
             if (usingStyleForm) {  // Read past enclosing StyleForm brackets
-                int bd = 1;
-                while (bd != 0) {
+                int depth = 1;
+                while (depth != 0) {
                     s.nextToken();
-                    if (s.ttype == -1)
+                    if (s.ttype == StreamTokenizer.TT_EOF)
                         return null;
                     if (s.ttype == '[') {
-                        bd++;
+                        depth++;
                         continue;
                     }
                     if (s.ttype == ']')
-                        bd--;
+                        depth--;
                 }
                 return label;
             }
@@ -3642,8 +3627,8 @@ public class MathematicaGraphicsParser {
         defaultColors = new Vector();
         boxColors = new Vector();
         boxRatiosList = new Vector();
-        colorOutputs = new Vector();
-        colorNones = new Vector();
+        grayOutputs = new Vector();
+        blackAndWhiteFlags = new Vector();
         gridPositions = new Vector();
 
         // Read in Mathematica graphics elements
@@ -3710,12 +3695,10 @@ public class MathematicaGraphicsParser {
                     cellState = (ChartStyle) states.elementAt(i);
                     cellIndex = gridSet[i].data[0] * colCheck + gridSet[i].data[1];
                 }
-                cellState = (ChartStyle) states.elementAt(i);
                 new Dimension(colCheck, rowCheck);
             }
         } else {
             ChartStyle firstState = (ChartStyle) states.elementAt(0);
-            firstState = (ChartStyle) states.elementAt(0);
             new Dimension(1, 1);
         }
         // Still images with several figures, including arrays, are merged into one element list.
@@ -3764,8 +3747,8 @@ public class MathematicaGraphicsParser {
             // in the input vanish between tokens. readString and parseAxesLabel make them ordinary
             // only while they copy text.
             s.whitespaceChars('\\', '\\');
-            int animationLevel = 0;  // Current brace depth
-            int objectLevel = 0;  // Current square bracket depth
+            int braceLevel = 0;  // Current brace depth
+            int bracketLevel = 0;  // Current square bracket depth
             do {
                 // The tokenizer is set up once in parseStream and then shared by every helper.
                 // Several helpers switch '-', 'E', 'e', '\\' and ' ' between ordinary and word or
@@ -3781,24 +3764,24 @@ public class MathematicaGraphicsParser {
                             dimensions = 2;
                             if (!parseGraphics(s, true))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("Graphics3D".equals(s.sval))  // 3D graphics object
                         {
                             dimensions = 3;
                             if (!parseGraphics(s, true))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("SurfaceGraphics".equals(s.sval))  // 3-space data set
                         {
                             dimensions = 3;
                             if (!parseSurfaceGraphics(s))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("DensityGraphics".equals(s.sval)) {  // 2-space data set
                             dimensions = 2;
                             if (!parseSurfaceGraphics(s))
                                 return false;
-                            addGraphic(animationLevel);
+                            addGraphic(braceLevel);
                         } else if ("KeyAnimation".equals(s.sval) || "Animation".equals(s.sval) || "ShowAnimation".equals(s.sval) || "GraphicsArray".equals(s.sval)) {
                             if ("KeyAnimation".equals(s.sval))
                                 isKeyAnimation = true;
@@ -3810,52 +3793,52 @@ public class MathematicaGraphicsParser {
                                 isGraphicsArray = true;
 
                             s.nextToken();  // Read past open { or [
-                            int savedAnimationLevel = animationLevel;
-                            int savedObjectLevel = objectLevel;
+                            int savedBraceLevel = braceLevel;
+                            int savedBracketLevel = bracketLevel;
                             if (s.ttype == '{') {
-                                animationLevel++;
+                                braceLevel++;
                             } else if (s.ttype == '[') {
-                                objectLevel++;
+                                bracketLevel++;
                             } else
                                 return false;
-                            while (animationLevel != savedAnimationLevel || objectLevel != savedObjectLevel) {
+                            while (braceLevel != savedBraceLevel || bracketLevel != savedBracketLevel) {
                                 s.nextToken();
                                 if ("Graphics".equals(s.sval))  // Parse a 2D graphic object
                                 {
                                     dimensions = 2;
                                     if (parseGraphics(s, true))
-                                        addGraphic(animationLevel);
+                                        addGraphic(braceLevel);
                                 } else if ("Graphics3D".equals(s.sval))  // 3D graphics object
                                 {
                                     dimensions = 3;
                                     if (parseGraphics(s, true))
-                                        addGraphic(animationLevel);
+                                        addGraphic(braceLevel);
                                 } else if ("SurfaceGraphics".equals(s.sval))  // 3-space data set
                                 {
                                     dimensions = 3;
                                     if (parseSurfaceGraphics(s))
-                                        addGraphic(animationLevel);
+                                        addGraphic(braceLevel);
                                 } else if ("DensityGraphics".equals(s.sval)) {
                                     dimensions = 2;
                                     if (!parseSurfaceGraphics(s))
                                         return false;
-                                    addGraphic(animationLevel);
+                                    addGraphic(braceLevel);
                                 } else if (s.ttype == '{')
-                                    animationLevel++;
+                                    braceLevel++;
                                 else if (s.ttype == '}') {
-                                    animationLevel--;
+                                    braceLevel--;
                                     // Closing a brace back to depth 1 ends one row of a
                                     // GraphicsArray.
-                                    if (animationLevel == 1) {  // Finished a row of the array
+                                    if (braceLevel == 1) {  // Finished a row of the array
                                         graphicsColumnIndex = 0;
                                         graphicsRowIndex++;
                                     }
                                 } else if (s.ttype == '[')
-                                    objectLevel++;
+                                    bracketLevel++;
                                 else if (s.ttype == ']')
-                                    objectLevel--;
+                                    bracketLevel--;
                                 else if (s.ttype != ',') {
-                                    if (s.ttype == -1)
+                                    if (s.ttype == StreamTokenizer.TT_EOF)
                                         return false;
                                     // Options inside an array or animation are applied to all
                                     // figures seen so far.
@@ -3868,24 +3851,24 @@ public class MathematicaGraphicsParser {
                             return false;
                         break;
                     case '{':
-                        animationLevel++;
+                        braceLevel++;
                         break;
                     case '}':
-                        animationLevel--;
-                        if (animationLevel == 1) {  // Finished a row of the array
+                        braceLevel--;
+                        if (braceLevel == 1) {  // Finished a row of the array
                             graphicsColumnIndex = 0;
                             graphicsRowIndex++;
                         }
-                        if (animationLevel < 0) {
+                        if (braceLevel < 0) {
                             return false;
                         }
                         break;
                     case '[':
-                        objectLevel++;
+                        bracketLevel++;
                         break;  // Entered a graphics object
                     case ']':
-                        objectLevel--;
-                        if (objectLevel < 0) {
+                        bracketLevel--;
+                        if (bracketLevel < 0) {
                             return false;
                         }
                         break;  // Left a graphics object
@@ -3897,7 +3880,7 @@ public class MathematicaGraphicsParser {
                             int commentLevel = 1;
                             while (commentLevel != 0) {
                                 s.nextToken();
-                                if (s.ttype == -1)  // The comment is never closed
+                                if (s.ttype == StreamTokenizer.TT_EOF)  // The comment is never closed
                                     return false;
                                 if (s.ttype == '*') {
                                     s.nextToken();
@@ -3912,10 +3895,10 @@ public class MathematicaGraphicsParser {
                             s.pushBack();
                         break;
                     case StreamTokenizer.TT_EOF:  // end of file
-                        if (animationLevel != 0) {
+                        if (braceLevel != 0) {
                             return false;
                         }
-                        if (objectLevel != 0) {
+                        if (bracketLevel != 0) {
                             return false;
                         }
                         return true;
