@@ -40,13 +40,13 @@ extends Mesh {
 
 		super.setLabelsVisible(true);
 
-		lineThickness = 6;
-		edgeColor = getColor();
+		pointThickness = 6;
+		pointColor = getColor();
 		super.setActiveEdges(1);
 		setEdge(0, new IntArray(0, 1));
 
 		super.setCulling(true);
-		flagE = true;
+		arrowAtEnd = true;
 		setPointSize(4);
 		setAxisColor(getColor());
 
@@ -108,7 +108,7 @@ extends Mesh {
 		super(3);
 		super.setType(32);
 		setLit(true);
-		wireFrame = true;
+		showBoundary = true;
 
 		setName(titles[type] + ModelBase.manumber);
 		index = type;
@@ -139,7 +139,7 @@ extends Mesh {
 		colorRgb[0] = (material.data.length >= 1 ? material.data[0] : 0) / 255.0f;
 		colorRgb[1] = (material.data.length >= 2 ? material.data[1] : 0) / 255.0f;
 		colorRgb[2] = (material.data.length >= 3 ? material.data[2] : 0) / 255.0f;
-		edgeColor = getColor();
+		pointColor = getColor();
 		if(lit) {
 			setAxisColor(color);
 		}
@@ -234,11 +234,11 @@ extends Mesh {
 	}
 
 	/**
-	 * A material change refreshes edgeColor, then the base update receives null.
+	 * A material change refreshes pointColor, then the base update receives null.
 	 */
 	public final boolean update(Object obj) {
 		if(obj == material) {
-			edgeColor = material.getColor();
+			pointColor = material.getColor();
 			return super.update(null);
 		}
 		else {

@@ -64,7 +64,7 @@ extends Mesh {
 		gridYAxis.copy(unitY);
 		// The normal is taken after both axes are copied. With the default axes it is +z.
 		gridNormal.setCross(gridXAxis, gridYAxis);
-		edgeColor = Color.blue;
+		pointColor = Color.blue;
 		super.setSpeclColor(new Color(161, 161, 161));
 		fillColor = Color.white;
 		super.setFilled(false);

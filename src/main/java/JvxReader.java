@@ -310,9 +310,9 @@ public class JvxReader
                     // Only "gouraud" in any case sets the flag. An absent or different value
                     // clears it.
                     if((shading != null) && shading.equalsIgnoreCase("gouraud"))
-                        mesh.flagE2 = true;
+                        mesh.gouraudShading = true;
                     else
-                        mesh.flagE2 = false;
+                        mesh.gouraudShading = false;
 
                     XmlNode transparency = rec2.findDescendant("transparency");
                     if(transparency != null)
@@ -322,11 +322,11 @@ public class JvxReader
                         // faces are always culled. Newer files take the value from the "visible"
                         // attribute, where an absent attribute means false.
                         if(fileVersion < 280000)
-                            mesh.cullFaces = true;
+                            mesh.transparent = true;
                         else
                         {
                             shown = parseShowFlag(transparency.getAttribute("visible"));
-                            mesh.cullFaces = shown == 1;
+                            mesh.transparent = shown == 1;
                         }
                     }
                 }
@@ -350,15 +350,15 @@ public class JvxReader
                     shown = parseShowFlag(rec3.getAttribute("color"));
                     mesh.useVertexColors = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("normal"));
-                    mesh.markersOn = shown == 1;
+                    mesh.showVertexNormals = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("normalArrow"));
-                    mesh.markersVisible = shown == 1;
+                    mesh.showVertexNormalArrows = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("thicknesses"));
-                    mesh.useGrid = shown == 1;
+                    mesh.useVertexThicknesses = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("pointMark"));
-                    mesh.lighting = shown != 0;
+                    mesh.showPointMarks = shown != 0;
                     shown = parseShowFlag(rec3.getAttribute("pointOutline"));
-                    mesh.smooth = shown != 0;
+                    mesh.showPointOutline = shown != 0;
                     mesh.setType(30);
                     rec4 = TreeUtil.find(rec3, "points"); // points
                     if(rec4 != null) // given points in point set?
@@ -383,10 +383,10 @@ public class JvxReader
                             }
                         }
                         if(rec4.hasChild("thickness"))
-                            mesh.lineThickness = TreeUtil.getDouble(rec4, "thickness");
+                            mesh.pointThickness = TreeUtil.getDouble(rec4, "thickness");
                         Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
-                            mesh.edgeColor = color;
+                            mesh.pointColor = color;
                         color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.selectedColor = color;
@@ -394,7 +394,7 @@ public class JvxReader
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(0, attributes);
-                            mesh.showFaces = attributes.get(5) == 1;
+                            mesh.showVertexLabels = attributes.get(5) == 1;
                         }
                     }
                     rec4 = TreeUtil.find(rec3, "colors");
@@ -413,10 +413,10 @@ public class JvxReader
                         if(rec4.hasChild("thickness"))
                             mesh.setWidthScale(TreeUtil.getDouble(rec4, "thickness"));
                         if(rec4.hasChild("length"))
-                            mesh.spacing = (TreeUtil.getDouble(rec4, "length"));
+                            mesh.vertexNormalLength = (TreeUtil.getDouble(rec4, "length"));
                         Color vcolor = Scene.readChildColor(rec4, "color");
                         if(vcolor != null)
-                            mesh.markerColor = vcolor;
+                            mesh.vertexNormalColor = vcolor;
                     }
                     rec4 = TreeUtil.find(rec3, "textures");
                     if(rec4 != null)
@@ -426,31 +426,31 @@ public class JvxReader
                         mesh.textured = parseShowFlag(rec3.getAttribute("texture")) == 1;
 
                         String method = rec4.getAttribute("blend");
-                        // An absent blend means 0. An unrecognized value leaves textureWidth as it
+                        // An absent blend means 0. An unrecognized value leaves textureBlend as it
                         // was.
                         if(method != null)
                         {
                             if(method.equals("replace"))
-                                mesh.textureWidth = 0;
+                                mesh.textureBlend = 0;
                             else if(method.equals("material"))
-                                mesh.textureWidth = 1;
+                                mesh.textureBlend = 1;
                         }
                         else
-                            mesh.textureWidth = 0;
+                            mesh.textureBlend = 0;
                         method = rec4.getAttribute("filter");
-                        // An absent filter means 0. An unrecognized value leaves textureHeight as
+                        // An absent filter means 0. An unrecognized value leaves textureFilter as
                         // it was.
                         if(method != null)
                         {
                             if(method.equals("direct"))
-                                mesh.textureHeight = 0;
+                                mesh.textureFilter = 0;
                             else if(method.equals("linear"))
-                                mesh.textureHeight = 1;
+                                mesh.textureFilter = 1;
                             else if(method.equals("quadratic"))
-                                mesh.textureHeight = 2;
+                                mesh.textureFilter = 2;
                         }
                         else
-                            mesh.textureHeight = 0;
+                            mesh.textureFilter = 0;
                         Vector3[] vnormals = Scene.parseVectors(rec4, "t", null);
                         if(vnormals != null)
                             mesh.setVertexTexCoords(vnormals);
@@ -496,23 +496,23 @@ public class JvxReader
                 if(rec3 != null) // given line set in geometry?
                 {
                     shown = parseShowFlag(rec3.getAttribute("arrowStart"));
-                    mesh.flagD = shown == 1;
+                    mesh.arrowAtStart = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("arrow"));
-                    mesh.flagE = shown == 1;
+                    mesh.arrowAtEnd = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("line"));
                     mesh.setCulling(shown != 0);
                     shown = parseShowFlag(rec3.getAttribute("normal"));
-                    mesh.flagA = shown == 1;
+                    mesh.showLineNormals = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("normalArrow"));
-                    mesh.flagB = shown == 1;
+                    mesh.showLineNormalArrows = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("color"));
-                    mesh.flagC = shown == 1;
+                    mesh.useEdgeColors = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorFromPoints"));
-                    mesh.flagE0 = shown == 1;
+                    mesh.colorFromPoints = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorSmooth"));
-                    mesh.flagE1 = shown == 1;
+                    mesh.smoothColors = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("lineMark"));
-                    mesh.showNormalsFlag = shown != 0;
+                    mesh.showLineMarks = shown != 0;
                     mesh.setType(32);
                     rec4 = TreeUtil.find(rec3, "lines");
                     if(rec4 != null) // given lines in line set?
@@ -531,13 +531,13 @@ public class JvxReader
                             mesh.setAxisColor(color);
                         color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
-                            mesh.gridColor = color;
+                            mesh.lineTagColor = color;
                         IntArray attributes = parseLabelAttributes(TreeUtil.
                                 find(rec4, "labelAtt"));
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(2, attributes);
-                            mesh.showNormals = attributes.get(5) == 1;
+                            mesh.showLineLabels = attributes.get(5) == 1;
                         }
                     }
 
@@ -560,7 +560,7 @@ public class JvxReader
                             mesh.markerSize = (TreeUtil.getDouble(rec4, "length"));
                         Color vcolor = Scene.readChildColor(rec4, "color");
                         if(vcolor != null)
-                            mesh.backgroundColor = vcolor;
+                            mesh.lineNormalColor = vcolor;
                     }
                 }
                 rec3 = TreeUtil.find(node2s[idx], "faceSet");
@@ -572,36 +572,36 @@ public class JvxReader
                     mesh.setFaceDrawing(shown != 0);
 
                     shown = parseShowFlag(rec3.getAttribute("normal"));
-                    mesh.markerFlag = shown == 1;
+                    mesh.showFaceNormals = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("normalArrow"));
-                    mesh.markerFlag2 = shown == 1;
+                    mesh.showFaceNormalArrows = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("color"));
                     mesh.shadeEnabled = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorBackGlobal"));
-                    mesh.fillFlag2 = shown == 1;
+                    mesh.useBackColor = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorBackLocal"));
-                    mesh.edgeFlag = shown == 1;
+                    mesh.useFaceBackColors = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorFromPoints"));
-                    // lineSet also writes flagE0 and flagE1. faceSet is read after it, so when
+                    // lineSet also writes colorFromPoints and smoothColors. faceSet is read after it, so when
                     // both are present the faceSet values win, and an absent attribute here resets
                     // them to false.
-                    mesh.flagE0 = shown == 1;
+                    mesh.colorFromPoints = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorSmooth"));
-                    mesh.flagE1 = shown == 1;
+                    mesh.smoothColors = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorEdge"));
-                    mesh.shadeFlag = shown == 1;
+                    mesh.colorEdges = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("colorEdgeInduced"));
-                    mesh.dither = shown == 1;
+                    mesh.colorEdgesInduced = shown == 1;
                     // An absent backface attribute counts as enabled.
                     boolean backface = parseShowFlag(rec3.getAttribute("backface")) != 0;
                     mesh.setEnabled(backface);
 
                     shown = parseShowFlag(rec3.getAttribute("boundary"));
-                    mesh.wireFrame = shown == 1;
+                    mesh.showBoundary = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("silhouette"));
-                    mesh.doubleSided = shown == 1;
+                    mesh.showSilhouette = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("faceMark"));
-                    mesh.faceFlag2 = shown != 0;
+                    mesh.showFaceMarks = shown != 0;
                     mesh.setType(33);
                     rec4 = TreeUtil.find(rec3, "faces");
                     if(rec4 != null) // given faces in face set?
@@ -628,7 +628,7 @@ public class JvxReader
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(3, attributes);
-                            mesh.showWire = attributes.get(5) == 1;
+                            mesh.showFaceLabels = attributes.get(5) == 1;
                         }
                     }
                     rec4 = TreeUtil.find(rec3, "neighbours");
@@ -659,7 +659,7 @@ public class JvxReader
                         if(attributes2 != null)
                         {
                             mesh.setLabelAttributes(1, attributes2);
-                            mesh.showLabels = attributes2.get(5) == 1;
+                            mesh.showEdgeLabels = attributes2.get(5) == 1;
                         }
                     }
                     rec4 = TreeUtil.find(rec3, "colors");
@@ -685,12 +685,12 @@ public class JvxReader
                         if(rec4.hasChild("thickness"))
                             mesh.setMarkerSize(TreeUtil.getDouble(rec4, "thickness"));
                         if(rec4.hasChild("length"))
-                            mesh.normalLength = (TreeUtil.getDouble(rec4, "length"));
+                            mesh.faceNormalLength = (TreeUtil.getDouble(rec4, "length"));
                         Color vcolor = Scene.readChildColor(rec4, "color");
                         if(vcolor != null)
-                            mesh.textColor = vcolor;
+                            mesh.faceNormalColor = vcolor;
                     }
-                    else if(!backface || mesh.markerFlag)
+                    else if(!backface || mesh.showFaceNormals)
                     {
                         // Without explicit normals, face normals are computed only when backface
                         // is off or the faceSet "normal" attribute is "show", and the
@@ -699,14 +699,14 @@ public class JvxReader
                             mesh.computeFaceNormals();
                     }
                     rec4 = TreeUtil.find(rec3, "textures");
-                    // The flag goes to textVisible when the faceSet has a textures element and to
+                    // The flag goes to faceTextured when the faceSet has a textures element and to
                     // textured otherwise. In that second case it overwrites whatever the pointSet
                     // textures element set.
                     boolean texture = parseShowFlag(rec3.
                             getAttribute("texture")) == 1;
                     if(rec4 != null)
                     {
-                        mesh.textVisible = texture;
+                        mesh.faceTextured = texture;
                     }
                     else
                         mesh.textured = texture;
@@ -717,7 +717,7 @@ public class JvxReader
                         if((vnormals != null) && (count > 0))
                         {
                             mesh.ensureFaceLists();
-                            Vector3[][] textured = mesh.faceVertices;
+                            Vector3[][] textured = mesh.faceTexCoords;
                             int vcount = 0;
                             IntArray[] entries = mesh.faces;
                             // Coordinates are consumed one per face corner in face order, so two
@@ -770,7 +770,7 @@ public class JvxReader
                         }
                         Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
-                            mesh.borderColor = color;
+                            mesh.boundaryColor = color;
                         color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.backColor = color;
@@ -787,12 +787,12 @@ public class JvxReader
                         String label = rec2s[vcount].getAttribute("name");
                         mesh.groupLabels[vcount] = label;
                         String base = rec2s[vcount].getAttribute("base");
-                        // An absent base leaves the groupFlagC entry unchanged. Any value other
+                        // An absent base leaves the groupOnFaces entry unchanged. Any value other
                         // than "element" sets it false.
                         if(base != null)
                         {
                             boolean vblock = base.equals("element");
-                            mesh.groupFlagC[vcount] = vblock;
+                            mesh.groupOnFaces[vcount] = vblock;
                         }
 
                         // vector and material default to on when absent. arrow and color default
@@ -802,12 +802,12 @@ public class JvxReader
                         mesh.setVisibleGroup(vcount, shown != 0);
                         shown = parseShowFlag(rec2s[vcount].
                                 getAttribute("material"));
-                        mesh.groupFlags[vcount] = shown != 0;
+                        mesh.groupMaterial[vcount] = shown != 0;
                         shown = parseShowFlag(rec2s[vcount].
                                 getAttribute("arrow"));
-                        mesh.groupFlagB[vcount] = shown == 1;
+                        mesh.groupArrows[vcount] = shown == 1;
                         shown = parseShowFlag(rec2s[vcount].getAttribute("color"));
-                        mesh.groupFlagD[vcount] = shown == 1;
+                        mesh.groupColored[vcount] = shown == 1;
                         // the vectors:
                         rec3 = TreeUtil.find(rec2s[vcount], "vectors");
                         if(rec3 != null)
@@ -828,12 +828,12 @@ public class JvxReader
                             if(rec3.hasChild("thickness"))
                             {
                                 channels = TreeUtil.getDouble(rec3, "thickness");
-                                mesh.groupScaleValues[vcount] = channels;
+                                mesh.groupThicknesses[vcount] = channels;
                             }
                             if(rec3.hasChild("length"))
                             {
                                 channels = TreeUtil.getDouble(rec3, "length");
-                                mesh.groupWeights[vcount] = channels;
+                                mesh.groupLengths[vcount] = channels;
                             }
                             Color color = Scene.readChildColor(rec3, "color");
                             if(color != null)

@@ -454,8 +454,8 @@ public class MapleReader
             mesh.setName("Text from Maple");
             mesh.setType(30);
             mesh.setLabelsVisible(true);
-            mesh.lineThickness = 0.0;
-            mesh.showFaces = true;
+            mesh.pointThickness = 0.0;
+            mesh.showVertexLabels = true;
         }
         else if(object.head.equals("GRID") || object.head.equals("MESH"))
         {
@@ -551,7 +551,7 @@ public class MapleReader
                     else if(kind == 32)
                         mesh.setAxisColor(colors[0]);
                     else
-                        mesh.edgeColor = colors[0];
+                        mesh.pointColor = colors[0];
                 }
                 else if(kind == 33 && colors.length == mesh.faceCount)
                 {
@@ -561,7 +561,7 @@ public class MapleReader
                 else if(kind == 32 && colors.length == mesh.edgeCount)
                 {
                     mesh.setEdgeColors(colors);
-                    mesh.flagC = true;
+                    mesh.useEdgeColors = true;
                 }
                 else if(colors.length == mesh.vertexCount)
                 {

@@ -1142,7 +1142,7 @@ public class MathematicaGraphicsParser {
                     polyFill.setFaceDrawing(false);
                 polyFill.setLightRadius(surfaceAlpha);
                 polyFill.shadeEnabled = hasShading;
-                polyFill.edgeFlag = hasShading;
+                polyFill.useFaceBackColors = hasShading;
                 polyFill.setFilled(hasVisibility);
 
                 Color[][] faceColors = new Color[4][];
@@ -1243,12 +1243,12 @@ public class MathematicaGraphicsParser {
                             pointSizeTicksVec.data[i] = 1.0D;
                     }
                     pointSet.setCentroid(pointSizeTicksVec);
-                    pointSet.useGrid = true;
+                    pointSet.useVertexThicknesses = true;
                 }
                 Color e = Color.black;
                 if (defaultColor != null)
                     e = defaultColor;
-                pointSet.edgeColor = e;
+                pointSet.pointColor = e;
                 if (hasSavedColor) {
                     Color[] vertexColors = new Color[pointCount];
                     for (i = 0; i < pointCount; i++) {
@@ -1259,7 +1259,7 @@ public class MathematicaGraphicsParser {
                     pointSet.setVertexColors(vertexColors);
                     pointSet.useVertexColors = true;
                 }
-                pointSet.smooth = false;
+                pointSet.showPointOutline = false;
 
                 currentElements[level] = pointSet;
                 currentElements[level].setName("PointSet from Mathematica");
@@ -1289,8 +1289,8 @@ public class MathematicaGraphicsParser {
                     else orientY = 1;
                     textMesh.setLabelAttributes(0, 0, 0, orientX, orientY, 0);
                     textMesh.setLabelsVisible(true);
-                    textMesh.lineThickness = 0.0D;
-                    textMesh.showFaces = true;
+                    textMesh.pointThickness = 0.0D;
+                    textMesh.showVertexLabels = true;
 
                     currentElements[level] = textMesh;
                     currentElements[level].setName("Text from Mathematica " + i);
@@ -1315,7 +1315,7 @@ public class MathematicaGraphicsParser {
                 }
                 arrowField.setVerticesFrom(arrowBases);
                 arrowField.setGroupVertices(0, arrowDirections);
-                arrowField.groupFlagB[0] = true;
+                arrowField.groupArrows[0] = true;
                 Color f = Color.black;
                 arrowField.groupFills[0] = f;
 
@@ -1427,7 +1427,7 @@ public class MathematicaGraphicsParser {
                             edgeColors[polyLineCount + i] = highlightColor;
                     }
                     lineVF.setEdgeColors(edgeColors);
-                    lineVF.flagC = true;
+                    lineVF.useEdgeColors = true;
                 }
                 // The Thickness or AbsoluteThickness value for lines is passed as the line mesh's
                 // point size.
@@ -1800,7 +1800,7 @@ public class MathematicaGraphicsParser {
             surface.setFaceSideCount(4);  // Set up the indices
             surface.setActiveFaces((xPts - 1) * (yPts - 1));
             IntArray[] surfaceGroups = surface.faces;
-            IntArray[] surfaceMap = surface.faceIndices;
+            IntArray[] surfaceMap = surface.faceNeighbours;
             vertCounter = 0;
             for (int y = 0; y < yPts - 1; y++) {
                 for (i = 0; i < xPts - 1; i++) {
@@ -1810,7 +1810,7 @@ public class MathematicaGraphicsParser {
                     surfaceGroups[vertCounter].data[1] = (y + 1) * xPts + i;
                     surfaceGroups[vertCounter].data[2] = (y + 1) * xPts + i + 1;
                     surfaceGroups[vertCounter].data[3] = y * xPts + i + 1;
-                    // faceIndices records neighbouring cells: above, right, below and left. Border
+                    // faceNeighbours records neighbouring cells: above, right, below and left. Border
                     // cells leave the side that has no neighbour unset.
                     if (y < yPts - 2)
                         surfaceMap[vertCounter].data[0] = vertCounter + xPts - 1;
@@ -1829,7 +1829,7 @@ public class MathematicaGraphicsParser {
             if (dimensions == 3) {
                 surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
-                surface.edgeFlag = hasShading;
+                surface.useFaceBackColors = hasShading;
                 vertCounter = (xPts - 1) * (yPts - 1);
                 Color[][] colorArray = new Color[4][];
                 int ix = 0;
@@ -1879,7 +1879,7 @@ public class MathematicaGraphicsParser {
                 surface.setColorAll(2);
                 surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
-                surface.edgeFlag = hasShading;
+                surface.useFaceBackColors = hasShading;
                 vertCounter = (xPts - 1) * (yPts - 1);
                 Color[] colorArray = new Color[vertCounter];
                 if (hasColor && colorVecList[0].size() == vertCounter) {  // Gray levels scaled to the value range
@@ -2116,8 +2116,8 @@ public class MathematicaGraphicsParser {
         Color finalColor;
         double raw;
         double rawBack;
-        Color[] drawColor = currentElementSet.faceColors;
-        Color[] backColor = currentElementSet.faceColors;
+        Color[] drawColor = currentElementSet.faceBackColors;
+        Color[] backColor = currentElementSet.faceBackColors;
         for (int i = 0; i < faceTotal; i++) {
             double rFill = defColor.getRed();
             double gFill = defColor.getGreen();

@@ -8,14 +8,14 @@ import java.awt.Image;
 public class Mesh extends Intersection {
 
 public boolean showVertices;
-public boolean showEdges;
-public boolean showFaces;
-public boolean showNormals;
-public boolean showLabels;
-public boolean showWire;
+public boolean showNames;
+public boolean showVertexLabels;
+public boolean showLineLabels;
+public boolean showEdgeLabels;
+public boolean showFaceLabels;
 // also enables the fill and wire-frame style attributes when written out
 public boolean styleOverride;
-public boolean enabled;
+public boolean showBackfaces;
 public int vertexCount;
 public int vertexCapacity;
 public Vector3[] vertices;
@@ -23,46 +23,46 @@ public String[][] labels;
 public Color[] vertexColors;
 public Vector3[] vertexNormals;
 public Vector3[] vertexTexCoords;
-// one value per vertex, filled with the line thickness
-public Vector3 centroid;
-public boolean labelsVisible;
-public boolean lighting;
-public boolean smooth;
+// one value per vertex, filled with the point thickness
+public Vector3 vertexThicknesses;
+public boolean pointsVisible;
+public boolean showPointMarks;
+public boolean showPointOutline;
 public boolean useVertexColors;
-public boolean markersOn;
-public boolean markersVisible;
-public boolean useGrid;
-public double lineThickness;
-public Color edgeColor;
+public boolean showVertexNormals;
+public boolean showVertexNormalArrows;
+public boolean useVertexThicknesses;
+public double pointThickness;
+public Color pointColor;
 public Color selectedColor;
-public double spacing;
+public double vertexNormalLength;
 public double scale;
-public Color markerColor;
+public Color vertexNormalColor;
 public int groupCount;
 public int[] groupSizes;
 public Vector3[][] groupVertices;
-public boolean[] groupFlags;
+public boolean[] groupMaterial;
 public Color[][] groupColors;
 public String[] groupLabels;
 public boolean groupsAllVisible;
 public boolean[] groupVisible;
-public boolean[] groupFlagB;
-public boolean[] groupFlagC;
-public double[] groupWeights;
-public double[] groupScaleValues;
-public boolean[] groupFlagD;
+public boolean[] groupArrows;
+public boolean[] groupOnFaces;
+public double[] groupLengths;
+public double[] groupThicknesses;
+public boolean[] groupColored;
 public Color[] groupFills;
-public double depth;
-public boolean cullFaces;
+public double transparency;
+public boolean transparent;
 public int texDims;
 public boolean textured;
-public boolean textVisible;
+public boolean faceTextured;
 public String title;
 public Image texture;
 // file name of the texture image; null means none
 public String textureName;
-public int textureHeight;
-public int textureWidth;
+public int textureFilter;
+public int textureBlend;
 // relative corners of the texture region
 public Vector3[] clipVertices;
 public int edgeCount;
@@ -71,33 +71,33 @@ public int edgeStyle;
 public IntArray[] edges;
 public Color[] edgeColors;
 public Vector3[] edgeNormals;
-public boolean cullMode;
-public boolean showNormalsFlag;
-public boolean flagA;
-public boolean flagB;
-public boolean flagC;
-public boolean flagD;
-public boolean flagE;
-public Color axisColor;
-public Color gridColor;
-public double pointSize;
-public double smoothing;
-public double widthScale;
-public Color backgroundColor;
-public int polylineCount;
-public IntArray[] polylines;
+public boolean showLines;
+public boolean showLineMarks;
+public boolean showLineNormals;
+public boolean showLineNormalArrows;
+public boolean useEdgeColors;
+public boolean arrowAtStart;
+public boolean arrowAtEnd;
+public Color lineColor;
+public Color lineTagColor;
+public double lineWidth;
+public double boundaryThickness;
+public double vertexNormalThickness;
+public Color lineNormalColor;
+public int faceEdgeCount;
+public IntArray[] faceEdges;
 public boolean filled;
 public boolean fillFlag;
-public boolean shadeFlag;
-public boolean dither;
+public boolean colorEdges;
+public boolean colorEdgesInduced;
 public Color backColor;
-public Color borderColor;
+public Color boundaryColor;
 public double textureScale;
-public boolean wireFrame;
+public boolean showBoundary;
 public boolean antialias;
 public Color edgeHighlight;
-public Color speclColor;
-public double lightRadius;
+public Color faceEdgeColor;
+public double faceEdgeWidth;
 public int faceSides;
 public int maxSideLimit = 300;
 public int faceCount;
@@ -105,34 +105,34 @@ public int maxFaces;
 public IntArray[] faces;
 public Color[] faceShadeColors;
 public Vector3[] faceNormals;
-public Vector3[][] faceVertices;
-public boolean faceFlag;
-public boolean faceFlag2;
-public boolean markerFlag;
-public boolean markerFlag2;
+public Vector3[][] faceTexCoords;
+public boolean showFaceEdges;
+public boolean showFaceMarks;
+public boolean showFaceNormals;
+public boolean showFaceNormalArrows;
 public boolean shadeEnabled;
 public Color fillColor;
 public Color accentColor;
-public Color textColor;
-public Color[] faceColors;
-public boolean fillFlag2;
-public boolean edgeFlag;
-public boolean flagE2;
-public boolean flagE1;
-public boolean flagE0;
-public double normalLength;
+public Color faceNormalColor;
+public Color[] faceBackColors;
+public boolean useBackColor;
+public boolean useFaceBackColors;
+public boolean gouraudShading;
+public boolean smoothColors;
+public boolean colorFromPoints;
+public double faceNormalLength;
 public double markerSize;
 public Color normalColor;
-public IntArray[] faceIndices;
+public IntArray[] faceNeighbours;
 // the faces are seen from both sides (faceSet silhouette)
-public boolean doubleSided;
+public boolean showSilhouette;
 // the geometry's own label is shown
 public boolean labelsShown;
 // label attributes per label type (0 vertices, 1 face edges, 2 polylines, 3 faces, 5 geometry):
 // x offset, y offset, horizontal alignment, vertical alignment, font, visibility
 public IntArray[] labelAttributes;
 // thickness of the polyline normals
-public double edgeWidth;
+public double lineNormalThickness;
 
 public final void setFaceNormals(Vector3[] vectors) {
 	if (vectors == null) {
@@ -198,7 +198,7 @@ public final void setFaces(IntArray[] faces) {
 		}
 		if (temp != this.faces[i].length()) {
 			this.faces[i].setLength(temp);
-			faceIndices[i].setLength(temp);
+			faceNeighbours[i].setLength(temp);
 		}
 		// Once any face differs from the first, the side count stays -1 for good.
 		if (len != -1 && temp != len) {	// 2 or more lengths
@@ -253,10 +253,10 @@ public final void setFaceSides(int faceIndex, int sides) {
 			setFaceSideCount(-1);
 		}
 		faces[faceIndex].setLength(sides);
-		if (faceIndices != null) {
-			faceIndices[faceIndex].setLength(sides);
+		if (faceNeighbours != null) {
+			faceNeighbours[faceIndex].setLength(sides);
 			// Resizing a face's index list resets its entries to -1, which marks them unset.
-			faceIndices[faceIndex].fill(-1);
+			faceNeighbours[faceIndex].fill(-1);
 		}
 	}
 }
@@ -293,7 +293,7 @@ public final void setGroupColors(int groupIndex, Color[] colors) {
 	} else if (colors == null) {
 		groupColors[groupIndex] = null;
 		// A null color array also turns off the group's color mode.
-		groupFlagD[groupIndex] = false;	// turn this mode off
+		groupColored[groupIndex] = false;	// turn this mode off
 		return;
 	} else {
 		// Colors must cover every vertex in the group; the buffer is then sized to match.
@@ -315,25 +315,25 @@ public final void setGroupColors(int groupIndex, Color[] colors) {
 public void setVisibleGroup(int groupIndex, boolean flag) {
 	groupVisible[groupIndex] = flag;
 }
-public final void setFaceFlag(int groupIndex, boolean faceFlag) {
-	groupFlagC[groupIndex] = faceFlag;
+public final void setFaceFlag(int groupIndex, boolean onFaces) {
+	groupOnFaces[groupIndex] = onFaces;
 }
-public final void setEdgeFlag(int groupIndex, boolean edgeFlag) {
-	groupFlagB[groupIndex] = edgeFlag;
+public final void setEdgeFlag(int groupIndex, boolean arrows) {
+	groupArrows[groupIndex] = arrows;
 }
 public final void setGroupFlag(int groupIndex, boolean groupFlag) {
-	groupFlagD[groupIndex] = groupFlag;
+	groupColored[groupIndex] = groupFlag;
 }
 public final boolean setGroupColor(int groupIndex, Color fill) {
 	groupFills[groupIndex] = fill;
 	return true;
 }
 public final boolean setGroupWeight(int groupIndex, double weight) {
-	groupScaleValues[groupIndex] = weight;
+	groupThicknesses[groupIndex] = weight;
 	return true;
 }
 public final boolean setFaceWeight(int groupIndex, double weight) {
-	groupWeights[groupIndex] = weight;
+	groupLengths[groupIndex] = weight;
 	return true;
 }
 public final void ensureGroupColors(int groupIndex) {
@@ -409,7 +409,7 @@ public void setVertexCapacity(int capacity) {
 	if (vertexNormals != null) {
 		ensureVertexNormals();
 	}
-	if (centroid != null) {
+	if (vertexThicknesses != null) {
 		ensureCentroid();
 	}
 	if (vertexTexCoords != null) {
@@ -489,21 +489,21 @@ public final void setEdgeNormals(Vector3[] edgeNormals) {
 	}
 	Vector3.copyArray(this.edgeNormals, 0, edgeNormals, 0, edgeCount);
 }
-public final void setFaceColors(Color[] faceColors) {
-	if (faceColors == null) {
-		this.faceColors = null;
+public final void setFaceColors(Color[] faceBackColors) {
+	if (faceBackColors == null) {
+		this.faceBackColors = null;
 		return;
-	} else if (faceColors.length < faceCount) {
+	} else if (faceBackColors.length < faceCount) {
 		return;
 	}
-	if (this.faceColors == null || faceCount > this.faceColors.length) {
+	if (this.faceBackColors == null || faceCount > this.faceBackColors.length) {
 		ensureFaceColors();
 	}
-	ColorUtil.copyArray(this.faceColors, 0, faceColors, 0, faceCount);
+	ColorUtil.copyArray(this.faceBackColors, 0, faceBackColors, 0, faceCount);
 }
 public final void ensureFaceColors() {
-	if (faceColors == null || faceColors.length != maxFaces) {
-		faceColors = ColorUtil.resize(faceColors, maxFaces);
+	if (faceBackColors == null || faceBackColors.length != maxFaces) {
+		faceBackColors = ColorUtil.resize(faceBackColors, maxFaces);
 	}
 }
 public final void setMaxFaces(int max) {
@@ -526,7 +526,7 @@ public final void setMaxFaces(int max) {
 	if (faceShadeColors != null) {
 		ensureFaceShadeColors();
 	}
-	if (faceColors != null) {
+	if (faceBackColors != null) {
 		ensureFaceColors();
 	}
 	// faceCount is clamped after the per-face attributes are resized, so it never exceeds
@@ -534,7 +534,7 @@ public final void setMaxFaces(int max) {
 	if (maxFaces < faceCount) {
 		faceCount = maxFaces;
 	}
-	if (faceVertices != null) {
+	if (faceTexCoords != null) {
 		ensureFaceLists();
 	}
 }
@@ -547,18 +547,18 @@ int x = 2;
 	faceCount = active;
 }
 public final void ensureFaceLists() {
-	if (faceVertices == null || faceVertices.length !=
+	if (faceTexCoords == null || faceTexCoords.length !=
 		maxFaces) {
-		faceVertices = new Vector3[maxFaces][];
+		faceTexCoords = new Vector3[maxFaces][];
 	}
 	for (int i=0; i < maxFaces; i++) {
-		faceVertices[i] = Vector3.resize(faceVertices[i], faces[i].length(),
+		faceTexCoords[i] = Vector3.resize(faceTexCoords[i], faces[i].length(),
 			texDims);
 	}
 }
 public final void setFaceLists(Vector3[][] lists) {
 	if (lists == null) {
-		faceVertices = null;
+		faceTexCoords = null;
 		return;
 	} else if (lists.length < faceCount) {
 		return;
@@ -570,7 +570,7 @@ public final void setFaceLists(Vector3[][] lists) {
 	}
 	ensureFaceLists();
 	for (int i=0; i < faceCount; i++) {
-		Vector3.copyArray(faceVertices[i], 0, lists[i], 0, faces[i].length());
+		Vector3.copyArray(faceTexCoords[i], 0, lists[i], 0, faces[i].length());
 	}
 }
 public final void setFaceSideCount(int count) {
@@ -585,8 +585,8 @@ public final void setFaceSideCount(int count) {
 	if (count == -1) {			// variable size faces, clear the unused elements
 		for (int i=faceCount; i < maxFaces; i++) {
 			faces[i].setLength(0);
-			if (faceIndices != null) {
-				faceIndices[i].setLength(0);
+			if (faceNeighbours != null) {
+				faceNeighbours[i].setLength(0);
 			}
 		}
 		return;
@@ -594,9 +594,9 @@ public final void setFaceSideCount(int count) {
 		// A fixed count resizes every slot, active or not, and resets its indices to -1.
 		for (int i=0; i < maxFaces; i++) {
 			faces[i].setLength(count);
-			if (faceIndices != null) {
-				faceIndices[i].setLength(count);
-				faceIndices[i].fill(-1);
+			if (faceNeighbours != null) {
+				faceNeighbours[i].setLength(count);
+				faceNeighbours[i].fill(-1);
 			}
 		}
 	}
@@ -637,8 +637,8 @@ public final void setFilled(boolean filled) {
 	this.filled =
 	filled;
 }
-public final void setFaceDrawing(boolean faceFlag) {
-	this.faceFlag = faceFlag;
+public final void setFaceDrawing(boolean showFaceEdges) {
+	this.showFaceEdges = showFaceEdges;
 }
 public final void setTextureImage(Image texture) {
 	this.texture = texture;
@@ -658,28 +658,28 @@ public void setTitle(String title) {
 public String getTitle() {
 	return title;
 }
-public final void setFaceIndices(IntArray[] faceIndices) {
-	if (faceIndices == null) {
-		this.faceIndices = null;
+public final void setFaceIndices(IntArray[] faceNeighbours) {
+	if (faceNeighbours == null) {
+		this.faceNeighbours = null;
 		return;
-	} else if (faceIndices.length < faceCount) {
+	} else if (faceNeighbours.length < faceCount) {
 		return;
 	}
 	resetFaceIndexes();
-	IntArray.copyArray(this.faceIndices, 0, faceIndices, 0, faceCount);
+	IntArray.copyArray(this.faceNeighbours, 0, faceNeighbours, 0, faceCount);
 }
 public final void resetFaceIndexes() {
 	// A missing array or one of the wrong length is always rebuilt; otherwise it is rebuilt only
 	// when some entry's length no longer matches its face.
-	if (faceIndices == null || faceIndices.length != maxFaces) {
+	if (faceNeighbours == null || faceNeighbours.length != maxFaces) {
 		// reset
 	} else {
 		boolean reset = false;
 		for (int i=0; i < maxFaces; i++) {
-			if (faceIndices[i].data == null || faces[i].data == null) {
+			if (faceNeighbours[i].data == null || faces[i].data == null) {
 				reset = true;
 				break;
-			} else if (faceIndices[i].data.length != faces[i].data.length) {
+			} else if (faceNeighbours[i].data.length != faces[i].data.length) {
 				reset = true;
 				break;
 			}
@@ -690,15 +690,15 @@ public final void resetFaceIndexes() {
 		}
 	}
 	if (faceSides == -1) {
-		faceIndices = IntArray.resize(faceIndices, maxFaces);
+		faceNeighbours = IntArray.resize(faceNeighbours, maxFaces);
 		for (int i=0; i < maxFaces; i++) {
-			faceIndices[i].setLength(faces[i].length());
+			faceNeighbours[i].setLength(faces[i].length());
 		}
 	} else {
-		faceIndices = IntArray.resize(faceIndices, maxFaces, faceSides);
+		faceNeighbours = IntArray.resize(faceNeighbours, maxFaces, faceSides);
 	}
 	for (int i=0; i < maxFaces; i++) {
-		faceIndices[i].fill(-1);
+		faceNeighbours[i].fill(-1);
 	}
 }
 public final void setLabels(String[][] topoLabels) {
@@ -729,24 +729,24 @@ public final void setLabels(String[][] topoLabels) {
 		}
 	}
 }
-public final void setCentroid(Vector3 centroid) {
-	if (centroid == null) {
-		this.centroid = null;
+public final void setCentroid(Vector3 vertexThicknesses) {
+	if (vertexThicknesses == null) {
+		this.vertexThicknesses = null;
 		// The incoming vector needs one value per active vertex.
 		return;
-	} else if (centroid.length() < vertexCount) {
+	} else if (vertexThicknesses.length() < vertexCount) {
 		return;
 	}
 	ensureCentroid();
-	this.centroid.copyFrom(0,
-		centroid, 0, vertexCount);
+	this.vertexThicknesses.copyFrom(0,
+		vertexThicknesses, 0, vertexCount);
 }
 public final void setPolylines(IntArray[] lineSets) {
 	if (lineSets == null || lineSets.length == 0 ||
-		lineSets.length < polylineCount) {
+		lineSets.length < faceEdgeCount) {
 		return;
 	}
-	IntArray.copyArray(polylines, 0, lineSets, 0, polylineCount);
+	IntArray.copyArray(faceEdges, 0, lineSets, 0, faceEdgeCount);
 }
 public final void setVerticesFrom(Vector3[] vertexArray) {
 	if ((vertexArray == null) || (vertexArray.length == 0)) {
@@ -800,11 +800,11 @@ public final Vector3[] getNormals() {
 public final void ensureCentroid() {
 	// A new buffer is filled with the current line thickness; resizing an existing one keeps its
 	// values.
-	if (centroid == null) {
-		centroid = new Vector3(vertexCapacity);
-		centroid.fill(lineThickness);
-	} else if (centroid.length() != vertexCapacity) {
-		centroid.setSize(vertexCapacity);
+	if (vertexThicknesses == null) {
+		vertexThicknesses = new Vector3(vertexCapacity);
+		vertexThicknesses.fill(pointThickness);
+	} else if (vertexThicknesses.length() != vertexCapacity) {
+		vertexThicknesses.setSize(vertexCapacity);
 	}
 }
 public final void ensureFaceShadeColors() {
@@ -940,8 +940,8 @@ public Object clone() {
 		if (vertexNormals != null) {
 			copy.vertexNormals = (Vector3[]) ArrayUtil.deepCopy(vertexNormals);
 		}
-		if (centroid != null) {
-			copy.centroid = (Vector3) centroid.clone();
+		if (vertexThicknesses != null) {
+			copy.vertexThicknesses = (Vector3) vertexThicknesses.clone();
 		}
 		if (vertexTexCoords != null) {
 			copy.vertexTexCoords = (Vector3[]) ArrayUtil.deepCopy(vertexTexCoords);
@@ -955,8 +955,8 @@ public Object clone() {
 		if (edgeNormals != null) {
 			copy.edgeNormals = (Vector3[]) ArrayUtil.deepCopy(edgeNormals);
 		}
-		if (polylines != null) {
-			copy.polylines = (IntArray[]) ArrayUtil.deepCopy(polylines);
+		if (faceEdges != null) {
+			copy.faceEdges = (IntArray[]) ArrayUtil.deepCopy(faceEdges);
 		}
 		if (faces != null) {
 			copy.faces = (IntArray[]) ArrayUtil.deepCopy(faces);
@@ -964,17 +964,17 @@ public Object clone() {
 		if (faceShadeColors != null) {
 			copy.faceShadeColors = (Color[]) faceShadeColors.clone();
 		}
-		if (faceColors != null) {
-			copy.faceColors = (Color[]) faceColors.clone();
+		if (faceBackColors != null) {
+			copy.faceBackColors = (Color[]) faceBackColors.clone();
 		}
 		if (faceNormals != null) {
 			copy.faceNormals = (Vector3[]) ArrayUtil.deepCopy(faceNormals);
 		}
-		if (faceVertices != null) {
-			copy.faceVertices = (Vector3[][]) ArrayUtil.deepCopy(faceVertices);
+		if (faceTexCoords != null) {
+			copy.faceTexCoords = (Vector3[][]) ArrayUtil.deepCopy(faceTexCoords);
 		}
-		if (faceIndices != null) {
-			copy.faceIndices = (IntArray[]) ArrayUtil.deepCopy(faceIndices);
+		if (faceNeighbours != null) {
+			copy.faceNeighbours = (IntArray[]) ArrayUtil.deepCopy(faceNeighbours);
 		}
 		if (labelAttributes != null) {
 			copy.labelAttributes = (IntArray[]) ArrayUtil.deepCopy(labelAttributes);
@@ -982,15 +982,15 @@ public Object clone() {
 		// The groups are copied too, so a change to a group of the copy leaves the original alone.
 		copy.groupSizes = groupSizes == null ? null : (int[]) groupSizes.clone();
 		copy.groupVertices = (Vector3[][]) ArrayUtil.deepCopy(groupVertices);
-		copy.groupFlags = groupFlags == null ? null : (boolean[]) groupFlags.clone();
+		copy.groupMaterial = groupMaterial == null ? null : (boolean[]) groupMaterial.clone();
 		copy.groupColors = (Color[][]) ArrayUtil.deepCopy(groupColors);
 		copy.groupLabels = groupLabels == null ? null : (String[]) groupLabels.clone();
 		copy.groupVisible = groupVisible == null ? null : (boolean[]) groupVisible.clone();
-		copy.groupFlagB = groupFlagB == null ? null : (boolean[]) groupFlagB.clone();
-		copy.groupFlagC = groupFlagC == null ? null : (boolean[]) groupFlagC.clone();
-		copy.groupWeights = groupWeights == null ? null : (double[]) groupWeights.clone();
-		copy.groupScaleValues = groupScaleValues == null ? null : (double[]) groupScaleValues.clone();
-		copy.groupFlagD = groupFlagD == null ? null : (boolean[]) groupFlagD.clone();
+		copy.groupArrows = groupArrows == null ? null : (boolean[]) groupArrows.clone();
+		copy.groupOnFaces = groupOnFaces == null ? null : (boolean[]) groupOnFaces.clone();
+		copy.groupLengths = groupLengths == null ? null : (double[]) groupLengths.clone();
+		copy.groupThicknesses = groupThicknesses == null ? null : (double[]) groupThicknesses.clone();
+		copy.groupColored = groupColored == null ? null : (boolean[]) groupColored.clone();
 		copy.groupFills = groupFills == null ? null : (Color[]) groupFills.clone();
 		return copy;
 	} catch (Throwable _t) {
@@ -1005,46 +1005,46 @@ public void reset() {
 	vertexNormals = null;
 	labels = null;
 	vertexTexCoords = null;
-	labelsVisible = false;
-	smooth =
-	lighting = true;
-	markersOn =
-	markersVisible = 
+	pointsVisible = false;
+	showPointOutline =
+	showPointMarks = true;
+	showVertexNormals =
+	showVertexNormalArrows = 
 	useVertexColors = false;
 	// Vertex capacity is set to 0 after the per-vertex attributes are nulled, so it resizes only
 	// the vertices.
 	setVertexCapacity(0);
 	showVertices = true;
-	showEdges =
-	showFaces =
-	showNormals =
-	showLabels =
-	showWire = false;
+	showNames =
+	showVertexLabels =
+	showLineLabels =
+	showEdgeLabels =
+	showFaceLabels = false;
 	edgeColors = null;
 	edgeNormals = null;
-	cullMode = false;
-	showNormalsFlag = true;
-	flagD = false;
-	flagE = false;
-	flagA = false;
-	flagB = false;
-	flagC = false;
+	showLines = false;
+	showLineMarks = true;
+	arrowAtStart = false;
+	arrowAtEnd = false;
+	showLineNormals = false;
+	showLineNormalArrows = false;
+	useEdgeColors = false;
 	edgeStyle = -1;
 	setEdgeCount(0);
 	faceNormals = null;
 	faceShadeColors = null;
-	faceVertices = null;
-	faceFlag =
-	faceFlag2 =
-	enabled = true;
-	markerFlag =
-	markerFlag2 = false;
+	faceTexCoords = null;
+	showFaceEdges =
+	showFaceMarks =
+	showBackfaces = true;
+	showFaceNormals =
+	showFaceNormalArrows = false;
 	shadeEnabled = false;
-	fillFlag2 = false;
-	edgeFlag = false;
-	flagE2 =
-	flagE1 =
-	flagE0 = false;
+	useBackColor = false;
+	useFaceBackColors = false;
+	gouraudShading =
+	smoothColors =
+	colorFromPoints = false;
 	faceSides = -1;
 	// faceSides is set to -1 before the face capacity drops to 0, so the resize uses variable-size
 	// slots.
@@ -1052,56 +1052,56 @@ public void reset() {
 	styleOverride = false;
 	filled = true;
 	fillFlag = true;
-	shadeFlag = false;
-	dither = true;
-	wireFrame = false;
+	colorEdges = false;
+	colorEdgesInduced = true;
+	showBoundary = false;
 	antialias = true;
 	textured = false;
-	textVisible = false;
-	cullFaces = false;
-	depth = .4;
-	useGrid = false;
-	lineThickness = 2.0;
-	centroid = null;
-	edgeColor = Color.red;
+	faceTextured = false;
+	transparent = false;
+	transparency = .4;
+	useVertexThicknesses = false;
+	pointThickness = 2.0;
+	vertexThicknesses = null;
+	pointColor = Color.red;
 	selectedColor = Color.magenta;
 	scale = 1.0;
-	spacing = 0.5;
-	markerColor = Color.yellow;
+	vertexNormalLength = 0.5;
+	vertexNormalColor = Color.yellow;
 	groupCount = 0;
 	groupVertices = null;
 	groupsAllVisible = true;
 	groupVisible = null;
-	groupFlagB = null;
-	groupFlags = null;
+	groupArrows = null;
+	groupMaterial = null;
 	groupFills = null;
-	groupWeights = null;
-	groupScaleValues = null;
+	groupLengths = null;
+	groupThicknesses = null;
 	texDims = 2;
-	textureWidth =
-	textureHeight = 0;
+	textureBlend =
+	textureFilter = 0;
 	backColor = Color.black;
-	borderColor = Color.red;
+	boundaryColor = Color.red;
 	textureScale = 1.0;
-	axisColor = Color.black;
-	gridColor = Color.red;
-	pointSize = 1.0;
-	widthScale = 1.0;
-	smoothing = .5;
-	backgroundColor = Color.yellow;
+	lineColor = Color.black;
+	lineTagColor = Color.red;
+	lineWidth = 1.0;
+	vertexNormalThickness = 1.0;
+	boundaryThickness = .5;
+	lineNormalColor = Color.yellow;
 	fillColor = new Color(20, 147, 255);
-	textColor = new Color(255, 200, 0);
+	faceNormalColor = new Color(255, 200, 0);
 	accentColor = Color.magenta;
 	markerSize = 1.0;
-	normalLength = .5;
+	faceNormalLength = .5;
 	normalColor = Color.yellow;
 	backColor = Color.black;
-	borderColor = Color.red;
+	boundaryColor = Color.red;
 	textureScale = 1.0;
 	edgeHighlight = Color.blue;
 	// The face edges keep the renderer's style when these are sent with the boundary (flag 58).
-	speclColor = Color.black;
-	lightRadius = 1.0;
+	faceEdgeColor = Color.black;
+	faceEdgeWidth = 1.0;
 }
 /**
  * Ray pick: returns this mesh when the line through start along the unit vector dir passes
@@ -1241,10 +1241,10 @@ public final Intersection applyTransform(Matrix matrix, boolean keepOrientation,
 			}
 			// Neighbour j lies across the edge from corner j to j+1; after the reversal that edge
 			// is the old edge n-2-j.
-			if (copy.faceIndices != null && copy.faceIndices[i].length() == n) {
-				int[] old = (int[]) copy.faceIndices[i].data.clone();
+			if (copy.faceNeighbours != null && copy.faceNeighbours[i].length() == n) {
+				int[] old = (int[]) copy.faceNeighbours[i].data.clone();
 				for (int j=0; j < n; j++) {
-					copy.faceIndices[i].data[j] = old[((n - 2 - j) % n + n) % n];
+					copy.faceNeighbours[i].data[j] = old[((n - 2 - j) % n + n) % n];
 				}
 			}
 		}
@@ -1327,13 +1327,13 @@ public final void setGridFaces(int rows, int columns, boolean closeRows,
 public final void writeTo(SurfaceRenderer renderer) {
 	super.writeTo(renderer);
 	renderer.setFlag(85, showVertices);
-	renderer.setFlag(80, showEdges);
-	renderer.setFlag(81, showFaces);
-	renderer.setFlag(83, showLabels);
-	renderer.setFlag(82, showNormals);
-	renderer.setFlag(84, showWire);
-	renderer.setFlag(50, labelsVisible);
-	renderer.setFlag(51, lighting);
+	renderer.setFlag(80, showNames);
+	renderer.setFlag(81, showVertexLabels);
+	renderer.setFlag(83, showEdgeLabels);
+	renderer.setFlag(82, showLineLabels);
+	renderer.setFlag(84, showFaceLabels);
+	renderer.setFlag(50, pointsVisible);
+	renderer.setFlag(51, showPointMarks);
 	renderer.setColorAll(
 		dimensions);
 	// The vertex count is set before the vertices; setVerticesFrom copies only vertexCount
@@ -1343,7 +1343,7 @@ public final void writeTo(SurfaceRenderer renderer) {
 	renderer.setVerticesFrom(
 		vertices);
 	renderer.setEdgeColor(
-		edgeColor);
+		pointColor);
 	renderer.setSelectedColor(
 		selectedColor);
 	renderer.setVertexColors(vertexColors);
@@ -1354,16 +1354,16 @@ public final void writeTo(SurfaceRenderer renderer) {
 	renderer.setScale(
 		scale);
 	renderer.setSpacing(
-		spacing);
+		vertexNormalLength);
 	renderer.setVertexLabelColor(
-		markerColor);
-	renderer.setFlag(60, markersOn);
-	renderer.setFlag(61, markersVisible);
-	renderer.setFlag(74, useGrid);
+		vertexNormalColor);
+	renderer.setFlag(60, showVertexNormals);
+	renderer.setFlag(61, showVertexNormalArrows);
+	renderer.setFlag(74, useVertexThicknesses);
 	renderer.setThickness(
-		(int) lineThickness);
+		(int) pointThickness);
 	renderer.setCentroid(
-		centroid);
+		vertexThicknesses);
 	renderer.setFlag(71, vertexTexCoords != null &&
 		textured);
 	if (texture != null) {
@@ -1384,23 +1384,23 @@ public final void writeTo(SurfaceRenderer renderer) {
 		// buffer.
 		renderer.setTexture(Scene.grabPixels(texture, regionX, regionY,
 			regionWidth, regionHeight, null, 0, regionWidth),
-			regionWidth, regionHeight, textureWidth, textureHeight);
+			regionWidth, regionHeight, textureBlend, textureFilter);
 	} else {
 		// Without an image the sizes are passed as -1.
 		renderer.setTexture(null, -1, -1,
-			textureWidth, textureHeight);
+			textureBlend, textureFilter);
 	}
 	renderer.setVertexTexCoords(
 		vertexTexCoords);
-	renderer.setFlag(73, cullFaces);
+	renderer.setFlag(73, transparent);
 	renderer.setDepth(
-		depth);
+		transparency);
 	renderer.setGroupCount(
 		groupCount);
 	for (int i=0; i < groupCount; i++) {
 		// A group marked with the face flag is sized against faceCount; any other group against
 		// vertexCount.
-		if (groupFlagC[i]) {
+		if (groupOnFaces[i]) {
 			renderer.setGroupSize(i,
 				faceCount, groupSizes[i]);
 		} else {
@@ -1410,44 +1410,44 @@ public final void writeTo(SurfaceRenderer renderer) {
 		renderer.setRowVerts(i,
 			groupVertices[i]);
 		renderer.setFaceFlag(i,
-			groupFlagC[i]);
+			groupOnFaces[i]);
 		// groupsAllVisible acts as a master switch over the per-group flags.
 		renderer.setVisibleGroup(i,
 			groupsAllVisible && groupVisible[i]);
 		renderer.setEdgeFlag(i,
-			groupFlagB[i]);
+			groupArrows[i]);
 		renderer.setGroupFlag(i,
-			groupFlagD[i]);
+			groupColored[i]);
 		renderer.setGroupColor(i,
 			groupFills[i]);
 		renderer.setGroupColors(i, groupColors[i]);
 		renderer.setFaceWeight(i,
-			groupWeights[i]);
+			groupLengths[i]);
 		renderer.setGroupWeight(i,
-			groupScaleValues[i]);
+			groupThicknesses[i]);
 	}
-	renderer.setFlag(54, cullMode);
-	renderer.setFlag(55, showNormalsFlag);
+	renderer.setFlag(54, showLines);
+	renderer.setFlag(55, showLineMarks);
 	renderer.setEdgeStyle(edgeStyle);
 	// The edge count is sent before the edges because setEdges needs at least edgeCount entries.
 	renderer.setActiveEdges(edgeCount);
 	renderer.setEdges(edges);
 	renderer.setEdgeColors(edgeColors);
 	renderer.setEdgeNormals(edgeNormals);
-	renderer.setPointSize(pointSize);
-	renderer.setAxisColor(axisColor);
-	renderer.setWidthScale(widthScale);
-	renderer.setSmoothing(smoothing);
-	renderer.setBackground(backgroundColor);
-	renderer.setFlag(89, flagD);
-	renderer.setFlag(90, flagE);
-	renderer.setFlag(93, flagC);
-	renderer.setFlag(64, flagA);
-	renderer.setFlag(65, flagB);
+	renderer.setPointSize(lineWidth);
+	renderer.setAxisColor(lineColor);
+	renderer.setWidthScale(vertexNormalThickness);
+	renderer.setSmoothing(boundaryThickness);
+	renderer.setBackground(lineNormalColor);
+	renderer.setFlag(89, arrowAtStart);
+	renderer.setFlag(90, arrowAtEnd);
+	renderer.setFlag(93, useEdgeColors);
+	renderer.setFlag(64, showLineNormals);
+	renderer.setFlag(65, showLineNormalArrows);
 	renderer.setFlag(52, filled);
 	renderer.setFlag(53, fillFlag);
-	renderer.setFlag(94, shadeFlag);
-	renderer.setFlag(95, dither);
+	renderer.setFlag(94, colorEdges);
+	renderer.setFlag(95, colorEdgesInduced);
 	// The fill style values are sent only when filling is on or styleOverride is set.
 	if (filled || styleOverride) {
 		renderer.setTextureScale(
@@ -1455,22 +1455,22 @@ public final void writeTo(SurfaceRenderer renderer) {
 		renderer.setBackFaceColor(
 			backColor);
 		renderer.setBorderColor(
-			borderColor);
+			boundaryColor);
 	}
-	renderer.setFlag(68, enabled);
+	renderer.setFlag(68, showBackfaces);
 	renderer.setFlag(88, styleOverride);
-	renderer.setFlag(58, wireFrame);
+	renderer.setFlag(58, showBoundary);
 	renderer.setFlag(59, antialias);
 	// The wire style values are sent only when the wire frame is on or styleOverride is set.
-	if (wireFrame || styleOverride) {
+	if (showBoundary || styleOverride) {
 		renderer.setLightRadius(
-			lightRadius);
+			faceEdgeWidth);
 		renderer.setEdgeHighlight(
 			edgeHighlight);
 		renderer.setSpeclColor(
-			speclColor);
+			faceEdgeColor);
 	}
-	renderer.setFlag(56, faceFlag);
+	renderer.setFlag(56, showFaceEdges);
 	renderer.setFlag(57, true);
 	// The side count is sent before the face count and faces, so the renderer's face slots already
 	// have the right length when the faces are copied.
@@ -1480,36 +1480,36 @@ public final void writeTo(SurfaceRenderer renderer) {
 		faceCount);
 	renderer.setFaces(faces);
 	renderer.setFlag(104, true);
-	renderer.setFaceIndices(faceIndices);
-	renderer.setFlag(101, flagE2);
-	renderer.setFlag(102, flagE1);
-	renderer.setFlag(103, flagE0);
+	renderer.setFaceIndices(faceNeighbours);
+	renderer.setFlag(101, gouraudShading);
+	renderer.setFlag(102, smoothColors);
+	renderer.setFlag(103, colorFromPoints);
 	renderer.setFlag(96, shadeEnabled &&
 		faceShadeColors != null);
 	renderer.setFaceShadeColors(
 		faceShadeColors);
-	renderer.setFlag(99, fillFlag2);
-	renderer.setFlag(100, edgeFlag);
+	renderer.setFlag(99, useBackColor);
+	renderer.setFlag(100, useFaceBackColors);
 	renderer.setFaceColors(
-		faceColors);
-	renderer.setFlag(62, markerFlag);
-	renderer.setFlag(63, markerFlag2);
+		faceBackColors);
+	renderer.setFlag(62, showFaceNormals);
+	renderer.setFlag(63, showFaceNormalArrows);
 	renderer.setFaceNormals(
 		faceNormals);
 	renderer.setMarkerSize(
 		markerSize);
 	renderer.setNormalLength(
-		normalLength);
+		faceNormalLength);
 	renderer.setNormalColor(
 		normalColor);
-	renderer.setFlag(72, faceVertices != null &&
-		textVisible);
+	renderer.setFlag(72, faceTexCoords != null &&
+		faceTextured);
 	renderer.setFaceLists(
-		faceVertices);
+		faceTexCoords);
 	renderer.setFillColor(
 		fillColor);
 	renderer.setTextColor(
-		textColor);
+		faceNormalColor);
 	renderer.setAccentColor(
 		accentColor);
 }
@@ -1541,7 +1541,7 @@ public final void setEdgeCount(int capacity) {
 	}
 }
 public final void setCulling(boolean cull) {
-	this.cullMode = cull;
+	this.showLines = cull;
 }
 public final void setEdgeStyle(int style) {
 	if (style > -1) {
@@ -1552,10 +1552,10 @@ public final void setEdgeStyle(int style) {
 	}
 	this.edgeStyle = style;
 }
-public final void setEnabled(boolean enabled) {
-	this.enabled = enabled;
+public final void setEnabled(boolean showBackfaces) {
+	this.showBackfaces = showBackfaces;
 	// compute face normals when disabled and none are set
-	if (!this.enabled &&
+	if (!this.showBackfaces &&
 		faceNormals == null) {
 		computeFaceNormals();
 	}
@@ -1599,10 +1599,10 @@ public final void ensureLabelAttributes() {
 	}
 }
 public final void setEdgeWidth(double width) {
-	edgeWidth = width;
+	lineNormalThickness = width;
 }
 public final void setLabelsVisible(boolean show) {
-	labelsVisible =
+	pointsVisible =
 		show;
 }
 public void setGroupCount(int groupCount) {
@@ -1631,44 +1631,44 @@ public void setGroupCount(int groupCount) {
 			groupLabels[i] = "vf[" + String.valueOf(i) + "]";
 		}
 	}
-	groupFlags = ArrayUtils.resize(groupFlags, groupCount);
+	groupMaterial = ArrayUtils.resize(groupMaterial, groupCount);
 	groupVisible = ArrayUtils.resize(groupVisible, groupCount);
-	groupFlagB = ArrayUtils.resize(groupFlagB, groupCount);
-	groupFlagD = ArrayUtils.resize(groupFlagD, groupCount);
+	groupArrows = ArrayUtils.resize(groupArrows, groupCount);
+	groupColored = ArrayUtils.resize(groupColored, groupCount);
 	// Only newly added groups get defaults; existing groups keep their flags.
 	if (groupCount > this.groupCount) {	// defaults for the new groups
 		for (int i=this.groupCount; i < groupCount; i++) {
-			groupFlags[i] = false;
+			groupMaterial[i] = false;
 			groupVisible[i] = true;	// default on
-			groupFlagB[i] = false;
-			groupFlagD[i] = false;
+			groupArrows[i] = false;
+			groupColored[i] = false;
 		}
 	}
-	groupFlagC = ArrayUtils.resize(groupFlagC, groupCount);
-	groupWeights = ArrayUtils.resize(groupWeights, groupCount);
-	groupScaleValues = ArrayUtils.resize(groupScaleValues, groupCount);
+	groupOnFaces = ArrayUtils.resize(groupOnFaces, groupCount);
+	groupLengths = ArrayUtils.resize(groupLengths, groupCount);
+	groupThicknesses = ArrayUtils.resize(groupThicknesses, groupCount);
 	groupFills = ColorUtil.resize(groupFills, groupCount);
 	// Only new groups get the weights 1.0 and the fill yellow; existing groups keep theirs.
 	for (int i=this.groupCount; i < groupCount; i++) {
-		groupScaleValues[i] = 1.0;
-		groupWeights[i] = 1.0;
+		groupThicknesses[i] = 1.0;
+		groupLengths[i] = 1.0;
 		groupFills[i] = Color.yellow;
 	}
 	this.groupCount = groupCount;
 }
 public void setPointSize(double size) {
-	pointSize =
+	lineWidth =
 		size;
 }
 public void setWidthScale(double scale) {
-	widthScale =
+	vertexNormalThickness =
 		scale;
 }
-public final void setSmoothing(double smoothing) {
-	this.smoothing = smoothing;
+public final void setSmoothing(double boundaryThickness) {
+	this.boundaryThickness = boundaryThickness;
 }
 public final void setNormalLength(double length) {
-	normalLength = length;
+	faceNormalLength = length;
 }
 public void setMarkerSize(double size) {
 	markerSize = size;
@@ -1679,38 +1679,38 @@ public void setTextureScale(double textureScale) {
 public void setScale(double scale) {
 	this.scale = scale;
 }
-public final void setSpacing(double spacing) {
-	this.spacing = spacing;
+public final void setSpacing(double vertexNormalLength) {
+	this.vertexNormalLength = vertexNormalLength;
 }
 public final void setThickness(double thickness) {
-	lineThickness = thickness;
+	pointThickness = thickness;
 }
-public void setDepth(double depth) {
-	this.depth = depth;
+public void setDepth(double transparency) {
+	this.transparency = transparency;
 }
 public void setLightRadius(double radius) {
-	lightRadius = radius;
+	faceEdgeWidth = radius;
 }
 public final void setEdgeHighlight(Color color) {
 	edgeHighlight = color;
 }
 public final void setSpeclColor(Color color) {
-	speclColor = color;
+	faceEdgeColor = color;
 }
 public final void setAccentColor(Color color) {
 	accentColor = color;
 }
 public final void setTextColor(Color color) {
-	textColor = color;
+	faceNormalColor = color;
 }
 public final void setBorderColor(Color color) {
-	borderColor = color;
+	boundaryColor = color;
 }
 public final void setBackground(Color color) {
-	backgroundColor = color;
+	lineNormalColor = color;
 }
 public void setAxisColor(Color color) {
-	axisColor = color;
+	lineColor = color;
 }
 public final void setSelectedColor(Color color) {
 	selectedColor = color;
@@ -1725,10 +1725,10 @@ public final void setBackFaceColor(Color color) {
 	backColor = color;
 }
 public final void setVertexLabelColor(Color color) {
-	markerColor = color;
+	vertexNormalColor = color;
 }
 public final void setEdgeColor(Color color) {
-	edgeColor = color;
+	pointColor = color;
 }
 public Mesh(int dimension) {
 	super(dimension);

@@ -151,13 +151,13 @@ public final class PlotChart extends Mesh
         // Only the lower and upper range bounds are set; range holds exactly these two values.
         range.data[0] = minX;
         range.data[1] = maxX;
-        showEdges = true;
+        showNames = true;
         super.setLabelsVisible(true);
-        lineThickness = 0.0D;
+        pointThickness = 0.0D;
         setPointSize(1.0D);
         showVertices = false;
         super.setCulling(true);
-        flagC = true;
+        useEdgeColors = true;
         // Run last so edge colors are ready for the edges configured above.
         super.ensureEdgeColors();
     }

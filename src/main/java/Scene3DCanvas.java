@@ -1456,7 +1456,7 @@ public final class Scene3DCanvas extends Canvas
 				box.setAxisColor(boundsColor);
 				// The box lines are the outlines of its faces, which take the wire-frame edge
 				// colour and width.
-				box.wireFrame = true;
+				box.showBoundary = true;
 				box.setSpeclColor(boundsColor);
 				box.setLightRadius(boxLineWidth);
 				box.setColorAll(3);
@@ -4399,11 +4399,11 @@ public final class Scene3DCanvas extends Canvas
 			if (!namedObjects.containsKey("frame")) {
 				frameMesh = new Mesh();
 				frameMesh.setName(StringTable.getString(15022));
-				frameMesh.showFaces = true;
+				frameMesh.showVertexLabels = true;
 				frameMesh.setLabelsVisible(true);
 				frameMesh.setCulling(true);
 				frameMesh.useVertexColors = false;
-				frameMesh.flagE = true;
+				frameMesh.arrowAtEnd = true;
 				frameMesh.setThickness(1.0);
 				frameMesh.setEdgeColor(Color.black);
 				updateFrameMesh(spaceDimension, spaceType, projectionType);

@@ -74,7 +74,7 @@ public class NewReadersTest {
 		assertEquals(1, mesh.edgeCount);
 		assertEquals(3, mesh.edges[0].length());
 		assertEquals(2, mesh.edges[0].data[2]);
-		assertTrue(mesh.cullMode);
+		assertTrue(mesh.showLines);
 	}
 
 	@Test
@@ -124,8 +124,8 @@ public class NewReadersTest {
 		// CURVES: one polyline, 1/2 read as 0.5, line colour and width
 		assertEquals(32, meshes[1].getType());
 		assertVertex(meshes[1], 2, 2, 0, 0.5);
-		assertEquals(Color.blue, meshes[1].axisColor);
-		assertEquals(2.0, meshes[1].pointSize, 0);
+		assertEquals(Color.blue, meshes[1].lineColor);
+		assertEquals(2.0, meshes[1].lineWidth, 0);
 		assertEquals(30, meshes[2].getType());
 		assertEquals(2, meshes[2].vertexCount);
 		// GRID: x over the outer lists (0..1), y over the inner values (0..2)
@@ -150,11 +150,11 @@ public class NewReadersTest {
 		// plot COLOUR and STYLE(WIREFRAME); the object's two RGB triples colour its two faces
 		assertEquals(Color.blue, polygons.fillColor);
 		assertFalse(polygons.filled);
-		assertTrue(polygons.faceFlag);
+		assertTrue(polygons.showFaceEdges);
 		assertTrue(polygons.shadeEnabled);
 		assertEquals(Color.green, polygons.faceShadeColors[1]);
 		// the curve's own COLOUR(HUE, 0) wins over the plot's blue
-		assertEquals(Color.red, meshes[1].axisColor);
+		assertEquals(Color.red, meshes[1].lineColor);
 		ChartStyle state = parser.currentState;
 		assertTrue(state.hasOption(5));
 		assertTrue(state.hasOption(12));

@@ -55,8 +55,8 @@ public class ReaderTest {
 		assertArrayEquals(new double[] {0, 0, 1}, tetra.getVertex(3).data, 0);
 		assertIndices(new int[][] {{0, 2, 1}, {0, 1, 3}, {0, 3, 2}, {1, 2, 3}}, tetra.faces, tetra.faceCount);
 		assertEquals(new Color(0, 200, 255), tetra.fillColor);
-		assertEquals(Color.red, tetra.edgeColor);
-		assertEquals(4.0, tetra.lineThickness, 0);
+		assertEquals(Color.red, tetra.pointColor);
+		assertEquals(4.0, tetra.pointThickness, 0);
 		assertEquals(Color.yellow, tetra.faceShadeColors[3]);
 		assertEquals(4, tetra.vertexTexCoords.length);
 		assertTrue(tetra.textured);
@@ -64,8 +64,8 @@ public class ReaderTest {
 		Mesh line = series[1];
 		assertEquals(32, line.getType());
 		assertIndices(new int[][] {{0, 1, 2}}, line.edges, line.edgeCount);
-		assertEquals(Color.blue, line.axisColor);
-		assertEquals(2.0, line.pointSize, 0);
+		assertEquals(Color.blue, line.lineColor);
+		assertEquals(2.0, line.lineWidth, 0);
 
 		// jvLite's texture pass: the image named in the file lies beside the model
 		assertEquals("tex.png", tetra.textureName);
@@ -97,7 +97,7 @@ public class ReaderTest {
 		Mesh[] series = new JvxReader().readGeometries(Scene.openReader(DIR + "xml-shorttex.jvx"));
 		assertNotNull(series);
 		assertEquals(2, series[0].faceCount);
-		assertNull(series[0].faceVertices);
+		assertNull(series[0].faceTexCoords);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class ReaderTest {
 		assertArrayEquals(new double[] {0.5, 0.5, 1.2}, series[1].getVertex(1).data, 0);
 		assertEquals(32, series[2].getType());
 		assertIndices(new int[][] {{0, 1, 2}}, series[2].edges, series[2].edgeCount);
-		assertEquals(Color.black, series[2].axisColor);
+		assertEquals(Color.black, series[2].lineColor);
 
 		ChartStyle view = parser.currentState;
 		assertTrue(view.hasOption(5));   // Axes -> True
@@ -183,12 +183,12 @@ public class ReaderTest {
 		Mesh[] series = mathematica("mma-edgeform.m").currentElements;
 		assertEquals(1, series.length);
 		assertEquals(1, series[0].faceCount);
-		assertEquals(gray, series[0].speclColor);
+		assertEquals(gray, series[0].faceEdgeColor);
 
 		series = mathematica("mma-edgeform-surface.m").currentElements;
 		assertEquals(1, series.length);
 		assertEquals(4, series[0].vertexCount);
-		assertEquals(gray, series[0].speclColor);
+		assertEquals(gray, series[0].faceEdgeColor);
 	}
 
 	@Test(timeout = 10000)

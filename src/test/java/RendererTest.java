@@ -217,13 +217,13 @@ public class RendererTest {
 	public void depthBufferFollowsTheSizeWhenTransparencyEnds() throws Throwable {
 		TestScene.edt(() -> {
 			canvas.setDepthBuffer(true);
-			cube.cullFaces = true;
+			cube.transparent = true;
 			cube.update(cube);
 			paint();
 			Frame frame = (Frame) canvas.getParent();
 			frame.setSize(SIZE + 60, SIZE + 60);
 			frame.validate();
-			cube.cullFaces = false;
+			cube.transparent = false;
 			cube.update(cube);
 			BufferedImage image = new BufferedImage(SIZE + 60, SIZE + 60, BufferedImage.TYPE_INT_RGB);
 			canvas.update(image.getGraphics());
@@ -318,8 +318,8 @@ public class RendererTest {
 			canvas.addGeometry(plane);
 			canvas.selectGeometry(plane);
 			canvas.fitToBounds();
-			String[] shown = {"useVertexColors", "markersOn", "markersVisible", "flagE0", "flagE1", "wireFrame",
-					"markerFlag", "markerFlag2"};
+			String[] shown = {"useVertexColors", "showVertexNormals", "showVertexNormalArrows", "colorFromPoints", "smoothColors", "showBoundary",
+					"showFaceNormals", "showFaceNormalArrows"};
 			for (boolean depthBuffer : new boolean[] {false, true}) {
 				canvas.setDepthBuffer(depthBuffer);
 				int[] all = pixels(paint());
@@ -333,7 +333,7 @@ public class RendererTest {
 							if (i < shown.length) {
 								Mesh.class.getField(shown[i]).setBoolean(plane, on);
 							} else {
-								(i == shown.length ? plane.groupFlagB : plane.groupVisible)[0] = on;
+								(i == shown.length ? plane.groupArrows : plane.groupVisible)[0] = on;
 							}
 						} catch (ReflectiveOperationException e) {
 							throw new AssertionError(e);
