@@ -62,7 +62,7 @@ public class ByuReader
             Mesh mesh = new Mesh();
             mesh.setName("PolygonSet from BYU");
             mesh.setType(33);
-            mesh.setColorAll(3);
+            mesh.setDimension(3);
             mesh.setVertexCountFixed(vertexCount);
             mesh.setVerticesFrom(vertices);
             mesh.setFaceSideCount(-1);

@@ -372,7 +372,7 @@ public class ChartStyle extends ArrayUtil
 							// A ruler without a colour keeps the colour its plane has.
 							if (pointColors[i] != null)
 							{
-								planes[i].setAxisColor(pointColors[i]);
+								planes[i].setLineColor(pointColors[i]);
 							}
 			    			planes[i].setMarkerSize(pointValues[i]);
 							planes[i].showMajorGrid = boldFlags[i];

@@ -38,17 +38,17 @@ extends Mesh {
 		setPosition(0.0, -5.0, 5.0);
 		setTarget(0.0, 0.0, 0.0);
 
-		super.setLabelsVisible(true);
+		super.setPointsVisible(true);
 
 		pointThickness = 6;
 		pointColor = getColor();
 		super.setActiveEdges(1);
 		setEdge(0, new IntArray(0, 1));
 
-		super.setCulling(true);
+		super.setLinesVisible(true);
 		arrowAtEnd = true;
-		setPointSize(4);
-		setAxisColor(getColor());
+		setLineWidth(4);
+		setLineColor(getColor());
 
 		ambient.setLimits(0.0, 1.0, 0.01, 0.1);
 		ambient.setDefaultValue(ambientValue);
@@ -141,7 +141,7 @@ extends Mesh {
 		colorRgb[2] = (material.data.length >= 3 ? material.data[2] : 0) / 255.0f;
 		pointColor = getColor();
 		if(lit) {
-			setAxisColor(color);
+			setLineColor(color);
 		}
 	}
 
@@ -206,10 +206,10 @@ extends Mesh {
 			return;
 		}
 		if(b) {
-			setAxisColor(getColor());
+			setLineColor(getColor());
 		}
 		else {
-			setAxisColor(Color.black);
+			setLineColor(Color.black);
 		}
 	}
 

@@ -65,7 +65,7 @@ extends Mesh {
 		// The normal is taken after both axes are copied. With the default axes it is +z.
 		gridNormal.setCross(gridXAxis, gridYAxis);
 		pointColor = Color.blue;
-		super.setSpeclColor(new Color(161, 161, 161));
+		super.setFaceEdgeColor(new Color(161, 161, 161));
 		fillColor = Color.white;
 		super.setFilled(false);
 		buildGrid();

@@ -43,7 +43,7 @@ public abstract class Intersection extends ModelBase implements DataSeries {
 	/**
 	 * Sets the dimension of the vertex vectors.
 	 */
-	public void setColorAll(int dimension) {
+	public void setDimension(int dimension) {
 		dimensions = dimension;
 	}
 
@@ -59,7 +59,7 @@ public abstract class Intersection extends ModelBase implements DataSeries {
 	/**
 	 * Two new vectors [min, max] of the geometry's dimension. Subclasses fill them.
 	 */
-	public Vector3[] getNormals() {
+	public Vector3[] getDimensionBounds() {
 		return new Vector3[] {new Vector3(dimensions), new Vector3(dimensions)};
 	}
 

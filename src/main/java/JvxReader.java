@@ -317,7 +317,7 @@ public class JvxReader
                     XmlNode transparency = rec2.findDescendant("transparency");
                     if(transparency != null)
                     {
-                        mesh.setDepth(TreeUtil.getDouble(rec2, "transparency"));
+                        mesh.setTransparency(TreeUtil.getDouble(rec2, "transparency"));
                         // Below 280000 (2.80.0), including -1 when there is no generator meta,
                         // faces are always culled. Newer files take the value from the "visible"
                         // attribute, where an absent attribute means false.
@@ -343,10 +343,10 @@ public class JvxReader
                         return null;
                     // This value is provisional. A readable "p" list replaces it with the length
                     // of its first vector, and a "pf" list with the entry count of its first row.
-                    mesh.setColorAll(Integer.
+                    mesh.setDimension(Integer.
                             parseInt(expected));
                     shown = parseShowFlag(rec3.getAttribute("point"));
-                    mesh.setLabelsVisible(shown != 0);
+                    mesh.setPointsVisible(shown != 0);
                     shown = parseShowFlag(rec3.getAttribute("color"));
                     mesh.useVertexColors = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("normal"));
@@ -366,7 +366,7 @@ public class JvxReader
                         Vector3[] set = Scene.parseVectors(rec4, "p", idcodes);
                         if(set != null)
                         {
-                            mesh.setColorAll(set[0].length());
+                            mesh.setDimension(set[0].length());
                             mesh.setVertexCountFixed(set.length);
                             mesh.setVerticesFrom(set);
                         }
@@ -377,7 +377,7 @@ public class JvxReader
                             String[][] names = readStringLists(rec4, "pf", idcodes);
                             if(names != null && names[0] != null)
                             {
-                                mesh.setColorAll(names[0].length);
+                                mesh.setDimension(names[0].length);
                                 mesh.setVertexCountFixed(names.length);
                                 mesh.setLabels(names);
                             }
@@ -411,7 +411,7 @@ public class JvxReader
                         if(vnormals != null)
                             mesh.setVertexNormals(vnormals);
                         if(rec4.hasChild("thickness"))
-                            mesh.setWidthScale(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setVertexNormalThickness(TreeUtil.getDouble(rec4, "thickness"));
                         if(rec4.hasChild("length"))
                             mesh.vertexNormalLength = (TreeUtil.getDouble(rec4, "length"));
                         Color vcolor = Scene.readChildColor(rec4, "color");
@@ -488,7 +488,7 @@ public class JvxReader
                             Vector3 thicknesses = new Vector3(setx.length);
                             for(int next = 0; next < setx.length; next++)
                                 thicknesses.setEntry(next, setx[next].getComponent(0));
-                            mesh.setCentroid(thicknesses);
+                            mesh.setVertexThicknesses(thicknesses);
                         }
                     }
                 }
@@ -500,7 +500,7 @@ public class JvxReader
                     shown = parseShowFlag(rec3.getAttribute("arrow"));
                     mesh.arrowAtEnd = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("line"));
-                    mesh.setCulling(shown != 0);
+                    mesh.setLinesVisible(shown != 0);
                     shown = parseShowFlag(rec3.getAttribute("normal"));
                     mesh.showLineNormals = shown == 1;
                     shown = parseShowFlag(rec3.getAttribute("normalArrow"));
@@ -525,10 +525,10 @@ public class JvxReader
                             mesh.setEdges(lines);
                         }
                         if(rec4.hasChild("thickness"))
-                            mesh.setPointSize(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setLineWidth(TreeUtil.getDouble(rec4, "thickness"));
                         Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
-                            mesh.setAxisColor(color);
+                            mesh.setLineColor(color);
                         color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.lineTagColor = color;
@@ -555,7 +555,7 @@ public class JvxReader
                         if(vnormals != null)
                             mesh.setEdgeNormals(vnormals);
                         if(rec4.hasChild("thickness"))
-                            mesh.setEdgeWidth(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setLineNormalThickness(TreeUtil.getDouble(rec4, "thickness"));
                         if(rec4.hasChild("length"))
                             mesh.markerSize = (TreeUtil.getDouble(rec4, "length"));
                         Color vcolor = Scene.readChildColor(rec4, "color");
@@ -569,7 +569,7 @@ public class JvxReader
                     shown = parseShowFlag(rec3.getAttribute("face"));
                     mesh.setFilled(shown != 0);
                     shown = parseShowFlag(rec3.getAttribute("edge"));
-                    mesh.setFaceDrawing(shown != 0);
+                    mesh.setFaceEdgesVisible(shown != 0);
 
                     shown = parseShowFlag(rec3.getAttribute("normal"));
                     mesh.showFaceNormals = shown == 1;
@@ -594,7 +594,7 @@ public class JvxReader
                     mesh.colorEdgesInduced = shown == 1;
                     // An absent backface attribute counts as enabled.
                     boolean backface = parseShowFlag(rec3.getAttribute("backface")) != 0;
-                    mesh.setEnabled(backface);
+                    mesh.setBackfacesVisible(backface);
 
                     shown = parseShowFlag(rec3.getAttribute("boundary"));
                     mesh.showBoundary = shown == 1;
@@ -636,21 +636,21 @@ public class JvxReader
                     {
                         IntArray[] values = Scene.parseIntVectors(rec4, "nb", null);
                         if(values != null)
-                            mesh.setFaceIndices(values);
+                            mesh.setFaceNeighbours(values);
                     }
                     rec4 = TreeUtil.find(rec3, "edges");
                     if(rec4 != null)
                     {
                         IntArray[] edges = Scene.parseIntVectors(rec4, "e", null);
                         if(edges != null)
-                            mesh.setPolylines(edges);
+                            mesh.setFaceEdges(edges);
                         if(rec4.hasChild("thickness"))
                         {
-                            mesh.setLightRadius(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setFaceEdgeWidth(TreeUtil.getDouble(rec4, "thickness"));
                         }
                         Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)
-                            mesh.setSpeclColor(color);
+                            mesh.setFaceEdgeColor(color);
                         color = Scene.readChildColor(rec4, "colorTag");
                         if(color != null)
                             mesh.edgeHighlight = color;
@@ -674,7 +674,7 @@ public class JvxReader
                     {
                         Color[] vcolors = Scene.readColors(rec4, "c");
                         if(vcolors != null)
-                            mesh.setFaceColors(vcolors);
+                            mesh.setFaceBackColors(vcolors);
                     }
                     rec4 = TreeUtil.find(rec3, "normals");
                     if(rec4 != null)
@@ -716,7 +716,7 @@ public class JvxReader
                         int count = mesh.faceCount;
                         if((vnormals != null) && (count > 0))
                         {
-                            mesh.ensureFaceLists();
+                            mesh.ensureFaceTexCoords();
                             Vector3[][] textured = mesh.faceTexCoords;
                             int vcount = 0;
                             IntArray[] entries = mesh.faces;
@@ -734,7 +734,7 @@ public class JvxReader
                             // corners, so the per-face lists are cleared.
                             if(vcount != vnormals.length)
                             {
-                                mesh.setFaceLists(null);
+                                mesh.setFaceTexCoords(null);
                             }
                         }
                         node2 = rec4.findDescendant("image");
@@ -766,7 +766,7 @@ public class JvxReader
                     {
                         if(rec4.hasChild("thickness"))
                         {
-                            mesh.setSmoothing(TreeUtil.getDouble(rec4, "thickness"));
+                            mesh.setBoundaryThickness(TreeUtil.getDouble(rec4, "thickness"));
                         }
                         Color color = Scene.readChildColor(rec4, "color");
                         if(color != null)

@@ -387,7 +387,7 @@ public class MapleReader
         if(args == null)
             return null;
         Mesh mesh = new Mesh();
-        mesh.setColorAll(dimension);
+        mesh.setDimension(dimension);
         if(object.head.equals("POLYGONS") || object.head.equals("CURVES"))
         {
             // Each list is one polygon or curve with vertices of its own.
@@ -421,7 +421,7 @@ public class MapleReader
                 mesh.setEdgeStyle(-1);
                 mesh.setActiveEdges(elements.length);
                 mesh.setEdges(elements);
-                mesh.setCulling(true);
+                mesh.setLinesVisible(true);
             }
         }
         else if(object.head.equals("POINTS"))
@@ -437,7 +437,7 @@ public class MapleReader
             setVertices(mesh, vertices);
             mesh.setName("PointSet from Maple");
             mesh.setType(30);
-            mesh.setLabelsVisible(true);
+            mesh.setPointsVisible(true);
         }
         else if(object.head.equals("TEXT"))
         {
@@ -453,7 +453,7 @@ public class MapleReader
             mesh.getVertex(0).name = String.valueOf(text);
             mesh.setName("Text from Maple");
             mesh.setType(30);
-            mesh.setLabelsVisible(true);
+            mesh.setPointsVisible(true);
             mesh.pointThickness = 0.0;
             mesh.showVertexLabels = true;
         }
@@ -549,7 +549,7 @@ public class MapleReader
                     if(kind == 33)
                         mesh.fillColor = colors[0];
                     else if(kind == 32)
-                        mesh.setAxisColor(colors[0]);
+                        mesh.setLineColor(colors[0]);
                     else
                         mesh.pointColor = colors[0];
                 }
@@ -579,15 +579,15 @@ public class MapleReader
                 if(kind == 33)
                 {
                     mesh.setFilled(faces);
-                    mesh.setFaceDrawing(edges);
+                    mesh.setFaceEdgesVisible(edges);
                 }
                 else if(kind == 32)
-                    mesh.setCulling(edges);
+                    mesh.setLinesVisible(edges);
                 if(style.equals("POINT"))
-                    mesh.setLabelsVisible(true);
+                    mesh.setPointsVisible(true);
             }
             else if(option.head.equals("THICKNESS") && kind == 32)
-                mesh.setPointSize(number(first));
+                mesh.setLineWidth(number(first));
         }
     }
 

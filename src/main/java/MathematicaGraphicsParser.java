@@ -296,7 +296,7 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                     }
                     Mesh polyLine = new Mesh();
-                    polyLine.setColorAll(dimensions);
+                    polyLine.setDimension(dimensions);
                     polyLine.setVertexCountFixed(j);
                     for (i = 0; i < j; i++) {
                         polyLine.setVertex(i, (Vector3) pointVec1.elementAt(i));
@@ -1092,7 +1092,7 @@ public class MathematicaGraphicsParser {
                 int sides = 72;  // Number of vertices per disk
                 Mesh polyFill = new Mesh();
                 polyFill.setType(33);
-                polyFill.setColorAll(dimensions);
+                polyFill.setDimension(dimensions);
                 polyFill.setVertexCountFixed(polyPointCount + ellipseCount * sides);
                 for (i = 0; i < polyPointCount; i++) {
                     polyFill.setVertex(i, (Vector3) vertices.elementAt(i));
@@ -1137,10 +1137,10 @@ public class MathematicaGraphicsParser {
 
                 // Flag the surface to draw its borders if necessary
                 if (isSurfaceBoundaries)
-                    polyFill.setFaceDrawing(true);
+                    polyFill.setFaceEdgesVisible(true);
                 else
-                    polyFill.setFaceDrawing(false);
-                polyFill.setLightRadius(surfaceAlpha);
+                    polyFill.setFaceEdgesVisible(false);
+                polyFill.setFaceEdgeWidth(surfaceAlpha);
                 polyFill.shadeEnabled = hasShading;
                 polyFill.useFaceBackColors = hasShading;
                 polyFill.setFilled(hasVisibility);
@@ -1158,7 +1158,7 @@ public class MathematicaGraphicsParser {
 
                 polyFill.fillColor = c;
                 polyFill.backColor = c;
-                polyFill.setSpeclColor(e);
+                polyFill.setFaceEdgeColor(e);
                 i = 0;
                 do {
                     faceColors[i] = new Color[groupCount + ellipseCount];
@@ -1172,7 +1172,7 @@ public class MathematicaGraphicsParser {
                         } while (++i <= 3);
                     }
                     polyFill.setFaceShadeColors(faceColors[0]);
-                    polyFill.setFaceColors(faceColors[1]);
+                    polyFill.setFaceBackColors(faceColors[1]);
                 } else {
 
                     // When lit, faces take the SurfaceColor slots 0..3 and missing colours become
@@ -1206,7 +1206,7 @@ public class MathematicaGraphicsParser {
                         }
                     }
                     polyFill.setFaceShadeColors(faceColors[0]);
-                    polyFill.setFaceColors(faceColors[1]);
+                    polyFill.setFaceBackColors(faceColors[1]);
 
                     // edgeColors is collected here but not passed on. Only the depth-0 edge colour
                     // reaches the mesh.
@@ -1216,7 +1216,7 @@ public class MathematicaGraphicsParser {
                             edgeColors[i] = (Color) arrList[6].elementAt(i);
                         }
                         if (flatColors[6].elementAt(0) != null)
-                            polyFill.setSpeclColor((Color) flatColors[6].elementAt(0));
+                            polyFill.setFaceEdgeColor((Color) flatColors[6].elementAt(0));
                     }
                 }
                 currentElements[level] = polyFill;
@@ -1228,7 +1228,7 @@ public class MathematicaGraphicsParser {
                 Mesh pointSet = new Mesh();
                 pointSet.setType(30);
                 applyDefaultsByType(pointSet);
-                pointSet.setColorAll(dimensions);
+                pointSet.setDimension(dimensions);
                 pointSet.setVertexCountFixed(pointCount);
                 for (i = 0; i < pointCount; i++) {
                     pointSet.setVertex(i, (Vector3) points.elementAt(i));
@@ -1242,7 +1242,7 @@ public class MathematicaGraphicsParser {
                         if (pointSizeTicksVec.data[i] < 1.0D)
                             pointSizeTicksVec.data[i] = 1.0D;
                     }
-                    pointSet.setCentroid(pointSizeTicksVec);
+                    pointSet.setVertexThicknesses(pointSizeTicksVec);
                     pointSet.useVertexThicknesses = true;
                 }
                 Color e = Color.black;
@@ -1271,7 +1271,7 @@ public class MathematicaGraphicsParser {
                     Mesh textMesh = new Mesh();
                     textMesh.setType(30);
                     applyDefaultsByType(textMesh);
-                    textMesh.setColorAll(dimensions);
+                    textMesh.setDimension(dimensions);
                     textMesh.setVertexCountFixed(1);
                     textMesh.setVertex(0, (Vector3) ((Vector) textList.elementAt(i)).elementAt(1));
                     textMesh.getVertex(0).name = (String) ((Vector) textList.elementAt(i)).elementAt(0);
@@ -1288,7 +1288,7 @@ public class MathematicaGraphicsParser {
                     else if (textOffsetVec.data[1] < -0.5D) orientY = 0;
                     else orientY = 1;
                     textMesh.setLabelAttributes(0, 0, 0, orientX, orientY, 0);
-                    textMesh.setLabelsVisible(true);
+                    textMesh.setPointsVisible(true);
                     textMesh.pointThickness = 0.0D;
                     textMesh.showVertexLabels = true;
 
@@ -1301,7 +1301,7 @@ public class MathematicaGraphicsParser {
                 Mesh arrowField = new Mesh();
                 arrowField.setType(36);
                 applyDefaultsByType(arrowField);
-                arrowField.setColorAll(dimensions);
+                arrowField.setDimension(dimensions);
                 arrowField.setVertexCountFixed(arrowCount);
                 arrowField.setGroupCount(1);
                 arrowField.setGroupSize(0, arrowCount, dimensions);
@@ -1340,9 +1340,9 @@ public class MathematicaGraphicsParser {
                 Mesh lineVF = new Mesh();
                 lineVF.setType(32);
                 applyDefaultsByType(lineVF);
-                lineVF.setLabelsVisible(false);
+                lineVF.setPointsVisible(false);
 
-                lineVF.setColorAll(dimensions);
+                lineVF.setDimension(dimensions);
                 lineVF.setVertexCountFixed(lineVertCount + circleCount * sides);
                 int vertexCode = 0;
                 for (i = 0; i < polyLineCount; i++) {
@@ -1412,7 +1412,7 @@ public class MathematicaGraphicsParser {
                 if (defaultColor != null) {
                     highlightColor = defaultColor;
                 }
-                lineVF.setAxisColor(highlightColor);
+                lineVF.setLineColor(highlightColor);
 
                 if (hasSavedColor) {
                     Color[] edgeColors = new Color[polyLineCount + circleCount];
@@ -1431,7 +1431,7 @@ public class MathematicaGraphicsParser {
                 }
                 // The Thickness or AbsoluteThickness value for lines is passed as the line mesh's
                 // point size.
-                lineVF.setPointSize(pointLineAlpha);
+                lineVF.setLineWidth(pointLineAlpha);
 
                 currentElements[level] = lineVF;
                 currentElements[level].setName("PgPolygonSet from Mathematica");
@@ -1784,7 +1784,7 @@ public class MathematicaGraphicsParser {
             int vertCounter = 0;
             Mesh surface = new Mesh();  // Give each z-value entry its x,y coordinates
             surface.setType(33);
-            surface.setColorAll(dimensions);
+            surface.setDimension(dimensions);
             surface.setVertexCountFixed(xPts * yPts);
             Vector3[] vc = surface.vertices;
             for (int y = 0; y < yPts; y++) {
@@ -1825,7 +1825,7 @@ public class MathematicaGraphicsParser {
             }
             applyDefaultsByType(surface);
 
-            surface.setFaceDrawing(hasEdges);
+            surface.setFaceEdgesVisible(hasEdges);
             if (dimensions == 3) {
                 surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
@@ -1848,7 +1848,7 @@ public class MathematicaGraphicsParser {
                             } while (++i <= 3);
                         }
                         surface.setFaceShadeColors(colorArray[0]);
-                        surface.setFaceColors(colorArray[1]);
+                        surface.setFaceBackColors(colorArray[1]);
                     } else {  // Use the first color for all faces
                         for (i = 0; i <= 3; i++) {
                             Color c = (Color) colorVecList[i].elementAt(0);
@@ -1857,7 +1857,7 @@ public class MathematicaGraphicsParser {
                             }
                         }
                         surface.setFaceShadeColors(colorArray[0]);
-                        surface.setFaceColors(colorArray[1]);
+                        surface.setFaceBackColors(colorArray[1]);
                     }
                 } else {  // Set all colors to white
                     for (j = 0; j < vertCounter; j++) {
@@ -1867,16 +1867,16 @@ public class MathematicaGraphicsParser {
                         } while (++i <= 3);
                     }
                     surface.setFaceShadeColors(colorArray[0]);
-                    surface.setFaceColors(colorArray[1]);
+                    surface.setFaceBackColors(colorArray[1]);
                 }
                 if (hasEdgeColor) {  // Set edge color
-                    surface.setSpeclColor(surfaceColor);
+                    surface.setFaceEdgeColor(surfaceColor);
                 } else {  // Set edge color to default
                     if (defaultColor != null)
-                        surface.setSpeclColor(defaultColor);
+                        surface.setFaceEdgeColor(defaultColor);
                 }
             } else if (dimensions == 2) {
-                surface.setColorAll(2);
+                surface.setDimension(2);
                 surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
                 surface.useFaceBackColors = hasShading;
@@ -1900,16 +1900,16 @@ public class MathematicaGraphicsParser {
                         colorArray[i] = new Color((float) greyVal, (float) greyVal, (float) greyVal);
                     }
                     surface.setFaceShadeColors(colorArray);
-                    surface.setFaceColors(colorArray);
+                    surface.setFaceBackColors(colorArray);
                 } else {  // Set all colors to gray
                     for (i = 0; i < vertCounter; i++) {
                         colorArray[i] = Color.gray;
                     }
                     surface.setFaceShadeColors(colorArray);
-                    surface.setFaceColors(colorArray);
+                    surface.setFaceBackColors(colorArray);
                 }
                 if (hasEdgeColor)  // Set edge color
-                    surface.setSpeclColor(surfaceColor);
+                    surface.setFaceEdgeColor(surfaceColor);
             }
 
             // Without lighting, shade the faces by their mean height
@@ -1941,11 +1941,11 @@ public class MathematicaGraphicsParser {
                     faceCol2[faceCounter] = faceCol1[faceCounter];
                 }
                 surface.setFaceShadeColors(faceCol1);
-                surface.setFaceColors(faceCol2);
+                surface.setFaceBackColors(faceCol2);
             }
 
             // Finalize parameters
-            surface.setLightRadius(edgeThickness);
+            surface.setFaceEdgeWidth(edgeThickness);
             currentElements = new Mesh[1];
             currentElements[0] = surface;
 
@@ -2182,7 +2182,7 @@ public class MathematicaGraphicsParser {
             }
         }
         currentElementSet.setFaceShadeColors(faceShadeColor);
-        currentElementSet.setFaceColors(faceDrawColor);
+        currentElementSet.setFaceBackColors(faceDrawColor);
     }
 
 
@@ -3377,16 +3377,16 @@ public class MathematicaGraphicsParser {
     public static void applyDefaultsByType(Mesh element) {
         switch (element.getType()) {
             case 30:  // Point set
-                element.setLabelsVisible(true);
+                element.setPointsVisible(true);
                 return;
             case 32:  // Polygon set
-                element.setLabelsVisible(true);
-                element.setCulling(true);
-                element.setFaceDrawing(true);
+                element.setPointsVisible(true);
+                element.setLinesVisible(true);
+                element.setFaceEdgesVisible(true);
                 return;
             case 33:  // Element set
-                element.resetFaceIndexes();
-                element.setFaceDrawing(true);
+                element.resetFaceNeighbours();
+                element.setFaceEdgesVisible(true);
                 element.backColor = Color.white;
                 element.fillColor = Color.white;
                 element.setFilled(true);
@@ -3398,7 +3398,7 @@ public class MathematicaGraphicsParser {
                 }
                 break;
             case 36:  // Vector field
-                element.setLabelsVisible(false);
+                element.setPointsVisible(false);
                 return;
             default:
                 break;

@@ -315,25 +315,25 @@ public final void setGroupColors(int groupIndex, Color[] colors) {
 public void setVisibleGroup(int groupIndex, boolean flag) {
 	groupVisible[groupIndex] = flag;
 }
-public final void setFaceFlag(int groupIndex, boolean onFaces) {
+public final void setGroupOnFaces(int groupIndex, boolean onFaces) {
 	groupOnFaces[groupIndex] = onFaces;
 }
-public final void setEdgeFlag(int groupIndex, boolean arrows) {
+public final void setGroupArrows(int groupIndex, boolean arrows) {
 	groupArrows[groupIndex] = arrows;
 }
-public final void setGroupFlag(int groupIndex, boolean groupFlag) {
-	groupColored[groupIndex] = groupFlag;
+public final void setGroupColored(int groupIndex, boolean colored) {
+	groupColored[groupIndex] = colored;
 }
 public final boolean setGroupColor(int groupIndex, Color fill) {
 	groupFills[groupIndex] = fill;
 	return true;
 }
-public final boolean setGroupWeight(int groupIndex, double weight) {
-	groupThicknesses[groupIndex] = weight;
+public final boolean setGroupThickness(int groupIndex, double thickness) {
+	groupThicknesses[groupIndex] = thickness;
 	return true;
 }
-public final boolean setFaceWeight(int groupIndex, double weight) {
-	groupLengths[groupIndex] = weight;
+public final boolean setGroupLength(int groupIndex, double length) {
+	groupLengths[groupIndex] = length;
 	return true;
 }
 public final void ensureGroupColors(int groupIndex) {
@@ -410,17 +410,17 @@ public void setVertexCapacity(int capacity) {
 		ensureVertexNormals();
 	}
 	if (vertexThicknesses != null) {
-		ensureCentroid();
+		ensureVertexThicknesses();
 	}
 	if (vertexTexCoords != null) {
 		ensureTexCoords();
 	}
 }
-public void setColorAll(int dimension) {
+public void setDimension(int dimension) {
 	for (int i=0; i < vertexCapacity; i++) {
 		vertices[i].setSize(dimension);
 	}
-	super.setColorAll(dimension);
+	super.setDimension(dimension);
 }
 public int addEdge(IntArray indexes) {
 	setEdge(
@@ -457,7 +457,7 @@ public final IntArray getEdge(int edgeIndex) {
 public void setEdges(IntArray[] edges) {
 	// A null, empty or too short array drops all edges by setting the capacity to 0.
 	if (edges == null || edges.length == 0 || edges.length < edgeCount) {
-		setEdgeCount(0);
+		setEdgeCapacity(0);
 		return;
 	}
 	for (int i=0; i < edgeCount; i++) {
@@ -489,7 +489,7 @@ public final void setEdgeNormals(Vector3[] edgeNormals) {
 	}
 	Vector3.copyArray(this.edgeNormals, 0, edgeNormals, 0, edgeCount);
 }
-public final void setFaceColors(Color[] faceBackColors) {
+public final void setFaceBackColors(Color[] faceBackColors) {
 	if (faceBackColors == null) {
 		this.faceBackColors = null;
 		return;
@@ -497,11 +497,11 @@ public final void setFaceColors(Color[] faceBackColors) {
 		return;
 	}
 	if (this.faceBackColors == null || faceCount > this.faceBackColors.length) {
-		ensureFaceColors();
+		ensureFaceBackColors();
 	}
 	ColorUtil.copyArray(this.faceBackColors, 0, faceBackColors, 0, faceCount);
 }
-public final void ensureFaceColors() {
+public final void ensureFaceBackColors() {
 	if (faceBackColors == null || faceBackColors.length != maxFaces) {
 		faceBackColors = ColorUtil.resize(faceBackColors, maxFaces);
 	}
@@ -519,7 +519,7 @@ public final void setMaxFaces(int max) {
 		faces = IntArray.resize(faces, maxFaces);
 	}
 	// Face indices follow the face slots, so they are checked right after faces is resized.
-	resetFaceIndexes();
+	resetFaceNeighbours();
 	if (faceNormals != null) {
 		ensureFaceNormals();
 	}
@@ -527,7 +527,7 @@ public final void setMaxFaces(int max) {
 		ensureFaceShadeColors();
 	}
 	if (faceBackColors != null) {
-		ensureFaceColors();
+		ensureFaceBackColors();
 	}
 	// faceCount is clamped after the per-face attributes are resized, so it never exceeds
 	// maxFaces.
@@ -535,7 +535,7 @@ public final void setMaxFaces(int max) {
 		faceCount = maxFaces;
 	}
 	if (faceTexCoords != null) {
-		ensureFaceLists();
+		ensureFaceTexCoords();
 	}
 }
 public final void setActiveFaces(int active) {
@@ -546,7 +546,7 @@ int x = 2;
 	}
 	faceCount = active;
 }
-public final void ensureFaceLists() {
+public final void ensureFaceTexCoords() {
 	if (faceTexCoords == null || faceTexCoords.length !=
 		maxFaces) {
 		faceTexCoords = new Vector3[maxFaces][];
@@ -556,7 +556,7 @@ public final void ensureFaceLists() {
 			texDims);
 	}
 }
-public final void setFaceLists(Vector3[][] lists) {
+public final void setFaceTexCoords(Vector3[][] lists) {
 	if (lists == null) {
 		faceTexCoords = null;
 		return;
@@ -568,7 +568,7 @@ public final void setFaceLists(Vector3[][] lists) {
 			return;
 		}
 	}
-	ensureFaceLists();
+	ensureFaceTexCoords();
 	for (int i=0; i < faceCount; i++) {
 		Vector3.copyArray(faceTexCoords[i], 0, lists[i], 0, faces[i].length());
 	}
@@ -637,7 +637,7 @@ public final void setFilled(boolean filled) {
 	this.filled =
 	filled;
 }
-public final void setFaceDrawing(boolean showFaceEdges) {
+public final void setFaceEdgesVisible(boolean showFaceEdges) {
 	this.showFaceEdges = showFaceEdges;
 }
 public final void setTextureImage(Image texture) {
@@ -658,17 +658,17 @@ public void setTitle(String title) {
 public String getTitle() {
 	return title;
 }
-public final void setFaceIndices(IntArray[] faceNeighbours) {
+public final void setFaceNeighbours(IntArray[] faceNeighbours) {
 	if (faceNeighbours == null) {
 		this.faceNeighbours = null;
 		return;
 	} else if (faceNeighbours.length < faceCount) {
 		return;
 	}
-	resetFaceIndexes();
+	resetFaceNeighbours();
 	IntArray.copyArray(this.faceNeighbours, 0, faceNeighbours, 0, faceCount);
 }
-public final void resetFaceIndexes() {
+public final void resetFaceNeighbours() {
 	// A missing array or one of the wrong length is always rebuilt; otherwise it is rebuilt only
 	// when some entry's length no longer matches its face.
 	if (faceNeighbours == null || faceNeighbours.length != maxFaces) {
@@ -729,7 +729,7 @@ public final void setLabels(String[][] topoLabels) {
 		}
 	}
 }
-public final void setCentroid(Vector3 vertexThicknesses) {
+public final void setVertexThicknesses(Vector3 vertexThicknesses) {
 	if (vertexThicknesses == null) {
 		this.vertexThicknesses = null;
 		// The incoming vector needs one value per active vertex.
@@ -737,11 +737,11 @@ public final void setCentroid(Vector3 vertexThicknesses) {
 	} else if (vertexThicknesses.length() < vertexCount) {
 		return;
 	}
-	ensureCentroid();
+	ensureVertexThicknesses();
 	this.vertexThicknesses.copyFrom(0,
 		vertexThicknesses, 0, vertexCount);
 }
-public final void setPolylines(IntArray[] lineSets) {
+public final void setFaceEdges(IntArray[] lineSets) {
 	if (lineSets == null || lineSets.length == 0 ||
 		lineSets.length < faceEdgeCount) {
 		return;
@@ -786,18 +786,18 @@ public final Vector3[] getBounds() {
 	}
 	return bounds;
 }
-public final Vector3[] getNormals() {
+public final Vector3[] getDimensionBounds() {
 	if (vertexCount == 0) {
 		return null;
 	}
-	Vector3[] normals = super.getNormals();
+	Vector3[] normals = super.getDimensionBounds();
 	Vector3.minInto(normals[0],
 		vertices, vertexCount);
 	Vector3.maxInto(normals[1],
 		vertices, vertexCount);
 	return normals;
 }
-public final void ensureCentroid() {
+public final void ensureVertexThicknesses() {
 	// A new buffer is filled with the current line thickness; resizing an existing one keeps its
 	// values.
 	if (vertexThicknesses == null) {
@@ -888,8 +888,7 @@ public final boolean computeFaceShading() {
 	}
 	ensureFaceShadeColors();
 	Color[] shadeColors = faceShadeColors;
-	// getNormals here returns the vertex min and max, not normals.
-	Vector3[] vertexBounds = getNormals();
+	Vector3[] vertexBounds = getDimensionBounds();
 	// maxCoords holds the extent of the vertex bounds per axis; on an axis where every vertex
 	// shares one value it is zero and the division gives NaN.
 	double[] maxCoords = Vector3.difference(vertexBounds[1],
@@ -1030,7 +1029,7 @@ public void reset() {
 	showLineNormalArrows = false;
 	useEdgeColors = false;
 	edgeStyle = -1;
-	setEdgeCount(0);
+	setEdgeCapacity(0);
 	faceNormals = null;
 	faceShadeColors = null;
 	faceTexCoords = null;
@@ -1223,7 +1222,7 @@ public final Intersection applyTransform(Matrix matrix, boolean keepOrientation,
 	boolean flip) {
 	Mesh copy = (Mesh) clone();
 	if (copy.dimensions < 3) {
-		copy.setColorAll(3);
+		copy.setDimension(3);
 	}
 	for (int i=0; i < copy.vertexCount; i++) {
 		copy.vertices[i].transform(matrix, (Vector3) copy.vertices[i].clone(), true);
@@ -1518,7 +1517,7 @@ public final void ensureEdgeNormals() {
 		edgeNormals = Vector3.resize(edgeNormals, edgeCapacity, dimensions);
 	}
 }
-public final void setEdgeCount(int capacity) {
+public final void setEdgeCapacity(int capacity) {
 	if (edgeCapacity == capacity) {
 		return;
 	}
@@ -1540,8 +1539,8 @@ public final void setEdgeCount(int capacity) {
 		edgeCount = edgeCapacity;
 	}
 }
-public final void setCulling(boolean cull) {
-	this.showLines = cull;
+public final void setLinesVisible(boolean show) {
+	this.showLines = show;
 }
 public final void setEdgeStyle(int style) {
 	if (style > -1) {
@@ -1552,7 +1551,7 @@ public final void setEdgeStyle(int style) {
 	}
 	this.edgeStyle = style;
 }
-public final void setEnabled(boolean showBackfaces) {
+public final void setBackfacesVisible(boolean showBackfaces) {
 	this.showBackfaces = showBackfaces;
 	// compute face normals when disabled and none are set
 	if (!this.showBackfaces &&
@@ -1563,14 +1562,14 @@ public final void setEnabled(boolean showBackfaces) {
 public final void setActiveEdges(int edges) {
 	// The capacity grows only when needed; shrinking the active count keeps the capacity.
 	if (edges > edgeCapacity) {
-		setEdgeCount(edges);
+		setEdgeCapacity(edges);
 	}
 	edgeCount = edges;
 }
 public void setFlag(int which, boolean flag) {
 	switch (which) {
 		case 50:
-			setLabelsVisible(
+			setPointsVisible(
 			flag);
 			break;
 		default:
@@ -1598,10 +1597,10 @@ public final void ensureLabelAttributes() {
 		labelAttributes = IntArray.resize(null, 6, 6);
 	}
 }
-public final void setEdgeWidth(double width) {
+public final void setLineNormalThickness(double width) {
 	lineNormalThickness = width;
 }
-public final void setLabelsVisible(boolean show) {
+public final void setPointsVisible(boolean show) {
 	pointsVisible =
 		show;
 }
@@ -1656,18 +1655,18 @@ public void setGroupCount(int groupCount) {
 	}
 	this.groupCount = groupCount;
 }
-public void setPointSize(double size) {
+public void setLineWidth(double width) {
 	lineWidth =
-		size;
+		width;
 }
-public void setWidthScale(double scale) {
+public void setVertexNormalThickness(double thickness) {
 	vertexNormalThickness =
-		scale;
+		thickness;
 }
-public final void setSmoothing(double boundaryThickness) {
+public final void setBoundaryThickness(double boundaryThickness) {
 	this.boundaryThickness = boundaryThickness;
 }
-public final void setNormalLength(double length) {
+public final void setFaceNormalLength(double length) {
 	faceNormalLength = length;
 }
 public void setMarkerSize(double size) {
@@ -1679,37 +1678,37 @@ public void setTextureScale(double textureScale) {
 public void setScale(double scale) {
 	this.scale = scale;
 }
-public final void setSpacing(double vertexNormalLength) {
+public final void setVertexNormalLength(double vertexNormalLength) {
 	this.vertexNormalLength = vertexNormalLength;
 }
-public final void setThickness(double thickness) {
+public final void setPointThickness(double thickness) {
 	pointThickness = thickness;
 }
-public void setDepth(double transparency) {
+public void setTransparency(double transparency) {
 	this.transparency = transparency;
 }
-public void setLightRadius(double radius) {
-	faceEdgeWidth = radius;
+public void setFaceEdgeWidth(double width) {
+	faceEdgeWidth = width;
 }
 public final void setEdgeHighlight(Color color) {
 	edgeHighlight = color;
 }
-public final void setSpeclColor(Color color) {
+public final void setFaceEdgeColor(Color color) {
 	faceEdgeColor = color;
 }
 public final void setAccentColor(Color color) {
 	accentColor = color;
 }
-public final void setTextColor(Color color) {
+public final void setFaceNormalColor(Color color) {
 	faceNormalColor = color;
 }
-public final void setBorderColor(Color color) {
+public final void setBoundaryColor(Color color) {
 	boundaryColor = color;
 }
-public final void setBackground(Color color) {
+public final void setLineNormalColor(Color color) {
 	lineNormalColor = color;
 }
-public void setAxisColor(Color color) {
+public void setLineColor(Color color) {
 	lineColor = color;
 }
 public final void setSelectedColor(Color color) {
@@ -1724,10 +1723,10 @@ public final void setFillColor(Color color) {
 public final void setBackFaceColor(Color color) {
 	backColor = color;
 }
-public final void setVertexLabelColor(Color color) {
+public final void setVertexNormalColor(Color color) {
 	vertexNormalColor = color;
 }
-public final void setEdgeColor(Color color) {
+public final void setPointColor(Color color) {
 	pointColor = color;
 }
 public Mesh(int dimension) {

@@ -98,14 +98,14 @@ public class ObjReader
         Mesh mesh = new Mesh();
         mesh.setName("Geometry from OBJ");
         mesh.setType(30);
-        mesh.setColorAll(3);
+        mesh.setDimension(3);
         mesh.setVertexCountFixed(vertices.size());
         Vector3[] points = new Vector3[vertices.size()];
         vertices.copyInto(points);
         mesh.setVerticesFrom(points);
         // Only a plain point set shows its vertices.
         if(faces.size() == 0 && lines.size() == 0)
-            mesh.setLabelsVisible(true);
+            mesh.setPointsVisible(true);
         if(lines.size() != 0)
         {
             mesh.setType(32);
@@ -114,7 +114,7 @@ public class ObjReader
             mesh.setEdgeStyle(-1);
             mesh.setActiveEdges(edges.length);
             mesh.setEdges(edges);
-            mesh.setCulling(true);
+            mesh.setLinesVisible(true);
         }
         if(faces.size() != 0)
         {

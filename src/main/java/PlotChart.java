@@ -50,9 +50,9 @@ public final class PlotChart extends Mesh
         super.setLabelAttributes(0, i, j, k, l, 1);
     }
 
-    public final void setAxisColor(Color color)
+    public final void setLineColor(Color color)
     {
-        super.setAxisColor(color);
+        super.setLineColor(color);
         axisColor2 = color;
         gridColor2 = ColorUtil.lighten(color);
         defaultColor = color;
@@ -152,11 +152,11 @@ public final class PlotChart extends Mesh
         range.data[0] = minX;
         range.data[1] = maxX;
         showNames = true;
-        super.setLabelsVisible(true);
+        super.setPointsVisible(true);
         pointThickness = 0.0D;
-        setPointSize(1.0D);
+        setLineWidth(1.0D);
         showVertices = false;
-        super.setCulling(true);
+        super.setLinesVisible(true);
         useEdgeColors = true;
         // Run last so edge colors are ready for the edges configured above.
         super.ensureEdgeColors();

@@ -1088,16 +1088,16 @@ public final class Scene3DCanvas extends Canvas
 			if (!namedObjects.containsKey("camera position")) {
 				Mesh box = new Mesh();
 				box.setType(32);
-				box.setColorAll(3);
+				box.setDimension(3);
 				box.setName(StringTable.getString(15027));
-				box.setLabelsVisible(true);
-				box.setThickness(boxLineWidth);
-				box.setEdgeColor(Color.green.darker());
+				box.setPointsVisible(true);
+				box.setPointThickness(boxLineWidth);
+				box.setPointColor(Color.green.darker());
 				box.setFilled(false);
-				box.setCulling(true);
-				box.setPointSize(boxLineWidth);
-				box.setAxisColor(boundsColor);
-				box.setColorAll(3);
+				box.setLinesVisible(true);
+				box.setLineWidth(boxLineWidth);
+				box.setLineColor(boundsColor);
+				box.setDimension(3);
 				// Vertices 0–7 form a frustum-shaped box, 8 is the eye point, and 9 and 10 are the
 				// ends of the up and view edges. updateCameraBox fills them in.
 				box.setVertexCountFixed(11);
@@ -1448,18 +1448,18 @@ public final class Scene3DCanvas extends Canvas
 		if (show) {
 			if (!namedObjects.containsKey("bndbox")) {
 				Mesh box = new Mesh();
-				box.setColorAll(3);
+				box.setDimension(3);
 				box.setName(StringTable.getString(15023));
 				box.setFilled(false);
-				box.setCulling(true);
-				box.setPointSize(boxLineWidth);
-				box.setAxisColor(boundsColor);
+				box.setLinesVisible(true);
+				box.setLineWidth(boxLineWidth);
+				box.setLineColor(boundsColor);
 				// The box lines are the outlines of its faces, which take the wire-frame edge
 				// colour and width.
 				box.showBoundary = true;
-				box.setSpeclColor(boundsColor);
-				box.setLightRadius(boxLineWidth);
-				box.setColorAll(3);
+				box.setFaceEdgeColor(boundsColor);
+				box.setFaceEdgeWidth(boxLineWidth);
+				box.setDimension(3);
 				box.setVertexCountFixed(8);
 				box.setFaceSideCount(3);
 				box.setActiveFaces(6);
@@ -2488,8 +2488,8 @@ public final class Scene3DCanvas extends Canvas
 		boxLineWidth = width;
 		Mesh box = (Mesh) namedObjects.get("bndbox");
 		if (box != null) {
-			box.setPointSize(width);
-			box.setLightRadius(width);
+			box.setLineWidth(width);
+			box.setFaceEdgeWidth(width);
 		}
 	}
 
@@ -2827,13 +2827,13 @@ public final class Scene3DCanvas extends Canvas
 			// The cross is kept in namedObjects, so it counts as a helper and not as a user geometry.
 			if (!namedObjects.containsKey("camera interes")) {
 				Mesh box = new Mesh();
-				box.setColorAll(3);
+				box.setDimension(3);
 				box.setName(StringTable.getString(15026));
-				box.setLabelsVisible(true);
-				box.setCulling(true);
-				box.setThickness(boxLineWidth);
-				box.setEdgeColor(Color.red.darker());
-				box.setColorAll(3);
+				box.setPointsVisible(true);
+				box.setLinesVisible(true);
+				box.setPointThickness(boxLineWidth);
+				box.setPointColor(Color.red.darker());
+				box.setDimension(3);
 				box.setVertexCountFixed(7);
 				box.setEdgeStyle(3);
 				box.setActiveEdges(3);
@@ -2878,7 +2878,7 @@ public final class Scene3DCanvas extends Canvas
 		if (frameMesh.getDimension() == dimension && frameMesh.edgeCount == dimension) {
 			return;
 		}
-		frameMesh.setColorAll(dimension);
+		frameMesh.setDimension(dimension);
 		frameMesh.setVertexCountFixed(dimension + 1);
 		frameMesh.setEdgeStyle(2);
 		frameMesh.setActiveEdges(dimension);
@@ -3238,8 +3238,8 @@ public final class Scene3DCanvas extends Canvas
 		boundsColor = color;
 		Mesh box = (Mesh) namedObjects.get("bndbox");
 		if (box != null) {
-			box.setAxisColor(color);
-			box.setSpeclColor(color);
+			box.setLineColor(color);
+			box.setFaceEdgeColor(color);
 		}
 	}
 
@@ -4400,12 +4400,12 @@ public final class Scene3DCanvas extends Canvas
 				frameMesh = new Mesh();
 				frameMesh.setName(StringTable.getString(15022));
 				frameMesh.showVertexLabels = true;
-				frameMesh.setLabelsVisible(true);
-				frameMesh.setCulling(true);
+				frameMesh.setPointsVisible(true);
+				frameMesh.setLinesVisible(true);
 				frameMesh.useVertexColors = false;
 				frameMesh.arrowAtEnd = true;
-				frameMesh.setThickness(1.0);
-				frameMesh.setEdgeColor(Color.black);
+				frameMesh.setPointThickness(1.0);
+				frameMesh.setPointColor(Color.black);
 				updateFrameMesh(spaceDimension, spaceType, projectionType);
 				namedObjects.put("frame", frameMesh);
 				addGeometry(frameMesh, 1, true);

@@ -32,22 +32,22 @@ public class GeometryTest {
 	private static Mesh readerMesh() {
 		Mesh m = new Mesh();
 		m.setName("square");
-		m.setColorAll(3);
-		m.setLabelsVisible(true);
+		m.setDimension(3);
+		m.setPointsVisible(true);
 		m.setType(30);
 		m.setVertexCountFixed(4);
 		m.setVerticesFrom(points(new double[][] {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}}));
 		m.setVertexColors(new Color[] {Color.red, Color.green, Color.blue, Color.black});
 		m.useVertexColors = true;
 		m.setType(32);
-		m.setCulling(true);
+		m.setLinesVisible(true);
 		m.setEdgeStyle(-1);
 		m.setActiveEdges(1);
 		m.setEdges(new IntArray[] {new IntArray(0, 2)});
-		m.setAxisColor(Color.orange);
+		m.setLineColor(Color.orange);
 		m.setType(33);
 		m.setFilled(true);
-		m.setFaceDrawing(true);
+		m.setFaceEdgesVisible(true);
 		m.setFaceSideCount(-1);
 		m.setActiveFaces(1);
 		m.setFaces(new IntArray[] {new IntArray(0, 1, 2, 3)});
@@ -93,14 +93,14 @@ public class GeometryTest {
 	public void boundsOfATwoDimensionalMeshHaveZeroZ() {
 		Mesh m = new Mesh();
 		assertNull(m.getBounds());
-		m.setColorAll(2);
+		m.setDimension(2);
 		m.setVertexCountFixed(3);
 		m.setVerticesFrom(points(new double[][] {{-1, 4}, {3, -2}, {0, 0}}));
 		Vector3[] b = m.getBounds();
 		assertArrayEquals(new double[] {-1, -2, 0}, b[0].data, 0.0);
 		assertArrayEquals(new double[] {3, 4, 0}, b[1].data, 0.0);
-		// getNormals gives the same extremes in the mesh's own dimension
-		assertEquals(2, m.getNormals()[1].size());
+		// getDimensionBounds gives the same extremes in the mesh's own dimension
+		assertEquals(2, m.getDimensionBounds()[1].size());
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class GeometryTest {
 		m.setFaces(new IntArray[] {new IntArray(0, 1, 2, 3)});
 		assertTrue(m.computeFaceNormals());
 		assertArrayEquals(new double[] {0, 0, -1}, m.faceNormals[0].data, 1e-12);
-		m.setColorAll(2);
+		m.setDimension(2);
 		assertFalse(m.computeFaceNormals());
 	}
 

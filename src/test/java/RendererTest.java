@@ -35,8 +35,8 @@ public class RendererTest {
 		TestScene.edt(() -> {
 			canvas = TestScene.showCanvas("RendererTest", SIZE, SIZE);
 			cube = TestScene.cube();
-			cube.setLabelsVisible(true);
-			cube.setThickness(7.0);
+			cube.setPointsVisible(true);
+			cube.setPointThickness(7.0);
 			canvas.addGeometry(cube);
 			canvas.selectGeometry(cube);
 			// exact colours: no fading of farther items
