@@ -24,10 +24,10 @@ public class ArrayUtils implements Serializable {
     }
 
     /**
-     * Slots that grow past the old length are filled with clear. When shrinking or keeping the
+     * Slots that grow past the old length are filled with value. When shrinking or keeping the
      * length, the data is left as is.
      */
-    public static boolean[] resize(boolean[] data, int n, boolean clear ) {
+    public static boolean[] resize(boolean[] data, int n, boolean value ) {
         int oldLen;
         if ( data == null ) {
             oldLen = 0;
@@ -37,12 +37,12 @@ public class ArrayUtils implements Serializable {
         // oldLen is captured before resizing, because the array may be replaced.
         data = resize(data, n);
         for ( int i = oldLen; i < n; ++i ) {
-            data[i] = clear;
+            data[i] = value;
         }
         return data;
     }
 
-    public static double[] resize(double[] data, int n, double clear ) {
+    public static double[] resize(double[] data, int n, double value ) {
         int oldLen;
         if ( data == null ) {
             oldLen = 0;
@@ -51,7 +51,7 @@ public class ArrayUtils implements Serializable {
         }
         data = resize(data, n);
         for ( int i = oldLen; i < n; ++i ) {
-            data[i] = clear;
+            data[i] = value;
         }
         return data;
     }

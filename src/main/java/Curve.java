@@ -110,7 +110,7 @@ extends Mesh {
 		setLit(true);
 		showBoundary = true;
 
-		setName(titles[type] + ModelBase.manumber);
+		setName(titles[type] + ModelBase.modelCount);
 		index = type;
 
 		ambientValue = 0.8;

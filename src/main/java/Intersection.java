@@ -173,7 +173,7 @@ public abstract class Intersection extends ModelBase implements DataSeries {
 	/**
 	 * Puts the average of the points with the given indices into out and returns it.
 	 */
-	public static Vector3 combine(Vector3 out, Vector3[] points, int[] indices) {
+	public static Vector3 average(Vector3 out, Vector3[] points, int[] indices) {
 		out.fill(0.0);
 		if (indices.length == 0) {
 			return out;

@@ -188,20 +188,20 @@ public final void setFaces(IntArray[] faces) {
 	if (len < 3) {	// not a regular mesh
 		len = -1;
 	}
-	int temp;
+	int sides;
 	// Each incoming length is capped at maxSideLimit, and the stored face and its index list are
 	// resized before copying, so the copy sees matching lengths.
 	for (int i=0; i < faceCount; i++) {
-		temp = faces[i].length();
-		if (temp > maxSideLimit) {
-			temp = maxSideLimit;
+		sides = faces[i].length();
+		if (sides > maxSideLimit) {
+			sides = maxSideLimit;
 		}
-		if (temp != this.faces[i].length()) {
-			this.faces[i].setLength(temp);
-			faceNeighbours[i].setLength(temp);
+		if (sides != this.faces[i].length()) {
+			this.faces[i].setLength(sides);
+			faceNeighbours[i].setLength(sides);
 		}
 		// Once any face differs from the first, the side count stays -1 for good.
-		if (len != -1 && temp != len) {	// 2 or more lengths
+		if (len != -1 && sides != len) {	// 2 or more lengths
 			len = -1;
 		}
 	}
@@ -790,12 +790,12 @@ public final Vector3[] getDimensionBounds() {
 	if (vertexCount == 0) {
 		return null;
 	}
-	Vector3[] normals = super.getDimensionBounds();
-	Vector3.minInto(normals[0],
+	Vector3[] bounds = super.getDimensionBounds();
+	Vector3.minInto(bounds[0],
 		vertices, vertexCount);
-	Vector3.maxInto(normals[1],
+	Vector3.maxInto(bounds[1],
 		vertices, vertexCount);
-	return normals;
+	return bounds;
 }
 public final void ensureVertexThicknesses() {
 	// A new buffer is filled with the current line thickness; resizing an existing one keeps its
@@ -889,34 +889,34 @@ public final boolean computeFaceShading() {
 	ensureFaceShadeColors();
 	Color[] shadeColors = faceShadeColors;
 	Vector3[] vertexBounds = getDimensionBounds();
-	// maxCoords holds the extent of the vertex bounds per axis; on an axis where every vertex
+	// extent is the size of the vertex bounds per axis; on an axis where every vertex
 	// shares one value it is zero and the division gives NaN.
-	double[] maxCoords = Vector3.difference(vertexBounds[1],
+	double[] extent = Vector3.difference(vertexBounds[1],
 		vertexBounds[0]).data;
 	Vector3 basePoint = new Vector3(dimensions);
 	Vector3 avgPoint = new Vector3(dimensions);
 	for (int i=0; i < faceCount; i++) {
-		// basePoint is the face's combined vertex position shifted so the lower bound sits at the
+		// basePoint is the face's average vertex position shifted so the lower bound sits at the
 		// origin, which maps each coordinate into 0..1 of the extent.
 		basePoint.subtract(
-			Intersection.combine(avgPoint, vertices, faces[i].data),
+			Intersection.average(avgPoint, vertices, faces[i].data),
 			vertexBounds[0]);
 		// Each of the first three axes feeds one of red, green and blue; axes past the third are
 		// ignored.
 		if (dimensions == 1) {
 			shadeColors[i] = new Color((float)
-				(basePoint.data[0] / maxCoords[0]),
+				(basePoint.data[0] / extent[0]),
 				0.0F, 0.0F);
 		} else if (dimensions == 2) {
 			shadeColors[i] = new Color((float)
-				(basePoint.data[0] / maxCoords[0]),
-				(float) (basePoint.data[1] / maxCoords[1]),
+				(basePoint.data[0] / extent[0]),
+				(float) (basePoint.data[1] / extent[1]),
 				0.0F);
 		} else if (dimensions >= 3) {
 			shadeColors[i] = new Color((float)
-				(basePoint.data[0] / maxCoords[0]),
-				(float) (basePoint.data[1] / maxCoords[1]),
-				(float) (basePoint.data[2] / maxCoords[2]));
+				(basePoint.data[0] / extent[0]),
+				(float) (basePoint.data[1] / extent[1]),
+				(float) (basePoint.data[2] / extent[2]));
 		}
 	}
 	return true;
@@ -992,8 +992,8 @@ public Object clone() {
 		copy.groupColored = groupColored == null ? null : (boolean[]) groupColored.clone();
 		copy.groupFills = groupFills == null ? null : (Color[]) groupFills.clone();
 		return copy;
-	} catch (Throwable _t) {
-		throw rethrow(_t);
+	} catch (Throwable e) {
+		throw rethrow(e);
 	}
 }
 public void reset() {

@@ -13,7 +13,7 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
    * Shared by all subclasses and incremented in every constructor, so it holds the number of
    * models created so far. reset uses its current value as the suffix.
    */
-  public static int manumber=0;//for automatic numbering of models
+  public static int modelCount=0;//for automatic numbering of models
   /**Name of this instance.*/
   public String name;
   /** Parent object, which is notified after the listeners.*/
@@ -55,7 +55,7 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
 		// Only fills in a missing or empty name. After three models have been constructed the
 		// suffix is "_3".
 		if (name==null||name.equals(""))
-			name=StringTable.getString(15017)+"_"+manumber;
+			name=StringTable.getString(15017)+"_"+modelCount;
 	}
 	/* Sets a user-defined name for this item. Null and empty names are ignored.*/
 	public void setName(String str){
@@ -128,7 +128,7 @@ public abstract class ModelBase implements Renderable, Cloneable, Serializable {
   }
 
 	public ModelBase() {
-		manumber++;
+		modelCount++;
 		name = "";
         tags =  null; //all flags false
     	parent = null;
