@@ -30,7 +30,7 @@ public class ColorUtil extends ModelBase {
 
 	public Object clone() {
 		ColorUtil copy = (ColorUtil) super.clone();
-		copy.data = (int[]) data.clone();
+		copy.data = data.clone();
 		return copy;
 	}
 

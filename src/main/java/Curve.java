@@ -168,7 +168,7 @@ extends Mesh {
 		}
 		clone.material = (ColorUtil) material.clone();
 		clone.material.parent = clone;
-		clone.colorRgb = (float[]) colorRgb.clone();
+		clone.colorRgb = colorRgb.clone();
 		clone.position = (Vector3) position.clone();
 		clone.direction = (Vector3) direction.clone();
 		clone.ambient = (AxisScale) ambient.clone();

@@ -84,7 +84,7 @@ public class IntArray extends ArrayData {
 
 	public Object clone() {
 		IntArray a = (IntArray) super.clone();
-		a.data = (int[]) data.clone();
+		a.data = data.clone();
 		return a;
 	}
 

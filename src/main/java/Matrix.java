@@ -54,7 +54,7 @@ public class Matrix implements Cloneable, Serializable {
 		double[][] a = new double[n][];
 		double[][] inv = new double[n][n];
 		for (int i = 0; i < n; i++) {
-			a[i] = (double[]) m.data[i].clone();
+			a[i] = m.data[i].clone();
 			inv[i][i] = 1;
 		}
 		for (int c = 0; c < n; c++) {
@@ -150,7 +150,7 @@ public class Matrix implements Cloneable, Serializable {
 		int n = rowCount;
 		double[][] a = new double[n][];
 		for (int i = 0; i < n; i++)
-			a[i] = (double[]) data[i].clone();
+			a[i] = data[i].clone();
 		double det = 1;
 		for (int c = 0; c < n; c++) {
 			int p = pivot(a, c);

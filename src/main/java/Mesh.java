@@ -539,8 +539,6 @@ public final void setMaxFaces(int max) {
 	}
 }
 public final void setActiveFaces(int active) {
-// The local x is never read.
-int x = 2;
 	if (active > maxFaces) {
 		setMaxFaces(active);
 	}
@@ -887,7 +885,6 @@ public final boolean computeFaceShading() {
 		return true;
 	}
 	ensureFaceShadeColors();
-	Color[] shadeColors = faceShadeColors;
 	Vector3[] vertexBounds = getDimensionBounds();
 	// extent is the size of the vertex bounds per axis; on an axis where every vertex
 	// shares one value it is zero and the division gives NaN.
@@ -904,16 +901,16 @@ public final boolean computeFaceShading() {
 		// Each of the first three axes feeds one of red, green and blue; axes past the third are
 		// ignored.
 		if (dimensions == 1) {
-			shadeColors[i] = new Color((float)
+			faceShadeColors[i] = new Color((float)
 				(basePoint.data[0] / extent[0]),
 				0.0F, 0.0F);
 		} else if (dimensions == 2) {
-			shadeColors[i] = new Color((float)
+			faceShadeColors[i] = new Color((float)
 				(basePoint.data[0] / extent[0]),
 				(float) (basePoint.data[1] / extent[1]),
 				0.0F);
 		} else if (dimensions >= 3) {
-			shadeColors[i] = new Color((float)
+			faceShadeColors[i] = new Color((float)
 				(basePoint.data[0] / extent[0]),
 				(float) (basePoint.data[1] / extent[1]),
 				(float) (basePoint.data[2] / extent[2]));
@@ -931,7 +928,7 @@ public Object clone() {
 			copy.vertices = (Vector3[]) ArrayUtil.deepCopy(vertices);
 		}
 		if (vertexColors != null) {
-			copy.vertexColors = (Color[]) vertexColors.clone();
+			copy.vertexColors = vertexColors.clone();
 		}
 		if (labels != null) {
 			copy.labels = StringUtil.cloneTable(labels);
@@ -949,7 +946,7 @@ public Object clone() {
 			copy.edges = (IntArray[]) ArrayUtil.deepCopy(edges);
 		}
 		if (edgeColors != null) {
-			copy.edgeColors = (Color[]) edgeColors.clone();
+			copy.edgeColors = edgeColors.clone();
 		}
 		if (edgeNormals != null) {
 			copy.edgeNormals = (Vector3[]) ArrayUtil.deepCopy(edgeNormals);
@@ -961,10 +958,10 @@ public Object clone() {
 			copy.faces = (IntArray[]) ArrayUtil.deepCopy(faces);
 		}
 		if (faceShadeColors != null) {
-			copy.faceShadeColors = (Color[]) faceShadeColors.clone();
+			copy.faceShadeColors = faceShadeColors.clone();
 		}
 		if (faceBackColors != null) {
-			copy.faceBackColors = (Color[]) faceBackColors.clone();
+			copy.faceBackColors = faceBackColors.clone();
 		}
 		if (faceNormals != null) {
 			copy.faceNormals = (Vector3[]) ArrayUtil.deepCopy(faceNormals);
@@ -979,18 +976,18 @@ public Object clone() {
 			copy.labelAttributes = (IntArray[]) ArrayUtil.deepCopy(labelAttributes);
 		}
 		// The groups are copied too, so a change to a group of the copy leaves the original alone.
-		copy.groupSizes = groupSizes == null ? null : (int[]) groupSizes.clone();
+		copy.groupSizes = groupSizes == null ? null : groupSizes.clone();
 		copy.groupVertices = (Vector3[][]) ArrayUtil.deepCopy(groupVertices);
-		copy.groupMaterial = groupMaterial == null ? null : (boolean[]) groupMaterial.clone();
+		copy.groupMaterial = groupMaterial == null ? null : groupMaterial.clone();
 		copy.groupColors = (Color[][]) ArrayUtil.deepCopy(groupColors);
-		copy.groupLabels = groupLabels == null ? null : (String[]) groupLabels.clone();
-		copy.groupVisible = groupVisible == null ? null : (boolean[]) groupVisible.clone();
-		copy.groupArrows = groupArrows == null ? null : (boolean[]) groupArrows.clone();
-		copy.groupOnFaces = groupOnFaces == null ? null : (boolean[]) groupOnFaces.clone();
-		copy.groupLengths = groupLengths == null ? null : (double[]) groupLengths.clone();
-		copy.groupThicknesses = groupThicknesses == null ? null : (double[]) groupThicknesses.clone();
-		copy.groupColored = groupColored == null ? null : (boolean[]) groupColored.clone();
-		copy.groupFills = groupFills == null ? null : (Color[]) groupFills.clone();
+		copy.groupLabels = groupLabels == null ? null : groupLabels.clone();
+		copy.groupVisible = groupVisible == null ? null : groupVisible.clone();
+		copy.groupArrows = groupArrows == null ? null : groupArrows.clone();
+		copy.groupOnFaces = groupOnFaces == null ? null : groupOnFaces.clone();
+		copy.groupLengths = groupLengths == null ? null : groupLengths.clone();
+		copy.groupThicknesses = groupThicknesses == null ? null : groupThicknesses.clone();
+		copy.groupColored = groupColored == null ? null : groupColored.clone();
+		copy.groupFills = groupFills == null ? null : groupFills.clone();
 		return copy;
 	} catch (Throwable e) {
 		throw rethrow(e);
@@ -1241,7 +1238,7 @@ public final Intersection applyTransform(Matrix matrix, boolean keepOrientation,
 			// Neighbour j lies across the edge from corner j to j+1; after the reversal that edge
 			// is the old edge n-2-j.
 			if (copy.faceNeighbours != null && copy.faceNeighbours[i].length() == n) {
-				int[] old = (int[]) copy.faceNeighbours[i].data.clone();
+				int[] old = copy.faceNeighbours[i].data.clone();
 				for (int j=0; j < n; j++) {
 					copy.faceNeighbours[i].data[j] = old[((n - 2 - j) % n + n) % n];
 				}

@@ -102,7 +102,7 @@ public class Vector3 extends ArrayData {
 
 	public Object clone() {
 		Vector3 v = (Vector3) super.clone();
-		v.data = (double[]) data.clone();
+		v.data = data.clone();
 		return v;
 	}
 
