@@ -724,7 +724,7 @@ public class ChartStyle extends ArrayUtil
 		{
 			if (getNodeId(i) == 0)
 			{
-				return ColorUtil.withAlpha(nodeColors[i],nodeAlphas[i]);
+				return ColorUtil.darken(nodeColors[i],nodeAlphas[i]);
 			}
 		}
 		return Color.black;

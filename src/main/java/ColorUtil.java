@@ -75,7 +75,7 @@ public class ColorUtil extends ModelBase {
 	}
 
 	/** c with its channels scaled by f, opaque. */
-	public static Color withAlpha(Color c, double f) {
+	public static Color darken(Color c, double f) {
 		f = Math.max(0, Math.min(1, f));
 		return new Color((int) (c.getRed() * f), (int) (c.getGreen() * f), (int) (c.getBlue() * f));
 	}

@@ -3308,18 +3308,18 @@ public class MathematicaGraphicsParser {
 
         // Compute a vector perpendicular to the view direction
         Vector3 cuc = new Vector3(0.0D, 0.0D, 1.0D);
-        Vector3 sideVec = cuc.crossWith(null, viewDir);
+        Vector3 sideVec = cuc.orthogonalPart(null, viewDir);
         // If the view is parallel to z, the cross product is zero, so other helper up-vectors are
         // tried in turn.
         if (!sideVec.normalize()) {
             cuc.data[1] += 1.0D;
-            sideVec = cuc.crossWith(null, viewDir);
+            sideVec = cuc.orthogonalPart(null, viewDir);
             if (!sideVec.normalize()) {
                 cuc.data[2] += 1.0D;
-                sideVec = cuc.crossWith(null, viewDir);
+                sideVec = cuc.orthogonalPart(null, viewDir);
                 if (!sideVec.normalize()) {
                     cuc.data[2] += 1.0D;
-                    sideVec = cuc.crossWith(null, viewDir);
+                    sideVec = cuc.orthogonalPart(null, viewDir);
                 }
             }
         }

@@ -752,18 +752,18 @@ public final class OrientationViewer extends ModelBase {
     private final void updateView() {
         Vector3 position = this.getTranslation();
         this.viewDir.normalize();
-        this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
+        this.tmpVecC = this.upHint.orthogonalPart(this.tmpVecC, this.viewDir);
         // When upHint is parallel to viewDir the cross product vanishes, so upHint is nudged in y
         // and then in z until a basis exists.
         if (!this.tmpVecC.normalize()) {
             this.upHint.data[1] = this.upHint.data[1] + 1.0;
-            this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
+            this.tmpVecC = this.upHint.orthogonalPart(this.tmpVecC, this.viewDir);
             if (!this.tmpVecC.normalize()) {
                 this.upHint.data[2] = this.upHint.data[2] + 1.0;
-                this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
+                this.tmpVecC = this.upHint.orthogonalPart(this.tmpVecC, this.viewDir);
                 if (!this.tmpVecC.normalize()) {
                     this.upHint.data[2] = this.upHint.data[2] + 1.0;
-                    this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
+                    this.tmpVecC = this.upHint.orthogonalPart(this.tmpVecC, this.viewDir);
                 }
             }
         }
@@ -817,13 +817,13 @@ public final class OrientationViewer extends ModelBase {
             this.angleParam.setValue(degrees);
         }
         Vector3 direction = this.computeViewDirection();
-        this.tmpVecC = this.upAxis.crossWith(this.tmpVecC, direction);
+        this.tmpVecC = this.upAxis.orthogonalPart(this.tmpVecC, direction);
         if (!this.tmpVecC.normalize()) {
             Vector3 swapped = Vector3.copyOf(this.upAxis);
             double z = swapped.getComponent(2);
             swapped.setEntry(2, swapped.getComponent(1));
             swapped.setEntry(1, z);
-            this.tmpVecC = swapped.crossWith(this.tmpVecC, direction);
+            this.tmpVecC = swapped.orthogonalPart(this.tmpVecC, direction);
             if (!this.tmpVecC.normalize()) {
                 return;
             }
@@ -840,7 +840,7 @@ public final class OrientationViewer extends ModelBase {
      */
     public final double computeAngle() {
         Vector3 direction = this.computeViewDirection();
-        this.tmpVecC = this.upAxis.crossWith(this.tmpVecC, direction);
+        this.tmpVecC = this.upAxis.orthogonalPart(this.tmpVecC, direction);
         Vector3 up = this.getUpVector();
         this.angleParam.setValue(Vector3.signedAngle(up, this.tmpVecC, direction) * 180.0 / 3.141592653589793);
         return this.angleParam.getValue();

@@ -254,7 +254,7 @@ public class Vector3 extends ArrayData {
 	}
 
 	/** Puts the part of this that is orthogonal to b into out (a new vector if null) and returns it. */
-	public Vector3 crossWith(Vector3 out, Vector3 b) {
+	public Vector3 orthogonalPart(Vector3 out, Vector3 b) {
 		if (out == null)
 			out = new Vector3(3);
 		double bb = dot(b, b);

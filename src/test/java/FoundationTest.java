@@ -14,7 +14,7 @@ public class FoundationTest {
 		assertEquals(5, v.magnitude(), 1e-12);
 		assertArrayEquals(new double[] {0, 0, 1}, Vector3.cross(new Vector3(1, 0, 0), new Vector3(0, 1, 0)).data, 0);
 		// the part of v orthogonal to the x axis
-		assertArrayEquals(new double[] {0, 4, 0}, v.crossWith(null, new Vector3(2, 0, 0)).data, 1e-12);
+		assertArrayEquals(new double[] {0, 4, 0}, v.orthogonalPart(null, new Vector3(2, 0, 0)).data, 1e-12);
 		Vector3 zero = new Vector3(3);
 		assertFalse(zero.normalize());
 		assertTrue(v.normalize());
@@ -70,7 +70,7 @@ public class FoundationTest {
 		assertEquals(new Color(255, 0, 0), ColorUtil.parseColor("#ff0000"));
 		assertEquals(new Color(0, 128, 255), ColorUtil.parseColor("0 128 255"));
 		assertNull(ColorUtil.parseColor("red"));
-		assertEquals(new Color(80, 80, 80), ColorUtil.withAlpha(new Color(100, 100, 100), 0.8));
+		assertEquals(new Color(80, 80, 80), ColorUtil.darken(new Color(100, 100, 100), 0.8));
 	}
 
 	@Test
