@@ -13,7 +13,7 @@ public boolean showVertexLabels;
 public boolean showLineLabels;
 public boolean showEdgeLabels;
 public boolean showFaceLabels;
-// also enables the fill and wire-frame style attributes when written out
+// also enables the fill and face edge style attributes when written out
 public boolean styleOverride;
 public boolean showBackfaces;
 public int vertexCount;
@@ -1457,7 +1457,7 @@ public final void writeTo(SurfaceRenderer renderer) {
 	renderer.setFlag(88, styleOverride);
 	renderer.setFlag(58, showBoundary);
 	renderer.setFlag(59, antialias);
-	// The wire style values are sent only when the wire frame is on or styleOverride is set.
+	// The face edge style values are sent only when the boundary is shown or styleOverride is set.
 	if (showBoundary || styleOverride) {
 		renderer.setLightRadius(
 			faceEdgeWidth);
@@ -1550,7 +1550,7 @@ public final void setEdgeStyle(int style) {
 }
 public final void setBackfacesVisible(boolean showBackfaces) {
 	this.showBackfaces = showBackfaces;
-	// compute face normals when disabled and none are set
+	// compute face normals when back faces are hidden and none are set
 	if (!this.showBackfaces &&
 		faceNormals == null) {
 		computeFaceNormals();
