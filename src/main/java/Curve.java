@@ -38,17 +38,17 @@ extends Mesh {
 		setPosition(0.0, -5.0, 5.0);
 		setTarget(0.0, 0.0, 0.0);
 
-		super.setLabelsVisible(true);
+		super.setPointsVisible(true);
 
-		lineThickness = 6;
-		edgeColor = getColor();
+		pointThickness = 6;
+		pointColor = getColor();
 		super.setActiveEdges(1);
 		setEdge(0, new IntArray(0, 1));
 
-		super.setCulling(true);
-		flagE = true;
-		setPointSize(4);
-		setAxisColor(getColor());
+		super.setLinesVisible(true);
+		arrowAtEnd = true;
+		setLineWidth(4);
+		setLineColor(getColor());
 
 		ambient.setLimits(0.0, 1.0, 0.01, 0.1);
 		ambient.setDefaultValue(ambientValue);
@@ -108,9 +108,9 @@ extends Mesh {
 		super(3);
 		super.setType(32);
 		setLit(true);
-		wireFrame = true;
+		showBoundary = true;
 
-		setName(titles[type] + ModelBase.manumber);
+		setName(titles[type] + ModelBase.modelCount);
 		index = type;
 
 		ambientValue = 0.8;
@@ -139,9 +139,9 @@ extends Mesh {
 		colorRgb[0] = (material.data.length >= 1 ? material.data[0] : 0) / 255.0f;
 		colorRgb[1] = (material.data.length >= 2 ? material.data[1] : 0) / 255.0f;
 		colorRgb[2] = (material.data.length >= 3 ? material.data[2] : 0) / 255.0f;
-		edgeColor = getColor();
+		pointColor = getColor();
 		if(lit) {
-			setAxisColor(color);
+			setLineColor(color);
 		}
 	}
 
@@ -168,7 +168,7 @@ extends Mesh {
 		}
 		clone.material = (ColorUtil) material.clone();
 		clone.material.parent = clone;
-		clone.colorRgb = (float[]) colorRgb.clone();
+		clone.colorRgb = colorRgb.clone();
 		clone.position = (Vector3) position.clone();
 		clone.direction = (Vector3) direction.clone();
 		clone.ambient = (AxisScale) ambient.clone();
@@ -206,10 +206,10 @@ extends Mesh {
 			return;
 		}
 		if(b) {
-			setAxisColor(getColor());
+			setLineColor(getColor());
 		}
 		else {
-			setAxisColor(Color.black);
+			setLineColor(Color.black);
 		}
 	}
 
@@ -234,11 +234,11 @@ extends Mesh {
 	}
 
 	/**
-	 * A material change refreshes edgeColor, then the base update receives null.
+	 * A material change refreshes pointColor, then the base update receives null.
 	 */
 	public final boolean update(Object obj) {
 		if(obj == material) {
-			edgeColor = material.getColor();
+			pointColor = material.getColor();
 			return super.update(null);
 		}
 		else {

@@ -310,23 +310,23 @@ public class JvxReader
                     // Only "gouraud" in any case sets the flag. An absent or different value
                     // clears it.
                     if((shading != null) && shading.equalsIgnoreCase("gouraud"))
-                        mesh.flagE2 = true;
+                        mesh.gouraudShading = true;
                     else
-                        mesh.flagE2 = false;
+                        mesh.gouraudShading = false;
 
                     XmlNode transparency = material.findDescendant("transparency");
                     if(transparency != null)
                     {
-                        mesh.setDepth(TreeUtil.getDouble(material, "transparency"));
+                        mesh.setTransparency(TreeUtil.getDouble(material, "transparency"));
                         // Below 280000 (2.80.0), including -1 when there is no generator meta,
                         // faces are always culled. Newer files take the value from the "visible"
                         // attribute, where an absent attribute means false.
                         if(fileVersion < 280000)
-                            mesh.cullFaces = true;
+                            mesh.transparent = true;
                         else
                         {
                             shown = parseShowFlag(transparency.getAttribute("visible"));
-                            mesh.cullFaces = shown == 1;
+                            mesh.transparent = shown == 1;
                         }
                     }
                 }
@@ -343,22 +343,22 @@ public class JvxReader
                         return null;
                     // This value is provisional. A readable "p" list replaces it with the length
                     // of its first vector, and a "pf" list with the entry count of its first row.
-                    mesh.setColorAll(Integer.
+                    mesh.setDimension(Integer.
                             parseInt(dim));
                     shown = parseShowFlag(section.getAttribute("point"));
-                    mesh.setLabelsVisible(shown != 0);
+                    mesh.setPointsVisible(shown != 0);
                     shown = parseShowFlag(section.getAttribute("color"));
                     mesh.useVertexColors = shown == 1;
                     shown = parseShowFlag(section.getAttribute("normal"));
-                    mesh.markersOn = shown == 1;
+                    mesh.showVertexNormals = shown == 1;
                     shown = parseShowFlag(section.getAttribute("normalArrow"));
-                    mesh.markersVisible = shown == 1;
+                    mesh.showVertexNormalArrows = shown == 1;
                     shown = parseShowFlag(section.getAttribute("thicknesses"));
-                    mesh.useGrid = shown == 1;
+                    mesh.useVertexThicknesses = shown == 1;
                     shown = parseShowFlag(section.getAttribute("pointMark"));
-                    mesh.lighting = shown != 0;
+                    mesh.showPointMarks = shown != 0;
                     shown = parseShowFlag(section.getAttribute("pointOutline"));
-                    mesh.smooth = shown != 0;
+                    mesh.showPointOutline = shown != 0;
                     mesh.setType(30);
                     list = TreeUtil.find(section, "points"); // points
                     if(list != null) // given points in point set?
@@ -366,7 +366,7 @@ public class JvxReader
                         Vector3[] points = Scene.parseVectors(list, "p", idAttributes);
                         if(points != null)
                         {
-                            mesh.setColorAll(points[0].length());
+                            mesh.setDimension(points[0].length());
                             mesh.setVertexCountFixed(points.length);
                             mesh.setVerticesFrom(points);
                         }
@@ -377,16 +377,16 @@ public class JvxReader
                             String[][] names = readStringLists(list, "pf", idAttributes);
                             if(names != null && names[0] != null)
                             {
-                                mesh.setColorAll(names[0].length);
+                                mesh.setDimension(names[0].length);
                                 mesh.setVertexCountFixed(names.length);
                                 mesh.setLabels(names);
                             }
                         }
                         if(list.hasChild("thickness"))
-                            mesh.lineThickness = TreeUtil.getDouble(list, "thickness");
+                            mesh.pointThickness = TreeUtil.getDouble(list, "thickness");
                         Color color = Scene.readChildColor(list, "color");
                         if(color != null)
-                            mesh.edgeColor = color;
+                            mesh.pointColor = color;
                         color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.selectedColor = color;
@@ -394,7 +394,7 @@ public class JvxReader
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(0, attributes);
-                            mesh.showFaces = attributes.get(5) == 1;
+                            mesh.showVertexLabels = attributes.get(5) == 1;
                         }
                     }
                     list = TreeUtil.find(section, "colors");
@@ -411,12 +411,12 @@ public class JvxReader
                         if(vnormals != null)
                             mesh.setVertexNormals(vnormals);
                         if(list.hasChild("thickness"))
-                            mesh.setWidthScale(TreeUtil.getDouble(list, "thickness"));
+                            mesh.setVertexNormalThickness(TreeUtil.getDouble(list, "thickness"));
                         if(list.hasChild("length"))
-                            mesh.spacing = (TreeUtil.getDouble(list, "length"));
+                            mesh.vertexNormalLength = (TreeUtil.getDouble(list, "length"));
                         Color vcolor = Scene.readChildColor(list, "color");
                         if(vcolor != null)
-                            mesh.markerColor = vcolor;
+                            mesh.vertexNormalColor = vcolor;
                     }
                     list = TreeUtil.find(section, "textures");
                     if(list != null)
@@ -426,31 +426,31 @@ public class JvxReader
                         mesh.textured = parseShowFlag(section.getAttribute("texture")) == 1;
 
                         String method = list.getAttribute("blend");
-                        // An absent blend means 0. An unrecognized value leaves textureWidth as it
+                        // An absent blend means 0. An unrecognized value leaves textureBlend as it
                         // was.
                         if(method != null)
                         {
                             if(method.equals("replace"))
-                                mesh.textureWidth = 0;
+                                mesh.textureBlend = 0;
                             else if(method.equals("material"))
-                                mesh.textureWidth = 1;
+                                mesh.textureBlend = 1;
                         }
                         else
-                            mesh.textureWidth = 0;
+                            mesh.textureBlend = 0;
                         method = list.getAttribute("filter");
-                        // An absent filter means 0. An unrecognized value leaves textureHeight as
+                        // An absent filter means 0. An unrecognized value leaves textureFilter as
                         // it was.
                         if(method != null)
                         {
                             if(method.equals("direct"))
-                                mesh.textureHeight = 0;
+                                mesh.textureFilter = 0;
                             else if(method.equals("linear"))
-                                mesh.textureHeight = 1;
+                                mesh.textureFilter = 1;
                             else if(method.equals("quadratic"))
-                                mesh.textureHeight = 2;
+                                mesh.textureFilter = 2;
                         }
                         else
-                            mesh.textureHeight = 0;
+                            mesh.textureFilter = 0;
                         Vector3[] texCoords = Scene.parseVectors(list, "t", null);
                         if(texCoords != null)
                             mesh.setVertexTexCoords(texCoords);
@@ -488,7 +488,7 @@ public class JvxReader
                             Vector3 thicknesses = new Vector3(thicknessVectors.length);
                             for(int next = 0; next < thicknessVectors.length; next++)
                                 thicknesses.setEntry(next, thicknessVectors[next].getComponent(0));
-                            mesh.setCentroid(thicknesses);
+                            mesh.setVertexThicknesses(thicknesses);
                         }
                     }
                 }
@@ -496,23 +496,23 @@ public class JvxReader
                 if(section != null) // given line set in geometry?
                 {
                     shown = parseShowFlag(section.getAttribute("arrowStart"));
-                    mesh.flagD = shown == 1;
+                    mesh.arrowAtStart = shown == 1;
                     shown = parseShowFlag(section.getAttribute("arrow"));
-                    mesh.flagE = shown == 1;
+                    mesh.arrowAtEnd = shown == 1;
                     shown = parseShowFlag(section.getAttribute("line"));
-                    mesh.setCulling(shown != 0);
+                    mesh.setLinesVisible(shown != 0);
                     shown = parseShowFlag(section.getAttribute("normal"));
-                    mesh.flagA = shown == 1;
+                    mesh.showLineNormals = shown == 1;
                     shown = parseShowFlag(section.getAttribute("normalArrow"));
-                    mesh.flagB = shown == 1;
+                    mesh.showLineNormalArrows = shown == 1;
                     shown = parseShowFlag(section.getAttribute("color"));
-                    mesh.flagC = shown == 1;
+                    mesh.useEdgeColors = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorFromPoints"));
-                    mesh.flagE0 = shown == 1;
+                    mesh.colorFromPoints = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorSmooth"));
-                    mesh.flagE1 = shown == 1;
+                    mesh.smoothColors = shown == 1;
                     shown = parseShowFlag(section.getAttribute("lineMark"));
-                    mesh.showNormalsFlag = shown != 0;
+                    mesh.showLineMarks = shown != 0;
                     mesh.setType(32);
                     list = TreeUtil.find(section, "lines");
                     if(list != null) // given lines in line set?
@@ -525,19 +525,19 @@ public class JvxReader
                             mesh.setEdges(lines);
                         }
                         if(list.hasChild("thickness"))
-                            mesh.setPointSize(TreeUtil.getDouble(list, "thickness"));
+                            mesh.setLineWidth(TreeUtil.getDouble(list, "thickness"));
                         Color color = Scene.readChildColor(list, "color");
                         if(color != null)
-                            mesh.setAxisColor(color);
+                            mesh.setLineColor(color);
                         color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
-                            mesh.gridColor = color;
+                            mesh.lineTagColor = color;
                         IntArray attributes = parseLabelAttributes(TreeUtil.
                                 find(list, "labelAtt"));
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(2, attributes);
-                            mesh.showNormals = attributes.get(5) == 1;
+                            mesh.showLineLabels = attributes.get(5) == 1;
                         }
                     }
 
@@ -555,12 +555,12 @@ public class JvxReader
                         if(vnormals != null)
                             mesh.setEdgeNormals(vnormals);
                         if(list.hasChild("thickness"))
-                            mesh.setEdgeWidth(TreeUtil.getDouble(list, "thickness"));
+                            mesh.setLineNormalThickness(TreeUtil.getDouble(list, "thickness"));
                         if(list.hasChild("length"))
                             mesh.markerSize = (TreeUtil.getDouble(list, "length"));
                         Color vcolor = Scene.readChildColor(list, "color");
                         if(vcolor != null)
-                            mesh.backgroundColor = vcolor;
+                            mesh.lineNormalColor = vcolor;
                     }
                 }
                 section = TreeUtil.find(geometries[idx], "faceSet");
@@ -569,39 +569,39 @@ public class JvxReader
                     shown = parseShowFlag(section.getAttribute("face"));
                     mesh.setFilled(shown != 0);
                     shown = parseShowFlag(section.getAttribute("edge"));
-                    mesh.setFaceDrawing(shown != 0);
+                    mesh.setFaceEdgesVisible(shown != 0);
 
                     shown = parseShowFlag(section.getAttribute("normal"));
-                    mesh.markerFlag = shown == 1;
+                    mesh.showFaceNormals = shown == 1;
                     shown = parseShowFlag(section.getAttribute("normalArrow"));
-                    mesh.markerFlag2 = shown == 1;
+                    mesh.showFaceNormalArrows = shown == 1;
                     shown = parseShowFlag(section.getAttribute("color"));
                     mesh.shadeEnabled = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorBackGlobal"));
-                    mesh.fillFlag2 = shown == 1;
+                    mesh.useBackColor = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorBackLocal"));
-                    mesh.edgeFlag = shown == 1;
+                    mesh.useFaceBackColors = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorFromPoints"));
-                    // lineSet also writes flagE0 and flagE1. faceSet is read after it, so when
+                    // lineSet also writes colorFromPoints and smoothColors. faceSet is read after it, so when
                     // both are present the faceSet values win, and an absent attribute here resets
                     // them to false.
-                    mesh.flagE0 = shown == 1;
+                    mesh.colorFromPoints = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorSmooth"));
-                    mesh.flagE1 = shown == 1;
+                    mesh.smoothColors = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorEdge"));
-                    mesh.shadeFlag = shown == 1;
+                    mesh.colorEdges = shown == 1;
                     shown = parseShowFlag(section.getAttribute("colorEdgeInduced"));
-                    mesh.dither = shown == 1;
+                    mesh.colorEdgesInduced = shown == 1;
                     // An absent backface attribute counts as enabled.
                     boolean backface = parseShowFlag(section.getAttribute("backface")) != 0;
-                    mesh.setEnabled(backface);
+                    mesh.setBackfacesVisible(backface);
 
                     shown = parseShowFlag(section.getAttribute("boundary"));
-                    mesh.wireFrame = shown == 1;
+                    mesh.showBoundary = shown == 1;
                     shown = parseShowFlag(section.getAttribute("silhouette"));
-                    mesh.doubleSided = shown == 1;
+                    mesh.showSilhouette = shown == 1;
                     shown = parseShowFlag(section.getAttribute("faceMark"));
-                    mesh.faceFlag2 = shown != 0;
+                    mesh.showFaceMarks = shown != 0;
                     mesh.setType(33);
                     list = TreeUtil.find(section, "faces");
                     if(list != null) // given faces in face set?
@@ -628,7 +628,7 @@ public class JvxReader
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(3, attributes);
-                            mesh.showWire = attributes.get(5) == 1;
+                            mesh.showFaceLabels = attributes.get(5) == 1;
                         }
                     }
                     list = TreeUtil.find(section, "neighbours");
@@ -636,21 +636,21 @@ public class JvxReader
                     {
                         IntArray[] values = Scene.parseIntVectors(list, "nb", null);
                         if(values != null)
-                            mesh.setFaceIndices(values);
+                            mesh.setFaceNeighbours(values);
                     }
                     list = TreeUtil.find(section, "edges");
                     if(list != null)
                     {
                         IntArray[] edges = Scene.parseIntVectors(list, "e", null);
                         if(edges != null)
-                            mesh.setPolylines(edges);
+                            mesh.setFaceEdges(edges);
                         if(list.hasChild("thickness"))
                         {
-                            mesh.setLightRadius(TreeUtil.getDouble(list, "thickness"));
+                            mesh.setFaceEdgeWidth(TreeUtil.getDouble(list, "thickness"));
                         }
                         Color color = Scene.readChildColor(list, "color");
                         if(color != null)
-                            mesh.setSpeclColor(color);
+                            mesh.setFaceEdgeColor(color);
                         color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.edgeHighlight = color;
@@ -659,7 +659,7 @@ public class JvxReader
                         if(attributes != null)
                         {
                             mesh.setLabelAttributes(1, attributes);
-                            mesh.showLabels = attributes.get(5) == 1;
+                            mesh.showEdgeLabels = attributes.get(5) == 1;
                         }
                     }
                     list = TreeUtil.find(section, "colors");
@@ -674,7 +674,7 @@ public class JvxReader
                     {
                         Color[] vcolors = Scene.readColors(list, "c");
                         if(vcolors != null)
-                            mesh.setFaceColors(vcolors);
+                            mesh.setFaceBackColors(vcolors);
                     }
                     list = TreeUtil.find(section, "normals");
                     if(list != null)
@@ -685,12 +685,12 @@ public class JvxReader
                         if(list.hasChild("thickness"))
                             mesh.setMarkerSize(TreeUtil.getDouble(list, "thickness"));
                         if(list.hasChild("length"))
-                            mesh.normalLength = (TreeUtil.getDouble(list, "length"));
+                            mesh.faceNormalLength = (TreeUtil.getDouble(list, "length"));
                         Color vcolor = Scene.readChildColor(list, "color");
                         if(vcolor != null)
-                            mesh.textColor = vcolor;
+                            mesh.faceNormalColor = vcolor;
                     }
-                    else if(!backface || mesh.markerFlag)
+                    else if(!backface || mesh.showFaceNormals)
                     {
                         // Without explicit normals, face normals are computed only when backface
                         // is off or the faceSet "normal" attribute is "show", and the
@@ -699,14 +699,14 @@ public class JvxReader
                             mesh.computeFaceNormals();
                     }
                     list = TreeUtil.find(section, "textures");
-                    // The flag goes to textVisible when the faceSet has a textures element and to
+                    // The flag goes to faceTextured when the faceSet has a textures element and to
                     // textured otherwise. In that second case it overwrites whatever the pointSet
                     // textures element set.
                     boolean texture = parseShowFlag(section.
                             getAttribute("texture")) == 1;
                     if(list != null)
                     {
-                        mesh.textVisible = texture;
+                        mesh.faceTextured = texture;
                     }
                     else
                         mesh.textured = texture;
@@ -716,8 +716,8 @@ public class JvxReader
                         int count = mesh.faceCount;
                         if((texCoords != null) && (count > 0))
                         {
-                            mesh.ensureFaceLists();
-                            Vector3[][] faceTexCoords = mesh.faceVertices;
+                            mesh.ensureFaceTexCoords();
+                            Vector3[][] faceTexCoords = mesh.faceTexCoords;
                             int vcount = 0;
                             IntArray[] entries = mesh.faces;
                             // Coordinates are consumed one per face corner in face order, so two
@@ -734,7 +734,7 @@ public class JvxReader
                             // corners, so the per-face lists are cleared.
                             if(vcount != texCoords.length)
                             {
-                                mesh.setFaceLists(null);
+                                mesh.setFaceTexCoords(null);
                             }
                         }
                         element = list.findDescendant("image");
@@ -766,11 +766,11 @@ public class JvxReader
                     {
                         if(list.hasChild("thickness"))
                         {
-                            mesh.setSmoothing(TreeUtil.getDouble(list, "thickness"));
+                            mesh.setBoundaryThickness(TreeUtil.getDouble(list, "thickness"));
                         }
                         Color color = Scene.readChildColor(list, "color");
                         if(color != null)
-                            mesh.borderColor = color;
+                            mesh.boundaryColor = color;
                         color = Scene.readChildColor(list, "colorTag");
                         if(color != null)
                             mesh.backColor = color;
@@ -787,11 +787,11 @@ public class JvxReader
                         String label = children[field].getAttribute("name");
                         mesh.groupLabels[field] = label;
                         String base = children[field].getAttribute("base");
-                        // An absent base leaves the groupFlagC entry unchanged. Any value other
+                        // An absent base leaves the groupOnFaces entry unchanged. Any value other
                         // than "element" sets it false.
                         if(base != null)
                         {
-                            mesh.groupFlagC[field] = base.equals("element");
+                            mesh.groupOnFaces[field] = base.equals("element");
                         }
 
                         // vector and material default to on when absent. arrow and color default
@@ -801,12 +801,12 @@ public class JvxReader
                         mesh.setVisibleGroup(field, shown != 0);
                         shown = parseShowFlag(children[field].
                                 getAttribute("material"));
-                        mesh.groupFlags[field] = shown != 0;
+                        mesh.groupMaterial[field] = shown != 0;
                         shown = parseShowFlag(children[field].
                                 getAttribute("arrow"));
-                        mesh.groupFlagB[field] = shown == 1;
+                        mesh.groupArrows[field] = shown == 1;
                         shown = parseShowFlag(children[field].getAttribute("color"));
-                        mesh.groupFlagD[field] = shown == 1;
+                        mesh.groupColored[field] = shown == 1;
                         // the vectors:
                         section = TreeUtil.find(children[field], "vectors");
                         if(section != null)
@@ -827,12 +827,12 @@ public class JvxReader
                             if(section.hasChild("thickness"))
                             {
                                 value = TreeUtil.getDouble(section, "thickness");
-                                mesh.groupScaleValues[field] = value;
+                                mesh.groupThicknesses[field] = value;
                             }
                             if(section.hasChild("length"))
                             {
                                 value = TreeUtil.getDouble(section, "length");
-                                mesh.groupWeights[field] = value;
+                                mesh.groupLengths[field] = value;
                             }
                             Color color = Scene.readChildColor(section, "color");
                             if(color != null)

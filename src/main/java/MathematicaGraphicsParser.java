@@ -296,7 +296,7 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                     }
                     Mesh polyLine = new Mesh();
-                    polyLine.setColorAll(dimensions);
+                    polyLine.setDimension(dimensions);
                     polyLine.setVertexCountFixed(j);
                     for (i = 0; i < j; i++) {
                         polyLine.setVertex(i, (Vector3) linePoints.elementAt(i));
@@ -1092,7 +1092,7 @@ public class MathematicaGraphicsParser {
                 int sides = 72;  // Number of vertices per disk
                 Mesh polyFill = new Mesh();
                 polyFill.setType(33);
-                polyFill.setColorAll(dimensions);
+                polyFill.setDimension(dimensions);
                 polyFill.setVertexCountFixed(polyPointCount + diskCount * sides);
                 for (i = 0; i < polyPointCount; i++) {
                     polyFill.setVertex(i, (Vector3) vertices.elementAt(i));
@@ -1137,12 +1137,12 @@ public class MathematicaGraphicsParser {
 
                 // Flag the surface to draw its borders if necessary
                 if (isSurfaceBoundaries)
-                    polyFill.setFaceDrawing(true);
+                    polyFill.setFaceEdgesVisible(true);
                 else
-                    polyFill.setFaceDrawing(false);
-                polyFill.setLightRadius(edgeThickness);
+                    polyFill.setFaceEdgesVisible(false);
+                polyFill.setFaceEdgeWidth(edgeThickness);
                 polyFill.shadeEnabled = hasShading;
-                polyFill.edgeFlag = hasShading;
+                polyFill.useFaceBackColors = hasShading;
                 polyFill.setFilled(hasVisibility);
 
                 Color[][] faceColors = new Color[4][];
@@ -1158,7 +1158,7 @@ public class MathematicaGraphicsParser {
 
                 polyFill.fillColor = c;
                 polyFill.backColor = c;
-                polyFill.setSpeclColor(e);
+                polyFill.setFaceEdgeColor(e);
                 i = 0;
                 do {
                     faceColors[i] = new Color[groupCount + diskCount];
@@ -1172,7 +1172,7 @@ public class MathematicaGraphicsParser {
                         } while (++i <= 3);
                     }
                     polyFill.setFaceShadeColors(faceColors[0]);
-                    polyFill.setFaceColors(faceColors[1]);
+                    polyFill.setFaceBackColors(faceColors[1]);
                 } else {
 
                     // When lit, faces take the SurfaceColor slots 0..3 and missing colours become
@@ -1206,7 +1206,7 @@ public class MathematicaGraphicsParser {
                         }
                     }
                     polyFill.setFaceShadeColors(faceColors[0]);
-                    polyFill.setFaceColors(faceColors[1]);
+                    polyFill.setFaceBackColors(faceColors[1]);
 
                     // edgeColors is collected here but not passed on. Only the depth-0 edge colour
                     // reaches the mesh.
@@ -1216,7 +1216,7 @@ public class MathematicaGraphicsParser {
                             edgeColors[i] = (Color) primitiveColors[6].elementAt(i);
                         }
                         if (faceColorStacks[6].elementAt(0) != null)
-                            polyFill.setSpeclColor((Color) faceColorStacks[6].elementAt(0));
+                            polyFill.setFaceEdgeColor((Color) faceColorStacks[6].elementAt(0));
                     }
                 }
                 currentElements[level] = polyFill;
@@ -1228,7 +1228,7 @@ public class MathematicaGraphicsParser {
                 Mesh pointSet = new Mesh();
                 pointSet.setType(30);
                 applyDefaultsByType(pointSet);
-                pointSet.setColorAll(dimensions);
+                pointSet.setDimension(dimensions);
                 pointSet.setVertexCountFixed(pointCount);
                 for (i = 0; i < pointCount; i++) {
                     pointSet.setVertex(i, (Vector3) points.elementAt(i));
@@ -1242,13 +1242,13 @@ public class MathematicaGraphicsParser {
                         if (pointSizes.data[i] < 1.0D)
                             pointSizes.data[i] = 1.0D;
                     }
-                    pointSet.setCentroid(pointSizes);
-                    pointSet.useGrid = true;
+                    pointSet.setVertexThicknesses(pointSizes);
+                    pointSet.useVertexThicknesses = true;
                 }
                 Color e = Color.black;
                 if (defaultColor != null)
                     e = defaultColor;
-                pointSet.edgeColor = e;
+                pointSet.pointColor = e;
                 if (hasSavedColor) {
                     Color[] vertexColors = new Color[pointCount];
                     for (i = 0; i < pointCount; i++) {
@@ -1259,7 +1259,7 @@ public class MathematicaGraphicsParser {
                     pointSet.setVertexColors(vertexColors);
                     pointSet.useVertexColors = true;
                 }
-                pointSet.smooth = false;
+                pointSet.showPointOutline = false;
 
                 currentElements[level] = pointSet;
                 currentElements[level].setName("PointSet from Mathematica");
@@ -1271,7 +1271,7 @@ public class MathematicaGraphicsParser {
                     Mesh textMesh = new Mesh();
                     textMesh.setType(30);
                     applyDefaultsByType(textMesh);
-                    textMesh.setColorAll(dimensions);
+                    textMesh.setDimension(dimensions);
                     textMesh.setVertexCountFixed(1);
                     textMesh.setVertex(0, (Vector3) ((Vector) textList.elementAt(i)).elementAt(1));
                     textMesh.getVertex(0).name = (String) ((Vector) textList.elementAt(i)).elementAt(0);
@@ -1288,9 +1288,9 @@ public class MathematicaGraphicsParser {
                     else if (textOffsetVec.data[1] < -0.5D) orientY = 0;
                     else orientY = 1;
                     textMesh.setLabelAttributes(0, 0, 0, orientX, orientY, 0);
-                    textMesh.setLabelsVisible(true);
-                    textMesh.lineThickness = 0.0D;
-                    textMesh.showFaces = true;
+                    textMesh.setPointsVisible(true);
+                    textMesh.pointThickness = 0.0D;
+                    textMesh.showVertexLabels = true;
 
                     currentElements[level] = textMesh;
                     currentElements[level].setName("Text from Mathematica " + i);
@@ -1301,7 +1301,7 @@ public class MathematicaGraphicsParser {
                 Mesh arrowField = new Mesh();
                 arrowField.setType(36);
                 applyDefaultsByType(arrowField);
-                arrowField.setColorAll(dimensions);
+                arrowField.setDimension(dimensions);
                 arrowField.setVertexCountFixed(arrowCount);
                 arrowField.setGroupCount(1);
                 arrowField.setGroupSize(0, arrowCount, dimensions);
@@ -1315,7 +1315,7 @@ public class MathematicaGraphicsParser {
                 }
                 arrowField.setVerticesFrom(arrowBases);
                 arrowField.setGroupVertices(0, arrowDirections);
-                arrowField.groupFlagB[0] = true;
+                arrowField.groupArrows[0] = true;
                 arrowField.groupFills[0] = Color.black;
 
                 currentElements[level] = arrowField;
@@ -1339,9 +1339,9 @@ public class MathematicaGraphicsParser {
                 Mesh lineSet = new Mesh();
                 lineSet.setType(32);
                 applyDefaultsByType(lineSet);
-                lineSet.setLabelsVisible(false);
+                lineSet.setPointsVisible(false);
 
-                lineSet.setColorAll(dimensions);
+                lineSet.setDimension(dimensions);
                 lineSet.setVertexCountFixed(lineVertCount + circleCount * sides);
                 int vertexIndex = 0;
                 for (i = 0; i < polyLineCount; i++) {
@@ -1411,7 +1411,7 @@ public class MathematicaGraphicsParser {
                 if (defaultColor != null) {
                     lineColor = defaultColor;
                 }
-                lineSet.setAxisColor(lineColor);
+                lineSet.setLineColor(lineColor);
 
                 if (hasSavedColor) {
                     Color[] edgeColors = new Color[polyLineCount + circleCount];
@@ -1426,11 +1426,11 @@ public class MathematicaGraphicsParser {
                             edgeColors[polyLineCount + i] = lineColor;
                     }
                     lineSet.setEdgeColors(edgeColors);
-                    lineSet.flagC = true;
+                    lineSet.useEdgeColors = true;
                 }
                 // The Thickness or AbsoluteThickness value for lines is passed as the line mesh's
                 // point size.
-                lineSet.setPointSize(lineThickness);
+                lineSet.setLineWidth(lineThickness);
 
                 currentElements[level] = lineSet;
                 currentElements[level].setName("PgPolygonSet from Mathematica");
@@ -1778,7 +1778,7 @@ public class MathematicaGraphicsParser {
             int vertCounter = 0;
             Mesh surface = new Mesh();  // Give each z-value entry its x,y coordinates
             surface.setType(33);
-            surface.setColorAll(dimensions);
+            surface.setDimension(dimensions);
             surface.setVertexCountFixed(xPts * yPts);
             Vector3[] vc = surface.vertices;
             for (int y = 0; y < yPts; y++) {
@@ -1794,7 +1794,7 @@ public class MathematicaGraphicsParser {
             surface.setFaceSideCount(4);  // Set up the indices
             surface.setActiveFaces((xPts - 1) * (yPts - 1));
             IntArray[] surfaceGroups = surface.faces;
-            IntArray[] neighbours = surface.faceIndices;
+            IntArray[] neighbours = surface.faceNeighbours;
             vertCounter = 0;
             for (int y = 0; y < yPts - 1; y++) {
                 for (i = 0; i < xPts - 1; i++) {
@@ -1804,7 +1804,7 @@ public class MathematicaGraphicsParser {
                     surfaceGroups[vertCounter].data[1] = (y + 1) * xPts + i;
                     surfaceGroups[vertCounter].data[2] = (y + 1) * xPts + i + 1;
                     surfaceGroups[vertCounter].data[3] = y * xPts + i + 1;
-                    // faceIndices records neighbouring cells: above, right, below and left. Border
+                    // faceNeighbours records neighbouring cells: above, right, below and left. Border
                     // cells leave the side that has no neighbour unset.
                     if (y < yPts - 2)
                         neighbours[vertCounter].data[0] = vertCounter + xPts - 1;
@@ -1819,11 +1819,11 @@ public class MathematicaGraphicsParser {
             }
             applyDefaultsByType(surface);
 
-            surface.setFaceDrawing(hasEdges);
+            surface.setFaceEdgesVisible(hasEdges);
             if (dimensions == 3) {
                 surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
-                surface.edgeFlag = hasShading;
+                surface.useFaceBackColors = hasShading;
                 vertCounter = (xPts - 1) * (yPts - 1);
                 Color[][] colorArray = new Color[4][];
                 int ix = 0;
@@ -1842,7 +1842,7 @@ public class MathematicaGraphicsParser {
                             } while (++i <= 3);
                         }
                         surface.setFaceShadeColors(colorArray[0]);
-                        surface.setFaceColors(colorArray[1]);
+                        surface.setFaceBackColors(colorArray[1]);
                     } else {  // Use the first color for all faces
                         for (i = 0; i <= 3; i++) {
                             Color c = (Color) colorVecList[i].elementAt(0);
@@ -1851,7 +1851,7 @@ public class MathematicaGraphicsParser {
                             }
                         }
                         surface.setFaceShadeColors(colorArray[0]);
-                        surface.setFaceColors(colorArray[1]);
+                        surface.setFaceBackColors(colorArray[1]);
                     }
                 } else {  // Set all colors to white
                     for (j = 0; j < vertCounter; j++) {
@@ -1861,19 +1861,19 @@ public class MathematicaGraphicsParser {
                         } while (++i <= 3);
                     }
                     surface.setFaceShadeColors(colorArray[0]);
-                    surface.setFaceColors(colorArray[1]);
+                    surface.setFaceBackColors(colorArray[1]);
                 }
                 if (hasEdgeColor) {  // Set edge color
-                    surface.setSpeclColor(edgeColor);
+                    surface.setFaceEdgeColor(edgeColor);
                 } else {  // Set edge color to default
                     if (defaultColor != null)
-                        surface.setSpeclColor(defaultColor);
+                        surface.setFaceEdgeColor(defaultColor);
                 }
             } else if (dimensions == 2) {
-                surface.setColorAll(2);
+                surface.setDimension(2);
                 surface.setFilled(hasVisibility);
                 surface.shadeEnabled = hasShading;
-                surface.edgeFlag = hasShading;
+                surface.useFaceBackColors = hasShading;
                 vertCounter = (xPts - 1) * (yPts - 1);
                 Color[] colorArray = new Color[vertCounter];
                 if (hasColor && colorVecList[0].size() == vertCounter) {  // Gray levels scaled to the value range
@@ -1894,16 +1894,16 @@ public class MathematicaGraphicsParser {
                         colorArray[i] = new Color((float) greyVal, (float) greyVal, (float) greyVal);
                     }
                     surface.setFaceShadeColors(colorArray);
-                    surface.setFaceColors(colorArray);
+                    surface.setFaceBackColors(colorArray);
                 } else {  // Set all colors to gray
                     for (i = 0; i < vertCounter; i++) {
                         colorArray[i] = Color.gray;
                     }
                     surface.setFaceShadeColors(colorArray);
-                    surface.setFaceColors(colorArray);
+                    surface.setFaceBackColors(colorArray);
                 }
                 if (hasEdgeColor)  // Set edge color
-                    surface.setSpeclColor(edgeColor);
+                    surface.setFaceEdgeColor(edgeColor);
             }
 
             // Without lighting, shade the faces by their mean height
@@ -1935,11 +1935,11 @@ public class MathematicaGraphicsParser {
                     drawColors[faceCounter] = shadeColors[faceCounter];
                 }
                 surface.setFaceShadeColors(shadeColors);
-                surface.setFaceColors(drawColors);
+                surface.setFaceBackColors(drawColors);
             }
 
             // Finalize parameters
-            surface.setLightRadius(edgeThickness);
+            surface.setFaceEdgeWidth(edgeThickness);
             currentElements = new Mesh[1];
             currentElements[0] = surface;
 
@@ -2110,8 +2110,8 @@ public class MathematicaGraphicsParser {
         Color finalColor;
         double raw;
         double rawBack;
-        Color[] drawColor = currentElementSet.faceColors;
-        Color[] backColor = currentElementSet.faceColors;
+        Color[] drawColor = currentElementSet.faceBackColors;
+        Color[] backColor = currentElementSet.faceBackColors;
         for (int i = 0; i < faceTotal; i++) {
             double rFill = ambientColor.getRed();
             double gFill = ambientColor.getGreen();
@@ -2176,7 +2176,7 @@ public class MathematicaGraphicsParser {
             }
         }
         currentElementSet.setFaceShadeColors(faceShadeColor);
-        currentElementSet.setFaceColors(faceDrawColor);
+        currentElementSet.setFaceBackColors(faceDrawColor);
     }
 
 
@@ -3302,18 +3302,18 @@ public class MathematicaGraphicsParser {
 
         // Compute a vector perpendicular to the view direction
         Vector3 helperUp = new Vector3(0.0D, 0.0D, 1.0D);
-        Vector3 sideVec = helperUp.crossWith(null, viewDir);
+        Vector3 sideVec = helperUp.orthogonalPart(null, viewDir);
         // If the view is parallel to z, the cross product is zero, so other helper up-vectors are
         // tried in turn.
         if (!sideVec.normalize()) {
             helperUp.data[1] += 1.0D;
-            sideVec = helperUp.crossWith(null, viewDir);
+            sideVec = helperUp.orthogonalPart(null, viewDir);
             if (!sideVec.normalize()) {
                 helperUp.data[2] += 1.0D;
-                sideVec = helperUp.crossWith(null, viewDir);
+                sideVec = helperUp.orthogonalPart(null, viewDir);
                 if (!sideVec.normalize()) {
                     helperUp.data[2] += 1.0D;
-                    sideVec = helperUp.crossWith(null, viewDir);
+                    sideVec = helperUp.orthogonalPart(null, viewDir);
                 }
             }
         }
@@ -3371,16 +3371,16 @@ public class MathematicaGraphicsParser {
     public static void applyDefaultsByType(Mesh element) {
         switch (element.getType()) {
             case 30:  // Point set
-                element.setLabelsVisible(true);
+                element.setPointsVisible(true);
                 return;
             case 32:  // Polygon set
-                element.setLabelsVisible(true);
-                element.setCulling(true);
-                element.setFaceDrawing(true);
+                element.setPointsVisible(true);
+                element.setLinesVisible(true);
+                element.setFaceEdgesVisible(true);
                 return;
             case 33:  // Element set
-                element.resetFaceIndexes();
-                element.setFaceDrawing(true);
+                element.resetFaceNeighbours();
+                element.setFaceEdgesVisible(true);
                 element.backColor = Color.white;
                 element.fillColor = Color.white;
                 element.setFilled(true);
@@ -3392,7 +3392,7 @@ public class MathematicaGraphicsParser {
                 }
                 break;
             case 36:  // Vector field
-                element.setLabelsVisible(false);
+                element.setPointsVisible(false);
                 return;
             default:
                 break;
