@@ -338,7 +338,7 @@ public final class Scene3DCanvas extends Canvas
 				for (int i = 0; i < nodes.length; i++) {
 					if (nodes[i].isActive()) {
 						// The ray starts at the same depth used by pickObject and fireCameraEvent
-						// (eyeDistance times depthRange). It is then changed into the node's local
+						// (unitScale times depthScale). It is then changed into the node's local
 						// frame.
 						Vector3[] ray = screenToRay(x, y,
 								(int) (OrientationViewer.unitScale * OrientationViewer.depthScale));
@@ -1137,7 +1137,7 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final boolean selectProjection(int index) {
-		// An index outside projectionNames is rejected. A camera is created the first time an
+		// An index outside viewNames is rejected. A camera is created the first time an
 		// index is selected.
 		if (index >= 0 && OrientationViewer.viewNames.length > index) {
 			boolean created = false;
@@ -1389,7 +1389,7 @@ public final class Scene3DCanvas extends Canvas
 			return;
 		}
 		double fieldWidth = projection.getDistanceScale();
-		// Camera box size scales with the field width. For example, field width 2 with eyeDistance
+		// Camera box size scales with the field width. For example, field width 2 with unitScale
 		// 10 gives half = 1 and length = 4.
 		double half = fieldWidth * 0.5 * OrientationViewer.unitScale / 10.0;
 		double length = fieldWidth * 2.0 * OrientationViewer.unitScale / 10.0;
@@ -2465,7 +2465,7 @@ public final class Scene3DCanvas extends Canvas
 	public final int addProjection(String name, OrientationViewer camera) {
 		if (name != null && camera != null) {
 			int index = -1;
-			// Only names listed in projectionNames are accepted. The return value is the matching
+			// Only names listed in viewNames are accepted. The return value is the matching
 			// index or -1.
 			for (int i = 0; i < OrientationViewer.viewNames.length; i++) {
 				if (OrientationViewer.viewNames[i].equals(name)) {
@@ -4229,7 +4229,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		geometry.removeDisplay(this);
 		SurfaceRenderer node = sceneGraph.findByLayer(geometry);
-		// removeNode returns the node to select next. The selection changes only if that node
+		// removeElement returns the node to select next. The selection changes only if that node
 		// differs from the current one.
 		SurfaceRenderer next = sceneGraph.removeElement(node);
 		if (geometryListeners != null && !namedObjects.contains(geometry)) {
@@ -4364,7 +4364,7 @@ public final class Scene3DCanvas extends Canvas
 			return;
 		}
 		// The interest marker is a cross with arms half a tenth of the eye distance long, 0.5 for
-		// eyeDistance 10.
+		// unitScale 10.
 		double size = 0.5 * OrientationViewer.unitScale / 10.0;
 		Vector3 interest = projection.getTranslation();
 		box.setVertex(0, interest);
