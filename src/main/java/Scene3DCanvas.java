@@ -177,7 +177,7 @@ public final class Scene3DCanvas extends Canvas
 	public boolean showMarkers;
 	public boolean boxWasShown;
 	public boolean tempBoxShown;
-	public IntArray edgeVertices;
+	public IntArray polygonVertices;
 	public double flightSpeed;
 
 	/**
@@ -528,10 +528,10 @@ public final class Scene3DCanvas extends Canvas
 			} else {
 				pickedScreenPoint.copyFrom(selectedNode.screenCoords[pickedVertex]);
 			}
-			if (edgeVertices != null) {
-				// edgeVertices is non-null only after key E starts polygon input. Key-release E
+			if (polygonVertices != null) {
+				// polygonVertices is non-null only after key E starts polygon input. Key-release E
 				// turns the collected indices into a polygon.
-				edgeVertices.addValue(pickedVertex);
+				polygonVertices.addValue(pickedVertex);
 			}
 			if (selectedObject != null) {
 				selectedObject.update(selectedObject);
@@ -2702,8 +2702,8 @@ public final class Scene3DCanvas extends Canvas
 			if (toolMode == 16) {
 				selectedNode.setVertexFlag(pickedVertex, 1);
 			}
-			if (edgeVertices != null) {
-				edgeVertices.addValue(pickedVertex);
+			if (polygonVertices != null) {
+				polygonVertices.addValue(pickedVertex);
 			}
 			if (selectedObject != null) {
 				selectedObject.update(selectedObject);
@@ -3061,14 +3061,14 @@ public final class Scene3DCanvas extends Canvas
 						return;
 					case 69:
 						if (selectedNode != null) {
-							if (edgeVertices != null && edgeVertices.length() > 1) {
+							if (polygonVertices != null && polygonVertices.length() > 1) {
 								// On release of key E, the vertices collected since the press
 								// become one polygon, if there are at least two.
-								selectedNode.addPolygon(edgeVertices);
+								selectedNode.addPolygon(polygonVertices);
 								selectedNode.clearSelection();
 								selectedObject.update(selectedObject);
 							}
-							edgeVertices = null;
+							polygonVertices = null;
 							setShowMarkers(false);
 							setPickHighlight(false);
 							return;
@@ -3586,7 +3586,7 @@ public final class Scene3DCanvas extends Canvas
 					case 69:
 						if (selectedNode != null) {
 							setToolMode(16);
-							edgeVertices = new IntArray();
+							polygonVertices = new IntArray();
 							setShowMarkers(true);
 							setPickHighlight(true);
 							needsRepaint = true;
