@@ -64,7 +64,7 @@ public final class Scene3DCanvas extends Canvas
 	public transient OverlayCanvas displayInspector = null;
 	public Scene sceneGraph;
 	public SurfaceRenderer selectedNode;
-	public String titleText;
+	public String frameTitle;
 	public DataSeries selectedObject;
 	public boolean viewFitted;
 	public Hashtable namedObjects;
@@ -701,18 +701,18 @@ public final class Scene3DCanvas extends Canvas
 		return cameraListeners.contains(listener);
 	}
 
-	private final void setTitleText(String text) {
+	private final void setFrameTitle(String text) {
 		// A repeated non-null title is ignored. null always resets the frame title.
-		if (text != null && titleText != null && titleText.equals(text)) {
+		if (text != null && frameTitle != null && frameTitle.equals(text)) {
 			return;
 		}
-		titleText = text;
+		frameTitle = text;
 		Frame frame = getViewerFrame();
 		if (frame == null) {
 			return;
 		}
-		if (titleText != null) {
-			frame.setTitle("JavaView" + " v" + StringTable.getVersion() + ": " + titleText);
+		if (frameTitle != null) {
+			frame.setTitle("JavaView" + " v" + StringTable.getVersion() + ": " + frameTitle);
 			return;
 		}
 		frame.setTitle("JavaView" + " v" + StringTable.getVersion() + ": ");
@@ -864,9 +864,9 @@ public final class Scene3DCanvas extends Canvas
 						nodes[i].update(event);
 						if (selectedNode == nodes[i]) {
 							if (selectedObject == null) {
-								setTitleText(null);
+								setFrameTitle(null);
 							} else {
-								setTitleText(selectedObject.getName());
+								setFrameTitle(selectedObject.getName());
 							}
 							if (selectedNode.spaceType != spaceType) {
 								setSpaceType(selectedNode.spaceType);
@@ -2752,7 +2752,7 @@ public final class Scene3DCanvas extends Canvas
 				}
 				backGraphics = backImage.getGraphics();
 				if (selectedNode != null) {
-					setTitleText(selectedNode.getGeometry().getName());
+					setFrameTitle(selectedNode.getGeometry().getName());
 					// The first back image gets a one-time fit of the camera.
 					if (!viewFitted) {
 						viewFitted = true;
@@ -3336,10 +3336,10 @@ public final class Scene3DCanvas extends Canvas
 			updateBoundingBox();
 		}
 		if (node == null) {
-			setTitleText(null);
+			setFrameTitle(null);
 			return;
 		}
-		setTitleText(selectedObject.getName());
+		setFrameTitle(selectedObject.getName());
 	}
 
 	public final void keyPressed(KeyEvent event) {
