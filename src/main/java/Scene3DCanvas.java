@@ -1053,7 +1053,7 @@ public final class Scene3DCanvas extends Canvas
 		return result;
 	}
 
-	public final boolean hasProjectionOption() {
+	public final boolean isScalingEnabled() {
 		return hasFlag(8589934592L);
 	}
 
@@ -1146,7 +1146,7 @@ public final class Scene3DCanvas extends Canvas
 				addProjection(OrientationViewer.viewNames[index], new OrientationViewer(this, index));
 			}
 			projection = getProjection(index);
-			projection.setScalingEnabled(hasProjectionOption());
+			projection.setScalingEnabled(isScalingEnabled());
 			projection.setScaleVector(viewVector);
 			projection.setViewSize(canvasWidth, canvasHeight);
 			if (syncedWidth > 0 && syncedHeight > 0) {
@@ -1910,7 +1910,7 @@ public final class Scene3DCanvas extends Canvas
 		return detachGeometry(geometry);
 	}
 
-	public final void setProjectionOption(boolean enabled) {
+	public final void setScalingEnabled(boolean enabled) {
 		setFlag(8589934592L, enabled);
 		if (projection != null) {
 			projection.setScalingEnabled(enabled);
@@ -4027,7 +4027,7 @@ public final class Scene3DCanvas extends Canvas
 		setDynamicMode(true);
 		setAutoFit(false);
 		setBoundsClipping(false);
-		setProjectionOption(false);
+		setScalingEnabled(false);
 		reset();
 	}
 
@@ -4287,7 +4287,7 @@ public final class Scene3DCanvas extends Canvas
 			setAxesFrame(null);
 		}
 		setShowBoundingBox((settings & 0x80L) != 0L);
-		setProjectionOption((settings & 0x200000000L) != 0L);
+		setScalingEnabled((settings & 0x200000000L) != 0L);
 		setBackgroundImageEnabled((settings & 0x20L) != 0L);
 		setFrameImageEnabled((settings & 0x4000000L) != 0L);
 		setShowCamera((settings & 0x800000000L) != 0L);
