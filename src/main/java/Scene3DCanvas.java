@@ -3042,7 +3042,7 @@ public final class Scene3DCanvas extends Canvas
 	public final void keyReleased(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 		// ignore shift and control keys
-		if (keyCode != 16 && keyCode != 17) {
+		if (keyCode != KeyEvent.VK_SHIFT && keyCode != KeyEvent.VK_CONTROL) {
 			// A repeated release of the same key is ignored. The tool then goes back to activeTool
 			// and the key drag ends.
 			if (keyCode == lastKeyReleased) {
@@ -3055,11 +3055,11 @@ public final class Scene3DCanvas extends Canvas
 			moveDirty = false;
 			if (!event.isShiftDown()) {
 				switch (keyCode) {
-					case 65:
+					case KeyEvent.VK_A:
 						setShowMarkers(false);
 						setPickHighlight(false);
 						return;
-					case 69:
+					case KeyEvent.VK_E:
 						if (selectedNode != null) {
 							if (polygonVertices != null && polygonVertices.length() > 1) {
 								// On release of key E, the vertices collected since the press
@@ -3074,15 +3074,15 @@ public final class Scene3DCanvas extends Canvas
 							return;
 						}
 						return;
-					case 77:
+					case KeyEvent.VK_M:
 						setPickHighlight(false);
 						break;
-					case 80:
+					case KeyEvent.VK_P:
 						setPickHighlight(false);
 						repaint();
 						return;
-					case 85:
-					case 88:
+					case KeyEvent.VK_U:
+					case KeyEvent.VK_X:
 						break;
 					default:
 						return;
@@ -3345,13 +3345,13 @@ public final class Scene3DCanvas extends Canvas
 	public final void keyPressed(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 		// ignore shift and control keys
-		if (keyCode != 16 && keyCode != 17) {
+		if (keyCode != KeyEvent.VK_SHIFT && keyCode != KeyEvent.VK_CONTROL) {
 			if (event.isControlDown()) {
 				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				switch (keyCode) {
 					// Ctrl+Tab moves the selection to the next active user geometry, wrapping
 					// around. With no active one, it falls back to the first node.
-					case 9: {
+					case KeyEvent.VK_TAB: {
 						// select the next geometry
 						DataSeries current = getSelectedGeometry();
 						SurfaceRenderer[] nodes = getUserNodes();
@@ -3396,9 +3396,9 @@ public final class Scene3DCanvas extends Canvas
 				}
 				return;
 			}
-			// Key repeat is ignored, except for code 89 (Y), which can be held down to speed up
+			// Key repeat is ignored, except for VK_Y, which can be held down to speed up
 			// the flight.
-			if (keyCode == lastKeyPressed && keyCode != 89) {
+			if (keyCode == lastKeyPressed && keyCode != KeyEvent.VK_Y) {
 				return;
 			}
 			lastKeyPressed = keyCode;
@@ -3412,38 +3412,38 @@ public final class Scene3DCanvas extends Canvas
 			boolean needsRepaint = true;
 			if (event.isShiftDown()) {
 				switch (keyCode) {
-					case 65:
+					case KeyEvent.VK_A:
 						setEditMode(!isEditMode());
 						break;
-					case 66:
+					case KeyEvent.VK_B:
 						setShowBoundingBox(!isShowBoundingBox());
 						break;
-					case 67:
+					case KeyEvent.VK_C:
 						setFlag(16L, !hasFlag(16L));
 						break;
-					case 68:
+					case KeyEvent.VK_D:
 						setPerspectiveOption(!isPerspectiveOption());
 						break;
-					case 69:
+					case KeyEvent.VK_E:
 						setEditMode(!isEditMode());
 						break;
-					case 70:
+					case KeyEvent.VK_F:
 						setShowFrame(!isShowFrame());
 						break;
-					case 71:
+					case KeyEvent.VK_G:
 						setShowGrid(!isShowGrid());
 						break;
-					case 72:
+					case KeyEvent.VK_H:
 						if (hasFlag(256L)) {
 							setFlag(256L, false);
 							break;
 						}
 						setFlag(256L, true);
 						break;
-					case 73:
+					case KeyEvent.VK_I:
 						setShowBackgroundImage(!isShowBackgroundImage());
 						break;
-					case 74:
+					case KeyEvent.VK_J:
 						// Lighting modes are cycled. When lights are switched on with none
 						// present, the default three are added.
 						setLightingMode((lightingMode + 1) % Curve.categoryNames.length);
@@ -3451,13 +3451,13 @@ public final class Scene3DCanvas extends Canvas
 							addDefaultLights();
 						}
 						break;
-					case 76:
+					case KeyEvent.VK_L:
 						setFlag(4L, !hasFlag(4L));
 						break;
-					case 77:
+					case KeyEvent.VK_M:
 						setVertexPicking(!isVertexPicking());
 						break;
-					case 79:
+					case KeyEvent.VK_O:
 						setObjectMode(!objectMode);
 						if (objectMode) {
 							SurfaceRenderer[] nodes = sceneGraph.allElements();
@@ -3468,34 +3468,34 @@ public final class Scene3DCanvas extends Canvas
 							}
 						}
 						break;
-					case 80:
+					case KeyEvent.VK_P:
 						setDynamicMode(!isDynamicMode());
 						break;
-					case 81:
+					case KeyEvent.VK_Q:
 						setTitleVisible(!isTitleVisible());
 						break;
-					case 82:
+					case KeyEvent.VK_R:
 						setShowCopyright(!isShowCopyright());
 						break;
-					case 83:
+					case KeyEvent.VK_S:
 						setAntiAliasing(!isAntiAliasing());
 						break;
-					case 84:
+					case KeyEvent.VK_T:
 						dragSelectedVertices = !dragSelectedVertices;
 						break;
-					case 85:
+					case KeyEvent.VK_U:
 						setToolMode(11);
 						break;
-					case 86:
+					case KeyEvent.VK_V:
 						fastInteraction = !fastInteraction;
 						break;
-					case 88:
+					case KeyEvent.VK_X:
 						setShowAxes(!isShowAxes());
 						break;
-					case 89:
+					case KeyEvent.VK_Y:
 						flightSpeed -= 0.004;
 						break;
-					case 90:
+					case KeyEvent.VK_Z:
 						// Depth that some node needs cannot be turned off by hand.
 						if (needsDepth) {
 							return;
@@ -3509,16 +3509,16 @@ public final class Scene3DCanvas extends Canvas
 			} else {
 				needsRepaint = false;
 				switch (keyCode) {
-					case 8:
+					case KeyEvent.VK_BACK_SPACE:
 						setToolMode(14);
 						return;
-					case 65:
+					case KeyEvent.VK_A:
 						setToolMode(13);
 						setShowMarkers(true);
 						setPickHighlight(true);
 						needsRepaint = true;
 						break;
-					case 66: {
+					case KeyEvent.VK_B: {
 						setDefaultTool(18);
 						if (animationThread == null) {
 							flightSpeed = 0.01;
@@ -3527,11 +3527,11 @@ public final class Scene3DCanvas extends Canvas
 						animationThread = null;
 						break;
 					}
-					case 67:
+					case KeyEvent.VK_C:
 						centerView();
 						needsRepaint = true;
 						break;
-					case 68:
+					case KeyEvent.VK_D:
 						// reflect the active geometries at the selected point, line or plane
 						setToolMode(15);
 						if (selectedNode != null) {
@@ -3583,7 +3583,7 @@ public final class Scene3DCanvas extends Canvas
 							}
 						}
 						break;
-					case 69:
+					case KeyEvent.VK_E:
 						if (selectedNode != null) {
 							setToolMode(16);
 							polygonVertices = new IntArray();
@@ -3592,12 +3592,12 @@ public final class Scene3DCanvas extends Canvas
 							needsRepaint = true;
 						}
 						break;
-					case 70: {
+					case KeyEvent.VK_F: {
 						fitToBounds();
 						needsRepaint = true;
 						break;
 					}
-					case 72:
+					case KeyEvent.VK_H:
 						if (hasFlag(256L)) {
 							setFlag(256L, false);
 						} else {
@@ -3605,55 +3605,55 @@ public final class Scene3DCanvas extends Canvas
 						}
 						needsRepaint = true;
 						break;
-					case 73:
+					case KeyEvent.VK_I:
 						setToolMode(6);
 						return;
-					case 77:
+					case KeyEvent.VK_M:
 						setToolMode(9);
 						setPickHighlight(true);
 						break;
-					case 78:
+					case KeyEvent.VK_N:
 						setToolMode(10);
 						break;
-					case 79:
+					case KeyEvent.VK_O:
 						setToolMode(0);
 						break;
-					case 80:
+					case KeyEvent.VK_P:
 						setToolMode(5);
 						setPickHighlight(true);
 						break;
-					case 81: {
+					case KeyEvent.VK_Q: {
 						setAnimating(false);
 						update(this);
 						break;
 					}
-					case 82: {
+					case KeyEvent.VK_R: {
 						resetView();
 						update(this);
 						break;
 					}
-					case 83:
+					case KeyEvent.VK_S:
 						setToolMode(1);
 						break;
-					case 84:
+					case KeyEvent.VK_T:
 						setToolMode(3);
 						break;
-					case 85:
+					case KeyEvent.VK_U:
 						setToolMode(12);
 						break;
-					case 86:
+					case KeyEvent.VK_V:
 						setToolMode(17);
 						break;
-					case 87: {
+					case KeyEvent.VK_W: {
 						setAnimating(true);
 						update(this);
 						needsRepaint = true;
 						break;
 					}
-					case 88:
+					case KeyEvent.VK_X:
 						setToolMode(2);
 						break;
-					case 89:
+					case KeyEvent.VK_Y:
 						setDefaultTool(18);
 						if (animationThread == null) {
 							startAnimation();
@@ -3661,11 +3661,11 @@ public final class Scene3DCanvas extends Canvas
 						}
 						flightSpeed += 0.002;
 						break;
-					case 90:
+					case KeyEvent.VK_Z:
 						setToolMode(4);
 						needsRepaint = true;
 						break;
-					case 127:
+					case KeyEvent.VK_DELETE:
 						setToolMode(14);
 						return;
 					default:
