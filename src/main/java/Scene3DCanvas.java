@@ -1,4 +1,5 @@
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Component;
@@ -3987,7 +3988,7 @@ public final class Scene3DCanvas extends Canvas
 		widthSlider.reset();
 		setSpaceType(spaceType);
 		// mouse and mouse motion events
-		enableEvents(48L);
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		addKeyListener(this);
 		addMouseListener(this);
 		addMouseMotionListener(this);
