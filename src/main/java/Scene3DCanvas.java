@@ -3919,7 +3919,6 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public Scene3DCanvas(Applet applet, Frame hostFrame) {
-		new Vector3(4);
 		mousePoint = new Point();
 		dragCoords = new double[2];
 		viewHeight = -1;
