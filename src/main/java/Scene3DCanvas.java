@@ -1,4 +1,5 @@
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Component;
@@ -64,7 +65,7 @@ public final class Scene3DCanvas extends Canvas
 	public transient OverlayCanvas displayInspector = null;
 	public Scene sceneGraph;
 	public SurfaceRenderer selectedNode;
-	public String titleText;
+	public String frameTitle;
 	public DataSeries selectedObject;
 	public boolean viewFitted;
 	public Hashtable namedObjects;
@@ -177,7 +178,7 @@ public final class Scene3DCanvas extends Canvas
 	public boolean showMarkers;
 	public boolean boxWasShown;
 	public boolean tempBoxShown;
-	public IntArray edgeVertices;
+	public IntArray polygonVertices;
 	public double flightSpeed;
 
 	/**
@@ -338,7 +339,7 @@ public final class Scene3DCanvas extends Canvas
 				for (int i = 0; i < nodes.length; i++) {
 					if (nodes[i].isActive()) {
 						// The ray starts at the same depth used by pickObject and fireCameraEvent
-						// (eyeDistance times depthRange). It is then changed into the node's local
+						// (unitScale times depthScale). It is then changed into the node's local
 						// frame.
 						Vector3[] ray = screenToRay(x, y,
 								(int) (OrientationViewer.unitScale * OrientationViewer.depthScale));
@@ -528,10 +529,10 @@ public final class Scene3DCanvas extends Canvas
 			} else {
 				pickedScreenPoint.copyFrom(selectedNode.screenCoords[pickedVertex]);
 			}
-			if (edgeVertices != null) {
-				// edgeVertices is non-null only after key E starts polygon input. Key-release E
+			if (polygonVertices != null) {
+				// polygonVertices is non-null only after key E starts polygon input. Key-release E
 				// turns the collected indices into a polygon.
-				edgeVertices.addValue(pickedVertex);
+				polygonVertices.addValue(pickedVertex);
 			}
 			if (selectedObject != null) {
 				selectedObject.update(selectedObject);
@@ -701,18 +702,18 @@ public final class Scene3DCanvas extends Canvas
 		return cameraListeners.contains(listener);
 	}
 
-	private final void setTitleText(String text) {
+	private final void setFrameTitle(String text) {
 		// A repeated non-null title is ignored. null always resets the frame title.
-		if (text != null && titleText != null && titleText.equals(text)) {
+		if (text != null && frameTitle != null && frameTitle.equals(text)) {
 			return;
 		}
-		titleText = text;
+		frameTitle = text;
 		Frame frame = getViewerFrame();
 		if (frame == null) {
 			return;
 		}
-		if (titleText != null) {
-			frame.setTitle("JavaView" + " v" + StringTable.getVersion() + ": " + titleText);
+		if (frameTitle != null) {
+			frame.setTitle("JavaView" + " v" + StringTable.getVersion() + ": " + frameTitle);
 			return;
 		}
 		frame.setTitle("JavaView" + " v" + StringTable.getVersion() + ": ");
@@ -864,9 +865,9 @@ public final class Scene3DCanvas extends Canvas
 						nodes[i].update(event);
 						if (selectedNode == nodes[i]) {
 							if (selectedObject == null) {
-								setTitleText(null);
+								setFrameTitle(null);
 							} else {
-								setTitleText(selectedObject.getName());
+								setFrameTitle(selectedObject.getName());
 							}
 							if (selectedNode.spaceType != spaceType) {
 								setSpaceType(selectedNode.spaceType);
@@ -1053,7 +1054,7 @@ public final class Scene3DCanvas extends Canvas
 		return result;
 	}
 
-	public final boolean hasProjectionOption() {
+	public final boolean isScalingEnabled() {
 		return hasFlag(8589934592L);
 	}
 
@@ -1137,7 +1138,7 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public final boolean selectProjection(int index) {
-		// An index outside projectionNames is rejected. A camera is created the first time an
+		// An index outside viewNames is rejected. A camera is created the first time an
 		// index is selected.
 		if (index >= 0 && OrientationViewer.viewNames.length > index) {
 			boolean created = false;
@@ -1146,7 +1147,7 @@ public final class Scene3DCanvas extends Canvas
 				addProjection(OrientationViewer.viewNames[index], new OrientationViewer(this, index));
 			}
 			projection = getProjection(index);
-			projection.setScalingEnabled(hasProjectionOption());
+			projection.setScalingEnabled(isScalingEnabled());
 			projection.setScaleVector(viewVector);
 			projection.setViewSize(canvasWidth, canvasHeight);
 			if (syncedWidth > 0 && syncedHeight > 0) {
@@ -1389,7 +1390,7 @@ public final class Scene3DCanvas extends Canvas
 			return;
 		}
 		double fieldWidth = projection.getDistanceScale();
-		// Camera box size scales with the field width. For example, field width 2 with eyeDistance
+		// Camera box size scales with the field width. For example, field width 2 with unitScale
 		// 10 gives half = 1 and length = 4.
 		double half = fieldWidth * 0.5 * OrientationViewer.unitScale / 10.0;
 		double length = fieldWidth * 2.0 * OrientationViewer.unitScale / 10.0;
@@ -1910,7 +1911,7 @@ public final class Scene3DCanvas extends Canvas
 		return detachGeometry(geometry);
 	}
 
-	public final void setProjectionOption(boolean enabled) {
+	public final void setScalingEnabled(boolean enabled) {
 		setFlag(8589934592L, enabled);
 		if (projection != null) {
 			projection.setScalingEnabled(enabled);
@@ -2465,7 +2466,7 @@ public final class Scene3DCanvas extends Canvas
 	public final int addProjection(String name, OrientationViewer camera) {
 		if (name != null && camera != null) {
 			int index = -1;
-			// Only names listed in projectionNames are accepted. The return value is the matching
+			// Only names listed in viewNames are accepted. The return value is the matching
 			// index or -1.
 			for (int i = 0; i < OrientationViewer.viewNames.length; i++) {
 				if (OrientationViewer.viewNames[i].equals(name)) {
@@ -2702,8 +2703,8 @@ public final class Scene3DCanvas extends Canvas
 			if (toolMode == 16) {
 				selectedNode.setVertexFlag(pickedVertex, 1);
 			}
-			if (edgeVertices != null) {
-				edgeVertices.addValue(pickedVertex);
+			if (polygonVertices != null) {
+				polygonVertices.addValue(pickedVertex);
 			}
 			if (selectedObject != null) {
 				selectedObject.update(selectedObject);
@@ -2752,7 +2753,7 @@ public final class Scene3DCanvas extends Canvas
 				}
 				backGraphics = backImage.getGraphics();
 				if (selectedNode != null) {
-					setTitleText(selectedNode.getGeometry().getName());
+					setFrameTitle(selectedNode.getGeometry().getName());
 					// The first back image gets a one-time fit of the camera.
 					if (!viewFitted) {
 						viewFitted = true;
@@ -3042,7 +3043,7 @@ public final class Scene3DCanvas extends Canvas
 	public final void keyReleased(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 		// ignore shift and control keys
-		if (keyCode != 16 && keyCode != 17) {
+		if (keyCode != KeyEvent.VK_SHIFT && keyCode != KeyEvent.VK_CONTROL) {
 			// A repeated release of the same key is ignored. The tool then goes back to activeTool
 			// and the key drag ends.
 			if (keyCode == lastKeyReleased) {
@@ -3055,34 +3056,34 @@ public final class Scene3DCanvas extends Canvas
 			moveDirty = false;
 			if (!event.isShiftDown()) {
 				switch (keyCode) {
-					case 65:
+					case KeyEvent.VK_A:
 						setShowMarkers(false);
 						setPickHighlight(false);
 						return;
-					case 69:
+					case KeyEvent.VK_E:
 						if (selectedNode != null) {
-							if (edgeVertices != null && edgeVertices.length() > 1) {
+							if (polygonVertices != null && polygonVertices.length() > 1) {
 								// On release of key E, the vertices collected since the press
 								// become one polygon, if there are at least two.
-								selectedNode.addPolygon(edgeVertices);
+								selectedNode.addPolygon(polygonVertices);
 								selectedNode.clearSelection();
 								selectedObject.update(selectedObject);
 							}
-							edgeVertices = null;
+							polygonVertices = null;
 							setShowMarkers(false);
 							setPickHighlight(false);
 							return;
 						}
 						return;
-					case 77:
+					case KeyEvent.VK_M:
 						setPickHighlight(false);
 						break;
-					case 80:
+					case KeyEvent.VK_P:
 						setPickHighlight(false);
 						repaint();
 						return;
-					case 85:
-					case 88:
+					case KeyEvent.VK_U:
+					case KeyEvent.VK_X:
 						break;
 					default:
 						return;
@@ -3336,22 +3337,22 @@ public final class Scene3DCanvas extends Canvas
 			updateBoundingBox();
 		}
 		if (node == null) {
-			setTitleText(null);
+			setFrameTitle(null);
 			return;
 		}
-		setTitleText(selectedObject.getName());
+		setFrameTitle(selectedObject.getName());
 	}
 
 	public final void keyPressed(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 		// ignore shift and control keys
-		if (keyCode != 16 && keyCode != 17) {
+		if (keyCode != KeyEvent.VK_SHIFT && keyCode != KeyEvent.VK_CONTROL) {
 			if (event.isControlDown()) {
 				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				switch (keyCode) {
 					// Ctrl+Tab moves the selection to the next active user geometry, wrapping
 					// around. With no active one, it falls back to the first node.
-					case 9: {
+					case KeyEvent.VK_TAB: {
 						// select the next geometry
 						DataSeries current = getSelectedGeometry();
 						SurfaceRenderer[] nodes = getUserNodes();
@@ -3396,9 +3397,9 @@ public final class Scene3DCanvas extends Canvas
 				}
 				return;
 			}
-			// Key repeat is ignored, except for code 89 (Y), which can be held down to speed up
+			// Key repeat is ignored, except for VK_Y, which can be held down to speed up
 			// the flight.
-			if (keyCode == lastKeyPressed && keyCode != 89) {
+			if (keyCode == lastKeyPressed && keyCode != KeyEvent.VK_Y) {
 				return;
 			}
 			lastKeyPressed = keyCode;
@@ -3412,38 +3413,38 @@ public final class Scene3DCanvas extends Canvas
 			boolean needsRepaint = true;
 			if (event.isShiftDown()) {
 				switch (keyCode) {
-					case 65:
+					case KeyEvent.VK_A:
 						setEditMode(!isEditMode());
 						break;
-					case 66:
+					case KeyEvent.VK_B:
 						setShowBoundingBox(!isShowBoundingBox());
 						break;
-					case 67:
+					case KeyEvent.VK_C:
 						setFlag(16L, !hasFlag(16L));
 						break;
-					case 68:
+					case KeyEvent.VK_D:
 						setPerspectiveOption(!isPerspectiveOption());
 						break;
-					case 69:
+					case KeyEvent.VK_E:
 						setEditMode(!isEditMode());
 						break;
-					case 70:
+					case KeyEvent.VK_F:
 						setShowFrame(!isShowFrame());
 						break;
-					case 71:
+					case KeyEvent.VK_G:
 						setShowGrid(!isShowGrid());
 						break;
-					case 72:
+					case KeyEvent.VK_H:
 						if (hasFlag(256L)) {
 							setFlag(256L, false);
 							break;
 						}
 						setFlag(256L, true);
 						break;
-					case 73:
+					case KeyEvent.VK_I:
 						setShowBackgroundImage(!isShowBackgroundImage());
 						break;
-					case 74:
+					case KeyEvent.VK_J:
 						// Lighting modes are cycled. When lights are switched on with none
 						// present, the default three are added.
 						setLightingMode((lightingMode + 1) % Curve.categoryNames.length);
@@ -3451,13 +3452,13 @@ public final class Scene3DCanvas extends Canvas
 							addDefaultLights();
 						}
 						break;
-					case 76:
+					case KeyEvent.VK_L:
 						setFlag(4L, !hasFlag(4L));
 						break;
-					case 77:
+					case KeyEvent.VK_M:
 						setVertexPicking(!isVertexPicking());
 						break;
-					case 79:
+					case KeyEvent.VK_O:
 						setObjectMode(!objectMode);
 						if (objectMode) {
 							SurfaceRenderer[] nodes = sceneGraph.allElements();
@@ -3468,34 +3469,34 @@ public final class Scene3DCanvas extends Canvas
 							}
 						}
 						break;
-					case 80:
+					case KeyEvent.VK_P:
 						setDynamicMode(!isDynamicMode());
 						break;
-					case 81:
+					case KeyEvent.VK_Q:
 						setTitleVisible(!isTitleVisible());
 						break;
-					case 82:
+					case KeyEvent.VK_R:
 						setShowCopyright(!isShowCopyright());
 						break;
-					case 83:
+					case KeyEvent.VK_S:
 						setAntiAliasing(!isAntiAliasing());
 						break;
-					case 84:
+					case KeyEvent.VK_T:
 						dragSelectedVertices = !dragSelectedVertices;
 						break;
-					case 85:
+					case KeyEvent.VK_U:
 						setToolMode(11);
 						break;
-					case 86:
+					case KeyEvent.VK_V:
 						fastInteraction = !fastInteraction;
 						break;
-					case 88:
+					case KeyEvent.VK_X:
 						setShowAxes(!isShowAxes());
 						break;
-					case 89:
+					case KeyEvent.VK_Y:
 						flightSpeed -= 0.004;
 						break;
-					case 90:
+					case KeyEvent.VK_Z:
 						// Depth that some node needs cannot be turned off by hand.
 						if (needsDepth) {
 							return;
@@ -3509,16 +3510,16 @@ public final class Scene3DCanvas extends Canvas
 			} else {
 				needsRepaint = false;
 				switch (keyCode) {
-					case 8:
+					case KeyEvent.VK_BACK_SPACE:
 						setToolMode(14);
 						return;
-					case 65:
+					case KeyEvent.VK_A:
 						setToolMode(13);
 						setShowMarkers(true);
 						setPickHighlight(true);
 						needsRepaint = true;
 						break;
-					case 66: {
+					case KeyEvent.VK_B: {
 						setDefaultTool(18);
 						if (animationThread == null) {
 							flightSpeed = 0.01;
@@ -3527,11 +3528,11 @@ public final class Scene3DCanvas extends Canvas
 						animationThread = null;
 						break;
 					}
-					case 67:
+					case KeyEvent.VK_C:
 						centerView();
 						needsRepaint = true;
 						break;
-					case 68:
+					case KeyEvent.VK_D:
 						// reflect the active geometries at the selected point, line or plane
 						setToolMode(15);
 						if (selectedNode != null) {
@@ -3583,21 +3584,21 @@ public final class Scene3DCanvas extends Canvas
 							}
 						}
 						break;
-					case 69:
+					case KeyEvent.VK_E:
 						if (selectedNode != null) {
 							setToolMode(16);
-							edgeVertices = new IntArray();
+							polygonVertices = new IntArray();
 							setShowMarkers(true);
 							setPickHighlight(true);
 							needsRepaint = true;
 						}
 						break;
-					case 70: {
+					case KeyEvent.VK_F: {
 						fitToBounds();
 						needsRepaint = true;
 						break;
 					}
-					case 72:
+					case KeyEvent.VK_H:
 						if (hasFlag(256L)) {
 							setFlag(256L, false);
 						} else {
@@ -3605,55 +3606,55 @@ public final class Scene3DCanvas extends Canvas
 						}
 						needsRepaint = true;
 						break;
-					case 73:
+					case KeyEvent.VK_I:
 						setToolMode(6);
 						return;
-					case 77:
+					case KeyEvent.VK_M:
 						setToolMode(9);
 						setPickHighlight(true);
 						break;
-					case 78:
+					case KeyEvent.VK_N:
 						setToolMode(10);
 						break;
-					case 79:
+					case KeyEvent.VK_O:
 						setToolMode(0);
 						break;
-					case 80:
+					case KeyEvent.VK_P:
 						setToolMode(5);
 						setPickHighlight(true);
 						break;
-					case 81: {
+					case KeyEvent.VK_Q: {
 						setAnimating(false);
 						update(this);
 						break;
 					}
-					case 82: {
+					case KeyEvent.VK_R: {
 						resetView();
 						update(this);
 						break;
 					}
-					case 83:
+					case KeyEvent.VK_S:
 						setToolMode(1);
 						break;
-					case 84:
+					case KeyEvent.VK_T:
 						setToolMode(3);
 						break;
-					case 85:
+					case KeyEvent.VK_U:
 						setToolMode(12);
 						break;
-					case 86:
+					case KeyEvent.VK_V:
 						setToolMode(17);
 						break;
-					case 87: {
+					case KeyEvent.VK_W: {
 						setAnimating(true);
 						update(this);
 						needsRepaint = true;
 						break;
 					}
-					case 88:
+					case KeyEvent.VK_X:
 						setToolMode(2);
 						break;
-					case 89:
+					case KeyEvent.VK_Y:
 						setDefaultTool(18);
 						if (animationThread == null) {
 							startAnimation();
@@ -3661,11 +3662,11 @@ public final class Scene3DCanvas extends Canvas
 						}
 						flightSpeed += 0.002;
 						break;
-					case 90:
+					case KeyEvent.VK_Z:
 						setToolMode(4);
 						needsRepaint = true;
 						break;
-					case 127:
+					case KeyEvent.VK_DELETE:
 						setToolMode(14);
 						return;
 					default:
@@ -3918,7 +3919,6 @@ public final class Scene3DCanvas extends Canvas
 	}
 
 	public Scene3DCanvas(Applet applet, Frame hostFrame) {
-		new Vector3(4);
 		mousePoint = new Point();
 		dragCoords = new double[2];
 		viewHeight = -1;
@@ -3987,7 +3987,7 @@ public final class Scene3DCanvas extends Canvas
 		widthSlider.reset();
 		setSpaceType(spaceType);
 		// mouse and mouse motion events
-		enableEvents(48L);
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		addKeyListener(this);
 		addMouseListener(this);
 		addMouseMotionListener(this);
@@ -4027,7 +4027,7 @@ public final class Scene3DCanvas extends Canvas
 		setDynamicMode(true);
 		setAutoFit(false);
 		setBoundsClipping(false);
-		setProjectionOption(false);
+		setScalingEnabled(false);
 		reset();
 	}
 
@@ -4229,7 +4229,7 @@ public final class Scene3DCanvas extends Canvas
 		}
 		geometry.removeDisplay(this);
 		SurfaceRenderer node = sceneGraph.findByLayer(geometry);
-		// removeNode returns the node to select next. The selection changes only if that node
+		// removeElement returns the node to select next. The selection changes only if that node
 		// differs from the current one.
 		SurfaceRenderer next = sceneGraph.removeElement(node);
 		if (geometryListeners != null && !namedObjects.contains(geometry)) {
@@ -4287,7 +4287,7 @@ public final class Scene3DCanvas extends Canvas
 			setAxesFrame(null);
 		}
 		setShowBoundingBox((settings & 0x80L) != 0L);
-		setProjectionOption((settings & 0x200000000L) != 0L);
+		setScalingEnabled((settings & 0x200000000L) != 0L);
 		setBackgroundImageEnabled((settings & 0x20L) != 0L);
 		setFrameImageEnabled((settings & 0x4000000L) != 0L);
 		setShowCamera((settings & 0x800000000L) != 0L);
@@ -4364,7 +4364,7 @@ public final class Scene3DCanvas extends Canvas
 			return;
 		}
 		// The interest marker is a cross with arms half a tenth of the eye distance long, 0.5 for
-		// eyeDistance 10.
+		// unitScale 10.
 		double size = 0.5 * OrientationViewer.unitScale / 10.0;
 		Vector3 interest = projection.getTranslation();
 		box.setVertex(0, interest);
