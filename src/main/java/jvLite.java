@@ -45,39 +45,39 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
     // installed.
     synchronized(lock)
     { // input properties:
-      String transform = getParameter(VIEWSTATE);
+      String viewFile = getParameter(VIEWSTATE);
       // Relative names are resolved against the document base only when not running locally. Names
       // with an http:, ftp: or file: prefix are used unchanged.
-      if(transform!=null && !StringTable.standalone)
-      { if(!transform.startsWith("http:") && !transform.startsWith("ftp:") && !transform.startsWith("file:"))
-          transform = StringTable.codeBase+transform;
+      if(viewFile!=null && !StringTable.standalone)
+      { if(!viewFile.startsWith("http:") && !viewFile.startsWith("ftp:") && !viewFile.startsWith("file:"))
+          viewFile = StringTable.codeBase+viewFile;
       }
       String model = getParameter(MODEL);
       if(model==null) model = getParameter(INPUT);
       // read file data into representation lists:
-      Mesh[] series = null;
+      Mesh[] geometries = null;
       ChartStyle viewState = null;
       Scene3DCanvas canvas = new Scene3DCanvas(this, frame);
       if(frame!=null) canvas.addKeyListener(this);
       // set background color
       if(this.background!=null) canvas.setBackgroundColor(background);
       // Marks the canvas as waiting for a view file, which is parsed after the model has loaded.
-      if(transform!=null) canvas.viewFitted = true;
+      if(viewFile!=null) canvas.viewFitted = true;
       if(model==null)
       { // check parameters with embedded model data:
-        String[][] file=
-        { { "file", FILE },
-          { "input", FILE },
-          { "mathematica", FILE },
-          { "maple", MGS },
+        String[][] embedded=
+        { { "file", MGS },
+          { "input", MGS },
+          { "mathematica", MGS },
+          { "maple", MPL },
           { "javaview", JVX } };
         // embedded model data:
-        for(int so=0; so<file.length; so++)
+        for(int i=0; i<embedded.length; i++)
         { BufferedReader infile = null;
-          // Every entry is tried in order and the later readers overwrite series, so if several
+          // Every entry is tried in order and the later readers overwrite geometries, so if several
           // embedded-data parameters are present, the last one found decides the model.
-          if((model = getParameter(file[so][0]))!=null)
-          { if(file[so][0].equalsIgnoreCase("file"))
+          if((model = getParameter(embedded[i][0]))!=null)
+          { if(embedded[i][0].equalsIgnoreCase("file"))
             { if(frame!=null)
                 infile = new BufferedReader(new InputStreamReader(System.in));
             }
@@ -92,34 +92,34 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
             if(animation!=null && animation.equalsIgnoreCase("show")) anim = true;
             // The table maps both "file" and "input" to the Mathematica format, so those
             // parameters are parsed as Mathematica graphics.
-            if(file[so][1].equals(FILE))
+            if(embedded[i][1].equals(MGS))
             { MathematicaGraphicsParser parser = new MathematicaGraphicsParser();
               parser.isAnimation = anim;
               parser.readElements(infile);
               // For an animation only the first frame of the element grid is shown. If that frame
-              // is missing, series stays null and loading is reported as failed.
+              // is missing, geometries stays null and loading is reported as failed.
               if(parser.isAnimation)
               { if(parser.elementGrid!=null && parser.elementGrid[0]!=null)
-                  series = parser.elementGrid[0];
+                  geometries = parser.elementGrid[0];
               }
               else
-                series = parser.currentElements;
+                geometries = parser.currentElements;
               // A view state given by parameter wins over the one embedded in the model, so the
-              // parser's state is kept only when no transform file is named.
-              if(transform==null)
+              // parser's state is kept only when no view file is named.
+              if(viewFile==null)
                 viewState = parser.currentState;
             }
-            else if(file[so][1].equals(MGS))
+            else if(embedded[i][1].equals(MPL))
             { MapleReader parser = new MapleReader();
-              series = parser.parse(infile);
-              if(transform==null) viewState = parser.currentState;
+              geometries = parser.parse(infile);
+              if(viewFile==null) viewState = parser.currentState;
             }
-            else if(file[so][1].equals(JVX))
+            else if(embedded[i][1].equals(JVX))
             { JvxReader parser = new JvxReader();
-              series = parser.readGeometries(infile);
+              geometries = parser.readGeometries(infile);
             }
             else
-              series = null;
+              geometries = null;
           }
         }
       }
@@ -135,22 +135,22 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         BufferedReader infile = Scene.openReader(url);
         if(type.indexOf("byu")!=-1)
         { ByuReader parser = new ByuReader();
-          series = parser.parse(infile);
+          geometries = parser.parse(infile);
         }
         else if(type.indexOf("jvx")!=-1)
         { JvxReader parser = new JvxReader();
-          series = parser.readGeometries(infile);
-          if(series!=null)
+          geometries = parser.readGeometries(infile);
+          if(geometries!=null)
           { // check for textures:
-            for(int l=0; l<series.length; l++)
-            { String texture = series[l].textureName;
+            for(int l=0; l<geometries.length; l++)
+            { String texture = geometries[l].textureName;
               if(texture!=null)
               { Image image = loadImage(Scene.parentPath(url), texture);
                 if(image!=null)
-                { series[l].texture = image;
+                { geometries[l].texture = image;
                   // The name is changed to the full path only when the image has loaded. Otherwise
                   // the relative name stays as it was.
-                  series[l].textureName = Scene.parentPath(url)+texture;
+                  geometries[l].textureName = Scene.parentPath(url)+texture;
                 }
               }
             }
@@ -161,20 +161,20 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
           parser.readElements(infile);
           if(parser.isAnimation)
           { if(parser.elementGrid!=null && parser.elementGrid[0]!=null)
-              series = parser.elementGrid[0];
+              geometries = parser.elementGrid[0];
           }
           else
-            series = parser.currentElements;
-          if(transform==null) viewState = parser.currentState;
+            geometries = parser.currentElements;
+          if(viewFile==null) viewState = parser.currentState;
         }
         else if(type.indexOf("mpl")!=-1)
         { MapleReader parser = new MapleReader();
-          series = parser.parse(infile);
-          if(transform==null) viewState = parser.currentState;
+          geometries = parser.parse(infile);
+          if(viewFile==null) viewState = parser.currentState;
         }
         else if(type.indexOf("obj")!=-1 || type.indexOf("edg")!=-1)
         { ObjReader parser = new ObjReader();
-          series = parser.parse(infile);
+          geometries = parser.parse(infile);
         }
         else
         { showMessage("Format \""+type+"\" not supported in jvLite,\nmodel = "+model);
@@ -184,16 +184,16 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         }
       }
       // check if parsing was successful:
-      if(series==null)
+      if(geometries==null)
       { showMessage("Loading failed.\nModel = "+model);
         return;
       }
-      for(int i=0; i<series.length; i++)
-        canvas.addGeometry(series[i]);
+      for(int i=0; i<geometries.length; i++)
+        canvas.addGeometry(geometries[i]);
       // transformation/view ?
-      if(transform!=null)
+      if(viewFile!=null)
       { ViewStateParser parser = new ViewStateParser();
-        ChartStyle v[] = parser.parseDisplaysFromSource(transform);
+        ChartStyle v[] = parser.parseDisplaysFromSource(viewFile);
         // Only the first parsed view state is used. An empty or null result keeps the state from
         // the model, if there was one.
         if(v!=null && v.length!=0) viewState = v[0];
@@ -264,32 +264,30 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   // file names:
   private static final String MODEL = "Model", INPUT = "INPUT_FILE";
   // format/parser types:
-  private static final String FILE = "mgs", MGS = "mpl", JVX = "jvx";
+  private static final String MGS = "mgs", MPL = "mpl", JVX = "jvx";
 
   // utility: apply additional parameters to canvas
   private final boolean applySettings(ChartComponent canvas)
   { // true iff customized by parameter:
-    boolean is = false;
+    boolean customized = false;
     String s;
     if((s = getParameter("Antialias"))!=null)
     { canvas.setAntiAliasing(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Axes"))!=null)
     { canvas.setShowAxes(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     // This repeats the background lookup from init(), so the canvas color is set again here after
     // the view state is applied.
     if((s = getParameter("Background"))!=null)
-    { Color col = ColorUtil.parseColor(s);
-      canvas.setBackgroundColor(col);
-      is = true;
+    { canvas.setBackgroundColor(ColorUtil.parseColor(s));
+      customized = true;
     }
     else if((s = getParameter("BGCOLOR"))!=null)
-    { Color col = ColorUtil.parseColor(s);
-      canvas.setBackgroundColor(col);
-      is = true;
+    { canvas.setBackgroundColor(ColorUtil.parseColor(s));
+      customized = true;
     }
     if((s = getParameter("BackgroundImage"))!=null)
     { // image name in s:
@@ -303,27 +301,27 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         else if(m.equalsIgnoreCase("tesselate")) canvas.setBackgroundImageFit(3);
       }
       canvas.setBackgroundImageEnabled(true);
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Border"))!=null)
     { canvas.setFlag(4L, s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     if((s = getParameter("BoundingBox"))!=null)
     { canvas.setShowBoundingBox(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Copyright")) != null)
-    { ((Scene3DCanvas)canvas).setShowCopyright(s.equalsIgnoreCase("Show"));
-      is = true;
+    { canvas.setShowCopyright(s.equalsIgnoreCase("Show"));
+      customized = true;
     }
     if((s = getParameter("Depthcue"))!=null)
     { canvas.setDepthCueing(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     if((s = getParameter("EdgeAura"))!=null)
     { canvas.setEdgeAura(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     if((s = getParameter("ForegroundImage"))!=null)
     { // image name in s:
@@ -337,36 +335,36 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
         else if(m.equalsIgnoreCase("tesselate")) canvas.setFrameImageFit(3);
       }
       canvas.setFrameImageEnabled(true);
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Frame"))!=null)
     { // show window frame ?
       canvas.setShowFrame(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Sorting"))!=null)
     { canvas.setDepthSorting(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     // interest point, view direction and distance:
-    boolean finalize = false;
+    boolean interestOrDistance = false;
     if((s = getParameter("Interest"))!=null)
     { Vector3 v = Scene.parseVector(s);
       if(v!=null) canvas.getProjection().setTranslation(v);
-      is = true;
-      finalize = true;
+      customized = true;
+      interestOrDistance = true;
     }
     if((s = getParameter("ViewDir"))!=null)
     { Vector3 v = Scene.parseVector(s);
       if(v!=null) canvas.getProjection().setViewDirection(v);
-      is = true;
+      customized = true;
     }
     if((s = getParameter("UpDir"))!=null)
     { Vector3 v = Scene.parseVector(s);
       // A zero up-vector is ignored, since it cannot define an orientation.
       if(v!=null && v.isNonZero())
         canvas.getProjection().setUpHint(v);
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Roll"))!=null)
     { double a = Scene.parseDouble(s);
@@ -374,28 +372,28 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
       // leaves the current roll unchanged. Distance is handled the same way.
       if(a!=0)
         canvas.getProjection().setRotationAngle(a);
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Distance"))!=null)
     { double d = Scene.parseDouble(s);
       if(d!=0)
         canvas.getProjection().applyScaleFactor(d);
-      is = true;
-      finalize = true;
+      customized = true;
+      interestOrDistance = true;
     }
     if((s = getParameter("Perspective"))!=null)
     { double d = Scene.parseDouble(s);
       canvas.getProjection().setScale(d);
-      is = true;
+      customized = true;
     }
     if((s = getParameter("Title"))!=null)
     { canvas.setName(s);
       canvas.setTitleVisible(true);
-      is = true;
+      customized = true;
     }
     if((s = getParameter("ZBuffer"))!=null)
     { canvas.setDepthBuffer(s.equalsIgnoreCase("Show"));
-      is = true;
+      customized = true;
     }
     // Unknown mode names leave the mode unchanged, and MajorMode does not set the customized flag.
     if((s = getParameter("MajorMode"))!=null)
@@ -414,8 +412,8 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
     { if(s.equalsIgnoreCase("show")) canvas.setApplicationFlag(true);
     }
     // interest or distance was given:
-    if(finalize) canvas.setFitOnLoad(false);
-    return is;
+    if(interestOrDistance) canvas.setFitOnLoad(false);
+    return customized;
   }
 
   public void windowActivated(WindowEvent e) { }
@@ -463,7 +461,7 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   { if(!(e.getSource() instanceof Frame)) return; // do only in Frames
     // Closing only the viewer's own frame exits the VM; other frames that report to this listener
     // are ignored.
-    if((Frame)e.getSource()==frame)
+    if(e.getSource()==frame)
       System.exit(0);
   }
   public void windowDeactivated(WindowEvent e) { }
@@ -480,13 +478,13 @@ public final class jvLite extends Applet implements Runnable, KeyListener, Windo
   public void keyTyped(KeyEvent event) { }
 
   public void paint(Graphics g)
-  { final int Xoffset = 10, Yoffset = 30, Dim = 15;
+  { final int Xoffset = 10, Yoffset = 30, lineHeight = 15;
     g.setColor(Color.blue);
     g.drawString("JavaView"+" Lite v."+StringTable.getVersion(), Xoffset, Yoffset);
-    g.drawString("www.geomviewer.example", Xoffset, Yoffset+Dim);
+    g.drawString("www.geomviewer.example", Xoffset, Yoffset+lineHeight);
     if(messageLines!=null)
     { for(int s=0; s<messageLines.length; s++)
-        g.drawString(messageLines[s], Xoffset, 3*Yoffset+s*Dim);
+        g.drawString(messageLines[s], Xoffset, 3*Yoffset+s*lineHeight);
     }
   }
 
