@@ -137,7 +137,6 @@ public final class StringTable {
         bundles = new ResourceBundle[0];
         for (int i = 0; i < bundles.length; i++){
 			String s = "rsrc/Messages_" + bundleNames[i];
-			String classname = s + "_" + lang + ".properties";
 			try {
                 bundles[i] = ResourceBundle.getBundle(s, locale);
                 if (bundles[i] != null &&
@@ -247,8 +246,8 @@ public final class StringTable {
 			}
 			// fileSeparator is '/' by default, which is already appended above.
 			if(standalone && codeBase != null) {
-				char[] bla = {fileSeparator};
-				if(!codeBase.endsWith(new String(bla)))
+				char[] separator = {fileSeparator};
+				if(!codeBase.endsWith(new String(separator)))
 					codeBase += fileSeparator;
 			}
 		}

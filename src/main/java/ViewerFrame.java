@@ -31,13 +31,13 @@ public class ViewerFrame extends Frame implements WindowListener, Serializable {
 	public final void windowClosing(WindowEvent e){ dispose(); }
 	public final void windowDeactivated(WindowEvent e){}
 
-	public ViewerFrame(Component dest, String windowtitle, String[] args){
+	public ViewerFrame(Component content, String windowtitle, String[] args){
 	    super(windowtitle);
     	// Arguments go into the system properties before the component is added.
     	if (args!=null)
 			parseArguments(args, System.getProperties());
-		if (dest!=null)
-    		add(dest,BorderLayout.CENTER);
+		if (content!=null)
+    		add(content,BorderLayout.CENTER);
     	addWindowListener(this);
   	}
 
@@ -51,17 +51,17 @@ public class ViewerFrame extends Frame implements WindowListener, Serializable {
 	 */
 	public final void setClientBounds(Rectangle r){
 		Insets insets=getInsets();
-		int vertiveticalinsets=insets.bottom + insets.top;
-		int horizontalinsets=insets.left + insets.right;
-		super.setBounds(r.x,r.y,r.width+horizontalinsets,
-								r.height + vertiveticalinsets);
+		int verticalInsets=insets.bottom + insets.top;
+		int horizontalInsets=insets.left + insets.right;
+		super.setBounds(r.x,r.y,r.width+horizontalInsets,
+								r.height + verticalInsets);
 	}
 
 	public final void setClientSize(int w, int h){
 		Insets insets=getInsets();
-		int vertiveticalinsets=insets.bottom + insets.top;
-		int horizontalinsets=insets.left + insets.right;
-		super.setSize(w + horizontalinsets, h + vertiveticalinsets);
+		int verticalInsets=insets.bottom + insets.top;
+		int horizontalInsets=insets.left + insets.right;
+		super.setSize(w + horizontalInsets, h + verticalInsets);
 	}
 
 
