@@ -31,7 +31,6 @@ public final class AxisScale extends ModelBase {
 		// value is reset to 0 before the default value is included, so any earlier value is
 		// discarded.
 		value=0.;
-		int index = (int)((value - rangeMin)/step);
 		includeValue(defaultValue);
 		refreshChildren(this);
 	}
@@ -49,11 +48,10 @@ public final class AxisScale extends ModelBase {
 		// The count covers the range plus one large step. With min 0, max 100, step 0.5 and
 		// largeStep 2 it is 204.
 		stepCount = (int)((rangeMax-rangeMin+largeStep)/step);
-		int jstep = (int)(largeStep/step);
-		double value2;
-		if ((value2=value)<rangeMin) value2=rangeMin;
-		if (rangeMax<value2) value2=rangeMax;
-		includeValue(value2);
+		double clamped;
+		if ((clamped=value)<rangeMin) clamped=rangeMin;
+		if (rangeMax<clamped) clamped=rangeMax;
+		includeValue(clamped);
 	}
 
   public final void setValue(double value){
@@ -64,8 +62,7 @@ public final class AxisScale extends ModelBase {
     	// A value at or beyond a bound is pinned and the start child becomes this. That way the
     	// child that caused the change is refreshed as well.
     	if (value<=rangeMin) {value=rangeMin;child = this;}
-		else if (rangeMax<=value) {value=rangeMax;int count = stepCount;child = this;}
-		else {int index = (int)((value -rangeMin)/step);}
+		else if (rangeMax<=value) {value=rangeMax;child = this;}
 
 		// Doubles are compared exactly, and an equal value refreshes nothing.
 		if (this.value==value) return;
@@ -101,9 +98,8 @@ public final class AxisScale extends ModelBase {
 
 
   public final void includeValue(double value){
-    	double v=value;
-    	if (rangeMin>v) rangeMin=v;
-    	if (rangeMax<v) rangeMax=v;
+    	if (rangeMin>value) rangeMin=value;
+    	if (rangeMax<value) rangeMax=value;
     	setValue(value,this);
   }
 

@@ -46,11 +46,11 @@ public final class TickAxis extends ModelBase {
 		if(largeStep>max-min) largeStep=Math.max((int)((max-min)/10.),1);
 		rangeMin = min;
 		rangeMax = max;
-		int value2;
-		if ((value2=value)<rangeMin) value2=rangeMin;
-		if (rangeMax<value2) value2=rangeMax;
-		// value2 is already inside the range, so includeValue does not widen it.
-		includeValue(value2);
+		int clamped;
+		if ((clamped=value)<rangeMin) clamped=rangeMin;
+		if (rangeMax<clamped) clamped=rangeMax;
+		// clamped is already inside the range, so includeValue does not widen it.
+		includeValue(clamped);
 	}
 
   public final void setValue(int value){
@@ -95,9 +95,8 @@ public final class TickAxis extends ModelBase {
    * The range is widened to contain value instead of clamping it.
    */
   public final void includeValue(int value){
-    int v=value;
-    if (rangeMin>v) rangeMin=v;
-    if (rangeMax<v) rangeMax=v;
+    if (rangeMin>value) rangeMin=value;
+    if (rangeMax<value) rangeMax=value;
     setValue(value,this);
   }
 
