@@ -21,8 +21,8 @@ extends Mesh {
 		super.setVertexCountFixed(columns * rows);
 		double minX = minXSlider.getValue();
 		double minY = minYSlider.getValue();
-		double xStep = (maxXSlider.getValue() - minX) / (double) (columns - 1);
-		double yStep = (maxYSlider.getValue() - minY) / (double) (rows - 1);
+		double xStep = (maxXSlider.getValue() - minX) / (columns - 1);
+		double yStep = (maxYSlider.getValue() - minY) / (rows - 1);
 		int vertexIndex = 0;
 		for(int c = 0; c < columns; c++) {
 			double x = minX + xStep * c;
@@ -89,12 +89,8 @@ extends Mesh {
 	public final void setGridSize(int columns, int rows, int gapX, int gapY) {
 		this.gapX = gapX;
 		this.gapY = gapY;
-		int xDim = (this.columns = columns) - 1;
-		xDim *= gapX + 1;
-		xDim++;
-		int yDim = (this.rows = rows) - 1;
-		yDim *= gapY + 1;
-		yDim++;
+		this.columns = columns;
+		this.rows = rows;
 	}
 
 	public GridWidget(int dimension) {
