@@ -14,34 +14,34 @@ public final class PlotChart extends Mesh
     public int titlePosition;
     public Vector3 range;
     public Vector3 origin = new Vector3(3);
-    public Vector3 gridTransform = new Vector3(3);
-    public Vector3 axisTransform = new Vector3(3);
-    public Vector3 labelTransform = new Vector3(3);
-    public Vector3 majorTickTransform = new Vector3(3);
-    public Vector3 minorTickTransform = new Vector3(3);
+    public Vector3 gridOffset = new Vector3(3);
+    public Vector3 axisOffset = new Vector3(3);
+    public Vector3 axisDirection = new Vector3(3);
+    public Vector3 majorTickDirection = new Vector3(3);
+    public Vector3 minorTickDirection = new Vector3(3);
     public double tickSizes[] = new double[4];
     public double gridSizes[] = new double[4];
     public Color axisColor2;
-    public Color gridColor2;
-    public TickAxis xTickCounter;
-    public TickAxis yTickCounter;
-    public AxisScale xAxis;
-    public AxisScale yAxis;
-    public double minX = -10D;
-    public double maxX = 10D;
-    public double xMajorStep = 5D;
-    public double yMajorStep = 2.5D;
-    public int xTickCount = 5;
-    public int yTickCount = 2;
-    public double majorGridSize = 0.5D;
-    public double minorGridSize = 0.25D;
+    public Color chartGridColor;
+    public TickAxis majorTickCounter;
+    public TickAxis minorTickCounter;
+    public AxisScale majorStepScale;
+    public AxisScale minorStepScale;
+    public double defaultRangeMin = -10D;
+    public double defaultRangeMax = 10D;
+    public double defaultMajorStep = 5D;
+    public double defaultMinorStep = 2.5D;
+    public int defaultMajorTickCount = 5;
+    public int defaultMinorTickCount = 2;
+    public double defaultGridSize = 0.5D;
+    public double defaultTickSize = 0.25D;
     public boolean defaultShowMajorGrid = true;
     public boolean defaultShowMinorGrid;
     public Color defaultColor = Color.blue;
     public Color defaultGridColor = new Color(127, 127, 255);
-    public Vector3 tickStartTransform;
-    public Vector3 tickEndTransform;
-    public Vector3 baseTransform;
+    public Vector3 tickStartPoint;
+    public Vector3 tickEndPoint;
+    public Vector3 basePoint;
     public double majorTickValues[] = new double[1000];
     public double minorTickValues[] = new double[1000];
 
@@ -54,7 +54,7 @@ public final class PlotChart extends Mesh
     {
         super.setAxisColor(color);
         axisColor2 = color;
-        gridColor2 = ColorUtil.lighten(color);
+        chartGridColor = ColorUtil.lighten(color);
         defaultColor = color;
         defaultGridColor = ColorUtil.lighten(color);
     }
@@ -65,7 +65,7 @@ public final class PlotChart extends Mesh
     {
         // The span is cut into divisions + 1 equal steps; for example divisions 3 over 0..8 gives
         // a step of 2 and, with both ends included, values 0, 2, 4, 6, 8.
-        double step = (end - start) / (double)(divisions + 1);
+        double step = (end - start) / (divisions + 1);
         // Dropping an end moves that bound inward by one step, so with both ends dropped the
         // example yields 2, 4, 6 only.
         if(!includeStart)
@@ -106,7 +106,7 @@ public final class PlotChart extends Mesh
         double value = first;
         // A non-positive or zero step would never advance; only the array length bounds this loop
         // then.
-        for(; value <= last + 1.0000000000000001E-07D && count < values.length; value += step)
+        for(; value <= last + epsilon && count < values.length; value += step)
             values[count++] = value;
 
         return count;
@@ -130,27 +130,27 @@ public final class PlotChart extends Mesh
         // Grid lines and ticks each span from 0 to their size along the tick direction; entries 0
         // and 1 serve the major pass and 2 and 3 the minor pass.
         gridSizes[0] = 0.0D;
-        gridSizes[1] = majorGridSize;
+        gridSizes[1] = defaultGridSize;
         gridSizes[2] = 0.0D;
-        gridSizes[3] = majorGridSize;
+        gridSizes[3] = defaultGridSize;
         tickSizes[0] = 0.0D;
-        tickSizes[1] = minorGridSize;
+        tickSizes[1] = defaultTickSize;
         tickSizes[2] = 0.0D;
-        tickSizes[3] = minorGridSize;
+        tickSizes[3] = defaultTickSize;
         axisColor2 = defaultColor;
-        gridColor2 = defaultGridColor;
+        chartGridColor = defaultGridColor;
         // The count is set before reset so the reset starts from the new value.
-        xTickCounter.setDefaultValue(xTickCount);
-        xTickCounter.reset();
-        yTickCounter.setDefaultValue(yTickCount);
-        yTickCounter.reset();
-        xAxis.setDefaultValue(xMajorStep);
-        xAxis.reset();
-        yAxis.setDefaultValue(yMajorStep);
-        yAxis.reset();
+        majorTickCounter.setDefaultValue(defaultMajorTickCount);
+        majorTickCounter.reset();
+        minorTickCounter.setDefaultValue(defaultMinorTickCount);
+        minorTickCounter.reset();
+        majorStepScale.setDefaultValue(defaultMajorStep);
+        majorStepScale.reset();
+        minorStepScale.setDefaultValue(defaultMinorStep);
+        minorStepScale.reset();
         // Only the lower and upper range bounds are set; range holds exactly these two values.
-        range.data[0] = minX;
-        range.data[1] = maxX;
+        range.data[0] = defaultRangeMin;
+        range.data[1] = defaultRangeMax;
         showEdges = true;
         super.setLabelsVisible(true);
         lineThickness = 0.0D;
@@ -164,7 +164,7 @@ public final class PlotChart extends Mesh
 
     public final int getYTickCount()
     {
-        return yTickCounter.value;
+        return minorTickCounter.value;
     }
 
     // Recomputes the tick positions and rebuilds the axis line, labels, grid lines and title.
@@ -177,12 +177,12 @@ public final class PlotChart extends Mesh
             return;
         int majorCount = 0;
         int minorCount = 0;
-        // In this mode ticks are placed at multiples of the step sizes read from xAxis and yAxis;
-        // otherwise they are spaced evenly by the tick counters.
+        // In this mode ticks are placed at multiples of the step sizes read from majorStepScale and
+        // minorStepScale; otherwise they are spaced evenly by the tick counters.
         if(logScale)
         {
-            double majorStep = xAxis.getValue();
-            double minorStep = yAxis.getValue();
+            double majorStep = majorStepScale.getValue();
+            double minorStep = minorStepScale.getValue();
             if(majorTicks)
             {
                 // Major ticks include the range ends when those are multiples of the step, apart
@@ -211,10 +211,10 @@ public final class PlotChart extends Mesh
         {
             // The tick counter value is the number of interior divisions, so a count of 5 yields 7
             // evenly spaced major values including both ends.
-            majorCount = fillTicksLinear(majorCount, majorTickValues, xTickCounter.value, min, true, max, true);
+            majorCount = fillTicksLinear(majorCount, majorTickValues, majorTickCounter.value, min, true, max, true);
             if(minorTicks)
             {
-                int minorDivisions = yTickCounter.value;
+                int minorDivisions = minorTickCounter.value;
                 // Minor ticks exist only between consecutive major ticks, so fewer than two major
                 // ticks gives none.
                 for(int k = 1; k < majorCount; k++)
@@ -253,7 +253,7 @@ public final class PlotChart extends Mesh
         double magnitude = Math.log(Math.abs(max - min));
         if(magnitude < 1.0D)
             format.setMaximumFractionDigits(2 + (int)Math.min(Math.abs(magnitude), 10D));
-        Vector3 direction = labelTransform;
+        Vector3 direction = axisDirection;
         int vertex = 0;
         int edge = 0;
         // Edge 0 is always the axis line from min to max along the label direction.
@@ -276,15 +276,15 @@ public final class PlotChart extends Mesh
             }
 
         }
-        Vector3 tickStart = tickStartTransform;
-        Vector3 tickEnd = tickEndTransform;
+        Vector3 tickStart = tickStartPoint;
+        Vector3 tickEnd = tickEndPoint;
         if(showMinorGrid)
         {
             // Minor-pass lines start from the origin shifted by the axis offset and run along the
             // minor tick direction.
-            baseTransform.add(origin, axisTransform);
-            tickStart.lerpFrom(baseTransform, gridSizes[2], minorTickTransform);
-            tickEnd.lerpFrom(baseTransform, gridSizes[3], minorTickTransform);
+            basePoint.add(origin, axisOffset);
+            tickStart.lerpFrom(basePoint, gridSizes[2], minorTickDirection);
+            tickEnd.lerpFrom(basePoint, gridSizes[3], minorTickDirection);
             for(int k = 0; k < majorCount; k++)
             {
                 lines[edge].setPair(vertex, vertex + 1);
@@ -295,13 +295,13 @@ public final class PlotChart extends Mesh
 
             // The second loop in this pass uses tickSizes rather than gridSizes, so minor ticks
             // can have their own length.
-            tickStart.lerpFrom(baseTransform, tickSizes[2], minorTickTransform);
-            tickEnd.lerpFrom(baseTransform, tickSizes[3], minorTickTransform);
+            tickStart.lerpFrom(basePoint, tickSizes[2], minorTickDirection);
+            tickEnd.lerpFrom(basePoint, tickSizes[3], minorTickDirection);
             for(int k = 0; k < minorCount; k++)
             {
                 lines[edge].setPair(vertex, vertex + 1);
                 // Minor tick lines take the grid color, while major ones keep the axis color.
-                colors[edge++] = gridColor2;
+                colors[edge++] = chartGridColor;
                 points[vertex++].lerpFrom(tickStart, minorTickValues[k], direction);
                 points[vertex++].lerpFrom(tickEnd, minorTickValues[k], direction);
             }
@@ -311,9 +311,9 @@ public final class PlotChart extends Mesh
         {
             // The major pass shifts by the grid offset instead and runs along the major tick
             // direction.
-            baseTransform.add(origin, gridTransform);
-            tickStart.lerpFrom(baseTransform, gridSizes[0], majorTickTransform);
-            tickEnd.lerpFrom(baseTransform, gridSizes[1], majorTickTransform);
+            basePoint.add(origin, gridOffset);
+            tickStart.lerpFrom(basePoint, gridSizes[0], majorTickDirection);
+            tickEnd.lerpFrom(basePoint, gridSizes[1], majorTickDirection);
             for(int k = 0; k < majorCount; k++)
             {
                 lines[edge].setPair(vertex, vertex + 1);
@@ -322,12 +322,12 @@ public final class PlotChart extends Mesh
                 points[vertex++].lerpFrom(tickEnd, majorTickValues[k], direction);
             }
 
-            tickStart.lerpFrom(baseTransform, tickSizes[0], majorTickTransform);
-            tickEnd.lerpFrom(baseTransform, tickSizes[1], majorTickTransform);
+            tickStart.lerpFrom(basePoint, tickSizes[0], majorTickDirection);
+            tickEnd.lerpFrom(basePoint, tickSizes[1], majorTickDirection);
             for(int k = 0; k < minorCount; k++)
             {
                 lines[edge].setPair(vertex, vertex + 1);
-                colors[edge++] = gridColor2;
+                colors[edge++] = chartGridColor;
                 points[vertex++].lerpFrom(tickStart, minorTickValues[k], direction);
                 points[vertex++].lerpFrom(tickEnd, minorTickValues[k], direction);
             }
@@ -337,7 +337,6 @@ public final class PlotChart extends Mesh
         {
             // Title positions: 1 puts it at max, 2 at the middle of the range, anything else at
             // min.
-            double start = min;
             double position;
             switch(titlePosition)
             {
@@ -350,7 +349,7 @@ public final class PlotChart extends Mesh
                 break;
 
             default:
-                position = start;
+                position = min;
                 break;
             }
             // The title edge is zero-length; its text is attached to the edge, not to a vertex.
@@ -362,22 +361,22 @@ public final class PlotChart extends Mesh
         }
     }
 
-    public final void expandAxes(double xExtent, double yExtent)
+    public final void expandAxes(double majorStep, double minorStep)
     {
         // An axis is widened only when the extent comes within 0.5 of its limit, and then to twice
         // the extent.
-        if(xExtent >= xAxis.max - 0.5D)
-            xAxis.setLimits(0.10000000000000001D, 2D * xExtent);
-        if(yExtent >= yAxis.max - 0.5D)
-            yAxis.setLimits(0.10000000000000001D, 2D * yExtent);
-        xAxis.setValue(xExtent);
-        yAxis.setValue(yExtent);
+        if(majorStep >= majorStepScale.max - 0.5D)
+            majorStepScale.setLimits(0.1D, 2D * majorStep);
+        if(minorStep >= minorStepScale.max - 0.5D)
+            minorStepScale.setLimits(0.1D, 2D * minorStep);
+        majorStepScale.setValue(majorStep);
+        minorStepScale.setValue(minorStep);
     }
 
-    public final void setMajorTickTransform(Vector3 transform)
+    public final void setMajorTickDirection(Vector3 direction)
     {
-        majorTickTransform.copy(transform);
-        majorTickTransform.normalize();
+        majorTickDirection.copy(direction);
+        majorTickDirection.normalize();
     }
 
     public final void setTitle(String s, int position, boolean visible)
@@ -418,16 +417,16 @@ public final class PlotChart extends Mesh
 
     public final void setAxisOffset(double x, double y, double z)
     {
-        axisTransform.data[0] = x;
-        axisTransform.data[1] = y;
-        axisTransform.data[2] = z;
+        axisOffset.data[0] = x;
+        axisOffset.data[1] = y;
+        axisOffset.data[2] = z;
     }
 
     public final void setGridOffset(double x, double y, double z)
     {
-        gridTransform.data[0] = x;
-        gridTransform.data[1] = y;
-        gridTransform.data[2] = z;
+        gridOffset.data[0] = x;
+        gridOffset.data[1] = y;
+        gridOffset.data[2] = z;
     }
 
     public final void setScaleMode(int mode)
@@ -438,19 +437,19 @@ public final class PlotChart extends Mesh
 
     public final double getYPosition()
     {
-        return yAxis.getValue();
+        return minorStepScale.getValue();
     }
 
     /**
-     * The minor tick direction is derived once here from the view and major directions; later
+     * The minor tick direction is derived once here from the axis and major directions; later
      * changes to either do not update it.
      */
-    public PlotChart(Vector3 viewTransform, Vector3 majorTransform)
+    public PlotChart(Vector3 direction, Vector3 majorDirection)
     {
         this(3);
-        setViewTransform(viewTransform);
-        setMajorTickTransform(majorTransform);
-        minorTickTransform.setCross(labelTransform, majorTickTransform);
+        setAxisDirection(direction);
+        setMajorTickDirection(majorDirection);
+        minorTickDirection.setCross(axisDirection, majorTickDirection);
     }
 
     /**
@@ -461,23 +460,23 @@ public final class PlotChart extends Mesh
         super(dimension);
         super.setType(7);
         origin = new Vector3(dimension);
-        gridTransform = new Vector3(dimension);
-        axisTransform = new Vector3(dimension);
+        gridOffset = new Vector3(dimension);
+        axisOffset = new Vector3(dimension);
         range = new Vector3(2);
-        tickStartTransform = new Vector3(dimension);
-        tickEndTransform = new Vector3(dimension);
-        baseTransform = new Vector3(dimension);
-        xAxis = new AxisScale(StringTable.getString(24191), this);
-        yAxis = new AxisScale(StringTable.getString(24192), this);
-        xTickCounter = new TickAxis(StringTable.getString(24193), this);
-        yTickCounter = new TickAxis(StringTable.getString(24194), this);
+        tickStartPoint = new Vector3(dimension);
+        tickEndPoint = new Vector3(dimension);
+        basePoint = new Vector3(dimension);
+        majorStepScale = new AxisScale(StringTable.getString(24191), this);
+        minorStepScale = new AxisScale(StringTable.getString(24192), this);
+        majorTickCounter = new TickAxis(StringTable.getString(24193), this);
+        minorTickCounter = new TickAxis(StringTable.getString(24194), this);
         reset();
     }
 
-    public final void setTickCounts(int xCount, int yCount)
+    public final void setTickCounts(int majorCount, int minorCount)
     {
-        xTickCounter.setValue(xCount);
-        yTickCounter.setValue(yCount);
+        majorTickCounter.setValue(majorCount);
+        minorTickCounter.setValue(minorCount);
     }
 
     public final double getRangeMin()
@@ -496,24 +495,24 @@ public final class PlotChart extends Mesh
             rebuildPoints();
             return super.update(this);
         }
-        if(source == yAxis || source == xAxis)
+        if(source == minorStepScale || source == majorStepScale)
         {
             // Both scales are widened together whichever one changed, with a limit of range
             // maximum plus 0.25 rounded up; a maximum of 10 gives 11.
-            xAxis.setLimits(0.10000000000000001D, Math
+            majorStepScale.setLimits(0.1D, Math
                     .ceil(range.getComponent(1) + 0.25D));
-            yAxis.setLimits(0.10000000000000001D, Math
+            minorStepScale.setLimits(0.1D, Math
                     .ceil(range.getComponent(1) + 0.25D));
             rebuildPoints();
             return super.update(this);
         }
-        if(source == xTickCounter || source == yTickCounter)
+        if(source == majorTickCounter || source == minorTickCounter)
         {
             // The counter limit is twice the range maximum truncated toward zero; a maximum of 10
             // gives 20.
-            int limit = (new Double(2D * range.getComponent(1))).intValue();
-            xTickCounter.setRange(0, limit);
-            yTickCounter.setRange(0, limit);
+            int limit = (int)(2D * range.getComponent(1));
+            majorTickCounter.setRange(0, limit);
+            minorTickCounter.setRange(0, limit);
             rebuildPoints();
             return super.update(this);
         } else
@@ -524,7 +523,7 @@ public final class PlotChart extends Mesh
 
     public final int getXTickCount()
     {
-        return xTickCounter.value;
+        return majorTickCounter.value;
     }
 
     /**
@@ -562,7 +561,7 @@ public final class PlotChart extends Mesh
 
     public final double getXPosition()
     {
-        return xAxis.getValue();
+        return majorStepScale.getValue();
     }
 
     /**
@@ -590,10 +589,10 @@ public final class PlotChart extends Mesh
         return range.getComponent(1);
     }
 
-    public final void setViewTransform(Vector3 transform)
+    public final void setAxisDirection(Vector3 direction)
     {
-        labelTransform.copy(transform);
-        labelTransform.normalize();
+        axisDirection.copy(direction);
+        axisDirection.normalize();
     }
 
 }
