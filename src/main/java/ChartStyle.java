@@ -144,9 +144,9 @@ public class ChartStyle extends ArrayUtil
 				{
 					setPointName(i, planes[i].getTitle());
 					setVisibleFlag(i, planes[i].showTitle);
-					setEnabledFlag(i, planes[i].showLabels2);
-					setLineWidth(i, planes[i].logScale ? 0 : 1);
-					setPointColor(i, planes[i].axisColor2);
+					setEnabledFlag(i, planes[i].showTickLabels);
+					setLineWidth(i, planes[i].fixedSteps ? 0 : 1);
+					setPointColor(i, planes[i].chartColor);
 					setPointValue(i, planes[i].markerSize);
 					setBoldFlag (i, planes[i].showMajorGrid);
 					setItalicFlag (i, planes[i].showMinorGrid);
@@ -367,7 +367,7 @@ public class ChartStyle extends ArrayUtil
 								planes[i].setTitle(pointNames[i]);
 							}
 							planes[i].showTitle = visibleFlags[i];
-							planes[i].showLabels2 = enabledFlags[i];
+							planes[i].showTickLabels = enabledFlags[i];
 							planes[i].setScaleMode(lineWidths[i]);
 							// A ruler without a colour keeps the colour its plane has.
 							if (pointColors[i] != null)

@@ -24,7 +24,7 @@ public final class CubeView extends Intersection {
      */
     public final void setHighlighted(final boolean f) {
         for (int i = 0; i < this.planeCount; ++i) {
-            this.planes[i].showLabels2 = f;
+            this.planes[i].showTickLabels = f;
         }
         this.highlighted = f;
     }
@@ -106,10 +106,10 @@ public final class CubeView extends Intersection {
         this.rulerY.setLimits(0.1, 30.0, 0.1, 1.0);
         this.sliderX.setLimits(0, 60, 1, 2);
         this.sliderY.setLimits(0, 30, 1, 2);
-        final boolean logScale = this.planeXY.logScale;
+        final boolean logScale = this.planeXY.fixedSteps;
         final boolean majorTicks = this.planeXY.majorTicks;
         final boolean minorTicks = this.planeXY.minorTicks;
-        this.highlighted = this.planeXY.showLabels2;
+        this.highlighted = this.planeXY.showTickLabels;
     }
 
     /**

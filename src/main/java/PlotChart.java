@@ -4,12 +4,12 @@ import java.text.NumberFormat;
 public final class PlotChart extends Mesh
 {
 
-    public boolean logScale;
+    public boolean fixedSteps;
     public boolean majorTicks;
     public boolean minorTicks;
     public boolean showMajorGrid;
     public boolean showMinorGrid;
-    public boolean showLabels2;
+    public boolean showTickLabels;
     public boolean showTitle;
     public int titlePosition;
     public Vector3 range;
@@ -21,7 +21,7 @@ public final class PlotChart extends Mesh
     public Vector3 minorTickDirection = new Vector3(3);
     public double tickSizes[] = new double[4];
     public double gridSizes[] = new double[4];
-    public Color axisColor2;
+    public Color chartColor;
     public Color chartGridColor;
     public TickAxis majorTickCounter;
     public TickAxis minorTickCounter;
@@ -53,7 +53,7 @@ public final class PlotChart extends Mesh
     public final void setAxisColor(Color color)
     {
         super.setAxisColor(color);
-        axisColor2 = color;
+        chartColor = color;
         chartGridColor = ColorUtil.lighten(color);
         defaultColor = color;
         defaultGridColor = ColorUtil.lighten(color);
@@ -124,8 +124,8 @@ public final class PlotChart extends Mesh
         showMinorGrid = defaultShowMinorGrid;
         majorTicks = true;
         minorTicks = true;
-        logScale = true;
-        showLabels2 = true;
+        fixedSteps = true;
+        showTickLabels = true;
         showTitle = false;
         // Grid lines and ticks each span from 0 to their size along the tick direction; entries 0
         // and 1 serve the major pass and 2 and 3 the minor pass.
@@ -137,7 +137,7 @@ public final class PlotChart extends Mesh
         tickSizes[1] = defaultTickSize;
         tickSizes[2] = 0.0D;
         tickSizes[3] = defaultTickSize;
-        axisColor2 = defaultColor;
+        chartColor = defaultColor;
         chartGridColor = defaultGridColor;
         // The count is set before reset so the reset starts from the new value.
         majorTickCounter.setDefaultValue(defaultMajorTickCount);
@@ -179,7 +179,7 @@ public final class PlotChart extends Mesh
         int minorCount = 0;
         // In this mode ticks are placed at multiples of the step sizes read from majorStepScale and
         // minorStepScale; otherwise they are spaced evenly by the tick counters.
-        if(logScale)
+        if(fixedSteps)
         {
             double majorStep = majorStepScale.getValue();
             double minorStep = minorStepScale.getValue();
@@ -231,7 +231,7 @@ public final class PlotChart extends Mesh
             edgeCount += majorCount + minorCount;
         if(showMinorGrid)
             edgeCount += majorCount + minorCount;
-        if(showLabels2)
+        if(showTickLabels)
             edgeCount += majorCount;
         if(showTitle)
             edgeCount++;
@@ -258,18 +258,18 @@ public final class PlotChart extends Mesh
         int edge = 0;
         // Edge 0 is always the axis line from min to max along the label direction.
         lines[edge].setPair(vertex, vertex + 1);
-        colors[edge++] = axisColor2;
+        colors[edge++] = chartColor;
         points[vertex++].lerpFrom(origin, min, direction);
         points[vertex++].lerpFrom(origin, max, direction);
-        if(showLabels2)
+        if(showTickLabels)
         {
             // Label edges are zero-length, both ends on the tick position, with the text carried
             // by the first vertex.
             for(int k = 0; k < majorCount; k++)
             {
                 lines[edge].setPair(vertex, vertex + 1);
-                colors[edge++] = axisColor2;
-                if(showLabels2)
+                colors[edge++] = chartColor;
+                if(showTickLabels)
                     points[vertex].name = format.format(majorTickValues[k]);
                 points[vertex++].lerpFrom(origin, majorTickValues[k], direction);
                 points[vertex++].lerpFrom(origin, majorTickValues[k], direction);
@@ -288,7 +288,7 @@ public final class PlotChart extends Mesh
             for(int k = 0; k < majorCount; k++)
             {
                 lines[edge].setPair(vertex, vertex + 1);
-                colors[edge++] = axisColor2;
+                colors[edge++] = chartColor;
                 points[vertex++].lerpFrom(tickStart, majorTickValues[k], direction);
                 points[vertex++].lerpFrom(tickEnd, majorTickValues[k], direction);
             }
@@ -317,7 +317,7 @@ public final class PlotChart extends Mesh
             for(int k = 0; k < majorCount; k++)
             {
                 lines[edge].setPair(vertex, vertex + 1);
-                colors[edge++] = axisColor2;
+                colors[edge++] = chartColor;
                 points[vertex++].lerpFrom(tickStart, majorTickValues[k], direction);
                 points[vertex++].lerpFrom(tickEnd, majorTickValues[k], direction);
             }
@@ -354,7 +354,7 @@ public final class PlotChart extends Mesh
             }
             // The title edge is zero-length; its text is attached to the edge, not to a vertex.
             lines[edge].setPair(vertex, vertex + 1);
-            colors[edge] = axisColor2;
+            colors[edge] = chartColor;
             super.getEdge(edge).name = title;
             points[vertex].lerpFrom(origin, position, direction);
             points[vertex + 1].copy(points[vertex]);
@@ -432,7 +432,7 @@ public final class PlotChart extends Mesh
     public final void setScaleMode(int mode)
     {
         // Mode 0 selects step-based placement; any other mode uses the evenly spaced counts.
-        logScale = mode == 0;
+        fixedSteps = mode == 0;
     }
 
     public final double getYPosition()

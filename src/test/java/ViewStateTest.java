@@ -186,13 +186,13 @@ public class ViewStateTest {
 	/** Axes rulers name the planes of the axes frame; a ruler without a colour keeps its plane's. */
 	@Test
 	public void axesRulersSetThePlanesAndAColourOnlyWhenGiven() throws Exception {
-		Color before = canvas.getAxesFrame().planes[0].axisColor2;
+		Color before = canvas.getAxesFrame().planes[0].chartColor;
 		apply(new ViewStateParser().parseDisplaysFromSource(DIR + "axes.jvd")[0]);
 		assertTrue(canvas.isShowAxes());
 		PlotChart[] planes = canvas.getAxesFrame().planes;
 		assertEquals("width", planes[0].getTitle());
-		assertEquals(before, planes[0].axisColor2);
-		assertEquals(Color.red, planes[1].axisColor2);
+		assertEquals(before, planes[0].chartColor);
+		assertEquals(Color.red, planes[1].chartColor);
 	}
 
 	/** A null range clears all three axes; a range of fewer than two values is ignored. */
