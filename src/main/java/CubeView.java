@@ -88,9 +88,9 @@ public final class CubeView extends Intersection {
         this.planeXY.reset();
         this.planeYZ.reset();
         this.planeZX.reset();
-        this.planeXY.setRect(0, 3, 1, 2);
-        this.planeYZ.setRect(0, 3, 1, 2);
-        this.planeZX.setRect(-5, 0, 2, 1);
+        this.planeXY.setTickLabelAttributes(0, 3, 1, 2);
+        this.planeYZ.setTickLabelAttributes(0, 3, 1, 2);
+        this.planeZX.setTickLabelAttributes(-5, 0, 2, 1);
         setGridStep(this.gridStep, this.gridStep / 2.0);
         setLabels(this.axisLabels);
         setVisible(true);
@@ -98,10 +98,10 @@ public final class CubeView extends Intersection {
         this.rulerY.reset();
         this.sliderX.reset();
         this.sliderY.reset();
-        this.rulerX.setValue(this.planeXY.getXPosition());
-        this.rulerY.setValue(this.planeXY.getYPosition());
-        this.sliderX.setValue(this.planeXY.getXTickCount());
-        this.sliderY.setValue(this.planeXY.getYTickCount());
+        this.rulerX.setValue(this.planeXY.getMajorStep());
+        this.rulerY.setValue(this.planeXY.getMinorStep());
+        this.sliderX.setValue(this.planeXY.getMajorTickCount());
+        this.sliderY.setValue(this.planeXY.getMinorTickCount());
         this.rulerX.setLimits(0.1, 60.0, 0.1, 1.0);
         this.rulerY.setLimits(0.1, 30.0, 0.1, 1.0);
         this.sliderX.setLimits(0, 60, 1, 2);
@@ -193,13 +193,13 @@ public final class CubeView extends Intersection {
         final double px = this.viewDirection.getComponent(0);
         final double py = this.viewDirection.getComponent(1);
         if (px <= 0.0 && py <= 0.0) {
-            this.planeXY.setDataTransform(0.0, this.bounds[0].getComponent(1),
+            this.planeXY.setOrigin(0.0, this.bounds[0].getComponent(1),
                     this.bounds[0].getComponent(2));
 
-            this.planeYZ.setDataTransform(this.bounds[0].getComponent(0), 0.0,
+            this.planeYZ.setOrigin(this.bounds[0].getComponent(0), 0.0,
                     this.bounds[0].getComponent(2));
 
-            this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
+            this.planeZX.setOrigin(this.bounds[0].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
             setPlaneCorners(new int[] { 1, 1, -7, 3 }, new int[] { 1, 0, 7, 3 },
@@ -209,13 +209,13 @@ public final class CubeView extends Intersection {
         }
 
         if (px <= 0.0 && py > 0.0) {
-            this.planeXY.setDataTransform(0.0, this.bounds[1].getComponent(1),
+            this.planeXY.setOrigin(0.0, this.bounds[1].getComponent(1),
                     this.bounds[0].getComponent(2));
 
-            this.planeYZ.setDataTransform(this.bounds[0].getComponent(0), 0.0,
+            this.planeYZ.setOrigin(this.bounds[0].getComponent(0), 0.0,
                     this.bounds[0].getComponent(2));
 
-            this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
+            this.planeZX.setOrigin(this.bounds[0].getComponent(0),
                     this.bounds[1].getComponent(1), 0.0);
 
             setPlaneCorners(new int[] { 1, 0, 7, 3 }, new int[] { 0, 1, -7, 3 },
@@ -232,13 +232,13 @@ public final class CubeView extends Intersection {
         }
 
         if (px > 0.0 && py <= 0.0) {
-            this.planeXY.setDataTransform(0.0, this.bounds[0].getComponent(1),
+            this.planeXY.setOrigin(0.0, this.bounds[0].getComponent(1),
                     this.bounds[0].getComponent(2));
 
-            this.planeYZ.setDataTransform(this.bounds[1].getComponent(0), 0.0,
+            this.planeYZ.setOrigin(this.bounds[1].getComponent(0), 0.0,
                     this.bounds[0].getComponent(2));
 
-            this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
+            this.planeZX.setOrigin(this.bounds[1].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
             setPlaneCorners(new int[] { 0, 0, 7, 3 }, new int[] { 1, 1, -7, 3 },
@@ -254,13 +254,13 @@ public final class CubeView extends Intersection {
             return;
         }
 
-        this.planeXY.setDataTransform(0.0, this.bounds[1].getComponent(1),
+        this.planeXY.setOrigin(0.0, this.bounds[1].getComponent(1),
                 this.bounds[0].getComponent(2));
 
-        this.planeYZ.setDataTransform(this.bounds[1].getComponent(0), 0.0,
+        this.planeYZ.setOrigin(this.bounds[1].getComponent(0), 0.0,
                 this.bounds[0].getComponent(2));
 
-        this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
+        this.planeZX.setOrigin(this.bounds[1].getComponent(0),
                 this.bounds[1].getComponent(1), 0.0);
 
         setPlaneCorners(new int[] { 0, 1, -7, 3 }, new int[] { 0, 0, 7, 3 },
@@ -454,7 +454,7 @@ public final class CubeView extends Intersection {
         }
 
         for (int k = 0; k < this.planeCount; ++k) {
-            this.planes[k].setDataTransform(offset);
+            this.planes[k].setOrigin(offset);
             this.planes[k].origin.setEntry(k, 0.0);
             this.planes[k].range.data[0] = this.bounds[0].getComponent(k);
             this.planes[k].range.data[1] = this.bounds[1].getComponent(k);
@@ -653,13 +653,13 @@ public final class CubeView extends Intersection {
         final double py = this.viewDirection.getComponent(1);
 
         if (px <= 0.0 && py <= 0.0) {
-            this.planeXY.setDataTransform(0.0, this.bounds[1].getComponent(1),
+            this.planeXY.setOrigin(0.0, this.bounds[1].getComponent(1),
                     this.bounds[0].getComponent(2));
 
-            this.planeYZ.setDataTransform(this.bounds[1].getComponent(0), 0.0,
+            this.planeYZ.setOrigin(this.bounds[1].getComponent(0), 0.0,
                     this.bounds[0].getComponent(2));
 
-            this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
+            this.planeZX.setOrigin(this.bounds[1].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
             setPlaneCorners(new int[] { 2, 0, m, m },
@@ -674,13 +674,13 @@ public final class CubeView extends Intersection {
             }
             offsetLabels(-1, -2, 1);
         } else if (px <= 0.0 && py > 0.0) {
-            this.planeXY.setDataTransform(0.0, this.bounds[0].getComponent(1),
+            this.planeXY.setOrigin(0.0, this.bounds[0].getComponent(1),
                     this.bounds[0].getComponent(2));
 
-            this.planeYZ.setDataTransform(this.bounds[1].getComponent(0), 0.0,
+            this.planeYZ.setOrigin(this.bounds[1].getComponent(0), 0.0,
                     this.bounds[0].getComponent(2));
 
-            this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
+            this.planeZX.setOrigin(this.bounds[0].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
             setPlaneCorners(new int[] { 2, 2, -m, m },
@@ -694,13 +694,13 @@ public final class CubeView extends Intersection {
             }
             offsetLabels(0, -2, 0);
         } else if (px > 0.0 && py <= 0.0) {
-            this.planeXY.setDataTransform(0.0, this.bounds[1].getComponent(1),
+            this.planeXY.setOrigin(0.0, this.bounds[1].getComponent(1),
                     this.bounds[0].getComponent(2));
 
-            this.planeYZ.setDataTransform(this.bounds[0].getComponent(0), 0.0,
+            this.planeYZ.setOrigin(this.bounds[0].getComponent(0), 0.0,
                     this.bounds[0].getComponent(2));
 
-            this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
+            this.planeZX.setOrigin(this.bounds[1].getComponent(0),
                     this.bounds[1].getComponent(1), 0.0);
 
             setPlaneCorners(new int[] { 2, 2, -m, m },
@@ -717,13 +717,13 @@ public final class CubeView extends Intersection {
             }
             offsetLabels(-1, 1, -1);
         } else {
-            this.planeXY.setDataTransform(0.0, this.bounds[0].getComponent(1),
+            this.planeXY.setOrigin(0.0, this.bounds[0].getComponent(1),
                     this.bounds[0].getComponent(2));
 
-            this.planeYZ.setDataTransform(this.bounds[0].getComponent(0), 0.0,
+            this.planeYZ.setOrigin(this.bounds[0].getComponent(0), 0.0,
                     this.bounds[0].getComponent(2));
 
-            this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
+            this.planeZX.setOrigin(this.bounds[0].getComponent(0),
                     this.bounds[1].getComponent(1), 0.0);
 
             setPlaneCorners(new int[] { 2, 0, m, m },

@@ -45,9 +45,9 @@ public final class PlotChart extends Mesh
     public double majorTickValues[] = new double[1000];
     public double minorTickValues[] = new double[1000];
 
-    public final void setRect(int i, int j, int k, int l)
+    public final void setTickLabelAttributes(int xOffset, int yOffset, int horAlign, int verAlign)
     {
-        super.setLabelAttributes(0, i, j, k, l, 1);
+        super.setLabelAttributes(0, xOffset, yOffset, horAlign, verAlign, 1);
     }
 
     public final void setAxisColor(Color color)
@@ -162,7 +162,7 @@ public final class PlotChart extends Mesh
         super.ensureEdgeColors();
     }
 
-    public final int getYTickCount()
+    public final int getMinorTickCount()
     {
         return minorTickCounter.value;
     }
@@ -435,7 +435,7 @@ public final class PlotChart extends Mesh
         fixedSteps = mode == 0;
     }
 
-    public final double getYPosition()
+    public final double getMinorStep()
     {
         return minorStepScale.getValue();
     }
@@ -521,7 +521,7 @@ public final class PlotChart extends Mesh
         }
     }
 
-    public final int getXTickCount()
+    public final int getMajorTickCount()
     {
         return majorTickCounter.value;
     }
@@ -542,24 +542,24 @@ public final class PlotChart extends Mesh
 
     }
 
-    public final void setDataTransform(Vector3 position)
+    public final void setOrigin(Vector3 position)
     {
         origin.copy(position);
     }
 
-    public final void setDataTransform(double x, double y, double z)
+    public final void setOrigin(double x, double y, double z)
     {
         origin.set(x, y, z);
     }
 
-    public final void setTitlePosition(int position, int j, int k, int l)
+    public final void setTitlePosition(int position, int horAlign, int xOffset, int yOffset)
     {
         titlePosition = position;
         // The title bounds use the arguments in a different order than the parameter list.
-        super.setLabelAttributes(2, k, l, j, 2, 3);
+        super.setLabelAttributes(2, xOffset, yOffset, horAlign, 2, 3);
     }
 
-    public final double getXPosition()
+    public final double getMajorStep()
     {
         return majorStepScale.getValue();
     }
