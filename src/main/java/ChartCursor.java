@@ -5,30 +5,30 @@ public final class ChartCursor
     implements Serializable
 {
 
-    public OrientationViewer graphic;
+    public OrientationViewer projection;
     public Point anchor;
-    public Vector3 transform;
+    public Vector3 worldPoint;
 
     /**
-     * Requires graphic to be set first.
+     * Requires projection to be set first.
      */
-    public final Vector3 getPosition()
+    public final Vector3 getViewDirection()
     {
-        return graphic.computeViewDirection();
+        return projection.computeViewDirection();
     }
 
-    public final void applyTransform(Vector3 vector)
+    public final void setWorldPoint(Vector3 vector)
     {
-        transform.copy(vector);
+        worldPoint.copy(vector);
     }
 
     /**
-     * The chart argument is not stored, and graphic stays null until assigned.
+     * The chart argument is not stored, and projection stays null until assigned.
      */
     public ChartCursor(ChartComponent chart, int dimension)
     {
         anchor = new Point();
-        transform = new Vector3(dimension);
+        worldPoint = new Vector3(dimension);
     }
 
     public final void setAnchor(Point point)

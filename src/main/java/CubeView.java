@@ -883,7 +883,7 @@ public final class CubeView extends Intersection {
      * faces for the new direction.
      */
     public final void setRotation(final ChartCursor pt) {
-        this.viewDirection.copy(pt.getPosition());
+        this.viewDirection.copy(pt.getViewDirection());
         applyView(this.bounds, this.viewDirection);
         update(this);
     }

@@ -3782,12 +3782,12 @@ public final class Scene3DCanvas extends Canvas
 		}
 		if (cameraListeners != null && cameraListeners.size() != 0) {
 			ChartCursor cursor = new ChartCursor(this, 3);
-			cursor.graphic = projection;
+			cursor.projection = projection;
 			cursor.setAnchor(mousePoint);
 			Vector3[] ray = screenToRay(mousePoint.x, mousePoint.y,
 					(int) (OrientationViewer.unitScale * OrientationViewer.depthScale));
 			ray[0].setSize(3);
-			cursor.applyTransform(ray[0]);
+			cursor.setWorldPoint(ray[0]);
 			Enumeration listeners = cameraListeners.elements();
 			while (listeners.hasMoreElements()) {
 				// Type 101 means changed and 102 means dragged. Any other type notifies no
