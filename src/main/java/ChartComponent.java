@@ -160,9 +160,9 @@ public interface ChartComponent
 
     public abstract void setShowCamera(boolean show);
 
-    public abstract void setViewVector(Vector3 vector);
+    public abstract void setScaleVector(Vector3 vector);
 
-    public abstract Vector3 getViewVector();
+    public abstract Vector3 getScaleVector();
 
     public abstract void setShowCopyright(boolean show);
 

@@ -50,7 +50,7 @@ public class ChartStyle extends ArrayUtil
 		gridCount = (chart.getTransformMode());
 		highlight = (chart.getBoundsColor());
 		scaleFactor = (chart.getBoxLineWidth());
-		anchor = (chart.getViewVector());
+		anchor = (chart.getScaleVector());
 		rangeIndex = chart.getDepth();
 		for (int i = 0; i < 3; i += 1)
 		{
@@ -174,7 +174,7 @@ public class ChartStyle extends ArrayUtil
 			chart.setBoundsColor(highlight);
 		}
 		chart.setBoxLineWidth(scaleFactor);
-		chart.setViewVector(anchor);
+		chart.setScaleVector(anchor);
 		chart.setAntiAliasing((hasOption(reversed)));
 		chart.setAnimating((hasOption(modified)));
 		if (background != null)

@@ -1917,14 +1917,14 @@ public final class Scene3DCanvas extends Canvas
 		}
 	}
 
-	public final void setViewVector(Vector3 vector) {
+	public final void setScaleVector(Vector3 vector) {
 		viewVector = vector;
 		if (projection != null) {
 			projection.setScaleVector(vector);
 		}
 	}
 
-	public final Vector3 getViewVector() {
+	public final Vector3 getScaleVector() {
 		return viewVector;
 	}
 
