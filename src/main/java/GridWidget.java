@@ -4,8 +4,8 @@ public final class GridWidget
 extends Mesh {
 	public double minX, minY, maxX, maxY;
 	public int columns, rows, gapX, gapY;
-	public int divisionsX, divisionsY;
-	public int offsetX, offsetY;
+	public int defaultColumns, defaultRows;
+	public int defaultGapX, defaultGapY;
 	public Vector3 gridOrigin, gridXAxis, gridYAxis, gridNormal;
 
 	public AxisScale minXSlider, minYSlider, maxXSlider, maxYSlider;
@@ -58,7 +58,7 @@ extends Mesh {
 		maxYSlider.setDefaultValue(maxY);
 		maxYSlider.reset();
 		setBounds(minX, minY, maxX, maxY);
-		setGridSize(divisionsX, divisionsY, offsetX, offsetY);
+		setGridSize(defaultColumns, defaultRows, defaultGapX, defaultGapY);
 		gridOrigin.copy(originVector);
 		gridXAxis.copy(unitX);
 		gridYAxis.copy(unitY);
@@ -99,10 +99,10 @@ extends Mesh {
 		this.minY = -20.0;
 		this.maxX = 20.0;
 		this.maxY = 20.0;
-		this.divisionsX = 21;
-		this.divisionsY = 21;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.defaultColumns = 21;
+		this.defaultRows = 21;
+		this.defaultGapX = 0;
+		this.defaultGapY = 0;
 
 		this.originVector = new Vector3(0.0, 0.0, 0.0);
 		this.unitX = new Vector3(1.0, 0.0, 0.0);
