@@ -50,7 +50,7 @@ public class ChartStyle extends ArrayUtil
 		gridCount = (chart.getTransformMode());
 		highlight = (chart.getBoundsColor());
 		scaleFactor = (chart.getBoxLineWidth());
-		anchor = (chart.getViewVector());
+		anchor = (chart.getScaleVector());
 		rangeIndex = chart.getDepth();
 		for (int i = 0; i < 3; i += 1)
 		{
@@ -144,9 +144,9 @@ public class ChartStyle extends ArrayUtil
 				{
 					setPointName(i, planes[i].getTitle());
 					setVisibleFlag(i, planes[i].showTitle);
-					setEnabledFlag(i, planes[i].showLabels2);
-					setLineWidth(i, planes[i].logScale ? 0 : 1);
-					setPointColor(i, planes[i].axisColor2);
+					setEnabledFlag(i, planes[i].showTickLabels);
+					setLineWidth(i, planes[i].fixedSteps ? 0 : 1);
+					setPointColor(i, planes[i].chartColor);
 					setPointValue(i, planes[i].markerSize);
 					setBoldFlag (i, planes[i].showMajorGrid);
 					setItalicFlag (i, planes[i].showMinorGrid);
@@ -174,7 +174,7 @@ public class ChartStyle extends ArrayUtil
 			chart.setBoundsColor(highlight);
 		}
 		chart.setBoxLineWidth(scaleFactor);
-		chart.setViewVector(anchor);
+		chart.setScaleVector(anchor);
 		chart.setAntiAliasing((hasOption(reversed)));
 		chart.setAnimating((hasOption(modified)));
 		if (background != null)
@@ -367,7 +367,7 @@ public class ChartStyle extends ArrayUtil
 								planes[i].setTitle(pointNames[i]);
 							}
 							planes[i].showTitle = visibleFlags[i];
-							planes[i].showLabels2 = enabledFlags[i];
+							planes[i].showTickLabels = enabledFlags[i];
 							planes[i].setScaleMode(lineWidths[i]);
 							// A ruler without a colour keeps the colour its plane has.
 							if (pointColors[i] != null)

@@ -4,8 +4,8 @@ public final class GridWidget
 extends Mesh {
 	public double minX, minY, maxX, maxY;
 	public int columns, rows, gapX, gapY;
-	public int divisionsX, divisionsY;
-	public int offsetX, offsetY;
+	public int defaultColumns, defaultRows;
+	public int defaultGapX, defaultGapY;
 	public Vector3 gridOrigin, gridXAxis, gridYAxis, gridNormal;
 
 	public AxisScale minXSlider, minYSlider, maxXSlider, maxYSlider;
@@ -21,8 +21,8 @@ extends Mesh {
 		super.setVertexCountFixed(columns * rows);
 		double minX = minXSlider.getValue();
 		double minY = minYSlider.getValue();
-		double xStep = (maxXSlider.getValue() - minX) / (double) (columns - 1);
-		double yStep = (maxYSlider.getValue() - minY) / (double) (rows - 1);
+		double xStep = (maxXSlider.getValue() - minX) / (columns - 1);
+		double yStep = (maxYSlider.getValue() - minY) / (rows - 1);
 		int vertexIndex = 0;
 		for(int c = 0; c < columns; c++) {
 			double x = minX + xStep * c;
@@ -58,7 +58,7 @@ extends Mesh {
 		maxYSlider.setDefaultValue(maxY);
 		maxYSlider.reset();
 		setBounds(minX, minY, maxX, maxY);
-		setGridSize(divisionsX, divisionsY, offsetX, offsetY);
+		setGridSize(defaultColumns, defaultRows, defaultGapX, defaultGapY);
 		gridOrigin.copy(originVector);
 		gridXAxis.copy(unitX);
 		gridYAxis.copy(unitY);
@@ -89,12 +89,8 @@ extends Mesh {
 	public final void setGridSize(int columns, int rows, int gapX, int gapY) {
 		this.gapX = gapX;
 		this.gapY = gapY;
-		int xDim = (this.columns = columns) - 1;
-		xDim *= gapX + 1;
-		xDim++;
-		int yDim = (this.rows = rows) - 1;
-		yDim *= gapY + 1;
-		yDim++;
+		this.columns = columns;
+		this.rows = rows;
 	}
 
 	public GridWidget(int dimension) {
@@ -103,10 +99,10 @@ extends Mesh {
 		this.minY = -20.0;
 		this.maxX = 20.0;
 		this.maxY = 20.0;
-		this.divisionsX = 21;
-		this.divisionsY = 21;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.defaultColumns = 21;
+		this.defaultRows = 21;
+		this.defaultGapX = 0;
+		this.defaultGapY = 0;
 
 		this.originVector = new Vector3(0.0, 0.0, 0.0);
 		this.unitX = new Vector3(1.0, 0.0, 0.0);
