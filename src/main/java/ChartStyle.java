@@ -19,7 +19,7 @@ public class ChartStyle extends ArrayUtil
 		setFlagOption(loaded,(chart.isBackgroundImageEnabled()));
 		colorScheme = (chart.getBackgroundImageFit());
 		title = (chart.getBackgroundImagePath());
-		icon = (chart.getBackgroundImage());
+		backgroundImage = (chart.getBackgroundImage());
 		setFlagOption(animate,(chart.isShowBoundingBox()));
 		setFlagOption(snap,(chart.hasFlag(4L)));
 		setFlagOption(closed,(chart.isShowCamera()));
@@ -36,7 +36,7 @@ public class ChartStyle extends ArrayUtil
 		setFlagOption(axis,(chart.isFrameImageEnabled()));
 		layoutMode = (chart.getFrameImageFit());
 		captionText = (chart.getFrameImagePath());
-		iconImage = (chart.getFrameImage());
+		foregroundImage = (chart.getFrameImage());
 		setFlagOption (split,(chart.isShowFrame()));
 		setFlagOption(data,(chart.hasFlag(256L)));
 		setFlagOption(empty,(chart.getApplicationFlag()));
@@ -50,28 +50,28 @@ public class ChartStyle extends ArrayUtil
 		gridCount = (chart.getTransformMode());
 		highlight = (chart.getBoundsColor());
 		scaleFactor = (chart.getBoxLineWidth());
-		anchor = (chart.getViewVector());
+		viewVector = (chart.getViewVector());
 		rangeIndex = chart.getDepth();
 		for (int i = 0; i < 3; i += 1)
 		{
 			setRange(i, chart.getAxisBounds(i));
 		}
-		OrientationViewer [] curves = chart.getProjections();
+		OrientationViewer [] cameras = chart.getProjections();
 		// Resizing the series arrays first means the per-index setters below never grow them one
 		// element at a time.
-		int curveCount = curves.length;
-		setSeriesCount(curveCount);
-		for (int i = 0; i < curveCount; i += 1)
+		int numCameras = cameras.length;
+		setSeriesCount(numCameras);
+		for (int i = 0; i < numCameras; i += 1)
 		{
-			setSeriesName(i, curves[i].getName());
-			setSeriesId(i, curves[i].getViewPlane());
-			appendSeriesFill(i, curves[i].getPanVector());
-			appendSeriesLine(i, curves[i].getTranslation());
-			setSeriesMinimum(i, curves[i].getScale());
-			setSeriesWeight(i, curves[i].computeAngle());
-			setSeriesOutline(i, curves[i].isNeedsRedraw());
-			setSeriesScale(i, curves[i].getMaxLimit());
-			setSeriesOffset(i, curves[i].getMinLimit());
+			setSeriesName(i, cameras[i].getName());
+			setSeriesId(i, cameras[i].getViewPlane());
+			appendSeriesFill(i, cameras[i].getPanVector());
+			appendSeriesLine(i, cameras[i].getTranslation());
+			setSeriesMinimum(i, cameras[i].getScale());
+			setSeriesWeight(i, cameras[i].computeAngle());
+			setSeriesOutline(i, cameras[i].isNeedsRedraw());
+			setSeriesScale(i, cameras[i].getMaxLimit());
+			setSeriesOffset(i, cameras[i].getMinLimit());
 		}
 		OrientationViewer current = chart.getProjection();
 		if (current != null)
@@ -80,28 +80,28 @@ public class ChartStyle extends ArrayUtil
 			// load survives.
 			tickCount = (current.getViewPlane());
 		}
-		focusIndex = chart.getLightingMode();
-		Curve [] shapes = chart.getLights();
-		Curve selectedPoint = chart.getSelectedLight();
-		int layerCount = shapes == null ? 0 : shapes.length;
-		setNodeCount(layerCount);
-		for (int i = 0; i < layerCount; i += 1)
+		lightingMode = chart.getLightingMode();
+		Curve [] lights = chart.getLights();
+		Curve currentLight = chart.getSelectedLight();
+		int numLights = lights == null ? 0 : lights.length;
+		setNodeCount(numLights);
+		for (int i = 0; i < numLights; i += 1)
 		{
-			setNodeName(i, shapes[i].getName());
-			setNodeFill(i, shapes[i].getPosition());
-			setNodeStroke(i, shapes[i].getTarget());
-			setNodeColor(i, shapes[i].getColor());
-			setNodeId(i, shapes[i].getIndex());
-			setNodeRounded(i, shapes[i].isLit());
-			setNodeDashed(i, shapes[i].isActive());
-			setNodeAlpha(i, shapes[i].getAmbient());
-			setNodeWidth(i, shapes[i].getTilt());
-			setNodeMaximum(i, shapes[i].getSpread());
-			setNodeSize(i, shapes[i].getIntensity());
-			setNodeLimit(i, shapes[i].getRadius());
+			setNodeName(i, lights[i].getName());
+			setNodeFill(i, lights[i].getPosition());
+			setNodeStroke(i, lights[i].getTarget());
+			setNodeColor(i, lights[i].getColor());
+			setNodeId(i, lights[i].getIndex());
+			setNodeRounded(i, lights[i].isLit());
+			setNodeDashed(i, lights[i].isActive());
+			setNodeAlpha(i, lights[i].getAmbient());
+			setLightTilt(i, lights[i].getTilt());
+			setLightSpread(i, lights[i].getSpread());
+			setNodeSize(i, lights[i].getIntensity());
+			setLightRadius(i, lights[i].getRadius());
 			// Selection is matched by reference, not by id; if no shape is the selected one,
 			// selectedNode keeps whatever value it had before.
-			if (shapes[i] == selectedPoint)
+			if (lights[i] == currentLight)
 			{
 				selectedNode = i;
 			}
@@ -129,7 +129,7 @@ public class ChartStyle extends ArrayUtil
 		{
 			CubeView cube = model;
 			labels = (cube.getLabels());
-			sixFlags = cube.faceEnabled;
+			faceEnabled = cube.faceEnabled;
 			setAxisMode(cube.viewMode);
 			setFlagOption(autoscale,(cube.autoScale));
 			setFlagOption(selected,(cube.highlighted));
@@ -174,7 +174,7 @@ public class ChartStyle extends ArrayUtil
 			chart.setBoundsColor(highlight);
 		}
 		chart.setBoxLineWidth(scaleFactor);
-		chart.setViewVector(anchor);
+		chart.setViewVector(viewVector);
 		chart.setAntiAliasing((hasOption(reversed)));
 		chart.setAnimating((hasOption(modified)));
 		if (background != null)
@@ -183,7 +183,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		chart.setBackgroundImageFit(colorScheme);
 		chart.setBackgroundImagePath(title);
-		chart.setBackgroundImage(icon);
+		chart.setBackgroundImage(backgroundImage);
 		chart.setBackgroundImageEnabled(hasOption(loaded));
 		// Each setFlag mask here matches the hasFlag mask read into the same flag in loadFrom: 4
 		// for snap, 16384 for toggle, 16 for changed, 1 for keep, 256 for data, 2048 for stats.
@@ -204,7 +204,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		chart.setFrameImageFit(layoutMode);
 		chart.setFrameImagePath(captionText);
-		chart.setFrameImage(iconImage);
+		chart.setFrameImage(foregroundImage);
 		chart.setFrameImageEnabled(hasOption(axis));
 		chart.setFlag(256L,hasOption(data));
 		chart.setApplicationFlag((hasOption(empty)));
@@ -232,22 +232,22 @@ public class ChartStyle extends ArrayUtil
 		{
 			// A camera id that the chart does not have yet is selected first, which creates it,
 			// before getProjection looks the camera up by that id.
-			if (!chart.hasProjection(seriesIds[i]))
+			if (!chart.hasProjection(cameraProjections[i]))
 			{
-				chart.selectProjection(seriesIds[i]);
+				chart.selectProjection(cameraProjections[i]);
 			}
-			OrientationViewer curve = chart.getProjection(seriesIds[i]);
-			if (seriesNames[i] != null)
+			OrientationViewer curve = chart.getProjection(cameraProjections[i]);
+			if (cameraNames[i] != null)
 			{
-				curve.setName(seriesNames[i]);
+				curve.setName(cameraNames[i]);
 			}
 			curve.setTranslation(seriesLines[i]);
 			curve.rotateBy(seriesFills[i]);
-			curve.setScale(seriesMinima[i]);
-			curve.setRotationAngle(seriesWeights[i]);
-			curve.setNeedsRedraw(seriesOutline[i]);
-			curve.setMaxLimit(seriesScales[i]);
-			curve.setMinLimit(seriesOffsets[i]);
+			curve.setScale(cameraFieldsOfView[i]);
+			curve.setRotationAngle(cameraRolls[i]);
+			curve.setNeedsRedraw(cameraClipping[i]);
+			curve.setMaxLimit(cameraNear[i]);
+			curve.setMinLimit(cameraFar[i]);
 			// The curve is passed to its own update only after all of its fields are set, so the
 			// notification sees the final state.
 			curve.update(curve);
@@ -257,7 +257,7 @@ public class ChartStyle extends ArrayUtil
 		chart.setShowBoundingBox(hasOption(animate));
 		chart.setShowFrame((hasOption(split)));
 		chart.setShowGrid((hasOption(frozen)));
-		Curve selectedCurve = null;
+		Curve lightToSelect = null;
 		// The chart's lights are removed before the stored ones are rebuilt and added.
 		chart.removeLights();
 		for (int i = 0; i < nodeCount; i += 1)
@@ -270,28 +270,28 @@ public class ChartStyle extends ArrayUtil
 				s.setName(nodeNames[i]);
 			}
 			s.setPosition(nodeFills[i]);
-			s.setTarget(nodeStrokes[i]);
+			s.setTarget(lightInterests[i]);
 			s.setColor(nodeColors[i]);
-			s.setLit(nodeRounded[i]);
-			s.setActive(nodeDashed[i]);
-			s.setAmbient(nodeAlphas[i]);
-			s.setTilt(nodeWidths[i]);
-			s.setSpread(nodeMaxima[i]);
-			s.setIntensity(nodeSizes[i]);
-			s.setRadius(nodeLimits[i]);
+			s.setLit(lightSwitches[i]);
+			s.setActive(lightVisible[i]);
+			s.setAmbient(lightIntensities[i]);
+			s.setTilt(lightTilts[i]);
+			s.setSpread(lightSpreads[i]);
+			s.setIntensity(lightExponents[i]);
+			s.setRadius(lightRadii[i]);
 			chart.addLight(s);
 			if (i == selectedNode)
 			{
-				selectedCurve = s;
+				lightToSelect = s;
 			}
 		}
 		// Only the node whose index equals selectedNode is reselected; if the index is out of
 		// range, nothing is selected.
-		if (selectedCurve != null)
+		if (lightToSelect != null)
 		{
-			chart.setSelectedLight(selectedCurve);
+			chart.setSelectedLight(lightToSelect);
 		}
-		chart.setLightingMode(focusIndex);
+		chart.setLightingMode(lightingMode);
 		Component frame = chart.getHostFrame();
 		if (frame != null && origin != null)
 		{
@@ -318,23 +318,23 @@ public class ChartStyle extends ArrayUtil
 		// saved view is the final one.
 		for (int i = 0; i < seriesCount; i += 1)
 		{
-			chart.getProjection(seriesIds[i]).resetDefaults();
+			chart.getProjection(cameraProjections[i]).resetDefaults();
 		}
 		if (chart instanceof Scene3DCanvas)
 		{
 			Scene3DCanvas scene = (Scene3DCanvas)chart;
 			// planar is the same bit as ghost, so the model shows only when the ghost flag is set
 			// and axisMode is not -1; the result is also written back through setShowAxes.
-			boolean showModel = axisMode != -1 && hasOption(planar);
-			if (showModel)
+			boolean axesShown = axisMode != -1 && hasOption(planar);
+			if (axesShown)
 			{
 				CubeView cube = scene.getAxesFrame();
 				if (cube != null && pointCount > 0)
 				{
 					cube.rebuild();
-					if (sixFlags != null)
+					if (faceEnabled != null)
 					{
-						boolean [] flags = sixFlags;
+						boolean [] flags = faceEnabled;
 						CubeView dst = cube;
 						// Face flags are copied only when at least six are present; a shorter
 						// array leaves the cube's faces as rebuild left them.
@@ -366,26 +366,26 @@ public class ChartStyle extends ArrayUtil
 							{
 								planes[i].setTitle(pointNames[i]);
 							}
-							planes[i].showTitle = visibleFlags[i];
-							planes[i].showLabels2 = enabledFlags[i];
-							planes[i].setScaleMode(lineWidths[i]);
+							planes[i].showTitle = rulerLabels[i];
+							planes[i].showLabels2 = rulerNumbers[i];
+							planes[i].setScaleMode(rulerModes[i]);
 							// A ruler without a colour keeps the colour its plane has.
 							if (pointColors[i] != null)
 							{
 								planes[i].setAxisColor(pointColors[i]);
 							}
-			    			planes[i].setMarkerSize(pointValues[i]);
-							planes[i].showMajorGrid = boldFlags[i];
-							planes[i].showMinorGrid = italicFlags[i];
-							planes[i].majorTicks = underlineFlags[i];
-							planes[i].minorTicks = strikeFlags[i];
-							planes[i].setActive(lockedFlags[i]);
+			    			planes[i].setMarkerSize(rulerThicknesses[i]);
+							planes[i].showMajorGrid = rulerMajorGrids[i];
+							planes[i].showMinorGrid = rulerMinorGrids[i];
+							planes[i].majorTicks = rulerMajorTicks[i];
+							planes[i].minorTicks = rulerMinorTicks[i];
+							planes[i].setActive(rulerActive[i]);
 						}
 					}
 					scene.setAxesFrame(cube);
 				}
 			}
-			chart.setShowAxes(showModel);
+			chart.setShowAxes(axesShown);
 		}
 		chart.setFlag(1,true);
 	}
@@ -427,20 +427,20 @@ public class ChartStyle extends ArrayUtil
 		setFlagOption(minimized,false);
 		setFlagOption(iconic, false);
 		setFlagOption(solo,false);
-		// depth sets the vector length used when the series arrays are resized, so it has to be
+		// dimension sets the vector length used when the series arrays are resized, so it has to be
 		// set before any series is added.
-		depth = 3;
+		dimension = 3;
 		pageIndex = 0;
 		gridCount = 0;
 		// Default axis labels are x, y and z, one per axis in the 0..2 range that setRange
 		// accepts.
 		labels = new String [] {"x","y","z"};
 		axisMode = 2;
-		sixFlags = new boolean [6];
+		faceEnabled = new boolean [6];
 	    scaleFactor = 1.0;
 	    // -1 means no range has been set yet; setRange changes it to 0 on the first valid call.
 	    rangeIndex = -1;
-		focusIndex = 0;
+		lightingMode = 0;
 		colorScheme = 3;
 		layoutMode = 2;
 		// This Dimension is created and then dropped; size stays null, so saveTo skips setOffset
@@ -449,65 +449,65 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setBoldFlag(int index, boolean set)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		boldFlags[index] = set;
+		rulerMajorGrids[index] = set;
 	}
 	public void setEnabledFlag(int index, boolean set)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		enabledFlags[index] = set;
+		rulerNumbers[index] = set;
 	}
 	public void setVisibleFlag(int index, boolean set)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		visibleFlags[index] = set;
+		rulerLabels[index] = set;
 	}
 	public void setUnderlineFlag(int index, boolean set)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		underlineFlags[index] = set;
+		rulerMajorTicks[index] = set;
 	}
 	public void setItalicFlag(int index, boolean set)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		italicFlags[index] = set;
+		rulerMinorGrids[index] = set;
 	}
-	public void setLineWidth(int index, int w)
+	public void setLineWidth(int index, int mode)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		lineWidths[index] = w;
+		rulerModes[index] = mode;
 	}
 	public void setStrikeFlag(int index, boolean set)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		strikeFlags[index] = set;
+		rulerMinorTicks[index] = set;
 	}
 	/**
 	 * A negative index is rejected; an index past the end grows every point array to index + 1, so
 	 * a single setter call can extend the list.
 	 */
-	private boolean ensurePoint(int index)
+	private boolean ensureRuler(int index)
 	{
 		if (index < 0)
 		{
@@ -525,7 +525,7 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setPointName(int index, String name)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
@@ -533,50 +533,50 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setPointColor(int index, Color color)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
 		pointColors[index] = color;
 	}
-	public void setPointValue(int index, double value)
+	public void setPointValue(int index, double thickness)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		pointValues[index] = value;
+		rulerThicknesses[index] = thickness;
 	}
 	public void setLockedFlag(int index, boolean set)
 	{
-		if (!ensurePoint(index))
+		if (!ensureRuler(index))
 		{
 			return;
 		}
-		lockedFlags[index] = set;
+		rulerActive[index] = set;
 	}
-	public void setPointCount(int np)
+	public void setPointCount(int count)
 	{
-		if (np < 0)
+		if (count < 0)
 		{
 			return;
 		}
-		if (np == this.pointCount)
+		if (count == this.pointCount)
 		{
 			return;
 		}
-		this.pointCount = np;
-		lineWidths = ArrayUtils.resize(lineWidths, this.pointCount);
+		this.pointCount = count;
+		rulerModes = ArrayUtils.resize(rulerModes, this.pointCount);
 		pointColors = ColorUtil.resize(pointColors, this.pointCount);
-		pointValues = ArrayUtils.resize(pointValues, this.pointCount);
+		rulerThicknesses = ArrayUtils.resize(rulerThicknesses, this.pointCount);
 		pointNames = ArrayUtils.resize(pointNames, this.pointCount);
-		visibleFlags = ArrayUtils.resize(visibleFlags, this.pointCount);
-		enabledFlags = ArrayUtils.resize(enabledFlags, this.pointCount);
-		boldFlags = ArrayUtils.resize(boldFlags, this.pointCount);
-		italicFlags = ArrayUtils.resize(italicFlags, this.pointCount);
-		underlineFlags = ArrayUtils.resize(underlineFlags, this.pointCount);
-		strikeFlags = ArrayUtils.resize(strikeFlags, this.pointCount);
-		lockedFlags = ArrayUtils.resize(lockedFlags, this.pointCount);
+		rulerLabels = ArrayUtils.resize(rulerLabels, this.pointCount);
+		rulerNumbers = ArrayUtils.resize(rulerNumbers, this.pointCount);
+		rulerMajorGrids = ArrayUtils.resize(rulerMajorGrids, this.pointCount);
+		rulerMinorGrids = ArrayUtils.resize(rulerMinorGrids, this.pointCount);
+		rulerMajorTicks = ArrayUtils.resize(rulerMajorTicks, this.pointCount);
+		rulerMinorTicks = ArrayUtils.resize(rulerMinorTicks, this.pointCount);
+		rulerActive = ArrayUtils.resize(rulerActive, this.pointCount);
 		// Growing or shrinking resets the visible and enabled flags of every point, not just new
 		// ones, to the current visible and selected options.
 		for (int i = 0; i < pointCount; i += 1)
@@ -585,7 +585,7 @@ public class ChartStyle extends ArrayUtil
 			setEnabledFlag(i, hasOption(selected));
 		}
 	}
-	private boolean ensureSeries(int index)
+	private boolean ensureCamera(int index)
 	{
 		if (index < 0)
 		{
@@ -603,23 +603,23 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setSeriesName(int index, String name)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesNames[index] = name;
+		cameraNames[index] = name;
 	}
 	public void setSeriesId(int index, int id)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesIds[index] = id;
+		cameraProjections[index] = id;
 	}
 	public void appendSeriesFill(int index, Vector3 v)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
@@ -629,51 +629,51 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void appendSeriesLine(int index, Vector3 v)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
 		seriesLines[index].copy(v);
 	}
-	public void setSeriesMinimum(int index, double value)
+	public void setSeriesMinimum(int index, double fieldOfView)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesMinima[index] = value;
+		cameraFieldsOfView[index] = fieldOfView;
 	}
-	public void setSeriesWeight(int index, double value)
+	public void setSeriesWeight(int index, double roll)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesWeights[index] = value;
+		cameraRolls[index] = roll;
 	}
-	public void setSeriesOutline(int index, boolean needs)
+	public void setSeriesOutline(int index, boolean clipping)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesOutline[index] = needs;
+		cameraClipping[index] = clipping;
 	}
-	public void setSeriesScale(int index, double value)
+	public void setSeriesScale(int index, double near)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesScales[index] = value;
+		cameraNear[index] = near;
 	}
-	public void setSeriesOffset(int index, double value)
+	public void setSeriesOffset(int index, double far)
 	{
-		if (!ensureSeries(index))
+		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesOffsets[index] = value;
+		cameraFar[index] = far;
 	}
 	public void setSeriesCount(int count)
 	{
@@ -686,19 +686,19 @@ public class ChartStyle extends ArrayUtil
 			return;
 		}
 		this.seriesCount = count;
-		seriesNames = ArrayUtils.resize(seriesNames, this.seriesCount);
-		seriesIds = ArrayUtils.resize(seriesIds, this.seriesCount);
-		// Series vectors are sized to depth; with the default depth of 3, each fill and line holds
+		cameraNames = ArrayUtils.resize(cameraNames, this.seriesCount);
+		cameraProjections = ArrayUtils.resize(cameraProjections, this.seriesCount);
+		// Series vectors are sized to dimension; with the default dimension of 3, each fill and line holds
 		// three components.
-		seriesFills = Vector3.resize(seriesFills, this.seriesCount,depth);
-		seriesLines = Vector3.resize(seriesLines, this.seriesCount,depth);
-		seriesMinima = ArrayUtils.resize(seriesMinima, this.seriesCount);
-		seriesWeights = ArrayUtils.resize(seriesWeights, this.seriesCount);
-		seriesOutline = ArrayUtils.resize(seriesOutline, this.seriesCount);
-		seriesScales = ArrayUtils.resize(seriesScales, this.seriesCount);
-		seriesOffsets = ArrayUtils.resize(seriesOffsets, this.seriesCount);
+		seriesFills = Vector3.resize(seriesFills, this.seriesCount,dimension);
+		seriesLines = Vector3.resize(seriesLines, this.seriesCount,dimension);
+		cameraFieldsOfView = ArrayUtils.resize(cameraFieldsOfView, this.seriesCount);
+		cameraRolls = ArrayUtils.resize(cameraRolls, this.seriesCount);
+		cameraClipping = ArrayUtils.resize(cameraClipping, this.seriesCount);
+		cameraNear = ArrayUtils.resize(cameraNear, this.seriesCount);
+		cameraFar = ArrayUtils.resize(cameraFar, this.seriesCount);
 	}
-	private boolean ensureNode(int index)
+	private boolean ensureLight(int index)
 	{
 		if (index < 0)
 		{
@@ -724,7 +724,7 @@ public class ChartStyle extends ArrayUtil
 		{
 			if (getNodeId(i) == 0)
 			{
-				return ColorUtil.withAlpha(nodeColors[i],nodeAlphas[i]);
+				return ColorUtil.withAlpha(nodeColors[i],lightIntensities[i]);
 			}
 		}
 		return Color.black;
@@ -740,35 +740,35 @@ public class ChartStyle extends ArrayUtil
 			}
 		}
 	}
-	public void setNodeCount(int nc)
+	public void setNodeCount(int count)
 	{
-		if (nc < 0)
+		if (count < 0)
 		{
 			return;
 		}
-		if (nc == this.nodeCount)
+		if (count == this.nodeCount)
 		{
 			return;
 		}
-		this.nodeCount = nc;
+		this.nodeCount = count;
 		nodeNames = ArrayUtils.resize(nodeNames, this.nodeCount);
-		nodeIds = ArrayUtils.resize(nodeIds, this.nodeCount);
+		lightTypes = ArrayUtils.resize(lightTypes, this.nodeCount);
 		nodeFills = Vector3.resize(nodeFills, this.nodeCount);
-		nodeStrokes = Vector3.resize(nodeStrokes, this.nodeCount);
+		lightInterests = Vector3.resize(lightInterests, this.nodeCount);
 		nodeColors = ColorUtil.resize(nodeColors, this.nodeCount);
 		// New nodes start rounded, not dashed, with alpha 0.8 and size 10.0; other fields take the
 		// resize default.
-		nodeRounded = ArrayUtils.resize(nodeRounded, this.nodeCount, true);
-		nodeDashed = ArrayUtils.resize(nodeDashed, this.nodeCount,false);
-		nodeAlphas = ArrayUtils.resize(nodeAlphas, this.nodeCount,0.8);
-		nodeWidths = ArrayUtils.resize(nodeWidths, this.nodeCount);
-		nodeMaxima = ArrayUtils.resize(nodeMaxima, this.nodeCount);
-		nodeSizes = ArrayUtils.resize(nodeSizes, this.nodeCount, 10.0);
-		nodeLimits = ArrayUtils.resize(nodeLimits, this.nodeCount);
+		lightSwitches = ArrayUtils.resize(lightSwitches, this.nodeCount, true);
+		lightVisible = ArrayUtils.resize(lightVisible, this.nodeCount,false);
+		lightIntensities = ArrayUtils.resize(lightIntensities, this.nodeCount,0.8);
+		lightTilts = ArrayUtils.resize(lightTilts, this.nodeCount);
+		lightSpreads = ArrayUtils.resize(lightSpreads, this.nodeCount);
+		lightExponents = ArrayUtils.resize(lightExponents, this.nodeCount, 10.0);
+		lightRadii = ArrayUtils.resize(lightRadii, this.nodeCount);
 	}
 	public void setNodeColor(int index, Color color)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
@@ -776,84 +776,84 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setNodeName(int index, String name)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
 		nodeNames[index] = name;
 	}
-	public void setNodeRounded(int index, boolean rnd)
+	public void setNodeRounded(int index, boolean on)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeRounded[index] = rnd;
+		lightSwitches[index] = on;
 	}
 	public void setNodeDashed(int index, boolean dashed)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeDashed[index] = dashed;
+		lightVisible[index] = dashed;
 	}
-	public void setNodeWidth(int index, double width)
+	public void setLightTilt(int index, double tilt)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeWidths[index] = width;
+		lightTilts[index] = tilt;
 	}
-	public void setNodeAlpha(int index, double alpha)
+	public void setNodeAlpha(int index, double intensity)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeAlphas[index] = alpha;
+		lightIntensities[index] = intensity;
 	}
-	public void setNodeMaximum(int index, double max)
+	public void setLightSpread(int index, double spread)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeMaxima[index] = max;
+		lightSpreads[index] = spread;
 	}
-	public void setNodeSize(int index, double size)
+	public void setNodeSize(int index, double exponent)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeSizes[index] = size;
+		lightExponents[index] = exponent;
 	}
-	public void setNodeLimit(int index, double limit)
+	public void setLightRadius(int index, double radius)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeLimits[index] = limit;
+		lightRadii[index] = radius;
 	}
 	public void setNodeId(int index, int id)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeIds[index] = id;
+		lightTypes[index] = id;
 	}
 	public int getNodeId(int index)
 	{
 		// Unlike the setters this does no bounds check, so an index outside 0..nodeCount-1 throws.
-		return nodeIds[index];
+		return lightTypes[index];
 	}
 	public void setNodeFill(int index, Vector3 v)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
@@ -861,11 +861,11 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setNodeStroke(int index, Vector3 v)
 	{
-		if (!ensureNode(index))
+		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeStrokes[index] = v;
+		lightInterests[index] = v;
 	}
 	public void setFlagOption(int opt, boolean on)
 	{
@@ -963,7 +963,7 @@ public class ChartStyle extends ArrayUtil
 	}
 	public void setFocusName(String focusName)
 	{
-		focusIndex = Curve.indexOfMode(focusName);
+		lightingMode = Curve.indexOfMode(focusName);
 	}
 	/**
 	 * A null array is ignored and leaves the current flags in place, unlike setLabels, which
@@ -975,7 +975,7 @@ public class ChartStyle extends ArrayUtil
 		{
 			return;
 		}
-		this.sixFlags = flags.clone();
+		this.faceEnabled = flags.clone();
 	}
 	public final static int reversed = 1;
 	public final static int overlaid = 2;
@@ -1016,55 +1016,55 @@ public class ChartStyle extends ArrayUtil
 	 * planar shares the ghost bit, so setting one sets the other.
 	 */
 	public final static int planar = ghost; 
-	public int depth;
+	public int dimension;
 	public int pageIndex;
 	public int gridCount;
 	public Vector3 [] seriesFills;
 	public Vector3 [] seriesLines;
 	public String [] nodeNames;
 	public Vector3 [] nodeFills;
-	public Vector3 [] nodeStrokes;
+	public Vector3 [] lightInterests;
 	public Color [] nodeColors;
 	public Color [] pointColors;
-	public double [] nodeWidths;
-	public double [] nodeMaxima;
-	public double [] nodeAlphas;
-	public double [] nodeSizes;
-	public double [] nodeLimits;
+	public double [] lightTilts;
+	public double [] lightSpreads;
+	public double [] lightIntensities;
+	public double [] lightExponents;
+	public double [] lightRadii;
 	public Vector3 [] rangeBounds;
-	public double [] seriesMinima;
-	public double [] seriesWeights;
-	public double [] seriesScales;
-	public double [] seriesOffsets;
-	public double [] pointValues;
-	public int [] nodeIds;
-	public int [] seriesIds;
-	public int [] lineWidths;
-	public boolean [] boldFlags;
-	public boolean [] enabledFlags;
-	public boolean [] visibleFlags;
-	public boolean [] italicFlags;
-	public boolean [] underlineFlags;
-	public boolean [] strikeFlags;
-	public boolean [] lockedFlags;
-	public boolean [] nodeRounded;
-	public boolean [] nodeDashed;
-	public boolean [] seriesOutline;
-	public boolean [] sixFlags;
-	public String [] seriesNames;
+	public double [] cameraFieldsOfView;
+	public double [] cameraRolls;
+	public double [] cameraNear;
+	public double [] cameraFar;
+	public double [] rulerThicknesses;
+	public int [] lightTypes;
+	public int [] cameraProjections;
+	public int [] rulerModes;
+	public boolean [] rulerMajorGrids;
+	public boolean [] rulerNumbers;
+	public boolean [] rulerLabels;
+	public boolean [] rulerMinorGrids;
+	public boolean [] rulerMajorTicks;
+	public boolean [] rulerMinorTicks;
+	public boolean [] rulerActive;
+	public boolean [] lightSwitches;
+	public boolean [] lightVisible;
+	public boolean [] cameraClipping;
+	public boolean [] faceEnabled;
+	public String [] cameraNames;
 	public String [] pointNames;
 	public String [] labels;
 	public int nodeCount;
 	public int seriesCount;
 	public int pointCount;
-	public int focusIndex;
+	public int lightingMode;
 	public int tickCount;
 	public int selectedNode;
 	public int axisMode;
 	public int colorScheme;
 	public int layoutMode;
-	public Image iconImage;
-	public Image icon;
+	public Image foregroundImage;
+	public Image backgroundImage;
 	public double scaleFactor;
 	public Color background;
 	public Color foreground;
@@ -1075,6 +1075,6 @@ public class ChartStyle extends ArrayUtil
 	public Dimension size;
 	public CubeView model;
 	public int rangeIndex;
-	public Vector3 anchor;
+	public Vector3 viewVector;
 	public String name;
 }
