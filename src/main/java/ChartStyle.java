@@ -12,44 +12,44 @@ public class ChartStyle extends ArrayUtil
 		{
 			return;
 		}
-		setFlagOption(reversed,(chart.isAntiAliasing()));
-		setFlagOption(modified,(chart.isAnimating()));
-		setFlagOption(ghost,(chart.isShowAxes()));
+		setFlagOption(antiAlias,(chart.isAntiAliasing()));
+		setFlagOption(autoRotate,(chart.isAnimating()));
+		setFlagOption(showAxes,(chart.isShowAxes()));
 		background = (chart.getBackgroundColor());
-		setFlagOption(loaded,(chart.isBackgroundImageEnabled()));
-		colorScheme = (chart.getBackgroundImageFit());
-		title = (chart.getBackgroundImagePath());
+		setFlagOption(backgroundImageEnabled,(chart.isBackgroundImageEnabled()));
+		backgroundImageFit = (chart.getBackgroundImageFit());
+		backgroundImagePath = (chart.getBackgroundImagePath());
 		backgroundImage = (chart.getBackgroundImage());
-		setFlagOption(animate,(chart.isShowBoundingBox()));
-		setFlagOption(snap,(chart.hasFlag(4L)));
-		setFlagOption(closed,(chart.isShowCamera()));
-		setFlagOption(toggle,(chart.hasFlag(16384L)));
-		setFlagOption(caption,(chart.isBoundsClipping()));
-		setFlagOption(caps,(chart.isShowCopyright()));
-		setFlagOption(changed,(chart.hasFlag(16L)));
-		setFlagOption(dashed,(chart.isDepthCueing()));
-		setFlagOption(ready,(chart.isObjectMode()));
-		setFlagOption(border,(chart.isDoubleBuffering()));
-		setFlagOption(keep,(chart.hasFlag(1L)));
-		setFlagOption(fill,(chart.isEdgeAura()));
+		setFlagOption(showBoundingBox,(chart.isShowBoundingBox()));
+		setFlagOption(showBorder,(chart.hasFlag(4L)));
+		setFlagOption(showCamera,(chart.isShowCamera()));
+		setFlagOption(center,(chart.hasFlag(16384L)));
+		setFlagOption(clipRange,(chart.isBoundsClipping()));
+		setFlagOption(showCopyright,(chart.isShowCopyright()));
+		setFlagOption(showCross,(chart.hasFlag(16L)));
+		setFlagOption(depthCue,(chart.isDepthCueing()));
+		setFlagOption(directSelect,(chart.isObjectMode()));
+		setFlagOption(doubleBuffer,(chart.isDoubleBuffering()));
+		setFlagOption(drawing,(chart.hasFlag(1L)));
+		setFlagOption(edgeAura,(chart.isEdgeAura()));
 		foreground = (chart.getForegroundColor());
-		setFlagOption(axis,(chart.isFrameImageEnabled()));
-		layoutMode = (chart.getFrameImageFit());
-		captionText = (chart.getFrameImagePath());
+		setFlagOption(foregroundImageEnabled,(chart.isFrameImageEnabled()));
+		foregroundImageFit = (chart.getFrameImageFit());
+		foregroundImagePath = (chart.getFrameImagePath());
 		foregroundImage = (chart.getFrameImage());
-		setFlagOption (split,(chart.isShowFrame()));
-		setFlagOption(data,(chart.hasFlag(256L)));
-		setFlagOption(empty,(chart.getApplicationFlag()));
-		setFlagOption(info,(chart.isMagnet()));
-		setFlagOption(stats,(chart.hasFlag(2048L)));
-		setFlagOption(shadeIntersect,(chart.isDepthSorting()));
-		setFlagOption(intersect,(chart.isTitleVisible()));
-		setFlagOption(frozen,(chart.isShowGrid()));
-		setFlagOption(solo,(chart.isDepthBuffer()));
-		pageIndex = (chart.getToolMode());
-		gridCount = (chart.getTransformMode());
-		highlight = (chart.getBoundsColor());
-		scaleFactor = (chart.getBoxLineWidth());
+		setFlagOption (showFrame,(chart.isShowFrame()));
+		setFlagOption(showInfo,(chart.hasFlag(256L)));
+		setFlagOption(localTransform,(chart.getApplicationFlag()));
+		setFlagOption(magnet,(chart.isMagnet()));
+		setFlagOption(single,(chart.hasFlag(2048L)));
+		setFlagOption(sorting,(chart.isDepthSorting()));
+		setFlagOption(showTitle,(chart.isTitleVisible()));
+		setFlagOption(xyGrid,(chart.isShowGrid()));
+		setFlagOption(zBuffer,(chart.isDepthBuffer()));
+		majorMode = (chart.getToolMode());
+		transformMode = (chart.getTransformMode());
+		boxColor = (chart.getBoundsColor());
+		boxLineWidth = (chart.getBoxLineWidth());
 		viewVector = (chart.getViewVector());
 		rangeIndex = chart.getDepth();
 		for (int i = 0; i < 3; i += 1)
@@ -57,53 +57,53 @@ public class ChartStyle extends ArrayUtil
 			setRange(i, chart.getAxisBounds(i));
 		}
 		OrientationViewer [] cameras = chart.getProjections();
-		// Resizing the series arrays first means the per-index setters below never grow them one
+		// Resizing the camera arrays first means the per-index setters below never grow them one
 		// element at a time.
 		int numCameras = cameras.length;
-		setSeriesCount(numCameras);
+		setCameraCount(numCameras);
 		for (int i = 0; i < numCameras; i += 1)
 		{
-			setSeriesName(i, cameras[i].getName());
-			setSeriesId(i, cameras[i].getViewPlane());
-			appendSeriesFill(i, cameras[i].getPanVector());
-			appendSeriesLine(i, cameras[i].getTranslation());
-			setSeriesMinimum(i, cameras[i].getScale());
-			setSeriesWeight(i, cameras[i].computeAngle());
-			setSeriesOutline(i, cameras[i].isNeedsRedraw());
-			setSeriesScale(i, cameras[i].getMaxLimit());
-			setSeriesOffset(i, cameras[i].getMinLimit());
+			setCameraName(i, cameras[i].getName());
+			setCameraProjection(i, cameras[i].getViewPlane());
+			setCameraPosition(i, cameras[i].getPanVector());
+			setCameraInterest(i, cameras[i].getTranslation());
+			setCameraFieldOfView(i, cameras[i].getScale());
+			setCameraRoll(i, cameras[i].computeAngle());
+			setCameraClipping(i, cameras[i].isNeedsRedraw());
+			setCameraNear(i, cameras[i].getMaxLimit());
+			setCameraFar(i, cameras[i].getMinLimit());
 		}
 		OrientationViewer current = chart.getProjection();
 		if (current != null)
 		{
-			// tickCount is left unchanged when no shape is selected, so a value from an earlier
+			// selectedCamera is left unchanged when there is no current camera, so a value from an earlier
 			// load survives.
-			tickCount = (current.getViewPlane());
+			selectedCamera = (current.getViewPlane());
 		}
 		lightingMode = chart.getLightingMode();
 		Curve [] lights = chart.getLights();
 		Curve currentLight = chart.getSelectedLight();
 		int numLights = lights == null ? 0 : lights.length;
-		setNodeCount(numLights);
+		setLightCount(numLights);
 		for (int i = 0; i < numLights; i += 1)
 		{
-			setNodeName(i, lights[i].getName());
-			setNodeFill(i, lights[i].getPosition());
-			setNodeStroke(i, lights[i].getTarget());
-			setNodeColor(i, lights[i].getColor());
-			setNodeId(i, lights[i].getIndex());
-			setNodeRounded(i, lights[i].isLit());
-			setNodeDashed(i, lights[i].isActive());
-			setNodeAlpha(i, lights[i].getAmbient());
+			setLightName(i, lights[i].getName());
+			setLightPosition(i, lights[i].getPosition());
+			setLightInterest(i, lights[i].getTarget());
+			setLightColor(i, lights[i].getColor());
+			setLightType(i, lights[i].getIndex());
+			setLightSwitch(i, lights[i].isLit());
+			setLightVisible(i, lights[i].isActive());
+			setLightIntensity(i, lights[i].getAmbient());
 			setLightTilt(i, lights[i].getTilt());
 			setLightSpread(i, lights[i].getSpread());
-			setNodeSize(i, lights[i].getIntensity());
+			setLightExponent(i, lights[i].getIntensity());
 			setLightRadius(i, lights[i].getRadius());
-			// Selection is matched by reference, not by id; if no shape is the selected one,
-			// selectedNode keeps whatever value it had before.
+			// Selection is matched by reference, not by id; if no light is the selected one,
+			// selectedLight keeps whatever value it had before.
 			if (lights[i] == currentLight)
 			{
-				selectedNode = i;
+				selectedLight = i;
 			}
 		}
 		Component frame = chart.getHostFrame();
@@ -120,39 +120,39 @@ public class ChartStyle extends ArrayUtil
 		// Only a Scene3DCanvas has an axes frame, as saveTo checks with instanceof too.
 		if (!(chart instanceof Scene3DCanvas))
 		{
-			model = null;
+			axesFrame = null;
 			return;
 		}
 		Scene3DCanvas scene = (Scene3DCanvas)chart;
-		model = (scene.getAxesFrame());
-		if (model != null)
+		axesFrame = (scene.getAxesFrame());
+		if (axesFrame != null)
 		{
-			CubeView cube = model;
+			CubeView cube = axesFrame;
 			labels = (cube.getLabels());
 			faceEnabled = cube.faceEnabled;
 			setAxisMode(cube.viewMode);
 			setFlagOption(autoscale,(cube.autoScale));
-			setFlagOption(selected,(cube.highlighted));
-			setFlagOption(visible,(cube.visible));
-			setPointCount(cube.planeCount);
+			setFlagOption(showAxesNumbers,(cube.highlighted));
+			setFlagOption(showAxesLabels,(cube.visible));
+			setRulerCount(cube.planeCount);
 			PlotChart [] planes = cube.planes;
 			if (planes != null)
 			{
-				// Loops to pointCount, which setPointCount just set from cube.planeCount, so the
+				// Loops to rulerCount, which setRulerCount just set from cube.planeCount, so the
 				// planes array must hold at least that many entries.
-				for (int i = 0; i < pointCount; i += 1)
+				for (int i = 0; i < rulerCount; i += 1)
 				{
-					setPointName(i, planes[i].getTitle());
-					setVisibleFlag(i, planes[i].showTitle);
-					setEnabledFlag(i, planes[i].showLabels2);
-					setLineWidth(i, planes[i].logScale ? 0 : 1);
-					setPointColor(i, planes[i].axisColor2);
-					setPointValue(i, planes[i].markerSize);
-					setBoldFlag (i, planes[i].showMajorGrid);
-					setItalicFlag (i, planes[i].showMinorGrid);
-					setUnderlineFlag(i, planes[i].majorTicks);
-					setStrikeFlag(i, planes[i].minorTicks);
-					setLockedFlag(i, planes[i].isActive());
+					setRulerName(i, planes[i].getTitle());
+					setRulerLabel(i, planes[i].showTitle);
+					setRulerNumbers(i, planes[i].showLabels2);
+					setRulerMode(i, planes[i].logScale ? 0 : 1);
+					setRulerColor(i, planes[i].axisColor2);
+					setRulerThickness(i, planes[i].markerSize);
+					setRulerMajorGrid (i, planes[i].showMajorGrid);
+					setRulerMinorGrid (i, planes[i].showMinorGrid);
+					setRulerMajorTicks(i, planes[i].majorTicks);
+					setRulerMinorTicks(i, planes[i].minorTicks);
+					setRulerActive(i, planes[i].isActive());
 				}
 			}
 		}
@@ -167,56 +167,56 @@ public class ChartStyle extends ArrayUtil
 		// nothing is painted while the changes in between land.
 		chart.setFlag(1,false);
 		// Updates stay off while the cameras are rebuilt and are switched on again once the
-		// series loop has run.
+		// camera loop has run.
 		chart.setUpdateEnabled(false);
-		if (highlight != null)
+		if (boxColor != null)
 		{
-			chart.setBoundsColor(highlight);
+			chart.setBoundsColor(boxColor);
 		}
-		chart.setBoxLineWidth(scaleFactor);
+		chart.setBoxLineWidth(boxLineWidth);
 		chart.setViewVector(viewVector);
-		chart.setAntiAliasing((hasOption(reversed)));
-		chart.setAnimating((hasOption(modified)));
+		chart.setAntiAliasing((hasOption(antiAlias)));
+		chart.setAnimating((hasOption(autoRotate)));
 		if (background != null)
 		{
 			chart.setBackgroundColor(background);
 		}
-		chart.setBackgroundImageFit(colorScheme);
-		chart.setBackgroundImagePath(title);
+		chart.setBackgroundImageFit(backgroundImageFit);
+		chart.setBackgroundImagePath(backgroundImagePath);
 		chart.setBackgroundImage(backgroundImage);
-		chart.setBackgroundImageEnabled(hasOption(loaded));
+		chart.setBackgroundImageEnabled(hasOption(backgroundImageEnabled));
 		// Each setFlag mask here matches the hasFlag mask read into the same flag in loadFrom: 4
 		// for snap, 16384 for toggle, 16 for changed, 1 for keep, 256 for data, 2048 for stats.
-		chart.setFlag(4L,(hasOption(snap)));
-		chart.setShowCamera((hasOption(closed)));
-		chart.setFlag(16384L,(hasOption(toggle)));
-		chart.setBoundsClipping((hasOption(caption)));
-		chart.setShowCopyright((hasOption(caps)));
-		chart.setFlag(16L,(hasOption(changed)));
-		chart.setDepthCueing((hasOption(dashed)));
-		chart.setObjectMode((hasOption(ready)));
-		chart.setDoubleBuffering((hasOption(border)));
-		chart.setFlag(1L,(hasOption(keep)));
-		chart.setEdgeAura((hasOption(fill)));
+		chart.setFlag(4L,(hasOption(showBorder)));
+		chart.setShowCamera((hasOption(showCamera)));
+		chart.setFlag(16384L,(hasOption(center)));
+		chart.setBoundsClipping((hasOption(clipRange)));
+		chart.setShowCopyright((hasOption(showCopyright)));
+		chart.setFlag(16L,(hasOption(showCross)));
+		chart.setDepthCueing((hasOption(depthCue)));
+		chart.setObjectMode((hasOption(directSelect)));
+		chart.setDoubleBuffering((hasOption(doubleBuffer)));
+		chart.setFlag(1L,(hasOption(drawing)));
+		chart.setEdgeAura((hasOption(edgeAura)));
 		if (foreground != null)
 		{
 			chart.setForegroundColor(foreground);
 		}
-		chart.setFrameImageFit(layoutMode);
-		chart.setFrameImagePath(captionText);
+		chart.setFrameImageFit(foregroundImageFit);
+		chart.setFrameImagePath(foregroundImagePath);
 		chart.setFrameImage(foregroundImage);
-		chart.setFrameImageEnabled(hasOption(axis));
-		chart.setFlag(256L,hasOption(data));
-		chart.setApplicationFlag((hasOption(empty)));
-		chart.setMagnet((hasOption(info)));
-		chart.setFlag(2048L,(hasOption(stats)));
-		chart.setDepthSorting((hasOption(shadeIntersect)));
-		chart.setTitleVisible((hasOption(intersect)));
-		chart.setDepthBuffer((hasOption(solo)));
-		chart.setShowCamera((hasOption(closed)));
-		chart.setBoundsClipping((hasOption(caption)));
-		chart.setDefaultTool(pageIndex);
-		chart.setTransformMode(gridCount);
+		chart.setFrameImageEnabled(hasOption(foregroundImageEnabled));
+		chart.setFlag(256L,hasOption(showInfo));
+		chart.setApplicationFlag((hasOption(localTransform)));
+		chart.setMagnet((hasOption(magnet)));
+		chart.setFlag(2048L,(hasOption(single)));
+		chart.setDepthSorting((hasOption(sorting)));
+		chart.setTitleVisible((hasOption(showTitle)));
+		chart.setDepthBuffer((hasOption(zBuffer)));
+		chart.setShowCamera((hasOption(showCamera)));
+		chart.setBoundsClipping((hasOption(clipRange)));
+		chart.setDefaultTool(majorMode);
+		chart.setTransformMode(transformMode);
 		chart.setDepth(rangeIndex);
 		for (int i = 0; i < 3; i += 1)
 		{
@@ -224,11 +224,11 @@ public class ChartStyle extends ArrayUtil
 		}
 		// The fit on load is only ever switched off here, and only when both overlaid and scaled
 		// are clear, so the stored cameras stay; it is never switched back on.
-		if (!hasOption(overlaid) && !hasOption(scaled))
+		if (!hasOption(centerOnApply) && !hasOption(fitOnApply))
 		{
 			chart.setFitOnLoad(false);
 		}
-		for (int i = 0; i < seriesCount; i += 1)
+		for (int i = 0; i < cameraCount; i += 1)
 		{
 			// A camera id that the chart does not have yet is selected first, which creates it,
 			// before getProjection looks the camera up by that id.
@@ -236,56 +236,56 @@ public class ChartStyle extends ArrayUtil
 			{
 				chart.selectProjection(cameraProjections[i]);
 			}
-			OrientationViewer curve = chart.getProjection(cameraProjections[i]);
+			OrientationViewer camera = chart.getProjection(cameraProjections[i]);
 			if (cameraNames[i] != null)
 			{
-				curve.setName(cameraNames[i]);
+				camera.setName(cameraNames[i]);
 			}
-			curve.setTranslation(seriesLines[i]);
-			curve.rotateBy(seriesFills[i]);
-			curve.setScale(cameraFieldsOfView[i]);
-			curve.setRotationAngle(cameraRolls[i]);
-			curve.setNeedsRedraw(cameraClipping[i]);
-			curve.setMaxLimit(cameraNear[i]);
-			curve.setMinLimit(cameraFar[i]);
-			// The curve is passed to its own update only after all of its fields are set, so the
+			camera.setTranslation(cameraInterests[i]);
+			camera.rotateBy(cameraPositions[i]);
+			camera.setScale(cameraFieldsOfView[i]);
+			camera.setRotationAngle(cameraRolls[i]);
+			camera.setNeedsRedraw(cameraClipping[i]);
+			camera.setMaxLimit(cameraNear[i]);
+			camera.setMinLimit(cameraFar[i]);
+			// The camera is passed to its own update only after all of its fields are set, so the
 			// notification sees the final state.
-			curve.update(curve);
+			camera.update(camera);
 		}
-		chart.selectProjection(tickCount);
+		chart.selectProjection(selectedCamera);
 		chart.setUpdateEnabled(true);
-		chart.setShowBoundingBox(hasOption(animate));
-		chart.setShowFrame((hasOption(split)));
-		chart.setShowGrid((hasOption(frozen)));
+		chart.setShowBoundingBox(hasOption(showBoundingBox));
+		chart.setShowFrame((hasOption(showFrame)));
+		chart.setShowGrid((hasOption(xyGrid)));
 		Curve lightToSelect = null;
 		// The chart's lights are removed before the stored ones are rebuilt and added.
 		chart.removeLights();
-		for (int i = 0; i < nodeCount; i += 1)
+		for (int i = 0; i < lightCount; i += 1)
 		{
-			// Each node gets a new Curve built from its stored id; none of the existing curve
+			// Each light gets a new Curve built from its stored type; none of the existing light
 			// objects are reused.
-			Curve s = new Curve(chart, getNodeId(i));
-			if (nodeNames[i] != null)
+			Curve light = new Curve(chart, getLightType(i));
+			if (lightNames[i] != null)
 			{
-				s.setName(nodeNames[i]);
+				light.setName(lightNames[i]);
 			}
-			s.setPosition(nodeFills[i]);
-			s.setTarget(lightInterests[i]);
-			s.setColor(nodeColors[i]);
-			s.setLit(lightSwitches[i]);
-			s.setActive(lightVisible[i]);
-			s.setAmbient(lightIntensities[i]);
-			s.setTilt(lightTilts[i]);
-			s.setSpread(lightSpreads[i]);
-			s.setIntensity(lightExponents[i]);
-			s.setRadius(lightRadii[i]);
-			chart.addLight(s);
-			if (i == selectedNode)
+			light.setPosition(lightPositions[i]);
+			light.setTarget(lightInterests[i]);
+			light.setColor(lightColors[i]);
+			light.setLit(lightSwitches[i]);
+			light.setActive(lightVisible[i]);
+			light.setAmbient(lightIntensities[i]);
+			light.setTilt(lightTilts[i]);
+			light.setSpread(lightSpreads[i]);
+			light.setIntensity(lightExponents[i]);
+			light.setRadius(lightRadii[i]);
+			chart.addLight(light);
+			if (i == selectedLight)
 			{
-				lightToSelect = s;
+				lightToSelect = light;
 			}
 		}
-		// Only the node whose index equals selectedNode is reselected; if the index is out of
+		// Only the light whose index equals selectedLight is reselected; if the index is out of
 		// range, nothing is selected.
 		if (lightToSelect != null)
 		{
@@ -306,30 +306,30 @@ public class ChartStyle extends ArrayUtil
 		{
 			chart.setName(name);
 		}
-		if (hasOption(overlaid))
+		if (hasOption(centerOnApply))
 		{
 			chart.centerView();
 		}
-		if (hasOption(scaled))
+		if (hasOption(fitOnApply))
 		{
 			chart.fitToBounds();
 		}
 		// Each camera is saved as its home view in a second pass, after the centre and fit, so the
 		// saved view is the final one.
-		for (int i = 0; i < seriesCount; i += 1)
+		for (int i = 0; i < cameraCount; i += 1)
 		{
 			chart.getProjection(cameraProjections[i]).resetDefaults();
 		}
 		if (chart instanceof Scene3DCanvas)
 		{
 			Scene3DCanvas scene = (Scene3DCanvas)chart;
-			// planar is the same bit as ghost, so the model shows only when the ghost flag is set
+			// planar is the same bit as showAxes, so the axes show only when the showAxes flag is set
 			// and axisMode is not -1; the result is also written back through setShowAxes.
 			boolean axesShown = axisMode != -1 && hasOption(planar);
 			if (axesShown)
 			{
 				CubeView cube = scene.getAxesFrame();
-				if (cube != null && pointCount > 0)
+				if (cube != null && rulerCount > 0)
 				{
 					cube.rebuild();
 					if (faceEnabled != null)
@@ -346,33 +346,33 @@ public class ChartStyle extends ArrayUtil
 				    		}
 				        }
 					}
-					cube.planeCount = (pointCount);
+					cube.planeCount = (rulerCount);
 					if (labels != null)
 					{
 						cube.setLabels(labels);
 					}
-					cube.setVisible(hasOption(visible));
-					cube.setHighlighted(hasOption(selected));
+					cube.setVisible(hasOption(showAxesLabels));
+					cube.setHighlighted(hasOption(showAxesNumbers));
 					cube.setViewMode(axisMode);
 					cube.autoScale = hasOption(autoscale);
 					PlotChart [] planes = cube.planes;
 					if (planes != null)
 					{
-						for (int i = 0; i < pointCount; i += 1)
+						for (int i = 0; i < rulerCount; i += 1)
 						{
-							String nm = pointNames[i];
+							String nm = rulerNames[i];
 							// A null or empty name keeps the title the plane already has.
 							if (nm != null && !"".equals(nm))
 							{
-								planes[i].setTitle(pointNames[i]);
+								planes[i].setTitle(rulerNames[i]);
 							}
 							planes[i].showTitle = rulerLabels[i];
 							planes[i].showLabels2 = rulerNumbers[i];
 							planes[i].setScaleMode(rulerModes[i]);
 							// A ruler without a colour keeps the colour its plane has.
-							if (pointColors[i] != null)
+							if (rulerColors[i] != null)
 							{
-								planes[i].setAxisColor(pointColors[i]);
+								planes[i].setAxisColor(rulerColors[i]);
 							}
 			    			planes[i].setMarkerSize(rulerThicknesses[i]);
 							planes[i].showMajorGrid = rulerMajorGrids[i];
@@ -392,62 +392,62 @@ public class ChartStyle extends ArrayUtil
 	public ChartStyle() 
 	{
 		super();
-		setFlagOption(reversed,false);
-		setFlagOption(overlaid,false);
-		setFlagOption(scaled,false);
-		setFlagOption(modified,false);
-		setFlagOption(ghost,false);
+		setFlagOption(antiAlias,false);
+		setFlagOption(centerOnApply,false);
+		setFlagOption(fitOnApply,false);
+		setFlagOption(autoRotate,false);
+		setFlagOption(showAxes,false);
 		setFlagOption(autoscale,true);
-		setFlagOption(selected,true);
-		setFlagOption(visible,true);
-		setFlagOption(loaded,false);
-		setFlagOption(animate,false);
-		setFlagOption(closed,false);
-		setFlagOption(snap,true);
-		setFlagOption(toggle,false);
-		setFlagOption(caption,false);
-		setFlagOption(caps,false);
-		setFlagOption(changed,false);
-		setFlagOption(dashed,true);
-		setFlagOption(ready,false);
-		setFlagOption(border,true);
-		setFlagOption(keep,true);
-		setFlagOption(fill,false);
-		setFlagOption(axis,false);
-		setFlagOption(split,false);
-		setFlagOption(data,false);
-		setFlagOption(docked,false);
-		setFlagOption(empty,false);
-		setFlagOption(info,false);
-		setFlagOption(stats,false);
-		setFlagOption(shadeIntersect,true);
-		setFlagOption(intersect,false);
-		setFlagOption(closeable,true);
-		setFlagOption(frozen,false);
-		setFlagOption(minimized,false);
-		setFlagOption(iconic, false);
-		setFlagOption(solo,false);
-		// dimension sets the vector length used when the series arrays are resized, so it has to be
-		// set before any series is added.
+		setFlagOption(showAxesNumbers,true);
+		setFlagOption(showAxesLabels,true);
+		setFlagOption(backgroundImageEnabled,false);
+		setFlagOption(showBoundingBox,false);
+		setFlagOption(showCamera,false);
+		setFlagOption(showBorder,true);
+		setFlagOption(center,false);
+		setFlagOption(clipRange,false);
+		setFlagOption(showCopyright,false);
+		setFlagOption(showCross,false);
+		setFlagOption(depthCue,true);
+		setFlagOption(directSelect,false);
+		setFlagOption(doubleBuffer,true);
+		setFlagOption(drawing,true);
+		setFlagOption(edgeAura,false);
+		setFlagOption(foregroundImageEnabled,false);
+		setFlagOption(showFrame,false);
+		setFlagOption(showInfo,false);
+		setFlagOption(lighting,false);
+		setFlagOption(localTransform,false);
+		setFlagOption(magnet,false);
+		setFlagOption(single,false);
+		setFlagOption(sorting,true);
+		setFlagOption(showTitle,false);
+		setFlagOption(displayVisible,true);
+		setFlagOption(xyGrid,false);
+		setFlagOption(xzGrid,false);
+		setFlagOption(yzGrid, false);
+		setFlagOption(zBuffer,false);
+		// dimension sets the vector length used when the camera arrays are resized, so it has to be
+		// set before any camera is added.
 		dimension = 3;
-		pageIndex = 0;
-		gridCount = 0;
+		majorMode = 0;
+		transformMode = 0;
 		// Default axis labels are x, y and z, one per axis in the 0..2 range that setRange
 		// accepts.
 		labels = new String [] {"x","y","z"};
 		axisMode = 2;
 		faceEnabled = new boolean [6];
-	    scaleFactor = 1.0;
+	    boxLineWidth = 1.0;
 	    // -1 means no range has been set yet; setRange changes it to 0 on the first valid call.
 	    rangeIndex = -1;
 		lightingMode = 0;
-		colorScheme = 3;
-		layoutMode = 2;
+		backgroundImageFit = 3;
+		foregroundImageFit = 2;
 		// This Dimension is created and then dropped; size stays null, so saveTo skips setOffset
 		// unless a size was set.
 		new Dimension(1,1);
 	}
-	public void setBoldFlag(int index, boolean set)
+	public void setRulerMajorGrid(int index, boolean set)
 	{
 		if (!ensureRuler(index))
 		{
@@ -455,7 +455,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerMajorGrids[index] = set;
 	}
-	public void setEnabledFlag(int index, boolean set)
+	public void setRulerNumbers(int index, boolean set)
 	{
 		if (!ensureRuler(index))
 		{
@@ -463,7 +463,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerNumbers[index] = set;
 	}
-	public void setVisibleFlag(int index, boolean set)
+	public void setRulerLabel(int index, boolean set)
 	{
 		if (!ensureRuler(index))
 		{
@@ -471,7 +471,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerLabels[index] = set;
 	}
-	public void setUnderlineFlag(int index, boolean set)
+	public void setRulerMajorTicks(int index, boolean set)
 	{
 		if (!ensureRuler(index))
 		{
@@ -479,7 +479,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerMajorTicks[index] = set;
 	}
-	public void setItalicFlag(int index, boolean set)
+	public void setRulerMinorGrid(int index, boolean set)
 	{
 		if (!ensureRuler(index))
 		{
@@ -487,7 +487,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerMinorGrids[index] = set;
 	}
-	public void setLineWidth(int index, int mode)
+	public void setRulerMode(int index, int mode)
 	{
 		if (!ensureRuler(index))
 		{
@@ -495,7 +495,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerModes[index] = mode;
 	}
-	public void setStrikeFlag(int index, boolean set)
+	public void setRulerMinorTicks(int index, boolean set)
 	{
 		if (!ensureRuler(index))
 		{
@@ -504,7 +504,7 @@ public class ChartStyle extends ArrayUtil
 		rulerMinorTicks[index] = set;
 	}
 	/**
-	 * A negative index is rejected; an index past the end grows every point array to index + 1, so
+	 * A negative index is rejected; an index past the end grows every ruler array to index + 1, so
 	 * a single setter call can extend the list.
 	 */
 	private boolean ensureRuler(int index)
@@ -513,9 +513,9 @@ public class ChartStyle extends ArrayUtil
 		{
 			return false;
 		}
-		if (index >= pointCount)
+		if (index >= rulerCount)
 		{
-			setPointCount(index + 1);
+			setRulerCount(index + 1);
 		}
 		else
 		{
@@ -523,23 +523,23 @@ public class ChartStyle extends ArrayUtil
 		}
 		return true;
 	}
-	public void setPointName(int index, String name)
+	public void setRulerName(int index, String name)
 	{
 		if (!ensureRuler(index))
 		{
 			return;
 		}
-		pointNames[index] = name;
+		rulerNames[index] = name;
 	}
-	public void setPointColor(int index, Color color)
+	public void setRulerColor(int index, Color color)
 	{
 		if (!ensureRuler(index))
 		{
 			return;
 		}
-		pointColors[index] = color;
+		rulerColors[index] = color;
 	}
-	public void setPointValue(int index, double thickness)
+	public void setRulerThickness(int index, double thickness)
 	{
 		if (!ensureRuler(index))
 		{
@@ -547,7 +547,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerThicknesses[index] = thickness;
 	}
-	public void setLockedFlag(int index, boolean set)
+	public void setRulerActive(int index, boolean set)
 	{
 		if (!ensureRuler(index))
 		{
@@ -555,34 +555,34 @@ public class ChartStyle extends ArrayUtil
 		}
 		rulerActive[index] = set;
 	}
-	public void setPointCount(int count)
+	public void setRulerCount(int count)
 	{
 		if (count < 0)
 		{
 			return;
 		}
-		if (count == this.pointCount)
+		if (count == this.rulerCount)
 		{
 			return;
 		}
-		this.pointCount = count;
-		rulerModes = ArrayUtils.resize(rulerModes, this.pointCount);
-		pointColors = ColorUtil.resize(pointColors, this.pointCount);
-		rulerThicknesses = ArrayUtils.resize(rulerThicknesses, this.pointCount);
-		pointNames = ArrayUtils.resize(pointNames, this.pointCount);
-		rulerLabels = ArrayUtils.resize(rulerLabels, this.pointCount);
-		rulerNumbers = ArrayUtils.resize(rulerNumbers, this.pointCount);
-		rulerMajorGrids = ArrayUtils.resize(rulerMajorGrids, this.pointCount);
-		rulerMinorGrids = ArrayUtils.resize(rulerMinorGrids, this.pointCount);
-		rulerMajorTicks = ArrayUtils.resize(rulerMajorTicks, this.pointCount);
-		rulerMinorTicks = ArrayUtils.resize(rulerMinorTicks, this.pointCount);
-		rulerActive = ArrayUtils.resize(rulerActive, this.pointCount);
-		// Growing or shrinking resets the visible and enabled flags of every point, not just new
-		// ones, to the current visible and selected options.
-		for (int i = 0; i < pointCount; i += 1)
+		this.rulerCount = count;
+		rulerModes = ArrayUtils.resize(rulerModes, this.rulerCount);
+		rulerColors = ColorUtil.resize(rulerColors, this.rulerCount);
+		rulerThicknesses = ArrayUtils.resize(rulerThicknesses, this.rulerCount);
+		rulerNames = ArrayUtils.resize(rulerNames, this.rulerCount);
+		rulerLabels = ArrayUtils.resize(rulerLabels, this.rulerCount);
+		rulerNumbers = ArrayUtils.resize(rulerNumbers, this.rulerCount);
+		rulerMajorGrids = ArrayUtils.resize(rulerMajorGrids, this.rulerCount);
+		rulerMinorGrids = ArrayUtils.resize(rulerMinorGrids, this.rulerCount);
+		rulerMajorTicks = ArrayUtils.resize(rulerMajorTicks, this.rulerCount);
+		rulerMinorTicks = ArrayUtils.resize(rulerMinorTicks, this.rulerCount);
+		rulerActive = ArrayUtils.resize(rulerActive, this.rulerCount);
+		// Growing or shrinking resets the visible and label and number flags of every ruler, not just new
+		// ones, to the current showAxesLabels and showAxesNumbers options.
+		for (int i = 0; i < rulerCount; i += 1)
 		{
-			setVisibleFlag(i, hasOption(visible));
-			setEnabledFlag(i, hasOption(selected));
+			setRulerLabel(i, hasOption(showAxesLabels));
+			setRulerNumbers(i, hasOption(showAxesNumbers));
 		}
 	}
 	private boolean ensureCamera(int index)
@@ -591,9 +591,9 @@ public class ChartStyle extends ArrayUtil
 		{
 			return false;
 		}
-		if (index >= seriesCount)
+		if (index >= cameraCount)
 		{
-			setSeriesCount(index + 1);
+			setCameraCount(index + 1);
 		}
 		else
 		{
@@ -601,7 +601,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		return true;
 	}
-	public void setSeriesName(int index, String name)
+	public void setCameraName(int index, String name)
 	{
 		if (!ensureCamera(index))
 		{
@@ -609,7 +609,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		cameraNames[index] = name;
 	}
-	public void setSeriesId(int index, int id)
+	public void setCameraProjection(int index, int id)
 	{
 		if (!ensureCamera(index))
 		{
@@ -617,25 +617,25 @@ public class ChartStyle extends ArrayUtil
 		}
 		cameraProjections[index] = id;
 	}
-	public void appendSeriesFill(int index, Vector3 v)
+	public void setCameraPosition(int index, Vector3 v)
 	{
 		if (!ensureCamera(index))
 		{
 			return;
 		}
 		// The value is copied into the existing vector, so later changes to v do not reach this
-		// style; the node setters below store the reference instead.
-		seriesFills[index].copy(v);
+		// style; the light setters below store the reference instead.
+		cameraPositions[index].copy(v);
 	}
-	public void appendSeriesLine(int index, Vector3 v)
+	public void setCameraInterest(int index, Vector3 v)
 	{
 		if (!ensureCamera(index))
 		{
 			return;
 		}
-		seriesLines[index].copy(v);
+		cameraInterests[index].copy(v);
 	}
-	public void setSeriesMinimum(int index, double fieldOfView)
+	public void setCameraFieldOfView(int index, double fieldOfView)
 	{
 		if (!ensureCamera(index))
 		{
@@ -643,7 +643,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		cameraFieldsOfView[index] = fieldOfView;
 	}
-	public void setSeriesWeight(int index, double roll)
+	public void setCameraRoll(int index, double roll)
 	{
 		if (!ensureCamera(index))
 		{
@@ -651,7 +651,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		cameraRolls[index] = roll;
 	}
-	public void setSeriesOutline(int index, boolean clipping)
+	public void setCameraClipping(int index, boolean clipping)
 	{
 		if (!ensureCamera(index))
 		{
@@ -659,7 +659,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		cameraClipping[index] = clipping;
 	}
-	public void setSeriesScale(int index, double near)
+	public void setCameraNear(int index, double near)
 	{
 		if (!ensureCamera(index))
 		{
@@ -667,7 +667,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		cameraNear[index] = near;
 	}
-	public void setSeriesOffset(int index, double far)
+	public void setCameraFar(int index, double far)
 	{
 		if (!ensureCamera(index))
 		{
@@ -675,28 +675,28 @@ public class ChartStyle extends ArrayUtil
 		}
 		cameraFar[index] = far;
 	}
-	public void setSeriesCount(int count)
+	public void setCameraCount(int count)
 	{
 		if (count < 0)
 		{
 			return;
 		}
-		if (count == this.seriesCount)
+		if (count == this.cameraCount)
 		{
 			return;
 		}
-		this.seriesCount = count;
-		cameraNames = ArrayUtils.resize(cameraNames, this.seriesCount);
-		cameraProjections = ArrayUtils.resize(cameraProjections, this.seriesCount);
-		// Series vectors are sized to dimension; with the default dimension of 3, each fill and line holds
+		this.cameraCount = count;
+		cameraNames = ArrayUtils.resize(cameraNames, this.cameraCount);
+		cameraProjections = ArrayUtils.resize(cameraProjections, this.cameraCount);
+		// Camera vectors are sized to dimension; with the default dimension of 3, each position and interest holds
 		// three components.
-		seriesFills = Vector3.resize(seriesFills, this.seriesCount,dimension);
-		seriesLines = Vector3.resize(seriesLines, this.seriesCount,dimension);
-		cameraFieldsOfView = ArrayUtils.resize(cameraFieldsOfView, this.seriesCount);
-		cameraRolls = ArrayUtils.resize(cameraRolls, this.seriesCount);
-		cameraClipping = ArrayUtils.resize(cameraClipping, this.seriesCount);
-		cameraNear = ArrayUtils.resize(cameraNear, this.seriesCount);
-		cameraFar = ArrayUtils.resize(cameraFar, this.seriesCount);
+		cameraPositions = Vector3.resize(cameraPositions, this.cameraCount,dimension);
+		cameraInterests = Vector3.resize(cameraInterests, this.cameraCount,dimension);
+		cameraFieldsOfView = ArrayUtils.resize(cameraFieldsOfView, this.cameraCount);
+		cameraRolls = ArrayUtils.resize(cameraRolls, this.cameraCount);
+		cameraClipping = ArrayUtils.resize(cameraClipping, this.cameraCount);
+		cameraNear = ArrayUtils.resize(cameraNear, this.cameraCount);
+		cameraFar = ArrayUtils.resize(cameraFar, this.cameraCount);
 	}
 	private boolean ensureLight(int index)
 	{
@@ -704,9 +704,9 @@ public class ChartStyle extends ArrayUtil
 		{
 			return false;
 		}
-		if (index >= nodeCount)
+		if (index >= lightCount)
 		{
-			setNodeCount(index + 1);
+			setLightCount(index + 1);
 		}
 		else
 		{
@@ -715,74 +715,74 @@ public class ChartStyle extends ArrayUtil
 		return true;	
 	}
 	/**
-	 * Returns the colour of the first node with id 0, combined with that node's alpha; Color.black
-	 * is used when no such node exists.
+	 * Returns the colour of the first light of type 0, combined with that light's intensity as alpha;
+	 * Color.black is used when no such light exists.
 	 */
-	public Color getDefaultNodeColor()
+	public Color getAmbientLightColor()
 	{
-		for (int i = 0; i < nodeCount; i += 1)
+		for (int i = 0; i < lightCount; i += 1)
 		{
-			if (getNodeId(i) == 0)
+			if (getLightType(i) == 0)
 			{
-				return ColorUtil.withAlpha(nodeColors[i],lightIntensities[i]);
+				return ColorUtil.withAlpha(lightColors[i],lightIntensities[i]);
 			}
 		}
 		return Color.black;
 	}
-	public void setDefaultNodeColor(Color color)
+	public void setAmbientLightColor(Color color)
 	{
-		for (int i = 0; i < nodeCount; i += 1)
+		for (int i = 0; i < lightCount; i += 1)
 		{
-			if (getNodeId(i) == 0)
+			if (getLightType(i) == 0)
 			{
-				setNodeColor(i, color);
+				setLightColor(i, color);
 				return;
 			}
 		}
 	}
-	public void setNodeCount(int count)
+	public void setLightCount(int count)
 	{
 		if (count < 0)
 		{
 			return;
 		}
-		if (count == this.nodeCount)
+		if (count == this.lightCount)
 		{
 			return;
 		}
-		this.nodeCount = count;
-		nodeNames = ArrayUtils.resize(nodeNames, this.nodeCount);
-		lightTypes = ArrayUtils.resize(lightTypes, this.nodeCount);
-		nodeFills = Vector3.resize(nodeFills, this.nodeCount);
-		lightInterests = Vector3.resize(lightInterests, this.nodeCount);
-		nodeColors = ColorUtil.resize(nodeColors, this.nodeCount);
-		// New nodes start rounded, not dashed, with alpha 0.8 and size 10.0; other fields take the
+		this.lightCount = count;
+		lightNames = ArrayUtils.resize(lightNames, this.lightCount);
+		lightTypes = ArrayUtils.resize(lightTypes, this.lightCount);
+		lightPositions = Vector3.resize(lightPositions, this.lightCount);
+		lightInterests = Vector3.resize(lightInterests, this.lightCount);
+		lightColors = ColorUtil.resize(lightColors, this.lightCount);
+		// New lights start switched on, not visible, with intensity 0.8 and exponent 10.0; other fields take the
 		// resize default.
-		lightSwitches = ArrayUtils.resize(lightSwitches, this.nodeCount, true);
-		lightVisible = ArrayUtils.resize(lightVisible, this.nodeCount,false);
-		lightIntensities = ArrayUtils.resize(lightIntensities, this.nodeCount,0.8);
-		lightTilts = ArrayUtils.resize(lightTilts, this.nodeCount);
-		lightSpreads = ArrayUtils.resize(lightSpreads, this.nodeCount);
-		lightExponents = ArrayUtils.resize(lightExponents, this.nodeCount, 10.0);
-		lightRadii = ArrayUtils.resize(lightRadii, this.nodeCount);
+		lightSwitches = ArrayUtils.resize(lightSwitches, this.lightCount, true);
+		lightVisible = ArrayUtils.resize(lightVisible, this.lightCount,false);
+		lightIntensities = ArrayUtils.resize(lightIntensities, this.lightCount,0.8);
+		lightTilts = ArrayUtils.resize(lightTilts, this.lightCount);
+		lightSpreads = ArrayUtils.resize(lightSpreads, this.lightCount);
+		lightExponents = ArrayUtils.resize(lightExponents, this.lightCount, 10.0);
+		lightRadii = ArrayUtils.resize(lightRadii, this.lightCount);
 	}
-	public void setNodeColor(int index, Color color)
+	public void setLightColor(int index, Color color)
 	{
 		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeColors[index] = color;
+		lightColors[index] = color;
 	}
-	public void setNodeName(int index, String name)
+	public void setLightName(int index, String name)
 	{
 		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeNames[index] = name;
+		lightNames[index] = name;
 	}
-	public void setNodeRounded(int index, boolean on)
+	public void setLightSwitch(int index, boolean on)
 	{
 		if (!ensureLight(index))
 		{
@@ -790,7 +790,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		lightSwitches[index] = on;
 	}
-	public void setNodeDashed(int index, boolean dashed)
+	public void setLightVisible(int index, boolean dashed)
 	{
 		if (!ensureLight(index))
 		{
@@ -806,7 +806,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		lightTilts[index] = tilt;
 	}
-	public void setNodeAlpha(int index, double intensity)
+	public void setLightIntensity(int index, double intensity)
 	{
 		if (!ensureLight(index))
 		{
@@ -822,7 +822,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		lightSpreads[index] = spread;
 	}
-	public void setNodeSize(int index, double exponent)
+	public void setLightExponent(int index, double exponent)
 	{
 		if (!ensureLight(index))
 		{
@@ -838,7 +838,7 @@ public class ChartStyle extends ArrayUtil
 		}
 		lightRadii[index] = radius;
 	}
-	public void setNodeId(int index, int id)
+	public void setLightType(int index, int id)
 	{
 		if (!ensureLight(index))
 		{
@@ -846,20 +846,20 @@ public class ChartStyle extends ArrayUtil
 		}
 		lightTypes[index] = id;
 	}
-	public int getNodeId(int index)
+	public int getLightType(int index)
 	{
-		// Unlike the setters this does no bounds check, so an index outside 0..nodeCount-1 throws.
+		// Unlike the setters this does no bounds check, so an index outside 0..lightCount-1 throws.
 		return lightTypes[index];
 	}
-	public void setNodeFill(int index, Vector3 v)
+	public void setLightPosition(int index, Vector3 v)
 	{
 		if (!ensureLight(index))
 		{
 			return;
 		}
-		nodeFills[index] = v;
+		lightPositions[index] = v;
 	}
-	public void setNodeStroke(int index, Vector3 v)
+	public void setLightInterest(int index, Vector3 v)
 	{
 		if (!ensureLight(index))
 		{
@@ -877,19 +877,19 @@ public class ChartStyle extends ArrayUtil
 		{
 			super.disableFlag(opt);
 		}
-		// these two options also apply to every point
+		// these two options also apply to every ruler
 		switch (opt)
 		{
-			case visible:
-				for (int i = 0; i < pointCount; i += 1)
+			case showAxesLabels:
+				for (int i = 0; i < rulerCount; i += 1)
 				{
-					setVisibleFlag(i, on);
+					setRulerLabel(i, on);
 				}
 				break;
-			case selected:
-				for (int i = 0; i < pointCount; i += 1)
+			case showAxesNumbers:
+				for (int i = 0; i < rulerCount; i += 1)
 				{
-					setEnabledFlag(i, on);
+					setRulerNumbers(i, on);
 				}
 				break;
 		}
@@ -961,7 +961,7 @@ public class ChartStyle extends ArrayUtil
 	{
 		axisMode = value;
 	}
-	public void setFocusName(String focusName)
+	public void setLightingModel(String focusName)
 	{
 		lightingMode = Curve.indexOfMode(focusName);
 	}
@@ -969,7 +969,7 @@ public class ChartStyle extends ArrayUtil
 	 * A null array is ignored and leaves the current flags in place, unlike setLabels, which
 	 * clears its field on null.
 	 */
-	public void setSixFlags(boolean flags[])
+	public void setFaceEnabled(boolean flags[])
 	{
 		if (flags == null)
 		{
@@ -977,55 +977,55 @@ public class ChartStyle extends ArrayUtil
 		}
 		this.faceEnabled = flags.clone();
 	}
-	public final static int reversed = 1;
-	public final static int overlaid = 2;
-	public final static int scaled = 3;
-	public final static int modified = 4;
-	public final static int ghost = 5;
-	public final static int selected = 6;
-	public final static int visible = 9;
+	public final static int antiAlias = 1;
+	public final static int centerOnApply = 2;
+	public final static int fitOnApply = 3;
+	public final static int autoRotate = 4;
+	public final static int showAxes = 5;
+	public final static int showAxesNumbers = 6;
+	public final static int showAxesLabels = 9;
 	public final static int autoscale = 41;
-	public final static int loaded = 10;
-	public final static int animate = 12;
-	public final static int closed = 35; 
-	public final static int keep = 17;
-	public final static int snap = 11;
-	public final static int toggle = 13;
-	public final static int caption = 36;
-	public final static int caps = 34;
-	public final static int changed = 14;
-	public final static int dashed = 15;
-	public final static int ready = 32;
-	public final static int border = 16;
-	public final static int fill = 18;
-	public final static int axis = 19;
-	public final static int split = 20;
-	public final static int data = 21;
-	public final static int docked = 22;
-	public final static int empty = 31;
-	public final static int info = 23;
-	public final static int minimized = 28;
-	public final static int stats = 24;
-	public final static int closeable = 26;
-	public final static int shadeIntersect = 25;
-	public final static int intersect = 33;
-	public final static int solo = 30;
-	public final static int iconic = 29;
-	public final static int frozen = 27;
+	public final static int backgroundImageEnabled = 10;
+	public final static int showBoundingBox = 12;
+	public final static int showCamera = 35; 
+	public final static int drawing = 17;
+	public final static int showBorder = 11;
+	public final static int center = 13;
+	public final static int clipRange = 36;
+	public final static int showCopyright = 34;
+	public final static int showCross = 14;
+	public final static int depthCue = 15;
+	public final static int directSelect = 32;
+	public final static int doubleBuffer = 16;
+	public final static int edgeAura = 18;
+	public final static int foregroundImageEnabled = 19;
+	public final static int showFrame = 20;
+	public final static int showInfo = 21;
+	public final static int lighting = 22;
+	public final static int localTransform = 31;
+	public final static int magnet = 23;
+	public final static int xzGrid = 28;
+	public final static int single = 24;
+	public final static int displayVisible = 26;
+	public final static int sorting = 25;
+	public final static int showTitle = 33;
+	public final static int zBuffer = 30;
+	public final static int yzGrid = 29;
+	public final static int xyGrid = 27;
 	/**
-	 * planar shares the ghost bit, so setting one sets the other.
+	 * planar shares the showAxes bit, so setting one sets the other.
 	 */
-	public final static int planar = ghost; 
+	public final static int planar = showAxes; 
 	public int dimension;
-	public int pageIndex;
-	public int gridCount;
-	public Vector3 [] seriesFills;
-	public Vector3 [] seriesLines;
-	public String [] nodeNames;
-	public Vector3 [] nodeFills;
+	public int majorMode;
+	public int transformMode;
+	public Vector3 [] cameraPositions;
+	public Vector3 [] cameraInterests;
+	public String [] lightNames;
+	public Vector3 [] lightPositions;
 	public Vector3 [] lightInterests;
-	public Color [] nodeColors;
-	public Color [] pointColors;
+	public Color [] lightColors;
+	public Color [] rulerColors;
 	public double [] lightTilts;
 	public double [] lightSpreads;
 	public double [] lightIntensities;
@@ -1052,28 +1052,28 @@ public class ChartStyle extends ArrayUtil
 	public boolean [] cameraClipping;
 	public boolean [] faceEnabled;
 	public String [] cameraNames;
-	public String [] pointNames;
+	public String [] rulerNames;
 	public String [] labels;
-	public int nodeCount;
-	public int seriesCount;
-	public int pointCount;
+	public int lightCount;
+	public int cameraCount;
+	public int rulerCount;
 	public int lightingMode;
-	public int tickCount;
-	public int selectedNode;
+	public int selectedCamera;
+	public int selectedLight;
 	public int axisMode;
-	public int colorScheme;
-	public int layoutMode;
+	public int backgroundImageFit;
+	public int foregroundImageFit;
 	public Image foregroundImage;
 	public Image backgroundImage;
-	public double scaleFactor;
+	public double boxLineWidth;
 	public Color background;
 	public Color foreground;
-	public Color highlight;
-	public String title;
-	public String captionText;
+	public Color boxColor;
+	public String backgroundImagePath;
+	public String foregroundImagePath;
 	public Point origin;
 	public Dimension size;
-	public CubeView model;
+	public CubeView axesFrame;
 	public int rangeIndex;
 	public Vector3 viewVector;
 	public String name;

@@ -1967,11 +1967,11 @@ public class MathematicaGraphicsParser {
     private final void addGraphic(int level) {
         // The state is saved with as many axis entries as the figure has dimensions before the
         // colours are filled in.
-        currentState.setPointCount(dimensions);
+        currentState.setRulerCount(dimensions);
         if (boxColor != null) {
-            currentState.highlight = boxColor;
+            currentState.boxColor = boxColor;
         } else if (defaultColor != null) {
-            currentState.highlight = defaultColor;
+            currentState.boxColor = defaultColor;
         } else {
             Color background = currentState.background;
             if (background != null) {  // Pick a color contrasting with the background
@@ -1984,15 +1984,15 @@ public class MathematicaGraphicsParser {
                     blue = 255;
                 if (background.getGreen() < 127)
                     green = 255;
-                currentState.highlight = new Color(red, green, blue);
+                currentState.boxColor = new Color(red, green, blue);
             } else {
-                currentState.highlight = Color.black;
+                currentState.boxColor = Color.black;
             }
         }
         // Axes without an explicit AxesStyle colour take the default colour, or a colour
         // contrasting with the background.
         for (int i = 0; i < dimensions; i++) {
-            if (currentState.pointColors[i] == null) {
+            if (currentState.rulerColors[i] == null) {
                 Color c;
                 if (defaultColor != null) {
                     c = defaultColor;
@@ -2013,7 +2013,7 @@ public class MathematicaGraphicsParser {
                         c = Color.black;
                     }
                 }
-                currentState.setPointColor(i, c);
+                currentState.setRulerColor(i, c);
             }
         }
 
@@ -2089,23 +2089,23 @@ public class MathematicaGraphicsParser {
 
         // Count the enabled lights
         int lightCount = 0;
-        int j = currentState.nodeCount;
+        int j = currentState.lightCount;
         for (int i = 0; i < j; i++) {
             // A node with id 1 is treated as an enabled light. Node 0 holds the ambient default
             // colour.
-            if (currentState.getNodeId(i) == 1)
+            if (currentState.getLightType(i) == 1)
                 lightCount++;
         }
 
         Color[] lightColor = new Color[lightCount];
         Vector3[] lightDirVec = new Vector3[lightCount];
-        Color defColor = currentState.getDefaultNodeColor();
+        Color defColor = currentState.getAmbientLightColor();
 
         int k = 0;
         for (int i = 0; i < j; i++) {
-            if (currentState.getNodeId(i) == 1) {
-                lightColor[k] = currentState.nodeColors[i];
-                lightDirVec[k] = currentState.nodeFills[i];
+            if (currentState.getLightType(i) == 1) {
+                lightColor[k] = currentState.lightColors[i];
+                lightDirVec[k] = currentState.lightPositions[i];
                 k++;
             }
         }
@@ -2428,18 +2428,18 @@ public class MathematicaGraphicsParser {
                     orientViewpoint();
                     currentState.setAxisMode(2);
                 } else {
-                    currentState.setSeriesId(0, 1);
+                    currentState.setCameraProjection(0, 1);
                     // A 2D view centres on the middle of the bounds and sits back by the bounds'
                     // diagonal length.
                     Vector3 csc = new Vector3((boundsMin.data[0] + boundsMax.data[0]) / 2.0D, (boundsMin.data[1] + boundsMax.data[1]) / 2.0D, 0.0D);
-                    currentState.appendSeriesLine(0, csc);
+                    currentState.setCameraInterest(0, csc);
                     csc = Vector3.difference(boundsMax, boundsMin);
                     double viewRange = csc.magnitude();
                     csc = new Vector3((boundsMax.data[0] + boundsMin.data[0]) / 2.0D, (boundsMax.data[1] + boundsMin.data[1]) / 2.0D, viewRange);
-                    currentState.appendSeriesFill(0, csc);
-                    currentState.setSeriesWeight(0, 0.0D);
-                    currentState.tickCount = 1;
-                    currentState.setSeriesMinimum(0, 0.0D);
+                    currentState.setCameraPosition(0, csc);
+                    currentState.setCameraRoll(0, 0.0D);
+                    currentState.selectedCamera = 1;
+                    currentState.setCameraFieldOfView(0, 0.0D);
                     currentState.setFlagOption(12, false);
                     currentState.setAxisMode(3);
                 }
@@ -2449,18 +2449,18 @@ public class MathematicaGraphicsParser {
                 currentState.setFlagOption(2, false);
 
                 if (currentState.axisMode != -1) {
-                    currentState.setPointCount(dimensions);
+                    currentState.setRulerCount(dimensions);
                     for (i = 0; i < dimensions; i++) {
                         if (currentState.labels != null && currentState.labels.length > i && currentState.labels[i] != null) {
-                            currentState.setPointName(i, currentState.labels[i]);
+                            currentState.setRulerName(i, currentState.labels[i]);
                         }
-                        currentState.setLineWidth(i, 0);
-                        currentState.setLockedFlag(i, true);
-                        currentState.setEnabledFlag(i, true);
-                        currentState.setBoldFlag(i, false);
-                        currentState.setItalicFlag(i, false);
-                        currentState.setUnderlineFlag(i, true);
-                        currentState.setStrikeFlag(i, true);
+                        currentState.setRulerMode(i, 0);
+                        currentState.setRulerActive(i, true);
+                        currentState.setRulerNumbers(i, true);
+                        currentState.setRulerMajorGrid(i, false);
+                        currentState.setRulerMinorGrid(i, false);
+                        currentState.setRulerMajorTicks(i, true);
+                        currentState.setRulerMinorTicks(i, true);
                     }
                 }
 
@@ -2525,16 +2525,16 @@ public class MathematicaGraphicsParser {
                 orientViewpoint();
                 currentState.setAxisMode(2);
             } else {
-                currentState.setSeriesId(0, 1);
+                currentState.setCameraProjection(0, 1);
                 Vector3 csc = new Vector3((boundsMin.data[0] + boundsMax.data[0]) / 2.0D, (boundsMin.data[1] + boundsMax.data[1]) / 2.0D, 0.0D);
-                currentState.appendSeriesLine(0, csc);
+                currentState.setCameraInterest(0, csc);
                 csc = Vector3.difference(boundsMax, boundsMin);
                 double viewRange = csc.magnitude();
                 csc = new Vector3((boundsMax.data[0] + boundsMin.data[0]) / 2.0D, (boundsMax.data[1] + boundsMin.data[1]) / 2.0D, viewRange);
-                currentState.appendSeriesFill(0, csc);
-                currentState.setSeriesWeight(0, 0.0D);
-                currentState.tickCount = 1;
-                currentState.setSeriesMinimum(0, 0.0D);
+                currentState.setCameraPosition(0, csc);
+                currentState.setCameraRoll(0, 0.0D);
+                currentState.selectedCamera = 1;
+                currentState.setCameraFieldOfView(0, 0.0D);
                 currentState.setFlagOption(12, false);
                 currentState.setAxisMode(3);
             }
@@ -2544,20 +2544,20 @@ public class MathematicaGraphicsParser {
             currentState.setFlagOption(2, false);
 
             if (currentState.axisMode != -1) {
-                currentState.setPointCount(dimensions);
+                currentState.setRulerCount(dimensions);
                 String[] labels = currentState.labels;
                 for (i = 0; i < dimensions; i++) {
                     if (labels != null && labels.length > i) {
-                        currentState.setPointName(i, labels[i]);
+                        currentState.setRulerName(i, labels[i]);
                     }
-                    currentState.setLineWidth(i, 0);
-                    currentState.setLockedFlag(i, true);
-                    if (currentState.pointNames[i] == null) currentState.setVisibleFlag(i, false);
-                    currentState.setEnabledFlag(i, true);
-                    currentState.setBoldFlag(i, false);
-                    currentState.setItalicFlag(i, false);
-                    currentState.setUnderlineFlag(i, true);
-                    currentState.setStrikeFlag(i, true);
+                    currentState.setRulerMode(i, 0);
+                    currentState.setRulerActive(i, true);
+                    if (currentState.rulerNames[i] == null) currentState.setRulerLabel(i, false);
+                    currentState.setRulerNumbers(i, true);
+                    currentState.setRulerMajorGrid(i, false);
+                    currentState.setRulerMinorGrid(i, false);
+                    currentState.setRulerMajorTicks(i, true);
+                    currentState.setRulerMinorTicks(i, true);
                 }
             }
 
@@ -2603,12 +2603,12 @@ public class MathematicaGraphicsParser {
                                 if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                     Color c = parseColor(s);
                                     for (int i = 0; i < dimensions; i++) {
-                                        currentState.setPointColor(i, c);
+                                        currentState.setRulerColor(i, c);
                                         if (complexOption) {
                                             // With complexOption, the change is copied to all
                                             // earlier saved states, the last figure's included.
                                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                                ((ChartStyle) states.elementAt(centerIdx)).setRulerColor(i, c);
                                             }
                                         }
                                     }
@@ -2616,10 +2616,10 @@ public class MathematicaGraphicsParser {
                                     s.nextToken();
                                     value = 200.0 * readNumber(s);
                                     for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                                        currentState.setSeriesScale(centerIdx, value);
+                                        currentState.setCameraNear(centerIdx, value);
                                         if (complexOption) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                                ((ChartStyle) states.elementAt(b)).setCameraNear(centerIdx, value);
                                             }
                                         }
                                     }
@@ -2628,10 +2628,10 @@ public class MathematicaGraphicsParser {
                                     s.nextToken();
                                     value = readNumber(s);
                                     for (centerIdx = 0; centerIdx < dimensions; centerIdx++) {
-                                        currentState.setSeriesScale(centerIdx, value);
+                                        currentState.setCameraNear(centerIdx, value);
                                         if (complexOption) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setSeriesScale(centerIdx, value);
+                                                ((ChartStyle) states.elementAt(b)).setCameraNear(centerIdx, value);
                                             }
                                         }
                                     }
@@ -2655,29 +2655,29 @@ public class MathematicaGraphicsParser {
                                 if (s.ttype == -3) {
                                     if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                                         Color c = parseColor(s);
-                                        currentState.setPointColor(i, c);
+                                        currentState.setRulerColor(i, c);
                                         if (complexOption) {
                                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                                ((ChartStyle) states.elementAt(centerIdx)).setRulerColor(i, c);
                                             }
                                         }
                                     } else if ("Thickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = 200.0 * readNumber(s);
-                                        currentState.setSeriesScale(i, value);
+                                        currentState.setCameraNear(i, value);
                                         if (complexOption) {
                                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                                ((ChartStyle) states.elementAt(centerIdx)).setCameraNear(i, value);
                                             }
                                         }
                                         s.nextToken();
                                     } else if ("AbsoluteThickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = readNumber(s);
-                                        currentState.setSeriesScale(i, value);
+                                        currentState.setCameraNear(i, value);
                                         if (complexOption) {
                                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                                ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                                ((ChartStyle) states.elementAt(centerIdx)).setCameraNear(i, value);
                                             }
                                         }
                                         s.nextToken();
@@ -2695,10 +2695,10 @@ public class MathematicaGraphicsParser {
                     if ("RGBColor".equals(s.sval) || "Hue".equals(s.sval) || "GrayLevel".equals(s.sval) || "CMYKColor".equals(s.sval)) {
                         Color c = parseColor(s);
                         for (int i = 0; i < dimensions; i++) {
-                            currentState.setPointColor(i, c);
+                            currentState.setRulerColor(i, c);
                             if (complexOption) {
                                 for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setPointColor(i, c);
+                                    ((ChartStyle) states.elementAt(centerIdx)).setRulerColor(i, c);
                                 }
                             }
                         }
@@ -2706,10 +2706,10 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         value = 200.0 * readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
-                            currentState.setSeriesScale(i, value);
+                            currentState.setCameraNear(i, value);
                             if (complexOption) {
                                 for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                    ((ChartStyle) states.elementAt(centerIdx)).setCameraNear(i, value);
                                 }
                             }
                         }
@@ -2718,10 +2718,10 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         value = readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
-                            currentState.setSeriesScale(i, value);
+                            currentState.setCameraNear(i, value);
                             if (complexOption) {
                                 for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                    ((ChartStyle) states.elementAt(centerIdx)).setSeriesScale(i, value);
+                                    ((ChartStyle) states.elementAt(centerIdx)).setCameraNear(i, value);
                                 }
                             }
                         }
@@ -2759,20 +2759,20 @@ public class MathematicaGraphicsParser {
                     } else if ("Thickness".equals(s.sval)) {
                         s.nextToken();
                         value = 200.0 * readNumber(s);
-                        currentState.scaleFactor = value;
+                        currentState.boxLineWidth = value;
                         if (complexOption) {
                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                ((ChartStyle) states.elementAt(centerIdx)).boxLineWidth = value;
                             }
                         }
                         s.nextToken();
                     } else if ("AbsoluteThickness".equals(s.sval)) {
                         s.nextToken();
                         value = readNumber(s);
-                        currentState.scaleFactor = value;
+                        currentState.boxLineWidth = value;
                         if (complexOption) {
                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                ((ChartStyle) states.elementAt(centerIdx)).boxLineWidth = value;
                             }
                         }
                         s.nextToken();
@@ -2789,20 +2789,20 @@ public class MathematicaGraphicsParser {
                             } else if ("Thickness".equals(s.sval)) {
                                 s.nextToken();
                                 value = 200.0 * readNumber(s);
-                                currentState.scaleFactor = value;
+                                currentState.boxLineWidth = value;
                                 if (complexOption) {
                                     for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                        ((ChartStyle) states.elementAt(centerIdx)).boxLineWidth = value;
                                     }
                                 }
                                 s.nextToken();
                             } else if ("AbsoluteThickness".equals(s.sval)) {
                                 s.nextToken();
                                 value = readNumber(s);
-                                currentState.scaleFactor = value;
+                                currentState.boxLineWidth = value;
                                 if (complexOption) {
                                     for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                        ((ChartStyle) states.elementAt(centerIdx)).scaleFactor = value;
+                                        ((ChartStyle) states.elementAt(centerIdx)).boxLineWidth = value;
                                     }
                                 }
                                 s.nextToken();
@@ -2959,10 +2959,10 @@ public class MathematicaGraphicsParser {
                 s.nextToken();
                 // "LightSources -> {}" leaves only the ambient node.
                 if (s.ttype == '}') {  // User wants all lights to be shut off
-                    currentState.setNodeCount(1);
+                    currentState.setLightCount(1);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(1);
+                            ((ChartStyle) states.elementAt(centerIdx)).setLightCount(1);
                         }
                     }
                 } else {  // User wants to specify light sources
@@ -2982,16 +2982,16 @@ public class MathematicaGraphicsParser {
                         lightColor[0] = parseColor(s);
                         s.nextToken();
                         // The one light takes node 1, the same as the first of several lights.
-                        currentState.setNodeCount(2);
-                        currentState.setNodeColor(1, lightColor[0]);
-                        currentState.setNodeFill(1, directionVec[0]);
-                        currentState.setNodeId(1, 1);
+                        currentState.setLightCount(2);
+                        currentState.setLightColor(1, lightColor[0]);
+                        currentState.setLightPosition(1, directionVec[0]);
+                        currentState.setLightType(1, 1);
                         if (complexOption) {
                             for (int b = 0; b < graphicsCount; b++) {
-                                ((ChartStyle) states.elementAt(b)).setNodeCount(2);
-                                ((ChartStyle) states.elementAt(b)).setNodeColor(1, lightColor[0]);
-                                ((ChartStyle) states.elementAt(b)).setNodeFill(1, (Vector3) directionVec[0].clone());
-                                ((ChartStyle) states.elementAt(b)).setNodeId(1, 1);
+                                ((ChartStyle) states.elementAt(b)).setLightCount(2);
+                                ((ChartStyle) states.elementAt(b)).setLightColor(1, lightColor[0]);
+                                ((ChartStyle) states.elementAt(b)).setLightPosition(1, (Vector3) directionVec[0].clone());
+                                ((ChartStyle) states.elementAt(b)).setLightType(1, 1);
                             }
                         }
 
@@ -3025,23 +3025,23 @@ public class MathematicaGraphicsParser {
                         Color[] cArray = new Color[lightColor.size()];
                         int lightCount = directionVec.size();
                         // Node 0 stays ambient, so the lights occupy nodes 1..n.
-                        currentState.setNodeCount(lightCount + 1);
+                        currentState.setLightCount(lightCount + 1);
                         if (complexOption) {
                             for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                                ((ChartStyle) states.elementAt(centerIdx)).setNodeCount(lightCount + 1);
+                                ((ChartStyle) states.elementAt(centerIdx)).setLightCount(lightCount + 1);
                             }
                         }
                         for (centerIdx = 0; centerIdx < lightCount; centerIdx++) {
                             dArray[centerIdx] = (Vector3) directionVec.elementAt(centerIdx);
                             cArray[centerIdx] = (Color) lightColor.elementAt(centerIdx);
-                            currentState.setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
-                            currentState.setNodeFill(centerIdx + 1, (Vector3) directionVec.elementAt(centerIdx));
-                            currentState.setNodeId(centerIdx + 1, 1);
+                            currentState.setLightColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
+                            currentState.setLightPosition(centerIdx + 1, (Vector3) directionVec.elementAt(centerIdx));
+                            currentState.setLightType(centerIdx + 1, 1);
                             if (complexOption) {
                                 for (int b = 0; b < graphicsCount; b++) {
-                                    ((ChartStyle) states.elementAt(b)).setNodeColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
-                                    ((ChartStyle) states.elementAt(b)).setNodeFill(centerIdx + 1, (Vector3) ((Vector3) directionVec.elementAt(centerIdx)).clone());
-                                    ((ChartStyle) states.elementAt(b)).setNodeId(centerIdx + 1, 1);
+                                    ((ChartStyle) states.elementAt(b)).setLightColor(centerIdx + 1, (Color) lightColor.elementAt(centerIdx));
+                                    ((ChartStyle) states.elementAt(b)).setLightPosition(centerIdx + 1, (Vector3) ((Vector3) directionVec.elementAt(centerIdx)).clone());
+                                    ((ChartStyle) states.elementAt(b)).setLightType(centerIdx + 1, 1);
                                 }
                             }
                         }
@@ -3057,10 +3057,10 @@ public class MathematicaGraphicsParser {
                 Vector3 paVec3D = new Vector3();
                 if (!readCoordinates(s, paVec3D, 3))
                     return false;
-                currentState.appendSeriesFill(0, paVec3D);
+                currentState.setCameraPosition(0, paVec3D);
                 if (complexOption) {
                     for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).appendSeriesFill(0, (Vector3) paVec3D.clone());
+                        ((ChartStyle) states.elementAt(centerIdx)).setCameraPosition(0, (Vector3) paVec3D.clone());
                     }
                 }
                 return true;
@@ -3076,10 +3076,10 @@ public class MathematicaGraphicsParser {
                     Vector3 csc = new Vector3();
                     if (!readCoordinates(s, csc, 3))
                         return false;
-                    currentState.appendSeriesLine(0, csc);
+                    currentState.setCameraInterest(0, csc);
                     if (complexOption) {
                         for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                            ((ChartStyle) states.elementAt(centerIdx)).appendSeriesLine(0, (Vector3) csc.clone());
+                            ((ChartStyle) states.elementAt(centerIdx)).setCameraInterest(0, (Vector3) csc.clone());
                         }
                     }
                 }
@@ -3177,10 +3177,10 @@ public class MathematicaGraphicsParser {
                 s.parseNumbers();
                 s.nextToken();
                 Color c = parseColor(s);
-                currentState.setDefaultNodeColor(c);
+                currentState.setAmbientLightColor(c);
                 if (complexOption) {
                     for (centerIdx = 0; centerIdx < graphicsCount; centerIdx++) {
-                        ((ChartStyle) states.elementAt(centerIdx)).setDefaultNodeColor(c);
+                        ((ChartStyle) states.elementAt(centerIdx)).setAmbientLightColor(c);
                     }
                 }
                 return true;
@@ -3275,8 +3275,8 @@ public class MathematicaGraphicsParser {
 
     // Orient the viewer's default viewpoint in 3D
     private final void orientViewpoint() {
-        Vector3 ctc = currentState.seriesLines[0];
-        Vector3 cpc = currentState.seriesFills[0];
+        Vector3 ctc = currentState.cameraInterests[0];
+        Vector3 cpc = currentState.cameraPositions[0];
         Vector3 cic = Vector3.difference(boundsMax, boundsMin);
 
         // Scale the vertical direction and place the view center inside the bounds
@@ -3298,7 +3298,7 @@ public class MathematicaGraphicsParser {
         // The view scale is 1/(|viewpoint| - 0.5). This is guarded for tiny distances. The reset
         // default (1.3, -2.4, 2) has length about 3.02, giving about 0.40.
         double s = (r < 1.0E-10D) ? 0.5D : (1.0D / r);
-        currentState.setSeriesMinimum(0, s);
+        currentState.setCameraFieldOfView(0, s);
 
         cpc.normalize();
         cpc.scale(cic.magnitude());
@@ -3325,32 +3325,32 @@ public class MathematicaGraphicsParser {
         }
         Vector3 upVec = Vector3.cross(viewDir, sideVec);
         double angle = -Vector3.signedAngle(Vector3.cross(viewDir, viewVertical), upVec, viewDir) * 180.0D / Math.PI;
-        currentState.setSeriesWeight(0, angle);
+        currentState.setCameraRoll(0, angle);
 
         // Position light sources
-        int h = currentState.nodeCount;
+        int h = currentState.lightCount;
 
         // This detects the unchanged reset lights (red, green, blue at their default directions
         // with black ambient) and only then adds two more.
         if (h == 4
-                && Vector3.difference(currentState.nodeFills[1], new Vector3(1.0D, 0.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[1].getRGB() == -65536 && currentState.getNodeId(1) == 1
-                && Vector3.difference(currentState.nodeFills[2], new Vector3(1.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[2].getRGB() == -16711936 && currentState.getNodeId(2) == 1
-                && Vector3.difference(currentState.nodeFills[3], new Vector3(0.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.nodeColors[3].getRGB() == -16776961 && currentState.getNodeId(3) == 1
-                && currentState.getDefaultNodeColor().getRGB() == -16777216) {
+                && Vector3.difference(currentState.lightPositions[1], new Vector3(1.0D, 0.0D, 1.0D)).magnitude() == 0.0D && currentState.lightColors[1].getRGB() == -65536 && currentState.getLightType(1) == 1
+                && Vector3.difference(currentState.lightPositions[2], new Vector3(1.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.lightColors[2].getRGB() == -16711936 && currentState.getLightType(2) == 1
+                && Vector3.difference(currentState.lightPositions[3], new Vector3(0.0D, 1.0D, 1.0D)).magnitude() == 0.0D && currentState.lightColors[3].getRGB() == -16776961 && currentState.getLightType(3) == 1
+                && currentState.getAmbientLightColor().getRGB() == -16777216) {
             // Default lights: add two more
-            currentState.setNodeCount(6);
+            currentState.setLightCount(6);
             h = 6;
-            currentState.setNodeColor(4, Color.gray);
-            currentState.setNodeFill(4, new Vector3(-1.0D, -1.0D, -1.0D));
-            currentState.setNodeId(4, 1);
-            currentState.setNodeColor(5, Color.blue);
-            currentState.setNodeFill(5, new Vector3(0.0D, 0.0D, -1.0D));
-            currentState.setNodeId(5, 1);
+            currentState.setLightColor(4, Color.gray);
+            currentState.setLightPosition(4, new Vector3(-1.0D, -1.0D, -1.0D));
+            currentState.setLightType(4, 1);
+            currentState.setLightColor(5, Color.blue);
+            currentState.setLightPosition(5, new Vector3(0.0D, 0.0D, -1.0D));
+            currentState.setLightType(5, 1);
         }
 
         for (int i = 0; i < h; i++) {  // Express each enabled light's direction relative to the view
-            if (currentState.getNodeId(i) == 1) {
-                Vector3 lightDir = currentState.nodeFills[i];
+            if (currentState.getLightType(i) == 1) {
+                Vector3 lightDir = currentState.lightPositions[i];
                 Vector3 right = Vector3.cross(viewDir, viewVertical);
                 if (!right.normalize()) {
                     right = Vector3.cross(viewDir, new Vector3(0.0D, 1.0D, 0.0D));
@@ -3367,7 +3367,7 @@ public class MathematicaGraphicsParser {
                 // onto right and up and z along the view direction.
                 Vector3 planar = Vector3.linearCombination(-lightDir.data[0], right, -lightDir.data[1], up);
                 Vector3 bvc = Vector3.linearCombination(lightDir.data[2], forward, 1.0D, planar);
-                currentState.setNodeFill(i, bvc);
+                currentState.setLightPosition(i, bvc);
             }
         }
     }
@@ -3481,28 +3481,28 @@ public class MathematicaGraphicsParser {
         currentState.setFlagOption(12, true);
         currentState.setFlagOption(15, false);
         currentState.setFlagOption(22, true);
-        currentState.setNodeCount(4);
-        currentState.setNodeId(0, 0);
-        currentState.setDefaultNodeColor(Color.black);
-        currentState.setNodeColor(1, Color.red);
-        currentState.setNodeFill(1, new Vector3(1.0D, 0.0D, 1.0D));
-        currentState.setNodeId(1, 1);
-        currentState.setNodeColor(2, Color.green);
-        currentState.setNodeFill(2, new Vector3(1.0D, 1.0D, 1.0D));
-        currentState.setNodeId(2, 1);
-        currentState.setNodeColor(3, Color.blue);
-        currentState.setNodeFill(3, new Vector3(0.0D, 1.0D, 1.0D));
-        currentState.setNodeId(3, 1);
-        currentState.setSeriesCount(1);
-        currentState.appendSeriesFill(0, new Vector3(1.3D, -2.4D, 2.0D));
-        currentState.setSeriesId(0, 0);
-        currentState.appendSeriesLine(0, new Vector3(0.5D, 0.5D, 0.5D));
-        currentState.setSeriesOutline(0, false);
-        currentState.setSeriesMinimum(0, 0.5D);
-        currentState.setSeriesWeight(0, 0.0D);
-        currentState.tickCount = 0;
-        currentState.setSeriesScale(0, 0.0D);
-        currentState.setSeriesOffset(0, 0.0D);
+        currentState.setLightCount(4);
+        currentState.setLightType(0, 0);
+        currentState.setAmbientLightColor(Color.black);
+        currentState.setLightColor(1, Color.red);
+        currentState.setLightPosition(1, new Vector3(1.0D, 0.0D, 1.0D));
+        currentState.setLightType(1, 1);
+        currentState.setLightColor(2, Color.green);
+        currentState.setLightPosition(2, new Vector3(1.0D, 1.0D, 1.0D));
+        currentState.setLightType(2, 1);
+        currentState.setLightColor(3, Color.blue);
+        currentState.setLightPosition(3, new Vector3(0.0D, 1.0D, 1.0D));
+        currentState.setLightType(3, 1);
+        currentState.setCameraCount(1);
+        currentState.setCameraPosition(0, new Vector3(1.3D, -2.4D, 2.0D));
+        currentState.setCameraProjection(0, 0);
+        currentState.setCameraInterest(0, new Vector3(0.5D, 0.5D, 0.5D));
+        currentState.setCameraClipping(0, false);
+        currentState.setCameraFieldOfView(0, 0.5D);
+        currentState.setCameraRoll(0, 0.0D);
+        currentState.selectedCamera = 0;
+        currentState.setCameraNear(0, 0.0D);
+        currentState.setCameraFar(0, 0.0D);
         viewVertical = new Vector3(0.0D, 0.0D, 1.0D);
         IntArray codes = new IntArray(6);
         codes.fill(0);

@@ -1073,7 +1073,7 @@ public final class Scene3DCanvas extends Canvas
 		state.loadFrom(this);
 		// The axes frame and the window location of this display are cleared from the copied state, so
 		// the target keeps its own.
-		state.model = null;
+		state.axesFrame = null;
 		state.origin = null;
 		state.saveTo(display);
 	}

@@ -192,7 +192,7 @@ public class ViewStateParser {
                for (int l = 0; l < 6; l++) {
                   raw[l] = (dims.charAt(l) == 't');
                }
-               result[i].setSixFlags(raw);
+               result[i].setFaceEnabled(raw);
             }
             // Defaults to 3D. Only the value "2" selects 2D.
             int dim = 3;
@@ -264,40 +264,40 @@ public class ViewStateParser {
                // The count is set before any per-ruler setter runs, and those setters use indices
                // 0 to ct-1.
                int ct = ruleList.length;
-               result[i].setPointCount(ct);
+               result[i].setRulerCount(ct);
                for (int ri = 0; ri < ct; ri++) {
                   dims = ruleList[ri].getAttribute("name");
                   if (dims != null) {
-		     result[i].setPointName(ri, dims);
+		     result[i].setRulerName(ri, dims);
                   }
                   dims = ruleList[ri].getAttribute("mode");
                   if (dims != null) {
                      if (dims.equalsIgnoreCase("fixed")) {
-			result[i].setLineWidth(ri, 0);
+			result[i].setRulerMode(ri, 0);
 
                      } else if (dims.equalsIgnoreCase("partitioned")) {
-			result[i].setLineWidth(ri, 1);
+			result[i].setRulerMode(ri, 1);
                      }
                   }
 		  // Label and the two hash flags are off unless the attribute is "show". Numbers and the
 		  // two tick flags are on unless the attribute is "hide", so a missing attribute leaves
 		  // them on.
-		  result[i].setVisibleFlag(ri, attrMatches(ruleList[ri], "label", "show"));
-		  result[i].setEnabledFlag(ri, !attrMatches(ruleList[ri], "numbers", "hide"));
-		  result[i].setBoldFlag(ri, attrMatches(ruleList[ri], "hashsNormal", "show"));
-		  result[i].setItalicFlag(ri, attrMatches(ruleList[ri], "hashsUp", "show"));
-		  result[i].setUnderlineFlag(ri, !attrMatches(ruleList[ri], "ticksMajor", "hide"));
-		  result[i].setStrikeFlag(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
-		  result[i].setLockedFlag(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
+		  result[i].setRulerLabel(ri, attrMatches(ruleList[ri], "label", "show"));
+		  result[i].setRulerNumbers(ri, !attrMatches(ruleList[ri], "numbers", "hide"));
+		  result[i].setRulerMajorGrid(ri, attrMatches(ruleList[ri], "hashsNormal", "show"));
+		  result[i].setRulerMinorGrid(ri, attrMatches(ruleList[ri], "hashsUp", "show"));
+		  result[i].setRulerMajorTicks(ri, !attrMatches(ruleList[ri], "ticksMajor", "hide"));
+		  result[i].setRulerMinorTicks(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
+		  result[i].setRulerActive(ri, !attrMatches(ruleList[ri], "ticksMinor", "hide"));
 		  Color pc = Scene.readChildColor(ruleList[ri], "color");
 		  if (pc != null) {
-		     result[i].setPointColor(ri, pc);
+		     result[i].setRulerColor(ri, pc);
 		  }
                   // A thickness of 0 is not applied, so it cannot be set to zero from the
                   // document.
                   double pw = TreeUtil.getDouble(ruleList[ri], "thickness");
                   if (pw != 0) {
-		     result[i].setPointValue(ri, pw);
+		     result[i].setRulerThickness(ri, pw);
                   }
                }
             }
@@ -305,7 +305,7 @@ public class ViewStateParser {
 
          on = TreeUtil.find(dl[i], "bndbox");
          // As with the axes node, the nested visible="show" can only set flag 12 on top of the
-         // flat "boundingBox" attribute. A thickness of 0 is not applied, so the scale factor
+         // flat "boundingBox" attribute. A thickness of 0 is not applied, so the box line width
          // keeps its default.
          if (on != null) {
             String dims = on.getAttribute("visible");
@@ -314,11 +314,11 @@ public class ViewStateParser {
             }
             Color bx = Scene.readChildColor(on, "color");
             if (bx != null) {
-               result[i].highlight = bx;
+               result[i].boxColor = bx;
             }
             double bw = TreeUtil.getDouble(on, "thickness");
             if (bw != 0) {
-               result[i].scaleFactor = bw;
+               result[i].boxLineWidth = bw;
             }
          }
 
@@ -373,15 +373,15 @@ public class ViewStateParser {
 	    if (project == -1) {
                project = 0;
 	    }
-            result[i].tickCount = project;
+            result[i].selectedCamera = project;
 
             XmlNode[] camList = TreeUtil.findAll(cn, "camera");
             if (camList != null) {
-               result[i].setSeriesCount(camList.length);
+               result[i].setCameraCount(camList.length);
                for (int ri = 0; ri < camList.length; ri++) {
                   String name = camList[ri].getAttribute("name");
                   if (name != null) {
-                     result[i].setSeriesName(ri, name);
+                     result[i].setCameraName(ri, name);
 		  }
                   String pts = camList[ri].getAttribute("projection");
 		  project = -1;
@@ -398,15 +398,15 @@ public class ViewStateParser {
 		  if (project == -1) {
 		     project = 0;
 		  }
-                  result[i].setSeriesId(ri, project);
+                  result[i].setCameraProjection(ri, project);
 
                   Vector3 centerU = Scene.parseVector(camList[ri], "position", tagList);
                   if (centerU != null) {
-		     result[i].appendSeriesFill(ri, centerU);
+		     result[i].setCameraPosition(ri, centerU);
                   }
                   centerU = Scene.parseVector(camList[ri], "interest", tagList);
                   if (centerU != null) {
-		     result[i].appendSeriesLine(ri, centerU);
+		     result[i].setCameraInterest(ri, centerU);
                   }
                   double fovw = TreeUtil.getDouble(camList[ri], "fieldOfView");
                   // A field of view of exactly 53.13 is stored as 0. Every other value, including
@@ -414,25 +414,25 @@ public class ViewStateParser {
                   if (fovw == 53.13) {
                      fovw = 0;
                   }
-                  result[i].setSeriesMinimum(ri, fovw);
+                  result[i].setCameraFieldOfView(ri, fovw);
 
                   double rota = TreeUtil.getDouble(camList[ri], "roll");
                   if (rota != 0) {
-		     result[i].setSeriesWeight(ri, rota);
+		     result[i].setCameraRoll(ri, rota);
                   }
                   XmlNode cp = TreeUtil.find(camList[ri], "clipping");
                   if (cp != null) {
                      String enable = cp.getAttribute("enable");
                      if (enable != null && enable.equalsIgnoreCase("show")) {
-			result[i].setSeriesOutline(ri, true);
+			result[i].setCameraClipping(ri, true);
                      }
                      double near = TreeUtil.getDouble(camList[ri], "near");
                      if (near != 0) {
-			result[i].setSeriesScale(ri, near);
+			result[i].setCameraNear(ri, near);
                      }
                      near = TreeUtil.getDouble(camList[ri], "far");
                      if (near != 0) {
-			result[i].setSeriesOffset(ri, near);
+			result[i].setCameraFar(ri, near);
                      }
                   }
                }
@@ -443,101 +443,101 @@ public class ViewStateParser {
          if (cn != null) {
             String dims = cn.getAttribute("lightingModel");
             if (dims != null) {
-	       result[i].setFocusName(dims);
+	       result[i].setLightingModel(dims);
             }
             dims = cn.getAttribute("select");
             if (dims != null) {
                // A non-numeric select value makes Integer.parseInt throw NumberFormatException out
                // of buildDisplays instead of returning null.
                int soi = Integer.parseInt(dims);
-	       result[i].selectedNode = soi;
+	       result[i].selectedLight = soi;
             }
             XmlNode[] ln = TreeUtil.findAll(cn, "light");
             if (ln != null) {
-               result[i].setNodeCount(ln.length);
+               result[i].setLightCount(ln.length);
                for (int ri = 0; ri < ln.length; ri++) {
                   dims = ln[ri].getAttribute("name");
                   if (dims != null) {
-		     result[i].setNodeName(ri, dims);
+		     result[i].setLightName(ri, dims);
                   }
                   // Maps ambient, direction, point, spot and shadow to 0 through 4. An unknown
                   // type leaves the id unchanged.
                   dims = ln[ri].getAttribute("type");
                   if (dims != null) {
                      if (dims.equalsIgnoreCase("ambient")) {
-			result[i].setNodeId(ri, 0);
+			result[i].setLightType(ri, 0);
 
                      } else if (dims.equalsIgnoreCase("direction")) {
-			result[i].setNodeId(ri, 1);
+			result[i].setLightType(ri, 1);
 
                      } else if (dims.equalsIgnoreCase("point")) {
-			result[i].setNodeId(ri, 2);
+			result[i].setLightType(ri, 2);
 
                      } else if (dims.equalsIgnoreCase("spot")) {
-			result[i].setNodeId(ri, 3);
+			result[i].setLightType(ri, 3);
 
                      } else if (dims.equalsIgnoreCase("shadow")) {
-			result[i].setNodeId(ri, 4);
+			result[i].setLightType(ri, 4);
                      }
                   }
                   // Switch defaults to on when absent. Visible defaults to off and needs "show".
                   dims = ln[ri].getAttribute("switch");
-		  result[i].setNodeRounded(ri, dims == null || dims.equalsIgnoreCase("on"));
+		  result[i].setLightSwitch(ri, dims == null || dims.equalsIgnoreCase("on"));
                   dims = ln[ri].getAttribute("visible");
-		  result[i].setNodeDashed(ri, dims != null && dims.equalsIgnoreCase("show"));
+		  result[i].setLightVisible(ri, dims != null && dims.equalsIgnoreCase("show"));
 
                   Vector3 centerU = Scene.parseVector(ln[ri], "position", tagList);
                   if (centerU != null) {
-		     result[i].setNodeFill(ri, centerU);
+		     result[i].setLightPosition(ri, centerU);
                   }
                   centerU = Scene.parseVector(ln[ri], "interest", tagList);
                   if (centerU != null) {
-		     result[i].setNodeStroke(ri, centerU);
+		     result[i].setLightInterest(ri, centerU);
                   }
                   Color lc = Scene.readChildColor(ln[ri], "color");
                   if (lc != null) {
-		     result[i].setNodeColor(ri, lc);
+		     result[i].setLightColor(ri, lc);
                   }
                   // Intensity is applied without a zero check, so a value of 0 is stored as well.
                   double rota = TreeUtil.getDouble(ln[ri], "intensity");
-		  result[i].setNodeAlpha(ri, rota);
+		  result[i].setLightIntensity(ri, rota);
 
                   // The exponent is applied only when its child element exists, so an explicit 0
                   // is kept. This differs from thickness and roll, where 0 is skipped.
                   if (ln[ri].hasChild("exponent")) {
                      double eps = TreeUtil.getDouble(ln[ri], "exponent");
-		     result[i].setNodeSize(ri, eps);
+		     result[i].setLightExponent(ri, eps);
                   }
                }
             }
          }
 
-         // An unknown majorMode leaves pageIndex unchanged. Note that rotate-xy maps to 17, not to
+         // An unknown majorMode leaves majorMode unchanged. Note that rotate-xy maps to 17, not to
          // the next value in sequence.
          cn = TreeUtil.find(dl[i], "transform");
          if (cn != null) {
             String dims = cn.getAttribute("majorMode");
             if (dims != null) {
                if (dims.equalsIgnoreCase("rotate")) {
-		  result[i].pageIndex = 0;
+		  result[i].majorMode = 0;
 
                } else if (dims.equalsIgnoreCase("rotate-xy")) {
-		  result[i].pageIndex = 17;
+		  result[i].majorMode = 17;
 
                } else if (dims.equalsIgnoreCase("scale")) {
-		  result[i].pageIndex = 1;
+		  result[i].majorMode = 1;
 
                } else if (dims.equalsIgnoreCase("translate")) {
-		  result[i].pageIndex = 3;
+		  result[i].majorMode = 3;
 
                } else if (dims.equalsIgnoreCase("translate-z")) {
-		  result[i].pageIndex = 4;
+		  result[i].majorMode = 4;
 
                } else if (dims.equalsIgnoreCase("initial")) {
-		  result[i].pageIndex = 6;
+		  result[i].majorMode = 6;
 
                } else if (dims.equalsIgnoreCase("pick")) {
-		  result[i].pageIndex = 5;
+		  result[i].majorMode = 5;
                }
             }
             dims = cn.getAttribute("localTransform");
@@ -548,18 +548,18 @@ public class ViewStateParser {
             if (dims != null && dims.equalsIgnoreCase("show")) {
                result[i].setFlagOption(32, true);
             }
-            // Maps camera, model and ambient to 0, 1 and 2. Any other value leaves gridCount
+            // Maps camera, model and ambient to 0, 1 and 2. Any other value leaves transformMode
             // unchanged.
             dims = cn.getAttribute("mode");
             if (dims != null) {
                if (dims.equalsIgnoreCase("camera")) {
-		  result[i].gridCount = 0;
+		  result[i].transformMode = 0;
 
                } else if (dims.equalsIgnoreCase("model")) {
-		  result[i].gridCount = 1;
+		  result[i].transformMode = 1;
 
                } else if (dims.equalsIgnoreCase("ambient")) {
-		  result[i].gridCount = 2;
+		  result[i].transformMode = 2;
                }
             }
          }
@@ -580,24 +580,25 @@ public class ViewStateParser {
             dims = cn.getAttribute("imageFit");
             if (dims != null) {
 	       if (dims.equalsIgnoreCase("center")) {
-		  result[i].colorScheme = 0;
+		  result[i].backgroundImageFit = 0;
 
 	       } else if (dims.equalsIgnoreCase("fit")) {
-		  result[i].colorScheme = 1;
+		  result[i].backgroundImageFit = 1;
 
 	       } else if (dims.equalsIgnoreCase("resize")) {
-		  result[i].colorScheme = 2;
+		  result[i].backgroundImageFit = 2;
 
 	       } else if (dims.equalsIgnoreCase("tesselate")) {
-		  result[i].colorScheme = 3;
+		  result[i].backgroundImageFit = 3;
 	       }
             }
-            // The background image url is stored in title, and the foreground one in captionText.
+            // The background image url is stored in backgroundImagePath, and the foreground one in
+            // foregroundImagePath.
             XmlNode in = TreeUtil.find(cn, "image");
             if (in != null) {
                on = TreeUtil.find(in, "url");
                if (on != null) {
-		  result[i].title = on.getText();
+		  result[i].backgroundImagePath = on.getText();
                }
             }
          }
@@ -615,23 +616,23 @@ public class ViewStateParser {
             dims = cn.getAttribute("imageFit");
             if (dims != null) {
 	       if (dims.equalsIgnoreCase("center")) {
-                  result[i].layoutMode = 0;
+                  result[i].foregroundImageFit = 0;
 
                } else if (dims.equalsIgnoreCase("fit")) {
-                  result[i].layoutMode = 1;
+                  result[i].foregroundImageFit = 1;
 
                } else if (dims.equalsIgnoreCase("resize")) {
-                  result[i].layoutMode = 2;
+                  result[i].foregroundImageFit = 2;
 
                } else if (dims.equalsIgnoreCase("tesselate")) {
-                  result[i].layoutMode = 3;
+                  result[i].foregroundImageFit = 3;
 	       }
             }
             XmlNode in = TreeUtil.find(cn, "image");
             if (in != null) {
                on = TreeUtil.find(in, "url");
                if (on != null) {
-                  result[i].captionText = on.getText();
+                  result[i].foregroundImagePath = on.getText();
                }
             }
          }

@@ -138,7 +138,7 @@ public class NewReadersTest {
 		assertEquals("apex", meshes[5].getVertex(0).name);
 		ChartStyle state = parser.currentState;
 		assertNotNull(state);
-		assertEquals(1, state.seriesCount);
+		assertEquals(1, state.cameraCount);
 		assertEquals("sample", state.name);
 	}
 

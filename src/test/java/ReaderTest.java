@@ -120,8 +120,8 @@ public class ReaderTest {
 		assertTrue(view.hasOption(12));  // Boxed -> True
 		assertEquals(2, view.axisMode);
 		// the camera looks at the box centre from the side of ViewPoint {1.3,-2.4,2}
-		assertArrayEquals(new double[] {1, 0.25, 0.75}, view.seriesLines[0].data, 1e-12);
-		Vector3 dir = Vector3.difference(view.seriesFills[0], view.seriesLines[0]);
+		assertArrayEquals(new double[] {1, 0.25, 0.75}, view.cameraInterests[0].data, 1e-12);
+		Vector3 dir = Vector3.difference(view.cameraPositions[0], view.cameraInterests[0]);
 		Vector3 point = new Vector3(1.3, -2.4, 2);
 		dir.normalize();
 		point.normalize();
@@ -165,7 +165,7 @@ public class ReaderTest {
 		assertEquals(1, series[0].vertexCount);
 		assertEquals(2, parser.elementGrid[1][0].vertexCount);
 		// the view is that of the frame shown: it looks at the first frame's point
-		assertArrayEquals(new double[] {0, 0, 0}, parser.currentState.seriesLines[0].data, 0);
+		assertArrayEquals(new double[] {0, 0, 0}, parser.currentState.cameraInterests[0].data, 0);
 	}
 
 	@Test

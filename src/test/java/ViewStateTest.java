@@ -139,21 +139,21 @@ public class ViewStateTest {
 		apply(style);
 		ChartStyle back = new ChartStyle();
 		back.loadFrom(canvas);
-		int[] options = {ChartStyle.reversed, ChartStyle.modified, ChartStyle.ghost, ChartStyle.animate,
-			ChartStyle.dashed, ChartStyle.border, ChartStyle.fill, ChartStyle.info, ChartStyle.shadeIntersect,
-			ChartStyle.intersect, ChartStyle.solo, ChartStyle.caption, ChartStyle.axis, ChartStyle.loaded};
+		int[] options = {ChartStyle.antiAlias, ChartStyle.autoRotate, ChartStyle.showAxes, ChartStyle.showBoundingBox,
+			ChartStyle.depthCue, ChartStyle.doubleBuffer, ChartStyle.edgeAura, ChartStyle.magnet, ChartStyle.sorting,
+			ChartStyle.showTitle, ChartStyle.zBuffer, ChartStyle.clipRange, ChartStyle.foregroundImageEnabled, ChartStyle.backgroundImageEnabled};
 		for (int i = 0; i < options.length; i++)
 			assertEquals("option " + options[i], style.hasOption(options[i]), back.hasOption(options[i]));
 		assertEquals(style.background, back.background);
 		assertEquals(style.foreground, back.foreground);
-		assertEquals(style.highlight, back.highlight);
-		assertEquals(style.pageIndex, back.pageIndex);
-		assertEquals(style.captionText, back.captionText);
-		assertEquals(style.nodeCount, back.nodeCount);
-		assertEquals("sun", back.nodeNames[back.selectedNode]);
+		assertEquals(style.boxColor, back.boxColor);
+		assertEquals(style.majorMode, back.majorMode);
+		assertEquals(style.foregroundImagePath, back.foregroundImagePath);
+		assertEquals(style.lightCount, back.lightCount);
+		assertEquals("sun", back.lightNames[back.selectedLight]);
 		assertEquals(style.size, back.size);
-		assertArrayEquals(style.seriesFills[0].data, back.seriesFills[0].data, 1e-6);
-		assertArrayEquals(style.seriesLines[0].data, back.seriesLines[0].data, 1e-6);
+		assertArrayEquals(style.cameraPositions[0].data, back.cameraPositions[0].data, 1e-6);
+		assertArrayEquals(style.cameraInterests[0].data, back.cameraInterests[0].data, 1e-6);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class ViewStateTest {
 		closeCanvas();
 		showCanvas();
 		ChartStyle fit = readSample();
-		fit.setFlagOption(ChartStyle.scaled, true);
+		fit.setFlagOption(ChartStyle.fitOnApply, true);
 		apply(fit);
 		canvas.addGeometry(farMesh());
 		assertTrue(Vector3.dist(canvas.getProjection().getTranslation(), new Vector3(0.25, 0.25, 0.25)) > 1.0);
@@ -215,11 +215,11 @@ public class ViewStateTest {
 	@Test
 	public void displayAttributesSetOrClearOptions() {
 		ChartStyle style = readSample();
-		assertTrue(style.hasOption(ChartStyle.reversed)); // antiAlias="show"
-		assertFalse(style.hasOption(ChartStyle.dashed)); // depthcue="hide", default on
-		assertTrue(style.hasOption(ChartStyle.keep)); // drawing absent, default on
+		assertTrue(style.hasOption(ChartStyle.antiAlias)); // antiAlias="show"
+		assertFalse(style.hasOption(ChartStyle.depthCue)); // depthcue="hide", default on
+		assertTrue(style.hasOption(ChartStyle.drawing)); // drawing absent, default on
 		ChartStyle wrong = new ChartStyle();
-		ViewStateParser.setFlagFromAttr(wrong, ChartStyle.keep, "shown");
-		assertFalse(wrong.hasOption(ChartStyle.keep));
+		ViewStateParser.setFlagFromAttr(wrong, ChartStyle.drawing, "shown");
+		assertFalse(wrong.hasOption(ChartStyle.drawing));
 	}
 }
