@@ -132,7 +132,7 @@ public class ChartStyle extends ArrayUtil
 			faceEnabled = cube.faceEnabled;
 			setAxisMode(cube.viewMode);
 			setFlagOption(autoscale,(cube.autoScale));
-			setFlagOption(showAxesNumbers,(cube.highlighted));
+			setFlagOption(showAxesNumbers,(cube.numbersVisible));
 			setFlagOption(showAxesLabels,(cube.visible));
 			setRulerCount(cube.planeCount);
 			PlotChart [] planes = cube.planes;
@@ -352,7 +352,7 @@ public class ChartStyle extends ArrayUtil
 						cube.setLabels(labels);
 					}
 					cube.setVisible(hasOption(showAxesLabels));
-					cube.setHighlighted(hasOption(showAxesNumbers));
+					cube.setNumbersVisible(hasOption(showAxesNumbers));
 					cube.setViewMode(axisMode);
 					cube.autoScale = hasOption(autoscale);
 					PlotChart [] planes = cube.planes;

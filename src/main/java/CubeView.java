@@ -7,7 +7,7 @@ public final class CubeView extends Intersection {
 
     public boolean visible;
 
-    public boolean highlighted;
+    public boolean numbersVisible;
 
     public Vector3 viewDirection;
 
@@ -22,11 +22,11 @@ public final class CubeView extends Intersection {
     /**
      * The label flag is mirrored onto every plane, and the view keeps its own copy.
      */
-    public final void setHighlighted(final boolean f) {
+    public final void setNumbersVisible(final boolean f) {
         for (int i = 0; i < this.planeCount; ++i) {
             this.planes[i].showLabels2 = f;
         }
-        this.highlighted = f;
+        this.numbersVisible = f;
     }
 
     public int viewMode;
@@ -109,7 +109,7 @@ public final class CubeView extends Intersection {
         final boolean logScale = this.planeXY.logScale;
         final boolean majorTicks = this.planeXY.majorTicks;
         final boolean minorTicks = this.planeXY.minorTicks;
-        this.highlighted = this.planeXY.showLabels2;
+        this.numbersVisible = this.planeXY.showLabels2;
     }
 
     /**
@@ -202,7 +202,7 @@ public final class CubeView extends Intersection {
             this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
-            setPlaneCorners(new int[] { 1, 1, -7, 3 }, new int[] { 1, 0, 7, 3 },
+            setTitlePositions(new int[] { 1, 1, -7, 3 }, new int[] { 1, 0, 7, 3 },
                     new int[] { 1, 0, -3, -7 });
             offsetLabels(0, 1, 1);
             return;
@@ -218,7 +218,7 @@ public final class CubeView extends Intersection {
             this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
                     this.bounds[1].getComponent(1), 0.0);
 
-            setPlaneCorners(new int[] { 1, 0, 7, 3 }, new int[] { 0, 1, -7, 3 },
+            setTitlePositions(new int[] { 1, 0, 7, 3 }, new int[] { 0, 1, -7, 3 },
                     new int[] { 1, 0, -3, -7 });
 
             if (this.faceEnabled[0] && this.faceEnabled[3]) {
@@ -241,7 +241,7 @@ public final class CubeView extends Intersection {
             this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
-            setPlaneCorners(new int[] { 0, 0, 7, 3 }, new int[] { 1, 1, -7, 3 },
+            setTitlePositions(new int[] { 0, 0, 7, 3 }, new int[] { 1, 1, -7, 3 },
                     new int[] { 1, 0, -3, -7 });
 
             if (this.faceEnabled[0] && this.faceEnabled[3]) {
@@ -263,7 +263,7 @@ public final class CubeView extends Intersection {
         this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
                 this.bounds[1].getComponent(1), 0.0);
 
-        setPlaneCorners(new int[] { 0, 1, -7, 3 }, new int[] { 0, 0, 7, 3 },
+        setTitlePositions(new int[] { 0, 1, -7, 3 }, new int[] { 0, 0, 7, 3 },
                 new int[] { 1, 0, -3, -7 });
 
         if (this.faceEnabled[0] && this.faceEnabled[3]) {
@@ -281,11 +281,11 @@ public final class CubeView extends Intersection {
 
     public final int[] defaultOrder = new int[] { 1, 0, 7, 3 };
 
-    public final void setPlaneCorners(final int[] a, final int[] b,
-            final int[] c) {
-        this.planeXY.setTitlePosition(a[0], a[1], a[2], a[3]);
-        this.planeYZ.setTitlePosition(b[0], b[1], b[2], b[3]);
-        this.planeZX.setTitlePosition(c[0], c[1], c[2], c[3]);
+    public final void setTitlePositions(final int[] xy, final int[] yz,
+            final int[] zx) {
+        this.planeXY.setTitlePosition(xy[0], xy[1], xy[2], xy[3]);
+        this.planeYZ.setTitlePosition(yz[0], yz[1], yz[2], yz[3]);
+        this.planeZX.setTitlePosition(zx[0], zx[1], zx[2], zx[3]);
     }
 
     /**
@@ -518,91 +518,91 @@ public final class CubeView extends Intersection {
         final double py = this.viewDirection.getComponent(1);
         final double pz = this.viewDirection.getComponent(2);
         if (px <= 0.0 && py <= 0.0) {
-            final int[] a = new int[4];
-            final int[] a2 = new int[4];
-            final int[] a3 = new int[4];
-            a[0] = 1;
-            a[1] = 2;
-            a[2] = -7;
-            a[3] = 3;
-            a2[0] = 1;
-            a2[1] = 0;
-            a2[2] = 7;
-            a2[3] = 3;
-            a3[0] = 1;
-            a3[1] = 0;
-            a3[2] = -3;
-            a3[3] = -7;
+            final int[] titleXY = new int[4];
+            final int[] titleYZ = new int[4];
+            final int[] titleZX = new int[4];
+            titleXY[0] = 1;
+            titleXY[1] = 2;
+            titleXY[2] = -7;
+            titleXY[3] = 3;
+            titleYZ[0] = 1;
+            titleYZ[1] = 0;
+            titleYZ[2] = 7;
+            titleYZ[3] = 3;
+            titleZX[0] = 1;
+            titleZX[1] = 0;
+            titleZX[2] = -3;
+            titleZX[3] = -7;
             // When z points towards the viewer, only the ZX title position changes. The other two
             // follow the x and y quadrant.
             if (pz > 0.0) {
-                a3[0] = 0;
-                a3[3] = 14;
+                titleZX[0] = 0;
+                titleZX[3] = 14;
             }
-            setPlaneCorners(a, a2, a3);
+            setTitlePositions(titleXY, titleYZ, titleZX);
         } else if (px <= 0.0 && py > 0.0) {
-            final int[] b = new int[4];
-            final int[] b2 = new int[4];
-            final int[] b3 = new int[4];
-            b[0] = 1;
-            b[1] = 0;
-            b[2] = 7;
-            b[3] = 3;
-            b2[0] = 0;
-            b2[1] = 2;
-            b2[2] = -7;
-            b2[3] = 3;
-            b3[0] = 1;
-            b3[1] = 0;
-            b3[2] = -3;
-            b3[3] = -7;
+            final int[] titleXY = new int[4];
+            final int[] titleYZ = new int[4];
+            final int[] titleZX = new int[4];
+            titleXY[0] = 1;
+            titleXY[1] = 0;
+            titleXY[2] = 7;
+            titleXY[3] = 3;
+            titleYZ[0] = 0;
+            titleYZ[1] = 2;
+            titleYZ[2] = -7;
+            titleYZ[3] = 3;
+            titleZX[0] = 1;
+            titleZX[1] = 0;
+            titleZX[2] = -3;
+            titleZX[3] = -7;
             if (pz > 0.0) {
-                b3[0] = 0;
-                b3[3] = 14;
+                titleZX[0] = 0;
+                titleZX[3] = 14;
             }
-            setPlaneCorners(b, b2, b3);
+            setTitlePositions(titleXY, titleYZ, titleZX);
         } else if (px > 0.0 && py <= 0.0) {
-            final int[] c = new int[4];
-            final int[] c2 = new int[4];
-            final int[] c3 = new int[4];
-            c[0] = 0;
-            c[1] = 0;
-            c[2] = 7;
-            c[3] = 3;
-            c2[0] = 1;
-            c2[1] = 2;
-            c2[2] = -7;
-            c2[3] = 3;
-            c3[0] = 1;
-            c3[1] = 0;
-            c3[2] = -3;
-            c3[3] = -7;
+            final int[] titleXY = new int[4];
+            final int[] titleYZ = new int[4];
+            final int[] titleZX = new int[4];
+            titleXY[0] = 0;
+            titleXY[1] = 0;
+            titleXY[2] = 7;
+            titleXY[3] = 3;
+            titleYZ[0] = 1;
+            titleYZ[1] = 2;
+            titleYZ[2] = -7;
+            titleYZ[3] = 3;
+            titleZX[0] = 1;
+            titleZX[1] = 0;
+            titleZX[2] = -3;
+            titleZX[3] = -7;
             if (pz > 0.0) {
-                c3[0] = 0;
-                c3[3] = 14;
+                titleZX[0] = 0;
+                titleZX[3] = 14;
             }
-            setPlaneCorners(c, c2, c3);
+            setTitlePositions(titleXY, titleYZ, titleZX);
         } else {
-            final int[] d = new int[4];
-            final int[] d2 = new int[4];
-            final int[] d3 = new int[4];
-            d[0] = 0;
-            d[1] = 2;
-            d[2] = -7;
-            d[3] = 3;
-            d2[0] = 0;
-            d2[1] = 0;
-            d2[2] = 7;
-            d2[3] = 3;
-            d3[0] = 1;
-            d3[1] = 0;
-            d3[2] = -3;
-            d3[3] = -7;
+            final int[] titleXY = new int[4];
+            final int[] titleYZ = new int[4];
+            final int[] titleZX = new int[4];
+            titleXY[0] = 0;
+            titleXY[1] = 2;
+            titleXY[2] = -7;
+            titleXY[3] = 3;
+            titleYZ[0] = 0;
+            titleYZ[1] = 0;
+            titleYZ[2] = 7;
+            titleYZ[3] = 3;
+            titleZX[0] = 1;
+            titleZX[1] = 0;
+            titleZX[2] = -3;
+            titleZX[3] = -7;
             if (pz > 0.0) {
-                d3[0] = 0;
-                d3[3] = 14;
+                titleZX[0] = 0;
+                titleZX[3] = 14;
             }
-            setPlaneCorners(d, d2, d3);
+            setTitlePositions(titleXY, titleYZ, titleZX);
         }
         offsetLabels(0, 1, 0);
     }
@@ -662,7 +662,7 @@ public final class CubeView extends Intersection {
             this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
-            setPlaneCorners(new int[] { 2, 0, m, m },
+            setTitlePositions(new int[] { 2, 0, m, m },
                     new int[] { 2, 2, -m, m }, new int[] { 2, 2, -m, m });
 
             if (this.faceEnabled[0] && this.faceEnabled[3]) {
@@ -683,7 +683,7 @@ public final class CubeView extends Intersection {
             this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
                     this.bounds[0].getComponent(1), 0.0);
 
-            setPlaneCorners(new int[] { 2, 2, -m, m },
+            setTitlePositions(new int[] { 2, 2, -m, m },
                     new int[] { 2, 0, m, m }, new int[] { 2, 2, -m, m });
 
             if (this.faceEnabled[0] && this.faceEnabled[3]) {
@@ -703,7 +703,7 @@ public final class CubeView extends Intersection {
             this.planeZX.setDataTransform(this.bounds[1].getComponent(0),
                     this.bounds[1].getComponent(1), 0.0);
 
-            setPlaneCorners(new int[] { 2, 2, -m, m },
+            setTitlePositions(new int[] { 2, 2, -m, m },
                     new int[] { 2, 0, m, m }, new int[] { 2, 2, -m, m });
 
             if (this.faceEnabled[0] && this.faceEnabled[3]) {
@@ -726,7 +726,7 @@ public final class CubeView extends Intersection {
             this.planeZX.setDataTransform(this.bounds[0].getComponent(0),
                     this.bounds[1].getComponent(1), 0.0);
 
-            setPlaneCorners(new int[] { 2, 0, m, m },
+            setTitlePositions(new int[] { 2, 0, m, m },
                     new int[] { 2, 2, -m, m }, new int[] { 2, 2, -m, m });
 
             if (this.faceEnabled[4] && this.faceEnabled[1]) {
@@ -742,12 +742,12 @@ public final class CubeView extends Intersection {
     /**
      * Every plane gets the same tick counts, and the sliders are updated to match.
      */
-    public final void setRange(final int i, final int j) {
+    public final void setTickCounts(final int xCount, final int yCount) {
         for (int k = 0; k < this.planeCount; ++k) {
-            this.planes[k].setTickCounts(i, j);
+            this.planes[k].setTickCounts(xCount, yCount);
         }
-        this.sliderX.setValue(i);
-        this.sliderY.setValue(j);
+        this.sliderX.setValue(xCount);
+        this.sliderY.setValue(yCount);
     }
 
     /**
@@ -775,9 +775,9 @@ public final class CubeView extends Intersection {
      * no selector. Selector entries move to slot 2 for mode 1 and to slot 1 otherwise, but only
      * for planes it already holds.
      */
-    public final void setViewMode(final int i) {
+    public final void setViewMode(final int mode) {
 
-        this.viewMode = i;
+        this.viewMode = mode;
         switch (this.viewMode) {
             case 0:
             case 1:
@@ -788,9 +788,9 @@ public final class CubeView extends Intersection {
                 this.gridLevel = 2;
                 break;
         }
-        int j = 1;
+        int detail = 1;
         if (this.viewMode == 1) {
-            j = 2;
+            detail = 2;
         }
         if (this.selector == null) {
             return;
@@ -798,7 +798,7 @@ public final class CubeView extends Intersection {
 
         for (int k = 0; k < this.planeCount; ++k) {
             if (this.selector.containsGeometry(this.planes[k])) {
-                this.selector.setDetail(j, this.planes[k]);
+                this.selector.setDetail(detail, this.planes[k]);
             }
         }
 
@@ -968,42 +968,42 @@ public final class CubeView extends Intersection {
                 setFaceVisibility(true, true, false);
                 layoutAtCorner();
                 // The same defaultOrder array is passed for all three planes.
-                setPlaneCorners(this.defaultOrder, this.defaultOrder,
+                setTitlePositions(this.defaultOrder, this.defaultOrder,
                         this.defaultOrder);
                 break;
 
             case 4:
                 setFaceVisibility(false, true, true);
                 layoutAtCorner();
-                setPlaneCorners(this.defaultOrder, this.defaultOrder,
+                setTitlePositions(this.defaultOrder, this.defaultOrder,
                         this.defaultOrder);
                 offsetLabels(0, 0, 1);
                 break;
             case 5:
                 setFaceVisibility(true, false, true);
                 layoutAtCorner();
-                setPlaneCorners(this.defaultOrder, this.defaultOrder,
+                setTitlePositions(this.defaultOrder, this.defaultOrder,
                         this.defaultOrder);
                 offsetLabels(1, 0, 0);
                 break;
             case 6:
                 setFaceVisibility(true, true, false);
                 layoutPlanes();
-                setPlaneCorners(this.defaultOrder, this.defaultOrder,
+                setTitlePositions(this.defaultOrder, this.defaultOrder,
                         this.defaultOrder);
                 break;
 
             case 7:
                 setFaceVisibility(false, true, true);
                 layoutPlanes();
-                setPlaneCorners(this.defaultOrder, this.defaultOrder,
+                setTitlePositions(this.defaultOrder, this.defaultOrder,
                         this.defaultOrder);
                 offsetLabels(0, 0, 1);
                 break;
             case 8:
                 setFaceVisibility(true, false, true);
                 layoutPlanes();
-                setPlaneCorners(this.defaultOrder, this.defaultOrder,
+                setTitlePositions(this.defaultOrder, this.defaultOrder,
                         this.defaultOrder);
                 offsetLabels(1, 0, 0);
                 break;
@@ -1018,22 +1018,22 @@ public final class CubeView extends Intersection {
      * Ruler and slider events apply their values and then re-enter with this. That call rebuilds
      * the faces, updates each plane and passes the event on only once.
      */
-    public final boolean update(final Object bc) {
-        if (bc == this) {
+    public final boolean update(final Object source) {
+        if (source == this) {
             resetFaces();
             this.planeXY.update(this.planeXY);
             this.planeYZ.update(this.planeYZ);
             this.planeZX.update(this.planeZX);
             return super.update(this);
         }
-        if (bc == this.rulerX || bc == this.rulerY) {
+        if (source == this.rulerX || source == this.rulerY) {
             setGridStep(this.rulerX.getValue(), this.rulerY.getValue());
             return update(this);
         }
-        if (bc == this.sliderX || bc == this.sliderY) {
-            setRange(this.sliderX.value, this.sliderY.value);
+        if (source == this.sliderX || source == this.sliderY) {
+            setTickCounts(this.sliderX.value, this.sliderY.value);
             return update(this);
         }
-        return super.update(bc);
+        return super.update(source);
     }
 }
