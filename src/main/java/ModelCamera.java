@@ -40,12 +40,12 @@ extends ModelBase {
 	 * Writes a plane rotation into the (row, column) plane of an identity matrix. With angle π/2
 	 * the block becomes [[0, -1], [1, 0]], and its transpose is its inverse.
 	 */
-	public static void rotatePlane(Matrix matrixA, int row, int column, double angle) {
-		matrixA.setIdentity();
-		matrixA.data[row][row] = Math.cos(angle);
-		matrixA.data[row][column] = -Math.sin(angle);
-		matrixA.data[column][row] = Math.sin(angle);
-		matrixA.data[column][column] = Math.cos(angle);
+	public static void rotatePlane(Matrix matrix, int row, int column, double angle) {
+		matrix.setIdentity();
+		matrix.data[row][row] = Math.cos(angle);
+		matrix.data[row][column] = -Math.sin(angle);
+		matrix.data[column][row] = Math.sin(angle);
+		matrix.data[column][column] = Math.cos(angle);
 	}
 
 	public static Class cameraClass;
@@ -79,9 +79,9 @@ extends ModelBase {
 	 * Only the second argument is stored, and only when both pass. The negated tests reject zero
 	 * and negatives but let NaN through.
 	 */
-	public final void setScale(double scale, double d) {
-		if(!(scale <= 0.0) && !(d <= 0.0)) {
-			this.scale = d;
+	public final void setScale(double width, double height) {
+		if(!(width <= 0.0) && !(height <= 0.0)) {
+			this.scale = height;
 		}
 	}
 
@@ -133,12 +133,12 @@ extends ModelBase {
 	 * Same layout as rotatePlane, but filled from Scene.cosh and Scene.sinh, with both
 	 * off-diagonal entries of the same sign.
 	 */
-	public static void rotatePlaneFast(Matrix matrixA, int row, int column, double angle) {
-		matrixA.setIdentity();
-		matrixA.data[row][row] = Scene.cosh(angle);
-		matrixA.data[row][column] = Scene.sinh(angle);
-		matrixA.data[column][row] = Scene.sinh(angle);
-		matrixA.data[column][column] = Scene.cosh(angle);
+	public static void rotatePlaneFast(Matrix matrix, int row, int column, double angle) {
+		matrix.setIdentity();
+		matrix.data[row][row] = Scene.cosh(angle);
+		matrix.data[row][column] = Scene.sinh(angle);
+		matrix.data[column][row] = Scene.sinh(angle);
+		matrix.data[column][column] = Scene.cosh(angle);
 	}
 
 	public ModelCamera(Scene3DCanvas viewer) {
@@ -161,8 +161,8 @@ extends ModelBase {
 	 * dragState 0 ignores motion, 1 changes the view matrices, and 2 changes the model matrices
 	 * through rotationMatrix.
 	 */
-	public final void updateDrag(int mouseX, int mouseY, boolean node) {
-		double d = 0.0, d1 = 0.0;
+	public final void updateDrag(int mouseX, int mouseY, boolean constrained) {
+		double stepX = 0.0, stepY = 0.0;
 		if(!centered) {
 			Scene3DCanvas.toNormalizedCoordinates(currentPosition,
 							mouseX, mouseY, viewWidth, viewHeight);
@@ -225,25 +225,25 @@ extends ModelBase {
 				}
 				else if(dragMode == 0 && lockMode == 0) {
 					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
-					if(node) {
+					if(constrained) {
 						// A purely horizontal move zeroes the y entry of both vectors, which puts
 						// their cross product along y; any other move zeroes x.
-						int mode = currentPosition[1] == startPosition[1] ? 1 : 0;
-						if(startVector.getComponent(mode) != 0.0) {
-							startVector.setEntry(mode, 0.0);
+						int axis = currentPosition[1] == startPosition[1] ? 1 : 0;
+						if(startVector.getComponent(axis) != 0.0) {
+							startVector.setEntry(axis, 0.0);
 							startVector.normalize();
 						}
-						currentVector.setEntry(mode, 0.0);
+						currentVector.setEntry(axis, 0.0);
 						currentVector.normalize();
 					}
-					double d5 = Vector3.dot(currentVector, startVector);
+					double cosine = Vector3.dot(currentVector, startVector);
 					// Rounding can push the dot product past ±1, where acos returns NaN.
-					if(d5 < -1.0 || d5 > 1.0) {
+					if(cosine < -1.0 || cosine > 1.0) {
 						return;
 					}
 					// Steps under 1e-10 return without moving startVector, so tiny moves add up
 					// until they count.
-					double angle = 1.5 * Math.acos(d5);
+					double angle = 1.5 * Math.acos(cosine);
 					if(angle < 1.0E-10) {
 						return;
 					}
@@ -261,53 +261,53 @@ extends ModelBase {
 				else if(dragMode == 17 && lockMode == 0) {
 					// rotation about a single coordinate axis
 					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
-					int mode1 = -1, mode2 = -1;
+					int rotationAxis = -1, flattenedComponent = -1;
 					// A vertical move forces the axis to ±x, and a horizontal one forces it to ±z.
 					// A diagonal move is dropped without touching startVector.
 					if(currentPosition[0] == startPosition[0]) {
-						mode1 = 0;
-						mode2 = 0;
+						rotationAxis = 0;
+						flattenedComponent = 0;
 					}
 					else {
 						if(currentPosition[1] != startPosition[1]) {
 							return;
 						}
-						mode1 = 2;
-						mode2 = 1;
+						rotationAxis = 2;
+						flattenedComponent = 1;
 					}
-					currentVector.setEntry(mode2, 0.0);
+					currentVector.setEntry(flattenedComponent, 0.0);
 					if(!currentVector.normalize()) {
 						return;
 					}
-					if(startVector.getComponent(mode2) != 0.0) {
-						startVector.setEntry(mode2, 0.0);
+					if(startVector.getComponent(flattenedComponent) != 0.0) {
+						startVector.setEntry(flattenedComponent, 0.0);
 						if(!startVector.normalize()) {
 							startVector.copy(currentVector);
 							return;
 						}
 					}
-					double d7 = Vector3.dot(currentVector, startVector);
-					if(d7 < -1.0 || d7 > 1.0) {
+					double cosine = Vector3.dot(currentVector, startVector);
+					if(cosine < -1.0 || cosine > 1.0) {
 						return;
 					}
-					double d8 = 1.5 * Math.acos(d7);
+					double angle = 1.5 * Math.acos(cosine);
 					// Here small steps are discarded rather than accumulated, because startVector
 					// moves on.
-					if(d8 < 1.0E-10) {
+					if(angle < 1.0E-10) {
 						startVector.copy(currentVector);
 						return;
 					}
 					axisVector.setCross(startVector, currentVector);
-					if(axisVector.getComponent(mode2) < 0.0) {
-						axisVector.setEntry(mode1, -1.0);
+					if(axisVector.getComponent(flattenedComponent) < 0.0) {
+						axisVector.setEntry(rotationAxis, -1.0);
 					}
 					else {
-						axisVector.setEntry(mode1, 1.0);
+						axisVector.setEntry(rotationAxis, 1.0);
 					}
-					axisVector.setEntry((mode1 + 1) % 3, 0.0);
-					axisVector.setEntry((mode1 + 2) % 3, 0.0);
+					axisVector.setEntry((rotationAxis + 1) % 3, 0.0);
+					axisVector.setEntry((rotationAxis + 2) % 3, 0.0);
 					startVector.copy(currentVector);
-					if(!Scene.setAxisRotation(deltaMatrix, axisVector, d8)) {
+					if(!Scene.setAxisRotation(deltaMatrix, axisVector, angle)) {
 						return;
 					}
 					deltaInverse.transpose(deltaMatrix);
@@ -339,21 +339,21 @@ extends ModelBase {
 				break;
 			case 2:
 				// These are half the change in normalized position, so a move of 0.2 gives 0.1.
-				d = dx / OrientationViewer.unitScale;
-				d1 = dy / OrientationViewer.unitScale;
-				double d3 = dSum / OrientationViewer.unitScale;
+				stepX = dx / OrientationViewer.unitScale;
+				stepY = dy / OrientationViewer.unitScale;
+				double stepSum = dSum / OrientationViewer.unitScale;
 				// This is the last row and column index. For a 4×4 model matrix it is 3, and
 				// rotatePlane(…, 0, 2, …) then turns axis 0 toward axis 2.
-				int mode = rotationMatrix.getSize() - 1;
+				int lastIndex = rotationMatrix.getSize() - 1;
 				// The matrix is reset each call so it holds only this step. A mode with no
 				// matching branch applies identity.
 				rotationMatrix.setIdentity();
 				rotationInverse.setIdentity();
-				int selectionMode = viewer.getSpaceType();
+				int spaceType = viewer.getSpaceType();
 				if(dragMode == 1) {
 					double exp = Math.exp(currentPosition[0] + currentPosition[1]);
 					double zoom = exp / lastExp;
-					for(int dimension = 0; dimension < mode; dimension++) {
+					for(int dimension = 0; dimension < lastIndex; dimension++) {
 						rotationMatrix.data[dimension][dimension] = zoom;
 						rotationInverse.data[dimension][dimension] = 1.0 / zoom;
 					}
@@ -361,117 +361,117 @@ extends ModelBase {
 					lastExp = exp;
 				}
 				else if(dragMode == 3) {
-					if(selectionMode == 0) {
-						rotationMatrix.data[0][mode] = d;
-						rotationInverse.data[0][mode] = -d;
+					if(spaceType == 0) {
+						rotationMatrix.data[0][lastIndex] = stepX;
+						rotationInverse.data[0][lastIndex] = -stepX;
 					}
-					else if(selectionMode == 1
-							|| selectionMode == 3
-							|| selectionMode == 6
-							|| selectionMode == 9) {
-						rotationMatrix.data[0][mode] = d;
-						rotationMatrix.data[1][mode] = d1;
+					else if(spaceType == 1
+							|| spaceType == 3
+							|| spaceType == 6
+							|| spaceType == 9) {
+						rotationMatrix.data[0][lastIndex] = stepX;
+						rotationMatrix.data[1][lastIndex] = stepY;
 
 						
-						rotationInverse.data[0][mode] = -d;
-						rotationInverse.data[1][mode] = -d1;
+						rotationInverse.data[0][lastIndex] = -stepX;
+						rotationInverse.data[1][lastIndex] = -stepY;
 					}
-					else if(selectionMode == 2) {
-						// The angle is -π·d, so d = 0.5 is a quarter turn the negative way.
-						rotatePlane(rotationMatrix, 0, mode - 1,  d * -3.141592653589793);
+					else if(spaceType == 2) {
+						// The angle is -π·stepX, so stepX = 0.5 is a quarter turn the negative way.
+						rotatePlane(rotationMatrix, 0, lastIndex - 1,  stepX * -3.141592653589793);
 						rotationInverse.transpose(rotationMatrix);
 					}
-					else if(selectionMode == 4
-							|| selectionMode == 7
-							|| selectionMode == 10) {
-						double angleX = d * -3.141592653589793;
-						double angleY = d1 * -3.141592653589793;
-						Matrix matrix1 = new Matrix(mode + 1);
-						rotatePlane(matrix1, 0, mode - 1, angleX);
-						rotatePlane(rotationMatrix, 1, mode - 1, angleY);
-						rotationMatrix.rightMultiply(matrix1);
+					else if(spaceType == 4
+							|| spaceType == 7
+							|| spaceType == 10) {
+						double angleX = stepX * -3.141592653589793;
+						double angleY = stepY * -3.141592653589793;
+						Matrix firstRotation = new Matrix(lastIndex + 1);
+						rotatePlane(firstRotation, 0, lastIndex - 1, angleX);
+						rotatePlane(rotationMatrix, 1, lastIndex - 1, angleY);
+						rotationMatrix.rightMultiply(firstRotation);
 						rotationInverse.transpose(rotationMatrix);
 					}
-					else if(selectionMode == 5
-							|| selectionMode == 8
-							|| selectionMode == 11) {
-						Matrix matrix1 = new Matrix(mode + 1);
-						rotatePlaneFast(matrix1, 0, mode - 1, d);
-						rotatePlaneFast(rotationMatrix, 1, mode - 1, d1);
-						rotationMatrix.rightMultiply(matrix1);
+					else if(spaceType == 5
+							|| spaceType == 8
+							|| spaceType == 11) {
+						Matrix firstRotation = new Matrix(lastIndex + 1);
+						rotatePlaneFast(firstRotation, 0, lastIndex - 1, stepX);
+						rotatePlaneFast(rotationMatrix, 1, lastIndex - 1, stepY);
+						rotationMatrix.rightMultiply(firstRotation);
 						rotationInverse.setInverse(rotationMatrix);
 					}
 				}
 				else if(dragMode == 4) {
-					if(selectionMode == 1
-							|| selectionMode == 2
-							|| selectionMode == 4
-							|| selectionMode == 5) {
-						rotatePlane(rotationMatrix, 0, 1,  d3 * -3.141592653589793);
+					if(spaceType == 1
+							|| spaceType == 2
+							|| spaceType == 4
+							|| spaceType == 5) {
+						rotatePlane(rotationMatrix, 0, 1,  stepSum * -3.141592653589793);
 						rotationInverse.transpose(rotationMatrix);
 					}
-					else if(selectionMode == 3) {
-						rotationMatrix.data[2][mode] = d3;
-						rotationInverse.data[2][mode] = -d3;
+					else if(spaceType == 3) {
+						rotationMatrix.data[2][lastIndex] = stepSum;
+						rotationInverse.data[2][lastIndex] = -stepSum;
 					}
-					else if(selectionMode == 6
-							|| selectionMode == 9) {
-						rotationMatrix.data[2][mode] = d;
-						rotationInverse.data[2][mode] = -d;
-						rotationMatrix.data[3][mode] = d1;
-						rotationInverse.data[3][mode] = -d1;
+					else if(spaceType == 6
+							|| spaceType == 9) {
+						rotationMatrix.data[2][lastIndex] = stepX;
+						rotationInverse.data[2][lastIndex] = -stepX;
+						rotationMatrix.data[3][lastIndex] = stepY;
+						rotationInverse.data[3][lastIndex] = -stepY;
 					}
-					else if(selectionMode == 7) {
-						rotatePlane(rotationMatrix, 2, mode - 1, d3 * -3.141592653589793);
+					else if(spaceType == 7) {
+						rotatePlane(rotationMatrix, 2, lastIndex - 1, stepSum * -3.141592653589793);
 						rotationInverse.transpose(rotationMatrix);
 					}
-					else if(selectionMode == 10) {
-						double angleX = d * -3.141592653589793;
-						double angleY = d1 * -3.141592653589793;
-						Matrix matrix1 = new Matrix(mode + 1);
-						rotatePlane(matrix1, 2, mode - 1, angleX);
-						rotatePlane(rotationMatrix, 3, mode - 1, angleY);
-						rotationMatrix.rightMultiply(matrix1);
+					else if(spaceType == 10) {
+						double angleX = stepX * -3.141592653589793;
+						double angleY = stepY * -3.141592653589793;
+						Matrix firstRotation = new Matrix(lastIndex + 1);
+						rotatePlane(firstRotation, 2, lastIndex - 1, angleX);
+						rotatePlane(rotationMatrix, 3, lastIndex - 1, angleY);
+						rotationMatrix.rightMultiply(firstRotation);
 						rotationInverse.transpose(rotationMatrix);
 					}
-					else if(selectionMode == 8) {
-						rotatePlaneFast(rotationMatrix, 2, mode - 1, d3);
+					else if(spaceType == 8) {
+						rotatePlaneFast(rotationMatrix, 2, lastIndex - 1, stepSum);
 						rotationInverse.setInverse(rotationMatrix);
 					}
-					else if(selectionMode == 11) {
-						Matrix matrix1 = new Matrix(mode + 1);
-						rotatePlaneFast(matrix1, 2, mode - 1, d);
-						rotatePlaneFast(rotationMatrix, 3, mode - 1, d1);
-						rotationMatrix.rightMultiply(matrix1);
+					else if(spaceType == 11) {
+						Matrix firstRotation = new Matrix(lastIndex + 1);
+						rotatePlaneFast(firstRotation, 2, lastIndex - 1, stepX);
+						rotatePlaneFast(rotationMatrix, 3, lastIndex - 1, stepY);
+						rotationMatrix.rightMultiply(firstRotation);
 						rotationInverse.setInverse(rotationMatrix);
 					}
 				}
 				else if(dragMode == 0) {
-					if(selectionMode == 0) {
+					if(spaceType == 0) {
 						return;
 					}
 					currentVector.projectToSphere(currentPosition[0], currentPosition[1]);
-					if(node) {
-						int mode1 = currentPosition[1] == startPosition[1] ? 1 : 0;
-						if(startVector.getComponent(mode1) != 0.0) {
-							startVector.setEntry(mode1, 0.0);
+					if(constrained) {
+						int axis = currentPosition[1] == startPosition[1] ? 1 : 0;
+						if(startVector.getComponent(axis) != 0.0) {
+							startVector.setEntry(axis, 0.0);
 							startVector.normalize();
 						}
-						currentVector.setEntry(mode1, 0.0);
+						currentVector.setEntry(axis, 0.0);
 						currentVector.normalize();
 					}
-					double d6 = Vector3.dot(currentVector, startVector);
-					if(d6 < -1.0 || d6 > 1.0) {
+					double cosine = Vector3.dot(currentVector, startVector);
+					if(cosine < -1.0 || cosine > 1.0) {
 						return;
 					}
-					double angle = 1.5 * Math.acos(d6);
+					double angle = 1.5 * Math.acos(cosine);
 					if(angle < 1.0E-10) {
 						return;
 					}
 
-					if(selectionMode == 1
-							|| selectionMode == 5
-							|| selectionMode == 2) {
+					if(spaceType == 1
+							|| spaceType == 5
+							|| spaceType == 2) {
 						// acos yields only non-negative angles, so the sign comes from whether
 						// entry 0 decreased.
 						if(currentVector.getComponent(0) < startVector.getComponent(0)) {
