@@ -14,12 +14,12 @@ public final class OrientationViewer extends ModelBase {
      * World units that fit across the shorter screen side at unit zoom.
      */
     public static double unitScale = 10.0;
-    public Vector3 tmpVecA;
-    public Vector3 tmpVecB;
+    public Vector3 interestPoint;
+    public Vector3 cameraPosition;
     public Vector3 viewDir;
     public Vector3 upHint;
     public Vector3 rightVec;
-    public Vector3 tmpVecC;
+    public Vector3 upVec;
     public Vector3 upAxis;
     public double angleDegrees;
     public AxisScale angleParam;
@@ -56,9 +56,9 @@ public final class OrientationViewer extends ModelBase {
     public Vector3 prevVec;
     public Vector3 curVec;
     public Vector3 axisVec;
-    public Vector3 tmpVecD;
-    public double[] lastAngles;
-    public double[] angles;
+    public Vector3 homogeneousOrigin;
+    public double[] startPosition;
+    public double[] currentPosition;
     public Scene3DCanvas host;
     public Vector3 scaleVec;
     public boolean scalingEnabled;
@@ -95,7 +95,7 @@ public final class OrientationViewer extends ModelBase {
         this.minParam.reset();
         this.needsRedraw = false;
         this.prevVec.set(0.0, 0.0, 1.0);
-        this.tmpVecD.set(0.0, 0.0, 0.0, 1.0);
+        this.homogeneousOrigin.set(0.0, 0.0, 0.0, 1.0);
         this.projection.setIdentity();
         this.projectionInv.setIdentity();
         this.modelView.setIdentity();
@@ -205,7 +205,7 @@ public final class OrientationViewer extends ModelBase {
 
     /**
      * Returns the camera position: the point a distance of unitScale/viewLength before the
-     * interest point along the view direction. The result lives in the shared tmpVecB, so the
+     * interest point along the view direction. The result lives in the shared cameraPosition, so the
      * next call overwrites it.
      */
     public final Vector3 getPanVector() {
@@ -214,9 +214,9 @@ public final class OrientationViewer extends ModelBase {
         Vector3 direction = this.computeViewDirection();
         int i = 0;
         do {
-            this.tmpVecB.data[i] = position.data[i] - distance * direction.data[i];
+            this.cameraPosition.data[i] = position.data[i] - distance * direction.data[i];
         } while (++i < 3);
-        return this.tmpVecB;
+        return this.cameraPosition;
     }
 
     /**
@@ -365,12 +365,12 @@ public final class OrientationViewer extends ModelBase {
      * and 0.0 in axis views once reset runs.
      */
     public OrientationViewer(Scene3DCanvas host, int viewPlane) {
-        this.tmpVecA = new Vector3(3);
-        this.tmpVecB = new Vector3(3);
+        this.interestPoint = new Vector3(3);
+        this.cameraPosition = new Vector3(3);
         this.viewDir = new Vector3(3);
         this.upHint = new Vector3(3);
         this.rightVec = new Vector3(3);
-        this.tmpVecC = new Vector3(3);
+        this.upVec = new Vector3(3);
         this.upAxis = new Vector3(3);
         this.angleDegrees = 0.0;
         this.zoom = 0.5;
@@ -395,10 +395,10 @@ public final class OrientationViewer extends ModelBase {
         this.prevVec = new Vector3(3);
         this.curVec = new Vector3(3);
         this.axisVec = new Vector3(3);
-        this.tmpVecD = new Vector3(4);
+        this.homogeneousOrigin = new Vector3(4);
         new Vector3(4);
-        this.lastAngles = new double[2];
-        this.angles = new double[2];
+        this.startPosition = new double[2];
+        this.currentPosition = new double[2];
         this.scalingEnabled = false;
         Vector3.resize(null, 8, 3);
         this.host = host;
@@ -417,8 +417,8 @@ public final class OrientationViewer extends ModelBase {
     public final void handleDrag(int x, int y, boolean constrained) {
         // Converts pixels into normalized drag coordinates. An unchanged position returns early,
         // so no zero-length axis or zero delta is ever applied.
-        Scene3DCanvas.toNormalizedCoordinates(this.angles, x, y, this.screenWidth, this.screenHeight);
-        if (this.angles[0] == this.lastAngles[0] && this.angles[1] == this.lastAngles[1]) {
+        Scene3DCanvas.toNormalizedCoordinates(this.currentPosition, x, y, this.screenWidth, this.screenHeight);
+        if (this.currentPosition[0] == this.startPosition[0] && this.currentPosition[1] == this.startPosition[1]) {
             return;
         }
         boolean verticalDrag = false;
@@ -428,7 +428,7 @@ public final class OrientationViewer extends ModelBase {
         // dollies along the view axis. Every other mode, and every non-perspective plane, pans.
         if (this.mode == 1) {
             // uniform scaling driven by the drag distance
-            double scale = Math.exp(this.angles[0] + this.angles[1]);
+            double scale = Math.exp(this.currentPosition[0] + this.currentPosition[1]);
             // The step is incremental: the ratio between the exponential of this frame and that of
             // the last one. Their product over a drag therefore equals exp of the total movement.
             double step = scale / this.expScale;
@@ -443,12 +443,12 @@ public final class OrientationViewer extends ModelBase {
         } else if (this.mode != 3 && this.viewPlane == 0) {
             if (this.mode == 0 && this.viewPlane == 0) {
                 // free rotation on a virtual sphere
-                this.curVec.projectToSphere(this.angles[0], this.angles[1]);
+                this.curVec.projectToSphere(this.currentPosition[0], this.currentPosition[1]);
                 if (constrained) {
                     // With constrained set, movement is locked to one axis by zeroing that
                     // component on both sphere points before the angle is measured.
                     int axis = 0;
-                    if (this.angles[1] == this.lastAngles[1]) {
+                    if (this.currentPosition[1] == this.startPosition[1]) {
                         axis = 1;
                     }
                     if (this.prevVec.getComponent(axis) != 0.0) {
@@ -483,17 +483,17 @@ public final class OrientationViewer extends ModelBase {
                 this.rotationInv.setInverse(this.rotation);
             } else if (this.mode == 17 && this.viewPlane == 0) {
                 // rotation restricted to a single axis chosen by the drag direction
-                this.curVec.projectToSphere(this.angles[0], this.angles[1]);
+                this.curVec.projectToSphere(this.currentPosition[0], this.currentPosition[1]);
                 int rotationAxis;
                 int flattenedComponent;
                 // A purely vertical drag spins about x. A purely horizontal drag spins about z. A
                 // diagonal movement is ignored.
-                if (this.angles[0] == this.lastAngles[0]) {
+                if (this.currentPosition[0] == this.startPosition[0]) {
                     rotationAxis = 0;
                     flattenedComponent = 0;
                     verticalDrag = false;
                 } else {
-                    if (this.angles[1] != this.lastAngles[1]) {
+                    if (this.currentPosition[1] != this.startPosition[1]) {
                         return;
                     }
                     rotationAxis = 2;
@@ -569,8 +569,8 @@ public final class OrientationViewer extends ModelBase {
                     return;
                 }
                 // translation along the viewing axis
-                double offsetX = this.angles[0] * unitScale / 2.0;
-                double offsetY = this.angles[1] * unitScale / 2.0;
+                double offsetX = this.currentPosition[0] * unitScale / 2.0;
+                double offsetY = this.currentPosition[1] * unitScale / 2.0;
                 double sum = offsetX + offsetY;
                 // Only the change since the last event is applied, because modelView accumulates
                 // every step.
@@ -583,8 +583,8 @@ public final class OrientationViewer extends ModelBase {
             }
         } else {
             // pan in the view plane
-            double offsetX = this.angles[0] * unitScale / 2.0;
-            double offsetY = this.angles[1] * unitScale / 2.0;
+            double offsetX = this.currentPosition[0] * unitScale / 2.0;
+            double offsetY = this.currentPosition[1] * unitScale / 2.0;
             double deltaX = offsetX - this.prevX;
             double deltaY = offsetY - this.prevY;
             this.rotation.data[0][3] = deltaX;
@@ -621,12 +621,12 @@ public final class OrientationViewer extends ModelBase {
      * run before the first handleDrag.
      */
     public final void setDragStart(int x, int y) {
-        Scene3DCanvas.toNormalizedCoordinates(this.lastAngles, x, y, this.screenWidth, this.screenHeight);
-        this.expScale = Math.exp(this.lastAngles[0] + this.lastAngles[1]);
-        this.prevX = this.lastAngles[0] * unitScale / 2.0;
-        this.prevY = this.lastAngles[1] * unitScale / 2.0;
+        Scene3DCanvas.toNormalizedCoordinates(this.startPosition, x, y, this.screenWidth, this.screenHeight);
+        this.expScale = Math.exp(this.startPosition[0] + this.startPosition[1]);
+        this.prevX = this.startPosition[0] * unitScale / 2.0;
+        this.prevY = this.startPosition[1] * unitScale / 2.0;
         this.prevSum = this.prevX + this.prevY;
-        this.prevVec.projectToSphere(this.lastAngles[0], this.lastAngles[1]);
+        this.prevVec.projectToSphere(this.startPosition[0], this.startPosition[1]);
     }
 
     public final void resetView() {
@@ -698,21 +698,21 @@ public final class OrientationViewer extends ModelBase {
 
     /**
      * Reads the interest point from the inverse's translation column. The result is the shared
-     * tmpVecA, overwritten on each call.
+     * interestPoint, overwritten on each call.
      */
     public final Vector3 getTranslation() {
         if (this.scalingEnabled && this.scaleVec != null) {
             int i = 0;
             do {
-                this.tmpVecA.data[i] = this.modelViewInv.data[i][3] / this.scaleVec.data[i];
+                this.interestPoint.data[i] = this.modelViewInv.data[i][3] / this.scaleVec.data[i];
             } while (++i < 3);
-            return this.tmpVecA;
+            return this.interestPoint;
         }
         int i = 0;
         do {
-            this.tmpVecA.data[i] = this.modelViewInv.data[i][3];
+            this.interestPoint.data[i] = this.modelViewInv.data[i][3];
         } while (++i < 3);
-        return this.tmpVecA;
+        return this.interestPoint;
     }
 
     public final boolean update(Object source) {
@@ -752,31 +752,31 @@ public final class OrientationViewer extends ModelBase {
     private final void updateView() {
         Vector3 position = this.getTranslation();
         this.viewDir.normalize();
-        this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
+        this.upVec = this.upHint.crossWith(this.upVec, this.viewDir);
         // When upHint is parallel to viewDir the cross product vanishes, so upHint is nudged in y
         // and then in z until a basis exists.
-        if (!this.tmpVecC.normalize()) {
+        if (!this.upVec.normalize()) {
             this.upHint.data[1] = this.upHint.data[1] + 1.0;
-            this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
-            if (!this.tmpVecC.normalize()) {
+            this.upVec = this.upHint.crossWith(this.upVec, this.viewDir);
+            if (!this.upVec.normalize()) {
                 this.upHint.data[2] = this.upHint.data[2] + 1.0;
-                this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
-                if (!this.tmpVecC.normalize()) {
+                this.upVec = this.upHint.crossWith(this.upVec, this.viewDir);
+                if (!this.upVec.normalize()) {
                     this.upHint.data[2] = this.upHint.data[2] + 1.0;
-                    this.tmpVecC = this.upHint.crossWith(this.tmpVecC, this.viewDir);
+                    this.upVec = this.upHint.crossWith(this.upVec, this.viewDir);
                 }
             }
         }
-        this.rightVec.setCross(this.viewDir, this.tmpVecC);
+        this.rightVec.setCross(this.viewDir, this.upVec);
         double length = this.getViewLength();
         int i = 0;
         do {
             this.modelView.data[0][i] = length * this.rightVec.data[i];
-            this.modelView.data[1][i] = length * this.tmpVecC.data[i];
+            this.modelView.data[1][i] = length * this.upVec.data[i];
             this.modelView.data[2][i] = -length * this.viewDir.data[i];
             // The inverse of a scaled rotation is its transpose divided by the scale.
             this.modelViewInv.data[i][0] = this.rightVec.data[i] / length;
-            this.modelViewInv.data[i][1] = this.tmpVecC.data[i] / length;
+            this.modelViewInv.data[i][1] = this.upVec.data[i] / length;
             this.modelViewInv.data[i][2] = -this.viewDir.data[i] / length;
             this.modelViewInv.data[i][3] = -this.modelView.data[i][3];
         } while (++i < 3);
@@ -817,20 +817,20 @@ public final class OrientationViewer extends ModelBase {
             this.angleParam.setValue(degrees);
         }
         Vector3 direction = this.computeViewDirection();
-        this.tmpVecC = this.upAxis.crossWith(this.tmpVecC, direction);
-        if (!this.tmpVecC.normalize()) {
+        this.upVec = this.upAxis.crossWith(this.upVec, direction);
+        if (!this.upVec.normalize()) {
             Vector3 swapped = Vector3.copyOf(this.upAxis);
             double z = swapped.getComponent(2);
             swapped.setEntry(2, swapped.getComponent(1));
             swapped.setEntry(1, z);
-            this.tmpVecC = swapped.crossWith(this.tmpVecC, direction);
-            if (!this.tmpVecC.normalize()) {
+            this.upVec = swapped.crossWith(this.upVec, direction);
+            if (!this.upVec.normalize()) {
                 return;
             }
         }
-        this.rightVec.setCross(this.tmpVecC, direction);
+        this.rightVec.setCross(this.upVec, direction);
         double radians = degrees * 0.017453292519943295;
-        this.upHint.blend(Math.cos(radians), this.tmpVecC, Math.sin(radians), this.rightVec);
+        this.upHint.blend(Math.cos(radians), this.upVec, Math.sin(radians), this.rightVec);
         this.updateView();
     }
 
@@ -840,9 +840,9 @@ public final class OrientationViewer extends ModelBase {
      */
     public final double computeAngle() {
         Vector3 direction = this.computeViewDirection();
-        this.tmpVecC = this.upAxis.crossWith(this.tmpVecC, direction);
+        this.upVec = this.upAxis.crossWith(this.upVec, direction);
         Vector3 up = this.getUpVector();
-        this.angleParam.setValue(Vector3.signedAngle(up, this.tmpVecC, direction) * 180.0 / 3.141592653589793);
+        this.angleParam.setValue(Vector3.signedAngle(up, this.upVec, direction) * 180.0 / 3.141592653589793);
         return this.angleParam.getValue();
     }
 
