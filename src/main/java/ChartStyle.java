@@ -65,7 +65,7 @@ public class ChartStyle extends ArrayUtil
 		{
 			setCameraName(i, cameras[i].getName());
 			setCameraProjection(i, cameras[i].getViewPlane());
-			setCameraPosition(i, cameras[i].getPanVector());
+			setCameraPosition(i, cameras[i].getPosition());
 			setCameraInterest(i, cameras[i].getTranslation());
 			setCameraFieldOfView(i, cameras[i].getScale());
 			setCameraRoll(i, cameras[i].computeAngle());
@@ -242,7 +242,7 @@ public class ChartStyle extends ArrayUtil
 				camera.setName(cameraNames[i]);
 			}
 			camera.setTranslation(cameraInterests[i]);
-			camera.rotateBy(cameraPositions[i]);
+			camera.setPosition(cameraPositions[i]);
 			camera.setScale(cameraFieldsOfView[i]);
 			camera.setRotationAngle(cameraRolls[i]);
 			camera.setNeedsRedraw(cameraClipping[i]);

@@ -188,7 +188,7 @@ public final class OrientationViewer extends ModelBase {
      * keeps the distance between them as the zoom. The roll angle is captured first and restored
      * after the view is rebuilt, so the roll survives.
      */
-    public final void rotateBy(Vector3 target) {
+    public final void setPosition(Vector3 target) {
         double angle = this.computeAngle();
         this.viewDir.subtract(this.getTranslation(), target);
         if (this.scalingEnabled && this.scaleVec != null) {
@@ -208,7 +208,7 @@ public final class OrientationViewer extends ModelBase {
      * interest point along the view direction. The result lives in the shared cameraPosition, so the
      * next call overwrites it.
      */
-    public final Vector3 getPanVector() {
+    public final Vector3 getPosition() {
         double distance = this.getDistanceScale();
         Vector3 position = this.getTranslation();
         Vector3 direction = this.computeViewDirection();

@@ -563,7 +563,7 @@ public final class Scene extends ModelBase {
 		// direction are computed and every element gets depth culling.
 		boolean delta = view.data[3][2] != 0D;
 		if (delta) {
-			this.viewPosition.subtract(shade.getPanVector(), shade
+			this.viewPosition.subtract(shade.getPosition(), shade
 					.getTranslation());
 			double scale = -1D / (OrientationViewer.unitScale * view.data[3][2]);
 			this.viewDirection.lerpFrom(shade.getTranslation(), scale,

@@ -1848,7 +1848,7 @@ public final class Scene3DCanvas extends Canvas
 				} else if (toolMode == 18) {
 					// fly the camera along the flight direction
 					Vector3 interest = (Vector3) projection.getTranslation().clone();
-					Vector3 position = projection.getPanVector();
+					Vector3 position = projection.getPosition();
 					// The interest point moves 0.1 along flightDirection. It is then pushed away
 					// from the camera position by flightSpeed. For example, speed 0.01 gives
 					// 1.01·interest − 0.01·position.
@@ -2588,7 +2588,7 @@ public final class Scene3DCanvas extends Canvas
 				ray[0].lerpFrom(ray[0], 0.5, flightDirection);
 				flightDirection.subtract(ray[0], projection.getTranslation());
 				ray[0].lerpFrom(projection.getTranslation(), 0.1, flightDirection);
-				Vector3 direction = Vector3.difference(ray[0], projection.getPanVector());
+				Vector3 direction = Vector3.difference(ray[0], projection.getPosition());
 				if (!direction.normalize()) {
 					return;
 				}

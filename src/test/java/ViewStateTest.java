@@ -60,14 +60,14 @@ public class ViewStateTest {
 	@Test
 	public void viewFileMovesCameraAndSetsColoursAndOptions() throws Exception {
 		OrientationViewer camera = canvas.getProjection();
-		double before = Vector3.dist(camera.getPanVector(), new Vector3(3.0, -4.0, 2.0));
+		double before = Vector3.dist(camera.getPosition(), new Vector3(3.0, -4.0, 2.0));
 		assertTrue(before > 0.5);
 		assertFalse(canvas.isShowBoundingBox());
 
 		apply(readSample());
 
 		camera = canvas.getProjection();
-		assertArrayEquals(new double[] {3.0, -4.0, 2.0}, camera.getPanVector().data, 1e-6);
+		assertArrayEquals(new double[] {3.0, -4.0, 2.0}, camera.getPosition().data, 1e-6);
 		assertArrayEquals(new double[] {0.25, 0.25, 0.25}, camera.getTranslation().data, 1e-6);
 		assertEquals(10.0, camera.computeAngle(), 1e-6);
 		assertEquals(new Color(255, 255, 0), canvas.getBackgroundColor());
@@ -115,7 +115,7 @@ public class ViewStateTest {
 		apply(styles[0]);
 		OrientationViewer camera = canvas.getProjection();
 		assertEquals("Camera", camera.getName());
-		assertArrayEquals(new double[] {3.0, -4.0, 2.0}, camera.getPanVector().data, 1e-6);
+		assertArrayEquals(new double[] {3.0, -4.0, 2.0}, camera.getPosition().data, 1e-6);
 		assertEquals(1, canvas.getDepth()); // clip axis Y
 		assertArrayEquals(new double[] {-3.0, 3.0}, canvas.getAxisBounds(0), 0);
 		assertArrayEquals(new double[] {-2.0, 2.0}, canvas.getAxisBounds(1), 0);
@@ -164,7 +164,7 @@ public class ViewStateTest {
 	public void modelKeepsTheViewFileCameraUnlessFitIsAsked() throws Exception {
 		apply(readSample());
 		canvas.addGeometry(farMesh());
-		assertArrayEquals(new double[] {3.0, -4.0, 2.0}, canvas.getProjection().getPanVector().data, 1e-6);
+		assertArrayEquals(new double[] {3.0, -4.0, 2.0}, canvas.getProjection().getPosition().data, 1e-6);
 
 		closeCanvas();
 		showCanvas();
