@@ -40,15 +40,15 @@ public final class Scene extends ModelBase {
 			}
 			return applet.getImage(applet.getCodeBase(), name);
 		} else { // running in application
-			Image img1 = Toolkit.getDefaultToolkit().getImage(name);
+			Image image = Toolkit.getDefaultToolkit().getImage(name);
 			// The default toolkit hands back an Image even for a missing file, so the base-path
 			// fallback rarely runs.
-			if (img1 == null) { // try relative to the base path
+			if (image == null) { // try relative to the base path
 				Image img = Toolkit.getDefaultToolkit().getImage(
 						StringTable.codeBase + name);
 				return img;
 			}
-			return img1;
+			return image;
 		}
 	}
 
@@ -410,56 +410,56 @@ public final class Scene extends ModelBase {
 
 	/**
 	 * Writes one depth per drawable item into values, each element starting at its range start.
-	 * The write order inside an element (faces or cells, then edge means, then consecutive point
-	 * pairs of each extra box) must match the order paintItem uses for item indices.
+	 * The write order inside an element (vertices or cells, then face means, then consecutive point
+	 * pairs of each edge) must match the order paintItem uses for item indices.
 	 */
 	private final void fillValues() {
 		for (int i = 0; i < this.count; i++) {
 			int ctr = 0;
 			SurfaceRenderer e = this.elements[i];
-			if (e.useFaces) {
-				int numFaces = e.vertexCount;
-				for (int j = 0; j < numFaces; j++)
+			if (e.useVertices) {
+				int numVertices = e.vertexCount;
+				for (int j = 0; j < numVertices; j++)
 					this.values[this.ranges[i][0] + j] = e.projected[j].data[2];
-				ctr += numFaces;
+				ctr += numVertices;
 			} else if (e.useCells) {
 				double meanDepth = 0D;
 				int[] order = e.sortOrder.data;
 				if (order != null) {
-					int count2 = e.visibleCount;
-					for (int j = 0; j < count2; j++) {
+					int visibleCount = e.visibleCount;
+					for (int j = 0; j < visibleCount; j++) {
 						// Holds the depth of the visible item itself, not an average, despite the
 						// name.
 						meanDepth = e.projected[order[j]].data[2];
 						this.values[this.ranges[i][0] + j] = meanDepth;
 					}
-					ctr += count2;
+					ctr += visibleCount;
 				}
 			}
-			if (e.useEdges) {
-				int numEdges = e.faceCount;
+			if (e.useFaces) {
+				int numFaces = e.faceCount;
 				IntArray[] faces = e.faces;
-				for (int j = 0; j < numEdges; j++) {
+				for (int j = 0; j < numFaces; j++) {
 					int[] face = faces[j].data;
 					double sum = 0D;
-					for (int k1 = 0; k1 < face.length; k1++)
-						sum += e.projected[face[k1]].data[2];
+					for (int k = 0; k < face.length; k++)
+						sum += e.projected[face[k]].data[2];
 					double meanDepth = sum / face.length;
 					this.values[this.ranges[i][0] + ctr + j] = meanDepth;
 				}
-				ctr += numEdges;
+				ctr += numFaces;
 			}
-			if (e.useExtra) {
-				int numBoxes = e.edgeCount;
-				IntArray[] boxes = e.edges;
-				for (int j = 0; j < numBoxes; j++) {
-					int[] box = boxes[j].data;
-					if (box == null)
+			if (e.useEdges) {
+				int numEdges = e.edgeCount;
+				IntArray[] edges = e.edges;
+				for (int j = 0; j < numEdges; j++) {
+					int[] edge = edges[j].data;
+					if (edge == null)
 						continue;
-					// A box of k points gives k-1 pair midpoints, so it adds k-1 items; null boxes
+					// An edge of k points gives k-1 pair midpoints, so it adds k-1 items; null edges
 					// add none.
-					for (int k1 = 0; k1 < box.length - 1; k1++) {
-						double meanDepth = (e.projected[box[k1]].data[2] + e.projected[box[k1 + 1]].data[2]) / 2D;
+					for (int k = 0; k < edge.length - 1; k++) {
+						double meanDepth = (e.projected[edge[k]].data[2] + e.projected[edge[k + 1]].data[2]) / 2D;
 						this.values[this.ranges[i][0] + ctr++] = meanDepth;
 					}
 				}
@@ -545,28 +545,28 @@ public final class Scene extends ModelBase {
 		double alpha = 0D;
 		double dt = 0D;
 		double dr = 0D;
-		boolean doLines = e.isDepthCueing();
+		boolean depthCue = e.isDepthCueing();
 		Matrix model = e.getMatrix(4);
 		Matrix view = e.getMatrix(2);
 		Matrix perspective = e.getMatrix(1);
 		this.initialRotation.multiply(model, this.rotation);
 		Curve lights[] = null;
 		// Lighting mode 1 without any light (getLights gives null) draws as without lighting.
-		Curve[] shapes = e.getLightingMode() == 1 ? e.getLights() : null;
-		if (shapes != null) {
-			lights = new Curve[shapes.length];
-			for (int i = 0; i < shapes.length; i++)
-				lights[i] = (Curve) shapes[i];
+		Curve[] canvasLights = e.getLightingMode() == 1 ? e.getLights() : null;
+		if (canvasLights != null) {
+			lights = new Curve[canvasLights.length];
+			for (int i = 0; i < canvasLights.length; i++)
+				lights[i] = (Curve) canvasLights[i];
 		}
-		OrientationViewer shade = e.getProjection();
+		OrientationViewer camera = e.getProjection();
 		// A nonzero view[3][2] is taken to mean a perspective view, so the eye position and
 		// direction are computed and every element gets depth culling.
-		boolean delta = view.data[3][2] != 0D;
-		if (delta) {
-			this.viewPosition.subtract(shade.getPosition(), shade
+		boolean isPerspective = view.data[3][2] != 0D;
+		if (isPerspective) {
+			this.viewPosition.subtract(camera.getPosition(), camera
 					.getTranslation());
 			double scale = -1D / (OrientationViewer.unitScale * view.data[3][2]);
-			this.viewDirection.lerpFrom(shade.getTranslation(), scale,
+			this.viewDirection.lerpFrom(camera.getTranslation(), scale,
 					this.viewPosition);
 		}
 		SurfaceRenderer elements[] = allElements();
@@ -576,15 +576,15 @@ public final class Scene extends ModelBase {
 		// depths replace them.
 		this.minBound = 0x7fffffff;
 		this.maxBound = 0x80000000;
-		this.hasSpecial = false;
+		this.hasTextures = false;
 		this.hasMarked = false;
 		for (int i = 0; i < size; i++) {
 			if (!elements[i].showWire())
 				continue;
-			elements[i].useMatrixRows = delta;
-			if (delta) {
-				elements[i].tmpS.copy(this.viewDirection);
-				elements[i].tmpR.copy(this.viewPosition);
+			elements[i].useMatrixRows = isPerspective;
+			if (isPerspective) {
+				elements[i].viewDirection.copy(this.viewDirection);
+				elements[i].viewPosition.copy(this.viewPosition);
 				elements[i].depthCull = true;
 				elements[i].depthLimit = (int) (SurfaceRenderer.unit
 						* OrientationViewer.depthScale
@@ -594,7 +594,7 @@ public final class Scene extends ModelBase {
 				elements[i].depthCull = false;
 			}
 			if (elements[i].textured || elements[i].textVisible)
-				this.hasSpecial = true;
+				this.hasTextures = true;
 			if (elements[i].getFlag(73))
 				;
 			if (elements[i].getFlag(98))
@@ -604,46 +604,46 @@ public final class Scene extends ModelBase {
 			elements[i].setSplitCells(e.hasFlag(8L) || e.isBoundsClipping());
 			if (e.isBoundsClipping()) {
 				for (int j = 0; j < 3; j++) {
-					elements[i].clipA[0].setEntry(j,
+					elements[i].clipBounds[0].setEntry(j,
 							((Scene3DCanvas) e).lowerBounds[j].getValue());
-					elements[i].clipA[1].setEntry(j,
+					elements[i].clipBounds[1].setEntry(j,
 							((Scene3DCanvas) e).upperBounds[j].getValue());
 				}
 			}
 			elements[i].setZoom(((Scene3DCanvas) e).pixelScale);
 		}
-		boolean flat = e.isDepthBuffer();
+		boolean depthBuffered = e.isDepthBuffer();
 		for (int i = 0; i < size; i++) {
 			if (!elements[i].showWire())
 				continue;
 			elements[i].lights = lights;
-			elements[i].shadeModel = shade;
+			elements[i].shadeModel = camera;
 			elements[i].depthBuffer = ((Scene3DCanvas) e).depthBuffer;
 			elements[i].outlineColor = e.getBackgroundColor();
 			elements[i].showOutline = e.isEdgeAura();
-			elements[i].animated = e.isShowBoundingBox();
-			elements[i].depthSort = e.isDepthBuffer();
-			elements[i].antialias2 = !elements[i].getFlag(150)
+			elements[i].showBoundingBox = e.isShowBoundingBox();
+			elements[i].useDepthBuffer = e.isDepthBuffer();
+			elements[i].depthCued = !elements[i].getFlag(150)
 					&& e.isDepthCueing();
 			elements[i].clipOnlyInside = e.hasFlag(8L);
 			elements[i].clipMin = SurfaceRenderer.unit
 					* OrientationViewer.depthScale * e.getScale();
 			elements[i].clipMax = SurfaceRenderer.unit
 					* OrientationViewer.depthScale * e.getDistance();
-			elements[i].extent = this;
+			elements[i].scene = this;
 			elements[i].size = canvas;
-			elements[i].flat = flat;
-			Matrix labels = null;
-			boolean hasLabels = elements[i].legend != null;
-			if (hasLabels)
-				labels = elements[i].getLabels();
-			elements[i].updateProjection(perspective, view, model, labels);
+			elements[i].depthBuffered = depthBuffered;
+			Matrix local = null;
+			boolean hasLocal = elements[i].localTransform != null;
+			if (hasLocal)
+				local = elements[i].getLocalTransform();
+			elements[i].updateProjection(perspective, view, model, local);
 			this.minBound = Math.min(this.minBound, elements[i].minDepth);
 			this.maxBound = Math.max(this.maxBound, elements[i].maxDepth);
 		}
 		// The shared scratch buffers are sized from the canvas perimeter, 2*(w+h); an 800x600
 		// canvas gives 2800 entries, with twice that many line indices.
-		if (this.hasSpecial || flat || this.hasMarked) {
+		if (this.hasTextures || depthBuffered || this.hasMarked) {
 			int w = (canvas.height + canvas.width) * 2;
 			this.vertexIndices = IntArray.resize(this.vertexIndices, w,
 					this.depth);
@@ -661,12 +661,12 @@ public final class Scene extends ModelBase {
 				elements[i].renderWidth = this.width;
 				elements[i].renderHeight = this.height;
 				elements[i].renderPixels = this.pixels.data;
-				if (elements[i].textured || elements[i].textVisible || flat
+				if (elements[i].textured || elements[i].textVisible || depthBuffered
 						|| this.hasMarked) {
 					elements[i].faceInts = this.vertexIndices;
 					elements[i].vertexVecs = Vector3.resize(
 							elements[i].vertexVecs, w, 3);
-					elements[i].faceNormals2 = this.points;
+					elements[i].scratchPoints = this.points;
 					elements[i].scratch = this.lineIndices;
 				}
 			}
@@ -680,7 +680,7 @@ public final class Scene extends ModelBase {
 				elements[i].renderPixels = null;
 				elements[i].faceInts = null;
 				elements[i].vertexVecs = null;
-				elements[i].faceNormals2 = null;
+				elements[i].scratchPoints = null;
 				elements[i].scratch = null;
 			}
 		}
@@ -707,8 +707,8 @@ public final class Scene extends ModelBase {
 		for (Enumeration enu = this.detached.elements(); enu.hasMoreElements();) {
 			SurfaceRenderer s = (SurfaceRenderer) enu.nextElement();
 			if ((s.detail & 2) != 0 && s.showWire()) {
-				s.depthSort = false;
-				s.antialias2 = false;
+				s.useDepthBuffer = false;
+				s.depthCued = false;
 				s.setEnabled(true);
 				int qty = s.countVisible();
 				for (int i = 0; i < qty; i++)
@@ -716,34 +716,34 @@ public final class Scene extends ModelBase {
 				s.setEnabled(false);
 			}
 		}
-		boolean flatter = false;
+		boolean sameDepth = false;
 		double d = max - min;
 		// All depths are nearly equal, so the alpha gradient would divide by about zero; a fixed
 		// alpha of 1 is used instead.
 		if (d < 1.0E-10D) {
-			flatter = true;
+			sameDepth = true;
 			alpha = 1.0D;
 		}
 		if (this.count == 1) {
 			this.currentIndex = 0;
 			if (this.elements[this.currentIndex].showWire())
 				for (int i = 0; i < this.totalSize; i++) {
-					int i2 = this.order[i];
-					if (doLines && !flatter)
-						alpha = (this.values[i2] - min) / d;
-					this.elements[this.currentIndex].paintItem(g, i2
+					int item = this.order[i];
+					if (depthCue && !sameDepth)
+						alpha = (this.values[item] - min) / d;
+					this.elements[this.currentIndex].paintItem(g, item
 							- this.ranges[this.currentIndex][0], alpha,
-							this.values[i2]);
+							this.values[item]);
 				}
 		} else {
 			for (int i = 0; i < this.totalSize; i++) {
-				int i2 = this.order[i];
+				int item = this.order[i];
 				int index = -1;
 				// Finds the element whose range holds this flat index. Elements with a count of
 				// zero have an empty range and never match.
 				for (int j = 0; j < this.count; j++) {
-					if (this.ranges[j][0] <= i2
-							&& i2 <= this.ranges[j][1]) {
+					if (this.ranges[j][0] <= item
+							&& item <= this.ranges[j][1]) {
 						index = j;
 						break;
 					}
@@ -751,24 +751,24 @@ public final class Scene extends ModelBase {
 				this.currentIndex = index;
 				if (!this.elements[this.currentIndex].showWire())
 					continue;
-				if (doLines && !flatter)
-					alpha = (this.values[i2] - min) / d;
-				this.elements[this.currentIndex].paintItem(g, i2
+				if (depthCue && !sameDepth)
+					alpha = (this.values[item] - min) / d;
+				this.elements[this.currentIndex].paintItem(g, item
 						- this.ranges[this.currentIndex][0], alpha,
-						this.values[i2]);
+						this.values[item]);
 			}
 		}
 		// With the depth buffer the pixel image is drawn over the scene later, so paintImage draws
 		// the titles after it.
-		if (!flat)
+		if (!depthBuffered)
 			for (int i = 0; i < size; i++)
 				if (elements[i].titleVisible || elements[i].labelVisible)
 					elements[i].drawTitles(g);
 		for (Enumeration enu = this.detached.elements(); enu.hasMoreElements();) {
 			SurfaceRenderer s = (SurfaceRenderer) enu.nextElement();
 			if ((s.detail & 1) != 0 && s.showWire()) {
-				s.depthSort = false;
-				s.antialias2 = false;
+				s.useDepthBuffer = false;
+				s.depthCued = false;
 				int qty = s.countVisible();
 				for (int i = 0; i < qty; i++)
 					s.paintItem(g, i, alpha, 0D);
@@ -1656,7 +1656,7 @@ public final class Scene extends ModelBase {
 		this.viewPosition = new Vector3(3);
 		this.rotation = new Vector3(0D, 0.7071D, -0.7071D, 0D);
 		this.initialRotation = new Vector3(0D, 0.7071D, -0.7071D, 0D);
-		this.hasSpecial = false;
+		this.hasTextures = false;
 		this.hasMarked = false;
 		this.lineIndices = null;
 		this.pixels = new IntArray();
@@ -1842,13 +1842,13 @@ public final class Scene extends ModelBase {
 	 * Inputs with a last coordinate below about 1 give all zeros.
 	 */
 	public static void dehomogenize(Vector3 p, Vector3 v) {
-		int sz1 = v.size();
-		if (v.data[sz1 - 1] < 0.9999999999D) {
+		int size = v.size();
+		if (v.data[size - 1] < 0.9999999999D) {
 			p.fill(0.0D);
 			return;
 		}
-		for (int i = 0; i < sz1 - 1; i++)
-			p.data[i] = v.data[i] / v.data[sz1 - 1];
+		for (int i = 0; i < size - 1; i++)
+			p.data[i] = v.data[i] / v.data[size - 1];
 	}
 
 	/**
@@ -1883,7 +1883,7 @@ public final class Scene extends ModelBase {
 	public transient Image offscreenImage;
 	public int totalSize;
 	public Vector3 initialRotation;
-	public boolean hasSpecial;
+	public boolean hasTextures;
 	public int height;
 	public int width;
 	public int depth;

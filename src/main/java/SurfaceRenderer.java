@@ -105,10 +105,10 @@ public class SurfaceRenderer {
 	public int projectionType;
 	public int spaceType;
 	/** Same as transform; Scene hands it to updateProjection as the local matrix. */
-	public Matrix legend;
+	public Matrix localTransform;
 
 	// item groups, as Scene.fillValues counts them
-	public boolean useFaces, useCells, useEdges, useExtra;
+	public boolean useVertices, useCells, useFaces, useEdges;
 	public IntArray sortOrder = new IntArray();
 	public int visibleCount;
 	private int[] segmentStart = new int[0];
@@ -118,12 +118,12 @@ public class SurfaceRenderer {
 
 	// state that Scene.draw writes before painting
 	public boolean useMatrixRows;
-	public Vector3 tmpS = new Vector3(3);
-	public Vector3 tmpR = new Vector3(3);
+	public Vector3 viewDirection = new Vector3(3);
+	public Vector3 viewPosition = new Vector3(3);
 	public boolean depthCull;
 	public int depthLimit;
 	public boolean clipOnlyInside;
-	public Vector3[] clipA = {new Vector3(3), new Vector3(3)};
+	public Vector3[] clipBounds = {new Vector3(3), new Vector3(3)};
 	private boolean clipEnabled, splitCells, enabled;
 	private int zoom = 1;
 	public Curve[] lights;
@@ -131,18 +131,18 @@ public class SurfaceRenderer {
 	public int[][] depthBuffer;
 	public Color outlineColor = Color.white;
 	public boolean showOutline;
-	public boolean animated;
-	public boolean depthSort;
-	public boolean antialias2;
+	public boolean showBoundingBox;
+	public boolean useDepthBuffer;
+	public boolean depthCued;
 	public double clipMin, clipMax;
-	public Scene extent;
+	public Scene scene;
 	public Dimension size;
-	public boolean flat;
+	public boolean depthBuffered;
 	public int renderWidth, renderHeight;
 	public int[] renderPixels;
 	public IntArray[] faceInts;
 	public Vector3[] vertexVecs;
-	public float[][] faceNormals2;
+	public float[][] scratchPoints;
 	public IntArray scratch;
 
 	// projection results
@@ -242,10 +242,10 @@ public class SurfaceRenderer {
 		fillFaces = getFlag(52);
 		outlineFaces = getFlag(56);
 		showLines = getFlag(54);
-		useFaces = vertexCount > 0;
+		useVertices = vertexCount > 0;
 		useCells = false;
-		useEdges = faceCount > 0;
-		useExtra = edgeCount > 0 && showLines;
+		useFaces = faceCount > 0;
+		useEdges = edgeCount > 0 && showLines;
 		titleVisible = getFlag(80);
 		labelVisible = getFlag(81) || getFlag(82) || getFlag(84);
 		textured = getFlag(71) && texPixels != null && vertexTexCoords != null;
@@ -256,13 +256,13 @@ public class SurfaceRenderer {
 	/** Number of items: vertices, faces and polyline segments, as Scene.fillValues counts them. */
 	public int countVisible() {
 		int n = 0;
-		if (useFaces)
+		if (useVertices)
 			n += vertexCount;
 		else if (useCells && sortOrder.data != null)
 			n += visibleCount;
-		if (useEdges)
+		if (useFaces)
 			n += faceCount;
-		if (useExtra)
+		if (useEdges)
 			n += segmentStart[edgeCount];
 		return n;
 	}
@@ -593,14 +593,14 @@ public class SurfaceRenderer {
 				transform = new Matrix();
 			transform.copy(m);
 		}
-		legend = transform;
+		localTransform = transform;
 	}
 
 	public Matrix getTransform() {
 		return transform;
 	}
 
-	public Matrix getLabels() {
+	public Matrix getLocalTransform() {
 		return transform;
 	}
 
@@ -782,21 +782,21 @@ public class SurfaceRenderer {
 	public void paintItem(Graphics g, int item, double alpha, double depthValue) {
 		if (item < 0)
 			return;
-		if (useFaces) {
+		if (useVertices) {
 			if (item < vertexCount) {
 				paintVertex(g, item, alpha);
 				return;
 			}
 			item -= vertexCount;
 		}
-		if (useEdges) {
+		if (useFaces) {
 			if (item < faceCount) {
 				paintFace(g, item, alpha);
 				return;
 			}
 			item -= faceCount;
 		}
-		if (useExtra && item < segmentStart[edgeCount]) {
+		if (useEdges && item < segmentStart[edgeCount]) {
 			int lo = 0, hi = edgeCount - 1;
 			while (lo < hi) {
 				int mid = (lo + hi + 1) >>> 1;
@@ -815,7 +815,7 @@ public class SurfaceRenderer {
 	}
 
 	private boolean zTest() {
-		return depthSort && depthBuffer != null && depthBuffer.length >= renderHeight
+		return useDepthBuffer && depthBuffer != null && depthBuffer.length >= renderHeight
 				&& depthBuffer[0].length >= renderWidth;
 	}
 
@@ -823,7 +823,7 @@ public class SurfaceRenderer {
 	private boolean insideClip(int v) {
 		double[] d = vertices[v].data;
 		for (int j = 0; j < 3 && j < d.length; j++)
-			if (d[j] < clipA[0].data[j] || d[j] > clipA[1].data[j])
+			if (d[j] < clipBounds[0].data[j] || d[j] > clipBounds[1].data[j])
 				return false;
 		return true;
 	}
@@ -1064,7 +1064,7 @@ public class SurfaceRenderer {
 
 	/** Depth cue: farther items fade towards the background colour. */
 	private Color cue(Color c, double alpha) {
-		if (!antialias2 || outlineColor == null)
+		if (!depthCued || outlineColor == null)
 			return c;
 		double t = 0.35 + 0.65 * Math.max(0.0, Math.min(1.0, alpha));
 		int r = (int) (outlineColor.getRed() + t * (c.getRed() - outlineColor.getRed()));
