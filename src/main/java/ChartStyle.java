@@ -334,15 +334,13 @@ public class ChartStyle extends ArrayUtil
 					cube.rebuild();
 					if (faceEnabled != null)
 					{
-						boolean [] flags = faceEnabled;
-						CubeView dst = cube;
 						// Face flags are copied only when at least six are present; a shorter
 						// array leaves the cube's faces as rebuild left them.
-						if (flags != null && flags.length >= 6)
+						if (faceEnabled.length >= 6)
 				        {
 				    		for (int i = 0; i < 6; i += 1)
 				    		{
-				    			dst.faceEnabled[i] = flags[i];
+				    			cube.faceEnabled[i] = faceEnabled[i];
 				    		}
 				        }
 					}
@@ -443,9 +441,6 @@ public class ChartStyle extends ArrayUtil
 		lightingMode = 0;
 		backgroundImageFit = 3;
 		foregroundImageFit = 2;
-		// This Dimension is created and then dropped; size stays null, so saveTo skips setOffset
-		// unless a size was set.
-		new Dimension(1,1);
 	}
 	public void setRulerMajorGrid(int index, boolean set)
 	{

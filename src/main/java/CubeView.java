@@ -106,9 +106,6 @@ public final class CubeView extends Intersection {
         this.rulerY.setLimits(0.1, 30.0, 0.1, 1.0);
         this.sliderX.setLimits(0, 60, 1, 2);
         this.sliderY.setLimits(0, 30, 1, 2);
-        final boolean logScale = this.planeXY.logScale;
-        final boolean majorTicks = this.planeXY.majorTicks;
-        final boolean minorTicks = this.planeXY.minorTicks;
         this.numbersVisible = this.planeXY.showLabels2;
     }
 

@@ -378,14 +378,14 @@ extends ModelBase {
 					}
 					else if(spaceType == 2) {
 						// The angle is -π·stepX, so stepX = 0.5 is a quarter turn the negative way.
-						rotatePlane(rotationMatrix, 0, lastIndex - 1,  stepX * -3.141592653589793);
+						rotatePlane(rotationMatrix, 0, lastIndex - 1,  stepX * -Math.PI);
 						rotationInverse.transpose(rotationMatrix);
 					}
 					else if(spaceType == 4
 							|| spaceType == 7
 							|| spaceType == 10) {
-						double angleX = stepX * -3.141592653589793;
-						double angleY = stepY * -3.141592653589793;
+						double angleX = stepX * -Math.PI;
+						double angleY = stepY * -Math.PI;
 						Matrix firstRotation = new Matrix(lastIndex + 1);
 						rotatePlane(firstRotation, 0, lastIndex - 1, angleX);
 						rotatePlane(rotationMatrix, 1, lastIndex - 1, angleY);
@@ -407,7 +407,7 @@ extends ModelBase {
 							|| spaceType == 2
 							|| spaceType == 4
 							|| spaceType == 5) {
-						rotatePlane(rotationMatrix, 0, 1,  stepSum * -3.141592653589793);
+						rotatePlane(rotationMatrix, 0, 1,  stepSum * -Math.PI);
 						rotationInverse.transpose(rotationMatrix);
 					}
 					else if(spaceType == 3) {
@@ -422,12 +422,12 @@ extends ModelBase {
 						rotationInverse.data[3][lastIndex] = -stepY;
 					}
 					else if(spaceType == 7) {
-						rotatePlane(rotationMatrix, 2, lastIndex - 1, stepSum * -3.141592653589793);
+						rotatePlane(rotationMatrix, 2, lastIndex - 1, stepSum * -Math.PI);
 						rotationInverse.transpose(rotationMatrix);
 					}
 					else if(spaceType == 10) {
-						double angleX = stepX * -3.141592653589793;
-						double angleY = stepY * -3.141592653589793;
+						double angleX = stepX * -Math.PI;
+						double angleY = stepY * -Math.PI;
 						Matrix firstRotation = new Matrix(lastIndex + 1);
 						rotatePlane(firstRotation, 2, lastIndex - 1, angleX);
 						rotatePlane(rotationMatrix, 3, lastIndex - 1, angleY);

@@ -377,11 +377,8 @@ public final class OrientationViewer extends ModelBase {
         this.centerParam = unitScale;
         this.negCenterParam = -unitScale;
         this.tempMatrix = new Matrix(4);
-        new Matrix(4);
         this.defaultModel = new Matrix(4);
         this.defaultModelInv = new Matrix(4);
-        new Matrix(4);
-        new Matrix(4);
         this.projection = new Matrix(4);
         this.projectionInv = new Matrix(4);
         this.modelView = new Matrix(4);
@@ -396,11 +393,9 @@ public final class OrientationViewer extends ModelBase {
         this.curVec = new Vector3(3);
         this.axisVec = new Vector3(3);
         this.homogeneousOrigin = new Vector3(4);
-        new Vector3(4);
         this.startPosition = new double[2];
         this.currentPosition = new double[2];
         this.scalingEnabled = false;
-        Vector3.resize(null, 8, 3);
         this.host = host;
         this.viewPlane = viewPlane;
         this.scaleParam = new AxisScale(StringTable.getString(24338), this);
@@ -660,8 +655,6 @@ public final class OrientationViewer extends ModelBase {
      */
     public final void setViewSize(double width, double height) {
         if (width <= 0.0 || height <= 0.0) {
-            if (this.viewHeight > 0.0) {
-            }
             return;
         }
         this.viewWidth = width;
@@ -842,7 +835,7 @@ public final class OrientationViewer extends ModelBase {
         Vector3 direction = this.computeViewDirection();
         this.upVec = this.upAxis.crossWith(this.upVec, direction);
         Vector3 up = this.getUpVector();
-        this.angleParam.setValue(Vector3.signedAngle(up, this.upVec, direction) * 180.0 / 3.141592653589793);
+        this.angleParam.setValue(Vector3.signedAngle(up, this.upVec, direction) * 180.0 / Math.PI);
         return this.angleParam.getValue();
     }
 

@@ -543,8 +543,6 @@ public final class Scene extends ModelBase {
 		if (size == 0 || (size == this.count && this.totalSize == 0))
 			return;
 		double alpha = 0D;
-		double dt = 0D;
-		double dr = 0D;
 		boolean depthCue = e.isDepthCueing();
 		Matrix model = e.getMatrix(4);
 		Matrix view = e.getMatrix(2);
@@ -556,7 +554,7 @@ public final class Scene extends ModelBase {
 		if (canvasLights != null) {
 			lights = new Curve[canvasLights.length];
 			for (int i = 0; i < canvasLights.length; i++)
-				lights[i] = (Curve) canvasLights[i];
+				lights[i] = canvasLights[i];
 		}
 		OrientationViewer camera = e.getProjection();
 		// A nonzero view[3][2] is taken to mean a perspective view, so the eye position and
@@ -574,8 +572,8 @@ public final class Scene extends ModelBase {
 				((Scene3DCanvas) e).canvasHeight);
 		// Starts min at Integer.MAX_VALUE and max at Integer.MIN_VALUE so the first element's
 		// depths replace them.
-		this.minBound = 0x7fffffff;
-		this.maxBound = 0x80000000;
+		this.minBound = Integer.MAX_VALUE;
+		this.maxBound = Integer.MIN_VALUE;
 		this.hasTextures = false;
 		this.hasMarked = false;
 		for (int i = 0; i < size; i++) {
@@ -595,8 +593,6 @@ public final class Scene extends ModelBase {
 			}
 			if (elements[i].textured || elements[i].textVisible)
 				this.hasTextures = true;
-			if (elements[i].getFlag(73))
-				;
 			if (elements[i].getFlag(98))
 				this.hasMarked = true;
 			elements[i].clipOnlyInside = e.hasFlag(8L);
@@ -695,7 +691,7 @@ public final class Scene extends ModelBase {
 			max = this.values[this.order[this.totalSize - 1]];
 		} else {
 			max = Double.NEGATIVE_INFINITY;
-			min = 1.7976931348623157E+308D;
+			min = Double.MAX_VALUE;
 			for (int i = 0; i < this.totalSize; i++) {
 				if (this.values[i] > max)
 					max = this.values[i];
