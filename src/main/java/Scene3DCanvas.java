@@ -1074,7 +1074,7 @@ public final class Scene3DCanvas extends Canvas
 		state.loadFrom(this);
 		// The axes frame and the window location of this display are cleared from the copied state, so
 		// the target keeps its own.
-		state.model = null;
+		state.axesFrame = null;
 		state.origin = null;
 		state.saveTo(display);
 	}
@@ -1849,7 +1849,7 @@ public final class Scene3DCanvas extends Canvas
 				} else if (toolMode == 18) {
 					// fly the camera along the flight direction
 					Vector3 interest = (Vector3) projection.getTranslation().clone();
-					Vector3 position = projection.getPanVector();
+					Vector3 position = projection.getPosition();
 					// The interest point moves 0.1 along flightDirection. It is then pushed away
 					// from the camera position by flightSpeed. For example, speed 0.01 gives
 					// 1.01·interest − 0.01·position.
@@ -2589,7 +2589,7 @@ public final class Scene3DCanvas extends Canvas
 				ray[0].lerpFrom(ray[0], 0.5, flightDirection);
 				flightDirection.subtract(ray[0], projection.getTranslation());
 				ray[0].lerpFrom(projection.getTranslation(), 0.1, flightDirection);
-				Vector3 direction = Vector3.difference(ray[0], projection.getPanVector());
+				Vector3 direction = Vector3.difference(ray[0], projection.getPosition());
 				if (!direction.normalize()) {
 					return;
 				}

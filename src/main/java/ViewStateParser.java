@@ -185,7 +185,7 @@ public class ViewStateParser {
                for (int l = 0; l < 6; l++) {
                   raw[l] = (value.charAt(l) == 't');
                }
-               result[i].setSixFlags(raw);
+               result[i].setFaceEnabled(raw);
             }
             // Defaults to 3D. Only the value "2" selects 2D.
             int dim = 3;
@@ -257,40 +257,40 @@ public class ViewStateParser {
                // The count is set before any per-ruler setter runs, and those setters use indices
                // 0 to count-1.
                int count = rulers.length;
-               result[i].setPointCount(count);
+               result[i].setRulerCount(count);
                for (int ri = 0; ri < count; ri++) {
                   value = rulers[ri].getAttribute("name");
                   if (value != null) {
-		     result[i].setPointName(ri, value);
+		     result[i].setRulerName(ri, value);
                   }
                   value = rulers[ri].getAttribute("mode");
                   if (value != null) {
                      if (value.equalsIgnoreCase("fixed")) {
-			result[i].setLineWidth(ri, 0);
+			result[i].setRulerMode(ri, 0);
 
                      } else if (value.equalsIgnoreCase("partitioned")) {
-			result[i].setLineWidth(ri, 1);
+			result[i].setRulerMode(ri, 1);
                      }
                   }
 		  // Label and the two hash flags are off unless the attribute is "show". Numbers and the
 		  // two tick flags are on unless the attribute is "hide", so a missing attribute leaves
 		  // them on.
-		  result[i].setVisibleFlag(ri, attrMatches(rulers[ri], "label", "show"));
-		  result[i].setEnabledFlag(ri, !attrMatches(rulers[ri], "numbers", "hide"));
-		  result[i].setBoldFlag(ri, attrMatches(rulers[ri], "hashsNormal", "show"));
-		  result[i].setItalicFlag(ri, attrMatches(rulers[ri], "hashsUp", "show"));
-		  result[i].setUnderlineFlag(ri, !attrMatches(rulers[ri], "ticksMajor", "hide"));
-		  result[i].setStrikeFlag(ri, !attrMatches(rulers[ri], "ticksMinor", "hide"));
-		  result[i].setLockedFlag(ri, !attrMatches(rulers[ri], "ticksMinor", "hide"));
+		  result[i].setRulerLabel(ri, attrMatches(rulers[ri], "label", "show"));
+		  result[i].setRulerNumbers(ri, !attrMatches(rulers[ri], "numbers", "hide"));
+		  result[i].setRulerMajorGrid(ri, attrMatches(rulers[ri], "hashsNormal", "show"));
+		  result[i].setRulerMinorGrid(ri, attrMatches(rulers[ri], "hashsUp", "show"));
+		  result[i].setRulerMajorTicks(ri, !attrMatches(rulers[ri], "ticksMajor", "hide"));
+		  result[i].setRulerMinorTicks(ri, !attrMatches(rulers[ri], "ticksMinor", "hide"));
+		  result[i].setRulerActive(ri, !attrMatches(rulers[ri], "ticksMinor", "hide"));
 		  Color color = Scene.readChildColor(rulers[ri], "color");
 		  if (color != null) {
-		     result[i].setPointColor(ri, color);
+		     result[i].setRulerColor(ri, color);
 		  }
                   // A thickness of 0 is not applied, so it cannot be set to zero from the
                   // document.
                   double thickness = TreeUtil.getDouble(rulers[ri], "thickness");
                   if (thickness != 0) {
-		     result[i].setPointValue(ri, thickness);
+		     result[i].setRulerThickness(ri, thickness);
                   }
                }
             }
@@ -298,7 +298,7 @@ public class ViewStateParser {
 
          child = TreeUtil.find(displays[i], "bndbox");
          // As with the axes node, the nested visible="show" can only set flag 12 on top of the
-         // flat "boundingBox" attribute. A thickness of 0 is not applied, so the scale factor
+         // flat "boundingBox" attribute. A thickness of 0 is not applied, so the box line width
          // keeps its default.
          if (child != null) {
             String value = child.getAttribute("visible");
@@ -307,11 +307,11 @@ public class ViewStateParser {
             }
             Color color = Scene.readChildColor(child, "color");
             if (color != null) {
-               result[i].highlight = color;
+               result[i].boxColor = color;
             }
             double thickness = TreeUtil.getDouble(child, "thickness");
             if (thickness != 0) {
-               result[i].scaleFactor = thickness;
+               result[i].boxLineWidth = thickness;
             }
          }
 
@@ -366,15 +366,15 @@ public class ViewStateParser {
 	    if (viewIndex == -1) {
                viewIndex = 0;
 	    }
-            result[i].tickCount = viewIndex;
+            result[i].selectedCamera = viewIndex;
 
             XmlNode[] camList = TreeUtil.findAll(node, "camera");
             if (camList != null) {
-               result[i].setSeriesCount(camList.length);
+               result[i].setCameraCount(camList.length);
                for (int ri = 0; ri < camList.length; ri++) {
                   String name = camList[ri].getAttribute("name");
                   if (name != null) {
-                     result[i].setSeriesName(ri, name);
+                     result[i].setCameraName(ri, name);
 		  }
                   String projection = camList[ri].getAttribute("projection");
 		  viewIndex = -1;
@@ -391,15 +391,15 @@ public class ViewStateParser {
 		  if (viewIndex == -1) {
 		     viewIndex = 0;
 		  }
-                  result[i].setSeriesId(ri, viewIndex);
+                  result[i].setCameraProjection(ri, viewIndex);
 
                   Vector3 vector = Scene.parseVector(camList[ri], "position", tagList);
                   if (vector != null) {
-		     result[i].appendSeriesFill(ri, vector);
+		     result[i].setCameraPosition(ri, vector);
                   }
                   vector = Scene.parseVector(camList[ri], "interest", tagList);
                   if (vector != null) {
-		     result[i].appendSeriesLine(ri, vector);
+		     result[i].setCameraInterest(ri, vector);
                   }
                   double fieldOfView = TreeUtil.getDouble(camList[ri], "fieldOfView");
                   // A field of view of exactly 53.13 is stored as 0. Every other value, including
@@ -407,25 +407,25 @@ public class ViewStateParser {
                   if (fieldOfView == 53.13) {
                      fieldOfView = 0;
                   }
-                  result[i].setSeriesMinimum(ri, fieldOfView);
+                  result[i].setCameraFieldOfView(ri, fieldOfView);
 
                   double roll = TreeUtil.getDouble(camList[ri], "roll");
                   if (roll != 0) {
-		     result[i].setSeriesWeight(ri, roll);
+		     result[i].setCameraRoll(ri, roll);
                   }
                   XmlNode clipping = TreeUtil.find(camList[ri], "clipping");
                   if (clipping != null) {
                      String enable = clipping.getAttribute("enable");
                      if (enable != null && enable.equalsIgnoreCase("show")) {
-			result[i].setSeriesOutline(ri, true);
+			result[i].setCameraClipping(ri, true);
                      }
                      double distance = TreeUtil.getDouble(camList[ri], "near");
                      if (distance != 0) {
-			result[i].setSeriesScale(ri, distance);
+			result[i].setCameraNear(ri, distance);
                      }
                      distance = TreeUtil.getDouble(camList[ri], "far");
                      if (distance != 0) {
-			result[i].setSeriesOffset(ri, distance);
+			result[i].setCameraFar(ri, distance);
                      }
                   }
                }
@@ -436,98 +436,98 @@ public class ViewStateParser {
          if (node != null) {
             String value = node.getAttribute("lightingModel");
             if (value != null) {
-	       result[i].setFocusName(value);
+	       result[i].setLightingModel(value);
             }
             value = node.getAttribute("select");
             if (value != null) {
                // A non-numeric select value makes Integer.parseInt throw NumberFormatException out
                // of buildDisplays instead of returning null.
-               result[i].selectedNode = Integer.parseInt(value);
+               result[i].selectedLight = Integer.parseInt(value);
             }
             XmlNode[] lights = TreeUtil.findAll(node, "light");
             if (lights != null) {
-               result[i].setNodeCount(lights.length);
+               result[i].setLightCount(lights.length);
                for (int ri = 0; ri < lights.length; ri++) {
                   value = lights[ri].getAttribute("name");
                   if (value != null) {
-		     result[i].setNodeName(ri, value);
+		     result[i].setLightName(ri, value);
                   }
                   // Maps ambient, direction, point, spot and shadow to 0 through 4. An unknown
                   // type leaves the id unchanged.
                   value = lights[ri].getAttribute("type");
                   if (value != null) {
                      if (value.equalsIgnoreCase("ambient")) {
-			result[i].setNodeId(ri, 0);
+			result[i].setLightType(ri, 0);
 
                      } else if (value.equalsIgnoreCase("direction")) {
-			result[i].setNodeId(ri, 1);
+			result[i].setLightType(ri, 1);
 
                      } else if (value.equalsIgnoreCase("point")) {
-			result[i].setNodeId(ri, 2);
+			result[i].setLightType(ri, 2);
 
                      } else if (value.equalsIgnoreCase("spot")) {
-			result[i].setNodeId(ri, 3);
+			result[i].setLightType(ri, 3);
 
                      } else if (value.equalsIgnoreCase("shadow")) {
-			result[i].setNodeId(ri, 4);
+			result[i].setLightType(ri, 4);
                      }
                   }
                   // Switch defaults to on when absent. Visible defaults to off and needs "show".
                   value = lights[ri].getAttribute("switch");
-		  result[i].setNodeRounded(ri, value == null || value.equalsIgnoreCase("on"));
+		  result[i].setLightSwitch(ri, value == null || value.equalsIgnoreCase("on"));
                   value = lights[ri].getAttribute("visible");
-		  result[i].setNodeDashed(ri, value != null && value.equalsIgnoreCase("show"));
+		  result[i].setLightVisible(ri, value != null && value.equalsIgnoreCase("show"));
 
                   Vector3 vector = Scene.parseVector(lights[ri], "position", tagList);
                   if (vector != null) {
-		     result[i].setNodeFill(ri, vector);
+		     result[i].setLightPosition(ri, vector);
                   }
                   vector = Scene.parseVector(lights[ri], "interest", tagList);
                   if (vector != null) {
-		     result[i].setNodeStroke(ri, vector);
+		     result[i].setLightInterest(ri, vector);
                   }
                   Color color = Scene.readChildColor(lights[ri], "color");
                   if (color != null) {
-		     result[i].setNodeColor(ri, color);
+		     result[i].setLightColor(ri, color);
                   }
                   // Intensity is applied without a zero check, so a value of 0 is stored as well.
-                  result[i].setNodeAlpha(ri, TreeUtil.getDouble(lights[ri], "intensity"));
+                  result[i].setLightIntensity(ri, TreeUtil.getDouble(lights[ri], "intensity"));
 
                   // The exponent is applied only when its child element exists, so an explicit 0
                   // is kept. This differs from thickness and roll, where 0 is skipped.
                   if (lights[ri].hasChild("exponent")) {
-                     result[i].setNodeSize(ri, TreeUtil.getDouble(lights[ri], "exponent"));
+                     result[i].setLightExponent(ri, TreeUtil.getDouble(lights[ri], "exponent"));
                   }
                }
             }
          }
 
-         // An unknown majorMode leaves pageIndex unchanged. Note that rotate-xy maps to 17, not to
+         // An unknown majorMode leaves majorMode unchanged. Note that rotate-xy maps to 17, not to
          // the next value in sequence.
          node = TreeUtil.find(displays[i], "transform");
          if (node != null) {
             String value = node.getAttribute("majorMode");
             if (value != null) {
                if (value.equalsIgnoreCase("rotate")) {
-		  result[i].pageIndex = 0;
+		  result[i].majorMode = 0;
 
                } else if (value.equalsIgnoreCase("rotate-xy")) {
-		  result[i].pageIndex = 17;
+		  result[i].majorMode = 17;
 
                } else if (value.equalsIgnoreCase("scale")) {
-		  result[i].pageIndex = 1;
+		  result[i].majorMode = 1;
 
                } else if (value.equalsIgnoreCase("translate")) {
-		  result[i].pageIndex = 3;
+		  result[i].majorMode = 3;
 
                } else if (value.equalsIgnoreCase("translate-z")) {
-		  result[i].pageIndex = 4;
+		  result[i].majorMode = 4;
 
                } else if (value.equalsIgnoreCase("initial")) {
-		  result[i].pageIndex = 6;
+		  result[i].majorMode = 6;
 
                } else if (value.equalsIgnoreCase("pick")) {
-		  result[i].pageIndex = 5;
+		  result[i].majorMode = 5;
                }
             }
             value = node.getAttribute("localTransform");
@@ -538,18 +538,18 @@ public class ViewStateParser {
             if (value != null && value.equalsIgnoreCase("show")) {
                result[i].setFlagOption(32, true);
             }
-            // Maps camera, model and ambient to 0, 1 and 2. Any other value leaves gridCount
+            // Maps camera, model and ambient to 0, 1 and 2. Any other value leaves transformMode
             // unchanged.
             value = node.getAttribute("mode");
             if (value != null) {
                if (value.equalsIgnoreCase("camera")) {
-		  result[i].gridCount = 0;
+		  result[i].transformMode = 0;
 
                } else if (value.equalsIgnoreCase("model")) {
-		  result[i].gridCount = 1;
+		  result[i].transformMode = 1;
 
                } else if (value.equalsIgnoreCase("ambient")) {
-		  result[i].gridCount = 2;
+		  result[i].transformMode = 2;
                }
             }
          }
@@ -570,24 +570,25 @@ public class ViewStateParser {
             value = node.getAttribute("imageFit");
             if (value != null) {
 	       if (value.equalsIgnoreCase("center")) {
-		  result[i].colorScheme = 0;
+		  result[i].backgroundImageFit = 0;
 
 	       } else if (value.equalsIgnoreCase("fit")) {
-		  result[i].colorScheme = 1;
+		  result[i].backgroundImageFit = 1;
 
 	       } else if (value.equalsIgnoreCase("resize")) {
-		  result[i].colorScheme = 2;
+		  result[i].backgroundImageFit = 2;
 
 	       } else if (value.equalsIgnoreCase("tesselate")) {
-		  result[i].colorScheme = 3;
+		  result[i].backgroundImageFit = 3;
 	       }
             }
-            // The background image url is stored in title, and the foreground one in captionText.
+            // The background image url is stored in backgroundImagePath, and the foreground one in
+            // foregroundImagePath.
             XmlNode image = TreeUtil.find(node, "image");
             if (image != null) {
                child = TreeUtil.find(image, "url");
                if (child != null) {
-		  result[i].title = child.getText();
+		  result[i].backgroundImagePath = child.getText();
                }
             }
          }
@@ -605,23 +606,23 @@ public class ViewStateParser {
             value = node.getAttribute("imageFit");
             if (value != null) {
 	       if (value.equalsIgnoreCase("center")) {
-                  result[i].layoutMode = 0;
+                  result[i].foregroundImageFit = 0;
 
                } else if (value.equalsIgnoreCase("fit")) {
-                  result[i].layoutMode = 1;
+                  result[i].foregroundImageFit = 1;
 
                } else if (value.equalsIgnoreCase("resize")) {
-                  result[i].layoutMode = 2;
+                  result[i].foregroundImageFit = 2;
 
                } else if (value.equalsIgnoreCase("tesselate")) {
-                  result[i].layoutMode = 3;
+                  result[i].foregroundImageFit = 3;
 	       }
             }
             XmlNode image = TreeUtil.find(node, "image");
             if (image != null) {
                child = TreeUtil.find(image, "url");
                if (child != null) {
-                  result[i].captionText = child.getText();
+                  result[i].foregroundImagePath = child.getText();
                }
             }
          }
