@@ -2610,10 +2610,10 @@ public class MathematicaGraphicsParser {
                                     s.nextToken();
                                     value = 200.0 * readNumber(s);
                                     for (k = 0; k < dimensions; k++) {
-                                        currentState.setCameraNear(k, value);
+                                        currentState.setRulerThickness(k, value);
                                         if (applyToAll) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setCameraNear(k, value);
+                                                ((ChartStyle) states.elementAt(b)).setRulerThickness(k, value);
                                             }
                                         }
                                     }
@@ -2622,10 +2622,10 @@ public class MathematicaGraphicsParser {
                                     s.nextToken();
                                     value = readNumber(s);
                                     for (k = 0; k < dimensions; k++) {
-                                        currentState.setCameraNear(k, value);
+                                        currentState.setRulerThickness(k, value);
                                         if (applyToAll) {
                                             for (int b = 0; b < graphicsCount; b++) {
-                                                ((ChartStyle) states.elementAt(b)).setCameraNear(k, value);
+                                                ((ChartStyle) states.elementAt(b)).setRulerThickness(k, value);
                                             }
                                         }
                                     }
@@ -2658,20 +2658,20 @@ public class MathematicaGraphicsParser {
                                     } else if ("Thickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = 200.0 * readNumber(s);
-                                        currentState.setCameraNear(i, value);
+                                        currentState.setRulerThickness(i, value);
                                         if (applyToAll) {
                                             for (k = 0; k < graphicsCount; k++) {
-                                                ((ChartStyle) states.elementAt(k)).setCameraNear(i, value);
+                                                ((ChartStyle) states.elementAt(k)).setRulerThickness(i, value);
                                             }
                                         }
                                         s.nextToken();
                                     } else if ("AbsoluteThickness".equals(s.sval)) {
                                         s.nextToken();
                                         value = readNumber(s);
-                                        currentState.setCameraNear(i, value);
+                                        currentState.setRulerThickness(i, value);
                                         if (applyToAll) {
                                             for (k = 0; k < graphicsCount; k++) {
-                                                ((ChartStyle) states.elementAt(k)).setCameraNear(i, value);
+                                                ((ChartStyle) states.elementAt(k)).setRulerThickness(i, value);
                                             }
                                         }
                                         s.nextToken();
@@ -2700,10 +2700,10 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         value = 200.0 * readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
-                            currentState.setCameraNear(i, value);
+                            currentState.setRulerThickness(i, value);
                             if (applyToAll) {
                                 for (k = 0; k < graphicsCount; k++) {
-                                    ((ChartStyle) states.elementAt(k)).setCameraNear(i, value);
+                                    ((ChartStyle) states.elementAt(k)).setRulerThickness(i, value);
                                 }
                             }
                         }
@@ -2712,10 +2712,10 @@ public class MathematicaGraphicsParser {
                         s.nextToken();
                         value = readNumber(s);
                         for (int i = 0; i < dimensions; i++) {
-                            currentState.setCameraNear(i, value);
+                            currentState.setRulerThickness(i, value);
                             if (applyToAll) {
                                 for (k = 0; k < graphicsCount; k++) {
-                                    ((ChartStyle) states.elementAt(k)).setCameraNear(i, value);
+                                    ((ChartStyle) states.elementAt(k)).setRulerThickness(i, value);
                                 }
                             }
                         }

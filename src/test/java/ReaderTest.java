@@ -222,4 +222,12 @@ public class ReaderTest {
 		assertEquals(1, series.length);
 		assertEquals(new Color(0f, 0.2f, 0.4f), series[0].faceShadeColors[0]);
 	}
+
+	@Test
+	public void axesThicknessGoesToTheAxesNotTheCamera() {
+		// Thickness[0.02] is 200 times as thick; a near clipping value of 4 left the window blank
+		ChartStyle view = mathematica("mma-axes-thickness.m").currentState;
+		assertEquals(4.0, view.rulerThicknesses[0], 1e-12);
+		assertEquals(0.0, view.cameraNear[0], 0);
+	}
 }
