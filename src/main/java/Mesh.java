@@ -1330,7 +1330,7 @@ public final void writeTo(SurfaceRenderer renderer) {
 	renderer.setFlag(84, showFaceLabels);
 	renderer.setFlag(50, pointsVisible);
 	renderer.setFlag(51, showPointMarks);
-	renderer.setColorAll(
+	renderer.setDimension(
 		dimensions);
 	// The vertex count is set before the vertices; setVerticesFrom copies only vertexCount
 	// entries.
@@ -1338,7 +1338,7 @@ public final void writeTo(SurfaceRenderer renderer) {
 		vertexCount);
 	renderer.setVerticesFrom(
 		vertices);
-	renderer.setEdgeColor(
+	renderer.setPointColor(
 		pointColor);
 	renderer.setSelectedColor(
 		selectedColor);
@@ -1349,16 +1349,16 @@ public final void writeTo(SurfaceRenderer renderer) {
 		vertexNormals);
 	renderer.setScale(
 		scale);
-	renderer.setSpacing(
+	renderer.setVertexNormalLength(
 		vertexNormalLength);
-	renderer.setVertexLabelColor(
+	renderer.setVertexNormalColor(
 		vertexNormalColor);
 	renderer.setFlag(60, showVertexNormals);
 	renderer.setFlag(61, showVertexNormalArrows);
 	renderer.setFlag(74, useVertexThicknesses);
-	renderer.setThickness(
+	renderer.setPointThickness(
 		(int) pointThickness);
-	renderer.setCentroid(
+	renderer.setVertexThicknesses(
 		vertexThicknesses);
 	renderer.setFlag(71, vertexTexCoords != null &&
 		textured);
@@ -1389,7 +1389,7 @@ public final void writeTo(SurfaceRenderer renderer) {
 	renderer.setVertexTexCoords(
 		vertexTexCoords);
 	renderer.setFlag(73, transparent);
-	renderer.setDepth(
+	renderer.setTransparency(
 		transparency);
 	renderer.setGroupCount(
 		groupCount);
@@ -1405,21 +1405,21 @@ public final void writeTo(SurfaceRenderer renderer) {
 		}
 		renderer.setRowVerts(i,
 			groupVertices[i]);
-		renderer.setFaceFlag(i,
+		renderer.setGroupOnFaces(i,
 			groupOnFaces[i]);
 		// groupsAllVisible acts as a master switch over the per-group flags.
 		renderer.setVisibleGroup(i,
 			groupsAllVisible && groupVisible[i]);
-		renderer.setEdgeFlag(i,
+		renderer.setGroupArrows(i,
 			groupArrows[i]);
-		renderer.setGroupFlag(i,
+		renderer.setGroupColored(i,
 			groupColored[i]);
 		renderer.setGroupColor(i,
 			groupFills[i]);
 		renderer.setGroupColors(i, groupColors[i]);
-		renderer.setFaceWeight(i,
+		renderer.setGroupLength(i,
 			groupLengths[i]);
-		renderer.setGroupWeight(i,
+		renderer.setGroupThickness(i,
 			groupThicknesses[i]);
 	}
 	renderer.setFlag(54, showLines);
@@ -1430,11 +1430,11 @@ public final void writeTo(SurfaceRenderer renderer) {
 	renderer.setEdges(edges);
 	renderer.setEdgeColors(edgeColors);
 	renderer.setEdgeNormals(edgeNormals);
-	renderer.setPointSize(lineWidth);
-	renderer.setAxisColor(lineColor);
-	renderer.setWidthScale(vertexNormalThickness);
-	renderer.setSmoothing(boundaryThickness);
-	renderer.setBackground(lineNormalColor);
+	renderer.setLineWidth(lineWidth);
+	renderer.setLineColor(lineColor);
+	renderer.setVertexNormalThickness(vertexNormalThickness);
+	renderer.setBoundaryThickness(boundaryThickness);
+	renderer.setLineNormalColor(lineNormalColor);
 	renderer.setFlag(89, arrowAtStart);
 	renderer.setFlag(90, arrowAtEnd);
 	renderer.setFlag(93, useEdgeColors);
@@ -1450,7 +1450,7 @@ public final void writeTo(SurfaceRenderer renderer) {
 			textureScale);
 		renderer.setBackFaceColor(
 			backColor);
-		renderer.setBorderColor(
+		renderer.setBoundaryColor(
 			boundaryColor);
 	}
 	renderer.setFlag(68, showBackfaces);
@@ -1459,11 +1459,11 @@ public final void writeTo(SurfaceRenderer renderer) {
 	renderer.setFlag(59, antialias);
 	// The face edge style values are sent only when the boundary is shown or styleOverride is set.
 	if (showBoundary || styleOverride) {
-		renderer.setLightRadius(
+		renderer.setFaceEdgeWidth(
 			faceEdgeWidth);
 		renderer.setEdgeHighlight(
 			edgeHighlight);
-		renderer.setSpeclColor(
+		renderer.setFaceEdgeColor(
 			faceEdgeColor);
 	}
 	renderer.setFlag(56, showFaceEdges);

@@ -51,20 +51,20 @@ public class SurfaceRenderer {
 	// data handed in by writeTo
 	public int vertexCount;
 	public Vector3[] vertices;
-	private Color vertexColor = Color.red;
+	private Color pointColor = Color.red;
 	private Color selectedColor = Color.magenta;
 	private Color[] vertexColors;
 	private Vector3[] vertexNormals;
 	private double scale = 1.0;
-	private double spacing;
-	private Color vertexLabelColor;
-	private int thickness = 2;
-	private Vector3 centroid;
+	private double vertexNormalLength;
+	private Color vertexNormalColor;
+	private int pointThickness = 2;
+	private Vector3 vertexThicknesses;
 	private int[] texPixels;
 	private int texWidth, texHeight, texBlend, texFilter;
 	private Vector3[] vertexTexCoords;
 	/** Transparency amount, used when flag 73 is on. */
-	private double depth;
+	private double transparency;
 	private int groupCount;
 	private int[] groupSizes;
 	private Vector3[][] groupVertices;
@@ -79,8 +79,8 @@ public class SurfaceRenderer {
 	private Vector3[] edgeNormals;
 	private double lineWidth = 1.0;
 	private Color lineColor = Color.black;
-	private double widthScale, smoothing, textureScale;
-	private Color lineNormalColor, backFaceColor, borderColor;
+	private double vertexNormalThickness, boundaryThickness, textureScale;
+	private Color lineNormalColor, backFaceColor, boundaryColor;
 	private double faceEdgeWidth = 1.0;
 	private Color edgeHighlight = Color.blue;
 	private Color faceEdgeColor = Color.black;
@@ -250,7 +250,7 @@ public class SurfaceRenderer {
 		labelVisible = getFlag(81) || getFlag(82) || getFlag(84);
 		textured = getFlag(71) && texPixels != null && vertexTexCoords != null;
 		textVisible = getFlag(72) && texPixels != null && faceTexCoords != null;
-		transparent = getFlag(73) && depth > 0.0;
+		transparent = getFlag(73) && transparency > 0.0;
 	}
 
 	/** Number of items: vertices, faces and polyline segments, as Scene.fillValues counts them. */
@@ -327,7 +327,7 @@ public class SurfaceRenderer {
 
 	// ------------------------------------------------------------------ setters used by writeTo
 
-	public void setColorAll(int dim) {
+	public void setDimension(int dim) {
 		dimension = dim;
 	}
 
@@ -339,8 +339,8 @@ public class SurfaceRenderer {
 		vertices = v;
 	}
 
-	public void setEdgeColor(Color c) {
-		vertexColor = c;
+	public void setPointColor(Color c) {
+		pointColor = c;
 	}
 
 	public void setSelectedColor(Color c) {
@@ -359,22 +359,22 @@ public class SurfaceRenderer {
 		scale = s;
 	}
 
-	public void setSpacing(double s) {
-		spacing = s;
+	public void setVertexNormalLength(double s) {
+		vertexNormalLength = s;
 	}
 
-	public void setVertexLabelColor(Color c) {
-		vertexLabelColor = c;
+	public void setVertexNormalColor(Color c) {
+		vertexNormalColor = c;
 	}
 
 	/** Vertex point size in pixels. */
-	public void setThickness(int t) {
-		thickness = t;
+	public void setPointThickness(int t) {
+		pointThickness = t;
 	}
 
 	/** Per-vertex point sizes, one entry per vertex (flag 74). */
-	public void setCentroid(Vector3 sizes) {
-		centroid = sizes;
+	public void setVertexThicknesses(Vector3 sizes) {
+		vertexThicknesses = sizes;
 	}
 
 	/** Texture pixels, row by row with scan width w; blend 0 replaces, 1 modulates the colour. */
@@ -393,8 +393,8 @@ public class SurfaceRenderer {
 		vertexTexCoords = t;
 	}
 
-	public void setDepth(double d) {
-		depth = d;
+	public void setTransparency(double d) {
+		transparency = d;
 	}
 
 	public void setGroupCount(int n) {
@@ -419,7 +419,7 @@ public class SurfaceRenderer {
 		groupVertices[i] = v;
 	}
 
-	public void setFaceFlag(int i, boolean b) {
+	public void setGroupOnFaces(int i, boolean b) {
 		groupOnFaces[i] = b;
 	}
 
@@ -427,11 +427,11 @@ public class SurfaceRenderer {
 		groupVisible[i] = b;
 	}
 
-	public void setEdgeFlag(int i, boolean b) {
+	public void setGroupArrows(int i, boolean b) {
 		groupArrows[i] = b;
 	}
 
-	public void setGroupFlag(int i, boolean b) {
+	public void setGroupColored(int i, boolean b) {
 		groupColored[i] = b;
 	}
 
@@ -444,11 +444,11 @@ public class SurfaceRenderer {
 		groupVectorColors[i] = c;
 	}
 
-	public void setFaceWeight(int i, double length) {
+	public void setGroupLength(int i, double length) {
 		groupLengths[i] = length;
 	}
 
-	public void setGroupWeight(int i, double thickness) {
+	public void setGroupThickness(int i, double thickness) {
 		groupThickness[i] = thickness;
 	}
 
@@ -473,24 +473,24 @@ public class SurfaceRenderer {
 	}
 
 	/** Line width of the polylines. */
-	public void setPointSize(double w) {
+	public void setLineWidth(double w) {
 		lineWidth = w;
 	}
 
 	/** Colour of the polylines. */
-	public void setAxisColor(Color c) {
+	public void setLineColor(Color c) {
 		lineColor = c;
 	}
 
-	public void setWidthScale(double w) {
-		widthScale = w;
+	public void setVertexNormalThickness(double w) {
+		vertexNormalThickness = w;
 	}
 
-	public void setSmoothing(double s) {
-		smoothing = s;
+	public void setBoundaryThickness(double s) {
+		boundaryThickness = s;
 	}
 
-	public void setBackground(Color c) {
+	public void setLineNormalColor(Color c) {
 		lineNormalColor = c;
 	}
 
@@ -503,12 +503,12 @@ public class SurfaceRenderer {
 		backFaceColor = c;
 	}
 
-	public void setBorderColor(Color c) {
-		borderColor = c;
+	public void setBoundaryColor(Color c) {
+		boundaryColor = c;
 	}
 
 	/** Width of the face edges. */
-	public void setLightRadius(double w) {
+	public void setFaceEdgeWidth(double w) {
 		faceEdgeWidth = w;
 	}
 
@@ -518,7 +518,7 @@ public class SurfaceRenderer {
 	}
 
 	/** Colour of the face edges. */
-	public void setSpeclColor(Color c) {
+	public void setFaceEdgeColor(Color c) {
 		faceEdgeColor = c;
 	}
 
@@ -848,22 +848,22 @@ public class SurfaceRenderer {
 	}
 
 	private int pointSize(int v) {
-		double s = thickness;
-		if (getFlag(74) && centroid != null && v < centroid.data.length)
-			s = centroid.data[v];
+		double s = pointThickness;
+		if (getFlag(74) && vertexThicknesses != null && v < vertexThicknesses.data.length)
+			s = vertexThicknesses.data[v];
 		return Math.max(1, (int) Math.round(s * zoom));
 	}
 
 	private void paintVertex(Graphics g, int v, double alpha) {
 		int[] one = {v};
 		if (drawable(one))
-			paintVectors(g, one, v, 0, vertexNormals, getFlag(60), getFlag(61), spacing, vertexLabelColor, widthScale, alpha);
+			paintVectors(g, one, v, 0, vertexNormals, getFlag(60), getFlag(61), vertexNormalLength, vertexNormalColor, vertexNormalThickness, alpha);
 		int f = vtxFlags[v];
 		if (!showVertices && f == 0)
 			return;
 		if (culled[v] || (clipEnabled && !insideClip(v)))
 			return;
-		Color c = vertexColor;
+		Color c = pointColor;
 		if (getFlag(91) && vertexColors != null && v < vertexColors.length && vertexColors[v] != null)
 			c = vertexColors[v];
 		// Marked vertices show in the tag colour when the marks are shown (flag 51).
@@ -1124,7 +1124,7 @@ public class SurfaceRenderer {
 			int[] shades = getFlag(102) && base == fromPoints ? corners : null;
 			for (int i = 0; shades != null && i < n; i++)
 				shades[i] = cue(new Color(scaleRgb(shades[i], k)), alpha).getRGB();
-			double opacity = getFlag(73) ? Math.max(0.0, Math.min(1.0, 1.0 - depth)) : 1.0;
+			double opacity = getFlag(73) ? Math.max(0.0, Math.min(1.0, 1.0 - transparency)) : 1.0;
 			if (pix) {
 				Vector3[] tex = null;
 				if (textVisible && f < faceTexCoords.length && faceTexCoords[f] != null && faceTexCoords[f].length >= n)
@@ -1152,8 +1152,8 @@ public class SurfaceRenderer {
 			c = cue(c == null ? Color.black : c, alpha);
 			int w = Math.max(1, (int) Math.round(faceEdgeWidth * zoom));
 			// Boundary edges (flag 58) in the boundary colour and width.
-			Color bc = cue(borderColor == null ? Color.black : borderColor, alpha);
-			int bw = Math.max(1, (int) Math.round(smoothing * zoom));
+			Color bc = cue(boundaryColor == null ? Color.black : boundaryColor, alpha);
+			int bw = Math.max(1, (int) Math.round(boundaryThickness * zoom));
 			int closing = n >= 3 ? n : n - 1;
 			for (int k = 0; k < closing; k++) {
 				int a = idx[k], b = idx[(k + 1) % n];
